@@ -1,0 +1,15 @@
+package site.obvoro.common.admin.options.user;
+
+import cn.cerc.db.core.IHandle;
+
+import site.obvoro.common.admin.options.OptionReader;
+
+/**
+ * 用户参数：单据自动保存的间隔秒数，默认 0（不自动保存）
+ */
+public class TranAutoSave {
+
+    public static int getSecond(IHandle handle) {
+        return Integer.parseInt(OptionReader.user(handle, TranAutoSave.class, "0"));
+    }
+}

@@ -1,0 +1,15 @@
+package site.obvoro.common.core;
+
+/**
+ * 查询栏位的选择对话框（由产品脚本打开，此处为其名称）
+ */
+public class DialogConfig {
+
+    public static String showUserDialog() {
+        return "showUserDialog";
+    }
+
+    public static String showDateDialog() {
+        return "showDateDialog";
+    }
+}

@@ -1,0 +1,9 @@
+package site.obvoro.common.core.other;
+
+public class TBNotSupportException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public TBNotSupportException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,34 @@
+package site.obvoro.common.mall;
+
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.other.MemoryBuffer;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.BufferType;
+import site.obvoro.common.core.TBType;
+
+/**
+ * 购物车：记录用户当前可加入商品的草稿单据及其笔数
+ */
+@Component
+@Scope("prototype")
+public class ShoppingImpl extends Handle {
+
+    private MemoryBuffer buffer() {
+        return new MemoryBuffer(BufferType.getUserForm, getUserCode(), ShoppingImpl.class.getSimpleName());
+    }
+
+    public void write(TBType tb, String tbNo, int num) {
+        try (MemoryBuffer buff = buffer()) {
+            buff.setValue(tb.name() + "." + tbNo, num);
+        }
+    }
+
+    public void delete(TBType tb, String tbNo) {
+        try (MemoryBuffer buff = buffer()) {
+            buff.record().delete(tb.name() + "." + tbNo);
+        }
+    }
+}

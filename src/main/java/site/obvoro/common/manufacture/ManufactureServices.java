@@ -1,0 +1,16 @@
+package site.obvoro.common.manufacture;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/**
+ * 生产模组的服务签名
+ */
+public class ManufactureServices {
+
+    public static class SvrStepDepute {
+        public static final ServiceSign search = new ServiceSign("SvrStepDepute.search");
+        public static final ServiceSign download = new ServiceSign("SvrStepDepute.download");
+        public static final ServiceSign append = new ServiceSign("SvrStepDepute.append");
+        public static final ServiceSign modify = new ServiceSign("SvrStepDepute.modify");
+    }
+}

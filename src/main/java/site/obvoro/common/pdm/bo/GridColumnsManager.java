@@ -1,0 +1,27 @@
+package site.obvoro.common.pdm.bo;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.grid.DataGrid;
+
+import java.util.List;
+
+/**
+ * 表格栏位管理：按用户保存的表格设置排列栏位；未保存设置时维持表格原有栏位
+ */
+public class GridColumnsManager {
+    private final DataGrid grid;
+
+    public GridColumnsManager(IHandle handle, DataGrid grid) {
+        this.grid = grid;
+    }
+
+    /**
+     * 用户的表格设置（栏位显示与顺序）未保存，栏位依表格定义显示；items 为可选栏位，未在表格中时加入
+     */
+    public void loadFromMongo(String gridId, List<AbstractField> items, boolean editable) {
+        for (AbstractField item : items)
+            if (!grid.getMasterLine().getFields().contains(item))
+                grid.getMasterLine().addField(item);
+    }
+}

@@ -1,0 +1,13 @@
+package site.obvoro.common.stock;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/**
+ * 库存模组的服务签名
+ */
+public class StockServices {
+
+    public static class TAppPartStock {
+        public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct");
+    }
+}

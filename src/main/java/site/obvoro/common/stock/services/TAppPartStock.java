@@ -1,0 +1,44 @@
+package site.obvoro.common.stock.services;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Utils;
+import cn.cerc.db.mysql.BuildQuery;
+import cn.cerc.mis.core.CustomService;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+/**
+ * 商品库存服务
+ */
+@Component
+@Scope("prototype")
+public class TAppPartStock extends CustomService {
+
+    /**
+     * 商品查询条件：品名、规格、商品编号任一包含 text
+     */
+    public static String AddSearch(String alias, String text) {
+        String value = "'%" + Utils.safeString(text) + "%'";
+        return String.format("(%1$s.Desc_ like %2$s or %1$s.Spec_ like %2$s or %1$s.Code_ like %2$s)", alias, value);
+    }
+
+    /**
+     * 选择商品：按商品编号（或查询条件、类别）查询商品资料，OriUP_ 为进货单价
+     */
+    public boolean SelectProduct() {
+        DataRow headIn = dataIn().head();
+        BuildQuery f = new BuildQuery(this);
+        f.byField("pi.CorpNo_", getCorpNo());
+        f.byField("pi.Code_", headIn.getString("PartCode_"));
+        if (headIn.hasValue("SearchText_"))
+            f.byParam(AddSearch("pi", headIn.getString("SearchText_")));
+        f.byField("pi.Class1_", headIn.getString("Class1_"));
+        f.byField("pi.Class2_", headIn.getString("Class2_"));
+        f.byField("pi.Class3_", headIn.getString("Class3_"));
+        f.add("select pi.*,pi.InUP_ as OriUP_ from %s pi", "PartInfo");
+        f.setOrderText("order by pi.Code_");
+        dataOut().appendDataSet(f.openReadonly());
+        return true;
+    }
+}

@@ -1,0 +1,21 @@
+package site.obvoro.common.ui;
+
+import cn.cerc.mis.core.AbstractForm;
+import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.core.RedirectPage;
+
+import site.obvoro.common.core.WorkingException;
+
+/**
+ * 业务表单的基类
+ */
+public abstract class CustomForm extends AbstractForm {
+
+    /**
+     * 单据修改页面，未提供修改页面的表单回到其列表页面
+     */
+    public IPage modify() throws WorkingException, DataValidateException {
+        return new RedirectPage(this, getClass().getSimpleName());
+    }
+}

@@ -1,0 +1,17 @@
+package site.obvoro.common.ui;
+
+import cn.cerc.ui.ssr.form.FormStringField;
+
+/**
+ * 单据状态的查询栏位
+ */
+public class StatusField {
+
+    public static FormStringField get(String field) {
+        return new FormStringField("单据状态", "text", field)
+                .toMap("-2", "所有有效")
+                .toMap("0", "草稿")
+                .toMap("1", "已生效")
+                .toMap("-1", "已作废");
+    }
+}

@@ -1,0 +1,20 @@
+package site.obvoro.common.ui;
+
+import cn.cerc.mis.core.IForm;
+
+import site.obvoro.common.ui.page.JspPage;
+import site.obvoro.common.ui.parts.UIToolbar;
+
+/**
+ * 一般表单页面
+ */
+public class UICustomPage extends JspPage {
+
+    public UICustomPage(IForm form) {
+        super(form);
+    }
+
+    public UIToolbar getToolBar(IForm form) {
+        return getToolBar();
+    }
+}

@@ -1,0 +1,47 @@
+package site.obvoro.common.ui.parts;
+
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * 页面底部操作按钮：链接到表单方法；javascript:submitForm('id') 的按钮提交该表单
+ */
+public class UIFooter extends UIComponent {
+    private static final Pattern SUBMIT = Pattern.compile("javascript:submitForm\\('([^']*)'(?:,\\s*'([^']*)')?\\)");
+    private final List<String[]> buttons = new ArrayList<>();
+
+    public UIFooter(UIComponent owner) {
+        super(owner);
+    }
+
+    public void addButton(String caption, String url) {
+        buttons.add(new String[]{caption, url});
+    }
+
+    /** 全选的勾选框由产品脚本实现（未提供） */
+    public void setCheckAllTargetId(String targetId) {
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        if (buttons.isEmpty())
+            return;
+        html.print("<div class=\"footer\">");
+        for (String[] button : buttons) {
+            Matcher m = SUBMIT.matcher(button[1]);
+            if (m.find())
+                html.print("<button type=\"submit\" form=\"%s\" name=\"opera\" value=\"%s\">%s</button> ",
+                        HtmlWriter.escape(m.group(1)), HtmlWriter.escape(m.group(2) == null ? "" : m.group(2)),
+                        HtmlWriter.escape(button[0]));
+            else
+                html.print("<a class=\"button\" href=\"%s\">%s</a> ", HtmlWriter.escape(button[1]),
+                        HtmlWriter.escape(button[0]));
+        }
+        html.println("</div>");
+    }
+}

@@ -1,0 +1,35 @@
+package site.obvoro.common.ui.style;
+
+import cn.cerc.ui.ssr.core.ISupplierBlock;
+import cn.cerc.ui.ssr.core.SsrBlock;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 查询表单的扩展区块
+ */
+public class SsrFormStyleExtends {
+
+    /**
+     * 查询栏位加上“最大记录数”栏位
+     */
+    public ISupplierBlock getCustomSearchButton(SsrBlock block, String maxRecordField) {
+        return new SsrBlock(block.title(), "text", block.fields().toArray(new String[0])) {
+            private final SsrBlock maxRecord = new SsrBlock("最大记录数", "text", maxRecordField);
+
+            @Override
+            public List<String> fields() {
+                List<String> items = new ArrayList<>(block.fields());
+                items.add(maxRecordField);
+                return items;
+            }
+
+            @Override
+            public void output(cn.cerc.mis.core.HtmlWriter html, cn.cerc.db.core.DataRow row) {
+                block.output(html, row);
+                maxRecord.output(html, row);
+            }
+        };
+    }
+}

@@ -1,0 +1,100 @@
+-- Tables of the manufacture module and of the product's other modules that its jobs read and write.
+
+CREATE TABLE IF NOT EXISTS options (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  UserCode_ VARCHAR(10) NOT NULL DEFAULT '',
+  Code_ VARCHAR(60) NOT NULL,
+  Value_ VARCHAR(200) NOT NULL DEFAULT '',
+  UNIQUE KEY (CorpNo_, UserCode_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS tbno (
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Prefix_ VARCHAR(30) NOT NULL,
+  Num_ INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (CorpNo_, Prefix_)
+);
+
+CREATE TABLE IF NOT EXISTS history (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10),
+  UserCode_ VARCHAR(10),
+  Level_ VARCHAR(10),
+  Content_ VARCHAR(500),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS userinfo (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10),
+  Code_ VARCHAR(10) NOT NULL UNIQUE,
+  Name_ VARCHAR(30)
+);
+
+CREATE TABLE IF NOT EXISTS dept (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(28) NOT NULL,
+  Name_ VARCHAR(50),
+  Depute_ BIT DEFAULT 0,
+  Remark_ VARCHAR(100),
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS WorkStep (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  StepCode_ VARCHAR(28) NOT NULL,
+  StepName_ VARCHAR(50),
+  ProcCode_ VARCHAR(28),
+  UNIQUE KEY (CorpNo_, StepCode_)
+);
+
+CREATE TABLE IF NOT EXISTS PartInfo (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(28) NOT NULL,
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  InUP_ DECIMAL(18,4) DEFAULT 0,
+  Classify_ INT DEFAULT 0,
+  Class1_ VARCHAR(30),
+  Class2_ VARCHAR(30),
+  Class3_ VARCHAR(30),
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS stepdeputeh (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  DeptCode_ VARCHAR(28),
+  StepCode_ VARCHAR(28),
+  ManageNo_ VARCHAR(50),
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS stepdeputeb (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  MinNum_ DECIMAL(18,4) DEFAULT 0,
+  MaxNum_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0,
+  Disable_ BIT DEFAULT 0
+);

@@ -1,0 +1,57 @@
+// Stand-in for the framework's Utils, written from this module's calls: string and number helpers.
+package cn.cerc.db.core;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+public class Utils {
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    public static String intToStr(int value) {
+        return String.valueOf(value);
+    }
+
+    public static int strToIntDef(String value, int def) {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    public static double strToDoubleDef(String value, double def) {
+        try {
+            return Double.parseDouble(value.trim());
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    public static String replace(String text, String from, String to) {
+        return text == null ? null : text.replace(from, to);
+    }
+
+    /** Copies count characters from the 1-based position start. */
+    public static String copy(String text, int start, int count) {
+        if (text == null || start > text.length())
+            return "";
+        int begin = Math.max(start - 1, 0);
+        return text.substring(begin, Math.min(text.length(), begin + Math.max(count, 0)));
+    }
+
+    public static double roundTo(double value, int scale) {
+        // scale is negative for decimals, as roundTo(x, -2) keeps two decimals
+        return new BigDecimal(Double.toString(value)).setScale(-scale, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    public static String safeString(String text) {
+        return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
+    }
+}

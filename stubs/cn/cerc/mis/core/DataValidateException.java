@@ -1,0 +1,18 @@
+// Stand-in for the framework's DataValidateException, written from this module's calls.
+package cn.cerc.mis.core;
+
+import cn.cerc.db.core.DataException;
+
+public class DataValidateException extends DataException {
+    private static final long serialVersionUID = 1L;
+
+    public DataValidateException(String message) {
+        super(message);
+    }
+
+    /** Stops with the message when the condition holds. */
+    public static void stopRun(String message, boolean condition) throws DataValidateException {
+        if (condition)
+            throw new DataValidateException(message);
+    }
+}

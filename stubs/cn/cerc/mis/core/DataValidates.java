@@ -1,0 +1,13 @@
+// Stand-in for the framework's DataValidates, written from this module's calls.
+package cn.cerc.mis.core;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface DataValidates {
+    DataValidate[] value();
+}

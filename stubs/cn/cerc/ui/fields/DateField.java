@@ -1,0 +1,16 @@
+// Stand-in for the framework's DateField, written from this module's calls: a field of a record (see
+// AbstractField).
+package cn.cerc.ui.fields;
+
+import cn.cerc.ui.core.UIComponent;
+
+public class DateField extends AbstractField {
+
+    public DateField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
+    }
+
+    public DateField(UIComponent owner, String name, String field) {
+        super(owner, name, field, 0);
+    }
+}

@@ -1,0 +1,111 @@
+// Stand-in for the framework's DataGrid, written from this module's calls: a table of the records
+// of a DataSet, one row per record for its master line and one for each further line.
+package cn.cerc.ui.grid;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.grid.lines.AbstractGridLine;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
+    private DataSet dataSet;
+    private final List<AbstractGridLine> lines = new ArrayList<>();
+    private Consumer<AbstractGridLine> beforeOutput;
+    private boolean editable;
+
+    public DataGrid(UIComponent owner) {
+        super(owner);
+    }
+
+    public DataGrid(UIComponent owner, DataSet dataSet) {
+        super(owner);
+        setDataSet(dataSet);
+    }
+
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
+    public DataGrid setDataSet(DataSet dataSet) {
+        this.dataSet = dataSet;
+        if (lines.isEmpty())
+            lines.add(new AbstractGridLine(dataSet));
+        return this;
+    }
+
+    public AbstractGridLine getMasterLine() {
+        return lines.get(0);
+    }
+
+    /** The index-th line; the next index adds a line. */
+    public AbstractGridLine getLine(int index) {
+        while (lines.size() <= index)
+            lines.add(new AbstractGridLine(dataSet));
+        return lines.get(index);
+    }
+
+    public AbstractGridLine getExpender() {
+        return getLine(1);
+    }
+
+    /** A line of the phone layout: this program serves desktop pages, which do not show it. */
+    public PhoneLine addLine() {
+        return new PhoneLine();
+    }
+
+    @Override
+    public void addField(AbstractField field) {
+        getMasterLine().addField(field);
+    }
+
+    @Override
+    public void addComponent(UIComponent child) {
+        if (child instanceof AbstractField)
+            getMasterLine().addComponent(child);
+        else
+            super.addComponent(child);
+    }
+
+    public DataGrid setBeforeOutput(Consumer<AbstractGridLine> beforeOutput) {
+        this.beforeOutput = beforeOutput;
+        return this;
+    }
+
+    /** Editable fields of the master line are written as inputs named field_It_. */
+    public DataGrid setEditable(boolean editable) {
+        this.editable = editable;
+        return this;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.println("<table border=\"1\"%s>", attrs());
+        html.print("<tr>");
+        for (AbstractField field : getMasterLine().getFields())
+            if (!field.isHidden())
+                html.print("<th>%s</th>", HtmlWriter.escape(field.getShortName()));
+        html.println("</tr>");
+        int saved = dataSet.recNo();
+        for (int i = 1; i <= dataSet.size(); i++) {
+            dataSet.setRecNo(i);
+            for (AbstractGridLine line : lines)
+                line.setInputSuffix(editable ? dataSet.getString("It_") : null);
+            getMasterLine().outputRow(html);
+            for (int j = 1; j < lines.size(); j++) {
+                AbstractGridLine line = lines.get(j);
+                line.setVisible(true);
+                if (beforeOutput != null)
+                    beforeOutput.accept(line);
+                if (line.isVisible())
+                    line.outputRow(html);
+            }
+        }
+        dataSet.setRecNo(saved);
+        html.println("</table>");
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the framework's FormStringField, written from this module's calls: an input block of
+// a search form (text, code, date range, check box, hidden).
+package cn.cerc.ui.ssr.form;
+
+import cn.cerc.ui.ssr.core.SsrBlock;
+
+public class FormStringField extends SsrBlock {
+
+    public FormStringField(String title, String type, String... fields) {
+        super(title, type, fields);
+    }
+
+    @Override
+    public FormStringField placeholder(String placeholder) {
+        super.placeholder(placeholder);
+        return this;
+    }
+
+    @Override
+    public FormStringField readonly(boolean readonly) {
+        super.readonly(readonly);
+        return this;
+    }
+
+    @Override
+    public FormStringField required(boolean required) {
+        super.required(required);
+        return this;
+    }
+
+    @Override
+    public FormStringField toMap(String key, String value) {
+        super.toMap(key, value);
+        return this;
+    }
+
+    /** A date pattern for the script that checks input, which is not served. */
+    public FormStringField patten(String patten) {
+        return this;
+    }
+
+    /** Focus on load is done by the product's script, which is not served. */
+    public FormStringField autofocus(boolean autofocus) {
+        return this;
+    }
+
+    /** The selection dialog is opened by the product's script, which is not served. */
+    public FormStringField dialog(String... dialog) {
+        return this;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the framework's SsrFormStyleDefault, written from this module's calls: makes the
+// input blocks of a search form.
+package cn.cerc.ui.ssr.form;
+
+public class SsrFormStyleDefault {
+
+    public FormStringField getString(String title, String field) {
+        return new FormStringField(title, "text", field);
+    }
+
+    public FormStringField getCodeName(String title, String field, String... dialog) {
+        return new FormStringField(title, "text", field);
+    }
+
+    public FormStringField getDateRange(String title, String fieldFrom, String fieldTo) {
+        return new FormStringField(title, "text", fieldFrom, fieldTo);
+    }
+
+    public FormStringField getBoolean(String title, String field) {
+        return new FormStringField(title, "checkbox", field);
+    }
+
+    public FormStringField getHiddenField(String title, String field) {
+        return new FormStringField(title, "hidden", field);
+    }
+
+    public FormStringField getSearchTextButton() {
+        return new FormStringField("查询条件", "text", "SearchText_");
+    }
+}
