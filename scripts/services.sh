@@ -19,6 +19,10 @@ bind-address=127.0.0.1
 lower_case_table_names=1
 CNF
 
+if mariadb-admin ping >/dev/null 2>&1 && [ "$(mariadb -N -e 'select @@lower_case_table_names')" != "1" ]; then
+    mariadb-admin shutdown
+    sleep 2
+fi
 if ! mariadb-admin ping >/dev/null 2>&1; then
     mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
     if [ ! -d /var/lib/mysql/mysql ]; then
@@ -30,8 +34,8 @@ fi
 mariadb -e "CREATE DATABASE IF NOT EXISTS \`$DB_NAME\` DEFAULT CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS '$DB_USER'@'localhost' IDENTIFIED BY '$DB_PASS';
 CREATE USER IF NOT EXISTS '$DB_USER'@'127.0.0.1' IDENTIFIED BY '$DB_PASS';
-GRANT ALL ON \`$DB_NAME\`.* TO '$DB_USER'@'localhost';
-GRANT ALL ON \`$DB_NAME\`.* TO '$DB_USER'@'127.0.0.1';"
+GRANT ALL ON \`${DB_NAME}%\`.* TO '$DB_USER'@'localhost';
+GRANT ALL ON \`${DB_NAME}%\`.* TO '$DB_USER'@'127.0.0.1';"
 
 if ! redis-cli -p "$REDIS_PORT" ping >/dev/null 2>&1; then
     redis-server --bind 127.0.0.1 --port "$REDIS_PORT" --daemonize yes --save '' >/dev/null

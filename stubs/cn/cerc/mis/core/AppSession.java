@@ -29,7 +29,7 @@ public class AppSession implements ISession {
     }
 
     public static String jdbcUrl() {
-        return String.format("jdbc:mariadb://%s:%s/%s", ServerConfig.getProperty("db.host", "127.0.0.1"),
+        return String.format("jdbc:mariadb://%s:%s/%s?createDatabaseIfNotExist=true", ServerConfig.getProperty("db.host", "127.0.0.1"),
                 ServerConfig.getProperty("db.port", "3306"), ServerConfig.getProperty("db.name"));
     }
 
