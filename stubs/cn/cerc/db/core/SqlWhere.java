@@ -48,4 +48,27 @@ public class SqlWhere {
             sqlText.add("where " + String.join(" and ", items));
         return sqlText;
     }
+
+    public enum LinkOptionEnum {
+        All, Left, Right
+    }
+
+    /** field like value, with the wildcard on the side(s) the option names (Right: value%). */
+    public SqlWhere like(String field, String value, LinkOptionEnum option) {
+        String text = switch (option) {
+            case All -> "%" + value + "%";
+            case Left -> "%" + value;
+            case Right -> value + "%";
+        };
+        items.add(field + " like " + BuildWhere.quote(text));
+        return this;
+    }
+
+    /** A where clause for a command that reads the table of the entity class. */
+    public static SqlWhere create(IHandle handle, Class<?> clazz) {
+        javax.persistence.Table table = clazz.getAnnotation(javax.persistence.Table.class);
+        SqlText sql = new SqlText();
+        sql.add("select * from %s", table != null ? table.name() : clazz.getSimpleName());
+        return new SqlWhere(sql);
+    }
 }

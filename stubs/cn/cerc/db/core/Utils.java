@@ -54,4 +54,27 @@ public class Utils {
     public static String safeString(String text) {
         return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
+
+    public static String newGuid() {
+        return java.util.UUID.randomUUID().toString();
+    }
+
+    public static int ceil(double value) {
+        return (int) Math.ceil(value);
+    }
+
+    public static boolean isNotNumeric(String value) {
+        if (value == null || value.isEmpty())
+            return true;
+        try {
+            Double.parseDouble(value);
+            return false;
+        } catch (NumberFormatException e) {
+            return true;
+        }
+    }
+
+    public static String formatFloat(String pattern, double value) {
+        return new java.text.DecimalFormat(pattern).format(value);
+    }
 }

@@ -11,4 +11,19 @@ public abstract class CustomEntity {
 
     public void onUpdatePost(IHandle handle) {
     }
+
+    @javax.persistence.Transient
+    private Runnable poster;
+
+    /** Set by EntityOne / EntityMany: how post() writes this entity back to its table. */
+    public void setPoster(Runnable poster) {
+        this.poster = poster;
+    }
+
+    /** Writes this entity to its table (insert when new, else update). */
+    public void post() {
+        if (poster == null)
+            throw new IllegalStateException("entity not opened by EntityOne or EntityMany: " + getClass().getSimpleName());
+        poster.run();
+    }
 }

@@ -121,4 +121,60 @@ public class EntityHelper<T> {
             }
         }
     }
+
+    /** Copies the entity to the record; with skipNull, unset fields are left out (the table's defaults apply). */
+    public void toRow(T entity, DataRow row, boolean skipNull) {
+        for (Field field : fields) {
+            try {
+                Object value = field.get(entity);
+                if (skipNull && value == null)
+                    continue;
+                row.setValue(field.getName(), value);
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Sets the corp key field of a new entity to the session's corp when it is unset or empty. */
+    public void fillCorp(IHandle handle, T entity) {
+        String[] keys = keyFields();
+        if (!corpNo() || keys.length == 0)
+            return;
+        for (Field field : fields) {
+            if (field.getName().equals(keys[0])) {
+                try {
+                    Object value = field.get(entity);
+                    if (value == null || "".equals(value))
+                        field.set(entity, handle.getCorpNo());
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    /** Reads an inserted record back by its UID_, so the table's defaults reach the record. */
+    public void reload(IHandle handle, DataRow row) {
+        if (row.getValue("UID_") == null)
+            return;
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s where UID_=%s", table(), row.getValue("UID_"));
+        query.openReadonly();
+        if (!query.eof()) {
+            for (String field : query.fields().names())
+                row.setValue(field, query.current().getValue(field));
+        }
+    }
+
+    /** Copies every field of one entity to another. */
+    public void copy(T source, T target) {
+        for (Field field : fields) {
+            try {
+                field.set(target, field.get(source));
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
 }

@@ -51,4 +51,27 @@ public class ServiceSign {
     public String message() {
         return dataOut == null ? "" : dataOut.message();
     }
+
+    /** The head of the result; a failed call throws its message. */
+    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return dataOut.head();
+    }
+
+    /** The result; a failed call throws its message. */
+    public DataSet getDataOutElseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return dataOut;
+    }
+
+    /** The key an export of this service's result is filed under: the service's name. */
+    public String getExportKey() {
+        return id;
+    }
+
+    /** The framework's source generator of service signs; nothing to generate in this program. */
+    public static void buildSourceCode(Class<?> clazz) {
+    }
 }

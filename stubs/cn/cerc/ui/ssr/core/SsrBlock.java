@@ -97,4 +97,21 @@ public class SsrBlock implements ISupplierBlock {
         }
         html.println("</div>");
     }
+
+    /** Keeps the block always shown on the form (the product's layouts are not kept here). */
+    public SsrBlock fixed(Object form) {
+        return this;
+    }
+
+    /** An input option such as pattern or required. */
+    public SsrBlock option(String key, String value) {
+        if ("required".equals(key))
+            required = Boolean.parseBoolean(value);
+        return this;
+    }
+
+    /** The block as one row of a chunk: itself. */
+    public SsrBlock row() {
+        return this;
+    }
 }

@@ -79,9 +79,11 @@ public class VuiForm extends UIComponent {
         return buttons;
     }
 
-    public void readAll(HttpServletRequest request, String submitName) {
-        this.submitName = submitName;
-        boolean submit = request.getParameter(submitName) != null;
+    public void readAll(HttpServletRequest request, String... submitNames) {
+        this.submitName = submitNames[0];
+        boolean submit = false;
+        for (String name : submitNames)
+            submit = submit || request.getParameter(name) != null;
         for (ISupplierBlock block : blocks) {
             for (String field : block.fields()) {
                 if (submit) {

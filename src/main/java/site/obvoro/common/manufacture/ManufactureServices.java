@@ -13,4 +13,50 @@ public class ManufactureServices {
         public static final ServiceSign append = new ServiceSign("SvrStepDepute.append");
         public static final ServiceSign modify = new ServiceSign("SvrStepDepute.modify");
     }
+
+    public static class SvrTranAM {
+        public static final ServiceSign append = new ServiceSign("SvrTranAM.append");
+        public static final ServiceSign modify = new ServiceSign("SvrTranAM.modify");
+        public static final ServiceSign update_status = new ServiceSign("SvrTranAM.update_status");
+        public static final ServiceSign deleteBody = new ServiceSign("SvrTranAM.deleteBody");
+        public static final ServiceSign updateFlowH_B = new ServiceSign("SvrTranAM.updateFlowH_B");
+    }
+
+    public static class SvrTranEO {
+        public static final ServiceSign search = new ServiceSign("SvrTranEO.search");
+        public static final ServiceSign download = new ServiceSign("SvrTranEO.download");
+        public static final ServiceSign append = new ServiceSign("SvrTranEO.append");
+        public static final ServiceSign modify = new ServiceSign("SvrTranEO.modify");
+        public static final ServiceSign deleteBody = new ServiceSign("SvrTranEO.deleteBody");
+        public static final ServiceSign importBAToEO = new ServiceSign("SvrTranEO.importBAToEO");
+        public static final ServiceSign importWKToEO = new ServiceSign("SvrTranEO.importWKToEO");
+        public static final ServiceSign searchNumber = new ServiceSign("SvrTranEO.searchNumber");
+        public static final ServiceSign updateNumber = new ServiceSign("SvrTranEO.updateNumber");
+        public static final ServiceSign update_status = new ServiceSign("SvrTranEO.update_status");
+        public static final ServiceSign updateFlowH_B = new ServiceSign("SvrTranEO.updateFlowH_B");
+    }
+
+    public static class TAppTranBA {
+        public static final ServiceSign download = new ServiceSign("TAppTranBA.download");
+        public static final ServiceSign searchExportData = new ServiceSign("TAppTranBA.searchExportData");
+        public static final ServiceSign BAToBackBA = new ServiceSign("TAppTranBA.BAToBackBA");
+        public static final ServiceSign getSortData = new ServiceSign("TAppTranBA.getSortData");
+        public static final ServiceSign searchNumber = new ServiceSign("TAppTranBA.searchNumber");
+        public static final ServiceSign updateNumber = new ServiceSign("TAppTranBA.updateNumber");
+        public static final ServiceSign scanLotNo = new ServiceSign("TAppTranBA.scanLotNo");
+        public static final ServiceSign saveLotNoDetail = new ServiceSign("TAppTranBA.saveLotNoDetail");
+    }
+
+    public static class TAppTranBA_search {
+        public static final ServiceSign execute = new ServiceSign("TAppTranBA_search.execute");
+        public static final ServiceSign backPicking = new ServiceSign("TAppTranBA_search.backPicking");
+    }
+
+    public static class TAppTranBA_WKToBackBA {
+        public static final ServiceSign execute = new ServiceSign("TAppTranBA_WKToBackBA.execute");
+    }
+
+    public static class TAppWorkPlan_search {
+        public static final ServiceSign execute = new ServiceSign("TAppWorkPlan_search.execute");
+    }
 }

@@ -9,5 +9,14 @@ public class StockServices {
 
     public static class TAppPartStock {
         public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct");
+        public static final ServiceSign GetDfPartCWList = new ServiceSign("TAppPartStock.GetDfPartCWList");
+    }
+
+    public static class SvrAutoTBCalStock {
+        public static final ServiceSign execute = new ServiceSign("SvrAutoTBCalStock.execute");
+    }
+
+    public static class SvrLotNo {
+        public static final ServiceSign importLotNo = new ServiceSign("SvrLotNo.importLotNo");
     }
 }

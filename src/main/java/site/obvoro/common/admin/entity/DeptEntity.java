@@ -35,6 +35,9 @@ public class DeptEntity extends CustomEntity {
     @Column(name = "备注")
     private String Remark_;
 
+    @Column(name = "累计入库金额")
+    private Double Amount_;
+
     public String getCode_() {
         return Code_;
     }
@@ -49,5 +52,13 @@ public class DeptEntity extends CustomEntity {
 
     public String getRemark_() {
         return Remark_;
+    }
+
+    public Double getAmount_() {
+        return Amount_ == null ? 0 : Amount_;
+    }
+
+    public void setAmount_(Double amount_) {
+        this.Amount_ = amount_;
     }
 }

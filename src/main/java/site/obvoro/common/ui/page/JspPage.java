@@ -100,4 +100,17 @@ public class JspPage extends AbstractPage {
     /** 产品样式（css/...）未提供 */
     public void addCssFile(String file) {
     }
+
+    /** 单头表单，提交回当前表单方法，读取请求参数 */
+    public UIFormHorizontal createSearch(MemoryBuffer buff) {
+        UIFormHorizontal search = new UIFormHorizontal(content);
+        search.setRequestBuffer(getForm().getRequest(), buff);
+        String uri = getForm().getRequest().getRequestURI();
+        search.setAction(uri.substring(uri.lastIndexOf('/') + 1));
+        return search;
+    }
+
+    /** 产品脚本的等候提示，页面不依赖脚本 */
+    public void setSearchWaitingId(String id) {
+    }
 }

@@ -47,7 +47,56 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
         html.println("<form method=\"post\" action=\"%s\"%s>", HtmlWriter.escape(action), attrs());
         for (AbstractField field : fields)
             field.outputInput(html, current);
+        buttons.output(html);
         super.output(html);
         html.println("</form>");
+    }
+
+    private final UIButtons buttons = new UIButtons();
+    private javax.servlet.http.HttpServletRequest request;
+    private cn.cerc.mis.other.MemoryBuffer buffer;
+
+    /** 表单的按钮列 */
+    public static class UIButtons extends UIComponent {
+        public void remove(UIComponent button) {
+            button.setOwner(null);
+        }
+    }
+
+    public UIButtons getButtons() {
+        return buttons;
+    }
+
+    /** 由 createSearch 设定：读取请求参数与缓存 */
+    public UIFormHorizontal setRequestBuffer(javax.servlet.http.HttpServletRequest request,
+            cn.cerc.mis.other.MemoryBuffer buffer) {
+        this.request = request;
+        this.buffer = buffer;
+        return this;
+    }
+
+    /**
+     * 读取栏位：请求中有的参数写入当前记录；返回被按下的按钮（请求中其栏位的值等于按钮的值），没有时为 null
+     */
+    public cn.cerc.ui.fields.ButtonField readAll() {
+        if (request == null)
+            return null;
+        for (AbstractField field : fields) {
+            String value = field.getField() == null ? null : request.getParameter(field.getField());
+            if (value != null)
+                current.setValue(field.getField(), value);
+        }
+        for (UIComponent item : buttons.getComponents()) {
+            if (item instanceof cn.cerc.ui.fields.ButtonField) {
+                cn.cerc.ui.fields.ButtonField button = (cn.cerc.ui.fields.ButtonField) item;
+                if (button.getData() != null && button.getData().equals(request.getParameter(button.getField())))
+                    return button;
+            }
+        }
+        return null;
+    }
+
+    public cn.cerc.mis.other.MemoryBuffer getBuffer() {
+        return buffer;
     }
 }

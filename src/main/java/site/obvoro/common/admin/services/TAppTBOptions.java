@@ -1,0 +1,35 @@
+package site.obvoro.common.admin.services;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.core.IService;
+
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.ParamQuery;
+
+/**
+ * 单别参数（TBOptions，按帐套与单别）：是否启用签核流程（默认否）、草稿是否允许打印（默认允许）
+ */
+@Component
+public class TAppTBOptions implements IService {
+
+    public DataSet workflowEnabled(IHandle handle, DataRow headIn) {
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("WorkFlowEnabled_", read(handle, headIn.getString("tb")).getBoolean("WorkFlowEnabled_"));
+        return dataOut.setOk();
+    }
+
+    public DataSet GetAllowDraftPrint(IHandle handle, DataRow headIn) {
+        DataSet ds = read(handle, headIn.getString("TB_"));
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("AllowDraftPrint_", ds.eof() || ds.getBoolean("AllowDraftPrint_"));
+        return dataOut.setOk();
+    }
+
+    private DataSet read(IHandle handle, String tb) {
+        return ParamQuery.open(handle, "select WorkFlowEnabled_,AllowDraftPrint_ from TBOptions where CorpNo_=? and TB_=?",
+                handle.getCorpNo(), tb);
+    }
+}

@@ -1,0 +1,15 @@
+package site.obvoro.common.trade;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/**
+ * 进销存模组的服务签名
+ */
+public class TradeServices {
+
+    public static class SvrMyWorkFlow {
+        public static final ServiceSign check = new ServiceSign("SvrMyWorkFlow.check");
+        public static final ServiceSign download = new ServiceSign("SvrMyWorkFlow.download");
+        public static final ServiceSign getAuditRecord = new ServiceSign("SvrMyWorkFlow.getAuditRecord");
+    }
+}
