@@ -72,4 +72,10 @@ public class MemoryBuffer implements AutoCloseable {
     @Override
     public void close() {
     }
+
+    /** A value kept under a key built by buildKey. */
+    public static String read(String key, String field) {
+        DataRow record = store.get(key);
+        return record == null ? "" : record.getString(field);
+    }
 }

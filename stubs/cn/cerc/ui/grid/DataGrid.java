@@ -108,4 +108,24 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
         dataSet.setRecNo(saved);
         html.println("</table>");
     }
+
+    /** The paging of the grid: every row is written on one page here. */
+    public static class Pages {
+        private int pageSize;
+
+        public Pages setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+            return this;
+        }
+
+        public int getPageSize() {
+            return pageSize;
+        }
+    }
+
+    private final Pages pages = new Pages();
+
+    public Pages getPages() {
+        return pages;
+    }
 }

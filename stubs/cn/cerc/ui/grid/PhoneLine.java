@@ -3,9 +3,15 @@
 package cn.cerc.ui.grid;
 
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.grid.lines.AbstractGridLine;
 
-public class PhoneLine {
+public class PhoneLine extends AbstractGridLine {
 
+    public PhoneLine() {
+        super(null);
+    }
+
+    @Override
     public PhoneLine addItem(UIComponent... items) {
         return this;
     }

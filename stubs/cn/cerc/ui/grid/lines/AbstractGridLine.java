@@ -83,4 +83,9 @@ public class AbstractGridLine extends UIComponent implements AbstractField.Field
         }
         html.println("</tr>");
     }
+
+    /** The phone layout of the grid, which this program does not serve. */
+    public AbstractGridLine addItem(UIComponent... items) {
+        return this;
+    }
 }

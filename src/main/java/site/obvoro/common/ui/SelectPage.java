@@ -72,6 +72,8 @@ public class SelectPage {
                 + " <button type=\"submit\">查询</button></div>", HtmlWriter.escape(searchText)));
 
         DataRow headIn = DataRow.of("SearchText_", searchText == null ? "" : searchText);
+        for (int i = 0; i + 1 < params.length; i += 2)
+            headIn.setValue(params[i].toString(), params[i + 1]);
         ServiceSign svr = StockServices.TAppPartStock.SelectProduct.callLocal(form, headIn);
         if (svr.isFail()) {
             page.setMessage(svr.message());
@@ -89,5 +91,13 @@ public class SelectPage {
         new StringField(grid, "单位", "Unit_", 2);
         page.getFooter().addButton("加入单据", "javascript:submitForm('selectForm')");
         return page;
+    }
+
+    private Object[] params = new Object[0];
+
+    /** 选择商品，另以 名称, 值 ... 作为商品查询的条件（如仓别、单别） */
+    public IPage exec(Object... params) {
+        this.params = params;
+        return exec();
     }
 }

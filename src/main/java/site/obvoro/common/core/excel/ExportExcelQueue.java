@@ -77,4 +77,19 @@ public class ExportExcelQueue {
         }
         return null;
     }
+
+    private String fileName;
+
+    /** 导出条件：把请求参数 param 的值记入查询条件 field */
+    public ExportExcelQueue headIn(String field, String param) {
+        String value = form.getRequest().getParameter(param);
+        if (value != null)
+            form.getRequest().setAttribute(field, value);
+        return this;
+    }
+
+    public ExportExcelQueue setFileName(String fileName) {
+        this.fileName = fileName;
+        return this;
+    }
 }

@@ -41,4 +41,13 @@ public class TAppPartStock extends CustomService {
         dataOut().appendDataSet(f.openReadonly());
         return true;
     }
+
+    /**
+     * 仓别清单（PartStockCW），CWCode_ 为仓别代码
+     */
+    public boolean GetDfPartCWList() {
+        dataOut().appendDataSet(site.obvoro.common.core.ParamQuery.open(this,
+                "select Code_ as CWCode_,Name_ from PartStockCW where CorpNo_=? order by Code_", getCorpNo()));
+        return true;
+    }
 }

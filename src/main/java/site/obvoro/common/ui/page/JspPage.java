@@ -11,6 +11,7 @@ import cn.cerc.ui.mvc.AbstractPage;
 import java.util.function.Consumer;
 
 import site.obvoro.common.ui.parts.UIFooter;
+import site.obvoro.common.ui.parts.UIFormHorizontal;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UIToolbar;
 

@@ -1,0 +1,49 @@
+package site.obvoro.stock.lotNo;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.IHandle;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.ParamQuery;
+
+/**
+ * 领料退回单的批号明细（LotNoDetail）：商品启用批号管理（PartInfo.UseLotNo_）时，生效按来源入库单逐笔记录退回数量
+ */
+@Component
+@Scope("prototype")
+public class LotNo_AM extends Handle {
+
+    public boolean isUseLotNo(IHandle handle, String partCode) {
+        DataSet ds = ParamQuery.open(handle, "select UseLotNo_ from PartInfo where CorpNo_=? and Code_=?",
+                handle.getCorpNo(), partCode);
+        return !ds.eof() && ds.getBoolean("UseLotNo_");
+    }
+
+    public void save(String tbNo, String lotNo, FastDate tbDate, String partCode, double num, String cwCode,
+            String srcNo) {
+        ParamQuery.exec(this, "insert into LotNoDetail (CorpNo_,TBNo_,LotNo_,TBDate_,PartCode_,Num_,CWCode_,SrcNo_,"
+                + "Status_,AppUser_,AppDate_) values (?,?,?,?,?,?,?,?,0,?,?)", getCorpNo(), tbNo, lotNo,
+                tbDate.getDate(), partCode, num, cwCode, srcNo, getUserCode(), new Datetime().toString());
+    }
+
+    /** 批号明细的数量合计等于单据该商品的数量时为真 */
+    public boolean checkLotNo(IHandle handle, String tbNo, String partCode, double num) {
+        DataSet ds = ParamQuery.open(handle, "select sum(Num_) as Num_ from LotNoDetail where CorpNo_=? and TBNo_=? "
+                + "and PartCode_=?", handle.getCorpNo(), tbNo, partCode);
+        return Math.abs(ds.getDouble("Num_") - num) < 0.00001;
+    }
+
+    public void updateNum_Status(String tbNo, String partCode, int status) {
+        ParamQuery.exec(this, "update LotNoDetail set Status_=? where CorpNo_=? and TBNo_=? and PartCode_=?", status,
+                getCorpNo(), tbNo, partCode);
+    }
+
+    public void delete(IHandle handle, String tbNo) {
+        ParamQuery.exec(handle, "delete from LotNoDetail where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
+    }
+}
