@@ -1,0 +1,104 @@
+package site.obvoro.manufacture.ba;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.get;
+import static site.obvoro.manufacture.TestProgram.location;
+import static site.obvoro.manufacture.TestProgram.post;
+import static site.obvoro.manufacture.TestProgram.sql;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.manufacture.ManufactureServices;
+import site.obvoro.manufacture.TestProgram;
+
+/**
+ * J6 超领申请单: add from two picking-list lines, confirm (creates a draft picking list), and the
+ * code's own messages; J5 生产领料退回单 through its service: two lines, confirm moves stock.
+ */
+public class FrmTranEOTest {
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestProgram.start();
+        sql("insert ignore into dept (CorpNo_,Code_,Name_) values ('100001','ED1','超领部')");
+        sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,BoxNum_) values "
+                + "('100001','EP1','材料一','A','PCS',2,0),('100001','EP2','材料二','B','KG',3,5)");
+        sql("delete from TranC2B where TBNo_='BAEO1'");
+        sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,CWCode_,OrdNo_,Final_) values "
+                + "('100001','BAEO1',1,'EP1',10,'仓库','',1),('100001','BAEO1',2,'EP2',20,'仓库','',1)");
+    }
+
+    @Test
+    public void addImportConfirm() throws Exception {
+        assertEquals("SelectDeptInfo", location(get("FrmTranEO.appendStep1")).replaceAll(".*/", ""));
+        String modify = location(get("FrmTranEO.appendHead?deptCode=ED1"));
+        assertTrue(modify.contains("FrmTranEO.modify?tbNo=EO"), modify);
+        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
+        assertTrue(get("FrmTranEO.modify?tbNo=" + tbNo).body().contains("超领部"));
+
+        try (AppSession session = new AppSession()) {
+            Handle handle = new Handle(session);
+            DataSet dataIn = new DataSet();
+            dataIn.head().setValue("BANo_", tbNo);
+            dataIn.append().setValue("TBNo_", "BAEO1").setValue("It_", 1).setValue("BackNum_", 2);
+            dataIn.append().setValue("TBNo_", "BAEO1").setValue("It_", 2).setValue("BackNum_", 0);
+            // a zero quantity is refused, and nothing is kept
+            assertEquals("超领数量不允许为0！", ManufactureServices.SvrTranEO.importBAToEO.callLocal(handle, dataIn).message());
+            dataIn.setValue("BackNum_", 5);
+            assertTrue(ManufactureServices.SvrTranEO.importBAToEO.callLocal(handle, dataIn).isOk());
+        }
+        String page = get("FrmTranEO.modify?tbNo=" + tbNo).body();
+        assertTrue(page.contains("材料一，A") && page.contains("材料二，B"), page);
+
+        page = post("FrmTranEO.modify", "status", "1").body();
+        assertTrue(page.contains("单据生效成功！"), page);
+        try (AppSession session = new AppSession()) {
+            DataSet ba = ParamQuery.open(new Handle(session), "select b.PartCode_,b.Num_ from TranC2H h inner join TranC2B b "
+                    + "on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.ManageNo_=? order by b.It_", tbNo);
+            assertEquals(2, ba.size());
+            assertEquals(5, ba.records().get(1).getDouble("Num_"));
+        }
+        // a picking list made from it blocks the revoke
+        assertTrue(post("FrmTranEO.modify", "status", "0").body().contains("请先作废领料单才允许撤销"));
+        assertTrue(post("FrmTranEO.modify", "status", "1").body().contains("不可以重复确认单据！"));
+
+        page = post("FrmTranEO", "submit", "search", "TBNo_", tbNo, "Status_", "1").body();
+        assertTrue(page.contains(tbNo), page);
+    }
+
+    @Test
+    public void pickingReturnService() throws Exception {
+        try (AppSession session = new AppSession()) {
+            Handle handle = new Handle(session);
+            assertEquals("部门不存在，请重新选择！", ManufactureServices.SvrTranAM.append
+                    .callLocal(handle, DataRow.of("DeptCode_", "")).message());
+            DataSet dataIn = new DataSet();
+            dataIn.head().setValue("DeptCode_", "ED1").setValue("WHCode_", "仓库");
+            dataIn.append().setValue("It_", 1).setValue("PartCode_", "EP1").setValue("Num_", 3);
+            dataIn.append().setValue("It_", 2).setValue("PartCode_", "EP2").setValue("Num_", 4);
+            var svr = ManufactureServices.SvrTranAM.append.callLocal(handle, dataIn);
+            assertTrue(svr.isOk(), svr.message());
+            String tbNo = svr.dataOut().head().getString("TBNo_");
+            assertTrue(tbNo.startsWith("AM"));
+            svr = ManufactureServices.SvrTranAM.update_status.callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", 1));
+            assertTrue(svr.isOk(), svr.message());
+            DataSet h = ParamQuery.open(handle, "select Status_,TNum_ from TranC2H where CorpNo_='100001' and TBNo_=?", tbNo);
+            assertEquals(1, h.getInt("Status_"));
+            assertEquals(7, h.getDouble("TNum_"));
+            assertEquals("不可以重复确认单据！", ManufactureServices.SvrTranAM.update_status
+                    .callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", 1)).message());
+            assertTrue(ManufactureServices.SvrTranAM.update_status
+                    .callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", 0)).isOk());
+            assertEquals("不可以重复撤消单据！", ManufactureServices.SvrTranAM.update_status
+                    .callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", 0)).message());
+        }
+    }
+}
