@@ -7,10 +7,14 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.LocalService;
+import cn.cerc.mis.core.SystemBuffer;
+import cn.cerc.mis.other.MemoryBuffer;
 
 public class ServiceSign {
     private final String id;
     private DataSet dataOut;
+    private DataSet dataIn;
+    private IHandle handle;
 
     public ServiceSign(String id) {
         this.id = id;
@@ -32,6 +36,8 @@ public class ServiceSign {
 
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
+        result.handle = handle;
+        result.dataIn = dataIn;
         result.dataOut = LocalService.call(handle, id, dataIn);
         return result;
     }
@@ -66,9 +72,14 @@ public class ServiceSign {
         return dataOut;
     }
 
-    /** The key an export of this service's result is filed under: the service's name. */
+    /** Files this call's input for the user, as the export of its result repeats it; returns its key. */
     public String getExportKey() {
-        return id;
+        String data = dataIn == null ? new DataSet().json() : dataIn.json();
+        String key = Integer.toHexString((id + data).hashCode());
+        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), key)) {
+            buff.setValue("data", data);
+        }
+        return key;
     }
 
     /** The framework's source generator of service signs; nothing to generate in this program. */

@@ -4,6 +4,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.LocalService;
+import cn.cerc.mis.core.SystemBuffer;
 import cn.cerc.mis.other.MemoryBuffer;
 
 import java.io.IOException;
@@ -15,7 +16,6 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 
-import site.obvoro.common.core.BufferType;
 import site.obvoro.common.core.WorkingException;
 import site.obvoro.common.ui.CustomForm;
 
@@ -31,9 +31,11 @@ public class ExportExcelQueue {
 
     /** 保存查询条件，返回其代码 */
     public static String saveDataIn(CustomForm form, DataRow headIn) {
-        String key = Integer.toHexString(headIn.json().hashCode());
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), "exportKey", key)) {
-            buff.setValue("headIn", headIn.json());
+        DataSet dataIn = new DataSet();
+        dataIn.head().copyValues(headIn);
+        String key = Integer.toHexString(dataIn.json().hashCode());
+        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(), key)) {
+            buff.setValue("data", dataIn.json());
         }
         return key;
     }
@@ -42,11 +44,12 @@ public class ExportExcelQueue {
         String service = form.getRequest().getParameter("service");
         String exportKey = form.getRequest().getParameter("exportKey");
         LocalService svr = new LocalService(form, service);
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), "exportKey", exportKey)) {
-            if (!buff.hasValue("headIn"))
+        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(), exportKey)) {
+            if (!buff.hasValue("data"))
                 throw new WorkingException("导出条件已失效，请重新查询后再导出！");
-            svr.dataIn().head().setJson(buff.getString("headIn"));
+            svr.dataIn().setJson(buff.getString("data"));
         }
+        headIn.forEach((k, v) -> svr.dataIn().head().setValue(k, v));
         if (!svr.exec())
             throw new WorkingException(svr.message());
         DataSet dataOut = svr.dataOut();
@@ -70,7 +73,8 @@ public class ExportExcelQueue {
             }
             HttpServletResponse response = form.getResponse();
             response.setContentType("application/vnd.ms-excel");
-            response.setHeader("Content-Disposition", "attachment; filename=\"export.xls\"");
+            response.setHeader("Content-Disposition", "attachment; filename*=UTF-8''"
+                    + java.net.URLEncoder.encode(fileName, java.nio.charset.StandardCharsets.UTF_8) + ".xls");
             book.write(response.getOutputStream());
         } catch (IOException e) {
             throw new WorkingException(e.getMessage());
@@ -78,13 +82,14 @@ public class ExportExcelQueue {
         return null;
     }
 
-    private String fileName;
+    private String fileName = "export";
+    private final java.util.Map<String, String> headIn = new java.util.LinkedHashMap<>();
 
     /** 导出条件：把请求参数 param 的值记入查询条件 field */
     public ExportExcelQueue headIn(String field, String param) {
         String value = form.getRequest().getParameter(param);
         if (value != null)
-            form.getRequest().setAttribute(field, value);
+            headIn.put(field, value);
         return this;
     }
 
