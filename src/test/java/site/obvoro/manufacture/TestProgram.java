@@ -22,8 +22,13 @@ public class TestProgram {
     private static int port;
     private static final HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
 
+    /** Starts on a new database (manufacture_test, or the db.name given), so the schema is the current one. */
     public static synchronized void start() throws Exception {
         if (port == 0) {
+            System.setProperty("db.name", System.getProperty("db.name", "manufacture_test"));
+            try (AppSession session = new AppSession(); java.sql.Statement st = session.getConnection().createStatement()) {
+                st.execute("drop database " + System.getProperty("db.name"));
+            }
             try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
