@@ -16,6 +16,7 @@ public class SqlWhere {
 
     private SqlWhere add(String field, String operator, Object value) {
         items.add(field + operator + BuildWhere.quote(value));
+        refreshParent();
         return this;
     }
 
@@ -47,5 +48,46 @@ public class SqlWhere {
         if (!items.isEmpty())
             sqlText.add("where " + String.join(" and ", items));
         return sqlText;
+    }
+    /** How like() places the value: All matches it anywhere in the field. */
+    public enum LinkOptionEnum {
+        All
+    }
+
+    private SqlWhere parent;
+    private int parentIndex;
+
+    public SqlWhere between(String field, Object from, Object to) {
+        Object end = to instanceof FastDate ? ((Datetime) to).toDayEnd() : to;
+        items.add(String.format("%s between %s and %s", field, BuildWhere.quote(from), BuildWhere.quote(end)));
+        refreshParent();
+        return this;
+    }
+
+    public SqlWhere like(String field, String value, LinkOptionEnum option) {
+        items.add(field + " like " + BuildWhere.quote("%" + value + "%"));
+        refreshParent();
+        return this;
+    }
+
+    /** The conditions that follow are joined to the earlier ones with and. */
+    public SqlWhere AND() {
+        return this;
+    }
+
+    /** A group, joined to this where clause with and, whose own conditions are joined with or. */
+    public SqlWhere or() {
+        SqlWhere group = new SqlWhere(sqlText);
+        group.parent = this;
+        group.parentIndex = items.size();
+        items.add("1=1");
+        return group;
+    }
+
+    private void refreshParent() {
+        if (parent != null) {
+            parent.items.set(parentIndex, "(" + String.join(" or ", items) + ")");
+            parent.refreshParent();
+        }
     }
 }

@@ -54,4 +54,14 @@ public class Utils {
     public static String safeString(String text) {
         return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
+    /** The value printed with a DecimalFormat pattern, e.g. formatFloat("#.##", 1.005) gives "1.01". */
+    public static String formatFloat(String pattern, double value) {
+        java.text.DecimalFormat format = new java.text.DecimalFormat(pattern);
+        format.setRoundingMode(RoundingMode.HALF_UP);
+        return format.format(new BigDecimal(Double.toString(value)));
+    }
+
+    public static boolean isEmpty(java.util.Collection<?> values) {
+        return values == null || values.isEmpty();
+    }
 }

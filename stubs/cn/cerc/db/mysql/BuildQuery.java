@@ -158,4 +158,7 @@ public class BuildQuery {
         orderText = null;
         dataSet = null;
     }
+    public BuildQuery setOrder(String orderText) {
+        return setOrderText(orderText);
+    }
 }

@@ -33,6 +33,8 @@ public class ServiceSign {
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
         result.dataOut = LocalService.call(handle, id, dataIn);
+        result.handle = handle;
+        result.dataIn = dataIn;
         return result;
     }
 
@@ -50,5 +52,17 @@ public class ServiceSign {
 
     public String message() {
         return dataOut == null ? "" : dataOut.message();
+    }
+    private IHandle handle;
+    private DataSet dataIn;
+
+    /** The service belongs to the central server; in this program it is one of its own beans. */
+    public ServiceSign callRemote(IHandle token, DataRow headIn) {
+        return callLocal(token, headIn);
+    }
+
+    /** Keeps the conditions of the call for the export of its result (ExportExcelQueue). */
+    public String getExportKey() {
+        return site.obvoro.common.core.excel.ExportExcelQueue.saveDataIn(handle, dataIn.head());
     }
 }

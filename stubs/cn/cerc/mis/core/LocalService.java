@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 
 public class LocalService {
     private final IHandle handle;
-    private final String service;
+    private String service;
     private DataSet dataIn = new DataSet();
     private DataSet dataOut = new DataSet();
 
@@ -99,5 +99,21 @@ public class LocalService {
                 return !item.message().isEmpty() ? item.message() : item.name() + "不允许为空！";
         }
         return null;
+    }
+    public LocalService(IHandle handle) {
+        this.handle = handle;
+    }
+
+    public void setService(String service) {
+        this.service = service;
+    }
+
+    public String service() {
+        return service;
+    }
+
+    /** Keeps the conditions of the call for the export of its result (ExportExcelQueue). */
+    public String getExportKey() {
+        return site.obvoro.common.core.excel.ExportExcelQueue.saveDataIn(handle, dataIn.head());
     }
 }

@@ -102,4 +102,16 @@ public class UrlRecord {
     public String toString() {
         return getUrl();
     }
+
+    private String onclick;
+
+    /** A script to run on click; the product's scripts are not served, so it is only kept. */
+    public UrlRecord setOnclick(String onclick) {
+        this.onclick = onclick;
+        return this;
+    }
+
+    public String getOnclick() {
+        return onclick;
+    }
 }

@@ -49,6 +49,7 @@ public class AbstractField extends UIComponent {
         this.name = name;
         this.field = field;
         this.width = width;
+        this.fieldOwner = owner;
         if (owner instanceof FieldOwner)
             ((FieldOwner) owner).addField(this);
         else if (owner != null)
@@ -62,6 +63,11 @@ public class AbstractField extends UIComponent {
     /** A part that lays out the fields created in it (a grid, a grid line, a form). */
     public interface FieldOwner {
         void addField(AbstractField field);
+
+        /** The record a form shows and reads its fields into (none for a grid). */
+        default DataRow current() {
+            return null;
+        }
     }
 
     public String getName() {
@@ -247,5 +253,17 @@ public class AbstractField extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         outputInput(html, null);
+    }
+
+    private final UIComponent fieldOwner;
+
+    /** The value of the field in the record of the form it is on. */
+    public String getString() {
+        DataRow row = fieldOwner instanceof FieldOwner ? ((FieldOwner) fieldOwner).current() : null;
+        return row == null || field == null ? "" : row.getString(field);
+    }
+
+    public int getInt(int def) {
+        return cn.cerc.db.core.Utils.strToIntDef(getString(), def);
     }
 }

@@ -48,4 +48,8 @@ public class FormStringField extends SsrBlock {
     public FormStringField dialog(String... dialog) {
         return this;
     }
+    /** A date pattern for the script that checks input, which is not served. */
+    public FormStringField pattern(String pattern) {
+        return this;
+    }
 }

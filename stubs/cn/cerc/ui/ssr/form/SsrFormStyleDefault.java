@@ -27,4 +27,12 @@ public class SsrFormStyleDefault {
     public FormStringField getSearchTextButton() {
         return new FormStringField("查询条件", "text", "SearchText_");
     }
+    public FormStringField getDate(String title, String field) {
+        return new FormStringField(title, "text", field);
+    }
+
+    /** VuiForm writes its submit button itself, so this block holds no input. */
+    public FormStringField getSubmitButton() {
+        return new FormStringField("", "hidden");
+    }
 }

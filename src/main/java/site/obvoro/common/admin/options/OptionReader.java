@@ -24,4 +24,10 @@ public class OptionReader {
                 handle.getCorpNo(), userCode, option.getSimpleName());
         return ds.eof() ? def : ds.getString("Value_");
     }
+    /** 以参数代码读取帐套参数 */
+    public static String corp(IHandle handle, String code, String def) {
+        DataSet ds = ParamQuery.open(handle, "select Value_ from options where CorpNo_=? and UserCode_='' and Code_=?",
+                handle.getCorpNo(), code);
+        return ds.eof() ? def : ds.getString("Value_");
+    }
 }

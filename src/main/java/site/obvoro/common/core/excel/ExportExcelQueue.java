@@ -77,4 +77,17 @@ public class ExportExcelQueue {
         }
         return null;
     }
+    /** 保存服务调用的查询条件，返回其代码 */
+    public static String saveDataIn(cn.cerc.db.core.IHandle handle, DataRow headIn) {
+        String key = Integer.toHexString(headIn.json().hashCode());
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, handle.getUserCode(), "exportKey", key)) {
+            buff.setValue("headIn", headIn.json());
+        }
+        return key;
+    }
+
+    /** 导出，templateId 所在表单为 formId */
+    public IPage export(String templateId, String formId, String exportName) throws WorkingException {
+        return export(templateId, exportName);
+    }
 }

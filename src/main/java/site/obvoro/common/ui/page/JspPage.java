@@ -11,6 +11,7 @@ import cn.cerc.ui.mvc.AbstractPage;
 import java.util.function.Consumer;
 
 import site.obvoro.common.ui.parts.UIFooter;
+import site.obvoro.common.ui.parts.UIFormHorizontal;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UIToolbar;
 
@@ -99,5 +100,9 @@ public class JspPage extends AbstractPage {
 
     /** 产品样式（css/...）未提供 */
     public void addCssFile(String file) {
+    }
+    /** 查询表单：栏位的值取自请求，无则取自缓存 buff */
+    public UIFormHorizontal createSearch(MemoryBuffer buff) {
+        return new UIFormHorizontal(content, getForm().getRequest(), buff);
     }
 }

@@ -44,4 +44,8 @@ public class UIFooter extends UIComponent {
         }
         html.println("</div>");
     }
+    /** 已加入的按钮（标题、链接） */
+    public List<String[]> getButtons() {
+        return buttons;
+    }
 }

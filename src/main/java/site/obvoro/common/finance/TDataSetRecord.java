@@ -1,0 +1,77 @@
+package site.obvoro.common.finance;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.mis.core.AbstractForm;
+import cn.cerc.mis.core.LocalService;
+
+/**
+ * 单据记录：在表单中读取（open）一张单据的单头与单身到 dataSet，增加（append）、修改（modify）
+ * 与删除单身（delete）时调用子类指定的服务，结果回写 dataSet。
+ */
+public abstract class TDataSetRecord implements AutoCloseable {
+    protected final AbstractForm owner;
+    protected String tbNo;
+    protected LocalService svr1;
+    public DataSet dataSet = new DataSet();
+    private String message = "";
+
+    public TDataSetRecord(AbstractForm owner) {
+        this.owner = owner;
+    }
+
+    public abstract String getAppendService();
+
+    public abstract String getDeleteService();
+
+    public abstract String getModifyService();
+
+    public abstract String getDownloadService();
+
+    /** 读取单据 */
+    public abstract DataSet open(String tbNo);
+
+    public String getMessage() {
+        return message;
+    }
+
+    /** 新增单据：以 dataSet 的单头与单身调用新增服务 */
+    public boolean append() {
+        return save(getAppendService());
+    }
+
+    /** 保存单据：以 dataSet 的单头与单身调用修改服务 */
+    public boolean modify() {
+        return save(getModifyService());
+    }
+
+    /** 删除序号为 it 的单身，再以其余单身调用删除服务 */
+    public boolean delete(String it) {
+        if (!dataSet.locate("It_", it)) {
+            message = String.format("单身序号 %s 不存在！", it);
+            return false;
+        }
+        dataSet.delete();
+        return save(getDeleteService());
+    }
+
+    private boolean save(String service) {
+        LocalService svr = new LocalService(owner, service);
+        svr.dataIn().head().copyValues(dataSet.head());
+        svr.dataIn().appendDataSet(dataSet);
+        if (!svr.exec()) {
+            message = svr.message();
+            return false;
+        }
+        DataSet dataOut = svr.dataOut();
+        dataSet.clear();
+        dataSet.head().copyValues(dataOut.head());
+        dataSet.appendDataSet(dataOut);
+        tbNo = dataSet.head().getString("TBNo_");
+        message = "";
+        return true;
+    }
+
+    @Override
+    public void close() {
+    }
+}

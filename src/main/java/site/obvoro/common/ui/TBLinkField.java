@@ -1,0 +1,32 @@
+package site.obvoro.common.ui;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.AbstractField;
+
+/**
+ * 单号栏位：显示单号，有单序栏位时显示为“单号-单序”
+ */
+public class TBLinkField extends AbstractField {
+    private final String itField;
+
+    public TBLinkField(UIComponent owner, String name, String field) {
+        this(owner, name, field, null);
+    }
+
+    public TBLinkField(UIComponent owner, String name, String field, String itField) {
+        super(owner, name, field, 5);
+        this.itField = itField;
+    }
+
+    @Override
+    public String getText(DataRow row) {
+        if (row == null)
+            return "";
+        String tbNo = row.getString(getField());
+        if (itField == null || "".equals(tbNo))
+            return HtmlWriter.escape(tbNo);
+        return HtmlWriter.escape(tbNo + "-" + row.getString(itField));
+    }
+}

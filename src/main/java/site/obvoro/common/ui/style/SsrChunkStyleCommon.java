@@ -1,0 +1,32 @@
+package site.obvoro.common.ui.style;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.ssr.block.SsrBlockStyleDefault.RowItem;
+
+import java.util.function.Supplier;
+
+/**
+ * 手机卡片的常用项目：单号（链接，附状态）、品名规格、自定义文字
+ */
+public class SsrChunkStyleCommon {
+
+    public RowItem getTBNo(DataSet dataSet, String title, String field, String statusField, Supplier<String> url) {
+        return new RowItem(title, row -> {
+            int status = row.getInt(statusField);
+            String text = row.getString(field) + (status == 1 ? " (已生效)" : status == -1 ? " (已作废)" : " (草稿)");
+            return String.format("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.get()), HtmlWriter.escape(text));
+        });
+    }
+
+    public RowItem getDescSpecField(DataSet dataSet, String partCodeField) {
+        return new RowItem("品名规格", row -> {
+            String spec = row.getString("Spec_");
+            return HtmlWriter.escape(row.getString("Desc_") + ("".equals(spec) ? "" : "，" + spec));
+        });
+    }
+
+    public RowItem getCustomRowString(String title, String field, Supplier<String> text) {
+        return new RowItem(title, row -> HtmlWriter.escape(text.get()));
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the framework's BooleanField, written from this module's calls: a grid column that
+// shows one text for true and another for false.
+package cn.cerc.ui.fields;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+public class BooleanField extends AbstractField {
+    private String trueText = "是";
+    private String falseText = "否";
+
+    public BooleanField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
+    }
+
+    public BooleanField setBooleanText(String trueText, String falseText) {
+        this.trueText = trueText;
+        this.falseText = falseText;
+        return this;
+    }
+
+    @Override
+    public String getText(DataRow row) {
+        return HtmlWriter.escape(row != null && row.getBoolean(getField()) ? trueText : falseText);
+    }
+}

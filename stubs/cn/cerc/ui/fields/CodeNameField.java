@@ -1,0 +1,24 @@
+// Stand-in for the framework's CodeNameField, written from this module's calls: a form input of a
+// code with its name (field_name) shown beside it. The selection dialog that fills it is the
+// product's script, which is not served, so the code is typed in.
+package cn.cerc.ui.fields;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+public class CodeNameField extends AbstractField {
+
+    public CodeNameField(UIComponent owner, String name, String field) {
+        super(owner, name, field, 0);
+    }
+
+    @Override
+    public void outputInput(HtmlWriter html, DataRow row) {
+        String code = row == null ? "" : row.getString(getField());
+        String name = row == null ? "" : row.getString(getField() + "_name");
+        html.println("<div><label for=\"%s\">%s</label> <input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"/> %s</div>",
+                getField(), HtmlWriter.escape(getName()), getField(), getField(), HtmlWriter.escape(code),
+                HtmlWriter.escape(name));
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for the framework's SsrBlockStyleDefault, written from this module's calls: the items of
+// a card (VuiChunk) on a phone: the row number, a caption with a field's text, a yes/no text.
+package cn.cerc.ui.ssr.block;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.ssr.core.ISupplierBlock;
+
+import java.util.List;
+import java.util.function.Function;
+
+public class SsrBlockStyleDefault {
+
+    /** One item of a card: a caption and the text of the record. */
+    public static class RowItem implements ISupplierBlock {
+        private final String title;
+        private final Function<DataRow, String> text;
+        private boolean showTitle = true;
+        private String trueText = "是";
+        private String falseText = "否";
+
+        public RowItem(String title, Function<DataRow, String> text) {
+            this.title = title;
+            this.text = text;
+        }
+
+        public RowItem hideTitle() {
+            showTitle = false;
+            return this;
+        }
+
+        public RowItem trueText(String trueText) {
+            this.trueText = trueText;
+            return this;
+        }
+
+        public RowItem falseText(String falseText) {
+            this.falseText = falseText;
+            return this;
+        }
+
+        String booleanText(DataRow row, String field) {
+            return row.getBoolean(field) ? trueText : falseText;
+        }
+
+        @Override
+        public List<String> fields() {
+            return List.of();
+        }
+
+        @Override
+        public void output(HtmlWriter html, DataRow row) {
+            html.print("<span>%s%s</span>", showTitle && !title.isEmpty() ? HtmlWriter.escape(title) + "：" : "",
+                    text.apply(row));
+        }
+    }
+
+    public RowItem getIt() {
+        return new RowItem("", row -> String.valueOf(row.dataSet().records().indexOf(row) + 1));
+    }
+
+    public RowItem getRowString2(String title, String field) {
+        return new RowItem(title, row -> HtmlWriter.escape(row.getString(field)));
+    }
+
+    public RowItem getRowBoolean(String title, String field) {
+        RowItem[] item = new RowItem[1];
+        item[0] = new RowItem(title, row -> HtmlWriter.escape(item[0].booleanText(row, field)));
+        return item[0];
+    }
+}
