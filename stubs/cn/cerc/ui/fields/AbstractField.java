@@ -223,6 +223,7 @@ public class AbstractField extends UIComponent {
         if (urlBuilder != null) {
             UrlRecord url = new UrlRecord();
             urlBuilder.accept(row, url);
+            scriptLink(url);
             if (url.getSite() != null && !url.getSite().startsWith("javascript:")) {
                 html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()),
                         url.getName() != null ? HtmlWriter.escape(url.getName()) : text);
@@ -265,5 +266,15 @@ public class AbstractField extends UIComponent {
 
     public int getInt(int def) {
         return cn.cerc.db.core.Utils.strToIntDef(getString(), def);
+    }
+
+    private static final java.util.regex.Pattern DELETE_ALTER = java.util.regex.Pattern
+            .compile("^javascript:deleteAlter\\('([^']+)',\\s*'?([^,')]*)'?");
+
+    /** The product's script deleteAlter(url, it, ...) asks and then calls url?it=..; without the script it is a link. */
+    private static void scriptLink(UrlRecord url) {
+        java.util.regex.Matcher m = url.getSite() == null ? null : DELETE_ALTER.matcher(url.getSite());
+        if (m != null && m.find())
+            url.setSite(m.group(1)).putParam("it", m.group(2));
     }
 }
