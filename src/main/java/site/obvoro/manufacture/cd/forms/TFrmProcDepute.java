@@ -263,6 +263,13 @@ public class TFrmProcDepute extends CustomForm implements ShoppingForm {
             UrlRecord url = urls.addUrl();
             url.setSite("TSchProcDepute");
             url.setName("加工报价查询");
+
+            // appendHead 失败时留下的消息
+            String msg = page.getValue(buff, "msg");
+            if (!"".equals(msg)) {
+                page.setMessage(msg);
+                buff.setValue("msg", "");
+            }
         }
         return page;
     }
