@@ -16,6 +16,7 @@ public class SqlWhere {
 
     private SqlWhere add(String field, String operator, Object value) {
         items.add(field + operator + BuildWhere.quote(value));
+        refreshParent();
         return this;
     }
 
@@ -34,12 +35,14 @@ public class SqlWhere {
     public SqlWhere in(String field, Collection<?> values) {
         if (values.isEmpty()) {
             items.add("1=0");
+            refreshParent();
             return this;
         }
         List<String> list = new ArrayList<>();
         for (Object value : values)
             list.add(BuildWhere.quote(value));
         items.add(field + " in (" + String.join(",", list) + ")");
+        refreshParent();
         return this;
     }
 
@@ -49,11 +52,22 @@ public class SqlWhere {
         return sqlText;
     }
 
+    /** How like() places the value: All matches it anywhere in the field, Left and Right put the
+     * wildcard on that side only (Right: value%). */
     public enum LinkOptionEnum {
         All, Left, Right
     }
 
-    /** field like value, with the wildcard on the side(s) the option names (Right: value%). */
+    private SqlWhere parent;
+    private int parentIndex;
+
+    public SqlWhere between(String field, Object from, Object to) {
+        Object end = to instanceof FastDate ? ((Datetime) to).toDayEnd() : to;
+        items.add(String.format("%s between %s and %s", field, BuildWhere.quote(from), BuildWhere.quote(end)));
+        refreshParent();
+        return this;
+    }
+
     public SqlWhere like(String field, String value, LinkOptionEnum option) {
         String text = switch (option) {
             case All -> "%" + value + "%";
@@ -61,7 +75,29 @@ public class SqlWhere {
             case Right -> value + "%";
         };
         items.add(field + " like " + BuildWhere.quote(text));
+        refreshParent();
         return this;
+    }
+
+    /** The conditions that follow are joined to the earlier ones with and. */
+    public SqlWhere AND() {
+        return this;
+    }
+
+    /** A group, joined to this where clause with and, whose own conditions are joined with or. */
+    public SqlWhere or() {
+        SqlWhere group = new SqlWhere(sqlText);
+        group.parent = this;
+        group.parentIndex = items.size();
+        items.add("1=1");
+        return group;
+    }
+
+    private void refreshParent() {
+        if (parent != null) {
+            parent.items.set(parentIndex, "(" + String.join(" or ", items) + ")");
+            parent.refreshParent();
+        }
     }
 
     /** A where clause for a command that reads the table of the entity class. */

@@ -74,7 +74,14 @@ public class Utils {
         }
     }
 
+    /** The value printed with a DecimalFormat pattern, e.g. formatFloat("#.##", 1.005) gives "1.01". */
     public static String formatFloat(String pattern, double value) {
-        return new java.text.DecimalFormat(pattern).format(value);
+        java.text.DecimalFormat format = new java.text.DecimalFormat(pattern);
+        format.setRoundingMode(RoundingMode.HALF_UP);
+        return format.format(new BigDecimal(Double.toString(value)));
+    }
+
+    public static boolean isEmpty(java.util.Collection<?> values) {
+        return values == null || values.isEmpty();
     }
 }

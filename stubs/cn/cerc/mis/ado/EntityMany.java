@@ -1,6 +1,7 @@
 // Stand-in for the framework's EntityMany, written from this module's calls: the records of an
-// entity's table found by its key fields (or a where clause), each read into an entity; inserts,
-// updates and deletes are written back to the table.
+// entity's table (of the session's corp when keyed by corp) found by its key fields or by the
+// conditions given, each read into an entity; inserts, updates and deletes are written back to the
+// table.
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.DataSet;

@@ -1,5 +1,6 @@
 // Stand-in for the framework's EntityOne, written from this module's calls: one record of an
-// entity's table, found by its key fields, read into the entity and written back by update/post.
+// entity's table, found by its key fields (it may be missing), read into the entity and written
+// back by update/post.
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.DataRow;

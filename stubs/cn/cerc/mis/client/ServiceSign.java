@@ -1,6 +1,7 @@
 // Stand-in for the framework's ServiceSign, written from this module's calls: the name of a
-// service ("Class.method"); callLocal runs it in this program and returns the result as a sign
-// that holds its data.
+// service ("Class.method"); callLocal (and callRemote, whose services are this program's own too)
+// runs it in this program and returns the result as a sign that holds its data; getExportKey files
+// the call's input for the export that repeats it.
 package cn.cerc.mis.client;
 
 import cn.cerc.db.core.DataRow;
@@ -72,10 +73,24 @@ public class ServiceSign {
         return dataOut;
     }
 
+    /** The service belongs to the central server; in this program it is one of its own beans. */
+    public ServiceSign callRemote(IHandle token, DataRow headIn) {
+        return callLocal(token, headIn);
+    }
+
     /** Files this call's input for the user, as the export of its result repeats it; returns its key. */
     public String getExportKey() {
+        return saveExportData(handle, id, dataIn);
+    }
+
+    /**
+     * Files the input of a call of the service for the user, under SystemBuffer.User.ExportKey and
+     * its key, as "data" (the DataSet JSON) that the export of its result repeats; returns the key.
+     * Shared by ServiceSign and LocalService.
+     */
+    public static String saveExportData(IHandle handle, String service, DataSet dataIn) {
         String data = dataIn == null ? new DataSet().json() : dataIn.json();
-        String key = Integer.toHexString((id + data).hashCode());
+        String key = Integer.toHexString((service + data).hashCode());
         try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), key)) {
             buff.setValue("data", data);
         }

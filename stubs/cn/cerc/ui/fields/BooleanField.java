@@ -1,10 +1,14 @@
-// Stand-in for the framework's BooleanField, written from this module's calls: a yes/no field of a record (see
-// AbstractField).
+// Stand-in for the framework's BooleanField, written from this module's calls: a yes/no field of a
+// record (see AbstractField); as a grid column it shows one text for true and another for false.
 package cn.cerc.ui.fields;
 
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 public class BooleanField extends AbstractField {
+    private String trueText = "是";
+    private String falseText = "否";
 
     public BooleanField(UIComponent owner, String name, String field, int width) {
         super(owner, name, field, width);
@@ -12,5 +16,16 @@ public class BooleanField extends AbstractField {
 
     public BooleanField(UIComponent owner, String name, String field) {
         super(owner, name, field, 0);
+    }
+
+    public BooleanField setBooleanText(String trueText, String falseText) {
+        this.trueText = trueText;
+        this.falseText = falseText;
+        return this;
+    }
+
+    @Override
+    public String getText(DataRow row) {
+        return HtmlWriter.escape(row != null && row.getBoolean(getField()) ? trueText : falseText);
     }
 }

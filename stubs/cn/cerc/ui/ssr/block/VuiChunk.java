@@ -1,20 +1,13 @@
 // Stand-in for the framework's VuiChunk, written from this module's calls: the phone list of a
-// data set, each record written as the rows of blocks added to it.
+// data set, each record shown as a card made of the rows of blocks added to the chunk.
 package cn.cerc.ui.ssr.block;
 
-import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
-import cn.cerc.ui.ssr.core.ISupplierBlock;
-import cn.cerc.ui.ssr.core.SsrBlock;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class VuiChunk extends UIComponent {
     private DataSet dataSet = new DataSet();
-    final List<ISupplierBlock[]> rows = new ArrayList<>();
 
     public VuiChunk(UIComponent owner) {
         super(owner);
@@ -25,34 +18,25 @@ public class VuiChunk extends UIComponent {
         return this;
     }
 
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
+    /** Strict chunks are checked by the product's script, which is not served. */
     public VuiChunk strict(boolean strict) {
         return this;
     }
 
-    public Style defaultStyle() {
-        return new Style();
-    }
-
-    /** The blocks of a chunk: a record's values with their titles. */
-    public static class Style {
-        public SsrBlock getIt() {
-            return new SsrBlock("序", "text", "It_");
-        }
-
-        public SsrBlock getRowString2(String title, String field) {
-            return new SsrBlock(title, "text", field);
-        }
+    public SsrBlockStyleDefault defaultStyle() {
+        return new SsrBlockStyleDefault();
     }
 
     @Override
     public void output(HtmlWriter html) {
-        for (DataRow row : dataSet.records()) {
+        for (int i = 1; i <= dataSet.size(); i++) {
+            dataSet.setRecNo(i);
             html.println("<div class=\"chunk\">");
-            for (ISupplierBlock[] slots : rows)
-                for (ISupplierBlock block : slots)
-                    if (block != null)
-                        for (String field : block.fields())
-                            html.println("<div>%s</div>", HtmlWriter.escape(row.getString(field)));
+            super.output(html);
             html.println("</div>");
         }
     }

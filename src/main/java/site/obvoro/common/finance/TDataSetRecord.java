@@ -5,39 +5,76 @@ import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.LocalService;
 
 /**
- * 单据记录：以子类给定的下载服务载入整张单据，修改后以修改服务保存
+ * 单据记录：在表单中读取（open，以子类给定的下载服务）一张单据的单头与单身到 dataSet，增加（append）、
+ * 修改（modify）与删除单身（delete）时调用子类指定的服务，结果回写 dataSet。
  */
 public abstract class TDataSetRecord implements AutoCloseable {
-    private final AbstractForm form;
-    private DataSet dataSet;
+    protected final AbstractForm owner;
+    protected String tbNo;
+    protected LocalService svr1;
+    public DataSet dataSet = new DataSet();
     private String message = "";
 
-    public TDataSetRecord(AbstractForm form) {
-        this.form = form;
+    public TDataSetRecord(AbstractForm owner) {
+        this.owner = owner;
     }
 
-    public abstract String getDownloadService();
+    public abstract String getAppendService();
+
+    public abstract String getDeleteService();
 
     public abstract String getModifyService();
 
+    public abstract String getDownloadService();
+
+    /** 读取单据：以下载服务载入整张单据（失败时为空，原因见 getMessage） */
     public DataSet open(String tbNo) {
-        LocalService svr = new LocalService(form, getDownloadService());
+        this.tbNo = tbNo;
+        LocalService svr = new LocalService(owner, getDownloadService());
         dataSet = svr.exec("TBNo_", tbNo) ? svr.dataOut() : new DataSet();
         message = svr.message();
         return dataSet;
     }
 
-    public boolean modify() {
-        LocalService svr = new LocalService(form, getModifyService());
-        svr.dataIn().head().copyValues(dataSet.head());
-        svr.dataIn().appendDataSet(dataSet);
-        boolean result = svr.exec();
-        message = svr.message();
-        return result;
-    }
-
     public String getMessage() {
         return message;
+    }
+
+    /** 新增单据：以 dataSet 的单头与单身调用新增服务 */
+    public boolean append() {
+        return save(getAppendService());
+    }
+
+    /** 保存单据：以 dataSet 的单头与单身调用修改服务 */
+    public boolean modify() {
+        return save(getModifyService());
+    }
+
+    /** 删除序号为 it 的单身，再以其余单身调用删除服务 */
+    public boolean delete(String it) {
+        if (!dataSet.locate("It_", it)) {
+            message = String.format("单身序号 %s 不存在！", it);
+            return false;
+        }
+        dataSet.delete();
+        return save(getDeleteService());
+    }
+
+    private boolean save(String service) {
+        LocalService svr = new LocalService(owner, service);
+        svr.dataIn().head().copyValues(dataSet.head());
+        svr.dataIn().appendDataSet(dataSet);
+        if (!svr.exec()) {
+            message = svr.message();
+            return false;
+        }
+        DataSet dataOut = svr.dataOut();
+        dataSet.clear();
+        dataSet.head().copyValues(dataOut.head());
+        dataSet.appendDataSet(dataOut);
+        tbNo = dataSet.head().getString("TBNo_");
+        message = "";
+        return true;
     }
 
     @Override

@@ -2,6 +2,7 @@ package site.obvoro.common.core.excel;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.LocalService;
 import cn.cerc.mis.core.SystemBuffer;
@@ -31,10 +32,15 @@ public class ExportExcelQueue {
 
     /** 保存查询条件，返回其代码 */
     public static String saveDataIn(CustomForm form, DataRow headIn) {
+        return saveDataIn((IHandle) form, headIn);
+    }
+
+    /** 保存服务调用的查询条件（其 dataIn 的 JSON 记入 data），返回其代码 */
+    public static String saveDataIn(IHandle handle, DataRow headIn) {
         DataSet dataIn = new DataSet();
         dataIn.head().copyValues(headIn);
         String key = Integer.toHexString(dataIn.json().hashCode());
-        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(), key)) {
+        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), key)) {
             buff.setValue("data", dataIn.json());
         }
         return key;
@@ -96,5 +102,10 @@ public class ExportExcelQueue {
     public ExportExcelQueue setFileName(String fileName) {
         this.fileName = fileName;
         return this;
+    }
+
+    /** 导出，templateId 所在表单为 formId */
+    public IPage export(String templateId, String formId, String exportName) throws WorkingException {
+        return export(templateId, exportName);
     }
 }

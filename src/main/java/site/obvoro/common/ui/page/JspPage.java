@@ -102,10 +102,9 @@ public class JspPage extends AbstractPage {
     public void addCssFile(String file) {
     }
 
-    /** 单头表单，提交回当前表单方法，读取请求参数 */
+    /** 查询表单：栏位的值取自请求，无则取自缓存 buff；提交回当前表单方法 */
     public UIFormHorizontal createSearch(MemoryBuffer buff) {
-        UIFormHorizontal search = new UIFormHorizontal(content);
-        search.setRequestBuffer(getForm().getRequest(), buff);
+        UIFormHorizontal search = new UIFormHorizontal(content, getForm().getRequest(), buff);
         String uri = getForm().getRequest().getRequestURI();
         search.setAction(uri.substring(uri.lastIndexOf('/') + 1));
         return search;

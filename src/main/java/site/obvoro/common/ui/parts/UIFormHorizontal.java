@@ -2,11 +2,15 @@ package site.obvoro.common.ui.parts;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.ButtonField;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * 单头表单：栏位依次横排，提交到 action
@@ -53,8 +57,10 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
     }
 
     private final UIButtons buttons = new UIButtons();
-    private javax.servlet.http.HttpServletRequest request;
-    private cn.cerc.mis.other.MemoryBuffer buffer;
+    private HttpServletRequest request;
+    private MemoryBuffer buffer;
+    /** 查询表单（三参数构造）：请求中没有的栏位取缓存的值，请求的值记入缓存 */
+    private boolean keepInBuffer;
 
     /** 表单的按钮列 */
     public static class UIButtons extends UIComponent {
@@ -63,40 +69,59 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
         }
     }
 
+    /** 查询表单：以请求参数（无则以缓存）读入栏位的值，并记入缓存 */
+    public UIFormHorizontal(UIComponent owner, HttpServletRequest request, MemoryBuffer buffer) {
+        this(owner);
+        this.request = request;
+        this.buffer = buffer;
+        this.keepInBuffer = true;
+    }
+
+    /** 表单的按钮 */
     public UIButtons getButtons() {
         return buttons;
     }
 
-    /** 由 createSearch 设定：读取请求参数与缓存 */
-    public UIFormHorizontal setRequestBuffer(javax.servlet.http.HttpServletRequest request,
-            cn.cerc.mis.other.MemoryBuffer buffer) {
+    /** 设定读取栏位的请求与缓存（单身修改等表单：只读取请求中的栏位，不取缓存的值） */
+    public UIFormHorizontal setRequestBuffer(HttpServletRequest request, MemoryBuffer buffer) {
         this.request = request;
         this.buffer = buffer;
         return this;
     }
 
+    public MemoryBuffer getBuffer() {
+        return buffer;
+    }
+
     /**
-     * 读取栏位：请求中有的参数写入当前记录；返回被按下的按钮（请求中其栏位的值等于按钮的值），没有时为 null
+     * 读入各栏位（及代码栏位的名称 栏位_name）：请求中有时取请求的值；查询表单并记入缓存，请求中没有时取缓存的值，
+     * 都没有时保持默认值。返回被按下的按钮（请求中其栏位的值等于按钮的值），没有时为 null
      */
-    public cn.cerc.ui.fields.ButtonField readAll() {
+    public ButtonField readAll() {
+        for (AbstractField field : fields) {
+            String code = field.getField();
+            if (code == null)
+                continue;
+            for (String name : new String[]{code, code + "_name"}) {
+                String value = request == null ? null : request.getParameter(name);
+                if (value != null) {
+                    current.setValue(name, value);
+                    if (keepInBuffer && buffer != null)
+                        buffer.setValue(name, value);
+                } else if (keepInBuffer && buffer != null && buffer.record().exists(name)) {
+                    current.setValue(name, buffer.record().getValue(name));
+                }
+            }
+        }
         if (request == null)
             return null;
-        for (AbstractField field : fields) {
-            String value = field.getField() == null ? null : request.getParameter(field.getField());
-            if (value != null)
-                current.setValue(field.getField(), value);
-        }
         for (UIComponent item : buttons.getComponents()) {
-            if (item instanceof cn.cerc.ui.fields.ButtonField) {
-                cn.cerc.ui.fields.ButtonField button = (cn.cerc.ui.fields.ButtonField) item;
+            if (item instanceof ButtonField) {
+                ButtonField button = (ButtonField) item;
                 if (button.getData() != null && button.getData().equals(request.getParameter(button.getField())))
                     return button;
             }
         }
         return null;
-    }
-
-    public cn.cerc.mis.other.MemoryBuffer getBuffer() {
-        return buffer;
     }
 }
