@@ -107,4 +107,13 @@ public class SqlWhere {
         sql.add("select * from %s", table != null ? table.name() : clazz.getSimpleName());
         return new SqlWhere(sql);
     }
+
+    public SqlWhere lt(String field, Object value) {
+        return add(field, "<", value);
+    }
+
+    /** A where clause for a command that reads the table of the entity class. */
+    public static SqlWhere create(Class<?> clazz) {
+        return create(null, clazz);
+    }
 }

@@ -84,4 +84,8 @@ public class Utils {
     public static boolean isEmpty(java.util.Collection<?> values) {
         return values == null || values.isEmpty();
     }
+
+    public static String getGuid() {
+        return newGuid();
+    }
 }

@@ -15,4 +15,9 @@ public class JedisFactory {
                     Integer.parseInt(ServerConfig.getProperty("redis.port", "6379")));
         return pool.getResource();
     }
+
+    /** A Redis connection of the settings, to close after use. */
+    public static Redis getRedis() {
+        return new Redis(getJedis());
+    }
 }

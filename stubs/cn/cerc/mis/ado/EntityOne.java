@@ -81,9 +81,10 @@ public class EntityOne<T extends CustomEntity> {
         return this;
     }
 
+    /** Updates the record when there is one (then orElseInsert does nothing), else does nothing. */
     public EntityOne<T> update(Consumer<T> action) {
         if (entity == null)
-            throw new RuntimeException("no record to update in " + helper.table());
+            return this;
         action.accept(entity);
         post();
         return this;

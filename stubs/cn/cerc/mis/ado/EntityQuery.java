@@ -21,13 +21,24 @@ public class EntityQuery {
         return query.eof() ? Optional.empty() : Optional.of(helper.toEntity(query.current()));
     }
 
-    /** The entities of the rows that the command reads. */
-    public static <T> java.util.List<T> findMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sqlText) {
+    /** The entities of the rows that the command reads, in its order. */
+    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sqlText) {
         EntityHelper<T> helper = new EntityHelper<>(clazz);
         MysqlQuery query = new MysqlQuery(handle);
         query.add(sqlText.text());
         query.openReadonly();
-        java.util.List<T> result = new java.util.ArrayList<>();
+        java.util.Set<T> result = new java.util.LinkedHashSet<>();
+        for (cn.cerc.db.core.DataRow row : query)
+            result.add(helper.toEntity(row));
+        return result;
+    }
+
+    /** The entities whose key fields start with the values (e.g. the lines of one document). */
+    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, Object... values) {
+        EntityHelper<T> helper = new EntityHelper<>(clazz);
+        MysqlQuery query = helper.query(handle, values);
+        query.openReadonly();
+        java.util.Set<T> result = new java.util.LinkedHashSet<>();
         for (cn.cerc.db.core.DataRow row : query)
             result.add(helper.toEntity(row));
         return result;

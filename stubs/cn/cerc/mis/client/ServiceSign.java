@@ -100,4 +100,11 @@ public class ServiceSign {
     /** The framework's source generator of service signs; nothing to generate in this program. */
     public static void buildSourceCode(Class<?> clazz) {
     }
+
+    /** Whether the call failed; on failure the message goes to the consumer (e.g. a page's showError). */
+    public boolean isFail(java.util.function.Consumer<String> onFail) {
+        if (isFail())
+            onFail.accept(message());
+        return isFail();
+    }
 }

@@ -55,8 +55,19 @@ public class SsrBlockStyleDefault {
 
         @Override
         public void output(HtmlWriter html, DataRow row) {
+            String value = text.apply(row);
+            if (url != null)
+                value = String.format("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.get()), value);
             html.print("<span>%s%s</span>", showTitle && !title.isEmpty() ? HtmlWriter.escape(title) + "：" : "",
-                    text.apply(row));
+                    value);
+        }
+
+        private java.util.function.Supplier<String> url;
+
+        /** The item links to the url, built for the record being written. */
+        public RowItem url(java.util.function.Supplier<String> url) {
+            this.url = url;
+            return this;
         }
     }
 
@@ -72,5 +83,14 @@ public class SsrBlockStyleDefault {
         RowItem[] item = new RowItem[1];
         item[0] = new RowItem(title, row -> HtmlWriter.escape(item[0].booleanText(row, field)));
         return item[0];
+    }
+
+    public RowItem getRowNumber(String title, String field) {
+        return new RowItem(title, row -> HtmlWriter.escape(row.getString(field)));
+    }
+
+    /** An operation item: a link "内容" to the url built for the record being written. */
+    public RowItem getOpera(java.util.function.Supplier<String> url) {
+        return new RowItem("", row -> "内容").url(url);
     }
 }

@@ -114,4 +114,9 @@ public class SsrBlock implements ISupplierBlock {
     public SsrBlock row() {
         return this;
     }
+
+    /** The choices of the select (added by toMap). */
+    public Map<String, String> options() {
+        return options;
+    }
 }

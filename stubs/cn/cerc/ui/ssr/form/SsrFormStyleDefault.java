@@ -35,4 +35,8 @@ public class SsrFormStyleDefault {
     public FormStringField getSubmitButton() {
         return new FormStringField("", "hidden");
     }
+
+    public FormStringField getNumber(String title, String field) {
+        return new FormStringField(title, "text", field);
+    }
 }

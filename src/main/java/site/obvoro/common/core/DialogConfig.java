@@ -16,4 +16,20 @@ public class DialogConfig {
     public static String showPartStockDialog() {
         return "showPartStockDialog";
     }
+
+    public static String showstaffSupDialog() {
+        return "showstaffSupDialog";
+    }
+
+    public static String showYMDialog() {
+        return "showYMDialog";
+    }
+
+    public static String showDepartmentDialog() {
+        return "showDepartmentDialog";
+    }
+
+    public static String showProductDialog() {
+        return "showProductDialog";
+    }
 }

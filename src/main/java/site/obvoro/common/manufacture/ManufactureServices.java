@@ -80,4 +80,20 @@ public class ManufactureServices {
         public static final ServiceSign update_status = new ServiceSign("TAppProcDepute.update_status");
         public static final ServiceSign watchStaffDetail = new ServiceSign("TAppProcDepute.watchStaffDetail");
     }
+
+    public static class TAppODToTB {
+        public static final ServiceSign lotNoInfo = new ServiceSign("TAppODToTB.lotNoInfo");
+    }
+
+    public static class SvrProduceCount {
+        public static final ServiceSign search = new ServiceSign("SvrProduceCount.search");
+        public static final ServiceSign detail = new ServiceSign("SvrProduceCount.detail");
+        public static final ServiceSign dailyDetail = new ServiceSign("SvrProduceCount.dailyDetail");
+    }
+
+    public static class SvrPieceSalary {
+        public static final ServiceSign search = new ServiceSign("SvrPieceSalary.search");
+        public static final ServiceSign searchDetail = new ServiceSign("SvrPieceSalary.searchDetail");
+        public static final ServiceSign recalculate = new ServiceSign("SvrPieceSalary.recalculate");
+    }
 }

@@ -32,4 +32,11 @@ public class PhrEntity extends CustomEntity {
     public String getName_() {
         return Name_;
     }
+
+    @Column(name = "岗位代码")
+    private String Position_;
+
+    public String getPosition_() {
+        return Position_;
+    }
 }

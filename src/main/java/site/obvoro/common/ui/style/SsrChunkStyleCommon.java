@@ -38,4 +38,23 @@ public class SsrChunkStyleCommon {
     public RowItem getVisibleString(String title, String field) {
         return new RowItem(title, row -> HtmlWriter.escape(row.getString(field)));
     }
+
+    /** 单号：链接到该单别的修改页面（单号前两码为单别，如 OP 单号链接 TFrmTranOP.modify） */
+    public RowItem getTBLinkField(String title, String field) {
+        return new RowItem(title, row -> {
+            String tbNo = row.getString(field);
+            if (tbNo.length() <= 2)
+                return HtmlWriter.escape(tbNo);
+            return String.format("<a href=\"TFrmTran%s.modify?tbNo=%s\">%s</a>", tbNo.substring(0, 2),
+                    java.net.URLEncoder.encode(tbNo, java.nio.charset.StandardCharsets.UTF_8), HtmlWriter.escape(tbNo));
+        });
+    }
+
+    /** 品名规格（Desc_、Spec_），标题为 title */
+    public RowItem getDescSpecField(DataSet dataSet, String title, String field, String partCodeField) {
+        return new RowItem(title, row -> {
+            String spec = row.getString("Spec_");
+            return HtmlWriter.escape(row.getString("Desc_") + ("".equals(spec) ? "" : "，" + spec));
+        });
+    }
 }

@@ -39,4 +39,21 @@ public class SsrFormStyleExtends {
     public ISupplierBlock getCustomSearchButton(SsrBlock block) {
         return block;
     }
+
+    /**
+     * 页签（tabField 的选项，由 toMap 加入）与查询文字栏位 textField
+     */
+    public SsrBlock getSearchTabs(String tabField, String textField) {
+        return new SsrBlock("", "text", tabField, textField) {
+            private final SsrBlock text = new SsrBlock("查询条件", "text", textField);
+
+            @Override
+            public void output(cn.cerc.mis.core.HtmlWriter html, cn.cerc.db.core.DataRow row) {
+                SsrBlock tabs = new SsrBlock("页签", "text", tabField);
+                tabs.toMap(options());
+                tabs.output(html, row);
+                text.output(html, row);
+            }
+        };
+    }
 }

@@ -1,0 +1,7 @@
+package site.obvoro.common;
+
+/**
+ * 连锁版
+ */
+public class Product4PLC implements ProductImpl {
+}

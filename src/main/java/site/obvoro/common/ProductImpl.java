@@ -1,0 +1,7 @@
+package site.obvoro.common;
+
+/**
+ * 产品版本
+ */
+public interface ProductImpl {
+}

@@ -1,0 +1,43 @@
+// Stand-in for the framework's AbstractObjectQueue, written from this module's calls: a queue of
+// message objects. This program has no queue server, so appendToLocal consumes the message
+// in-process at once: execute runs on a session of the message's corp (the sender's corp unless
+// the message names one), with the sender's user; a failure is logged, as a consumer's would be.
+package cn.cerc.mis.queue;
+
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.queue.QueueServiceEnum;
+import cn.cerc.mis.core.AppSession;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class AbstractObjectQueue<T extends CustomMessageData> {
+    private static final Logger log = LoggerFactory.getLogger(AbstractObjectQueue.class);
+    private QueueServiceEnum service;
+
+    public abstract Class<T> getClazz();
+
+    public abstract boolean execute(IHandle handle, T data);
+
+    public void setService(QueueServiceEnum service) {
+        this.service = service;
+    }
+
+    /** Push queues are consumed as soon as a message arrives; in this program every queue is. */
+    public boolean isPushMode() {
+        return false;
+    }
+
+    public void appendToLocal(IHandle handle, T data) {
+        if (data.getCorpNo() == null || data.getCorpNo().isEmpty())
+            data.setCorpNo(handle.getCorpNo());
+        try (AppSession session = new AppSession(data.getCorpNo(), handle.getUserCode(),
+                handle.getSession().getUserName())) {
+            if (!execute(new Handle(session), data))
+                log.warn("{} ({}) did not finish its message", getClass().getSimpleName(), service);
+        } catch (Exception e) {
+            log.error("{}: {}", getClass().getSimpleName(), e.getMessage(), e);
+        }
+    }
+}
