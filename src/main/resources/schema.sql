@@ -72,6 +72,10 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   UseLotNo_ BIT DEFAULT 0,
   Brand_ VARCHAR(30),
   PartType_ VARCHAR(30),
+  Weight_ DECIMAL(18,4) DEFAULT 0,
+  Used_ INT DEFAULT 0,
+  WarrantyDay_ INT DEFAULT 0,
+  OldBarcode_ VARCHAR(30),
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -334,6 +338,13 @@ CREATE TABLE IF NOT EXISTS OrdH (
   TBDate_ DATE,
   CusCode_ VARCHAR(28),
   ManageNo_ VARCHAR(50) DEFAULT '',
+  DeptCode_ VARCHAR(28),
+  OutDate_ DATE,
+  TOriAmount_ DECIMAL(18,4) DEFAULT 0,
+  Status_ INT DEFAULT 0,
+  ToMK_ INT DEFAULT 0,
+  ToWK_ INT DEFAULT 0,
+  Process_ INT DEFAULT 0,
   Final_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, TBNo_)
 );
@@ -346,6 +357,10 @@ CREATE TABLE IF NOT EXISTS OrdB (
   PartCode_ VARCHAR(28),
   Desc_ VARCHAR(80),
   Spec_ VARCHAR(80),
+  MakeNum_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  MKFinish_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
   OutDate_ DATE
 );
 
@@ -387,6 +402,8 @@ CREATE TABLE IF NOT EXISTS CusInfo (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
+  Name_ VARCHAR(80),
+  Disable_ BIT DEFAULT 0,
   ShortName_ VARCHAR(50)
 );
 
@@ -465,6 +482,7 @@ CREATE TABLE IF NOT EXISTS phr (
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
   Name_ VARCHAR(30),
+  Position_ VARCHAR(28),
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -488,6 +506,7 @@ CREATE TABLE IF NOT EXISTS ProDayB (
   PartCode_ VARCHAR(28),
   ProcCode_ VARCHAR(28),
   OutNum_ DECIMAL(18,4) DEFAULT 0,
+  Num_ DECIMAL(18,4) DEFAULT 0,
   Num1_ DECIMAL(18,4) DEFAULT 0,
   Num2_ DECIMAL(18,4) DEFAULT 0,
   Kilograms_ DECIMAL(18,4) DEFAULT 0,
@@ -512,4 +531,73 @@ CREATE TABLE IF NOT EXISTS BOML2 (
   TBNo_ VARCHAR(20) NOT NULL,
   ProcCode_ VARCHAR(28),
   ProcUP_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS t_proday_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  LotNo_ VARCHAR(40),
+  PartCode_ VARCHAR(28),
+  RealityPartCode_ VARCHAR(28),
+  OrdNo_ VARCHAR(20),
+  BoxNo_ VARCHAR(30),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  Balance_ DECIMAL(18,4) DEFAULT 0,
+  Reject_ INT DEFAULT 0,
+  Cause_ VARCHAR(200),
+  FK_ VARCHAR(30),
+  JTS_ DECIMAL(18,4) DEFAULT 0,
+  Worker_ VARCHAR(50),
+  Remark_ VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS phr_position (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(28) NOT NULL,
+  Name_ VARCHAR(50),
+  PostCoefficient_ DECIMAL(18,4),
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_piece_salary_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  date_ DATE,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT NOT NULL,
+  staff_code_ VARCHAR(28) NOT NULL,
+  part_code_ VARCHAR(28),
+  dept_code_ VARCHAR(28),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  ori_up_ DECIMAL(18,4) DEFAULT 0,
+  salary_ DECIMAL(18,4) DEFAULT 0,
+  post_coefficient_ DECIMAL(18,4) DEFAULT 0,
+  qualitya_ DECIMAL(18,4) DEFAULT 0,
+  qualityb_ DECIMAL(18,4) DEFAULT 0,
+  qualityc_ DECIMAL(18,4) DEFAULT 0,
+  flow_capacity_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (corp_no_, tb_no_, it_, staff_code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_piece_salary_total (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  ym_ INT NOT NULL,
+  staff_code_ VARCHAR(28) NOT NULL,
+  salary_ DECIMAL(18,4) DEFAULT 0,
+  create_user_ VARCHAR(10),
+  create_time_ DATETIME,
+  UNIQUE KEY (corp_no_, ym_, staff_code_)
+);
+
+CREATE TABLE IF NOT EXISTS PartStock (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(28) NOT NULL,
+  Stock_ DECIMAL(18,4) DEFAULT 0,
+  LastUpdate_ DATETIME,
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, Code_)
 );

@@ -1,6 +1,7 @@
 // Stand-in for the framework's VuiForm, written from this module's calls: a search form whose
 // blocks post back to the form; readAll takes the posted values (and keeps them in the buffer),
-// or the buffer's values when nothing is posted.
+// or the buffer's values when nothing is posted. Its id is form1, the form that the page's
+// submitForm('form1', ...) buttons submit.
 package cn.cerc.ui.ssr.form;
 
 import cn.cerc.db.core.DataRow;
@@ -26,6 +27,7 @@ public class VuiForm extends UIComponent {
 
     public VuiForm(UIComponent owner) {
         super(owner);
+        setId("form1");
     }
 
     public VuiForm action(String action) {
