@@ -1,7 +1,8 @@
 // Stand-in for the framework's AbstractObjectQueue, written from this module's calls: a queue of
 // message objects. This program has no queue server, so appendToLocal consumes the message
-// in-process at once: execute runs on a session of the message's corp (the sender's corp unless
-// the message names one), with the sender's user; a failure is logged, as a consumer's would be.
+// in-process at once: execute runs on the sender's handle, or, when the message names another
+// corp, on a session of that corp with the sender's user; a failure is logged, as a consumer's
+// would be.
 package cn.cerc.mis.queue;
 
 import cn.cerc.db.core.Handle;
@@ -32,12 +33,22 @@ public abstract class AbstractObjectQueue<T extends CustomMessageData> {
     public void appendToLocal(IHandle handle, T data) {
         if (data.getCorpNo() == null || data.getCorpNo().isEmpty())
             data.setCorpNo(handle.getCorpNo());
-        try (AppSession session = new AppSession(data.getCorpNo(), handle.getUserCode(),
-                handle.getSession().getUserName())) {
-            if (!execute(new Handle(session), data))
-                log.warn("{} ({}) did not finish its message", getClass().getSimpleName(), service);
+        try {
+            if (data.getCorpNo().equals(handle.getCorpNo())) {
+                consume(handle, data);
+            } else {
+                try (AppSession session = new AppSession(data.getCorpNo(), handle.getUserCode(),
+                        handle.getSession().getUserName())) {
+                    consume(new Handle(session), data);
+                }
+            }
         } catch (Exception e) {
             log.error("{}: {}", getClass().getSimpleName(), e.getMessage(), e);
         }
+    }
+
+    private void consume(IHandle handle, T data) {
+        if (!execute(handle, data))
+            log.warn("{} ({}) did not finish its message", getClass().getSimpleName(), service);
     }
 }
