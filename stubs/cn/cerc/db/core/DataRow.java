@@ -222,4 +222,23 @@ public class DataRow {
     public String toString() {
         return json();
     }
+
+    /** An empty record with the fields of the definitions. */
+    public DataRow(FieldDefs defs) {
+        this.fields = new FieldDefs();
+        for (FieldMeta meta : defs)
+            this.fields.add(meta.code());
+    }
+
+    /** An entity of the class with the record's values, by field name. */
+    public <T> T asEntity(Class<T> clazz) {
+        return new cn.cerc.mis.ado.EntityHelper<>(clazz).toEntity(this);
+    }
+
+    /** Takes the values of the entity's fields. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataRow loadFromEntity(Object entity) {
+        new cn.cerc.mis.ado.EntityHelper(entity.getClass()).toRow(entity, this);
+        return this;
+    }
 }

@@ -54,4 +54,13 @@ public class Utils {
     public static String safeString(String text) {
         return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
+
+    public static boolean isEmpty(java.util.Collection<?> values) {
+        return values == null || values.isEmpty();
+    }
+
+    /** The number written with a java.text.DecimalFormat pattern, e.g. "#.####". */
+    public static String formatFloat(String pattern, double value) {
+        return new java.text.DecimalFormat(pattern).format(value);
+    }
 }

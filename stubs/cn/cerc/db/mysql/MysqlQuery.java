@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class MysqlQuery extends DataSet {
+public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
     private static final Map<String, List<String>> tableColumns = new ConcurrentHashMap<>();
     private static final Pattern FROM = Pattern.compile("\\bfrom\\s+`?(\\w+)`?", Pattern.CASE_INSENSITIVE);
     private final IHandle handle;
@@ -230,5 +230,10 @@ public class MysqlQuery extends DataSet {
                 ps.setObject(i + 1, values.get(i));
             ps.executeUpdate();
         }
+    }
+
+    /** A where clause whose one-argument conditions take their values from the record. */
+    public cn.cerc.db.core.SqlWhere addWhere(DataRow dataRow) {
+        return new cn.cerc.db.core.SqlWhere(sql, dataRow);
     }
 }

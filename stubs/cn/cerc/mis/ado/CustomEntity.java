@@ -11,4 +11,17 @@ public abstract class CustomEntity {
 
     public void onUpdatePost(IHandle handle) {
     }
+
+    @javax.persistence.Transient
+    private EntityHome<?> entityHome;
+
+    /** The EntityOne or EntityMany that reads and writes this entity. */
+    public void setEntityHome(EntityHome<?> entityHome) {
+        this.entityHome = entityHome;
+    }
+
+    /** The position (from 1) of this entity among those of its home, 0 when it has none. */
+    public int findRecNo() {
+        return entityHome == null ? 0 : entityHome.findRecNo(this);
+    }
 }

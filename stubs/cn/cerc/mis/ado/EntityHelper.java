@@ -121,4 +121,65 @@ public class EntityHelper<T> {
             }
         }
     }
+
+    public boolean hasField(String name) {
+        for (Field field : fields)
+            if (field.getName().equals(name))
+                return true;
+        return false;
+    }
+
+    public Object getValue(T entity, String name) {
+        for (Field field : fields) {
+            if (field.getName().equals(name)) {
+                try {
+                    return field.get(entity);
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        return null;
+    }
+
+    public void setValue(T entity, String name, Object value) {
+        for (Field field : fields) {
+            if (field.getName().equals(name)) {
+                try {
+                    field.set(entity, convert(DataRow.of(name, value), name, field.getType()));
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    /** The fields of the entity that hold a value, into the record (for a new record). */
+    public void toRowNotNull(T entity, DataRow row) {
+        for (Field field : fields) {
+            try {
+                Object value = field.get(entity);
+                if (value != null)
+                    row.setValue(field.getName(), value);
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** A query over the table whose conditions the consumer adds (after the corp's, when keyed by corp). */
+    public MysqlQuery query(IHandle handle, java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", table());
+        cn.cerc.db.core.SqlWhere where = query.addWhere();
+        if (corpNo() && keyFields().length > 0)
+            where.eq(keyFields()[0], handle.getCorpNo());
+        consumer.accept(where);
+        where.build();
+        return query;
+    }
+
+    public Class<T> getEntityClass() {
+        return clazz;
+    }
 }

@@ -20,4 +20,25 @@ public class EntityQuery {
         query.openReadonly();
         return query.eof() ? Optional.empty() : Optional.of(helper.toEntity(query.current()));
     }
+
+    /** The entities with the key values, in the order of their records. */
+    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, Object... values) {
+        EntityHelper<T> helper = new EntityHelper<>(clazz);
+        return toSet(helper, helper.query(handle, values));
+    }
+
+    /** The entities that meet the conditions the consumer adds. */
+    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz,
+            java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
+        EntityHelper<T> helper = new EntityHelper<>(clazz);
+        return toSet(helper, helper.query(handle, consumer));
+    }
+
+    private static <T> java.util.Set<T> toSet(EntityHelper<T> helper, MysqlQuery query) {
+        query.openReadonly();
+        java.util.Set<T> result = new java.util.LinkedHashSet<>();
+        for (cn.cerc.db.core.DataRow row : query)
+            result.add(helper.toEntity(row));
+        return result;
+    }
 }

@@ -80,4 +80,9 @@ public abstract class AbstractForm implements IForm {
             return ((IPage) result).execute();
         return result == null ? null : result.toString();
     }
+
+    /** The form's id: its class name, as the dispatcher serves it. */
+    public String getId() {
+        return getClass().getSimpleName();
+    }
 }

@@ -29,13 +29,14 @@ public class Application {
     }
 
     /** The bean of the class whose simple name is given, or null. */
-    public static Object getBean(IHandle handle, String simpleName) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getBean(IHandle handle, String simpleName) {
         String beanId = java.beans.Introspector.decapitalize(simpleName);
         if (!context.containsBean(beanId))
             return null;
         Object bean = context.getBean(beanId);
         if (bean instanceof IHandle && handle != null)
             ((IHandle) bean).setSession(handle.getSession());
-        return bean;
+        return (T) bean;
     }
 }

@@ -100,4 +100,8 @@ public class UIComponent {
         output(html);
         return html.toString();
     }
+
+    public void remove(UIComponent child) {
+        components.remove(child);
+    }
 }

@@ -248,4 +248,18 @@ public class AbstractField extends UIComponent {
     public void output(HtmlWriter html) {
         outputInput(html, null);
     }
+
+    private java.util.function.Supplier<DataRow> record;
+
+    /** The form that holds the field gives the record its value is read from. */
+    public AbstractField setRecord(java.util.function.Supplier<DataRow> record) {
+        this.record = record;
+        return this;
+    }
+
+    /** The value of the field in the record of its form. */
+    public String getString() {
+        DataRow row = record == null ? null : record.get();
+        return row == null ? "" : row.getString(field);
+    }
 }

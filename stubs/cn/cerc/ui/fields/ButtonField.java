@@ -30,7 +30,20 @@ public class ButtonField extends AbstractField {
     @Override
     public void outputInput(HtmlWriter html, DataRow row) {
         String code = getField() != null ? getField() : getId();
-        html.println("<button type=\"submit\" name=\"%s\" value=\"%s\">%s</button>", HtmlWriter.escape(code),
+        html.println("<button type=\"" + type + "\" name=\"%s\" value=\"%s\">%s</button>", HtmlWriter.escape(code),
                 HtmlWriter.escape(data), HtmlWriter.escape(getName()));
+    }
+
+    private String type = "submit";
+
+    /** "button" makes a button that only the product's script acts on (not served). */
+    public ButtonField setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    /** The style class on phones: this program serves desktop pages. */
+    public ButtonField setCSSClass_phone(String cssClass) {
+        return this;
     }
 }

@@ -48,4 +48,17 @@ public class FormStringField extends SsrBlock {
     public FormStringField dialog(String... dialog) {
         return this;
     }
+
+    /** The field the block posts. */
+    public FormStringField field(String field) {
+        fields().clear();
+        fields().add(field);
+        return this;
+    }
+
+    /** A second input, of the most records to load. */
+    public FormStringField maxRecord(String field) {
+        fields().add(field);
+        return this;
+    }
 }

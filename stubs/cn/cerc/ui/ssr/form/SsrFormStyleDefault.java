@@ -27,4 +27,17 @@ public class SsrFormStyleDefault {
     public FormStringField getSearchTextButton() {
         return new FormStringField("查询条件", "text", "SearchText_");
     }
+
+    public FormStringField getNumber(String title, String field) {
+        return new FormStringField(title, "number", field);
+    }
+
+    /** The form's 查询 button, which every search form writes. */
+    public FormStringField getSubmitButton() {
+        return new FormStringField("", "submit") {
+            @Override
+            public void output(cn.cerc.mis.core.HtmlWriter html, cn.cerc.db.core.DataRow row) {
+            }
+        };
+    }
 }

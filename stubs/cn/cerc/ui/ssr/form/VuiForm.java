@@ -107,4 +107,9 @@ public class VuiForm extends UIComponent {
         html.println("<button type=\"submit\" name=\"%s\" value=\"search\">查询</button>", submitName);
         html.println("</form>");
     }
+
+    /** Columns of the layout are arranged by the product's style, which is not served. */
+    public VuiForm addColumn(String... titles) {
+        return this;
+    }
 }

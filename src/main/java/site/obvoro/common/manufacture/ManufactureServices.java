@@ -13,4 +13,20 @@ public class ManufactureServices {
         public static final ServiceSign append = new ServiceSign("SvrStepDepute.append");
         public static final ServiceSign modify = new ServiceSign("SvrStepDepute.modify");
     }
+
+    public static class TAppMakePlan {
+        public static final ServiceSign updateReqNum = new ServiceSign("SvrMakePlanUpdateReqNum");
+    }
+
+    public static class TAppTranBA {
+        public static final ServiceSign update_status = new ServiceSign("TAppTranBA.update_status");
+    }
+
+    public static class TAppTranBA_batchAppend {
+        public static final ServiceSign execute = new ServiceSign("TAppTranBA_batchAppend.execute");
+    }
+
+    public static class TAppTranBA_batchAppendNoCWCode {
+        public static final ServiceSign execute = new ServiceSign("TAppTranBA_batchAppendNoCWCode.execute");
+    }
 }

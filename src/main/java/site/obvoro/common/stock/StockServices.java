@@ -10,4 +10,12 @@ public class StockServices {
     public static class TAppPartStock {
         public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct");
     }
+
+    public static class TAppStockCWT {
+        public static final ServiceSign createPur = new ServiceSign("TAppStockCWT.createPur");
+    }
+
+    public static class TAppTranAB {
+        public static final ServiceSign deleteProdayDetail = new ServiceSign("TAppTranAB.deleteProdayDetail");
+    }
 }

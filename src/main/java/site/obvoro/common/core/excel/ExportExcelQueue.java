@@ -41,11 +41,18 @@ public class ExportExcelQueue {
     public IPage export(String templateId, String exportName) throws WorkingException {
         String service = form.getRequest().getParameter("service");
         String exportKey = form.getRequest().getParameter("exportKey");
+        if (downloadService != null)
+            service = downloadService.id();
         LocalService svr = new LocalService(form, service);
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), "exportKey", exportKey)) {
             if (!buff.hasValue("headIn"))
                 throw new WorkingException("导出条件已失效，请重新查询后再导出！");
             svr.dataIn().head().setJson(buff.getString("headIn"));
+        }
+        if (downloadService != null) {
+            for (String name : form.getRequest().getParameterMap().keySet())
+                if (!"service".equals(name) && !"exportKey".equals(name))
+                    svr.dataIn().head().setValue(name, form.getRequest().getParameter(name));
         }
         if (!svr.exec())
             throw new WorkingException(svr.message());
@@ -76,5 +83,22 @@ public class ExportExcelQueue {
             throw new WorkingException(e.getMessage());
         }
         return null;
+    }
+
+    private cn.cerc.mis.client.ServiceSign downloadService;
+
+    /** 保存查询条件（以会话用户区分），返回其代码 */
+    public static String saveDataIn(cn.cerc.db.core.IHandle handle, DataRow headIn) {
+        String key = Integer.toHexString(headIn.json().hashCode());
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, handle.getUserCode(), "exportKey", key)) {
+            buff.setValue("headIn", headIn.json());
+        }
+        return key;
+    }
+
+    /** 以此服务取导出资料（取代请求参数 service）；请求中的其它参数加入查询条件 */
+    public ExportExcelQueue setDownloadService(cn.cerc.mis.client.ServiceSign downloadService) {
+        this.downloadService = downloadService;
+        return this;
     }
 }

@@ -100,4 +100,15 @@ public class JspPage extends AbstractPage {
     /** 产品样式（css/...）未提供 */
     public void addCssFile(String file) {
     }
+
+    /** 单头表单：读写其栏位的缓存 */
+    public site.obvoro.common.ui.parts.UIFormHorizontal createSearch(MemoryBuffer buff) {
+        site.obvoro.common.ui.parts.UIFormHorizontal search = new site.obvoro.common.ui.parts.UIFormHorizontal(content);
+        search.setForm(getForm(), buff);
+        return search;
+    }
+
+    /** 查询等待提示由产品脚本实现（未提供） */
+    public void setSearchWaitingId(String id) {
+    }
 }

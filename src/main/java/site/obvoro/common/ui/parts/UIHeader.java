@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * 页面头部：上级菜单路径与页面标题
  */
-public class UIHeader extends UIComponent {
+public class UIHeader extends UIComponent implements cn.cerc.db.core.IHandle {
     private final List<String[]> leftMenus = new ArrayList<>();
     private String pageTitle = "";
 
@@ -35,5 +35,18 @@ public class UIHeader extends UIComponent {
         for (String[] menu : leftMenus)
             html.print("<a href=\"%s\">%s</a> &gt; ", HtmlWriter.escape(menu[0]), HtmlWriter.escape(menu[1]));
         html.println("<h1>%s</h1></div>", HtmlWriter.escape(pageTitle));
+    }
+
+    /** 页面所属表单的会话 */
+    @Override
+    public cn.cerc.db.core.ISession getSession() {
+        UIComponent owner = getOwner();
+        while (owner != null && !(owner instanceof cn.cerc.ui.mvc.AbstractPage))
+            owner = owner.getOwner();
+        return owner == null ? null : ((cn.cerc.ui.mvc.AbstractPage) owner).getForm().getSession();
+    }
+
+    @Override
+    public void setSession(cn.cerc.db.core.ISession session) {
     }
 }

@@ -1,0 +1,33 @@
+package site.obvoro.common;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.other.MemoryBuffer;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.ui.page.JspPage;
+
+/**
+ * 共用函数
+ */
+public class ObvoroCommon {
+
+    /**
+     * 单位的小数位数（UnitInfo 表），未设置时为 4 位
+     */
+    public static int getPoint(IHandle handle, String unit) {
+        DataSet ds = ParamQuery.open(handle, "select Point_ from UnitInfo where CorpNo_=? and Name_=?",
+                handle.getCorpNo(), unit);
+        return ds.eof() ? 4 : ds.getInt("Point_");
+    }
+
+    /**
+     * 签核后的提示页面：签核流程由另一程序提供（未配置），故只清除签核标记，返回 null 继续显示原页面
+     */
+    public static IPage workFlowAltert(JspPage page, MemoryBuffer buff) {
+        if (buff.getBoolean("work_flow_"))
+            buff.setValue("work_flow_", false);
+        return null;
+    }
+}

@@ -1,0 +1,104 @@
+package site.obvoro.common.pdm.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.mis.ado.CustomEntity;
+
+import javax.persistence.Table;
+
+/**
+ * 商品资料
+ */
+@Table(name = "PartInfo")
+@EntityKey(fields = {"CorpNo_", "Code_"}, corpNo = true)
+public class PartinfoEntity extends CustomEntity {
+    private Long UID_;
+    private String CorpNo_;
+    private String Code_;
+    private String Desc_;
+    private String Spec_;
+    private String Unit_;
+    private String Brand_;
+    private String Class1_;
+    private String Class2_;
+    private String Class3_;
+
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public void setCode_(String Code_) {
+        this.Code_ = Code_;
+    }
+
+    public String getDesc_() {
+        return Desc_;
+    }
+
+    public void setDesc_(String Desc_) {
+        this.Desc_ = Desc_;
+    }
+
+    public String getSpec_() {
+        return Spec_;
+    }
+
+    public void setSpec_(String Spec_) {
+        this.Spec_ = Spec_;
+    }
+
+    public String getUnit_() {
+        return Unit_;
+    }
+
+    public void setUnit_(String Unit_) {
+        this.Unit_ = Unit_;
+    }
+
+    public String getBrand_() {
+        return Brand_;
+    }
+
+    public void setBrand_(String Brand_) {
+        this.Brand_ = Brand_;
+    }
+
+    public String getClass1_() {
+        return Class1_;
+    }
+
+    public void setClass1_(String Class1_) {
+        this.Class1_ = Class1_;
+    }
+
+    public String getClass2_() {
+        return Class2_;
+    }
+
+    public void setClass2_(String Class2_) {
+        this.Class2_ = Class2_;
+    }
+
+    public String getClass3_() {
+        return Class3_;
+    }
+
+    public void setClass3_(String Class3_) {
+        this.Class3_ = Class3_;
+    }
+}

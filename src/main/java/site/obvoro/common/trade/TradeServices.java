@@ -1,0 +1,30 @@
+package site.obvoro.common.trade;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/**
+ * 进销存模组的服务签名
+ */
+public class TradeServices {
+
+    public static class SvrMyWorkFlow {
+        public static final ServiceSign getAuditRecord = new ServiceSign("SvrMyWorkFlow.getAuditRecord");
+        public static final ServiceSign check = new ServiceSign("SvrMyWorkFlow.check");
+        public static final ServiceSign download = new ServiceSign("SvrMyWorkFlow.download");
+    }
+
+    public static class TAppTranOD {
+        public static final ServiceSign SelectProduct = new ServiceSign("TAppTranOD.SelectProduct");
+    }
+
+    public static class TAppTranDA {
+        public static final ServiceSign download = new ServiceSign("TAppTranDA.download");
+        public static final ServiceSign modify = new ServiceSign("TAppTranDA.modify");
+        public static final ServiceSign update_finish = new ServiceSign("TAppTranDA.update_finish");
+        public static final ServiceSign AppendShopingCar = new ServiceSign("TAppTranDA.AppendShopingCar");
+    }
+
+    public static class SvrTranFA {
+        public static final ServiceSign clearObj = new ServiceSign("SvrTranFA.clearObj");
+    }
+}

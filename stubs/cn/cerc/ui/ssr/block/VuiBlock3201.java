@@ -1,0 +1,10 @@
+// Stand-in for the framework's VuiBlock3201, written from this module's calls: a line of a phone card
+// (its slots side by side).
+package cn.cerc.ui.ssr.block;
+
+public class VuiBlock3201 extends VuiBlock {
+
+    public VuiBlock3201(VuiChunk chunk) {
+        super(chunk);
+    }
+}
