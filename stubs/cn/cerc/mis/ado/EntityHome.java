@@ -1,6 +1,7 @@
 // Stand-in for the framework's base of EntityOne and EntityMany, written from this module's calls:
 // the records of an entity's table that a query found, each with its entity; writing an entity
-// back updates its record (found by UID_ or as the same object) or inserts a new one.
+// back updates its record (found by UID_ or as the same object) or inserts a new one; fields left
+// null keep the record's value (the table's default for a new record).
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.DataRow;
@@ -66,7 +67,7 @@ public abstract class EntityHome<T> {
                 ((CustomEntity) entity).onUpdatePost(handle);
             query.setRecNo(index + 1);
             query.edit();
-            helper.toRow(entity, query.current());
+            helper.toRowNotNull(entity, query.current());
             query.post();
             entities.set(index, attach(entity));
         } else {

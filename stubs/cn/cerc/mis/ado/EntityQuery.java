@@ -35,6 +35,8 @@ public class EntityQuery {
     }
 
     private static <T> java.util.Set<T> toSet(EntityHelper<T> helper, MysqlQuery query) {
+        if (helper.hasField("UID_"))
+            query.add("order by UID_");
         query.openReadonly();
         java.util.Set<T> result = new java.util.LinkedHashSet<>();
         for (cn.cerc.db.core.DataRow row : query)
