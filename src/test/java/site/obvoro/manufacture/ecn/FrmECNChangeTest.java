@@ -1,0 +1,154 @@
+package site.obvoro.manufacture.ecn;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.get;
+import static site.obvoro.manufacture.TestProgram.location;
+import static site.obvoro.manufacture.TestProgram.post;
+import static site.obvoro.manufacture.TestProgram.sql;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.pdm.PdmServices;
+import site.obvoro.manufacture.TestProgram;
+
+/**
+ * J10 ECN变更单: add with materials (change, add, replace), save, orders, confirm (BOM and order needs change),
+ * MRP analysis, export, create purchase, print; the code's own messages on mistakes; the corp 240001 plug-in.
+ */
+public class FrmECNChangeTest {
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestProgram.start();
+        for (String corp : new String[]{"100001", "240001"}) {
+            sql("delete from PartInfo where CorpNo_=? and Code_ like 'TE%'", corp);
+            sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Class1_,BomLevel_) values (?,'TEP','测试成品','P','PCS','成品',1),"
+                    + "(?,'TE1','测试料一','1','PCS','原材料',0),(?,'TE2','测试料二','2','PCS','原材料',0),"
+                    + "(?,'TE3','测试料三','3','PCS','原材料',0),(?,'TE4','测试料四','4','PCS','原材料',0)", corp, corp, corp, corp, corp);
+            sql("delete from OrdB where CorpNo_=? and TBNo_ like 'ODTE%'", corp);
+            sql("delete from MakeListB where CorpNo_=? and OrdNo_ like 'ODTE%'", corp);
+            sql("delete from PurB where CorpNo_=? and PartCode_ like 'TE%'", corp);
+        }
+        sql("delete from BOMB where CorpNo_='100001' and TBNo_='BMTE'");
+        sql("delete from BOML1 where CorpNo_='100001' and TBNo_='BMTE'");
+        sql("insert into BOMB (CorpNo_,TBNo_,It_,PartCode_,Final_) values ('100001','BMTE',1,'TEP',1)");
+        sql("insert ignore into BOMH (CorpNo_,TBNo_,Status_) values ('100001','BMTE',1)");
+        sql("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,Unit_,AssNum_,BaseNum_,Final_) values "
+                + "('100001','BMTE',1,'TE1','PCS',2,1,1),('100001','BMTE',2,'TE2','PCS',1,1,1)");
+        sql("insert ignore into OrdH (CorpNo_,TB_,TBNo_,TBDate_,Status_) values ('100001','OD','ODTE1',curdate(),1),"
+                + "('240001','OD','ODTE2',curdate(),1)");
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Num_,MakeNum_,Final_,ToMK_) values ('100001','ODTE1',1,'TEP',10,10,1,1)");
+        sql("insert into MakeListB (CorpNo_,OrdNo_,OrdIt_,PartCode_,NeedNum_) values ('100001','ODTE1',1,'TE1',20),"
+                + "('100001','ODTE1',1,'TE2',10)");
+    }
+
+    private static String appendHead() throws Exception {
+        String modify = location(get("FrmECNChange.appendHead?partCode=TEP&objCode="));
+        assertTrue(modify.contains("FrmECNChange.modify?tbNo=CN"), modify);
+        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
+        get("FrmECNChange.modify?tbNo=" + tbNo);
+        return tbNo;
+    }
+
+    private static String message(String page) {
+        int i = page.indexOf("<div class=\"message\">");
+        return i < 0 ? "" : page.substring(i + 21, page.indexOf("</div>", i));
+    }
+
+    private static DataSet query(String sql, Object... params) {
+        try (AppSession session = new AppSession()) {
+            return ParamQuery.open(new Handle(session), sql, params);
+        }
+    }
+
+    @Test
+    public void changeConfirmAnalyseAndPrint() throws Exception {
+        String tbNo = appendHead();
+        post("FrmECNChange.appendMeterial", "tbNo", tbNo, "partCode", "TEP", "operaType", "1", "objCode", "", "checkBoxName", "TE1");
+        post("FrmECNChange.appendBody", "tbNo", tbNo, "operaType", "2", "checkBoxName", "TE3");
+        post("FrmECNChange.replaceStep1", "tbNo", tbNo, "partCode", "TEP", "operaType", "4", "checkBoxName", "TE2");
+        post("FrmECNChange.appendBody", "tbNo", tbNo, "operaType", "4", "checkBoxName", "TE4");
+        String page = get("FrmECNChange.modify").body();
+        assertTrue(page.contains("添加成功！") && page.contains("<td>替换材料</td><td>TE4</td>"), page);
+
+        String body = "{\"head\":{\"change_bom_\":\"on\",\"change_need_\":\"on\"},\"body\":["
+                + "{\"it_\":2,\"proc_code_\":\"\",\"ass_num_\":3,\"base_num_\":1,\"lose_rate_\":0,\"fixed_loss_\":0,\"select_\":false,\"remark_\":\"\"},"
+                + "{\"it_\":3,\"proc_code_\":\"\",\"ass_num_\":1,\"base_num_\":%s,\"lose_rate_\":0,\"fixed_loss_\":0,\"select_\":false,\"remark_\":\"\"}]}";
+        assertTrue(post("FrmECNChange.saveData", "data", String.format(body, 0)).body().contains("序 3 底数不允许小于等于0！"));
+        assertTrue(post("FrmECNChange.saveData", "data", String.format(body, 1)).body().contains("\"result\":true"));
+        assertTrue(message(post("FrmECNChange.selectOrder", "opera", "append", "tbNo", tbNo, "partCode", "TEP",
+                "checkBoxName", "ODTE1`1").body()).equals("保存成功!"));
+
+        assertEquals("单据生效成功！", message(get("FrmECNChange.modify?tbNo=" + tbNo + "&status=1").body()));
+        assertEquals("单据生效失败，原因：不可以重复生效单据！", message(get("FrmECNChange.modify?status=1").body()));
+        // the BOM and the order's needs follow the change: TE1 x3, TE3 added, TE2 replaced by TE4
+        DataSet bom = query("select PartCode_,AssNum_ from BOML1 where CorpNo_='100001' and TBNo_='BMTE' order by It_");
+        assertEquals("TE1:3 TE4:1 TE3:1", String.join(" ", bom.records().stream()
+                .map(r -> r.getString("PartCode_") + ":" + r.getString("AssNum_")).toList()));
+        DataSet need = query("select PartCode_,NeedNum_ from MakeListB where OrdNo_='ODTE1' order by UID_");
+        assertEquals("TE1:30 TE2:0 TE3:10 TE4:10", String.join(" ", need.records().stream()
+                .map(r -> r.getString("PartCode_") + ":" + r.getString("NeedNum_")).toList()));
+
+        page = get("FrmECNChange.partAnalysis?tbNo=" + tbNo + "&partCode=TEP").body();
+        assertTrue(page.contains("料品编号：TE1") && page.contains("待领料量：30") && page.contains("FrmECNChange.createTB"), page);
+        String key = page.replaceAll("(?s).*exportKey=([0-9a-f]+).*", "$1");
+        HttpResponse<byte[]> xls = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+                "http://localhost:" + port() + "/forms/FrmECNChange.export?service=x&exportKey=" + key + "&part_code_=TE1"))
+                .build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertTrue(xls.headers().firstValue("Content-Type").orElse("").startsWith("application/vnd.ms-excel"));
+
+        get("FrmECNChange.createTB?tbNo=" + tbNo + "&partCode=TE1&reqNum=40");
+        assertTrue(message(get("FrmECNChange.partAnalysis").body()).startsWith("生成订单成功，订单单号为："));
+
+        String print = get("FrmECNChange.modify?tbNo=" + tbNo).body().replaceAll("(?s).*href=\"(FrmECNChange.sendPrint[^\"]*)\".*", "$1");
+        assertEquals("FrmSendPrint", location(get(print.replace("&amp;", "&"))).replaceAll(".*/", ""));
+        assertTrue(get("FrmSendPrint").body().startsWith("%PDF"));
+    }
+
+    @Test
+    public void mistakesShowTheCodesMessages() throws Exception {
+        assertTrue(location(get("FrmECNChange.appendHead?partCode=&objCode=")).endsWith("/FrmECNChange"));
+        assertEquals("商品编号不允许为空！", message(get("FrmECNChange").body()));
+
+        String tbNo = appendHead();
+        assertEquals("单据生效失败，原因：单身不允许为空！", message(get("FrmECNChange.modify?status=1").body()));
+        post("FrmECNChange.appendMeterial", "tbNo", tbNo, "partCode", "TEP", "operaType", "3", "objCode", "", "checkBoxName", "TE1");
+        post("FrmECNChange.appendMeterial", "tbNo", tbNo, "partCode", "TEP", "operaType", "3", "objCode", "", "checkBoxName", "TE1");
+        assertEquals("材料编号 TE1 已添加到变更单中，不允许重复添加！",
+                message(get("FrmECNChange.importMeterial?tbNo=" + tbNo + "&partCode=TEP&operaType=3").body()));
+        assertEquals("添加成功！", message(get("FrmECNChange.modify?tbNo=" + tbNo).body()));
+        assertEquals("单据作废成功！", message(get("FrmECNChange.modify?tbNo=" + tbNo + "&status=-1").body()));
+        assertTrue(get("FrmECNChange.replaceOD?tbNo=" + tbNo + "&origin=TE1&replace=TE2&ordNo=ODXX&ordIt=1&num=1")
+                .statusCode() == 302);
+        assertEquals("找不到单据编号：ODXX", message(get("FrmECNChange.searchReplaceOD?tbNo=" + tbNo).body()));
+    }
+
+    @Test
+    public void corp240001PluginSyncsTheOrderNumOfTheNeed() {
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Num_,SpareNum_,Final_,ToMK_) values ('240001','ODTE2',1,'TE1',3,3,1,2)");
+        sql("insert into MakeListB (CorpNo_,OrdNo_,OrdIt_,PartCode_,NeedNum_,OrdNum_) values ('240001','ODTE2',1,'TE2',0,0)");
+        try (AppSession session = new AppSession("240001", "24000101", "admin")) {
+            var svr = PdmServices.SvrECNChange.replaceOD.callLocal(new Handle(session), DataRow.of("Origin_", "TE1",
+                    "Replace_", "TE2", "OrdNo_", "ODTE2", "OrdIt_", "1", "Num_", 5, "TBNo_", "CN0"));
+            assertTrue(svr.isOk(), svr.message());
+        }
+        assertEquals(5, query("select OrdNum_ from MakeListB where CorpNo_='240001' and OrdNo_='ODTE2'").getInt("OrdNum_"));
+    }
+
+    private static int port() throws Exception {
+        return URI.create(location(get("FrmECNChange.appendHead?partCode=&objCode="))).getPort();
+    }
+}
