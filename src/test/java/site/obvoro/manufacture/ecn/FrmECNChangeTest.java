@@ -38,17 +38,19 @@ public class FrmECNChangeTest {
             sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Class1_,BomLevel_) values (?,'TEP','测试成品','P','PCS','成品',1),"
                     + "(?,'TE1','测试料一','1','PCS','原材料',0),(?,'TE2','测试料二','2','PCS','原材料',0),"
                     + "(?,'TE3','测试料三','3','PCS','原材料',0),(?,'TE4','测试料四','4','PCS','原材料',0)", corp, corp, corp, corp, corp);
+            sql("delete from OrdH where CorpNo_=? and TBNo_ like 'ODTE%'", corp);
             sql("delete from OrdB where CorpNo_=? and TBNo_ like 'ODTE%'", corp);
             sql("delete from MakeListB where CorpNo_=? and OrdNo_ like 'ODTE%'", corp);
             sql("delete from PurB where CorpNo_=? and PartCode_ like 'TE%'", corp);
         }
+        sql("delete from BOMH where CorpNo_='100001' and TBNo_='BMTE'");
         sql("delete from BOMB where CorpNo_='100001' and TBNo_='BMTE'");
         sql("delete from BOML1 where CorpNo_='100001' and TBNo_='BMTE'");
         sql("insert into BOMB (CorpNo_,TBNo_,It_,PartCode_,Final_) values ('100001','BMTE',1,'TEP',1)");
-        sql("insert ignore into BOMH (CorpNo_,TBNo_,Status_) values ('100001','BMTE',1)");
+        sql("insert into BOMH (CorpNo_,TBNo_,Status_) values ('100001','BMTE',1)");
         sql("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,Unit_,AssNum_,BaseNum_,Final_) values "
                 + "('100001','BMTE',1,'TE1','PCS',2,1,1),('100001','BMTE',2,'TE2','PCS',1,1,1)");
-        sql("insert ignore into OrdH (CorpNo_,TB_,TBNo_,TBDate_,Status_) values ('100001','OD','ODTE1',curdate(),1),"
+        sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,Status_) values ('100001','OD','ODTE1',curdate(),1),"
                 + "('240001','OD','ODTE2',curdate(),1)");
         sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Num_,MakeNum_,Final_,ToMK_) values ('100001','ODTE1',1,'TEP',10,10,1,1)");
         sql("insert into MakeListB (CorpNo_,OrdNo_,OrdIt_,PartCode_,NeedNum_) values ('100001','ODTE1',1,'TE1',20),"
