@@ -72,6 +72,8 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   UseLotNo_ BIT DEFAULT 0,
   Brand_ VARCHAR(30),
   PartType_ VARCHAR(30),
+  PYCode_ VARCHAR(30),
+  BomLevel_ INT DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -335,6 +337,10 @@ CREATE TABLE IF NOT EXISTS OrdH (
   CusCode_ VARCHAR(28),
   ManageNo_ VARCHAR(50) DEFAULT '',
   Final_ BIT DEFAULT 0,
+  TB_ VARCHAR(4),
+  WHCode_ VARCHAR(28),
+  Status_ INT DEFAULT 0,
+  Remark_ VARCHAR(200),
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -346,7 +352,25 @@ CREATE TABLE IF NOT EXISTS OrdB (
   PartCode_ VARCHAR(28),
   Desc_ VARCHAR(80),
   Spec_ VARCHAR(80),
-  OutDate_ DATE
+  OutDate_ DATE,
+  Unit_ VARCHAR(10),
+  Unit1_ VARCHAR(10),
+  Rate1_ DECIMAL(18,4) DEFAULT 1,
+  UPControl_ INT DEFAULT 0,
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  SpareNum_ DECIMAL(18,4) DEFAULT 0,
+  MakeNum_ DECIMAL(18,4) DEFAULT 0,
+  InNum_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  CWCode_ VARCHAR(28),
+  CurStock_ DECIMAL(18,4) DEFAULT 0,
+  MRPDisable_ BIT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  ToMK_ INT DEFAULT 0,
+  MKFinish_ INT DEFAULT 0,
+  Remark_ VARCHAR(200)
 );
 
 CREATE TABLE IF NOT EXISTS BOMB (
@@ -354,7 +378,8 @@ CREATE TABLE IF NOT EXISTS BOMB (
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
   PartCode_ VARCHAR(28),
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  It_ INT
 );
 
 CREATE TABLE IF NOT EXISTS BOML1 (
@@ -369,7 +394,16 @@ CREATE TABLE IF NOT EXISTS BOML1 (
   MainMaterial_ BIT DEFAULT 0,
   ProcCode_ VARCHAR(28) DEFAULT '',
   CWCode_ VARCHAR(30) DEFAULT '',
-  Remark_ VARCHAR(200) DEFAULT ''
+  Remark_ VARCHAR(200) DEFAULT '',
+  Unit_ VARCHAR(10),
+  FixedLoss_ DECIMAL(18,4) DEFAULT 0,
+  Select_ BIT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  AxleNum_ DECIMAL(18,4) DEFAULT 0,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME
 );
 
 CREATE TABLE IF NOT EXISTS MakeListB (
@@ -380,7 +414,14 @@ CREATE TABLE IF NOT EXISTS MakeListB (
   PartCode_ VARCHAR(28),
   NeedNum_ DECIMAL(18,4) DEFAULT 0,
   TakeNum_ DECIMAL(18,4) DEFAULT 0,
-  Finish_ BIT DEFAULT 0
+  Finish_ INT DEFAULT 0,
+  PurStatus_ INT DEFAULT 0,
+  ReqNum_ DECIMAL(18,4) DEFAULT 0,
+  CurStock_ DECIMAL(18,4) DEFAULT 0,
+  DullAdd_ DECIMAL(18,4) DEFAULT 0,
+  DullDel_ DECIMAL(18,4) DEFAULT 0,
+  OrdNum_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS CusInfo (
@@ -457,6 +498,7 @@ CREATE TABLE IF NOT EXISTS SupInfo (
   Code_ VARCHAR(28) NOT NULL,
   TaxType_ INT DEFAULT 0,
   TaxRate_ DECIMAL(18,4) DEFAULT 0,
+  ShortName_ VARCHAR(50),
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -512,4 +554,223 @@ CREATE TABLE IF NOT EXISTS BOML2 (
   TBNo_ VARCHAR(20) NOT NULL,
   ProcCode_ VARCHAR(28),
   ProcUP_ DECIMAL(18,4) DEFAULT 0
+);
+
+-- ECN变更单 (J10) and the tables of the other modules that it reads and writes.
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_h (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATE,
+  part_code_ VARCHAR(28),
+  obj_code_ VARCHAR(28),
+  manage_no_ VARCHAR(50),
+  remark_ VARCHAR(200),
+  subject_ VARCHAR(100),
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  change_bom_ BIT DEFAULT 1,
+  change_need_ BIT DEFAULT 0,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME,
+  UNIQUE KEY (corp_no_, tb_no_)
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_b (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  opera_type_ INT DEFAULT 0,
+  part_code_ VARCHAR(28),
+  proc_code_ VARCHAR(28),
+  ass_num_ DECIMAL(18,4) DEFAULT 0,
+  base_num_ INT DEFAULT 1,
+  lose_rate_ DECIMAL(18,4) DEFAULT 0,
+  fixed_loss_ DECIMAL(18,4) DEFAULT 0,
+  select_ BIT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  remark_ VARCHAR(200),
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_ord (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  ord_no_ VARCHAR(20),
+  ord_it_ INT
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_mrp (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  part_code_ VARCHAR(28),
+  desc_ VARCHAR(80),
+  spec_ VARCHAR(80),
+  unit_ VARCHAR(10),
+  cur_stock_ DECIMAL(18,4) DEFAULT 0,
+  warn_num_ DECIMAL(18,4) DEFAULT 0,
+  max_stock_ DECIMAL(18,4) DEFAULT 0,
+  pur_num_ DECIMAL(18,4) DEFAULT 0,
+  ord_num_ DECIMAL(18,4) DEFAULT 0,
+  make_num_ DECIMAL(18,4) DEFAULT 0,
+  plan_num_ DECIMAL(18,4) DEFAULT 0,
+  balance_num_ DECIMAL(18,4) DEFAULT 0,
+  suggest_back_ DECIMAL(18,4) DEFAULT 0,
+  suggest_pur_ DECIMAL(18,4) DEFAULT 0,
+  bom_level_ INT DEFAULT 0,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_mrp_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  part_code_ VARCHAR(28),
+  src_type_ INT,
+  src_tb_ VARCHAR(4),
+  src_date_ DATE,
+  src_no_ VARCHAR(20),
+  src_it_ INT,
+  manage_no_ VARCHAR(50),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  finish_num_ DECIMAL(18,4) DEFAULT 0,
+  remain_num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS BOMH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  CusCode_ VARCHAR(28),
+  Status_ INT DEFAULT 0,
+  UpdatePartLevel_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS OurInfo (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(80)
+);
+
+CREATE TABLE IF NOT EXISTS UnitInfo (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(10) NOT NULL,
+  Point_ INT DEFAULT 4
+);
+
+CREATE TABLE IF NOT EXISTS PartStock (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(28) NOT NULL,
+  Stock_ DECIMAL(18,4) DEFAULT 0,
+  OrdNum_ DECIMAL(18,4) DEFAULT 0,
+  PlanNum_ DECIMAL(18,4) DEFAULT 0,
+  WarnNum_ DECIMAL(18,4) DEFAULT 0,
+  MaxStock_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_makelistb_secondary (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  part_code_ VARCHAR(28),
+  proc_code_ VARCHAR(28),
+  ass_num_ DECIMAL(18,4) DEFAULT 0,
+  base_num_ INT DEFAULT 1,
+  lose_rate_ DECIMAL(18,4) DEFAULT 0,
+  fixed_loss_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS PurH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  SupCode_ VARCHAR(28),
+  DeptCode_ VARCHAR(28),
+  ManageNo_ VARCHAR(50),
+  Status_ INT DEFAULT 0,
+  Remark_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS PurB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  InNum_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  Finish_ INT DEFAULT 0,
+  FinishRemark_ VARCHAR(200),
+  OrdNo_ VARCHAR(20),
+  Remark_ VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS TBChangeLog (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20),
+  It_ INT,
+  Log_ VARCHAR(200),
+  Field_ VARCHAR(30),
+  FieldName_ VARCHAR(30),
+  NewValue_ VARCHAR(200),
+  OldValue_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS TranFAB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  ObjNo_ VARCHAR(20),
+  ObjIt_ INT,
+  Num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS ProDayDetail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  PartCode_ VARCHAR(28),
+  Num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS TranB1H (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  Status_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS TranB1B (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT
 );

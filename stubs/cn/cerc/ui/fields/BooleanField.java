@@ -26,6 +26,13 @@ public class BooleanField extends AbstractField {
 
     @Override
     public String getText(DataRow row) {
-        return HtmlWriter.escape(row != null && row.getBoolean(getField()) ? trueText : falseText);
+        return row == null ? "" : HtmlWriter.escape(row.getBoolean(getField()) ? trueText : falseText);
+    }
+
+    @Override
+    public void outputInput(HtmlWriter html, DataRow row) {
+        boolean checked = row != null && row.getBoolean(getField());
+        html.println("<div><label><input type=\"checkbox\" name=\"%s\" value=\"true\"%s%s/> %s</label></div>", getField(),
+                checked ? " checked" : "", isReadonly() ? " disabled" : "", HtmlWriter.escape(getName()));
     }
 }

@@ -48,6 +48,19 @@ public class FormStringField extends SsrBlock {
     public FormStringField dialog(String... dialog) {
         return this;
     }
+
+    /** The field the block posts. */
+    public FormStringField field(String field) {
+        fields().clear();
+        fields().add(field);
+        return this;
+    }
+
+    /** A second input, of the most records to load. */
+    public FormStringField maxRecord(String field) {
+        fields().add(field);
+        return this;
+    }
     /** A date pattern for the script that checks input, which is not served. */
     public FormStringField pattern(String pattern) {
         return this;

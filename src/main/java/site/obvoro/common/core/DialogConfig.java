@@ -13,6 +13,10 @@ public class DialogConfig {
         return "showDateDialog";
     }
 
+    public static String showBrandDialog() {
+        return "showBrandDialog";
+    }
+
     public static String showPartStockDialog() {
         return "showPartStockDialog";
     }

@@ -36,6 +36,10 @@ public class ManufactureServices {
         public static final ServiceSign updateFlowH_B = new ServiceSign("SvrTranEO.updateFlowH_B");
     }
 
+    public static class TAppMakePlan {
+        public static final ServiceSign updateReqNum = new ServiceSign("SvrMakePlanUpdateReqNum");
+    }
+
     public static class TAppTranBA {
         public static final ServiceSign download = new ServiceSign("TAppTranBA.download");
         public static final ServiceSign searchExportData = new ServiceSign("TAppTranBA.searchExportData");
@@ -45,6 +49,16 @@ public class ManufactureServices {
         public static final ServiceSign updateNumber = new ServiceSign("TAppTranBA.updateNumber");
         public static final ServiceSign scanLotNo = new ServiceSign("TAppTranBA.scanLotNo");
         public static final ServiceSign saveLotNoDetail = new ServiceSign("TAppTranBA.saveLotNoDetail");
+
+        public static final ServiceSign update_status = new ServiceSign("TAppTranBA.update_status");
+    }
+
+    public static class TAppTranBA_batchAppend {
+        public static final ServiceSign execute = new ServiceSign("TAppTranBA_batchAppend.execute");
+    }
+
+    public static class TAppTranBA_batchAppendNoCWCode {
+        public static final ServiceSign execute = new ServiceSign("TAppTranBA_batchAppendNoCWCode.execute");
     }
 
     public static class TAppTranBA_search {

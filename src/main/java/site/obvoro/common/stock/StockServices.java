@@ -19,4 +19,12 @@ public class StockServices {
     public static class SvrLotNo {
         public static final ServiceSign importLotNo = new ServiceSign("SvrLotNo.importLotNo");
     }
+
+    public static class TAppStockCWT {
+        public static final ServiceSign createPur = new ServiceSign("TAppStockCWT.createPur");
+    }
+
+    public static class TAppTranAB {
+        public static final ServiceSign deleteProdayDetail = new ServiceSign("TAppTranAB.deleteProdayDetail");
+    }
 }

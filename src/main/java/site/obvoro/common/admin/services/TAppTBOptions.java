@@ -8,17 +8,29 @@ import cn.cerc.mis.core.IService;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 单别参数（TBOptions，按帐套与单别）：是否启用签核流程（默认否）、草稿是否允许打印（默认允许）
+ * 单别参数（TBOptions，按帐套与单别；及帐套参数 WorkFlow）：是否启用签核流程（默认否）、草稿是否允许打印（默认允许）
  */
 @Component
 public class TAppTBOptions implements IService {
 
+    /**
+     * 单别（tb）是否启用签核：单别参数 TBOptions.WorkFlowEnabled_，或帐套参数 WorkFlow_单别（options 表，
+     * 以逗号分隔的单别）列出此单别；默认关闭。签核流程由另一程序提供，本程序未配置任何流程，故不应开启。
+     */
     public DataSet workflowEnabled(IHandle handle, DataRow headIn) {
+        String tb = headIn.getString("tb");
+        String value = OptionReader.corp(handle, WorkFlow.class, "");
+        boolean enabled = read(handle, tb).getBoolean("WorkFlowEnabled_") || ("," + value + ",").contains("," + tb + ",");
         DataSet dataOut = new DataSet();
-        dataOut.head().setValue("WorkFlowEnabled_", read(handle, headIn.getString("tb")).getBoolean("WorkFlowEnabled_"));
+        dataOut.head().setValue("WorkFlowEnabled_", enabled);
         return dataOut.setOk();
+    }
+
+    /** 帐套参数：启用签核的单别，以逗号分隔 */
+    public static class WorkFlow {
     }
 
     public DataSet GetAllowDraftPrint(IHandle handle, DataRow headIn) {

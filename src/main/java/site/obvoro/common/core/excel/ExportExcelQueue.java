@@ -3,6 +3,7 @@ package site.obvoro.common.core.excel;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.LocalService;
 import cn.cerc.mis.core.SystemBuffer;
@@ -39,21 +40,30 @@ public class ExportExcelQueue {
     public static String saveDataIn(IHandle handle, DataRow headIn) {
         DataSet dataIn = new DataSet();
         dataIn.head().copyValues(headIn);
-        String key = Integer.toHexString(dataIn.json().hashCode());
-        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), key)) {
-            buff.setValue("data", dataIn.json());
-        }
-        return key;
+        return ServiceSign.saveExportData(handle, "", dataIn);
+    }
+
+    /** 以此服务取导出资料（取代请求参数 service）；请求中的其它参数加入查询条件 */
+    public ExportExcelQueue setDownloadService(ServiceSign downloadService) {
+        this.downloadService = downloadService;
+        return this;
     }
 
     public IPage export(String templateId, String exportName) throws WorkingException {
         String service = form.getRequest().getParameter("service");
         String exportKey = form.getRequest().getParameter("exportKey");
+        if (downloadService != null)
+            service = downloadService.id();
         LocalService svr = new LocalService(form, service);
         try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(), exportKey)) {
             if (!buff.hasValue("data"))
                 throw new WorkingException("导出条件已失效，请重新查询后再导出！");
             svr.dataIn().setJson(buff.getString("data"));
+        }
+        if (downloadService != null) {
+            for (String name : form.getRequest().getParameterMap().keySet())
+                if (!"service".equals(name) && !"exportKey".equals(name))
+                    svr.dataIn().head().setValue(name, form.getRequest().getParameter(name));
         }
         headIn.forEach((k, v) -> svr.dataIn().head().setValue(k, v));
         if (!svr.exec())
@@ -87,6 +97,8 @@ public class ExportExcelQueue {
         }
         return null;
     }
+
+    private ServiceSign downloadService;
 
     private String fileName = "export";
     private final java.util.Map<String, String> headIn = new java.util.LinkedHashMap<>();

@@ -18,7 +18,7 @@ public class PartinfoEntity extends CustomEntity {
 
     @Id
     @Column(name = "主键")
-    private Integer UID_;
+    private Long UID_;
 
     @Column(name = "公司别")
     private String CorpNo_;
@@ -47,20 +47,92 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "进货单价")
     private Double InUP_;
 
+    private String Brand_;
+
+    private String Class1_;
+
+    private String Class2_;
+
+    private String Class3_;
+
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
     public String getCode_() {
         return Code_;
+    }
+
+    public void setCode_(String Code_) {
+        this.Code_ = Code_;
     }
 
     public String getDesc_() {
         return Desc_;
     }
 
+    public void setDesc_(String Desc_) {
+        this.Desc_ = Desc_;
+    }
+
     public String getSpec_() {
         return Spec_;
     }
 
+    public void setSpec_(String Spec_) {
+        this.Spec_ = Spec_;
+    }
+
     public String getUnit_() {
         return Unit_;
+    }
+
+    public void setUnit_(String Unit_) {
+        this.Unit_ = Unit_;
+    }
+
+    public String getBrand_() {
+        return Brand_;
+    }
+
+    public void setBrand_(String Brand_) {
+        this.Brand_ = Brand_;
+    }
+
+    public String getClass1_() {
+        return Class1_;
+    }
+
+    public void setClass1_(String Class1_) {
+        this.Class1_ = Class1_;
+    }
+
+    public String getClass2_() {
+        return Class2_;
+    }
+
+    public void setClass2_(String Class2_) {
+        this.Class2_ = Class2_;
+    }
+
+    public String getClass3_() {
+        return Class3_;
+    }
+
+    public void setClass3_(String Class3_) {
+        this.Class3_ = Class3_;
     }
 
     public Double getBoxNum_() {

@@ -18,13 +18,47 @@ public class SupInfoEntity extends CustomEntity {
 
     @Id
     @Column(name = "主键")
-    private Integer UID_;
+    private Long UID_;
 
     @Column(name = "公司别")
     private String CorpNo_;
 
     @Column(name = "厂商代码")
     private String Code_;
+
+    private String ShortName_;
+
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public void setCode_(String Code_) {
+        this.Code_ = Code_;
+    }
+
+    public String getShortName_() {
+        return ShortName_;
+    }
+
+    public void setShortName_(String ShortName_) {
+        this.ShortName_ = ShortName_;
+    }
 
     @Column(name = "税别")
     private Integer TaxType_;

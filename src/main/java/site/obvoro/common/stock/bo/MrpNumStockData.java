@@ -1,9 +1,10 @@
 package site.obvoro.common.stock.bo;
 
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
 
 /**
- * 一笔 MRP 用量变动：料号、仓别的已领数量（PickNum）与计划数量（PlanNum）增减
+ * 一笔 MRP 用量变动：料号、仓别的已领数量（PickNum）、计划数量（待领料量，PlanNum）与待出货量（OrdNum）增减
  */
 public class MrpNumStockData {
     private Datetime date;
@@ -12,11 +13,17 @@ public class MrpNumStockData {
     private double pickNum;
     private double planNum;
 
+    private double ordNum;
+
     public Datetime getDate() {
         return date;
     }
 
     public void setDate(Datetime date) {
+        this.date = date;
+    }
+
+    public void setDate(FastDate date) {
         this.date = date;
     }
 
@@ -50,5 +57,13 @@ public class MrpNumStockData {
 
     public void setPlanNum(double planNum) {
         this.planNum = planNum;
+    }
+
+    public double getOrdNum() {
+        return ordNum;
+    }
+
+    public void setOrdNum(double ordNum) {
+        this.ordNum = ordNum;
     }
 }
