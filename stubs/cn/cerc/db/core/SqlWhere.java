@@ -48,4 +48,32 @@ public class SqlWhere {
             sqlText.add("where " + String.join(" and ", items));
         return sqlText;
     }
+
+    private DataRow source;
+
+    public SqlWhere(SqlText sqlText, DataRow source) {
+        this(sqlText);
+        this.source = source;
+    }
+
+    /** Equal to the value of the same field (named without its table alias) in the given record,
+     * when that record holds one; no condition otherwise. */
+    public SqlWhere eq(String field) {
+        String name = field.substring(field.indexOf('.') + 1);
+        if (source != null && source.hasValue(name))
+            eq(field, source.getValue(name));
+        return this;
+    }
+
+    public SqlWhere between(String field, Object from, Object to) {
+        Object end = to instanceof FastDate ? ((Datetime) to).toDayEnd() : to;
+        items.add(String.format("%s between %s and %s", field, BuildWhere.quote(from), BuildWhere.quote(end)));
+        return this;
+    }
+
+    /** The field is null (true) or is not null (false). */
+    public SqlWhere isNull(String field, boolean isNull) {
+        items.add(field + (isNull ? " is null" : " is not null"));
+        return this;
+    }
 }

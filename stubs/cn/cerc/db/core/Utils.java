@@ -54,4 +54,13 @@ public class Utils {
     public static String safeString(String text) {
         return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
+
+    public static String newGuid() {
+        return "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
+    }
+
+    /** The value in a java.text.DecimalFormat pattern, e.g. "0.##" or "#.##". */
+    public static String formatFloat(String pattern, double value) {
+        return new java.text.DecimalFormat(pattern).format(value);
+    }
 }

@@ -231,4 +231,26 @@ public class MysqlQuery extends DataSet {
             ps.executeUpdate();
         }
     }
+
+    /** A where clause whose one-argument eq(field) takes its values from the record. */
+    public cn.cerc.db.core.SqlWhere addWhere(DataRow source) {
+        return new cn.cerc.db.core.SqlWhere(sql, source);
+    }
+
+    private boolean batchSave;
+
+    /** With batch save on, the framework writes the changes at save(); here each post() writes its
+     * record at once (inside the caller's transaction), so save() has nothing left to write. */
+    public MysqlQuery setBatchSave(boolean batchSave) {
+        this.batchSave = batchSave;
+        return this;
+    }
+
+    public boolean isBatchSave() {
+        return batchSave;
+    }
+
+    public void save() {
+        post();
+    }
 }

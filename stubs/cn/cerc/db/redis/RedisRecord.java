@@ -4,4 +4,15 @@ package cn.cerc.db.redis;
 public class RedisRecord {
     /** Seconds a cached record lives. */
     public static final int TIMEOUT = 3600;
+
+    private final String key;
+
+    /** The record kept under the key (see MemoryBuffer.buildKey); the program keeps it in-process. */
+    public RedisRecord(String key) {
+        this.key = key;
+    }
+
+    public String getString(String field) {
+        return cn.cerc.mis.other.MemoryBuffer.recordOf(key).getString(field);
+    }
 }

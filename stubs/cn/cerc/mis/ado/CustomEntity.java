@@ -11,4 +11,19 @@ public abstract class CustomEntity {
 
     public void onUpdatePost(IHandle handle) {
     }
+
+    /** Where post() writes the entity back: set when an EntityMany loads it. */
+    @javax.persistence.Transient
+    private Runnable saver;
+
+    public void setSaver(Runnable saver) {
+        this.saver = saver;
+    }
+
+    /** Writes the changed entity back to its record. */
+    public void post() {
+        if (saver == null)
+            throw new RuntimeException(getClass().getSimpleName() + " is not loaded from a table");
+        saver.run();
+    }
 }

@@ -51,4 +51,41 @@ public class ServiceSign {
     public String message() {
         return dataOut == null ? "" : dataOut.message();
     }
+
+    private String exportKey;
+
+    /** The saved query of this call, for an export link that repeats it. */
+    public String getExportKey() {
+        return exportKey;
+    }
+
+    public ServiceSign setExportKey(String exportKey) {
+        this.exportKey = exportKey;
+        return this;
+    }
+
+    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+        isOkElseThrow();
+        return dataOut.head();
+    }
+
+    public DataSet getDataOutElseThrow() throws ServiceExecuteException {
+        isOkElseThrow();
+        return dataOut;
+    }
+
+    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return this;
+    }
+
+    /** Lists the ServiceSign constants a service class would declare (its public boolean methods). */
+    public static void buildSourceCode(Class<?> clazz) {
+        for (java.lang.reflect.Method method : clazz.getDeclaredMethods())
+            if (java.lang.reflect.Modifier.isPublic(method.getModifiers()) && method.getReturnType() == boolean.class
+                    && method.getParameterCount() == 0)
+                System.out.printf("public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n",
+                        method.getName(), clazz.getSimpleName(), method.getName());
+    }
 }

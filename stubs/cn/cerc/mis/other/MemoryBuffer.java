@@ -72,4 +72,10 @@ public class MemoryBuffer implements AutoCloseable {
     @Override
     public void close() {
     }
+
+    /** The record kept under a key built by buildKey (empty when there is none). */
+    public static DataRow recordOf(String key) {
+        DataRow record = store.get(key);
+        return record == null ? new DataRow() : record;
+    }
 }

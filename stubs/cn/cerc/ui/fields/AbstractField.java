@@ -42,6 +42,13 @@ public class AbstractField extends UIComponent {
         public String getOnUpdate() {
             return onUpdate;
         }
+
+        private final java.util.List<String> dataField = new java.util.ArrayList<>();
+
+        /** Other fields of the record that the product's script sends along when the cell changes. */
+        public java.util.List<String> getDataField() {
+            return dataField;
+        }
     }
 
     public AbstractField(UIComponent owner, String name, String field, int width) {

@@ -1,0 +1,36 @@
+// Stand-in for the framework's ExportPdf, written from this module's calls: answers a print
+// request that can't be met with a one-page PDF that carries the message.
+package cn.cerc.mis.print;
+
+import cn.cerc.mis.core.IForm;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Font;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletResponse;
+
+public class ExportPdf {
+    private final HttpServletResponse response;
+
+    public ExportPdf(IForm form, HttpServletResponse response) {
+        this.response = response;
+    }
+
+    public void export(String message) throws DocumentException, IOException {
+        response.setContentType("application/pdf");
+        response.setHeader("Content-Disposition", "inline; filename=\"message.pdf\"");
+        Document document = new Document(PageSize.A4);
+        PdfWriter.getInstance(document, response.getOutputStream());
+        document.open();
+        BaseFont font = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", BaseFont.NOT_EMBEDDED);
+        document.add(new Paragraph(message, new Font(font, 12)));
+        document.close();
+    }
+}
