@@ -37,4 +37,13 @@ public abstract class CustomService extends Handle implements IService {
     public void setMessage(String message) {
         dataOut.setMessage(message);
     }
+
+    /** Works for the owner: shares its session and, with refData, its dataIn and dataOut. */
+    public void init(CustomService owner, boolean refData) {
+        setSession(owner.getSession());
+        if (refData) {
+            this.dataIn = owner.dataIn();
+            this.dataOut = owner.dataOut();
+        }
+    }
 }

@@ -13,4 +13,6 @@ public interface IForm extends IHandle {
     HttpServletResponse getResponse();
 
     IPage execute() throws Exception;
+
+    AbstractForm.Client getClient();
 }

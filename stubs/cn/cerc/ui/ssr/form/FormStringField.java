@@ -48,4 +48,17 @@ public class FormStringField extends SsrBlock {
     public FormStringField dialog(String... dialog) {
         return this;
     }
+
+    /** The field of the block (in place of the ones it was made with). */
+    public FormStringField field(String field) {
+        fields().clear();
+        fields().add(field);
+        return this;
+    }
+
+    /** Adds a field for the most records the search returns. */
+    public FormStringField maxRecord(String field) {
+        fields().add(field);
+        return this;
+    }
 }

@@ -27,4 +27,9 @@ public class SsrFormStyleDefault {
     public FormStringField getSearchTextButton() {
         return new FormStringField("查询条件", "text", "SearchText_");
     }
+
+    /** The form's own submit button stands for it: no extra input. */
+    public FormStringField getSubmitButton() {
+        return new FormStringField("", "hidden");
+    }
 }

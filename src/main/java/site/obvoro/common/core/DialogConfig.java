@@ -12,4 +12,24 @@ public class DialogConfig {
     public static String showDateDialog() {
         return "showDateDialog";
     }
+
+    public static String showDepartmentDialog() {
+        return "showDepartmentDialog";
+    }
+
+    public static String showPartStockDialog() {
+        return "showPartStockDialog";
+    }
+
+    public static String showCusDialog() {
+        return "showCusDialog";
+    }
+
+    public static String showProductDialog() {
+        return "showProductDialog";
+    }
+
+    public static String showBOMProcessDialogDialog() {
+        return "showBOMProcessDialogDialog";
+    }
 }

@@ -13,4 +13,9 @@ public class ManufactureServices {
         public static final ServiceSign append = new ServiceSign("SvrStepDepute.append");
         public static final ServiceSign modify = new ServiceSign("SvrStepDepute.modify");
     }
+
+    public static class TAppODToTB {
+        public static final ServiceSign SearchODToAD = new ServiceSign("TAppODToTB.SearchODToAD");
+        public static final ServiceSign SearchOPToAD = new ServiceSign("TAppODToTB.SearchOPToAD");
+    }
 }

@@ -9,5 +9,25 @@ public class StockServices {
 
     public static class TAppPartStock {
         public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct");
+        public static final ServiceSign GetDfPartCWList = new ServiceSign("TAppPartStock.GetDfPartCWList");
+    }
+
+    public static class TAppTranAD {
+        public static final ServiceSign search = new ServiceSign("TAppTranAD.search");
+        public static final ServiceSign download = new ServiceSign("TAppTranAD.download");
+        public static final ServiceSign append = new ServiceSign("TAppTranAD.append");
+        public static final ServiceSign modify = new ServiceSign("TAppTranAD.modify");
+        public static final ServiceSign deleteBody = new ServiceSign("TAppTranAD.deleteBody");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranAD.update_status");
+        public static final ServiceSign calculateMonth = new ServiceSign("TAppTranAD.calculateMonth");
+    }
+
+    public static class TAppTaskPartStock {
+        public static final ServiceSign calMrpNum = new ServiceSign("TAppTaskPartStock.calMrpNum");
+    }
+
+    public static class SvrAutoTBCalStock {
+        public static final ServiceSign execute = new ServiceSign("SvrAutoTBCalStock.execute");
     }
 }
+

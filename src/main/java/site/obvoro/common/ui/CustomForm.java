@@ -13,9 +13,9 @@ import site.obvoro.common.core.WorkingException;
 public abstract class CustomForm extends AbstractForm {
 
     /**
-     * 单据修改页面，未提供修改页面的表单回到其列表页面
+     * 单据修改页面，未提供修改页面的表单回到其列表页面（子类可返回 IPage 或其它页面对象）
      */
-    public IPage modify() throws WorkingException, DataValidateException {
+    public Object modify() throws WorkingException, DataValidateException {
         return new RedirectPage(this, getClass().getSimpleName());
     }
 }

@@ -42,6 +42,11 @@ public class SelectPage {
     }
 
     public IPage exec() {
+        return exec(new Object[0]);
+    }
+
+    /** 以查询条件（栏位, 值, 栏位, 值 ...，如仓别与单别）查询商品 */
+    public IPage exec(Object... args) {
         JspPageDialog page = new JspPageDialog(form);
         page.getHeader().addLeftMenu(getOwnerPage(), "返回单据");
         page.getHeader().setPageTitle("选择商品");
@@ -71,7 +76,7 @@ public class SelectPage {
         new UIText(search).setText(String.format("<div><label>查询条件</label> <input name=\"SearchText_\" value=\"%s\"/>"
                 + " <button type=\"submit\">查询</button></div>", HtmlWriter.escape(searchText)));
 
-        DataRow headIn = DataRow.of("SearchText_", searchText == null ? "" : searchText);
+        DataRow headIn = DataRow.of(args).setValue("SearchText_", searchText == null ? "" : searchText);
         ServiceSign svr = StockServices.TAppPartStock.SelectProduct.callLocal(form, headIn);
         if (svr.isFail()) {
             page.setMessage(svr.message());

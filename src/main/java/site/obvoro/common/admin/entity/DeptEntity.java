@@ -50,4 +50,15 @@ public class DeptEntity extends CustomEntity {
     public String getRemark_() {
         return Remark_;
     }
+
+    @Column(name = "部门金额")
+    private Double Amount_;
+
+    public Double getAmount_() {
+        return Amount_;
+    }
+
+    public void setAmount_(Double amount_) {
+        Amount_ = amount_;
+    }
 }

@@ -8,6 +8,8 @@ import cn.cerc.mis.core.CustomService;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.core.ParamQuery;
+
 /**
  * 商品库存服务
  */
@@ -39,6 +41,15 @@ public class TAppPartStock extends CustomService {
         f.add("select pi.*,pi.InUP_ as OriUP_ from %s pi", "PartInfo");
         f.setOrderText("order by pi.Code_");
         dataOut().appendDataSet(f.openReadonly());
+        return true;
+    }
+
+    /**
+     * 仓别资料（StockCWList）：可存取的仓别 CWCode_ 及名称
+     */
+    public boolean GetDfPartCWList() {
+        dataOut().appendDataSet(ParamQuery.open(this, "select CWCode_,Name_ from StockCWList where CorpNo_=? order by CWCode_",
+                getCorpNo()));
         return true;
     }
 }

@@ -1,0 +1,7 @@
+package site.obvoro.common.core.other;
+
+/**
+ * 单据的保存操作
+ */
+public interface TBSaveOperate {
+}

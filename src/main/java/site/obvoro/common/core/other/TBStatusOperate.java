@@ -1,0 +1,7 @@
+package site.obvoro.common.core.other;
+
+/**
+ * 单据的状态变更操作
+ */
+public interface TBStatusOperate {
+}

@@ -1,0 +1,30 @@
+package site.obvoro.common.stock.entity;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+
+import site.obvoro.common.admin.options.OptionReader;
+
+/**
+ * 仓别管理方式（帐套参数 TWHControl：0 不分仓别、1 单头仓别、2 单身仓别，默认单头仓别）
+ */
+public enum TWHControl {
+    whcNone, whcHead, whcBody;
+
+    public static TWHControl getWHControl(IHandle handle) {
+        return values()[Integer.parseInt(OptionReader.corp(handle, TWHControl.class, "1"))];
+    }
+
+    /** 单头仓别：不分仓别时为“仓库”，否则取单头的 WHCode_ */
+    public String getHeadWH(DataRow head) {
+        return this == whcNone ? "仓库" : head.getString("WHCode_");
+    }
+
+    /** 单身仓别：单身仓别管理时取当前单身的 CWCode_（为空时取单头仓别），否则取单头仓别 */
+    public String getBodyWH(DataSet body, String headWH) {
+        if (this == whcBody && !"".equals(body.getString("CWCode_")))
+            return body.getString("CWCode_");
+        return headWH;
+    }
+}
