@@ -93,7 +93,6 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
         response.setHeader("Content-Disposition", "inline; filename=\""
                 + URLEncoder.encode(template.getFileName(), StandardCharsets.UTF_8) + ".pdf\"");
         PdfWriter writer = PdfWriter.getInstance(document, response.getOutputStream());
-        totalPage = writer.getDirectContent().createTemplate(30, 12);
         writer.setPageEvent(this);
         document.open();
 
@@ -125,8 +124,13 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
     }
 
     @Override
+    public void onOpenDocument(PdfWriter writer, Document document) {
+        totalPage = writer.getDirectContent().createTemplate(30, 12);
+    }
+
+    @Override
     public void onCloseDocument(PdfWriter writer, Document document) {
         ColumnText.showTextAligned(totalPage, Element.ALIGN_LEFT,
-                new Phrase("共" + (writer.getPageNumber() - 1) + "页", new Font(getChineseFont(), 8f)), 0, 2, 0);
+                new Phrase("共" + writer.getPageNumber() + "页", new Font(getChineseFont(), 8f)), 0, 2, 0);
     }
 }

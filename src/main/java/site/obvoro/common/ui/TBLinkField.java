@@ -19,7 +19,7 @@ public class TBLinkField extends AbstractField {
     @Override
     public String getText(DataRow row) {
         String text = row.getString(getField());
-        if (!"".equals(row.getString(itField)))
+        if (!"".equals(text) && !"".equals(row.getString(itField)))
             text += "-" + row.getString(itField);
         return HtmlWriter.escape(text);
     }
