@@ -33,6 +33,8 @@ public class ServiceSign {
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
         result.dataOut = LocalService.call(handle, id, dataIn);
+        result.handle = handle;
+        result.headIn = dataIn.head();
         return result;
     }
 
@@ -53,9 +55,15 @@ public class ServiceSign {
     }
 
     private String exportKey;
+    private IHandle handle;
+    private DataRow headIn;
 
-    /** The saved query of this call, for an export link that repeats it. */
+    /** The saved query of this call (its head), for an export link that repeats it; saved where the
+     * program's Excel export (ExportExcelQueue) reads it. */
     public String getExportKey() {
+        if (exportKey == null && handle instanceof site.obvoro.common.ui.CustomForm && headIn != null)
+            exportKey = site.obvoro.common.core.excel.ExportExcelQueue.saveDataIn((site.obvoro.common.ui.CustomForm) handle,
+                    headIn);
         return exportKey;
     }
 
