@@ -130,16 +130,18 @@ public class TFrmTranADTest {
     @Test
     public void monthlyCalculationAndExport() throws Exception {
         String ordNo = "OM" + System.currentTimeMillis() % 100000000;
-        sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values ('100001','TM1','损耗材料','C','KG')");
+        String product = "F" + ordNo, material = "M" + ordNo;
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values ('100001',?,'损耗成品','P','PCS'),"
+                + "('100001',?,'损耗材料','C','KG')", product, material);
         sql("insert into OrdH (CorpNo_,TBNo_,CusCode_,Final_) values ('100001',?,'',1)", ordNo);
-        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,MakeNum_,Final_) values ('100001',?,1,'TA2',5,1)", ordNo);
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,MakeNum_,Final_) values ('100001',?,1,?,5,1)", ordNo, product);
         sql("insert into BOMH (CorpNo_,TBNo_,CusCode_) values ('100001',?,'')", "B" + ordNo);
-        sql("insert into BOMB (CorpNo_,TBNo_,PartCode_) values ('100001',?,'TA2')", "B" + ordNo);
-        sql("insert into BOML1 (CorpNo_,TBNo_,PartCode_,AssNum_,BaseNum_,Final_) values ('100001',?,'TM1',3,1,1)", "B" + ordNo);
+        sql("insert into BOMB (CorpNo_,TBNo_,PartCode_) values ('100001',?,?)", "B" + ordNo, product);
+        sql("insert into BOML1 (CorpNo_,TBNo_,PartCode_,AssNum_,BaseNum_,Final_) values ('100001',?,?,3,1,1)", "B" + ordNo, material);
         sql("insert into TranC2H (CorpNo_,TB_,TBNo_,TBDate_,Status_) values ('100001','AD',?,'2001-02-03',1)", "A" + ordNo);
-        sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,OrdNo_,OrdIt_,WKNo_) values ('100001',?,1,'TA2',5,?,1,'WK')",
-                "A" + ordNo, ordNo);
-        String page = post("TFrmTranAD.calculateMonth", "submit", "1", "ym", "200102", "subCode", "TM1").body();
+        sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,OrdNo_,OrdIt_,WKNo_) values ('100001',?,1,?,5,?,1,'WK')",
+                "A" + ordNo, product, ordNo);
+        String page = post("TFrmTranAD.calculateMonth", "submit", "1", "ym", "200102", "partCode", product).body();
         assertTrue(page.contains("损耗材料，C") && page.contains("<td>15</td>"), page);
         String export = page.replaceAll("(?s).*href=\"(TFrmTranAD.exportCalculateMonth[^\"]*)\".*", "$1").replace("&amp;", "&");
         assertTrue(get(export).headers().firstValue("Content-Type").orElse("").startsWith("application/vnd.ms-excel"));
