@@ -85,6 +85,11 @@ public class SqlWhere {
         return addItem(String.format("%s between %s and %s", field, BuildWhere.quote(from), BuildWhere.quote(end)));
     }
 
+    /** The field is null (true) or is not null (false). */
+    public SqlWhere isNull(String field, boolean isNull) {
+        return addItem(field + (isNull ? " is null" : " is not null"));
+    }
+
     public SqlWhere like(String field, String value, LinkOptionEnum option) {
         String text = switch (option) {
             case Left -> "%" + value;

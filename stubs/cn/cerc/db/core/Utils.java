@@ -56,7 +56,7 @@ public class Utils {
     }
 
     public static String newGuid() {
-        return java.util.UUID.randomUUID().toString();
+        return "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
     }
 
     public static int ceil(double value) {

@@ -236,4 +236,21 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
     public cn.cerc.db.core.SqlWhere addWhere(DataRow dataRow) {
         return new cn.cerc.db.core.SqlWhere(sql, dataRow);
     }
+
+    private boolean batchSave;
+
+    /** With batch save on, the framework writes the changes at save(); here each post() writes its
+     * record at once (inside the caller's transaction), so save() has nothing left to write. */
+    public MysqlQuery setBatchSave(boolean batchSave) {
+        this.batchSave = batchSave;
+        return this;
+    }
+
+    public boolean isBatchSave() {
+        return batchSave;
+    }
+
+    public void save() {
+        post();
+    }
 }

@@ -73,9 +73,9 @@ public class MemoryBuffer implements AutoCloseable {
     public void close() {
     }
 
-    /** A value kept under a key built by buildKey. */
-    public static String read(String key, String field) {
+    /** The record kept under a key built by buildKey (empty when there is none). */
+    public static DataRow recordOf(String key) {
         DataRow record = store.get(key);
-        return record == null ? "" : record.getString(field);
+        return record == null ? new DataRow() : record;
     }
 }

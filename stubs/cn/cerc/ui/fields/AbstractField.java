@@ -45,7 +45,7 @@ public class AbstractField extends UIComponent {
 
         private final java.util.List<String> dataField = new java.util.ArrayList<>();
 
-        /** The fields whose values the product's scripts pass along with the cell's. */
+        /** Other fields of the record that the product's script sends along when the cell changes. */
         public java.util.List<String> getDataField() {
             return dataField;
         }

@@ -1,12 +1,11 @@
 package site.obvoro.common;
 
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.other.MemoryBuffer;
-import cn.cerc.db.core.DataSet;
 
 import site.obvoro.common.admin.options.OptionReader;
-import site.obvoro.common.ui.UICustomPage;
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.ui.page.JspPage;
 
@@ -15,15 +14,16 @@ import site.obvoro.common.ui.page.JspPage;
  */
 public class ObvoroCommon {
 
-    /** 成本归属公司代码（帐套参数 BelongCorpCode），未设定时为空：单号不带公司代码 */
+    /** 成本归属单位（帐套参数 BelongCorpCode），默认为空，即帐套自身 */
     public static String getBelongCorpCode(IHandle handle) {
-        return OptionReader.corp(handle, ObvoroCommon.class, "");
+        return OptionReader.corp(handle, BelongCorpCode.class, "");
     }
 
     /**
-     * 签核后的提示：签核动作在缓存中留下 work_flow_ 时，显示一次签核完成的消息并清除；页面照常输出（返回 null）
+     * 签核后的提示：签核动作在缓存中留下 work_flow_ 时，显示一次签核完成的消息并清除；页面照常输出（返回 null）。
+     * 签核流程由另一程序提供（本程序未配置），通常没有此标记
      */
-    public static IPage workFlowAltert(UICustomPage page, MemoryBuffer buff) {
+    public static IPage workFlowAltert(JspPage page, MemoryBuffer buff) {
         if (buff.getBoolean("work_flow_")) {
             buff.setValue("work_flow_", false);
             page.setMessage("签核完成！");
@@ -40,12 +40,6 @@ public class ObvoroCommon {
         return ds.eof() ? 4 : ds.getInt("Point_");
     }
 
-    /**
-     * 签核后的提示页面：签核流程由另一程序提供（未配置），故只清除签核标记，返回 null 继续显示原页面
-     */
-    public static IPage workFlowAltert(JspPage page, MemoryBuffer buff) {
-        if (buff.getBoolean("work_flow_"))
-            buff.setValue("work_flow_", false);
-        return null;
+    private static class BelongCorpCode {
     }
 }

@@ -1,24 +1,56 @@
 // Stand-in for the framework's SsrBlockStyleDefault, written from this module's calls: makes the
 // items (VuiChunkItem) of a phone card (VuiChunk): the row number, a caption with a field's text, a
-// yes/no text, a link, a check box.
+// yes/no text, a link, a check box with the row number; of() makes a slot that writes what it is given.
 package cn.cerc.ui.ssr.block;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.ssr.core.ISupplierBlock;
 
+import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
 public class SsrBlockStyleDefault {
+
+    /** A slot that writes what the writer makes of the record. */
+    public static ISupplierBlock of(BiConsumer<HtmlWriter, DataRow> writer) {
+        return new ISupplierBlock() {
+            @Override
+            public List<String> fields() {
+                return List.of();
+            }
+
+            @Override
+            public void output(HtmlWriter html, DataRow row) {
+                writer.accept(html, row);
+            }
+        };
+    }
+
+    /** A caption with the record's value of the field. */
+    public static VuiChunkItem text(String title, String field) {
+        return new VuiChunkItem(title, row -> HtmlWriter.escape(row.getString(field)));
+    }
 
     public VuiChunkItem getIt() {
         return new VuiChunkItem("", row -> String.valueOf(row.dataSet().records().indexOf(row) + 1));
     }
 
     public VuiChunkItem getRowString2(String title, String field) {
-        return new VuiChunkItem(title, row -> HtmlWriter.escape(row.getString(field)));
+        return text(title, field);
     }
 
     public VuiChunkItem getString2(String title, String field) {
         return getRowString2(title, field);
+    }
+
+    public VuiChunkItem getNumber(String title, String field) {
+        return text(title, field);
+    }
+
+    public VuiChunkItem getRowNumber(String title, String field) {
+        return text(title, field);
     }
 
     public VuiChunkItem getRowBoolean(String title, String field) {
@@ -31,8 +63,9 @@ public class SsrBlockStyleDefault {
         return new VuiChunkItem("", row -> String.format("<a href=\"%s\">内容</a>", HtmlWriter.escape(url.get())));
     }
 
+    /** A check box with the value, and the line number. */
     public VuiChunkItem getCheckboxIt(String name, Supplier<String> value) {
-        return new VuiChunkItem("", row -> String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"/>", name,
-                HtmlWriter.escape(value.get())));
+        return new VuiChunkItem("", row -> String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"/> %d", name,
+                HtmlWriter.escape(value.get()), row.dataSet().records().indexOf(row) + 1));
     }
 }

@@ -1,7 +1,9 @@
-// Part of the framework's replacement (stubs/): a line of a phone card (VuiChunk) with its slots,
-// side by side, written for the card's current record.
+// Part of the framework's replacement (stubs/): a line of a phone card (VuiChunk) with up to three
+// slots, side by side, written for the card's current record; the VuiBlockNNNN classes name its
+// layouts.
 package cn.cerc.ui.ssr.block;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.ssr.core.ISupplierBlock;
@@ -37,11 +39,21 @@ public class VuiBlock extends UIComponent {
         return this;
     }
 
-    @Override
-    public void output(HtmlWriter html) {
+    /** Relative widths of the slots; the plain page lays them out in one line. */
+    public VuiBlock ratio(int... ratio) {
+        return this;
+    }
+
+    /** Writes the line for the record: its slots side by side. */
+    public void outputRow(HtmlWriter html, DataRow row) {
         html.print("<div>");
         for (ISupplierBlock block : slots.values())
-            block.output(html, chunk.dataSet().current());
+            block.output(html, row);
         html.println("</div>");
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        outputRow(html, chunk.dataSet().current());
     }
 }

@@ -49,14 +49,14 @@ public class FormStringField extends SsrBlock {
         return this;
     }
 
-    /** The field the block posts. */
+    /** The field of the block (in place of the ones it was made with). */
     public FormStringField field(String field) {
         fields().clear();
         fields().add(field);
         return this;
     }
 
-    /** A second input, of the most records to load. */
+    /** Adds a field for the most records the search returns. */
     public FormStringField maxRecord(String field) {
         fields().add(field);
         return this;

@@ -33,4 +33,8 @@ public class PdmServices {
         public static final ServiceSign searchBA = new ServiceSign("SvrECNChangeSearchBA");
         public static final ServiceSign replaceOD = new ServiceSign("SvrECNChangeReplaceOD");
     }
+
+    public static class TAppDept {
+        public static final ServiceSign Download = new ServiceSign("TAppDept.Download");
+    }
 }

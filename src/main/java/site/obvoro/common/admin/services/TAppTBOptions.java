@@ -7,11 +7,12 @@ import cn.cerc.mis.core.IService;
 
 import org.springframework.stereotype.Component;
 
-import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.admin.options.OptionReader;
+import site.obvoro.common.core.ParamQuery;
 
 /**
- * 单别参数（TBOptions，按帐套与单别；及帐套参数 WorkFlow）：是否启用签核流程（默认否）、草稿是否允许打印（默认允许）
+ * 单别参数（TBOptions，按帐套与单别；及帐套参数 WorkFlow）：是否启用签核流程（默认否）、批号来源（默认未设置）、
+ * 草稿是否允许打印（默认允许）
  */
 @Component
 public class TAppTBOptions implements IService {
@@ -33,6 +34,15 @@ public class TAppTBOptions implements IService {
     public static class WorkFlow {
     }
 
+    /** 单别 tb 的批号来源（LotNoSource_，0 为未设置） */
+    public DataSet getLotNoSource(IHandle handle, DataRow headIn) {
+        DataSet ds = read(handle, headIn.getString("tb"));
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("LotNoSource_", ds.getInt("LotNoSource_"));
+        return dataOut.setOk();
+    }
+
+    /** 单别 TB_ 的草稿单据是否允许打印（AllowDraftPrint_，未设置时允许） */
     public DataSet GetAllowDraftPrint(IHandle handle, DataRow headIn) {
         DataSet ds = read(handle, headIn.getString("TB_"));
         DataSet dataOut = new DataSet();
@@ -41,7 +51,7 @@ public class TAppTBOptions implements IService {
     }
 
     private DataSet read(IHandle handle, String tb) {
-        return ParamQuery.open(handle, "select WorkFlowEnabled_,AllowDraftPrint_ from TBOptions where CorpNo_=? and TB_=?",
-                handle.getCorpNo(), tb);
+        return ParamQuery.open(handle, "select WorkFlowEnabled_,LotNoSource_,AllowDraftPrint_ from TBOptions "
+                + "where CorpNo_=? and TB_=?", handle.getCorpNo(), tb);
     }
 }

@@ -6,7 +6,7 @@ import cn.cerc.mis.ado.CustomEntity;
 import javax.persistence.Table;
 
 /**
- * 订单采购计划（用料需求）：Finish_ 0 未结案、1 已结案、2 待删除
+ * 订单采购计划（投料明细、用料需求：订单所需用料与已投数量）：Finish_ 0 未结案、1 已结案、2 待删除
  */
 @Table(name = "MakeListB")
 @EntityKey(fields = {"CorpNo_", "OrdNo_"}, corpNo = true)

@@ -1,18 +1,18 @@
 package site.obvoro.common.stock.bo;
 
 import cn.cerc.db.core.Datetime;
-import cn.cerc.db.core.FastDate;
 
 /**
- * 一笔 MRP 用量变动：料号、仓别的已领数量（PickNum）、计划数量（待领料量，PlanNum）与待出货量（OrdNum）增减
+ * 一笔 MRP 用量变动：料号、仓别的已领数量（PickNum）、在制待入数量（MakeNum）、计划数量（待领料量，PlanNum）
+ * 与待出货量（OrdNum）增减
  */
 public class MrpNumStockData {
     private Datetime date;
     private String partCode;
     private String cwCode;
     private double pickNum;
+    private double makeNum;
     private double planNum;
-
     private double ordNum;
 
     public Datetime getDate() {
@@ -20,10 +20,6 @@ public class MrpNumStockData {
     }
 
     public void setDate(Datetime date) {
-        this.date = date;
-    }
-
-    public void setDate(FastDate date) {
         this.date = date;
     }
 
@@ -49,6 +45,14 @@ public class MrpNumStockData {
 
     public void setPickNum(double pickNum) {
         this.pickNum = pickNum;
+    }
+
+    public double getMakeNum() {
+        return makeNum;
+    }
+
+    public void setMakeNum(double makeNum) {
+        this.makeNum = makeNum;
     }
 
     public double getPlanNum() {

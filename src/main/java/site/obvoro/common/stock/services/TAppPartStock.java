@@ -8,6 +8,8 @@ import cn.cerc.mis.core.CustomService;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.core.ParamQuery;
+
 /**
  * 商品库存服务
  */
@@ -43,11 +45,12 @@ public class TAppPartStock extends CustomService {
     }
 
     /**
-     * 仓别清单（PartStockCW），CWCode_ 为仓别代码
+     * 仓别清单：仓别资料（StockCWList）与仓别（PartStockCW）登记的仓别，CWCode_ 为仓别代码
      */
     public boolean GetDfPartCWList() {
-        dataOut().appendDataSet(site.obvoro.common.core.ParamQuery.open(this,
-                "select Code_ as CWCode_,Name_ from PartStockCW where CorpNo_=? order by Code_", getCorpNo()));
+        dataOut().appendDataSet(ParamQuery.open(this, "select CWCode_,Name_ from StockCWList where CorpNo_=? "
+                + "union select Code_ as CWCode_,Name_ from PartStockCW where CorpNo_=? order by CWCode_", getCorpNo(),
+                getCorpNo()));
         return true;
     }
 }

@@ -4,8 +4,9 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.DataQueryException;
-import cn.cerc.mis.core.IService;
+import cn.cerc.mis.core.CustomService;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.options.corp.DefaultCWCode;
@@ -15,7 +16,8 @@ import site.obvoro.common.core.ParamQuery;
  * 销售订单服务
  */
 @Component
-public class TAppTranOD implements IService {
+@Scope("prototype")
+public class TAppTranOD extends CustomService {
 
     /**
      * 销售订单选择商品：商品资料（Code_）及其库存（Stock_）、默认仓别（CWCode_）
@@ -29,5 +31,15 @@ public class TAppTranOD implements IService {
             throw new DataQueryException("商品编号 %s 不存在", code);
         dataOut.setValue("CWCode_", DefaultCWCode.getString(handle));
         return dataOut.setOk();
+    }
+
+    /** 订单转送货单：读取订单 TBNo_ 的单头资料 */
+    public boolean ODCopyToBC_1() {
+        String tbNo = dataIn().head().getString("TBNo_");
+        DataSet ds = ParamQuery.open(this, "select * from OrdH where CorpNo_=? and TBNo_=?", getCorpNo(), tbNo);
+        if (ds.eof())
+            return fail(String.format("订单 %s 不存在", tbNo));
+        dataOut().head().copyValues(ds.current());
+        return true;
     }
 }

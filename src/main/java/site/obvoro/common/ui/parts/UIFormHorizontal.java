@@ -54,10 +54,15 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
         if (searchTitle != null)
             html.println("<h2>%s</h2>", HtmlWriter.escape(searchTitle));
         for (AbstractField field : fields)
-            field.outputInput(html, current);
+            outputField(html, field);
         buttons.output(html);
         super.output(html);
         html.println("</form>");
+    }
+
+    /** Writes one field of the form: its input. */
+    protected void outputField(HtmlWriter html, AbstractField field) {
+        field.outputInput(html, current);
     }
 
     private final UIButtons buttons = new UIButtons();

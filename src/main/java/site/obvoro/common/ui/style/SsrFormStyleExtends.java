@@ -34,7 +34,7 @@ public class SsrFormStyleExtends {
     }
 
     /**
-     * 查询栏位（带查询按钮）
+     * 查询栏位（自带查询按钮）
      */
     public ISupplierBlock getCustomSearchButton(SsrBlock block) {
         return block;
