@@ -28,4 +28,16 @@ public class SqlText {
     public String toString() {
         return text();
     }
+
+    private int maximum = -1;
+
+    /** The most records the command loads (0 loads none, as to append to an empty set); -1 for all. */
+    public SqlText setMaximum(int maximum) {
+        this.maximum = maximum;
+        return this;
+    }
+
+    public int getMaximum() {
+        return maximum;
+    }
 }

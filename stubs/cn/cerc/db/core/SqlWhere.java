@@ -48,4 +48,8 @@ public class SqlWhere {
             sqlText.add("where " + String.join(" and ", items));
         return sqlText;
     }
+
+    public SqlText sqlText() {
+        return sqlText;
+    }
 }

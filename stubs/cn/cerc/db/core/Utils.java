@@ -54,4 +54,17 @@ public class Utils {
     public static String safeString(String text) {
         return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
+
+    /** The number written with a DecimalFormat pattern, such as "0.##" (rounded half up). */
+    public static String formatFloat(String pattern, double value) {
+        java.text.DecimalFormat format = new java.text.DecimalFormat(pattern,
+                java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ROOT));
+        format.setRoundingMode(RoundingMode.HALF_UP);
+        return format.format(value);
+    }
+
+    /** True for a text that is a number (an optional sign, digits, an optional decimal part). */
+    public static boolean isNumeric(String text) {
+        return text != null && text.matches("[-+]?\\d+(\\.\\d+)?");
+    }
 }

@@ -93,8 +93,9 @@ public class MysqlQuery extends DataSet {
 
     private void load() {
         String text = sql.text();
-        if (maximum > 0 && !text.toLowerCase().matches("(?s).*\\blimit\\s+\\d+\\s*$"))
-            text = text + " limit " + maximum;
+        int limit = maximum >= 0 ? maximum : sql.getMaximum();
+        if (limit >= 0 && !text.toLowerCase().matches("(?s).*\\blimit\\s+\\d+\\s*$"))
+            text = text + " limit " + limit;
         Matcher m = FROM.matcher(text);
         table = m.find() ? m.group(1) : null;
         records().clear();

@@ -10,4 +10,7 @@ public @interface LastModified {
     String name();
 
     String date();
+
+    /** The main author, where the class names one. */
+    String main() default "";
 }

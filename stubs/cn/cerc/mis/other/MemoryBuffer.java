@@ -72,4 +72,8 @@ public class MemoryBuffer implements AutoCloseable {
     @Override
     public void close() {
     }
+
+    /** Kept in-process: it lives as long as the program. */
+    public void setExpires(long seconds) {
+    }
 }

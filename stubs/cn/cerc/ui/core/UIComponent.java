@@ -100,4 +100,10 @@ public class UIComponent {
         output(html);
         return html.toString();
     }
+
+    public void remove(UIComponent child) {
+        components.remove(child);
+        if (child.owner == this)
+            child.owner = null;
+    }
 }

@@ -29,6 +29,7 @@ public class AbstractField extends UIComponent {
     private BiConsumer<DataRow, UrlRecord> urlBuilder;
     private BiConsumer<DataRow, HtmlWriter> textBuilder;
     private final Editor editor = new Editor();
+    private FieldOwner fieldOwner;
 
     /** The script hooks of an editable cell; kept for the product's scripts, which are not served. */
     public static class Editor {
@@ -49,8 +50,10 @@ public class AbstractField extends UIComponent {
         this.name = name;
         this.field = field;
         this.width = width;
-        if (owner instanceof FieldOwner)
-            ((FieldOwner) owner).addField(this);
+        if (owner instanceof FieldOwner) {
+            fieldOwner = (FieldOwner) owner;
+            fieldOwner.addField(this);
+        }
         else if (owner != null)
             setOwner(owner);
     }
@@ -62,6 +65,11 @@ public class AbstractField extends UIComponent {
     /** A part that lays out the fields created in it (a grid, a grid line, a form). */
     public interface FieldOwner {
         void addField(AbstractField field);
+
+        /** The record a form shows (none for a grid). */
+        default DataRow current() {
+            return null;
+        }
     }
 
     public String getName() {
@@ -247,5 +255,11 @@ public class AbstractField extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         outputInput(html, null);
+    }
+
+    /** The field's value in the record of the form it is in. */
+    public String getString() {
+        DataRow row = fieldOwner == null ? null : fieldOwner.current();
+        return row == null || field == null ? "" : row.getString(field);
     }
 }

@@ -30,7 +30,24 @@ public class ButtonField extends AbstractField {
     @Override
     public void outputInput(HtmlWriter html, DataRow row) {
         String code = getField() != null ? getField() : getId();
-        html.println("<button type=\"submit\" name=\"%s\" value=\"%s\">%s</button>", HtmlWriter.escape(code),
+        html.println("<button type=\"%s\" name=\"%s\" value=\"%s\">%s</button>", type, HtmlWriter.escape(code),
                 HtmlWriter.escape(data), HtmlWriter.escape(getName()));
+    }
+
+    private String type = "submit";
+
+    /** "button" for a button handled by the product's scripts (not served). */
+    public ButtonField setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    /** The style of the phone layout, which this program does not serve. */
+    public ButtonField setCSSClass_phone(String cssClass) {
+        return this;
     }
 }

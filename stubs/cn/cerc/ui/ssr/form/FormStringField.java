@@ -48,4 +48,11 @@ public class FormStringField extends SsrBlock {
     public FormStringField dialog(String... dialog) {
         return this;
     }
+
+    /** Posts the block under another field name. */
+    public FormStringField field(String field) {
+        fields().clear();
+        fields().add(field);
+        return this;
+    }
 }

@@ -9,5 +9,6 @@ public class StockServices {
 
     public static class TAppPartStock {
         public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct");
+        public static final ServiceSign download = new ServiceSign("TAppPartStock.download");
     }
 }

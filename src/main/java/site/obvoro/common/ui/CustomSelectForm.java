@@ -19,6 +19,11 @@ public abstract class CustomSelectForm extends CustomForm {
     /** 转到 selectTarget 时所带的参数名 */
     protected abstract String paramName();
 
+    /** 转到 selectTarget 时另带的参数，取资料中的同名栏位 */
+    protected String[] otherParams() {
+        return new String[0];
+    }
+
     @Override
     public IPage execute() {
         UICustomPage page = new UICustomPage(this);
@@ -30,8 +35,11 @@ public abstract class CustomSelectForm extends CustomForm {
             if (dataSet.eof())
                 page.setMessage("没有可选择的资料");
             DataGrid grid = page.createGrid(page.getContent(), dataSet);
-            new StringField(grid, "代码", "Code_", 4).createUrl((row, url) -> url.setSite(target)
-                    .putParam(paramName(), row.getString("Code_")));
+            new StringField(grid, "代码", "Code_", 4).createUrl((row, url) -> {
+                url.setSite(target).putParam(paramName(), row.getString("Code_"));
+                for (String param : otherParams())
+                    url.putParam(param, row.getString(param));
+            });
             new StringField(grid, "名称", "Name_", 8);
         }
         return page;

@@ -4,9 +4,12 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.LocalService;
+import cn.cerc.mis.core.SystemBuffer;
 import cn.cerc.mis.other.MemoryBuffer;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -24,6 +27,7 @@ import site.obvoro.common.ui.CustomForm;
  */
 public class ExportExcelQueue {
     private final CustomForm form;
+    private final Map<String, Object> headIn = new LinkedHashMap<>();
 
     public ExportExcelQueue(CustomForm form) {
         this.form = form;
@@ -42,11 +46,16 @@ public class ExportExcelQueue {
         String service = form.getRequest().getParameter("service");
         String exportKey = form.getRequest().getParameter("exportKey");
         LocalService svr = new LocalService(form, service);
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), "exportKey", exportKey)) {
-            if (!buff.hasValue("headIn"))
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), "exportKey", exportKey);
+             MemoryBuffer saved = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(), exportKey)) {
+            if (buff.hasValue("headIn"))
+                svr.dataIn().head().setJson(buff.getString("headIn"));
+            else if (saved.hasValue("data"))
+                svr.dataIn().setJson(saved.getString("data"));
+            else
                 throw new WorkingException("导出条件已失效，请重新查询后再导出！");
-            svr.dataIn().head().setJson(buff.getString("headIn"));
         }
+        headIn.forEach((k, v) -> svr.dataIn().head().setValue(k, v));
         if (!svr.exec())
             throw new WorkingException(svr.message());
         DataSet dataOut = svr.dataOut();
@@ -76,5 +85,11 @@ public class ExportExcelQueue {
             throw new WorkingException(e.getMessage());
         }
         return null;
+    }
+
+    /** 导出时加入服务的查询条件 */
+    public ExportExcelQueue headIn(String field, Object value) {
+        headIn.put(field, value);
+        return this;
     }
 }

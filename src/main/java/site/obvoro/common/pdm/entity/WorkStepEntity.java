@@ -32,6 +32,9 @@ public class WorkStepEntity extends CustomEntity {
     @Column(name = "所属制程")
     private String ProcCode_;
 
+    @Column(name = "计件工价")
+    private Double StepWage_;
+
     public String getStepCode_() {
         return StepCode_;
     }
@@ -42,5 +45,9 @@ public class WorkStepEntity extends CustomEntity {
 
     public String getProcCode_() {
         return ProcCode_;
+    }
+
+    public Double getStepWage_() {
+        return StepWage_;
     }
 }

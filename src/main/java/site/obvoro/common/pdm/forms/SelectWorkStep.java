@@ -25,4 +25,10 @@ public class SelectWorkStep extends CustomSelectForm {
     protected String paramName() {
         return "stepCode";
     }
+
+    /** 工序所属的制程 */
+    @Override
+    protected String[] otherParams() {
+        return new String[]{"procCode"};
+    }
 }

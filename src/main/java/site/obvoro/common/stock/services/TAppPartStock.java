@@ -41,4 +41,21 @@ public class TAppPartStock extends CustomService {
         dataOut().appendDataSet(f.openReadonly());
         return true;
     }
+
+    /**
+     * 商品库存列表：品名、规格、商品编号包含 SearchText_ 的商品，及其库存、虚拟库存、待出货量、待进货量
+     */
+    public boolean download() {
+        DataRow headIn = dataIn().head();
+        BuildQuery f = new BuildQuery(this);
+        f.byField("pi.CorpNo_", getCorpNo());
+        if (headIn.hasValue("SearchText_"))
+            f.byParam(AddSearch("pi", headIn.getString("SearchText_")));
+        f.add("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,ps.Stock_,ps.VirtualStock_,ps.OrdNum_,ps.PurNum_ from %s pi",
+                "PartInfo");
+        f.add("left join %s ps on pi.CorpNo_=ps.CorpNo_ and pi.Code_=ps.Code_", "PartStock");
+        f.setOrderText("order by pi.Code_");
+        dataOut().appendDataSet(f.openReadonly());
+        return true;
+    }
 }

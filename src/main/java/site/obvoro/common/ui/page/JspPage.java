@@ -11,6 +11,8 @@ import cn.cerc.ui.mvc.AbstractPage;
 import java.util.function.Consumer;
 
 import site.obvoro.common.ui.parts.UIFooter;
+import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UIToolbar;
 
@@ -99,5 +101,23 @@ public class JspPage extends AbstractPage {
 
     /** 产品样式（css/...）未提供 */
     public void addCssFile(String file) {
+    }
+
+    /**
+     * 查询表单：栏位值取请求参数，请求中没有时取缓存 buff 中的值
+     */
+    public UIFormHorizontal createSearch(MemoryBuffer buff) {
+        UIFormHorizontal search = new UIFormHorizontal(content);
+        search.setBuffer(buff);
+        return search;
+    }
+
+    /** 单据表单：栏位值取请求参数 */
+    public UIFormVertical createForm() {
+        return new UIFormVertical(content);
+    }
+
+    /** 查询等待提示由产品脚本显示（未提供） */
+    public void setSearchWaitingId(String id) {
     }
 }

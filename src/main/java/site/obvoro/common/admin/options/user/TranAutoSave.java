@@ -9,7 +9,7 @@ import site.obvoro.common.admin.options.OptionReader;
  */
 public class TranAutoSave {
 
-    public static int getSecond(IHandle handle) {
-        return Integer.parseInt(OptionReader.user(handle, TranAutoSave.class, "0"));
+    public static String getSecond(IHandle handle) {
+        return OptionReader.user(handle, TranAutoSave.class, "0");
     }
 }

@@ -1,0 +1,55 @@
+// Stand-in for the framework's UIUrl, written from this module's calls: a link to a form (site)
+// with its parameters and target.
+package cn.cerc.ui.vcl;
+
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
+
+public class UIUrl extends UIComponent {
+    private final UrlRecord url = new UrlRecord();
+    private String text = "";
+
+    public UIUrl() {
+        super();
+    }
+
+    public UIUrl(UIComponent owner) {
+        super(owner);
+    }
+
+    public UIUrl setSite(String site) {
+        url.setSite(site);
+        return this;
+    }
+
+    public UIUrl putParam(String key, Object value) {
+        url.putParam(key, value);
+        return this;
+    }
+
+    public UIUrl setTarget(String target) {
+        url.setTarget(target);
+        return this;
+    }
+
+    public String getTarget() {
+        return url.getTarget();
+    }
+
+    public UIUrl setText(String text) {
+        this.text = text;
+        return this;
+    }
+
+    /** The site with its parameters. */
+    public String getHref() {
+        return url.getUrl();
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.print("<a href=\"%s\"%s>%s</a>", HtmlWriter.escape(getHref()),
+                getTarget() == null ? "" : " target=\"" + HtmlWriter.escape(getTarget()) + "\"", HtmlWriter.escape(text));
+    }
+}
