@@ -17,8 +17,8 @@ public class SelectWorkStep extends CustomSelectForm {
 
     @Override
     protected DataSet records() {
-        return ParamQuery.open(this, "select StepCode_ as Code_,StepName_ as Name_ from WorkStep where CorpNo_=? "
-                + "order by StepCode_", getCorpNo());
+        return ParamQuery.open(this, "select StepCode_ as Code_,StepName_ as Name_,ProcCode_ as procCode from WorkStep "
+                + "where CorpNo_=? order by StepCode_", getCorpNo());
     }
 
     @Override

@@ -9,10 +9,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * 页面底部操作按钮：链接到表单方法；javascript:submitForm('id') 的按钮提交该表单
+ * 页面底部操作按钮：链接到表单方法；javascript:submitForm('id'[, 'opera'[, 'action']]) 的按钮提交该表单，
+ * 参数 opera 为其值（未给时为 submit），给了 action 时提交到 action
  */
 public class UIFooter extends UIComponent {
-    private static final Pattern SUBMIT = Pattern.compile("javascript:submitForm\\('([^']*)'(?:,\\s*'([^']*)')?\\)");
+    private static final Pattern SUBMIT = Pattern.compile(
+            "javascript:submitForm\\('([^']*)'(?:,\\s*'([^']*)')?(?:,\\s*'([^']*)')?\\)");
     private final List<String[]> buttons = new ArrayList<>();
 
     public UIFooter(UIComponent owner) {
@@ -35,8 +37,9 @@ public class UIFooter extends UIComponent {
         for (String[] button : buttons) {
             Matcher m = SUBMIT.matcher(button[1]);
             if (m.find())
-                html.print("<button type=\"submit\" form=\"%s\" name=\"opera\" value=\"%s\">%s</button> ",
-                        HtmlWriter.escape(m.group(1)), HtmlWriter.escape(m.group(2) == null ? "" : m.group(2)),
+                html.print("<button type=\"submit\" form=\"%s\" name=\"opera\" value=\"%s\"%s>%s</button> ",
+                        HtmlWriter.escape(m.group(1)), HtmlWriter.escape(m.group(2) == null ? "submit" : m.group(2)),
+                        m.group(3) == null ? "" : " formaction=\"" + HtmlWriter.escape(m.group(3)) + "\"",
                         HtmlWriter.escape(button[0]));
             else
                 html.print("<a class=\"button\" href=\"%s\">%s</a> ", HtmlWriter.escape(button[1]),

@@ -1031,13 +1031,13 @@ public class FrmNewWorkPiece extends CustomForm {
      */
     public IPage appendHead() {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(),
-                "FrmNewWorkPiece.selectMK")) {
+                "FrmNewWorkPiece.appendStep1")) {
             String[] checkBoxes = getRequest().getParameterValues("checkBoxName");
-            // A missing parameter means nothing was checked. The message goes to the selectMK
+            // A missing parameter means nothing was checked. The message goes to the appendStep1
             // buffer and the user is sent back there.
             if (checkBoxes == null) {
                 buff.setValue("msg", "请选择需要登记的商品");
-                return new RedirectPage(this, "FrmNewWorkPiece.selectMK");
+                return new RedirectPage(this, "FrmNewWorkPiece.appendStep1");
             }
 
             DataSet dataIn = new DataSet();
@@ -1063,7 +1063,7 @@ public class FrmNewWorkPiece extends CustomForm {
             ServiceSign svr = ManufactureServices.SvrNewWorkPiece.append.callLocal(this, dataIn);
             if (svr.isFail()) {
                 buff.setValue("msg", svr.message());
-                return new RedirectPage(this, "FrmNewWorkPiece.selectMK");
+                return new RedirectPage(this, "FrmNewWorkPiece.appendStep1");
             }
 
             String tbNo = svr.dataOut().head().getString("TBNo_");
