@@ -17,9 +17,11 @@ public class GridColumnsManager {
     }
 
     /**
-     * 用户的表格设置（栏位显示与顺序）未保存，栏位依表格定义显示；items 为可选栏位，未在表格中时加入
+     * 用户的表格设置（栏位显示与顺序）未保存，栏位依表格定义显示；items 为可选栏位（可为 null），未在表格中时加入
      */
     public void loadFromMongo(String gridId, List<AbstractField> items, boolean editable) {
+        if (items == null)
+            return;
         for (AbstractField item : items)
             if (!grid.getMasterLine().getFields().contains(item))
                 grid.getMasterLine().addField(item);
