@@ -51,6 +51,8 @@ CREATE TABLE IF NOT EXISTS WorkStep (
   StepCode_ VARCHAR(28) NOT NULL,
   StepName_ VARCHAR(50),
   ProcCode_ VARCHAR(28),
+  StepWage_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+  Disable_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, StepCode_)
 );
 
@@ -344,7 +346,8 @@ CREATE TABLE IF NOT EXISTS WorkPlan (
   Remark_ VARCHAR(200) DEFAULT '',
   ToBA_ INT DEFAULT 0,
   AppDate_ DATETIME,
-  BackNum_ DECIMAL(18,4) DEFAULT 0
+  BackNum_ DECIMAL(18,4) DEFAULT 0,
+  It_ INT DEFAULT 1
 );
 
 CREATE TABLE IF NOT EXISTS OrdH (
@@ -521,6 +524,7 @@ CREATE TABLE IF NOT EXISTS BOMProcess (
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
   Name_ VARCHAR(50),
+  Disable_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -586,7 +590,9 @@ CREATE TABLE IF NOT EXISTS BOML2 (
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
   ProcCode_ VARCHAR(28),
-  ProcUP_ DECIMAL(18,4) DEFAULT 0
+  ProcUP_ DECIMAL(18,4) DEFAULT 0,
+  MakeUP_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0
 );
 
 -- ECN变更单 (J10) and the tables of the other modules that it reads and writes.
@@ -714,6 +720,8 @@ CREATE TABLE IF NOT EXISTS PartStock (
   MaxStock_ DECIMAL(18,4) DEFAULT 0,
   MakeNum_ DECIMAL(18,4) DEFAULT 0,
   LastInDate_ DATE,
+  VirtualStock_ DECIMAL(18,4) DEFAULT 0,
+  PurNum_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -919,4 +927,147 @@ CREATE TABLE IF NOT EXISTS SaleForecastB (
   PartCode_ VARCHAR(28),
   AvailableNum_ DECIMAL(18,4) DEFAULT 0,
   Finish_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS p_hr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(30),
+  DeptCode_ VARCHAR(28),
+  Position_ VARCHAR(30),
+  Mobile_ VARCHAR(20),
+  Coefficient_ DECIMAL(18,4) DEFAULT 1,
+  WorkStatus_ INT DEFAULT 1,
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS WorkPiece (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  WorkDate_ DATE,
+  TBNo_ VARCHAR(20),
+  It_ INT DEFAULT 0,
+  PartCode_ VARCHAR(28),
+  HCode_ VARCHAR(10),
+  ProcCode_ VARCHAR(28),
+  StepCode_ VARCHAR(28),
+  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  StepTimes_ INT DEFAULT 1,
+  StepWage_ DECIMAL(18,4) DEFAULT 0,
+  WorkHour_ DECIMAL(18,4) DEFAULT 0,
+  FinishPartRate_ DECIMAL(18,4) DEFAULT 1,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  ToOP_ INT DEFAULT 0,
+  OPNo_ VARCHAR(20),
+  Remark_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS workpieceh (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  Shift_ INT DEFAULT 0,
+  TNum_ DECIMAL(18,4) DEFAULT 0,
+  THour_ DECIMAL(18,4) DEFAULT 0,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS workpieceb (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  ProcCode_ VARCHAR(28),
+  StepCode_ VARCHAR(28),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  StepTimes_ INT DEFAULT 1,
+  FinishPartRate_ DECIMAL(18,4) DEFAULT 1,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  OriAmount_ DECIMAL(18,4) DEFAULT 0,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT,
+  ToOP_ INT DEFAULT 0,
+  OPNo_ VARCHAR(20),
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS workpiecehr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  HCode_ VARCHAR(10),
+  WorkHour_ DECIMAL(18,4) DEFAULT 0,
+  Coefficient_ DECIMAL(18,4) DEFAULT 0,
+  CoeffHour_ DECIMAL(18,4) DEFAULT 0,
+  Wage_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS t_repair_information (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  re_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATETIME,
+  part_code_ VARCHAR(28),
+  desc_ VARCHAR(100),
+  spec_ VARCHAR(200),
+  lot_no_ VARCHAR(30),
+  color_ VARCHAR(20),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  material_cost_ DECIMAL(18,4) DEFAULT 0,
+  lab_cost_ DECIMAL(18,4) DEFAULT 0,
+  freight_cost_ DECIMAL(18,4) DEFAULT 0,
+  amount_ DECIMAL(18,4) DEFAULT 0,
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  remark_ VARCHAR(200),
+  update_user_ VARCHAR(10),
+  update_time_ DATETIME,
+  create_user_ VARCHAR(10),
+  create_time_ DATETIME,
+  version_ INT DEFAULT 0,
+  UNIQUE KEY (corp_no_, re_no_)
+);
+
+CREATE TABLE IF NOT EXISTS t_process_details (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  re_no_ VARCHAR(20) NOT NULL,
+  it_ INT NOT NULL,
+  part_name_ VARCHAR(100),
+  work_code_ VARCHAR(28),
+  work_name_ VARCHAR(50),
+  operator_ VARCHAR(10),
+  assignee_ VARCHAR(10),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  ori_up_ DECIMAL(18,4) DEFAULT 0,
+  amount_ DECIMAL(18,4) DEFAULT 0,
+  remark_ VARCHAR(200),
+  final_ BIT DEFAULT 0
 );

@@ -68,6 +68,10 @@ public class SqlWhere {
         return sqlText;
     }
 
+    public SqlText sqlText() {
+        return sqlText;
+    }
+
     private final List<String> links = new ArrayList<>();
 
     private DataRow dataRow;

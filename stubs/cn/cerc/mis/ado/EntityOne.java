@@ -76,9 +76,15 @@ public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
         return this;
     }
 
-    /** Writes the entity (this one's, or another with its UID_) to the record. */
+    /**
+     * Writes the entity: a new record when none was found, else the record found (every field when it
+     * is this one's entity, else the fields that hold a value).
+     */
     public EntityOne<T> post(T entity) {
-        write(entity);
+        if (isEmpty())
+            insert(entity);
+        else
+            update(0, entity);
         return this;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the framework's JsonPage, written from this module's calls: a page that writes its
-// data as JSON (an object's own toString when it writes JSON itself, such as ResultMessage).
+// data as JSON (a String as it is; an object's own toString when it writes JSON itself, such as ResultMessage).
 package cn.cerc.mis.core;
 
 import java.io.IOException;
@@ -21,9 +21,12 @@ public class JsonPage implements IPage {
 
     @Override
     public String execute() throws IOException {
-        String text = data instanceof cn.cerc.ui.page.ResultMessage || data instanceof String ? String.valueOf(data)
-                : new Gson().toJson(data);
         form.getResponse().setContentType("application/json;charset=utf-8");
+        // a String is written as it is (JSON text); a ResultMessage (or any object that writes its own
+        // JSON) as it writes itself; plain values, maps and collections as Gson writes them
+        String text = data instanceof String ? (String) data
+                : data == null || data instanceof Number || data instanceof Boolean || data instanceof java.util.Map
+                        || data instanceof java.util.Collection ? new Gson().toJson(data) : data.toString();
         form.getResponse().getWriter().print(text);
         return null;
     }

@@ -60,10 +60,6 @@ public class MemoryBuffer implements AutoCloseable {
         return record;
     }
 
-    /** Kept in-process: it lives as long as the program. */
-    public void setExpires(int seconds) {
-    }
-
     public void clear() {
         store.remove(key);
         record.items().clear();
@@ -71,6 +67,10 @@ public class MemoryBuffer implements AutoCloseable {
 
     @Override
     public void close() {
+    }
+
+    /** Kept in-process: it lives as long as the program. */
+    public void setExpires(long seconds) {
     }
 
     /** The record kept under a key built by buildKey (empty when there is none). */

@@ -7,6 +7,7 @@ import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class RadioField extends AbstractField {
@@ -19,6 +20,11 @@ public class RadioField extends AbstractField {
     public RadioField add(Enum<?>[] values) {
         for (Enum<?> value : values)
             items.add(value.name());
+        return this;
+    }
+
+    public RadioField add(String... items) {
+        this.items.addAll(Arrays.asList(items));
         return this;
     }
 

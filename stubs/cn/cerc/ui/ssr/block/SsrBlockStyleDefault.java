@@ -63,6 +63,12 @@ public class SsrBlockStyleDefault {
         return new VuiChunkItem("", row -> String.format("<a href=\"%s\">内容</a>", HtmlWriter.escape(url.get())));
     }
 
+    /** A check box with the record's value of the field, and the line number. */
+    public VuiChunkItem getCheckboxIt(String name, String valueField) {
+        return new VuiChunkItem("", row -> String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"/> %d", name,
+                HtmlWriter.escape(row.getString(valueField)), row.dataSet().records().indexOf(row) + 1));
+    }
+
     /** A check box with the value, and the line number. */
     public VuiChunkItem getCheckboxIt(String name, Supplier<String> value) {
         return new VuiChunkItem("", row -> String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"/> %d", name,

@@ -33,11 +33,13 @@ public class VuiChunk extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
+        int saved = dataSet.recNo();
         for (int i = 1; i <= dataSet.size(); i++) {
             dataSet.setRecNo(i);
             html.println("<div class=\"chunk\">");
             super.output(html);
             html.println("</div>");
         }
+        dataSet.setRecNo(saved);
     }
 }

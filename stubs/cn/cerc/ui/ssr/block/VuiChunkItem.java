@@ -1,12 +1,13 @@
 // Part of the framework's replacement (stubs/): one item of a phone card (VuiChunk): a caption and
 // the text the form gives for the card's current record; toMap shows a value as the text given for
-// it, and a yes/no item shows its trueText or falseText.
+// it, toList a number as the caption of that index, and a yes/no item shows its trueText or falseText.
 package cn.cerc.ui.ssr.block;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.ssr.core.ISupplierBlock;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,8 @@ public class VuiChunkItem implements ISupplierBlock {
     private final Map<String, String> options = new LinkedHashMap<>();
     private String trueText = "是";
     private String falseText = "否";
+    private boolean showTitle = true;
+    private List<String> captions;
 
     public VuiChunkItem(String title, Function<DataRow, String> text) {
         this.title = title;
@@ -35,7 +38,17 @@ public class VuiChunkItem implements ISupplierBlock {
     }
 
     public VuiChunkItem hideTitle() {
-        this.title = "";
+        return hideTitle(true);
+    }
+
+    public VuiChunkItem hideTitle(boolean hide) {
+        this.showTitle = !hide;
+        return this;
+    }
+
+    /** A number shown as the caption of that index. */
+    public VuiChunkItem toList(String... captions) {
+        this.captions = Arrays.asList(captions);
         return this;
     }
 
@@ -66,7 +79,11 @@ public class VuiChunkItem implements ISupplierBlock {
     @Override
     public void output(HtmlWriter html, DataRow row) {
         String value = text.apply(row);
-        html.print("<span>%s%s</span> ", title.isEmpty() ? "" : HtmlWriter.escape(title) + "：",
+        if (captions != null) {
+            int index = (int) Math.round(Double.parseDouble(value.isEmpty() ? "0" : value));
+            value = index >= 0 && index < captions.size() ? captions.get(index) : value;
+        }
+        html.print("<span>%s%s</span> ", !showTitle || title.isEmpty() ? "" : HtmlWriter.escape(title) + "：",
                 options.getOrDefault(value, value));
     }
 }

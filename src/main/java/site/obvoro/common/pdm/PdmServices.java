@@ -37,4 +37,9 @@ public class PdmServices {
     public static class TAppDept {
         public static final ServiceSign Download = new ServiceSign("TAppDept.Download");
     }
+
+    public static class SvrWorkStep {
+        public static final ServiceSign getProcess = new ServiceSign("SvrWorkStep.getProcess");
+        public static final ServiceSign search = new ServiceSign("SvrWorkStep.search");
+    }
 }

@@ -9,6 +9,8 @@ public class StockServices {
 
     public static class TAppPartStock {
         public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct");
+
+        public static final ServiceSign download = new ServiceSign("TAppPartStock.download");
         public static final ServiceSign GetDfPartCWList = new ServiceSign("TAppPartStock.GetDfPartCWList");
     }
 

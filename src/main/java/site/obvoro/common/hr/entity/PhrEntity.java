@@ -12,7 +12,7 @@ import javax.persistence.Table;
  * 员工资料
  */
 @Entity
-@Table(name = "phr")
+@Table(name = "p_hr")
 @EntityKey(fields = {"CorpNo_", "Code_"}, corpNo = true)
 public class PhrEntity extends CustomEntity {
 
@@ -29,7 +29,14 @@ public class PhrEntity extends CustomEntity {
     @Column(name = "员工姓名")
     private String Name_;
 
+    @Column(name = "计件系数")
+    private Double Coefficient_;
+
     public String getName_() {
         return Name_;
+    }
+
+    public Double getCoefficient_() {
+        return Coefficient_;
     }
 }

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UIToolbar;
 
@@ -108,6 +109,11 @@ public class JspPage extends AbstractPage {
         String uri = getForm().getRequest().getRequestURI();
         search.setAction(uri.substring(uri.lastIndexOf('/') + 1));
         return search;
+    }
+
+    /** 单据表单：栏位值取请求参数 */
+    public UIFormVertical createForm() {
+        return new UIFormVertical(content);
     }
 
     /** 查询等待提示由产品脚本实现（未提供） */

@@ -117,13 +117,27 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
         this.searchTitle = searchTitle;
     }
 
+    /** 查询表单的缓存：栏位的值记入缓存，请求中没有时取缓存的值 */
+    public void setBuffer(MemoryBuffer buffer) {
+        this.buffer = buffer;
+        this.keepInBuffer = true;
+    }
+
+    /** 表单所在页面的请求，不在页面中时为 null */
+    private HttpServletRequest request() {
+        for (UIComponent item = getOwner(); item != null; item = item.getOwner())
+            if (item instanceof cn.cerc.ui.mvc.AbstractPage)
+                return ((cn.cerc.ui.mvc.AbstractPage) item).getForm().getRequest();
+        return null;
+    }
+
     /**
      * 读入各栏位（及代码栏位的名称 栏位_name）：请求中有时取请求的值；查询表单并记入缓存，请求中没有时取缓存的值，
      * 都没有时保持默认值；按下按钮提交时，未勾选的勾选栏位为 false。请求取自 setRequestBuffer（或三参数构造），
-     * 否则取自 setForm 的表单。返回被按下的按钮（请求中其栏位的值等于按钮的值），没有时为 null
+     * 否则取自 setForm 的表单，否则取自表单所在的页面。返回被按下的按钮（请求中其栏位的值等于按钮的值），没有时为 null
      */
     public ButtonField readAll() {
-        HttpServletRequest request = this.request != null ? this.request : form != null ? form.getRequest() : null;
+        HttpServletRequest request = this.request != null ? this.request : form != null ? form.getRequest() : request();
         ButtonField pressed = null;
         if (request != null) {
             for (UIComponent item : buttons.getComponents()) {

@@ -2,14 +2,14 @@ package site.obvoro.common.ui.style;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.HtmlWriter;
-import cn.cerc.ui.ssr.block.VuiChunkItem;
 import cn.cerc.ui.ssr.block.SsrBlockStyleDefault;
+import cn.cerc.ui.ssr.block.VuiChunkItem;
 import cn.cerc.ui.ssr.core.ISupplierBlock;
 
 import java.util.function.Supplier;
 
 /**
- * 手机卡片的常用项目：单号（链接，附状态）、品名规格、商品类别、人员、自定义文字、有内容才显示的文字
+ * 手机卡片的常用项目：单号（链接，附状态）、单号-单序、品名规格、商品类别、人员、自定义文字、有内容才显示的文字
  */
 public class SsrChunkStyleCommon {
 
@@ -40,6 +40,11 @@ public class SsrChunkStyleCommon {
             String spec = row.getString("Spec_");
             return HtmlWriter.escape(row.getString("Desc_") + ("".equals(spec) ? "" : "，" + spec));
         });
+    }
+
+    /** 单号-单序 */
+    public VuiChunkItem getTBLinkField(String title, String field, String itField) {
+        return new VuiChunkItem(title, row -> HtmlWriter.escape(row.getString(field) + "-" + row.getString(itField)));
     }
 
     public VuiChunkItem getPartClassField() {
