@@ -1,5 +1,8 @@
 // Stand-in for the framework's SqlWhere, written from this module's calls: the conditions of a
-// command's where clause, appended to its SqlText by build().
+// command's where clause, appended to its SqlText by build(). Conditions are joined by "and", or by
+// "or" once or() is called (for the rest of that clause or group); AND() opens a group in brackets
+// joined by "and"; a one-argument condition takes its value from the record given (by the name
+// after the alias) and is left out when the record has none.
 package cn.cerc.db.core;
 
 import java.util.ArrayList;
@@ -8,20 +11,37 @@ import java.util.List;
 
 public class SqlWhere {
     private final SqlText sqlText;
-    private final List<String> items = new ArrayList<>();
+    private final List<Object> items = new ArrayList<>();
 
     public SqlWhere(SqlText sqlText) {
         this.sqlText = sqlText;
     }
 
-    private SqlWhere add(String field, String operator, Object value) {
-        items.add(field + operator + BuildWhere.quote(value));
-        refreshParent();
+    public SqlWhere(SqlText sqlText, DataRow dataRow) {
+        this.sqlText = sqlText;
+        this.dataRow = dataRow;
+    }
+
+    private SqlWhere addItem(Object item) {
+        links.add(linkOr ? " or " : " and ");
+        items.add(item);
         return this;
+    }
+
+    private SqlWhere add(String field, String operator, Object value) {
+        return addItem(field + operator + BuildWhere.quote(value));
     }
 
     public SqlWhere eq(String field, Object value) {
         return add(field, "=", value);
+    }
+
+    /** Equal to the record's value of the field, when it has one. */
+    public SqlWhere eq(String field) {
+        String name = field.substring(field.indexOf('.') + 1);
+        if (dataRow != null && dataRow.hasValue(name))
+            add(field, "=", dataRow.getValue(name));
+        return this;
     }
 
     public SqlWhere neq(String field, Object value) {
@@ -33,24 +53,30 @@ public class SqlWhere {
     }
 
     public SqlWhere in(String field, Collection<?> values) {
-        if (values.isEmpty()) {
-            items.add("1=0");
-            refreshParent();
-            return this;
-        }
+        if (values.isEmpty())
+            return addItem("1=0");
         List<String> list = new ArrayList<>();
         for (Object value : values)
             list.add(BuildWhere.quote(value));
-        items.add(field + " in (" + String.join(",", list) + ")");
-        refreshParent();
-        return this;
+        return addItem(field + " in (" + String.join(",", list) + ")");
     }
 
     public SqlText build() {
-        if (!items.isEmpty())
-            sqlText.add("where " + String.join(" and ", items));
+        String text = text();
+        if (!text.isEmpty())
+            sqlText.add("where " + text);
         return sqlText;
     }
+
+    public SqlText sqlText() {
+        return sqlText;
+    }
+
+    private final List<String> links = new ArrayList<>();
+
+    private DataRow dataRow;
+
+    private boolean linkOr;
 
     /** How like() places the value: All matches it anywhere in the field, Left and Right put the
      * wildcard on that side only (Right: value%). */
@@ -58,46 +84,51 @@ public class SqlWhere {
         All, Left, Right
     }
 
-    private SqlWhere parent;
-    private int parentIndex;
-
     public SqlWhere between(String field, Object from, Object to) {
         Object end = to instanceof FastDate ? ((Datetime) to).toDayEnd() : to;
-        items.add(String.format("%s between %s and %s", field, BuildWhere.quote(from), BuildWhere.quote(end)));
-        refreshParent();
-        return this;
+        return addItem(String.format("%s between %s and %s", field, BuildWhere.quote(from), BuildWhere.quote(end)));
+    }
+
+    /** The field is null (true) or is not null (false). */
+    public SqlWhere isNull(String field, boolean isNull) {
+        return addItem(field + (isNull ? " is null" : " is not null"));
     }
 
     public SqlWhere like(String field, String value, LinkOptionEnum option) {
         String text = switch (option) {
-            case All -> "%" + value + "%";
             case Left -> "%" + value;
             case Right -> value + "%";
+            default -> "%" + value + "%";
         };
-        items.add(field + " like " + BuildWhere.quote(text));
-        refreshParent();
-        return this;
+        return add(field, " like ", text);
     }
 
-    /** The conditions that follow are joined to the earlier ones with and. */
+    /** A group of conditions in brackets, joined to this one by "and". */
     public SqlWhere AND() {
-        return this;
-    }
-
-    /** A group, joined to this where clause with and, whose own conditions are joined with or. */
-    public SqlWhere or() {
-        SqlWhere group = new SqlWhere(sqlText);
-        group.parent = this;
-        group.parentIndex = items.size();
-        items.add("1=1");
+        SqlWhere group = new SqlWhere(sqlText, dataRow);
+        links.add(" and ");
+        items.add(group);
         return group;
     }
 
-    private void refreshParent() {
-        if (parent != null) {
-            parent.items.set(parentIndex, "(" + String.join(" or ", items) + ")");
-            parent.refreshParent();
+    public String text() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < items.size(); i++) {
+            Object item = items.get(i);
+            String text = item instanceof SqlWhere ? ((SqlWhere) item).text() : item.toString();
+            if (text.isEmpty())
+                continue;
+            if (sb.length() > 0)
+                sb.append(links.get(i));
+            sb.append(item instanceof SqlWhere ? "(" + text + ")" : text);
         }
+        return sb.toString();
+    }
+
+    /** The conditions that follow in this where clause (or group) are joined by "or". */
+    public SqlWhere or() {
+        linkOr = true;
+        return this;
     }
 
     /** A where clause for a command that reads the table of the entity class. */

@@ -1,34 +1,29 @@
 // Stand-in for the framework's EntityMany, written from this module's calls: the records of an
-// entity's table (of the session's corp when keyed by corp) found by its key fields or by the
-// conditions given, each read into an entity; inserts, updates and deletes are written back to the
-// table.
+// entity's table (of the session's corp when keyed by corp) found by its leading key fields or by
+// the conditions given, each read into an entity; inserts, updates and deletes are written back to
+// the table.
 package cn.cerc.mis.ado;
 
-import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
-public class EntityMany<T extends CustomEntity> implements Iterable<T> {
-    private final IHandle handle;
-    private final EntityHelper<T> helper;
-    private final MysqlQuery query;
-    private final List<T> items = new ArrayList<>();
+public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements Iterable<T> {
 
     private EntityMany(IHandle handle, Class<T> clazz, MysqlQuery query) {
-        this.handle = handle;
-        this.helper = new EntityHelper<>(clazz);
-        this.query = query;
-        query.open();
-        for (query.first(); !query.eof(); query.next())
-            items.add(bind(helper.toEntity(query.current())));
-        query.first();
+        super(handle, clazz, query);
     }
 
     public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, Object... values) {
@@ -36,98 +31,93 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
     }
 
     public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, Consumer<SqlWhere> consumer) {
-        EntityHelper<T> helper = new EntityHelper<>(clazz);
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select * from %s", helper.table());
-        SqlWhere where = query.addWhere();
-        if (helper.corpNo() && helper.keyFields().length > 0)
-            where.eq(helper.keyFields()[0], handle.getCorpNo());
-        consumer.accept(where);
-        where.build();
-        return new EntityMany<>(handle, clazz, query);
-    }
-
-    private T bind(T entity) {
-        entity.setPoster(() -> post(entity));
-        return entity;
-    }
-
-    private void post(T entity) {
-        int index = items.indexOf(entity);
-        if (index < 0) {
-            entity.onInsertPost(handle);
-            helper.fillCorp(handle, entity);
-            query.append();
-            helper.toRow(entity, query.current(), true);
-            query.post();
-            helper.reload(handle, query.current());
-            T saved = helper.toEntity(query.current());
-            helper.copy(saved, entity);
-            items.add(entity);
-        } else {
-            entity.onUpdatePost(handle);
-            query.setRecNo(index + 1);
-            query.edit();
-            helper.toRow(entity, query.current(), false);
-            query.post();
-        }
+        return new EntityMany<>(handle, clazz, new EntityHelper<>(clazz).query(handle, consumer));
     }
 
     public boolean isEmpty() {
-        return items.isEmpty();
+        return entities.isEmpty();
     }
 
     public boolean isPresent() {
-        return !items.isEmpty();
+        return !entities.isEmpty();
     }
 
     public int size() {
-        return items.size();
+        return entities.size();
     }
 
     public T get(int index) {
-        return items.get(index);
+        return entities.get(index);
     }
 
-    public DataSet dataSet() {
-        return query;
+    @Override
+    public Iterator<T> iterator() {
+        return new ArrayList<>(entities).iterator();
     }
 
-    /** A new entity of the table; its post() inserts it. */
-    public T newEntity() {
-        T entity = helper.newEntity();
-        entity.setPoster(() -> post(entity));
-        return entity;
+    public Stream<T> stream() {
+        return new ArrayList<>(entities).stream();
+    }
+
+    /** The entities by the key the function gives. */
+    public <K> Map<K, T> map(Function<T, K> key) {
+        Map<K, T> result = new LinkedHashMap<>();
+        for (T entity : entities)
+            result.put(key.apply(entity), entity);
+        return result;
+    }
+
+    /** Orders the records, and the entities with them, by the fields. */
+    public EntityMany<T> setSort(String... fields) {
+        query.setSort(fields);
+        entities.clear();
+        for (DataRow row : query)
+            entities.add(attach(helper.toEntity(row)));
+        return this;
+    }
+
+    public EntityMany<T> insert(List<T> items) {
+        for (T item : items)
+            write(item);
+        return this;
     }
 
     public EntityMany<T> insert(Consumer<T> action) {
         T entity = newEntity();
         action.accept(entity);
-        entity.post();
+        write(entity);
+        return this;
+    }
+
+    public EntityMany<T> post(T entity) {
+        write(entity);
         return this;
     }
 
     public EntityMany<T> updateAll(Consumer<T> action) {
-        for (T entity : new ArrayList<>(items)) {
+        for (T entity : new ArrayList<>(entities)) {
             action.accept(entity);
-            post(entity);
+            write(entity);
         }
+        return this;
+    }
+
+    public EntityMany<T> deleteAll() {
+        for (T entity : new ArrayList<>(entities))
+            remove(entity);
+        return this;
+    }
+
+    public EntityMany<T> deleteAll(Collection<T> items) {
+        for (T entity : items)
+            remove(entity);
         return this;
     }
 
     public EntityMany<T> deleteIf(Predicate<T> predicate) {
-        for (int i = items.size() - 1; i >= 0; i--) {
-            if (predicate.test(items.get(i))) {
-                query.setRecNo(i + 1);
-                query.delete();
-                items.remove(i);
-            }
-        }
+        for (T entity : new ArrayList<>(entities))
+            if (predicate.test(entity))
+                remove(entity);
         return this;
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return new ArrayList<>(items).iterator();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the framework's EntityQuery, written from this module's calls: reads entities by
-// their key fields.
+// their key fields, by conditions or by a command.
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.IHandle;
@@ -21,11 +21,22 @@ public class EntityQuery {
         return query.eof() ? Optional.empty() : Optional.of(helper.toEntity(query.current()));
     }
 
-    /** The entities of the rows that the command reads, in its order. */
-    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sqlText) {
+    /** The entities whose key fields start with the values (e.g. the lines of one document), in record order. */
+    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, Object... values) {
         EntityHelper<T> helper = new EntityHelper<>(clazz);
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add(sqlText.text());
+        return toSet(helper, helper.query(handle, values));
+    }
+
+    /** The entities that meet the conditions the consumer adds. */
+    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz,
+            java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
+        EntityHelper<T> helper = new EntityHelper<>(clazz);
+        return toSet(helper, helper.query(handle, consumer));
+    }
+
+    private static <T> java.util.Set<T> toSet(EntityHelper<T> helper, MysqlQuery query) {
+        if (helper.hasField("UID_"))
+            query.add("order by UID_");
         query.openReadonly();
         java.util.Set<T> result = new java.util.LinkedHashSet<>();
         for (cn.cerc.db.core.DataRow row : query)
@@ -33,10 +44,11 @@ public class EntityQuery {
         return result;
     }
 
-    /** The entities whose key fields start with the values (e.g. the lines of one document). */
-    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, Object... values) {
+    /** The entities of the rows that the command reads, in its order. */
+    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sqlText) {
         EntityHelper<T> helper = new EntityHelper<>(clazz);
-        MysqlQuery query = helper.query(handle, values);
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add(sqlText.text());
         query.openReadonly();
         java.util.Set<T> result = new java.util.LinkedHashSet<>();
         for (cn.cerc.db.core.DataRow row : query)

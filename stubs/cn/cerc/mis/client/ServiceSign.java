@@ -1,7 +1,7 @@
 // Stand-in for the framework's ServiceSign, written from this module's calls: the name of a
 // service ("Class.method"); callLocal (and callRemote, whose services are this program's own too)
 // runs it in this program and returns the result as a sign that holds its data; getExportKey files
-// the call's input for the export that repeats it.
+// the call's input for the export that repeats it; buildSourceCode prints the signs of a service.
 package cn.cerc.mis.client;
 
 import cn.cerc.db.core.DataRow;
@@ -59,10 +59,22 @@ public class ServiceSign {
         return dataOut == null ? "" : dataOut.message();
     }
 
-    /** The head of the result; a failed call throws its message. */
-    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+    /** Runs the consumer with the message when the call failed; true when it failed. */
+    public boolean isFail(java.util.function.Consumer<String> consumer) {
+        if (isFail())
+            consumer.accept(message());
+        return isFail();
+    }
+
+    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
         if (isFail())
             throw new ServiceExecuteException(message());
+        return this;
+    }
+
+    /** The head of the result; a failed call throws its message. */
+    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+        isOkElseThrow();
         return dataOut.head();
     }
 
@@ -73,7 +85,7 @@ public class ServiceSign {
         return dataOut;
     }
 
-    /** The service belongs to the central server; in this program it is one of its own beans. */
+    /** A service of the central server: this program serves it itself, with the token's session. */
     public ServiceSign callRemote(IHandle token, DataRow headIn) {
         return callLocal(token, headIn);
     }
@@ -97,14 +109,14 @@ public class ServiceSign {
         return key;
     }
 
-    /** The framework's source generator of service signs; nothing to generate in this program. */
+    /** Prints the ServiceSign constants of a service class's public service methods. */
     public static void buildSourceCode(Class<?> clazz) {
-    }
-
-    /** Whether the call failed; on failure the message goes to the consumer (e.g. a page's showError). */
-    public boolean isFail(java.util.function.Consumer<String> onFail) {
-        if (isFail())
-            onFail.accept(message());
-        return isFail();
+        String name = clazz.getSimpleName();
+        System.out.printf("public static class %s {%n", name);
+        for (java.lang.reflect.Method method : clazz.getDeclaredMethods())
+            if (java.lang.reflect.Modifier.isPublic(method.getModifiers()) && !java.lang.reflect.Modifier.isStatic(method.getModifiers()))
+                System.out.printf("    public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n",
+                        method.getName(), name, method.getName());
+        System.out.println("}");
     }
 }

@@ -11,5 +11,6 @@ public @interface LastModified {
 
     String date();
 
+    /** The main author, where the class names one. */
     String main() default "";
 }

@@ -16,7 +16,7 @@ public class AsyncService {
     private final IHandle handle;
     private final DataSet dataIn = new DataSet();
     private ServiceSign sign;
-    private String subject;
+    private String subject = "";
 
     public AsyncService(IHandle handle) {
         this.handle = handle;
@@ -34,6 +34,10 @@ public class AsyncService {
     public AsyncService setSubject(String subject) {
         this.subject = subject;
         return this;
+    }
+
+    public String getSubject() {
+        return subject;
     }
 
     public boolean exec() {

@@ -31,12 +31,16 @@ public class SsrFormStyleDefault {
         return new FormStringField(title, "text", field);
     }
 
-    /** VuiForm writes its submit button itself, so this block holds no input. */
-    public FormStringField getSubmitButton() {
-        return new FormStringField("", "hidden");
+    public FormStringField getNumber(String title, String field) {
+        return new FormStringField(title, "number", field);
     }
 
-    public FormStringField getNumber(String title, String field) {
-        return new FormStringField(title, "text", field);
+    /** The form's 查询 button: VuiForm writes it itself, so this block writes nothing. */
+    public FormStringField getSubmitButton() {
+        return new FormStringField("", "submit") {
+            @Override
+            public void output(cn.cerc.mis.core.HtmlWriter html, cn.cerc.db.core.DataRow row) {
+            }
+        };
     }
 }

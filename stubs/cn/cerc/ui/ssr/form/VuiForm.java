@@ -112,6 +112,11 @@ public class VuiForm extends UIComponent {
         html.println("</form>");
     }
 
+    /** Columns of the layout are arranged by the product's style, which is not served. */
+    public VuiForm addColumn(String... titles) {
+        return this;
+    }
+
     public MemoryBuffer buffer() {
         return buffer;
     }

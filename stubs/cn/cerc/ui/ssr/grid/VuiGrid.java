@@ -1,5 +1,5 @@
-// Stand-in for the framework's VuiGrid, written from this module's calls: a grid of a data set,
-// written as a table with one row per record and the columns added to it.
+// Stand-in for the framework's VuiGrid, written from this module's calls: a table of the records of
+// a data set, one column per block.
 package cn.cerc.ui.ssr.grid;
 
 import cn.cerc.db.core.DataSet;
@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VuiGrid extends UIComponent {
-    private final List<SsrGridStyleDefault.GridColumn> columns = new ArrayList<>();
     private DataSet dataSet = new DataSet();
+    private final List<GridColumn> columns = new ArrayList<>();
 
     public VuiGrid(UIComponent owner) {
         super(owner);
@@ -37,7 +37,7 @@ public class VuiGrid extends UIComponent {
         return new SsrGridStyleDefault();
     }
 
-    public SsrGridStyleDefault.GridColumn addBlock(SsrGridStyleDefault.GridColumn column) {
+    public GridColumn addBlock(GridColumn column) {
         columns.add(column);
         return column;
     }
@@ -46,14 +46,14 @@ public class VuiGrid extends UIComponent {
     public void output(HtmlWriter html) {
         html.println("<table border=\"1\"%s>", attrs());
         html.print("<tr>");
-        for (SsrGridStyleDefault.GridColumn column : columns)
+        for (GridColumn column : columns)
             html.print("<th>%s</th>", HtmlWriter.escape(column.title()));
         html.println("</tr>");
         for (int i = 1; i <= dataSet.size(); i++) {
             dataSet.setRecNo(i);
             html.print("<tr>");
-            for (SsrGridStyleDefault.GridColumn column : columns)
-                column.output(html, dataSet.current());
+            for (GridColumn column : columns)
+                html.print("<td>%s</td>", column.text(dataSet.current()));
             html.println("</tr>");
         }
         html.println("</table>");

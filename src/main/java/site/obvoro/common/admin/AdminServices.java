@@ -9,9 +9,15 @@ public class AdminServices {
 
     public static class TAppTBOptions {
         public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled");
+
+        public static final ServiceSign getLotNoSource = new ServiceSign("TAppTBOptions.getLotNoSource");
     }
 
     public static class TAppUserInfo {
         public static final ServiceSign search = new ServiceSign("TAppUserInfo.search");
+    }
+
+    public static class SvrUserOption {
+        public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
     }
 }

@@ -13,6 +13,14 @@ public class DialogConfig {
         return "showDateDialog";
     }
 
+    public static String showBrandDialog() {
+        return "showBrandDialog";
+    }
+
+    public static String showDepartmentDialog() {
+        return "showDepartmentDialog";
+    }
+
     public static String showPartStockDialog() {
         return "showPartStockDialog";
     }
@@ -25,11 +33,15 @@ public class DialogConfig {
         return "showYMDialog";
     }
 
-    public static String showDepartmentDialog() {
-        return "showDepartmentDialog";
+    public static String showCusDialog() {
+        return "showCusDialog";
     }
 
     public static String showProductDialog() {
         return "showProductDialog";
+    }
+
+    public static String showBOMProcessDialogDialog() {
+        return "showBOMProcessDialogDialog";
     }
 }

@@ -8,6 +8,7 @@ import cn.cerc.ui.plugins.PluginsImpl;
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UISheetLine;
 import site.obvoro.common.ui.parts.UISheetUrl;
+import site.obvoro.common.ui.CustomForm;
 
 /**
  * 页面插件：帐套专用的插件（FormPageImpl）为某表单的某页面（funcCode）加入链接、底部按钮与合计
@@ -49,5 +50,19 @@ public class Plugins {
 
     public static void attachDataTotal(IHandle form, UISheetLine section, DataSet dataOut, String funcCode) {
         list(form).forEach(item -> item.attachDataTotal(form, section, dataOut, funcCode));
+    }
+
+    public interface AttachImpl extends PluginsImpl {
+        /** 表单 form 的方法 funcCode 的工具栏区块 section 加入链接；importKey 为导入的代码（可为空） */
+        void attach(CustomForm form, UISheetUrl section, String importKey, String funcCode);
+    }
+
+    public static void attachMenu(CustomForm form, UISheetUrl section, String funcCode) {
+        attachImport(form, section, null, funcCode);
+    }
+
+    public static void attachImport(CustomForm form, UISheetUrl section, String importKey, String funcCode) {
+        for (AttachImpl item : PluginsFactory.getPluginsList(form, AttachImpl.class))
+            item.attach(form, section, importKey, funcCode);
     }
 }

@@ -3,6 +3,7 @@ package site.obvoro.common.u8;
 import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.ui.plugins.PluginsImpl;
+import cn.cerc.mis.core.DataValidateException;
 
 import java.util.List;
 

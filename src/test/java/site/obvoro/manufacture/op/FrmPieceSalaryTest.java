@@ -35,7 +35,7 @@ public class FrmPieceSalaryTest {
                 + "('100001','SP1','薪资螺丝','M5','PCS'),('100001','SP2','薪资垫片','6mm','PCS')");
         sql("insert ignore into phr_position (CorpNo_,Code_,Name_,PostCoefficient_) values "
                 + "('100001','SW1','普工',1),('100001','SW2','组长',1.5)");
-        sql("insert ignore into phr (CorpNo_,Code_,Name_,Position_) values "
+        sql("insert ignore into p_hr (CorpNo_,Code_,Name_,Position_) values "
                 + "('100001','SE1','计件甲','SW1'),('100001','SE2','计件乙','SW2')");
         // the rates are set for the parent department S001
         sql("insert into ProcDeputeH (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,ProcCode_,Status_,Final_) values "

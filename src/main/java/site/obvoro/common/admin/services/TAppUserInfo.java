@@ -22,7 +22,7 @@ public class TAppUserInfo extends CustomService {
         DataRow headIn = dataIn().head();
         dataOut().appendDataSet(ParamQuery.open(this,
                 "select u.Code_,u.Name_,u.PersonCode_,p.Name_ as HrName_ from userinfo u "
-                        + "left join phr p on p.CorpNo_=u.CorpNo_ and p.Code_=u.PersonCode_ "
+                        + "left join p_hr p on p.CorpNo_=u.CorpNo_ and p.Code_=u.PersonCode_ "
                         + "where u.CorpNo_=? and u.Code_=?",
                 getCorpNo(), headIn.getString("Code_")));
         return true;

@@ -1,6 +1,8 @@
 package site.obvoro.common.finance.services;
 
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.mis.core.DataValidateException;
 
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
@@ -14,5 +16,13 @@ public class TAppACLockedSet {
         if (!ParamQuery.open(handle, "select YM_ from ACLockedSet where CorpNo_=? and YM_=? and Locked_=1",
                 handle.getCorpNo(), ym).eof())
             throw new WorkingException(String.format("%s 月份已结账，不允许异动单据！", ym));
+    }
+
+    /** ym 为 yyyyMM；该月已结账时不允许操作 */
+    public static void checkBusinessColse(IHandle handle, String ym) throws DataValidateException {
+        DataSet ds = ParamQuery.open(handle, "select max(YM_) as YM_ from aclocked where CorpNo_=?", handle.getCorpNo());
+        String locked = ds.getString("YM_");
+        if (!locked.isEmpty() && ym.compareTo(locked) <= 0)
+            throw new DataValidateException(String.format("%s 已结账（结账至 %s），不允许变动单据！", ym, locked));
     }
 }

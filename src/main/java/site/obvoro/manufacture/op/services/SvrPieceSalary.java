@@ -33,7 +33,7 @@ public class SvrPieceSalary {
         StringBuilder sql = new StringBuilder("select t.ym_,t.staff_code_,ifnull(p.Name_,t.staff_code_) as staff_name_,");
         sql.append("t.salary_,t.create_user_,ifnull(u.Name_,t.create_user_) as create_name_");
         sql.append(" from t_piece_salary_total t");
-        sql.append(" left join phr p on p.CorpNo_=t.corp_no_ and p.Code_=t.staff_code_");
+        sql.append(" left join p_hr p on p.CorpNo_=t.corp_no_ and p.Code_=t.staff_code_");
         sql.append(" left join userinfo u on u.Code_=t.create_user_");
         sql.append(" where t.corp_no_=? and t.ym_ between ? and ?");
         List<Object> params = new ArrayList<>(List.of(handle.getCorpNo(), headIn.getInt("start_ym_"),
@@ -59,7 +59,7 @@ public class SvrPieceSalary {
         sql.append("d.part_code_,pi.Desc_,pi.Spec_,d.ori_up_,d.num_,d.salary_,d.post_coefficient_,");
         sql.append("d.qualitya_,d.qualityb_,d.qualityc_,d.flow_capacity_");
         sql.append(" from t_piece_salary_detail d");
-        sql.append(" left join phr p on p.CorpNo_=d.corp_no_ and p.Code_=d.staff_code_");
+        sql.append(" left join p_hr p on p.CorpNo_=d.corp_no_ and p.Code_=d.staff_code_");
         sql.append(" left join dept dp on dp.CorpNo_=d.corp_no_ and dp.Code_=d.dept_code_");
         sql.append(" left join PartInfo pi on pi.CorpNo_=d.corp_no_ and pi.Code_=d.part_code_");
         sql.append(" where d.corp_no_=? and d.date_ between ? and ?");
