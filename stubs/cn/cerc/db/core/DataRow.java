@@ -222,4 +222,9 @@ public class DataRow {
     public String toString() {
         return json();
     }
+
+    /** The definitions of the record's fields. */
+    public FieldDefs getFields() {
+        return fields();
+    }
 }

@@ -100,4 +100,9 @@ public class ServiceSign {
     /** The framework's source generator of service signs; nothing to generate in this program. */
     public static void buildSourceCode(Class<?> clazz) {
     }
+
+    /** The input of the call this sign holds. */
+    public DataSet dataIn() {
+        return dataIn;
+    }
 }

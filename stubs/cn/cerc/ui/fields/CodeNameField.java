@@ -28,4 +28,8 @@ public class CodeNameField extends AbstractField {
                 getField(), HtmlWriter.escape(getName()), getField(), getField(), HtmlWriter.escape(code),
                 HtmlWriter.escape(name));
     }
+
+    public String getNameField() {
+        return nameField;
+    }
 }

@@ -13,4 +13,10 @@ public class StringField extends AbstractField {
     public StringField(UIComponent owner, String name, String field) {
         super(owner, name, field, 0);
     }
+
+    /** The type of the input (as radio). */
+    public StringField setHtmType(String htmType) {
+        setInputType(htmType);
+        return this;
+    }
 }

@@ -52,4 +52,17 @@ public class FormStringField extends SsrBlock {
     public FormStringField pattern(String pattern) {
         return this;
     }
+
+    /** The fields of the block, as a comma-separated list. */
+    public FormStringField field(String fields) {
+        fields().clear();
+        fields().addAll(java.util.Arrays.asList(fields.split(",")));
+        return this;
+    }
+
+    /** The field of the maximum number of records, put in as a further input of the block. */
+    public FormStringField maxRecord(String field) {
+        fields().add(field);
+        return this;
+    }
 }

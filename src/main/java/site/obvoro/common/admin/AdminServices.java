@@ -14,4 +14,8 @@ public class AdminServices {
     public static class TAppUserInfo {
         public static final ServiceSign search = new ServiceSign("TAppUserInfo.search");
     }
+
+    public static class SvrUserOption {
+        public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
+    }
 }

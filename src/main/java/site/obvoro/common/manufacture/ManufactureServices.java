@@ -45,6 +45,7 @@ public class ManufactureServices {
         public static final ServiceSign updateNumber = new ServiceSign("TAppTranBA.updateNumber");
         public static final ServiceSign scanLotNo = new ServiceSign("TAppTranBA.scanLotNo");
         public static final ServiceSign saveLotNoDetail = new ServiceSign("TAppTranBA.saveLotNoDetail");
+        public static final ServiceSign createAH = new ServiceSign("TAppTranBA.createAH");
     }
 
     public static class TAppTranBA_search {
@@ -79,5 +80,41 @@ public class ManufactureServices {
         public static final ServiceSign updateOriUP = new ServiceSign("TAppProcDepute.updateOriUP");
         public static final ServiceSign update_status = new ServiceSign("TAppProcDepute.update_status");
         public static final ServiceSign watchStaffDetail = new ServiceSign("TAppProcDepute.watchStaffDetail");
+    }
+
+    public static class TAppODToTB {
+        public static final ServiceSign Append = new ServiceSign("TAppODToTB.Append");
+        public static final ServiceSign Modify = new ServiceSign("TAppODToTB.Modify");
+        public static final ServiceSign Search = new ServiceSign("TAppODToTB.Search");
+        public static final ServiceSign SearchODToOP = new ServiceSign("TAppODToTB.SearchODToOP");
+        public static final ServiceSign SearchOPProcess = new ServiceSign("TAppODToTB.SearchOPProcess");
+        public static final ServiceSign appendLotNoDetail = new ServiceSign("TAppODToTB.appendLotNoDetail");
+        public static final ServiceSign copyItem = new ServiceSign("TAppODToTB.copyItem");
+        public static final ServiceSign copyProdayDetail = new ServiceSign("TAppODToTB.copyProdayDetail");
+        public static final ServiceSign createBA = new ServiceSign("TAppODToTB.createBA");
+        public static final ServiceSign deleteProdayDetail = new ServiceSign("TAppODToTB.deleteProdayDetail");
+        public static final ServiceSign download = new ServiceSign("TAppODToTB.download");
+        public static final ServiceSign downloadBody = new ServiceSign("TAppODToTB.downloadBody");
+        public static final ServiceSign getPartOPDetail = new ServiceSign("TAppODToTB.getPartOPDetail");
+        public static final ServiceSign getProcUP = new ServiceSign("TAppODToTB.getProcUP");
+        public static final ServiceSign modifyWorker = new ServiceSign("TAppODToTB.modifyWorker");
+        public static final ServiceSign saveLotNoNum = new ServiceSign("TAppODToTB.saveLotNoNum");
+        public static final ServiceSign saveProdayDetail = new ServiceSign("TAppODToTB.saveProdayDetail");
+        public static final ServiceSign searchDeptOP = new ServiceSign("TAppODToTB.searchDeptOP");
+        public static final ServiceSign searchLastDept = new ServiceSign("TAppODToTB.searchLastDept");
+        public static final ServiceSign searchProdayDetail = new ServiceSign("TAppODToTB.searchProdayDetail");
+        public static final ServiceSign selectProdayDetail = new ServiceSign("TAppODToTB.selectProdayDetail");
+        public static final ServiceSign transferOrder = new ServiceSign("TAppODToTB.transferOrder");
+        public static final ServiceSign updateReject = new ServiceSign("TAppODToTB.updateReject");
+        public static final ServiceSign update_status = new ServiceSign("TAppODToTB.update_status");
+    }
+
+    public static class SvrPartBarcode {
+        public static final ServiceSign saveBarcode = new ServiceSign("SvrPartBarcode.saveBarcode");
+        public static final ServiceSign deleteTranBarcode = new ServiceSign("SvrPartBarcode.deleteTranBarcode");
+    }
+
+    public static class TAppMakePlan {
+        public static final ServiceSign download = new ServiceSign("TAppMakePlan.download");
     }
 }

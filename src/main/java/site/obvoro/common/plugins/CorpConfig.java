@@ -23,4 +23,9 @@ public class CorpConfig {
     public static boolean enableOPFields(IHandle handle) {
         return "on".equals(OptionReader.corp(handle, "CorpConfig.enableOPFields", "off"));
     }
+
+    /** 生产日报单身显示复制单序操作（代码 CorpConfig.showOPCopyOpera） */
+    public static boolean showOPCopyOpera(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, "CorpConfig.showOPCopyOpera", "off"));
+    }
 }

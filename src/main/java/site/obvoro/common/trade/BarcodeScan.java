@@ -15,4 +15,9 @@ public class BarcodeScan {
     public UIComponent getOwner() {
         return owner;
     }
+
+    /** 扫码输入框的 id */
+    public String getId() {
+        return "barcode";
+    }
 }

@@ -4,6 +4,9 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.vcl.UIUrl;
+
+import site.obvoro.common.core.TBType;
 
 /**
  * 单号栏位：显示单号，有单序栏位时显示为“单号-单序”；链接到该单别的修改页面（单号前两码为单别，
@@ -36,5 +39,10 @@ public class TBLinkField extends AbstractField {
         if (itField == null || "".equals(tbNo))
             return HtmlWriter.escape(tbNo);
         return HtmlWriter.escape(tbNo + "-" + row.getString(itField));
+    }
+
+    /** 链接到单别 tb 的修改页面（TFrmTran单别.modify） */
+    public static UIUrl buildUrl(UIUrl url, TBType tb) {
+        return url.setSite(String.format("TFrmTran%s.modify", tb.name()));
     }
 }

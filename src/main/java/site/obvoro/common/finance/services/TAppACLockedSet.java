@@ -15,4 +15,11 @@ public class TAppACLockedSet {
                 handle.getCorpNo(), ym).eof())
             throw new WorkingException(String.format("%s 月份已结账，不允许异动单据！", ym));
     }
+
+    /** 该月份业务已关帐时不允许变动单据 */
+    public static void checkBusinessColse(IHandle handle, String ym) throws cn.cerc.mis.core.DataValidateException {
+        cn.cerc.mis.core.DataValidateException.stopRun(String.format("%s 月份已结账，不允许异动单据！", ym),
+                !ParamQuery.open(handle, "select YM_ from ACLockedSet where CorpNo_=? and YM_=? and Locked_=1",
+                        handle.getCorpNo(), ym).eof());
+    }
 }

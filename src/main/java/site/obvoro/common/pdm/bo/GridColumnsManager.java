@@ -24,4 +24,12 @@ public class GridColumnsManager {
             if (!grid.getMasterLine().getFields().contains(item))
                 grid.getMasterLine().addField(item);
     }
+
+    /** 表格各栏位的设定（未保存用户设置，隐藏与否依栏位定义） */
+    public List<ColumnDefine> getDefines() {
+        List<ColumnDefine> items = new java.util.ArrayList<>();
+        for (AbstractField field : grid.getMasterLine().getFields())
+            items.add(new ColumnDefine(field.getField(), field.getName(), !field.isHidden()));
+        return items;
+    }
 }

@@ -124,4 +124,9 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
         }
         return null;
     }
+
+    /** 其他内容：展开区的栏位即表单自身的栏位（页面不折叠） */
+    public UIFormHorizontal getExpender() {
+        return this;
+    }
 }

@@ -38,4 +38,8 @@ public class SsrChunkStyleCommon {
     public RowItem getVisibleString(String title, String field) {
         return new RowItem(title, row -> HtmlWriter.escape(row.getString(field)));
     }
+
+    public RowItem getCustomString(String title, String field, Supplier<String> text) {
+        return new RowItem(title, row -> HtmlWriter.escape(text.get()));
+    }
 }
