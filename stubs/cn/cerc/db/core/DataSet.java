@@ -447,4 +447,9 @@ public class DataSet implements Iterable<DataRow> {
     public String toString() {
         return json();
     }
+
+    /** The number of the field of the current record, or def when the record has no value for it. */
+    public double getDouble(String field, double def) {
+        return current() == null || current().getValue(field) == null ? def : getDouble(field);
+    }
 }

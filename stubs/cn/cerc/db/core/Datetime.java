@@ -121,14 +121,14 @@ public class Datetime implements Comparable<Datetime> {
     }
 
     /** Whole units from value to this (this - value). */
-    public long subtract(DateType type, Datetime other) {
+    public int subtract(DateType type, Datetime other) {
         switch (type) {
-            case Year: return ChronoUnit.YEARS.between(other.value, value);
-            case Month: return ChronoUnit.MONTHS.between(other.value.withDayOfMonth(1).toLocalDate(), value.withDayOfMonth(1).toLocalDate());
-            case Day: return ChronoUnit.DAYS.between(other.value.toLocalDate(), value.toLocalDate());
-            case Hour: return ChronoUnit.HOURS.between(other.value, value);
-            case Minute: return ChronoUnit.MINUTES.between(other.value, value);
-            default: return ChronoUnit.SECONDS.between(other.value, value);
+            case Year: return (int) ChronoUnit.YEARS.between(other.value, value);
+            case Month: return (int) ChronoUnit.MONTHS.between(other.value.withDayOfMonth(1).toLocalDate(), value.withDayOfMonth(1).toLocalDate());
+            case Day: return (int) ChronoUnit.DAYS.between(other.value.toLocalDate(), value.toLocalDate());
+            case Hour: return (int) ChronoUnit.HOURS.between(other.value, value);
+            case Minute: return (int) ChronoUnit.MINUTES.between(other.value, value);
+            default: return (int) ChronoUnit.SECONDS.between(other.value, value);
         }
     }
 

@@ -78,4 +78,8 @@ public class MemoryBuffer implements AutoCloseable {
         DataRow record = store.get(key);
         return record == null ? "" : record.getString(field);
     }
+
+    /** Kept in-process: it lives as long as the program. */
+    public void setExpires(long seconds) {
+    }
 }

@@ -36,4 +36,8 @@ public class OptionField extends AbstractField {
                 k.equals(value) ? " selected" : "", HtmlWriter.escape(v)));
         html.println("</select></div>");
     }
+
+    public OptionField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
+    }
 }

@@ -33,4 +33,10 @@ public class RadioField extends AbstractField {
         int index = row.getInt(getField());
         return index >= 0 && index < items.size() ? HtmlWriter.escape(items.get(index)) : HtmlWriter.escape(value);
     }
+
+    /** The captions of the values 0, 1, 2, ... of the field. */
+    public RadioField add(String... items) {
+        this.items.addAll(java.util.Arrays.asList(items));
+        return this;
+    }
 }

@@ -65,4 +65,9 @@ public class FormStringField extends SsrBlock {
         fields().add(field);
         return this;
     }
+
+    /** The hint of the input. */
+    public FormStringField title(String title) {
+        return placeholder(title);
+    }
 }

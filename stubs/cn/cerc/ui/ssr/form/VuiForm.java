@@ -79,7 +79,8 @@ public class VuiForm extends UIComponent {
         return buttons;
     }
 
-    public void readAll(HttpServletRequest request, String... submitNames) {
+    /** Reads the blocks' fields; returns whether one of the submit buttons was pressed. */
+    public boolean readAll(HttpServletRequest request, String... submitNames) {
         this.submitName = submitNames[0];
         boolean submit = false;
         for (String name : submitNames)
@@ -98,6 +99,7 @@ public class VuiForm extends UIComponent {
                 }
             }
         }
+        return submit;
     }
 
     @Override

@@ -27,6 +27,10 @@ public class Plugins {
 
         default void attachDataTotal(IHandle form, UISheetLine section, DataSet dataOut, String funcCode) {
         }
+
+        default void attachPrint(IHandle form, UISheetUrl section, String tbNo, cn.cerc.ui.page.ExportFile export,
+                String status, String funcCode) {
+        }
     }
 
     private static java.util.List<FormPageImpl> list(IHandle form) {
@@ -49,5 +53,11 @@ public class Plugins {
 
     public static void attachDataTotal(IHandle form, UISheetLine section, DataSet dataOut, String funcCode) {
         list(form).forEach(item -> item.attachDataTotal(form, section, dataOut, funcCode));
+    }
+
+    /** 单据打印选单的帐套插件（FormPageImpl.attachPrint） */
+    public static void attachPrint(IHandle form, UISheetUrl section, String tbNo, cn.cerc.ui.page.ExportFile export,
+            String status, String funcCode) {
+        list(form).forEach(item -> item.attachPrint(form, section, tbNo, export, status, funcCode));
     }
 }

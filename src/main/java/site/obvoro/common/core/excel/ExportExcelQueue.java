@@ -59,6 +59,8 @@ public class ExportExcelQueue {
         if (!svr.exec())
             throw new WorkingException(svr.message());
         DataSet dataOut = svr.dataOut();
+        if (downloadService != null)
+            dataOut = downloadAll(dataOut);
         try (Workbook book = new HSSFWorkbook()) {
             Sheet sheet = book.createSheet(exportName);
             Row row = sheet.createRow(0);
@@ -107,5 +109,29 @@ public class ExportExcelQueue {
     /** 导出，templateId 所在表单为 formId */
     public IPage export(String templateId, String formId, String exportName) throws WorkingException {
         return export(templateId, exportName);
+    }
+
+    private cn.cerc.mis.client.ServiceSign downloadService;
+
+    /** 导出明细：查询结果的每张单据以此服务下载，导出各单据的单身（附单头栏位） */
+    public ExportExcelQueue setDownloadService(cn.cerc.mis.client.ServiceSign downloadService) {
+        this.downloadService = downloadService;
+        return this;
+    }
+
+    private DataSet downloadAll(DataSet list) throws WorkingException {
+        DataSet result = new DataSet();
+        for (DataRow item : list) {
+            cn.cerc.mis.client.ServiceSign svr = downloadService.callLocal(form, DataRow.of("TBNo_", item.getString("TBNo_")));
+            if (svr.isFail())
+                throw new WorkingException(svr.message());
+            DataSet detail = svr.dataOut();
+            for (DataRow line : detail) {
+                result.append();
+                result.current().copyValues(detail.head());
+                result.current().copyValues(line);
+            }
+        }
+        return result;
     }
 }

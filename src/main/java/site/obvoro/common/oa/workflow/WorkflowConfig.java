@@ -27,4 +27,9 @@ public class WorkflowConfig {
     public static void addWorkflowButton(IForm form, String tbNo, String flowIt, UIFooter footer, UIComponent acform,
             String action) {
     }
+
+    /** 单据修改页面（非表单本身）加入签核按钮：没有签核流程，不加入按钮 */
+    public static void addWorkflowButton(cn.cerc.db.core.IHandle handle, String tbNo, String flowIt, UIFooter footer,
+            UIComponent acform, String action) {
+    }
 }

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIFormSearch;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UIToolbar;
 
@@ -103,8 +104,8 @@ public class JspPage extends AbstractPage {
     }
 
     /** 查询表单：栏位的值取自请求，无则取自缓存 buff；提交回当前表单方法 */
-    public UIFormHorizontal createSearch(MemoryBuffer buff) {
-        UIFormHorizontal search = new UIFormHorizontal(content, getForm().getRequest(), buff);
+    public UIFormSearch createSearch(MemoryBuffer buff) {
+        UIFormSearch search = new UIFormSearch(content, getForm().getRequest(), buff);
         String uri = getForm().getRequest().getRequestURI();
         search.setAction(uri.substring(uri.lastIndexOf('/') + 1));
         return search;
@@ -112,5 +113,13 @@ public class JspPage extends AbstractPage {
 
     /** 产品脚本的等候提示，页面不依赖脚本 */
     public void setSearchWaitingId(String id) {
+    }
+
+    /** 页面内容中的表单，提交到本页面（不缓存栏位的值） */
+    public UIFormHorizontal createSearch() {
+        UIFormHorizontal search = new UIFormHorizontal(content);
+        String uri = getForm().getRequest().getRequestURI();
+        search.setAction(uri.substring(uri.lastIndexOf('/') + 1));
+        return search;
     }
 }

@@ -10,4 +10,8 @@ public class UIFormSearch extends UIFormHorizontal {
     public UIFormSearch(UIComponent owner) {
         super(owner);
     }
+
+    public UIFormSearch(UIComponent owner, javax.servlet.http.HttpServletRequest request, cn.cerc.mis.other.MemoryBuffer buffer) {
+        super(owner, request, buffer);
+    }
 }

@@ -1434,7 +1434,7 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm {
             List<TFrmBOMDayProduce_prodayDetailImpl> pluginsList = PluginsFactory.getPluginsList(this,
                     TFrmBOMDayProduce_prodayDetailImpl.class);
 
-            UIFormHorizontal search = page.createSearch(buff);
+            UIFormSearch search = page.createSearch(buff);
             StringField fdTBNo = new StringField(search, "报工单号", "TBNo_");
             fdTBNo.setReadonly(true);
             search.current().setValue("TBNo_", tbNo);
