@@ -1,0 +1,117 @@
+package site.obvoro.common.core.entity;
+
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.ado.CustomEntity;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+/**
+ * 报工分箱明细：报工单商品的箱号、批号与数量
+ */
+@Entity
+@Table(name = "t_proday_detail")
+@EntityKey(fields = {"CorpNo_", "TBNo_"}, corpNo = true)
+public class ProdayDetailEntity extends CustomEntity {
+
+    public enum RejectEnum {
+        合格, 不合格
+    }
+
+    @Id
+    @Column(name = "主键")
+    private Integer UID_;
+
+    @Column(name = "公司别")
+    private String CorpNo_;
+
+    @Column(name = "报工单号")
+    private String TBNo_;
+
+    @Column(name = "商品编号")
+    private String PartCode_;
+
+    @Column(name = "英文品名")
+    private String EnDesc_;
+
+    @Column(name = "备注")
+    private String Remark_;
+
+    @Column(name = "订单单号")
+    private String OrdNo_;
+
+    @Column(name = "订单单序")
+    private Integer OrdIt_;
+
+    @Column(name = "箱号")
+    private String BoxNo_;
+
+    @Column(name = "批号")
+    private String LotNo_;
+
+    @Column(name = "数量")
+    private Double Num_;
+
+    @Column(name = "补偿数量")
+    private Double CompensateNum_;
+
+    @Column(name = "判定")
+    private RejectEnum Reject_;
+
+    @Column(name = "建档时间")
+    private Datetime AppDate_;
+
+    @Override
+    public void onInsertPost(IHandle handle) {
+        CorpNo_ = handle.getCorpNo();
+        AppDate_ = new Datetime();
+    }
+
+    public void setTBNo_(String tBNo_) {
+        TBNo_ = tBNo_;
+    }
+
+    public void setPartCode_(String partCode_) {
+        PartCode_ = partCode_;
+    }
+
+    public void setEnDesc_(String enDesc_) {
+        EnDesc_ = enDesc_;
+    }
+
+    public void setRemark_(String remark_) {
+        Remark_ = remark_;
+    }
+
+    public void setOrdNo_(String ordNo_) {
+        OrdNo_ = ordNo_;
+    }
+
+    public void setOrdIt_(Integer ordIt_) {
+        OrdIt_ = ordIt_;
+    }
+
+    public void setBoxNo_(String boxNo_) {
+        BoxNo_ = boxNo_;
+    }
+
+    public void setLotNo_(String lotNo_) {
+        LotNo_ = lotNo_;
+    }
+
+    public void setNum_(Double num_) {
+        Num_ = num_;
+    }
+
+    public void setCompensateNum_(Double compensateNum_) {
+        CompensateNum_ = compensateNum_;
+    }
+
+    public void setReject_(RejectEnum reject_) {
+        Reject_ = reject_;
+    }
+}
