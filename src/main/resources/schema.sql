@@ -72,6 +72,7 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   UseLotNo_ BIT DEFAULT 0,
   Brand_ VARCHAR(30),
   PartType_ VARCHAR(30),
+  ReadmeUrl_ VARCHAR(200),
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -477,6 +478,21 @@ CREATE TABLE IF NOT EXISTS ProDayH (
   TakeDept_ VARCHAR(28),
   Status_ INT DEFAULT 0,
   Final_ BIT DEFAULT 0,
+  WHCode_ VARCHAR(28),
+  WorkType_ INT DEFAULT 0,
+  WorkTime_ DECIMAL(18,4) DEFAULT 0,
+  WorkNum_ DECIMAL(18,4) DEFAULT 0,
+  PlanNum_ DECIMAL(18,4) DEFAULT 0,
+  PrintTimes_ INT DEFAULT 0,
+  ManageNo_ VARCHAR(30),
+  Logistics_ VARCHAR(50),
+  FastMail_ VARCHAR(50),
+  FreightWay_ VARCHAR(50),
+  Remark_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -503,7 +519,10 @@ CREATE TABLE IF NOT EXISTS ProDayB (
   MachineHead_ VARCHAR(28),
   OverDays_ INT DEFAULT 0,
   Remark_ VARCHAR(200),
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  WPNo_ VARCHAR(20),
+  ToBA_ BIT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS BOML2 (
@@ -512,4 +531,15 @@ CREATE TABLE IF NOT EXISTS BOML2 (
   TBNo_ VARCHAR(20) NOT NULL,
   ProcCode_ VARCHAR(28),
   ProcUP_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS qc_check_register_h (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  src_no_ VARCHAR(20),
+  type_ INT DEFAULT 0,
+  status_ INT DEFAULT 0,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME
 );
