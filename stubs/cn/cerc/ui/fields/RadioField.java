@@ -7,6 +7,7 @@ import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class RadioField extends AbstractField {
@@ -36,7 +37,7 @@ public class RadioField extends AbstractField {
 
     /** The captions of the values 0, 1, 2, ... of the field. */
     public RadioField add(String... items) {
-        this.items.addAll(java.util.Arrays.asList(items));
+        this.items.addAll(Arrays.asList(items));
         return this;
     }
 }

@@ -3,9 +3,12 @@ package site.obvoro.common;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.db.core.DataSet;
 
 import site.obvoro.common.admin.options.OptionReader;
 import site.obvoro.common.ui.UICustomPage;
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.ui.page.JspPage;
 
 /**
  * 共用的帐套与页面辅助
@@ -25,6 +28,24 @@ public class ObvoroCommon {
             buff.setValue("work_flow_", false);
             page.setMessage("签核完成！");
         }
+        return null;
+    }
+
+    /**
+     * 单位的小数位数（UnitInfo 表），未设置时为 4 位
+     */
+    public static int getPoint(IHandle handle, String unit) {
+        DataSet ds = ParamQuery.open(handle, "select Point_ from UnitInfo where CorpNo_=? and Name_=?",
+                handle.getCorpNo(), unit);
+        return ds.eof() ? 4 : ds.getInt("Point_");
+    }
+
+    /**
+     * 签核后的提示页面：签核流程由另一程序提供（未配置），故只清除签核标记，返回 null 继续显示原页面
+     */
+    public static IPage workFlowAltert(JspPage page, MemoryBuffer buff) {
+        if (buff.getBoolean("work_flow_"))
+            buff.setValue("work_flow_", false);
         return null;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the framework's VuiChunk, written from this module's calls: the phone list of a
-// data set, each record shown as a card made of the rows of blocks added to the chunk.
+// data set, each record shown as a card made of the lines of blocks (VuiBlock) added to the chunk.
 package cn.cerc.ui.ssr.block;
 
 import cn.cerc.db.core.DataSet;

@@ -36,6 +36,11 @@ public class ManufactureServices {
         public static final ServiceSign updateFlowH_B = new ServiceSign("SvrTranEO.updateFlowH_B");
     }
 
+    public static class TAppMakePlan {
+        public static final ServiceSign updateReqNum = new ServiceSign("SvrMakePlanUpdateReqNum");
+        public static final ServiceSign download = new ServiceSign("TAppMakePlan.download");
+    }
+
     public static class TAppTranBA {
         public static final ServiceSign download = new ServiceSign("TAppTranBA.download");
         public static final ServiceSign searchExportData = new ServiceSign("TAppTranBA.searchExportData");
@@ -46,6 +51,15 @@ public class ManufactureServices {
         public static final ServiceSign scanLotNo = new ServiceSign("TAppTranBA.scanLotNo");
         public static final ServiceSign saveLotNoDetail = new ServiceSign("TAppTranBA.saveLotNoDetail");
         public static final ServiceSign createAH = new ServiceSign("TAppTranBA.createAH");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranBA.update_status");
+    }
+
+    public static class TAppTranBA_batchAppend {
+        public static final ServiceSign execute = new ServiceSign("TAppTranBA_batchAppend.execute");
+    }
+
+    public static class TAppTranBA_batchAppendNoCWCode {
+        public static final ServiceSign execute = new ServiceSign("TAppTranBA_batchAppendNoCWCode.execute");
     }
 
     public static class TAppTranBA_search {
@@ -112,9 +126,5 @@ public class ManufactureServices {
     public static class SvrPartBarcode {
         public static final ServiceSign saveBarcode = new ServiceSign("SvrPartBarcode.saveBarcode");
         public static final ServiceSign deleteTranBarcode = new ServiceSign("SvrPartBarcode.deleteTranBarcode");
-    }
-
-    public static class TAppMakePlan {
-        public static final ServiceSign download = new ServiceSign("TAppMakePlan.download");
     }
 }

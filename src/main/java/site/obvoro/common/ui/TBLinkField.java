@@ -24,7 +24,7 @@ public class TBLinkField extends AbstractField {
         this.itField = itField;
         createUrl((record, url) -> {
             String tbNo = record.getString(field);
-            if (tbNo.length() > 2) {
+            if (tbNo.length() >= 2) {
                 url.setSite(String.format("TFrmTran%s.modify", tbNo.substring(0, 2)));
                 url.putParam("tbNo", tbNo);
             }

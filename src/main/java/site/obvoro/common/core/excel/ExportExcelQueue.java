@@ -3,6 +3,7 @@ package site.obvoro.common.core.excel;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.LocalService;
 import cn.cerc.mis.core.SystemBuffer;
@@ -39,27 +40,41 @@ public class ExportExcelQueue {
     public static String saveDataIn(IHandle handle, DataRow headIn) {
         DataSet dataIn = new DataSet();
         dataIn.head().copyValues(headIn);
-        String key = Integer.toHexString(dataIn.json().hashCode());
-        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), key)) {
-            buff.setValue("data", dataIn.json());
-        }
-        return key;
+        return ServiceSign.saveExportData(handle, "", dataIn);
+    }
+
+    /**
+     * 以此服务下载导出资料：请求带有 service、exportKey 以外的参数时（指定要导出的资料），以保存的查询条件加上这些参数
+     * 调用此服务一次，导出其结果；否则以请求参数 service 查询，查询结果的每张单据以此服务下载，导出各单据的单身（附单头栏位）
+     */
+    public ExportExcelQueue setDownloadService(ServiceSign downloadService) {
+        this.downloadService = downloadService;
+        return this;
     }
 
     public IPage export(String templateId, String exportName) throws WorkingException {
         String service = form.getRequest().getParameter("service");
         String exportKey = form.getRequest().getParameter("exportKey");
+        boolean downloadOne = downloadService != null && form.getRequest().getParameterMap().keySet().stream()
+                .anyMatch(name -> !"service".equals(name) && !"exportKey".equals(name));
+        if (downloadOne)
+            service = downloadService.id();
         LocalService svr = new LocalService(form, service);
         try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(), exportKey)) {
             if (!buff.hasValue("data"))
                 throw new WorkingException("导出条件已失效，请重新查询后再导出！");
             svr.dataIn().setJson(buff.getString("data"));
         }
+        if (downloadOne) {
+            for (String name : form.getRequest().getParameterMap().keySet())
+                if (!"service".equals(name) && !"exportKey".equals(name))
+                    svr.dataIn().head().setValue(name, form.getRequest().getParameter(name));
+        }
         headIn.forEach((k, v) -> svr.dataIn().head().setValue(k, v));
         if (!svr.exec())
             throw new WorkingException(svr.message());
         DataSet dataOut = svr.dataOut();
-        if (downloadService != null)
+        if (downloadService != null && !downloadOne)
             dataOut = downloadAll(dataOut);
         try (Workbook book = new HSSFWorkbook()) {
             Sheet sheet = book.createSheet(exportName);
@@ -90,6 +105,8 @@ public class ExportExcelQueue {
         return null;
     }
 
+    private ServiceSign downloadService;
+
     private String fileName = "export";
     private final java.util.Map<String, String> headIn = new java.util.LinkedHashMap<>();
 
@@ -111,18 +128,10 @@ public class ExportExcelQueue {
         return export(templateId, exportName);
     }
 
-    private cn.cerc.mis.client.ServiceSign downloadService;
-
-    /** 导出明细：查询结果的每张单据以此服务下载，导出各单据的单身（附单头栏位） */
-    public ExportExcelQueue setDownloadService(cn.cerc.mis.client.ServiceSign downloadService) {
-        this.downloadService = downloadService;
-        return this;
-    }
-
     private DataSet downloadAll(DataSet list) throws WorkingException {
         DataSet result = new DataSet();
         for (DataRow item : list) {
-            cn.cerc.mis.client.ServiceSign svr = downloadService.callLocal(form, DataRow.of("TBNo_", item.getString("TBNo_")));
+            ServiceSign svr = downloadService.callLocal(form, DataRow.of("TBNo_", item.getString("TBNo_")));
             if (svr.isFail())
                 throw new WorkingException(svr.message());
             DataSet detail = svr.dataOut();

@@ -25,6 +25,7 @@ public class UpdateManager {
         this.handle = handle;
     }
 
+    /** 帐本月份（yyyyMM；yyyy-MM 亦可） */
     public void setBookMonth(String bookMonth) {
         this.bookMonth = bookMonth.replace("-", "");
     }
@@ -34,7 +35,8 @@ public class UpdateManager {
         return this;
     }
 
-    public Object add(Object data) {
+    /** 加入一笔变动数据，返回它以便填写 */
+    public <T> T add(T data) {
         items.add(data);
         return data;
     }

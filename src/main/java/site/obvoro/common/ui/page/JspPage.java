@@ -111,7 +111,7 @@ public class JspPage extends AbstractPage {
         return search;
     }
 
-    /** 产品脚本的等候提示，页面不依赖脚本 */
+    /** 查询等待提示由产品脚本实现（未提供） */
     public void setSearchWaitingId(String id) {
     }
 

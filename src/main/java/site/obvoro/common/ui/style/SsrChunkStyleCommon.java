@@ -2,7 +2,7 @@ package site.obvoro.common.ui.style;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.HtmlWriter;
-import cn.cerc.ui.ssr.block.SsrBlockStyleDefault.RowItem;
+import cn.cerc.ui.ssr.block.VuiChunkItem;
 
 import java.util.function.Supplier;
 
@@ -11,35 +11,41 @@ import java.util.function.Supplier;
  */
 public class SsrChunkStyleCommon {
 
-    public RowItem getTBNo(DataSet dataSet, String title, String field, String statusField, Supplier<String> url) {
-        return new RowItem(title, row -> {
+    public VuiChunkItem getTBNo(DataSet dataSet, String title, String field, String statusField, Supplier<String> url) {
+        return new VuiChunkItem(title, row -> {
             int status = row.getInt(statusField);
             String text = row.getString(field) + (status == 1 ? " (已生效)" : status == -1 ? " (已作废)" : " (草稿)");
             return String.format("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.get()), HtmlWriter.escape(text));
         });
     }
 
-    public RowItem getDescSpecField(DataSet dataSet, String partCodeField) {
-        return new RowItem("品名规格", row -> {
+    /** 内容由 supplier 按当前记录写出（HTML） */
+    public VuiChunkItem getCustomString(String title, String field, Supplier<String> supplier) {
+        return new VuiChunkItem(title, row -> supplier.get());
+    }
+
+    public VuiChunkItem getDescSpecField(DataSet dataSet, String partCodeField) {
+        return new VuiChunkItem("品名规格", row -> {
             String spec = row.getString("Spec_");
             return HtmlWriter.escape(row.getString("Desc_") + ("".equals(spec) ? "" : "，" + spec));
         });
     }
 
-    public RowItem getCustomRowString(String title, String field, Supplier<String> text) {
-        return new RowItem(title, row -> HtmlWriter.escape(text.get()));
+    public VuiChunkItem getPartClassField() {
+        return new VuiChunkItem("商品类别", row -> HtmlWriter.escape(String.join("-", row.getString("Class1_"),
+                row.getString("Class2_"), row.getString("Class3_"))));
+    }
+
+    public VuiChunkItem getCustomRowString(String title, String field, Supplier<String> text) {
+        return new VuiChunkItem(title, row -> HtmlWriter.escape(text.get()));
     }
 
     /** 人员：显示其姓名栏位 nameField */
-    public RowItem getUserField(String title, String field, String nameField) {
-        return new RowItem(title, row -> HtmlWriter.escape(row.getString(nameField)));
+    public VuiChunkItem getUserField(String title, String field, String nameField) {
+        return new VuiChunkItem(title, row -> HtmlWriter.escape(row.getString(nameField)));
     }
 
-    public RowItem getVisibleString(String title, String field) {
-        return new RowItem(title, row -> HtmlWriter.escape(row.getString(field)));
-    }
-
-    public RowItem getCustomString(String title, String field, Supplier<String> text) {
-        return new RowItem(title, row -> HtmlWriter.escape(text.get()));
+    public VuiChunkItem getVisibleString(String title, String field) {
+        return new VuiChunkItem(title, row -> HtmlWriter.escape(row.getString(field)));
     }
 }
