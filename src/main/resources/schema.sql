@@ -51,6 +51,8 @@ CREATE TABLE IF NOT EXISTS WorkStep (
   StepCode_ VARCHAR(28) NOT NULL,
   StepName_ VARCHAR(50),
   ProcCode_ VARCHAR(28),
+  StepWage_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+  Disable_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, StepCode_)
 );
 
@@ -75,6 +77,9 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   ReadmeUrl_ VARCHAR(200),
   PYCode_ VARCHAR(30),
   BomLevel_ INT DEFAULT 0,
+  CWCode_ VARCHAR(30),
+  DefaultCW_ VARCHAR(30),
+  EnDesc_ VARCHAR(80),
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -141,6 +146,13 @@ CREATE TABLE IF NOT EXISTS TranC2H (
   UpdateDate_ DATETIME,
   AppUser_ VARCHAR(10),
   AppDate_ DATETIME,
+  CusCode_ VARCHAR(28),
+  SalesCode_ VARCHAR(10),
+  OrdNo_ VARCHAR(20),
+  BillNo_ VARCHAR(20),
+  ToBill_ INT DEFAULT 0,
+  ToAccNo_ VARCHAR(20),
+  UpdateKey_ VARCHAR(40),
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -174,7 +186,9 @@ CREATE TABLE IF NOT EXISTS TranC2B (
   SingleLength_ DECIMAL(18,4) DEFAULT 0,
   Remark_ VARCHAR(200) DEFAULT '',
   Final_ BIT DEFAULT 0,
-  UpdateKey_ VARCHAR(40)
+  UpdateKey_ VARCHAR(40),
+  DefaultCW_ VARCHAR(30),
+  KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS traneoh (
@@ -233,6 +247,9 @@ CREATE TABLE IF NOT EXISTS StockNum (
   OutAmount_ DECIMAL(18,4) DEFAULT 0,
   PickNum_ DECIMAL(18,4) DEFAULT 0,
   PlanNum_ DECIMAL(18,4) DEFAULT 0,
+  InitStock_ DECIMAL(18,4) DEFAULT 0,
+  InNum_ DECIMAL(18,4) DEFAULT 0,
+  InAmount_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, YM_, PartCode_, CWCode_)
 );
 
@@ -257,7 +274,8 @@ CREATE TABLE IF NOT EXISTS StockNumLog (
   CWCode_ VARCHAR(30),
   Num_ DECIMAL(18,4),
   Status_ INT,
-  AppDate_ DATETIME
+  AppDate_ DATETIME,
+  AppUser_ VARCHAR(10)
 );
 
 CREATE TABLE IF NOT EXISTS DeptStock (
@@ -280,7 +298,9 @@ CREATE TABLE IF NOT EXISTS TBOptions (
   CorpNo_ VARCHAR(10) NOT NULL,
   TB_ VARCHAR(4) NOT NULL,
   WorkFlowEnabled_ BIT DEFAULT 0,
-  AllowDraftPrint_ BIT DEFAULT 1
+  AllowDraftPrint_ BIT DEFAULT 1,
+  LotNoSource_ INT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TB_)
 );
 
 CREATE TABLE IF NOT EXISTS ACLockedSet (
@@ -327,7 +347,8 @@ CREATE TABLE IF NOT EXISTS WorkPlan (
   Remark_ VARCHAR(200) DEFAULT '',
   ToBA_ INT DEFAULT 0,
   AppDate_ DATETIME,
-  BackNum_ DECIMAL(18,4) DEFAULT 0
+  BackNum_ DECIMAL(18,4) DEFAULT 0,
+  It_ INT DEFAULT 1
 );
 
 CREATE TABLE IF NOT EXISTS OrdH (
@@ -342,6 +363,13 @@ CREATE TABLE IF NOT EXISTS OrdH (
   WHCode_ VARCHAR(28),
   Status_ INT DEFAULT 0,
   Remark_ VARCHAR(200),
+  SalesCode_ VARCHAR(10),
+  PayType_ INT DEFAULT 1,
+  RecCode_ VARCHAR(28),
+  RecName_ VARCHAR(50),
+  Address_ VARCHAR(200),
+  Tel_ VARCHAR(30),
+  Contact_ VARCHAR(30),
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -371,7 +399,12 @@ CREATE TABLE IF NOT EXISTS OrdB (
   Final_ BIT DEFAULT 0,
   ToMK_ INT DEFAULT 0,
   MKFinish_ INT DEFAULT 0,
-  Remark_ VARCHAR(200)
+  Remark_ VARCHAR(200),
+  MakeUP_ DECIMAL(18,4) DEFAULT 0,
+  FinishDate_ DATE,
+  CusPurNo_ VARCHAR(20),
+  CusPurIt_ INT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
 CREATE TABLE IF NOT EXISTS BOMB (
@@ -422,7 +455,9 @@ CREATE TABLE IF NOT EXISTS MakeListB (
   DullAdd_ DECIMAL(18,4) DEFAULT 0,
   DullDel_ DECIMAL(18,4) DEFAULT 0,
   OrdNum_ DECIMAL(18,4) DEFAULT 0,
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  TBNo_ VARCHAR(20) DEFAULT '',
+  It_ INT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS CusInfo (
@@ -490,6 +525,7 @@ CREATE TABLE IF NOT EXISTS BOMProcess (
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
   Name_ VARCHAR(50),
+  Disable_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -535,6 +571,7 @@ CREATE TABLE IF NOT EXISTS ProDayH (
   AppDate_ DATETIME,
   UpdateUser_ VARCHAR(10),
   UpdateDate_ DATETIME,
+  lock_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -572,7 +609,9 @@ CREATE TABLE IF NOT EXISTS BOML2 (
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
   ProcCode_ VARCHAR(28),
-  ProcUP_ DECIMAL(18,4) DEFAULT 0
+  ProcUP_ DECIMAL(18,4) DEFAULT 0,
+  MakeUP_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS qc_check_register_h (
@@ -709,6 +748,10 @@ CREATE TABLE IF NOT EXISTS PartStock (
   PlanNum_ DECIMAL(18,4) DEFAULT 0,
   WarnNum_ DECIMAL(18,4) DEFAULT 0,
   MaxStock_ DECIMAL(18,4) DEFAULT 0,
+  MakeNum_ DECIMAL(18,4) DEFAULT 0,
+  LastInDate_ DATE,
+  VirtualStock_ DECIMAL(18,4) DEFAULT 0,
+  PurNum_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -793,7 +836,31 @@ CREATE TABLE IF NOT EXISTS TranB1H (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
-  Status_ INT DEFAULT 0
+  Status_ INT DEFAULT 0,
+  ID_ VARCHAR(40),
+  TB_ VARCHAR(4),
+  TBDate_ DATE,
+  CusCode_ VARCHAR(28),
+  WHCode_ VARCHAR(30),
+  ManageNo_ VARCHAR(50),
+  SalesCode_ VARCHAR(10),
+  PayType_ INT DEFAULT 1,
+  RecCode_ VARCHAR(28),
+  RecName_ VARCHAR(50),
+  Address_ VARCHAR(200),
+  Tel_ VARCHAR(30),
+  Contact_ VARCHAR(30),
+  Remark_ VARCHAR(200),
+  Currency_ VARCHAR(10),
+  ExRate_ DECIMAL(18,4) DEFAULT 1,
+  Tax_ DECIMAL(18,4) DEFAULT 0,
+  TOriAmount_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS TranB1B (
@@ -802,5 +869,235 @@ CREATE TABLE IF NOT EXISTS TranB1B (
   TBNo_ VARCHAR(20) NOT NULL,
   It_ INT,
   OrdNo_ VARCHAR(20),
-  OrdIt_ INT
+  OrdIt_ INT,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  CWCode_ VARCHAR(30),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SpareNum_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 1,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  GoodUP_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  Discount_ DECIMAL(18,4) DEFAULT 1,
+  OriAmount_ DECIMAL(18,4) DEFAULT 0,
+  OutDate_ DATE,
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS StockCWList (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  CWCode_ VARCHAR(30) NOT NULL,
+  Name_ VARCHAR(50),
+  UNIQUE KEY (CorpNo_, CWCode_)
+);
+
+CREATE TABLE IF NOT EXISTS apamount (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL,
+  ObjCode_ VARCHAR(28) NOT NULL,
+  Currency_ VARCHAR(10) NOT NULL,
+  AddAmount_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, YM_, ObjCode_, Currency_)
+);
+
+CREATE TABLE IF NOT EXISTS aclocked (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS lotno (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  LotNo_ VARCHAR(50),
+  TBDate_ DATE,
+  InDate_ DATE,
+  PartCode_ VARCHAR(28),
+  CWCode_ VARCHAR(30),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 1
+);
+
+CREATE TABLE IF NOT EXISTS cusmenus (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(50) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS t_proday_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  PartCode_ VARCHAR(28),
+  EnDesc_ VARCHAR(80),
+  Remark_ VARCHAR(200),
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT DEFAULT 0,
+  BoxNo_ VARCHAR(10),
+  LotNo_ VARCHAR(50),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  CompensateNum_ DECIMAL(18,4) DEFAULT 0,
+  Reject_ INT DEFAULT 0,
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS SaleForecastB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  PartCode_ VARCHAR(28),
+  AvailableNum_ DECIMAL(18,4) DEFAULT 0,
+  Finish_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS p_hr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(30),
+  DeptCode_ VARCHAR(28),
+  Position_ VARCHAR(30),
+  Mobile_ VARCHAR(20),
+  Coefficient_ DECIMAL(18,4) DEFAULT 1,
+  WorkStatus_ INT DEFAULT 1,
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS WorkPiece (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  WorkDate_ DATE,
+  TBNo_ VARCHAR(20),
+  It_ INT DEFAULT 0,
+  PartCode_ VARCHAR(28),
+  HCode_ VARCHAR(10),
+  ProcCode_ VARCHAR(28),
+  StepCode_ VARCHAR(28),
+  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  StepTimes_ INT DEFAULT 1,
+  StepWage_ DECIMAL(18,4) DEFAULT 0,
+  WorkHour_ DECIMAL(18,4) DEFAULT 0,
+  FinishPartRate_ DECIMAL(18,4) DEFAULT 1,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  ToOP_ INT DEFAULT 0,
+  OPNo_ VARCHAR(20),
+  Remark_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS workpieceh (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  Shift_ INT DEFAULT 0,
+  TNum_ DECIMAL(18,4) DEFAULT 0,
+  THour_ DECIMAL(18,4) DEFAULT 0,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS workpieceb (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  ProcCode_ VARCHAR(28),
+  StepCode_ VARCHAR(28),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  StepTimes_ INT DEFAULT 1,
+  FinishPartRate_ DECIMAL(18,4) DEFAULT 1,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  OriAmount_ DECIMAL(18,4) DEFAULT 0,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT,
+  ToOP_ INT DEFAULT 0,
+  OPNo_ VARCHAR(20),
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS workpiecehr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  HCode_ VARCHAR(10),
+  WorkHour_ DECIMAL(18,4) DEFAULT 0,
+  Coefficient_ DECIMAL(18,4) DEFAULT 0,
+  CoeffHour_ DECIMAL(18,4) DEFAULT 0,
+  Wage_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS t_repair_information (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  re_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATETIME,
+  part_code_ VARCHAR(28),
+  desc_ VARCHAR(100),
+  spec_ VARCHAR(200),
+  lot_no_ VARCHAR(30),
+  color_ VARCHAR(20),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  material_cost_ DECIMAL(18,4) DEFAULT 0,
+  lab_cost_ DECIMAL(18,4) DEFAULT 0,
+  freight_cost_ DECIMAL(18,4) DEFAULT 0,
+  amount_ DECIMAL(18,4) DEFAULT 0,
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  remark_ VARCHAR(200),
+  update_user_ VARCHAR(10),
+  update_time_ DATETIME,
+  create_user_ VARCHAR(10),
+  create_time_ DATETIME,
+  version_ INT DEFAULT 0,
+  UNIQUE KEY (corp_no_, re_no_)
+);
+
+CREATE TABLE IF NOT EXISTS t_process_details (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  re_no_ VARCHAR(20) NOT NULL,
+  it_ INT NOT NULL,
+  part_name_ VARCHAR(100),
+  work_code_ VARCHAR(28),
+  work_name_ VARCHAR(50),
+  operator_ VARCHAR(10),
+  assignee_ VARCHAR(10),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  ori_up_ DECIMAL(18,4) DEFAULT 0,
+  amount_ DECIMAL(18,4) DEFAULT 0,
+  remark_ VARCHAR(200),
+  final_ BIT DEFAULT 0
 );

@@ -68,6 +68,10 @@ public class SqlWhere {
         return sqlText;
     }
 
+    public SqlText sqlText() {
+        return sqlText;
+    }
+
     private final List<String> links = new ArrayList<>();
 
     private DataRow dataRow;
@@ -83,6 +87,11 @@ public class SqlWhere {
     public SqlWhere between(String field, Object from, Object to) {
         Object end = to instanceof FastDate ? ((Datetime) to).toDayEnd() : to;
         return addItem(String.format("%s between %s and %s", field, BuildWhere.quote(from), BuildWhere.quote(end)));
+    }
+
+    /** The field is null (true) or is not null (false). */
+    public SqlWhere isNull(String field, boolean isNull) {
+        return addItem(field + (isNull ? " is null" : " is not null"));
     }
 
     public SqlWhere like(String field, String value, LinkOptionEnum option) {

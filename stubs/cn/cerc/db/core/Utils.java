@@ -56,7 +56,7 @@ public class Utils {
     }
 
     public static String newGuid() {
-        return java.util.UUID.randomUUID().toString();
+        return "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
     }
 
     public static int ceil(double value) {
@@ -74,11 +74,20 @@ public class Utils {
         }
     }
 
-    /** The value printed with a DecimalFormat pattern, e.g. formatFloat("#.##", 1.005) gives "1.01". */
+    /**
+     * The value printed with a DecimalFormat pattern (rounded half up, '.' as the decimal point), e.g.
+     * formatFloat("#.##", 1.005) gives "1.01".
+     */
     public static String formatFloat(String pattern, double value) {
-        java.text.DecimalFormat format = new java.text.DecimalFormat(pattern);
+        java.text.DecimalFormat format = new java.text.DecimalFormat(pattern,
+                java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ROOT));
         format.setRoundingMode(RoundingMode.HALF_UP);
         return format.format(new BigDecimal(Double.toString(value)));
+    }
+
+    /** True for a text that is a number (an optional sign, digits, an optional decimal part). */
+    public static boolean isNumeric(String text) {
+        return text != null && text.matches("[-+]?\\d+(\\.\\d+)?");
     }
 
     public static boolean isEmpty(java.util.Collection<?> values) {

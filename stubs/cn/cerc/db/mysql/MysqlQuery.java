@@ -93,8 +93,9 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
 
     private void load() {
         String text = sql.text();
-        if (maximum > 0 && !text.toLowerCase().matches("(?s).*\\blimit\\s+\\d+\\s*$"))
-            text = text + " limit " + maximum;
+        int limit = maximum >= 0 ? maximum : sql.getMaximum();
+        if (limit >= 0 && !text.toLowerCase().matches("(?s).*\\blimit\\s+\\d+\\s*$"))
+            text = text + " limit " + limit;
         Matcher m = FROM.matcher(text);
         table = m.find() ? m.group(1) : null;
         records().clear();
@@ -235,5 +236,22 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
     /** A where clause whose one-argument conditions take their values from the record. */
     public cn.cerc.db.core.SqlWhere addWhere(DataRow dataRow) {
         return new cn.cerc.db.core.SqlWhere(sql, dataRow);
+    }
+
+    private boolean batchSave;
+
+    /** With batch save on, the framework writes the changes at save(); here each post() writes its
+     * record at once (inside the caller's transaction), so save() has nothing left to write. */
+    public MysqlQuery setBatchSave(boolean batchSave) {
+        this.batchSave = batchSave;
+        return this;
+    }
+
+    public boolean isBatchSave() {
+        return batchSave;
+    }
+
+    public void save() {
+        post();
     }
 }

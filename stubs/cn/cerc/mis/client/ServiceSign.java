@@ -85,7 +85,7 @@ public class ServiceSign {
         return dataOut;
     }
 
-    /** The service belongs to the central server; in this program it is one of its own beans. */
+    /** A service of the central server: this program serves it itself, with the token's session. */
     public ServiceSign callRemote(IHandle token, DataRow headIn) {
         return callLocal(token, headIn);
     }
@@ -109,13 +109,15 @@ public class ServiceSign {
         return key;
     }
 
-    /** Prints the ServiceSign constants of the service's public methods (a developer's tool). */
+    /** Prints the ServiceSign constants of a service class's public service methods. */
     public static void buildSourceCode(Class<?> clazz) {
+        String name = clazz.getSimpleName();
+        System.out.printf("public static class %s {%n", name);
         for (java.lang.reflect.Method method : clazz.getDeclaredMethods())
-            if (java.lang.reflect.Modifier.isPublic(method.getModifiers())
-                    && !java.lang.reflect.Modifier.isStatic(method.getModifiers()))
-                System.out.printf("public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n", method.getName(),
-                        clazz.getSimpleName(), method.getName());
+            if (java.lang.reflect.Modifier.isPublic(method.getModifiers()) && !java.lang.reflect.Modifier.isStatic(method.getModifiers()))
+                System.out.printf("    public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n",
+                        method.getName(), name, method.getName());
+        System.out.println("}");
     }
 
     /** The input of the call this sign holds. */

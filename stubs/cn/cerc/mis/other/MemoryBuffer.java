@@ -60,10 +60,6 @@ public class MemoryBuffer implements AutoCloseable {
         return record;
     }
 
-    /** Kept in-process: it lives as long as the program. */
-    public void setExpires(int seconds) {
-    }
-
     public void clear() {
         store.remove(key);
         record.items().clear();
@@ -73,13 +69,13 @@ public class MemoryBuffer implements AutoCloseable {
     public void close() {
     }
 
-    /** A value kept under a key built by buildKey. */
-    public static String read(String key, String field) {
-        DataRow record = store.get(key);
-        return record == null ? "" : record.getString(field);
-    }
-
     /** Kept in-process: it lives as long as the program. */
     public void setExpires(long seconds) {
+    }
+
+    /** The record kept under a key built by buildKey (empty when there is none). */
+    public static DataRow recordOf(String key) {
+        DataRow record = store.get(key);
+        return record == null ? new DataRow() : record;
     }
 }

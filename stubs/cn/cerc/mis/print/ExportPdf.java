@@ -25,6 +25,7 @@ public class ExportPdf {
 
     public void export(String message) throws DocumentException, IOException {
         response.setContentType("application/pdf");
+        response.setHeader("Content-Disposition", "inline; filename=\"message.pdf\"");
         Document document = new Document(PageSize.A4);
         PdfWriter.getInstance(document, response.getOutputStream());
         document.open();

@@ -20,6 +20,16 @@ public class CodeNameField extends AbstractField {
         return this;
     }
 
+    public String getNameField() {
+        return nameField;
+    }
+
+    /** Typed in, as the dialog that fills it is not served. */
+    @Override
+    public boolean isReadonly() {
+        return false;
+    }
+
     @Override
     public void outputInput(HtmlWriter html, DataRow row) {
         String code = row == null ? "" : row.getString(getField());
@@ -27,9 +37,5 @@ public class CodeNameField extends AbstractField {
         html.println("<div><label for=\"%s\">%s</label> <input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"/> %s</div>",
                 getField(), HtmlWriter.escape(getName()), getField(), getField(), HtmlWriter.escape(code),
                 HtmlWriter.escape(name));
-    }
-
-    public String getNameField() {
-        return nameField;
     }
 }

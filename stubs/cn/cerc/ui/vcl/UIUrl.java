@@ -1,5 +1,5 @@
-// Stand-in for the framework's UIUrl, written from this module's calls: a link to a form with its
-// parameters.
+// Stand-in for the framework's UIUrl, written from this module's calls: a link to a form (site)
+// with its parameters and target.
 package cn.cerc.ui.vcl;
 
 import cn.cerc.mis.core.HtmlWriter;
@@ -10,6 +10,10 @@ public class UIUrl extends UIComponent {
     private final UrlRecord url = new UrlRecord();
     private String text = "";
 
+    public UIUrl() {
+        super();
+    }
+
     public UIUrl(UIComponent owner) {
         super(owner);
     }
@@ -19,9 +23,18 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
-    public UIUrl putParam(String key, String value) {
+    public UIUrl putParam(String key, Object value) {
         url.putParam(key, value);
         return this;
+    }
+
+    public UIUrl setTarget(String target) {
+        url.setTarget(target);
+        return this;
+    }
+
+    public String getTarget() {
+        return url.getTarget();
     }
 
     public UIUrl setText(String text) {
@@ -29,16 +42,14 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
-    @Override
-    public void output(HtmlWriter html) {
-        html.print("<a href=\"%s\"%s>%s</a>", HtmlWriter.escape(url.getUrl()), attrs(), HtmlWriter.escape(text));
-    }
-
-    public UIUrl() {
-        this(null);
-    }
-
+    /** The site with its parameters. */
     public String getHref() {
         return url.getUrl();
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.print("<a href=\"%s\"%s%s>%s</a>", HtmlWriter.escape(getHref()), attrs(),
+                getTarget() == null ? "" : " target=\"" + HtmlWriter.escape(getTarget()) + "\"", HtmlWriter.escape(text));
     }
 }

@@ -1,16 +1,21 @@
 package site.obvoro.common;
 
+import cn.cerc.db.core.ServerConfig;
+
 /**
  * 产品设置：打印单据页首所示的系统名称
  */
 public class MyConfig {
-    private static final MyConfig product = new MyConfig();
 
-    public static MyConfig product() {
-        return product;
+    public static Product product() {
+        return new Product();
     }
 
-    public String pdfSysName() {
-        return "Obvoro ERP";
+    public static class Product {
+
+        /** 打印在 PDF 页首的系统名称（设置 product.pdfSysName） */
+        public String pdfSysName() {
+            return ServerConfig.getProperty("product.pdfSysName", "Obvoro ERP");
+        }
     }
 }

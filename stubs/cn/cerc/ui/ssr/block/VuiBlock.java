@@ -1,8 +1,9 @@
-// Part of the framework's replacement (stubs/): a line of a phone card (VuiChunk) with its slots,
-// side by side, written for the card's current record; ratio gives the slots' widths, and a slot of
-// width 0 is not shown.
+// Part of the framework's replacement (stubs/): a line of a phone card (VuiChunk) with up to three
+// slots, side by side, written for the card's current record; ratio gives the slots' widths, and a
+// slot of width 0 is not shown; the VuiBlockNNNN classes name its layouts.
 package cn.cerc.ui.ssr.block;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.ssr.core.ISupplierBlock;
@@ -39,20 +40,25 @@ public class VuiBlock extends UIComponent {
         return this;
     }
 
-    @Override
-    public void output(HtmlWriter html) {
+    /** The widths of the slots; the plain page lays them out in one line, and a slot of width 0 is not shown. */
+    public VuiBlock ratio(int... ratio) {
+        this.ratio = ratio;
+        return this;
+    }
+
+    /** Writes the line for the record: its slots side by side. */
+    public void outputRow(HtmlWriter html, DataRow row) {
         html.print("<div>");
         for (Map.Entry<Integer, ISupplierBlock> slot : slots.entrySet()) {
             int index = slot.getKey();
             if (slot.getValue() != null && (index >= ratio.length || ratio[index] > 0))
-                slot.getValue().output(html, chunk.dataSet().current());
+                slot.getValue().output(html, row);
         }
         html.println("</div>");
     }
 
-    /** The widths of the slots; a slot of width 0 is not shown. */
-    public VuiBlock ratio(int... ratio) {
-        this.ratio = ratio;
-        return this;
+    @Override
+    public void output(HtmlWriter html) {
+        outputRow(html, chunk.dataSet().current());
     }
 }

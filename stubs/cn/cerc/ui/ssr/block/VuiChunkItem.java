@@ -8,6 +8,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.ssr.core.ISupplierBlock;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +21,7 @@ public class VuiChunkItem implements ISupplierBlock {
     private final Map<String, String> options = new LinkedHashMap<>();
     private String trueText = "是";
     private String falseText = "否";
-    /** The numeric field whose value toList turns into a label. */
-    String field;
+    private boolean showTitle = true;
     /** The caption of an operation link (getOpera); null for other items. */
     private String caption;
 
@@ -54,7 +54,11 @@ public class VuiChunkItem implements ISupplierBlock {
     }
 
     public VuiChunkItem hideTitle() {
-        this.title = "";
+        return hideTitle(true);
+    }
+
+    public VuiChunkItem hideTitle(boolean hide) {
+        this.showTitle = !hide;
         return this;
     }
 
@@ -85,14 +89,24 @@ public class VuiChunkItem implements ISupplierBlock {
         return url("", url);
     }
 
-    /** The number of the field shown as the label at that index of the list. */
+    /** The number the item shows, as the label at that index of the list (an empty value is 0). */
     public VuiChunkItem toList(List<String> list) {
-        String name = field;
+        Function<DataRow, String> old = this.text;
         this.text = row -> {
-            int index = row.getInt(name);
-            return HtmlWriter.escape(index >= 0 && index < list.size() ? list.get(index) : String.valueOf(index));
+            String value = old.apply(row);
+            int index;
+            try {
+                index = (int) Math.round(Double.parseDouble(value.isEmpty() ? "0" : value));
+            } catch (NumberFormatException e) {
+                return value;
+            }
+            return index >= 0 && index < list.size() ? HtmlWriter.escape(list.get(index)) : value;
         };
         return this;
+    }
+
+    public VuiChunkItem toList(String... captions) {
+        return toList(Arrays.asList(captions));
     }
 
     String booleanText(DataRow row, String field) {
@@ -107,7 +121,7 @@ public class VuiChunkItem implements ISupplierBlock {
     @Override
     public void output(HtmlWriter html, DataRow row) {
         String value = text.apply(row);
-        html.print("<span>%s%s</span> ", title.isEmpty() ? "" : HtmlWriter.escape(title) + "：",
+        html.print("<span>%s%s</span> ", !showTitle || title.isEmpty() ? "" : HtmlWriter.escape(title) + "：",
                 options.getOrDefault(value, value));
     }
 }

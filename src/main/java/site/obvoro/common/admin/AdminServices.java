@@ -9,6 +9,8 @@ public class AdminServices {
 
     public static class TAppTBOptions {
         public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled");
+
+        public static final ServiceSign getLotNoSource = new ServiceSign("TAppTBOptions.getLotNoSource");
     }
 
     public static class TAppUserInfo {

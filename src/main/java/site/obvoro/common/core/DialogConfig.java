@@ -17,11 +17,23 @@ public class DialogConfig {
         return "showBrandDialog";
     }
 
+    public static String showDepartmentDialog() {
+        return "showDepartmentDialog";
+    }
+
     public static String showPartStockDialog() {
         return "showPartStockDialog";
     }
 
     public static String showCusDialog() {
         return "showCusDialog";
+    }
+
+    public static String showProductDialog() {
+        return "showProductDialog";
+    }
+
+    public static String showBOMProcessDialogDialog() {
+        return "showBOMProcessDialogDialog";
     }
 }

@@ -33,4 +33,13 @@ public class PdmServices {
         public static final ServiceSign searchBA = new ServiceSign("SvrECNChangeSearchBA");
         public static final ServiceSign replaceOD = new ServiceSign("SvrECNChangeReplaceOD");
     }
+
+    public static class TAppDept {
+        public static final ServiceSign Download = new ServiceSign("TAppDept.Download");
+    }
+
+    public static class SvrWorkStep {
+        public static final ServiceSign getProcess = new ServiceSign("SvrWorkStep.getProcess");
+        public static final ServiceSign search = new ServiceSign("SvrWorkStep.search");
+    }
 }

@@ -8,6 +8,7 @@ import cn.cerc.ui.plugins.PluginsImpl;
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UISheetLine;
 import site.obvoro.common.ui.parts.UISheetUrl;
+import site.obvoro.common.ui.CustomForm;
 
 /**
  * 页面插件：帐套专用的插件（FormPageImpl）为某表单的某页面（funcCode）加入链接、底部按钮与合计
@@ -59,5 +60,22 @@ public class Plugins {
     public static void attachPrint(IHandle form, UISheetUrl section, String tbNo, cn.cerc.ui.page.ExportFile export,
             String status, String funcCode) {
         list(form).forEach(item -> item.attachPrint(form, section, tbNo, export, status, funcCode));
+    }
+
+    /** 导入与链接的插件：为表单某页面的工具栏加入链接 */
+    public interface AttachImpl extends PluginsImpl {
+        /** 表单 form 的方法 funcCode 的工具栏区块 section 加入链接；importKey 为导入的代码（可为空） */
+        void attach(CustomForm form, UISheetUrl section, String importKey, String funcCode);
+    }
+
+    /** 表单的帐套插件（FormPageImpl.attachMenu）与导入链接插件（AttachImpl）一并加入链接 */
+    public static void attachMenu(CustomForm form, UISheetUrl section, String funcCode) {
+        attachMenu((IHandle) form, section, funcCode);
+        attachImport(form, section, null, funcCode);
+    }
+
+    public static void attachImport(CustomForm form, UISheetUrl section, String importKey, String funcCode) {
+        for (AttachImpl item : PluginsFactory.getPluginsList(form, AttachImpl.class))
+            item.attach(form, section, importKey, funcCode);
     }
 }

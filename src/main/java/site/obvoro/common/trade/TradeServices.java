@@ -13,8 +13,16 @@ public class TradeServices {
         public static final ServiceSign getAuditRecord = new ServiceSign("SvrMyWorkFlow.getAuditRecord");
     }
 
+    public static class TAppTranBC {
+        public static final ServiceSign append = new ServiceSign("TAppTranBC.append");
+        public static final ServiceSign updateStatus1 = new ServiceSign("TAppTranBC.updateStatus1");
+        public static final ServiceSign recycle = new ServiceSign("TAppTranBC.recycle");
+    }
+
     public static class TAppTranOD {
         public static final ServiceSign SelectProduct = new ServiceSign("TAppTranOD.SelectProduct");
+
+        public static final ServiceSign ODCopyToBC_1 = new ServiceSign("TAppTranOD.ODCopyToBC_1");
     }
 
     public static class TAppTranDA {

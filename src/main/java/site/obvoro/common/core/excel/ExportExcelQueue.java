@@ -10,6 +10,8 @@ import cn.cerc.mis.core.SystemBuffer;
 import cn.cerc.mis.other.MemoryBuffer;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -105,10 +107,16 @@ public class ExportExcelQueue {
         return null;
     }
 
+    /** 导出条件：把值 value 记入查询条件 field */
+    public ExportExcelQueue headIn(String field, Object value) {
+        headIn.put(field, value);
+        return this;
+    }
+
     private ServiceSign downloadService;
 
     private String fileName = "export";
-    private final java.util.Map<String, String> headIn = new java.util.LinkedHashMap<>();
+    private final Map<String, Object> headIn = new LinkedHashMap<>();
 
     /** 导出条件：把请求参数 param 的值记入查询条件 field */
     public ExportExcelQueue headIn(String field, String param) {

@@ -23,7 +23,7 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "公司别")
     private String CorpNo_;
 
-    @Column(name = "料号")
+    @Column(name = "商品编号")
     private String Code_;
 
     @Column(name = "品名")
@@ -31,6 +31,9 @@ public class PartinfoEntity extends CustomEntity {
 
     @Column(name = "规格")
     private String Spec_;
+
+    @Column(name = "英文品名")
+    private String EnDesc_;
 
     @Column(name = "单位")
     private String Unit_;
@@ -49,10 +52,13 @@ public class PartinfoEntity extends CustomEntity {
 
     private String Brand_;
 
+    @Column(name = "大类")
     private String Class1_;
 
+    @Column(name = "中类")
     private String Class2_;
 
+    @Column(name = "小类")
     private String Class3_;
 
     public Long getUID_() {
@@ -79,6 +85,9 @@ public class PartinfoEntity extends CustomEntity {
         this.Code_ = Code_;
     }
 
+    @Column(name = "默认储位")
+    private String DefaultCW_;
+
     public String getDesc_() {
         return Desc_;
     }
@@ -93,6 +102,10 @@ public class PartinfoEntity extends CustomEntity {
 
     public void setSpec_(String Spec_) {
         this.Spec_ = Spec_;
+    }
+
+    public String getEnDesc_() {
+        return EnDesc_;
     }
 
     public String getUnit_() {
@@ -145,6 +158,14 @@ public class PartinfoEntity extends CustomEntity {
 
     public Double getCostUP_() {
         return CostUP_;
+    }
+
+    public String getDefaultCW_() {
+        return DefaultCW_;
+    }
+
+    public void setDefaultCW_(String defaultCW_) {
+        DefaultCW_ = defaultCW_;
     }
 
     public Double getInUP_() {

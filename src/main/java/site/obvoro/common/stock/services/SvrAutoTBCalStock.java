@@ -10,31 +10,29 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 跨月单据的库存回算：单据各料号、仓别的月库存，从单据月份起逐月以“上月库存 - 本月出库数”重算（StockNum）
+ * 跨月单据的库存回算：对单据 TBNo_ 的各料号与仓别（StockNum），自单据月份起逐月以上月期末为期初，
+ * 重算期末库存（期初 + 入库数 - 出库数）
  */
 @Component
 public class SvrAutoTBCalStock implements IService {
 
     public DataSet execute(IHandle handle, DataRow headIn) {
         String tbNo = headIn.getString("TBNo_");
-        DataSet items = ParamQuery.open(handle, "select h.TBDate_,b.PartCode_,b.CWCode_ from TranC2H h "
-                + "inner join TranC2B b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.CorpNo_=? and h.TBNo_=? "
-                + "group by b.PartCode_,b.CWCode_", handle.getCorpNo(), tbNo);
-        for (DataRow item : items) {
-            String ym = item.getFastDate("TBDate_").format("yyyyMM");
-            DataSet months = ParamQuery.open(handle, "select YM_,Stock_,OutNum_ from StockNum where CorpNo_=? and PartCode_=? "
-                    + "and CWCode_=? and YM_>=? order by YM_", handle.getCorpNo(), item.getString("PartCode_"),
-                    item.getString("CWCode_"), ym);
-            double stock = 0;
+        DataSet lines = ParamQuery.open(handle, "select distinct h.TBDate_,b.PartCode_,b.CWCode_ from TranC2H h "
+                + "inner join TranC2B b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ where h.CorpNo_=? and h.TBNo_=?",
+                handle.getCorpNo(), tbNo);
+        for (DataRow line : lines) {
+            String ym = line.getFastDate("TBDate_").getYearMonth();
+            DataSet months = ParamQuery.open(handle, "select YM_,InNum_,OutNum_,Stock_,InitStock_ from StockNum "
+                    + "where CorpNo_=? and PartCode_=? and CWCode_=? and YM_>=? order by YM_", handle.getCorpNo(),
+                    line.getString("PartCode_"), line.getString("CWCode_"), ym);
+            Double last = null;
             for (DataRow month : months) {
-                if (month.getString("YM_").equals(months.records().get(0).getString("YM_"))) {
-                    stock = month.getDouble("Stock_");
-                    continue;
-                }
-                stock = stock - month.getDouble("OutNum_");
-                ParamQuery.exec(handle, "update StockNum set Stock_=? where CorpNo_=? and PartCode_=? and CWCode_=? and YM_=?",
-                        stock, handle.getCorpNo(), item.getString("PartCode_"), item.getString("CWCode_"),
-                        month.getString("YM_"));
+                double init = last == null ? month.getDouble("InitStock_") : last;
+                last = init + month.getDouble("InNum_") - month.getDouble("OutNum_");
+                ParamQuery.exec(handle, "update StockNum set InitStock_=?,Stock_=? where CorpNo_=? and PartCode_=? "
+                        + "and CWCode_=? and YM_=?", init, last, handle.getCorpNo(), line.getString("PartCode_"),
+                        line.getString("CWCode_"), month.getString("YM_"));
             }
         }
         return new DataSet().setOk();

@@ -2,12 +2,14 @@ package site.obvoro.common.ui.style;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.ssr.block.SsrBlockStyleDefault;
 import cn.cerc.ui.ssr.block.VuiChunkItem;
+import cn.cerc.ui.ssr.core.ISupplierBlock;
 
 import java.util.function.Supplier;
 
 /**
- * 手机卡片的常用项目：单号（链接，附状态）、品名规格、人员、自定义文字、有内容才显示的文字
+ * 手机卡片的常用项目：单号（链接，附状态）、单号-单序、品名规格、商品类别、人员、自定义文字、有内容才显示的文字
  */
 public class SsrChunkStyleCommon {
 
@@ -16,6 +18,15 @@ public class SsrChunkStyleCommon {
             int status = row.getInt(statusField);
             String text = row.getString(field) + (status == 1 ? " (已生效)" : status == -1 ? " (已作废)" : " (草稿)");
             return String.format("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.get()), HtmlWriter.escape(text));
+        });
+    }
+
+    public ISupplierBlock getDescSpecField(DataSet dataSet, String title, String field, String partCodeField) {
+        return SsrBlockStyleDefault.of((html, row) -> {
+            String text = row.getString("Desc_");
+            if (!"".equals(row.getString("Spec_")))
+                text += "，" + row.getString("Spec_");
+            html.print("<span>%s</span> ", HtmlWriter.escape(text));
         });
     }
 
@@ -29,6 +40,11 @@ public class SsrChunkStyleCommon {
             String spec = row.getString("Spec_");
             return HtmlWriter.escape(row.getString("Desc_") + ("".equals(spec) ? "" : "，" + spec));
         });
+    }
+
+    /** 单号-单序 */
+    public VuiChunkItem getTBLinkField(String title, String field, String itField) {
+        return new VuiChunkItem(title, row -> HtmlWriter.escape(row.getString(field) + "-" + row.getString(itField)));
     }
 
     public VuiChunkItem getPartClassField() {
