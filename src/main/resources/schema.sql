@@ -83,6 +83,7 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   CWCode_ VARCHAR(30),
   DefaultCW_ VARCHAR(30),
   EnDesc_ VARCHAR(80),
+  ReadmeUrl_ VARCHAR(200),
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -569,6 +570,21 @@ CREATE TABLE IF NOT EXISTS ProDayH (
   Status_ INT DEFAULT 0,
   Final_ BIT DEFAULT 0,
   lock_ BIT DEFAULT 0,
+  WHCode_ VARCHAR(28),
+  WorkType_ INT DEFAULT 0,
+  WorkTime_ DECIMAL(18,4) DEFAULT 0,
+  WorkNum_ DECIMAL(18,4) DEFAULT 0,
+  PlanNum_ DECIMAL(18,4) DEFAULT 0,
+  PrintTimes_ INT DEFAULT 0,
+  ManageNo_ VARCHAR(30),
+  Logistics_ VARCHAR(50),
+  FastMail_ VARCHAR(50),
+  FreightWay_ VARCHAR(50),
+  Remark_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -596,7 +612,9 @@ CREATE TABLE IF NOT EXISTS ProDayB (
   MachineHead_ VARCHAR(28),
   OverDays_ INT DEFAULT 0,
   Remark_ VARCHAR(200),
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  WPNo_ VARCHAR(20),
+  ToBA_ BIT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS BOML2 (
@@ -1132,4 +1150,15 @@ CREATE TABLE IF NOT EXISTS t_process_details (
   amount_ DECIMAL(18,4) DEFAULT 0,
   remark_ VARCHAR(200),
   final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS qc_check_register_h (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  src_no_ VARCHAR(20),
+  type_ INT DEFAULT 0,
+  status_ INT DEFAULT 0,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME
 );

@@ -223,6 +223,11 @@ public class DataRow {
         return json();
     }
 
+    /** The definitions of the record's fields. */
+    public FieldDefs getFields() {
+        return fields();
+    }
+
     /** An empty record with the fields of the definitions. */
     public DataRow(FieldDefs defs) {
         this.fields = new FieldDefs();

@@ -119,4 +119,9 @@ public class ServiceSign {
                         method.getName(), name, method.getName());
         System.out.println("}");
     }
+
+    /** The input of the call this sign holds. */
+    public DataSet dataIn() {
+        return dataIn;
+    }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the framework's ExportPdf, written from this module's calls: answers a print
-// request that can't be met with a one-page PDF that carries the message.
+// Stand-in for the framework's ExportPdf, written from this module's calls: writes a one-page PDF
+// holding a message (the failed lookup of a printout) to the response.
 package cn.cerc.mis.print;
 
-import cn.cerc.mis.core.IForm;
+import cn.cerc.db.core.IHandle;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 public class ExportPdf {
     private final HttpServletResponse response;
 
-    public ExportPdf(IForm form, HttpServletResponse response) {
+    public ExportPdf(IHandle handle, HttpServletResponse response) {
         this.response = response;
     }
 
@@ -30,7 +30,7 @@ public class ExportPdf {
         PdfWriter.getInstance(document, response.getOutputStream());
         document.open();
         BaseFont font = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", BaseFont.NOT_EMBEDDED);
-        document.add(new Paragraph(message, new Font(font, 12)));
+        document.add(new Paragraph(message == null ? "" : message, new Font(font, 12)));
         document.close();
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the framework's PrintTemplate, written from this module's calls: the layout of a
-// printed document: file name, page size (millimetres, A4 when unset), margins (points), the
-// columns of its table, and the data set it prints.
+// printed table (file name, page size in millimetres, A4 by default, margins in points, columns)
+// and the data set it prints.
 package cn.cerc.mis.print;
 
 import cn.cerc.db.core.DataSet;
@@ -10,32 +10,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PrintTemplate {
+    private String fileName = "report";
+    private float pageWidth = 210;
+    private float pageHeight = 297;
+    private float marginTop = 36;
+    private float marginBottom = 36;
+    private float marginLeft = 36;
+    private float marginRight = 36;
     private final List<Column> columns = new ArrayList<>();
     private DataSet dataSet = new DataSet();
-    private String fileName = "report";
-    private int marginTop = 36;
-    private int marginBottom = 36;
-    private int marginLeft = 20;
-    private int marginRight = 20;
-    private int pageWidth;
-    private int pageHeight;
-
-    public PrintTemplate addColumn(Column column) {
-        columns.add(column);
-        return this;
-    }
-
-    public List<Column> getColumns() {
-        return columns;
-    }
-
-    public DataSet dataSet() {
-        return dataSet;
-    }
-
-    public void setDataSet(DataSet dataSet) {
-        this.dataSet = dataSet;
-    }
 
     public String getFileName() {
         return fileName;
@@ -45,51 +28,68 @@ public class PrintTemplate {
         this.fileName = fileName;
     }
 
-    public int getMarginTop() {
-        return marginTop;
-    }
-
-    public void setMarginTop(int marginTop) {
-        this.marginTop = marginTop;
-    }
-
-    public int getMarginBottom() {
-        return marginBottom;
-    }
-
-    public void setMarginBottom(int marginBottom) {
-        this.marginBottom = marginBottom;
-    }
-
-    public int getMarginLeft() {
-        return marginLeft;
-    }
-
-    public void setMarginLeft(int marginLeft) {
-        this.marginLeft = marginLeft;
-    }
-
-    public int getMarginRight() {
-        return marginRight;
-    }
-
-    public void setMarginRight(int marginRight) {
-        this.marginRight = marginRight;
-    }
-
-    public int getPageWidth() {
+    public float getPageWidth() {
         return pageWidth;
     }
 
-    public void setPageWidth(int pageWidth) {
+    public void setPageWidth(float pageWidth) {
         this.pageWidth = pageWidth;
     }
 
-    public int getPageHeight() {
+    public float getPageHeight() {
         return pageHeight;
     }
 
-    public void setPageHeight(int pageHeight) {
+    public void setPageHeight(float pageHeight) {
         this.pageHeight = pageHeight;
+    }
+
+    public float getMarginTop() {
+        return marginTop;
+    }
+
+    public void setMarginTop(float marginTop) {
+        this.marginTop = marginTop;
+    }
+
+    public float getMarginBottom() {
+        return marginBottom;
+    }
+
+    public void setMarginBottom(float marginBottom) {
+        this.marginBottom = marginBottom;
+    }
+
+    public float getMarginLeft() {
+        return marginLeft;
+    }
+
+    public void setMarginLeft(float marginLeft) {
+        this.marginLeft = marginLeft;
+    }
+
+    public float getMarginRight() {
+        return marginRight;
+    }
+
+    public void setMarginRight(float marginRight) {
+        this.marginRight = marginRight;
+    }
+
+    public List<Column> getColumns() {
+        return columns;
+    }
+
+    public PrintTemplate addColumn(Column column) {
+        columns.add(column);
+        return this;
+    }
+
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
+    public void setDataSet(DataSet dataSet) {
+        this.dataSet = dataSet;
     }
 }

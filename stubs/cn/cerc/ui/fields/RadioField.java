@@ -23,11 +23,6 @@ public class RadioField extends AbstractField {
         return this;
     }
 
-    public RadioField add(String... items) {
-        this.items.addAll(Arrays.asList(items));
-        return this;
-    }
-
     @Override
     public String getText(DataRow row) {
         if (row == null)
@@ -38,5 +33,11 @@ public class RadioField extends AbstractField {
                 return HtmlWriter.escape(item);
         int index = row.getInt(getField());
         return index >= 0 && index < items.size() ? HtmlWriter.escape(items.get(index)) : HtmlWriter.escape(value);
+    }
+
+    /** The captions of the values 0, 1, 2, ... of the field. */
+    public RadioField add(String... items) {
+        this.items.addAll(Arrays.asList(items));
+        return this;
     }
 }

@@ -49,7 +49,7 @@ public class UIUrl extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.print("<a href=\"%s\"%s>%s</a>", HtmlWriter.escape(getHref()),
+        html.print("<a href=\"%s\"%s%s>%s</a>", HtmlWriter.escape(getHref()), attrs(),
                 getTarget() == null ? "" : " target=\"" + HtmlWriter.escape(getTarget()) + "\"", HtmlWriter.escape(text));
     }
 }

@@ -1,10 +1,9 @@
-// Stand-in for the framework's NumberColumn, written from this module's calls: a column of numbers,
-// written without trailing zeros (12.50 as 12.5).
+// Stand-in for the framework's NumberColumn, written from this module's calls: a column showing the
+// field as a number, without trailing zeros.
 package cn.cerc.mis.excel.output;
 
 import cn.cerc.db.core.DataRow;
-
-import java.math.BigDecimal;
+import cn.cerc.db.core.Utils;
 
 public class NumberColumn extends Column {
 
@@ -13,7 +12,12 @@ public class NumberColumn extends Column {
     }
 
     @Override
-    public String getText(DataRow record) {
-        return BigDecimal.valueOf(record.getDouble(getCode())).stripTrailingZeros().toPlainString();
+    public String getText(DataRow row) {
+        return Utils.formatFloat("0.####", row.getDouble(getCode()));
+    }
+
+    @Override
+    public Object getValue() {
+        return getRecord().getDouble(getCode());
     }
 }

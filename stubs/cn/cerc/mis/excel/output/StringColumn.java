@@ -1,4 +1,5 @@
-// Stand-in for the framework's StringColumn, written from this module's calls: a column of text.
+// Stand-in for the framework's StringColumn, written from this module's calls: a column showing the
+// field's text.
 package cn.cerc.mis.excel.output;
 
 import cn.cerc.db.core.DataRow;
@@ -10,7 +11,7 @@ public class StringColumn extends Column {
     }
 
     @Override
-    public String getText(DataRow record) {
-        return record.getString(getCode());
+    public String getText(DataRow row) {
+        return row.getString(getCode());
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the framework's SsrBlockStyleDefault, written from this module's calls: makes the
-// items (VuiChunkItem) of a phone card (VuiChunk): the row number, a caption with a field's text, a
-// yes/no text, a link, a check box with the row number; of() makes a slot that writes what it is given.
+// items (VuiChunkItem) of a phone card (VuiChunk): the row number, a caption with a field's text or
+// number, a yes/no text, an operation link, a check box with the row number; of() makes a slot that
+// writes what it is given.
 package cn.cerc.ui.ssr.block;
 
 import cn.cerc.db.core.DataRow;
@@ -45,12 +46,13 @@ public class SsrBlockStyleDefault {
         return getRowString2(title, field);
     }
 
+    /** A caption with the record's number in the field (toList can show it as a label). */
     public VuiChunkItem getNumber(String title, String field) {
         return text(title, field);
     }
 
     public VuiChunkItem getRowNumber(String title, String field) {
-        return text(title, field);
+        return getNumber(title, field);
     }
 
     public VuiChunkItem getRowBoolean(String title, String field) {
@@ -59,19 +61,21 @@ public class SsrBlockStyleDefault {
         return item[0];
     }
 
+    /** An operation link to the supplied url; its caption is set by text(). */
     public VuiChunkItem getOpera(Supplier<String> url) {
-        return new VuiChunkItem("", row -> String.format("<a href=\"%s\">内容</a>", HtmlWriter.escape(url.get())));
+        return VuiChunkItem.opera(url);
     }
 
-    /** A check box with the record's value of the field, and the line number. */
+    /** A check box with the record's value of the field, and the row number. */
     public VuiChunkItem getCheckboxIt(String name, String valueField) {
-        return new VuiChunkItem("", row -> String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"/> %d", name,
-                HtmlWriter.escape(row.getString(valueField)), row.dataSet().records().indexOf(row) + 1));
+        return new VuiChunkItem("", row -> String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"/>%d",
+                HtmlWriter.escape(name), HtmlWriter.escape(row.getString(valueField)),
+                row.dataSet().records().indexOf(row) + 1));
     }
 
-    /** A check box with the value, and the line number. */
+    /** A check box named name whose value is supplied for the current record, with the row number. */
     public VuiChunkItem getCheckboxIt(String name, Supplier<String> value) {
-        return new VuiChunkItem("", row -> String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"/> %d", name,
-                HtmlWriter.escape(value.get()), row.dataSet().records().indexOf(row) + 1));
+        return new VuiChunkItem("", row -> String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"/>%d",
+                HtmlWriter.escape(name), HtmlWriter.escape(value.get()), row.dataSet().records().indexOf(row) + 1));
     }
 }

@@ -1,6 +1,6 @@
 // Part of the framework's replacement (stubs/): a line of a phone card (VuiChunk) with up to three
-// slots, side by side, written for the card's current record; the VuiBlockNNNN classes name its
-// layouts.
+// slots, side by side, written for the card's current record; ratio gives the slots' widths, and a
+// slot of width 0 is not shown; the VuiBlockNNNN classes name its layouts.
 package cn.cerc.ui.ssr.block;
 
 import cn.cerc.db.core.DataRow;
@@ -14,6 +14,7 @@ import java.util.TreeMap;
 public class VuiBlock extends UIComponent {
     private final VuiChunk chunk;
     private final Map<Integer, ISupplierBlock> slots = new TreeMap<>();
+    private int[] ratio = new int[0];
 
     public VuiBlock(VuiChunk chunk) {
         super(chunk);
@@ -39,16 +40,20 @@ public class VuiBlock extends UIComponent {
         return this;
     }
 
-    /** Relative widths of the slots; the plain page lays them out in one line. */
+    /** The widths of the slots; the plain page lays them out in one line, and a slot of width 0 is not shown. */
     public VuiBlock ratio(int... ratio) {
+        this.ratio = ratio;
         return this;
     }
 
     /** Writes the line for the record: its slots side by side. */
     public void outputRow(HtmlWriter html, DataRow row) {
         html.print("<div>");
-        for (ISupplierBlock block : slots.values())
-            block.output(html, row);
+        for (Map.Entry<Integer, ISupplierBlock> slot : slots.entrySet()) {
+            int index = slot.getKey();
+            if (slot.getValue() != null && (index >= ratio.length || ratio[index] > 0))
+                slot.getValue().output(html, row);
+        }
         html.println("</div>");
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the framework's VuiBlock3201, written from this module's calls: a line of a phone card
-// (its slots side by side).
+// Stand-in for the framework's VuiBlock3201, written from this module's calls: one line of a phone card
+// (VuiChunk) with 3 slot(s) for items, side by side.
 package cn.cerc.ui.ssr.block;
 
 public class VuiBlock3201 extends VuiBlock {

@@ -1,7 +1,8 @@
 // Part of the framework's replacement (stubs/): one item of a phone card (VuiChunk): a caption and
 // the text the form gives for the card's current record; toMap shows a value as the text given for
-// it, toList a number as the caption of that index, and a yes/no item shows its trueText or falseText;
-// with url the text links to the address built for the record being written.
+// it, toList shows a number as the label at that index, url makes the (mapped) text a link to the
+// address built for the record being written, a yes/no item shows its trueText or falseText, and an
+// operation link shows the caption given by text.
 package cn.cerc.ui.ssr.block;
 
 import cn.cerc.db.core.DataRow;
@@ -17,17 +18,28 @@ import java.util.function.Supplier;
 
 public class VuiChunkItem implements ISupplierBlock {
     private String title;
-    private final Function<DataRow, String> text;
+    private Function<DataRow, String> text;
     private final Map<String, String> options = new LinkedHashMap<>();
     private String trueText = "是";
     private String falseText = "否";
     private boolean showTitle = true;
-    private List<String> captions;
+    /** The caption of an operation link (getOpera); null for other items. */
+    private String caption;
     private Supplier<String> url;
+    private String target = "";
 
     public VuiChunkItem(String title, Function<DataRow, String> text) {
         this.title = title;
         this.text = text;
+    }
+
+    /** An operation link to the supplied url, shown with the caption given by text ("内容" until then). */
+    static VuiChunkItem opera(Supplier<String> url) {
+        VuiChunkItem[] item = new VuiChunkItem[1];
+        item[0] = new VuiChunkItem("", row -> String.format("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.get()),
+                HtmlWriter.escape(item[0].caption)));
+        item[0].caption = "内容";
+        return item[0];
     }
 
     public VuiChunkItem toMap(String key, String value) {
@@ -35,8 +47,12 @@ public class VuiChunkItem implements ISupplierBlock {
         return this;
     }
 
+    /** The caption of an operation link; for another item, its title. */
     public VuiChunkItem text(String caption) {
-        this.title = caption;
+        if (this.caption != null)
+            this.caption = caption;
+        else
+            this.title = caption;
         return this;
     }
 
@@ -46,12 +62,6 @@ public class VuiChunkItem implements ISupplierBlock {
 
     public VuiChunkItem hideTitle(boolean hide) {
         this.showTitle = !hide;
-        return this;
-    }
-
-    /** A number shown as the caption of that index. */
-    public VuiChunkItem toList(String... captions) {
-        this.captions = Arrays.asList(captions);
         return this;
     }
 
@@ -65,15 +75,41 @@ public class VuiChunkItem implements ISupplierBlock {
         return this;
     }
 
-    /** The item links to the url, built for the record being written. */
-    public VuiChunkItem url(Supplier<String> url) {
+    /** The item as one row of a card: itself. */
+    public VuiChunkItem row() {
+        return this;
+    }
+
+    /** The text as a link to the supplied url (built for the record being written), opened in target when given. */
+    public VuiChunkItem url(String target, Supplier<String> url) {
+        this.target = target;
         this.url = url;
         return this;
     }
 
-    /** The item as one row of a card: itself. */
-    public VuiChunkItem row() {
+    /** The item links to the url, built for the record being written. */
+    public VuiChunkItem url(Supplier<String> url) {
+        return url("", url);
+    }
+
+    /** The number the item shows, as the label at that index of the list (an empty value is 0). */
+    public VuiChunkItem toList(List<String> list) {
+        Function<DataRow, String> old = this.text;
+        this.text = row -> {
+            String value = old.apply(row);
+            int index;
+            try {
+                index = (int) Math.round(Double.parseDouble(value.isEmpty() ? "0" : value));
+            } catch (NumberFormatException e) {
+                return value;
+            }
+            return index >= 0 && index < list.size() ? HtmlWriter.escape(list.get(index)) : value;
+        };
         return this;
+    }
+
+    public VuiChunkItem toList(String... captions) {
+        return toList(Arrays.asList(captions));
     }
 
     String booleanText(DataRow row, String field) {
@@ -88,13 +124,10 @@ public class VuiChunkItem implements ISupplierBlock {
     @Override
     public void output(HtmlWriter html, DataRow row) {
         String value = text.apply(row);
-        if (captions != null) {
-            int index = (int) Math.round(Double.parseDouble(value.isEmpty() ? "0" : value));
-            value = index >= 0 && index < captions.size() ? captions.get(index) : value;
-        }
         value = options.getOrDefault(value, value);
         if (url != null)
-            value = String.format("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.get()), value);
+            value = String.format("<a href=\"%s\"%s>%s</a>", HtmlWriter.escape(url.get()),
+                    target.isEmpty() ? "" : " target=\"" + HtmlWriter.escape(target) + "\"", value);
         html.print("<span>%s%s</span> ", !showTitle || title.isEmpty() ? "" : HtmlWriter.escape(title) + "：",
                 value);
     }

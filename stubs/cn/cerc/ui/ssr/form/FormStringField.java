@@ -49,20 +49,26 @@ public class FormStringField extends SsrBlock {
         return this;
     }
 
-    /** The field of the block (in place of the ones it was made with). */
-    public FormStringField field(String field) {
-        fields().clear();
-        fields().add(field);
+    /** A date pattern for the script that checks input, which is not served. */
+    public FormStringField pattern(String pattern) {
         return this;
     }
 
-    /** Adds a field for the most records the search returns. */
+    /** The fields of the block, as a comma-separated list. */
+    public FormStringField field(String fields) {
+        fields().clear();
+        fields().addAll(java.util.Arrays.asList(fields.split(",")));
+        return this;
+    }
+
+    /** The field of the maximum number of records, put in as a further input of the block. */
     public FormStringField maxRecord(String field) {
         fields().add(field);
         return this;
     }
-    /** A date pattern for the script that checks input, which is not served. */
-    public FormStringField pattern(String pattern) {
-        return this;
+
+    /** The hint of the input. */
+    public FormStringField title(String title) {
+        return placeholder(title);
     }
 }

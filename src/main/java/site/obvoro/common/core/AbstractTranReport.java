@@ -29,14 +29,15 @@ import java.nio.charset.StandardCharsets;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * 单据打印：以 iText 输出 PDF 到响应。子类定义表格栏位（initColumns）、合计行（outputTableSum）、
- * 表尾（outputReportFoot）与每页页首（onEndPage）；总页数在文件结束时写入 getTotalPage 的模板。
+ * 单据打印的基类：以 iText 输出 PDF 到响应。子类定义表格栏位（initColumns），可加合计行（outputTableSum）、
+ * 表尾（outputReportFoot），每页页首由子类在 onEndPage 中输出；总页数在文件结束时写入 getTotalPage 的模板。
  */
 public abstract class AbstractTranReport extends PdfPageEventHelper {
     private static final float MM = 72f / 25.4f;
     private final HttpServletResponse response;
     private final PrintTemplate template = new PrintTemplate();
     private BaseFont chineseFont;
+    private Font font10;
     private PdfTemplate totalPage;
 
     public AbstractTranReport(HttpServletResponse response) {
@@ -46,12 +47,6 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
     public PrintTemplate getTemplate() {
         return template;
     }
-
-    public abstract void initColumns(PrintTemplate template);
-
-    public abstract void outputTableSum(PdfPTable tableBody);
-
-    public abstract PdfPTable outputReportFoot(DataSet ds);
 
     public BaseFont getChineseFont() {
         if (chineseFont == null) {
@@ -65,10 +60,12 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
     }
 
     public Font getFont10() {
-        return new Font(getChineseFont(), 10f, Font.NORMAL);
+        if (font10 == null)
+            font10 = new Font(getChineseFont(), 10, Font.NORMAL);
+        return font10;
     }
 
-    /** 总页数的模板，文件结束时写入 */
+    /** 总页数，在文档关闭时写入 */
     public PdfTemplate getTotalPage() {
         return totalPage;
     }
@@ -77,60 +74,101 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
         PdfPCell cell = new PdfPCell();
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setMinimumHeight(16f);
+        cell.setMinimumHeight(14);
         return cell;
+    }
+
+    public abstract void initColumns(PrintTemplate template);
+
+    public void outputTableSum(PdfPTable tableBody) {
+    }
+
+    public PdfPTable outputReportFoot(DataSet dataSet) {
+        return null;
     }
 
     public void export(DataSet dataSet) throws DocumentException, IOException {
         template.setDataSet(dataSet);
+        template.getColumns().clear();
         initColumns(template);
-        Rectangle size = template.getPageWidth() > 0
+
+        // 模板未设纸张尺寸时用 A4
+        Rectangle pageSize = template.getPageWidth() > 0
                 ? new Rectangle(template.getPageWidth() * MM, template.getPageHeight() * MM)
                 : PageSize.A4;
-        Document document = new Document(size, template.getMarginLeft(), template.getMarginRight(),
+        Document document = new Document(pageSize, template.getMarginLeft(), template.getMarginRight(),
                 template.getMarginTop(), template.getMarginBottom());
         response.setContentType("application/pdf");
-        response.setHeader("Content-Disposition", "inline; filename=\""
-                + URLEncoder.encode(template.getFileName(), StandardCharsets.UTF_8) + ".pdf\"");
+        response.setHeader("Content-Disposition", "inline; filename="
+                + URLEncoder.encode(template.getFileName() + ".pdf", StandardCharsets.UTF_8));
         PdfWriter writer = PdfWriter.getInstance(document, response.getOutputStream());
         writer.setPageEvent(this);
         document.open();
 
-        int[] widths = new int[template.getColumns().size()];
-        for (int i = 0; i < widths.length; i++)
-            widths[i] = template.getColumns().get(i).getWidth();
-        PdfPTable table = new PdfPTable(widths.length);
-        table.setWidthPercentage(100f);
-        table.setWidths(widths);
-        table.setHeaderRows(1);
-        for (Column column : template.getColumns()) {
-            PdfPCell cell = createDataCell();
-            cell.setPhrase(new Paragraph(column.getName(), getFont10()));
-            table.addCell(cell);
-        }
-        for (DataRow row : dataSet) {
-            for (Column column : template.getColumns()) {
-                PdfPCell cell = createDataCell();
-                if ("left".equals(column.getAlign()))
-                    cell.setHorizontalAlignment(Element.ALIGN_LEFT);
-                cell.setPhrase(new Paragraph(column.getText(row), getFont10()));
-                table.addCell(cell);
-            }
-        }
-        outputTableSum(table);
-        document.add(table);
-        document.add(outputReportFoot(dataSet));
+        outputBody(document, dataSet);
+        PdfPTable foot = outputReportFoot(dataSet);
+        if (foot != null)
+            document.add(foot);
         document.close();
     }
 
     @Override
     public void onOpenDocument(PdfWriter writer, Document document) {
-        totalPage = writer.getDirectContent().createTemplate(30, 12);
+        totalPage = writer.getDirectContent().createTemplate(40, 12);
     }
 
     @Override
     public void onCloseDocument(PdfWriter writer, Document document) {
+        // iText 5.5 calls this after the last page is finished, with that page's number
         ColumnText.showTextAligned(totalPage, Element.ALIGN_LEFT,
-                new Phrase("共" + writer.getPageNumber() + "页", new Font(getChineseFont(), 8f)), 0, 2, 0);
+                new Phrase("共" + writer.getPageNumber() + "页", new Font(getChineseFont(), 8)), 0, 2, 0);
+    }
+
+    private boolean showBorder = true;
+
+    /** 单身表格是否显示边框（默认显示） */
+    public void setShowBorder(boolean showBorder) {
+        this.showBorder = showBorder;
+    }
+
+    /** 单身：栏位表格与合计行（表尾由 export 接在其后） */
+    public void outputBody(Document document, DataSet dataSet) throws DocumentException, IOException {
+        PdfPTable table = createBodyTable(template.getColumns(), dataSet);
+        outputTableSum(table);
+        // 合计行少于栏位数时补足空格，否则不完整的一行不会输出
+        table.completeRow();
+        document.add(table);
+    }
+
+    /** 单身表格：栏位标题一行，每笔记录一行 */
+    public PdfPTable createBodyTable(java.util.List<Column> columns, DataSet dataSet) throws DocumentException, IOException {
+        int[] widths = new int[columns.size()];
+        PdfPTable table = new PdfPTable(widths.length);
+        for (int i = 0; i < widths.length; i++)
+            widths[i] = columns.get(i).getWidth();
+        table.setWidths(widths);
+        table.setWidthPercentage(100);
+        table.setHeaderRows(1);
+        for (Column column : columns) {
+            PdfPCell cell = createDataCell();
+            if (!showBorder)
+                cell.setBorder(Rectangle.NO_BORDER);
+            cell.setPhrase(new Paragraph(column.getName(), getFont10()));
+            table.addCell(cell);
+        }
+        for (DataRow row : dataSet.records()) {
+            for (Column column : columns) {
+                PdfPCell cell = createDataCell();
+                if (!showBorder)
+                    cell.setBorder(Rectangle.NO_BORDER);
+                if ("left".equals(column.getAlign()))
+                    cell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                else if ("right".equals(column.getAlign()))
+                    cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+                cell.setPhrase(new Paragraph(column.getText(row), getFont10()));
+                table.addCell(cell);
+            }
+        }
+        return table;
     }
 }

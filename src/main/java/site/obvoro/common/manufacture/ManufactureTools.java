@@ -23,4 +23,12 @@ public class ManufactureTools {
             ParamQuery.exec(handle, "update PartInfo set BomLevel_=? where CorpNo_=? and Code_=?", level + 1,
                     handle.getCorpNo(), partCode);
     }
+
+    /**
+     * 部门在制库存（DeptStock.Stock_）；部门库存不分月份，ym 只标明所查的月份
+     */
+    public static double getDeptStock(IHandle handle, String ym, String partCode, String deptCode) {
+        return ParamQuery.open(handle, "select Stock_ from DeptStock where CorpNo_=? and DeptCode_=? and PartCode_=?",
+                handle.getCorpNo(), deptCode, partCode).getDouble("Stock_");
+    }
 }

@@ -44,6 +44,11 @@ public class CorpConfig {
         return "on".equals(OptionReader.corp(handle, "CorpConfig.enableOPFields", "off"));
     }
 
+    /** 生产日报单身显示复制单序操作（代码 CorpConfig.showOPCopyOpera） */
+    public static boolean showOPCopyOpera(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, "CorpConfig.showOPCopyOpera", "off"));
+    }
+
     /** 员工计件审核后以计件日期为审核日期，统计按审核日期 */
     public static boolean workPieceFnlDate(IHandle handle) {
         return "on".equals(OptionReader.corp(handle, WorkPieceFnlDate.class, "off"));

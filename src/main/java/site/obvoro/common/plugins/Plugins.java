@@ -28,6 +28,10 @@ public class Plugins {
 
         default void attachDataTotal(IHandle form, UISheetLine section, DataSet dataOut, String funcCode) {
         }
+
+        default void attachPrint(IHandle form, UISheetUrl section, String tbNo, cn.cerc.ui.page.ExportFile export,
+                String status, String funcCode) {
+        }
     }
 
     private static java.util.List<FormPageImpl> list(IHandle form) {
@@ -52,12 +56,21 @@ public class Plugins {
         list(form).forEach(item -> item.attachDataTotal(form, section, dataOut, funcCode));
     }
 
+    /** 单据打印选单的帐套插件（FormPageImpl.attachPrint） */
+    public static void attachPrint(IHandle form, UISheetUrl section, String tbNo, cn.cerc.ui.page.ExportFile export,
+            String status, String funcCode) {
+        list(form).forEach(item -> item.attachPrint(form, section, tbNo, export, status, funcCode));
+    }
+
+    /** 导入与链接的插件：为表单某页面的工具栏加入链接 */
     public interface AttachImpl extends PluginsImpl {
         /** 表单 form 的方法 funcCode 的工具栏区块 section 加入链接；importKey 为导入的代码（可为空） */
         void attach(CustomForm form, UISheetUrl section, String importKey, String funcCode);
     }
 
+    /** 表单的帐套插件（FormPageImpl.attachMenu）与导入链接插件（AttachImpl）一并加入链接 */
     public static void attachMenu(CustomForm form, UISheetUrl section, String funcCode) {
+        attachMenu((IHandle) form, section, funcCode);
         attachImport(form, section, null, funcCode);
     }
 

@@ -19,4 +19,9 @@ public class BarcodeScan extends UIComponent {
         html.println("<input type=\"text\" name=\"%s\" placeholder=\"%s\"%s/>", HtmlWriter.escape(getId()),
                 HtmlWriter.escape(placeholder), attrs());
     }
+
+    /** 扫码输入框的 id */
+    public String getId() {
+        return "barcode";
+    }
 }

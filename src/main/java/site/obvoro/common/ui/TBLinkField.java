@@ -39,9 +39,9 @@ public class TBLinkField extends AbstractField {
         });
     }
 
-    /** 单据类别的修改页面 */
-    public static void buildUrl(UIUrl url, TBType tb) {
-        url.setSite(modifySite(tb));
+    /** 链接到单据类别 tb 的修改页面 */
+    public static UIUrl buildUrl(UIUrl url, TBType tb) {
+        return url.setSite(modifySite(tb));
     }
 
     private static String modifySite(TBType tb) {

@@ -5,11 +5,12 @@ import cn.cerc.db.core.IHandle;
 
 import site.obvoro.common.admin.entity.TUserUPControl;
 import site.obvoro.common.admin.options.OptionReader;
+import site.obvoro.common.admin.options.user.ShowInUP;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 报表参数：用户的单价权限（用户参数 ReportOptions，0 隐藏、1 只读、2 可读写，默认可读写），进货与出货单价同用；
- * 打印的公司名称（OurInfo 表）
+ * 报表选项：报表抬头的公司名称（帐套资料 OurInfo，有简称时取简称），用户的进货单价显示方式，
+ * 用户的出货单价权限（用户参数 ReportOptions，默认可修改）
  */
 public class ReportOptions {
     private final IHandle handle;
@@ -18,18 +19,25 @@ public class ReportOptions {
         this.handle = handle;
     }
 
+    public String getCorpName() {
+        DataSet ds = ParamQuery.open(handle, "select * from OurInfo where CorpNo_=?", handle.getCorpNo());
+        if (ds.eof())
+            return handle.getCorpNo();
+        return ds.hasValue("ShortName_") ? ds.getString("ShortName_") : ds.getString("Name_");
+    }
+
     public TUserUPControl getShowInUP() {
-        String value = OptionReader.user(handle, ReportOptions.class, String.valueOf(TUserUPControl.upReadWrite.ordinal()));
-        return TUserUPControl.values()[Integer.parseInt(value)];
+        return control(ShowInUP.val(handle), TUserUPControl.upReadonly);
     }
 
     public TUserUPControl getShowOutUP() {
-        return getShowInUP();
+        int value = Integer.parseInt(OptionReader.user(handle, ReportOptions.class,
+                String.valueOf(TUserUPControl.upReadWrite.ordinal())));
+        return control(value, TUserUPControl.upReadWrite);
     }
 
-    /** 帐套的公司名称（OurInfo），未登记时为帐套代码 */
-    public String getCorpName() {
-        DataSet ds = ParamQuery.open(handle, "select Name_ from OurInfo where CorpNo_=?", handle.getCorpNo());
-        return ds.eof() ? handle.getCorpNo() : ds.getString("Name_");
+    private static TUserUPControl control(int value, TUserUPControl def) {
+        TUserUPControl[] items = TUserUPControl.values();
+        return value >= 0 && value < items.length ? items[value] : def;
     }
 }

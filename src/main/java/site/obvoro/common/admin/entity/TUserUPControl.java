@@ -1,8 +1,8 @@
 package site.obvoro.common.admin.entity;
 
 /**
- * 用户单价权限：隐藏（0）、只读（1）、可读写（2，即可修改）
+ * 用户单价显示控制（权限）：隐藏、显示（只读）、可修改；参数值存其序号
  */
 public enum TUserUPControl {
-    upHide, upReadonly, upReadWrite
+    upHide, upReadonly, upReadWrite;
 }

@@ -45,7 +45,10 @@ public class ExportExcelQueue {
         return ServiceSign.saveExportData(handle, "", dataIn);
     }
 
-    /** 以此服务取导出资料（取代请求参数 service）；请求中的其它参数加入查询条件 */
+    /**
+     * 以此服务下载导出资料：请求带有 service、exportKey 以外的参数时（指定要导出的资料），以保存的查询条件加上这些参数
+     * 调用此服务一次，导出其结果；否则以请求参数 service 查询，查询结果的每张单据以此服务下载，导出各单据的单身（附单头栏位）
+     */
     public ExportExcelQueue setDownloadService(ServiceSign downloadService) {
         this.downloadService = downloadService;
         return this;
@@ -54,7 +57,9 @@ public class ExportExcelQueue {
     public IPage export(String templateId, String exportName) throws WorkingException {
         String service = form.getRequest().getParameter("service");
         String exportKey = form.getRequest().getParameter("exportKey");
-        if (downloadService != null)
+        boolean downloadOne = downloadService != null && form.getRequest().getParameterMap().keySet().stream()
+                .anyMatch(name -> !"service".equals(name) && !"exportKey".equals(name));
+        if (downloadOne)
             service = downloadService.id();
         LocalService svr = new LocalService(form, service);
         try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(), exportKey)) {
@@ -62,7 +67,7 @@ public class ExportExcelQueue {
                 throw new WorkingException("导出条件已失效，请重新查询后再导出！");
             svr.dataIn().setJson(buff.getString("data"));
         }
-        if (downloadService != null) {
+        if (downloadOne) {
             for (String name : form.getRequest().getParameterMap().keySet())
                 if (!"service".equals(name) && !"exportKey".equals(name))
                     svr.dataIn().head().setValue(name, form.getRequest().getParameter(name));
@@ -71,6 +76,8 @@ public class ExportExcelQueue {
         if (!svr.exec())
             throw new WorkingException(svr.message());
         DataSet dataOut = svr.dataOut();
+        if (downloadService != null && !downloadOne)
+            dataOut = downloadAll(dataOut);
         try (Workbook book = new HSSFWorkbook()) {
             Sheet sheet = book.createSheet(exportName);
             Row row = sheet.createRow(0);
@@ -127,5 +134,21 @@ public class ExportExcelQueue {
     /** 导出，templateId 所在表单为 formId */
     public IPage export(String templateId, String formId, String exportName) throws WorkingException {
         return export(templateId, exportName);
+    }
+
+    private DataSet downloadAll(DataSet list) throws WorkingException {
+        DataSet result = new DataSet();
+        for (DataRow item : list) {
+            ServiceSign svr = downloadService.callLocal(form, DataRow.of("TBNo_", item.getString("TBNo_")));
+            if (svr.isFail())
+                throw new WorkingException(svr.message());
+            DataSet detail = svr.dataOut();
+            for (DataRow line : detail) {
+                result.append();
+                result.current().copyValues(detail.head());
+                result.current().copyValues(line);
+            }
+        }
+        return result;
     }
 }

@@ -8,7 +8,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
 /**
- * 月结锁定（ACLockedSet，按帐套与年月）：已结账的月份不允许异动单据
+ * 月结锁定：已结账的月份不允许异动单据；按帐套与年月锁定（ACLockedSet），或结账至某月（aclocked，该月及以前）
  */
 public class TAppACLockedSet {
 
@@ -18,8 +18,11 @@ public class TAppACLockedSet {
             throw new WorkingException(String.format("%s 月份已结账，不允许异动单据！", ym));
     }
 
-    /** ym 为 yyyyMM；该月已结账时不允许操作 */
+    /** ym 为 yyyyMM；该月份业务已关帐（ACLockedSet）或已结账（aclocked 结账至该月或以后）时不允许变动单据 */
     public static void checkBusinessColse(IHandle handle, String ym) throws DataValidateException {
+        DataValidateException.stopRun(String.format("%s 月份已结账，不允许异动单据！", ym),
+                !ParamQuery.open(handle, "select YM_ from ACLockedSet where CorpNo_=? and YM_=? and Locked_=1",
+                        handle.getCorpNo(), ym).eof());
         DataSet ds = ParamQuery.open(handle, "select max(YM_) as YM_ from aclocked where CorpNo_=?", handle.getCorpNo());
         String locked = ds.getString("YM_");
         if (!locked.isEmpty() && ym.compareTo(locked) <= 0)

@@ -28,7 +28,7 @@ public class WorkflowConfig {
     public static void updateFlowH_B(IHandle handle, String tbNo) {
     }
 
-    /** 签核按钮：未配置，不显示 */
+    /** 签核按钮（单据修改页面加入）：未配置，不显示 */
     public static void addWorkflowButton(IHandle handle, String tbNo, String flowIt, UIFooter footer, UIComponent form,
             String checkUrl) {
     }
