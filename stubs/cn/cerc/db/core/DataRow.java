@@ -222,4 +222,9 @@ public class DataRow {
     public String toString() {
         return json();
     }
+
+    /** The number rounded to the given scale (negative for decimals: -2 keeps two). */
+    public double getDouble(String field, int scale) {
+        return Utils.roundTo(getDouble(field), scale);
+    }
 }

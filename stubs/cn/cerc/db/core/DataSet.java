@@ -447,4 +447,9 @@ public class DataSet implements Iterable<DataRow> {
     public String toString() {
         return json();
     }
+
+    /** The number of the current record rounded to the given scale (negative for decimals). */
+    public double getDouble(String field, int scale) {
+        return Utils.roundTo(getDouble(field), scale);
+    }
 }

@@ -77,4 +77,22 @@ public class Utils {
     public static String formatFloat(String pattern, double value) {
         return new java.text.DecimalFormat(pattern).format(value);
     }
+
+    /** The position (from 1) of sub in text, 0 when absent. */
+    public static int pos(String sub, String text) {
+        return text == null ? 0 : text.indexOf(sub) + 1;
+    }
+
+    /** The whole part of a number. */
+    public static double trunc(double value) {
+        return value < 0 ? Math.ceil(value) : Math.floor(value);
+    }
+
+    public static boolean isEmpty(java.util.Collection<?> values) {
+        return values == null || values.isEmpty();
+    }
+
+    public static boolean isEmpty(Object[] values) {
+        return values == null || values.length == 0;
+    }
 }

@@ -31,4 +31,11 @@ public class SumRecord extends DataRow {
         }
         return this;
     }
+
+    public SumRecord addField(String field, String... fields) {
+        addField(field);
+        for (String item : fields)
+            addField(item);
+        return this;
+    }
 }

@@ -99,11 +99,12 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
         return entity;
     }
 
-    public EntityMany<T> insert(Consumer<T> action) {
+    /** Inserts a new entity set up by the action, and returns it as saved. */
+    public T insert(Consumer<T> action) {
         T entity = newEntity();
         action.accept(entity);
         entity.post();
-        return this;
+        return entity;
     }
 
     public EntityMany<T> updateAll(Consumer<T> action) {

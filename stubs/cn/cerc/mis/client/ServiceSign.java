@@ -85,4 +85,23 @@ public class ServiceSign {
     /** The framework's source generator of service signs; nothing to generate in this program. */
     public static void buildSourceCode(Class<?> clazz) {
     }
+
+    /** True when the call failed, and then its message goes to the consumer. */
+    public boolean isFail(java.util.function.Consumer<String> onFail) {
+        if (isOk())
+            return false;
+        onFail.accept(message());
+        return true;
+    }
+
+    /** A call to a service of the central server; here every service runs in this program. */
+    public ServiceSign callRemote(IHandle token, DataRow headIn) {
+        return callLocal(token, headIn);
+    }
+
+    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return this;
+    }
 }

@@ -102,4 +102,12 @@ public class UrlRecord {
     public String toString() {
         return getUrl();
     }
+
+    private String cssStyle;
+
+    /** The style of the link (kept for the product's pages; plain links need none). */
+    public UrlRecord setCssStyle(String cssStyle) {
+        this.cssStyle = cssStyle;
+        return this;
+    }
 }

@@ -56,6 +56,7 @@ public class AbstractField extends UIComponent {
         this.name = name;
         this.field = field;
         this.width = width;
+        this.fieldOwner = owner;
         if (owner instanceof FieldOwner)
             ((FieldOwner) owner).addField(this);
         else if (owner != null)
@@ -69,6 +70,11 @@ public class AbstractField extends UIComponent {
     /** A part that lays out the fields created in it (a grid, a grid line, a form). */
     public interface FieldOwner {
         void addField(AbstractField field);
+
+        /** The record the owner's fields show (a form's), or null. */
+        default DataRow current() {
+            return null;
+        }
     }
 
     public String getName() {
@@ -254,5 +260,13 @@ public class AbstractField extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         outputInput(html, null);
+    }
+
+    private final UIComponent fieldOwner;
+
+    /** The value of the field in its form's record ("" when it has none). */
+    public String getString() {
+        DataRow row = fieldOwner instanceof FieldOwner ? ((FieldOwner) fieldOwner).current() : null;
+        return row == null ? "" : row.getString(field);
     }
 }

@@ -24,4 +24,8 @@ public class CodeNameField extends AbstractField {
         if (nameField != null && row != null)
             html.println("<span>%s</span>", HtmlWriter.escape(row.getString(nameField)));
     }
+
+    public String getNameField() {
+        return nameField;
+    }
 }

@@ -15,4 +15,13 @@ public class VuiBlock1101 {
         slots[0] = block;
         return this;
     }
+
+    /** The widths of the slots; plain chunks write the slots one after another. */
+    public VuiBlock1101 ratio(int... ratio) {
+        return this;
+    }
+
+    public VuiBlock1101 addBlock(ISupplierBlock block) {
+        return slot0(block);
+    }
 }

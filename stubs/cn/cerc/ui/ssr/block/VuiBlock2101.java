@@ -20,4 +20,9 @@ public class VuiBlock2101 {
         slots[1] = block;
         return this;
     }
+
+    /** The widths of the slots; plain chunks write the slots one after another. */
+    public VuiBlock2101 ratio(int... ratio) {
+        return this;
+    }
 }

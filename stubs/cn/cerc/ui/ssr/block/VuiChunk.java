@@ -29,8 +29,9 @@ public class VuiChunk extends UIComponent {
         return this;
     }
 
-    public Style defaultStyle() {
-        return new Style();
+    @SuppressWarnings("unchecked")
+    public <T extends Style> T defaultStyle() {
+        return (T) new SsrBlockStyleDefault();
     }
 
     /** The blocks of a chunk: a record's values with their titles. */

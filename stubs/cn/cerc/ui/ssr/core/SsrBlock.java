@@ -114,4 +114,23 @@ public class SsrBlock implements ISupplierBlock {
     public SsrBlock row() {
         return this;
     }
+
+    /** Shows the value without its caption (the caption is not written by this stand-in's chunks). */
+    public SsrBlock hideTitle() {
+        return this;
+    }
+
+    /** A link on the block's value; phone chunks write values only, so the link is kept unused. */
+    public SsrBlock url(String target, java.util.function.Supplier<String> url) {
+        return this;
+    }
+
+    /** A number shown as the caption of that index; phone chunks write values only, so kept unused. */
+    public SsrBlock toList(java.util.List<String> captions) {
+        return this;
+    }
+
+    public SsrBlock url(java.util.function.Supplier<String> url) {
+        return url("", url);
+    }
 }

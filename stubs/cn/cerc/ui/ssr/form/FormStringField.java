@@ -48,4 +48,26 @@ public class FormStringField extends SsrBlock {
     public FormStringField dialog(String... dialog) {
         return this;
     }
+
+    /** The field of the block (in place of the one it was made with). */
+    public FormStringField field(String field) {
+        fields().clear();
+        fields().add(field);
+        return this;
+    }
+
+    /** A second input of the block: the most records to return. */
+    public FormStringField maxRecord(String field) {
+        fields().add(field);
+        return this;
+    }
+
+    /** The kind of date the block takes (its pattern says the format). */
+    public FormStringField setKind(DatetimeKindEnum kind) {
+        return this;
+    }
+
+    public FormStringField pattern(String pattern) {
+        return patten(pattern);
+    }
 }

@@ -27,4 +27,8 @@ public class SsrFormStyleDefault {
     public FormStringField getSearchTextButton() {
         return new FormStringField("查询条件", "text", "SearchText_");
     }
+
+    public FormStringField getDatetime(String title, String field) {
+        return new FormStringField(title, "text", field);
+    }
 }

@@ -9,5 +9,14 @@ public class AdminServices {
 
     public static class TAppTBOptions {
         public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled");
+        public static final ServiceSign DeptDefault = new ServiceSign("TAppTBOptions.DeptDefault");
+    }
+
+    public static class SvrQRCode {
+        public static final ServiceSign scanCodeNoJudgment = new ServiceSign("SvrQRCode.scanCodeNoJudgment");
+    }
+
+    public static class SvrUserOption {
+        public static final ServiceSign DownloadOptions = new ServiceSign("SvrUserOption.DownloadOptions");
     }
 }

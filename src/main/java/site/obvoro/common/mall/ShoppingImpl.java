@@ -31,4 +31,23 @@ public class ShoppingImpl extends Handle {
             buff.record().delete(tb.name() + "." + tbNo);
         }
     }
+
+    /** 用户最近加入商品的该单别草稿单据（没有时单号为空） */
+    public ShoppingRecord read(TBType tb) {
+        ShoppingRecord record = new ShoppingRecord();
+        try (MemoryBuffer buff = buffer()) {
+            for (String key : buff.record().fields().names())
+                if (key.startsWith(tb.name() + "."))
+                    record.tbNo = key.substring(tb.name().length() + 1);
+        }
+        return record;
+    }
+
+    public static class ShoppingRecord {
+        private String tbNo = "";
+
+        public String getTbNo() {
+            return tbNo;
+        }
+    }
 }

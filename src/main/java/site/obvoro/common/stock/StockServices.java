@@ -19,4 +19,16 @@ public class StockServices {
     public static class SvrLotNo {
         public static final ServiceSign importLotNo = new ServiceSign("SvrLotNo.importLotNo");
     }
+
+    public static class SvrPartReplace {
+        public static final ServiceSign search = new ServiceSign("SvrPartReplace.search");
+        public static final ServiceSign searchPartinfo = new ServiceSign("SvrPartReplace.searchPartinfo");
+        public static final ServiceSign appendReplacePartCode = new ServiceSign("SvrPartReplace.appendReplacePartCode");
+        public static final ServiceSign replacePart = new ServiceSign("SvrPartReplace.replacePart");
+    }
+
+    public static class TAppTranAE {
+        public static final ServiceSign append = new ServiceSign("TAppTranAE.append");
+        public static final ServiceSign updateStatus1 = new ServiceSign("TAppTranAE.updateStatus1");
+    }
 }

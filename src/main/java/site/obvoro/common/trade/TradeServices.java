@@ -12,4 +12,42 @@ public class TradeServices {
         public static final ServiceSign download = new ServiceSign("SvrMyWorkFlow.download");
         public static final ServiceSign getAuditRecord = new ServiceSign("SvrMyWorkFlow.getAuditRecord");
     }
+
+    public static class SvrMrpBom {
+        public static final ServiceSign search = new ServiceSign("SvrMrpBom.search");
+        public static final ServiceSign append = new ServiceSign("SvrMrpBom.append");
+        public static final ServiceSign download = new ServiceSign("SvrMrpBom.download");
+        public static final ServiceSign modify = new ServiceSign("SvrMrpBom.modify");
+        public static final ServiceSign update_status = new ServiceSign("SvrMrpBom.update_status");
+        public static final ServiceSign searchMK = new ServiceSign("SvrMrpBom.searchMK");
+        public static final ServiceSign searchMKorOD = new ServiceSign("SvrMrpBom.searchMKorOD");
+    }
+
+    public static class SvrMrpBomDetail {
+        public static final ServiceSign search = new ServiceSign("SvrMrpBomDetail.search");
+        public static final ServiceSign save = new ServiceSign("SvrMrpBomDetail.save");
+        public static final ServiceSign copy = new ServiceSign("SvrMrpBomDetail.copy");
+        public static final ServiceSign createDAorMK = new ServiceSign("SvrMrpBomDetail.createDAorMK");
+        public static final ServiceSign updatePurStatus = new ServiceSign("SvrMrpBomDetail.updatePurStatus");
+    }
+
+    public static class SvrMrpBomTotal {
+        public static final ServiceSign search = new ServiceSign("SvrMrpBomTotal.search");
+    }
+
+    public static class TAppTranOD {
+        public static final ServiceSign search_od = new ServiceSign("TAppTranOD.search_od");
+        public static final ServiceSign search_ODPlan = new ServiceSign("TAppTranOD.search_ODPlan");
+        public static final ServiceSign download = new ServiceSign("TAppTranOD.download");
+        public static final ServiceSign splitMKDetail = new ServiceSign("TAppTranOD.splitMKDetail");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranOD.update_status");
+    }
+
+    public static class TAppTranOD_append {
+        public static final ServiceSign execute = new ServiceSign("TAppTranOD_append.execute");
+    }
+
+    public static class TAppTranDA {
+        public static final ServiceSign AppendShopingCar = new ServiceSign("TAppTranDA.AppendShopingCar");
+    }
 }

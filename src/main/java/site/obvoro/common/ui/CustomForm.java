@@ -18,4 +18,12 @@ public abstract class CustomForm extends AbstractForm {
     public IPage modify() throws WorkingException, DataValidateException {
         return new RedirectPage(this, getClass().getSimpleName());
     }
+
+    /**
+     * 导出 Excel：按请求的服务与导出条件重新查询，写成以表单为名的文件
+     */
+    public IPage export() throws WorkingException {
+        String name = getClass().getSimpleName();
+        return new site.obvoro.common.core.excel.ExportExcelQueue(this).export(name, name);
+    }
 }

@@ -14,4 +14,13 @@ public class StatusField {
                 .toMap("1", "已生效")
                 .toMap("-1", "已作废");
     }
+
+    /** 单据状态的选择栏位，放在查询表单中 */
+    public StatusField(cn.cerc.ui.core.UIComponent owner, String field) {
+        new cn.cerc.ui.fields.OptionField(owner, "单据状态", field)
+                .put("-2", "所有有效")
+                .put("0", "草稿")
+                .put("1", "已生效")
+                .put("-1", "已作废");
+    }
 }

@@ -18,4 +18,11 @@ public class TBLinkField extends AbstractField {
             }
         });
     }
+
+    /** 单号栏位，并在单号后显示单序 */
+    public TBLinkField(UIComponent owner, String name, String field, String itField) {
+        this(owner, name, field);
+        createText((record, html) -> html.print("%s-%s", cn.cerc.mis.core.HtmlWriter.escape(record.getString(field)),
+                cn.cerc.mis.core.HtmlWriter.escape(record.getString(itField))));
+    }
 }

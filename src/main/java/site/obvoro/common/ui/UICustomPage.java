@@ -17,4 +17,13 @@ public class UICustomPage extends JspPage {
     public UIToolbar getToolBar(IForm form) {
         return getToolBar();
     }
+
+    /** A script function written into the page. */
+    public void addScriptFunction(java.util.function.Consumer<cn.cerc.mis.core.HtmlWriter> script) {
+        addScriptCode(script);
+    }
+
+    public site.obvoro.common.ui.parts.UIFormVertical createForm() {
+        return new site.obvoro.common.ui.parts.UIFormVertical(getContent());
+    }
 }

@@ -32,4 +32,11 @@ public class CusInfoEntity extends CustomEntity {
     public String getShortName_() {
         return ShortName_;
     }
+
+    @Column(name = "业务员")
+    private String SalesCode_;
+
+    public String getSalesCode_() {
+        return SalesCode_ == null ? "" : SalesCode_;
+    }
 }

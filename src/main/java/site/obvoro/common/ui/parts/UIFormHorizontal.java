@@ -99,4 +99,17 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
     public cn.cerc.mis.other.MemoryBuffer getBuffer() {
         return buffer;
     }
+
+    /** Tabs above the search: each posts its key as searchTab. */
+    public UIFormHorizontal addTabs(java.util.Map<String, String> tabs) {
+        new UIComponent(this) {
+            @Override
+            public void output(HtmlWriter html) {
+                String value = current.getString("searchTab");
+                tabs.forEach((k, v) -> html.print("<label><input type=\"radio\" name=\"searchTab\" value=\"%s\"%s/>%s</label> ",
+                        HtmlWriter.escape(k), k.equals(value) ? " checked" : "", HtmlWriter.escape(v)));
+            }
+        };
+        return this;
+    }
 }

@@ -21,4 +21,17 @@ public class SsrChunkStyleCommon {
     public SsrBlock getVisibleString(String title, String field) {
         return new SsrBlock(title, "text", field);
     }
+
+    public SsrBlock getDescSpecField(DataSet dataSet, String partCodeField) {
+        return new SsrBlock("品名规格", "text", "Desc_", "Spec_");
+    }
+
+    /** A value written by the supplier; plain chunks write the field's value. */
+    public SsrBlock getCustomString(String title, String field, Supplier<String> text) {
+        return new SsrBlock(title, "text", field);
+    }
+
+    public SsrBlock getCustomRowString(String title, String field, Supplier<String> text) {
+        return new SsrBlock(title, "text", field);
+    }
 }
