@@ -32,4 +32,14 @@ public class TAppTBOptions implements IService {
         return ParamQuery.open(handle, "select WorkFlowEnabled_,AllowDraftPrint_ from TBOptions where CorpNo_=? and TB_=?",
                 handle.getCorpNo(), tb);
     }
+
+    /** 单别的默认部门（TBOptions.DeptCode_，按帐套与单别），未设置时为空 */
+    public DataSet DeptDefault(IHandle handle, DataRow headIn) {
+        DataSet ds = ParamQuery.open(handle, "select DeptCode_ from TBOptions where CorpNo_=? and TB_=?", handle.getCorpNo(),
+                headIn.getString("TB_"));
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("DeptCode_", ds.getString("DeptCode_"));
+        dataOut.head().setValue("TBName_", headIn.getString("TBName_"));
+        return dataOut.setOk();
+    }
 }

@@ -18,7 +18,7 @@ public class SvrExportBOM implements IService {
     public DataSet execute(IHandle handle, DataRow headIn) {
         double makeNum = headIn.getDouble("makeNum");
         DataSet ds = ParamQuery.open(handle, "select l1.PartCode_,l1.AssNum_,l1.BaseNum_,l1.LoseRate_,l1.ProcCode_,"
-                + "l1.CWCode_,l1.Remark_,pi.Class1_ from BOMB b inner join BOML1 l1 on l1.CorpNo_=b.CorpNo_ and l1.TBNo_=b.TBNo_ "
+                + "l1.CWCode_,l1.Remark_,pi.Class1_,pi.Desc_,pi.Spec_,pi.Unit_,pi.InUP_,pi.BoxNum_ from BOMB b inner join BOML1 l1 on l1.CorpNo_=b.CorpNo_ and l1.TBNo_=b.TBNo_ "
                 + "left join PartInfo pi on pi.CorpNo_=l1.CorpNo_ and pi.Code_=l1.PartCode_ "
                 + "where b.CorpNo_=? and b.PartCode_=? and b.Final_=1 order by l1.It_",
                 handle.getCorpNo(), headIn.getString("product"));
@@ -26,7 +26,8 @@ public class SvrExportBOM implements IService {
         for (DataRow row : ds) {
             double baseNum = row.getDouble("BaseNum_") == 0 ? 1 : row.getDouble("BaseNum_");
             dataOut.append();
-            dataOut.copyRecord(row, "PartCode_", "ProcCode_", "CWCode_", "Remark_", "Class1_");
+            dataOut.copyRecord(row, "PartCode_", "ProcCode_", "CWCode_", "Remark_", "Class1_", "Desc_", "Spec_", "Unit_", "BoxNum_");
+            dataOut.setValue("OriUP_", row.getDouble("InUP_"));
             dataOut.setValue("Num_", makeNum * row.getDouble("AssNum_") / baseNum * (1 + row.getDouble("LoseRate_")));
         }
         return dataOut.setOk();

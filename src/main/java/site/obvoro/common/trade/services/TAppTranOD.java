@@ -1,0 +1,153 @@
+package site.obvoro.common.trade.services;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.mis.core.IService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.BuildTBNo;
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.core.RowInsert;
+import site.obvoro.common.core.TBType;
+import site.obvoro.common.core.WorkingException;
+import site.obvoro.common.core.other.TBNoNotFindException;
+import site.obvoro.common.scm.bo.SupNotFindException;
+
+/**
+ * 订单（OrdH 单头、OrdB 单身；OD 销售订单、MK 生产订单）：查询、载入、状态变更，以及订单明细转委外采购（PurH/PurB，单别 DB）
+ */
+@Component
+public class TAppTranOD implements IService {
+
+    /** 订单查询：日期区间、状态、排产/采购状态、出货进度、客户、单号、管理编号、关键字 */
+    public DataSet search_od(IHandle handle, DataRow headIn) {
+        StringBuilder sql = new StringBuilder("select h.*,c.ShortName_ as CusName from OrdH h left join CusInfo c "
+                + "on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_ where h.CorpNo_=?");
+        List<Object> params = new ArrayList<>();
+        params.add(handle.getCorpNo());
+        if (headIn.hasValue("TBDate_From") && headIn.hasValue("TBDate_To")) {
+            sql.append(" and h.TBDate_ between ? and ?");
+            params.add(headIn.getFastDate("TBDate_From").toString());
+            params.add(headIn.getFastDate("TBDate_To").toString());
+        }
+        for (String field : new String[]{"Status_", "ToMK_", "ToDA_", "Process_"}) {
+            if (headIn.hasValue(field)) {
+                sql.append(" and h.").append(field).append("=?");
+                params.add(headIn.getInt(field));
+            }
+        }
+        for (String field : new String[]{"CusCode_", "TBNo_"}) {
+            if (headIn.hasValue(field)) {
+                sql.append(" and h.").append(field).append("=?");
+                params.add(headIn.getString(field));
+            }
+        }
+        if (headIn.hasValue("ManageNo_")) {
+            sql.append(" and h.ManageNo_ like ?");
+            params.add("%" + headIn.getString("ManageNo_") + "%");
+        }
+        if (headIn.hasValue("SearchText_")) {
+            sql.append(" and (h.TBNo_ like ? or h.ManageNo_ like ? or h.Remark_ like ? or c.ShortName_ like ?)");
+            for (int i = 0; i < 4; i++)
+                params.add("%" + headIn.getString("SearchText_") + "%");
+        }
+        sql.append(" order by h.TBDate_ desc,h.TBNo_ desc limit ?");
+        params.add(headIn.hasValue("MaxRecord_") && headIn.getInt("MaxRecord_") > 0 ? headIn.getInt("MaxRecord_") : 500);
+        return ParamQuery.open(handle, sql.toString(), params.toArray()).setState(1);
+    }
+
+    /** 订单的生产明细：单序、料号、品名规格、单位与生产数量（未指定生产数量时取订单数量） */
+    public DataSet search_ODPlan(IHandle handle, DataRow headIn) throws TBNoNotFindException {
+        String tbNo = headIn.getString("TBNo_");
+        if (ParamQuery.open(handle, "select UID_ from OrdH where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo).eof())
+            throw new TBNoNotFindException(tbNo);
+        return ParamQuery.open(handle, "select TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,case when MakeNum_=0 then Num_ "
+                + "else MakeNum_ end as MakeNum_ from OrdB where CorpNo_=? and TBNo_=? order by It_", handle.getCorpNo(), tbNo)
+                .setState(1);
+    }
+
+    public DataSet download(IHandle handle, DataRow headIn) throws TBNoNotFindException {
+        String tbNo = headIn.getString("TBNo_");
+        DataSet head = ParamQuery.open(handle, "select * from OrdH where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
+        if (head.eof())
+            throw new TBNoNotFindException(tbNo);
+        DataSet dataOut = ParamQuery.open(handle, "select * from OrdB where CorpNo_=? and TBNo_=? order by It_",
+                handle.getCorpNo(), tbNo);
+        dataOut.head().copyValues(head.current());
+        return dataOut.setState(1);
+    }
+
+    /** 状态：1 生效、0 撤销（回到草稿）、-1 作废（仅草稿） */
+    public DataSet update_status(IHandle handle, DataRow headIn) throws TBNoNotFindException, WorkingException {
+        String tbNo = headIn.getString("TBNo_");
+        int status = headIn.getInt("Status_");
+        DataSet head = ParamQuery.open(handle, "select UID_,Status_ from OrdH where CorpNo_=? and TBNo_=?",
+                handle.getCorpNo(), tbNo);
+        if (head.eof())
+            throw new TBNoNotFindException(tbNo);
+        int current = head.getInt("Status_");
+        if (current == status)
+            throw new WorkingException(String.format("订单 %s 已是此状态，不需要重复操作！", tbNo));
+        if (current == -1)
+            throw new WorkingException(String.format("订单 %s 已作废，不允许变更状态！", tbNo));
+        if (status == -1 && current == 1)
+            throw new WorkingException("您不可以直接作废已生效的单据！");
+        ParamQuery.exec(handle, "update OrdH set Status_=?,Final_=?,UpdateUser_=?,UpdateDate_=? where UID_=?", status,
+                status == 1, handle.getUserCode(), new Datetime().toString(), head.getInt("UID_"));
+        ParamQuery.exec(handle, "update OrdB set Final_=? where CorpNo_=? and TBNo_=?", status == 1, handle.getCorpNo(), tbNo);
+        return new DataSet().setState(1);
+    }
+
+    /**
+     * 订单明细（单头 TBNo_，单身 It_）转给委外厂商（SupCode_）加工：生成一张委外采购单（DB），返回其单号 DBNo_；
+     * 订单未拆单，故单头 TBNo_ 为空
+     */
+    public DataSet splitMKDetail(IHandle handle, DataSet dataIn)
+            throws TBNoNotFindException, SupNotFindException, DataValidateException {
+        String tbNo = dataIn.head().getString("TBNo_");
+        String supCode = dataIn.head().getString("SupCode_");
+        if (ParamQuery.open(handle, "select UID_ from SupInfo where CorpNo_=? and Code_=?", handle.getCorpNo(), supCode).eof())
+            throw new SupNotFindException(supCode);
+        DataSet head = ParamQuery.open(handle, "select * from OrdH where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
+        if (head.eof())
+            throw new TBNoNotFindException(tbNo);
+        DataValidateException.stopRun("请选择要委外的订单明细！", dataIn.eof());
+        String dbNo = BuildTBNo.CreateOfTB(handle, TBType.DB);
+        try (Transaction tx = new Transaction(handle)) {
+            DataRow h = DataRow.of("CorpNo_", handle.getCorpNo(), "TB_", TBType.DB.name(), "TBNo_", dbNo, "TBDate_",
+                    new FastDate(), "SupCode_", supCode, "ManageNo_", head.getString("ManageNo_"), "WHCode_",
+                    head.getString("WHCode_"), "MakeNo_", tbNo, "Status_", 0, "AppUser_", handle.getUserCode(), "AppDate_",
+                    new Datetime());
+            double amount = 0;
+            int it = 0;
+            for (DataRow row : dataIn) {
+                DataSet line = ParamQuery.open(handle, "select * from OrdB where CorpNo_=? and TBNo_=? and It_=?",
+                        handle.getCorpNo(), tbNo, row.getInt("It_"));
+                if (line.eof())
+                    continue;
+                double num = line.getDouble("MakeNum_") == 0 ? line.getDouble("Num_") : line.getDouble("MakeNum_");
+                RowInsert.insert(handle, "PurB", DataRow.of("CorpNo_", handle.getCorpNo(), "TBNo_", dbNo, "It_", ++it,
+                        "PartCode_", line.getString("PartCode_"), "Desc_", line.getString("Desc_"), "Spec_",
+                        line.getString("Spec_"), "Unit_", line.getString("Unit_"), "Num_", num, "OrdNo_", tbNo, "OrdIt_",
+                        line.getInt("It_"), "CWCode_", line.getString("CWCode_")));
+            }
+            DataValidateException.stopRun("订单明细不存在！", it == 0);
+            h.setValue("TOriAmount_", amount);
+            RowInsert.insert(handle, "PurH", h);
+            tx.commit();
+        }
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("TBNo_", "");
+        dataOut.append().setValue("DBNo_", dbNo);
+        return dataOut.setState(1);
+    }
+}
