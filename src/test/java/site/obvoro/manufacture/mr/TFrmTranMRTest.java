@@ -1,0 +1,71 @@
+package site.obvoro.manufacture.mr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.get;
+import static site.obvoro.manufacture.TestProgram.location;
+import static site.obvoro.manufacture.TestProgram.post;
+import static site.obvoro.manufacture.TestProgram.sql;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.common.manufacture.ManufactureServices;
+import site.obvoro.manufacture.TestProgram;
+
+/**
+ * J28 备料分析: add, two work orders in, confirm (stock checked in line order), details; J29 欠料分析 of an order.
+ */
+public class TFrmTranMRTest {
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestProgram.start();
+        MrData.insert();
+    }
+
+    @Test
+    public void prepareAnalysis() throws Exception {
+        String modify = location(get("TFrmTranMR.appendH"));
+        assertTrue(modify.contains("TFrmTranMR.modify?tbNo=MR"), modify);
+        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
+        try (AppSession session = new AppSession()) {
+            DataSet dataIn = new DataSet();
+            dataIn.append().setValue("TBNo_", tbNo);
+            dataIn.append().setValue("WKNo_", "TWK9");
+            assertEquals("派工单 TWK9 不存在！", ManufactureServices.TAppTranMR.appendB.callLocal(new Handle(session), dataIn).message());
+            dataIn.records().get(1).setValue("WKNo_", "TWK2");
+            dataIn.append().setValue("WKNo_", "TWK1");
+            assertTrue(ManufactureServices.TAppTranMR.appendB.callLocal(new Handle(session), dataIn).isOk());
+        }
+        String page = get("TFrmTranMR.modify?tbNo=" + tbNo).body();
+        assertTrue(page.contains("TWK2") && page.contains("TWK1") && page.contains("总数量: <strong>7.0</strong>"), page);
+
+        // TWK2 (line 1) takes 6 of the 10 TM2, then TWK1 needs 5 more: only TWK2 can be prepared
+        page = get("TFrmTranMR.modify?status=1").body();
+        assertTrue(page.contains("备料分析状态更新成功！"), page);
+        assertTrue(page.contains("WKNo_=TWK2\">可备料</a>") && page.contains("WKNo_=TWK1\">欠料</a>"), page);
+        page = post("TFrmTranMR.detail", "submit", "search", "TBNo_", tbNo, "WKNo_", "TWK1").body();
+        assertTrue(page.contains("测试材料二，M2</td><td><a href=\"TFrmTranBA.modify?tbNo=\">-</a></td><td>4</td><td>5</td><td>-1</td>"), page);
+        assertTrue(!page.contains("TWK2"), page);
+
+        page = post("TFrmTranMR", "submit", "search", "TBNo_", tbNo, "Status_", "1").body();
+        assertTrue(page.contains(tbNo), page);
+        assertTrue(get("TFrmTranMR.modify?status=1").body().contains("单据已是此状态，不需要重复操作！"));
+    }
+
+    @Test
+    public void shortageAnalysis() throws Exception {
+        String page = get("TFrmPlan?tbNo=TOD1").body();
+        assertTrue(page.contains("审核成功") && page.contains("没有已生效的BOM"), page);
+        // TOD2 needs 4 x TM1 and 2 + 12 of TM2, of which 10 are in stock: 4 short
+        get("TFrmPlan?tbNo=TOD2");
+        page = get("TFrmPlan.etcMakeDetail").body();
+        assertTrue(page.contains("<td>TM2</td><td>10</td><td>-4</td>"), page);
+        assertTrue(get("TFrmPlan?tbNo=NOSUCH").body().contains("NOSUCH"));
+    }
+}
