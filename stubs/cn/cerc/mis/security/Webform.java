@@ -1,5 +1,6 @@
 // Stand-in for the framework's Webform, written from this module's calls: marks a screen with its
-// module, title and menu group.
+// module, title and menu group; a screen so marked is a form of the program (a Spring component, as
+// FrmWareDeptInfo, marked with it alone, is served).
 package cn.cerc.mis.security;
 
 import java.lang.annotation.ElementType;
@@ -7,8 +8,11 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import org.springframework.stereotype.Component;
+
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
+@Component
 public @interface Webform {
     String module();
 

@@ -8,7 +8,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * 部门（车间）在制库存更新：按帐套、部门、料号累加入库数与库存（DeptStock）
+ * 部门（车间）在制库存更新：按帐套、月份（单据日期所在月）、部门、料号累加入库数与库存（DeptStock）
  */
 @Component
 @Scope("prototype")
@@ -20,8 +20,10 @@ public class UpdateDeptStock extends CustomService {
 
     public void exec() {
         MysqlQuery ds = new MysqlQuery(this);
+        int ym = Integer.parseInt((TBDate == null ? new Datetime() : TBDate).getYearMonth());
         ds.add("select * from %s", "DeptStock");
         ds.addWhere().eq("CorpNo_", this.getCorpNo())
+                .eq("YM_", ym)
                 .eq("DeptCode_", deptCode)
                 .eq("PartCode_", partCode)
                 .build();
@@ -29,6 +31,7 @@ public class UpdateDeptStock extends CustomService {
         if (ds.eof()) {
             ds.append();
             ds.setValue("CorpNo_", this.getCorpNo());
+            ds.setValue("YM_", ym);
             ds.setValue("DeptCode_", deptCode);
             ds.setValue("PartCode_", partCode);
             ds.setValue("Init_", 0);
