@@ -23,22 +23,22 @@ public class FrmMakeEstimateTest {
 
     @Test
     public void searchRemarkDetail() throws Exception {
-        TestProgram.sql("update OrdB set MakeNum_=Num_ where TBNo_ in ('TOD1','TOD2')");
-        String page = post("FrmMakeEstimate", "submit", "search", "TBNo_", "TOD1", "DateFrom", "2000-01-01", "DateTo",
+        TestProgram.sql("update OrdB set MakeNum_=Num_ where TBNo_ in ('ROD1','ROD2')");
+        String page = post("FrmMakeEstimate", "submit", "search", "TBNo_", "ROD1", "DateFrom", "2000-01-01", "DateTo",
                 "2099-12-31").body();
-        // TOD1-1 (10 to make) has a work order of 5
+        // ROD1-1 (10 to make) has a work order of 5
         assertTrue(page.contains("测试成品，A</td><td>台</td><td>10</td><td>5</td><td>未领料</td>"), page);
-        assertTrue(!page.contains("TOD2"), page);
+        assertTrue(!page.contains("ROD2"), page);
 
         assertTrue(post("FrmMakeEstimate.save", "data", "{\"body\":[]}").body().contains("未做任何改动，拒绝处理"));
-        assertTrue(post("FrmMakeEstimate.save", "data", "{\"body\":[{\"TBNo_\":\"TOD1\",\"It_\":2,\"Remark_\":\"先做\"}]}")
+        assertTrue(post("FrmMakeEstimate.save", "data", "{\"body\":[{\"TBNo_\":\"ROD1\",\"It_\":2,\"Remark_\":\"先做\"}]}")
                 .body().contains("保存成功"));
-        page = post("FrmMakeEstimate", "submit", "search", "TBNo_", "TOD1", "DateFrom", "2000-01-01", "DateTo", "2099-12-31").body();
+        page = post("FrmMakeEstimate", "submit", "search", "TBNo_", "ROD1", "DateFrom", "2000-01-01", "DateTo", "2099-12-31").body();
         assertTrue(page.contains("先做"), page);
 
-        // TP1 x 10: 20 TM1 and 10 TM2 (stock 10); 5 dispatched need 5 TM2
-        page = get("FrmMakeEstimate.detail?tbNo=TOD1&it=1").body();
+        // RP1 x 10: 20 RM1 and 10 RM2 (stock 10); 5 dispatched need 5 RM2
+        page = get("FrmMakeEstimate.detail?tbNo=ROD1&it=1").body();
         assertTrue(page.contains("测试材料二，M2</td><td>10</td><td></td><td>10</td><td>5</td><td>0</td><td>10</td><td>0</td>"), page);
-        assertTrue(get("FrmMakeEstimate.detail?tbNo=TOD1&it=9").body().contains("订单号 TOD1 序 9 不存在"));
+        assertTrue(get("FrmMakeEstimate.detail?tbNo=ROD1&it=9").body().contains("订单号 ROD1 序 9 不存在"));
     }
 }

@@ -40,8 +40,8 @@ public class FrmMrpBomTest {
         assertTrue(modify.contains("FrmMrpBom.modify?tbNo=MP"), modify);
         String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
         get("FrmMrpBom.modify?tbNo=" + tbNo);
-        assertTrue(post("FrmMrpBom.odAppendBody", "products", "TOD2").body().contains("添加成功!"));
-        assertTrue(post("FrmMrpBom.odAppendBody", "products", "TOD2").body().contains("TOD2 已经存在不允许添加！"));
+        assertTrue(post("FrmMrpBom.odAppendBody", "products", "ROD2").body().contains("添加成功!"));
+        assertTrue(post("FrmMrpBom.odAppendBody", "products", "ROD2").body().contains("ROD2 已经存在不允许添加！"));
         assertTrue(post("FrmMrpBom.saveData", "data", "{\"head\":{\"tbno_\":\"" + tbNo + "\",\"tbdate_\":\"2026-1-2\"},\"body\":[]}")
                 .body().contains("单据日期格式有误"));
         assertTrue(post("FrmMrpBom.saveData", "data", "{\"head\":{\"tbno_\":\"" + tbNo + "\",\"tbdate_\":\""
@@ -50,7 +50,7 @@ public class FrmMrpBomTest {
 
         String page = post("FrmMrpBom.modify", "status", "1").body();
         assertTrue(page.contains("单据生效成功！") && page.contains("查看MRP计划"), page);
-        // TP1 x 3 needs 6 TM1 and 3 TM2, TP2 x 4 needs 12 TM2 (level 1)
+        // RP1 x 3 needs 6 RM1 and 3 RM2, RP2 x 4 needs 12 RM2 (level 1)
         DataSet detail = query("select part_code_,num_,status_ from t_mrp_bom_detail where mrp_no_=? order by mrp_it_,part_code_", tbNo);
         assertEquals(3, detail.size());
         assertEquals(6, detail.records().get(0).getDouble("num_"));
@@ -59,7 +59,7 @@ public class FrmMrpBomTest {
         assertTrue(page.contains("<td>21</td><td>3</td>"), page);
 
         page = get("FrmMrpBomDetail.execute?mrpNo=" + tbNo + "&level=1&choose=true").body();
-        // TM2: stock 10, the line of 12 lacks 2 and 2 are proposed
+        // RM2: stock 10, the line of 12 lacks 2 and 2 are proposed
         assertTrue(page.contains("测试材料二，M2</td><td>1</td><td>10</td><td>2</td><td>12</td>"), page);
         DataSet uids = query("select UID_ from t_mrp_bom_detail where mrp_no_=? order by mrp_it_,part_code_", tbNo);
         String tm1 = uids.records().get(0).getString("UID_"), tm2 = uids.records().get(2).getString("UID_");
@@ -72,31 +72,31 @@ public class FrmMrpBomTest {
         assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("操作成功！"));
 
         post("FrmMrpBomDetail.createDAorMK", "items", tm2, "items", tm1, "opera", "false", "mrpNo", tbNo, "level", "1",
-                "deptCode", "TD1");
+                "deptCode", "RD1");
         page = get("FrmMrpBomDetail?choose=true").body();
         assertTrue(page.contains("生成订单成功"), page);
         DataSet pur = query("select h.SupCode_,h.ManageNo_,b.PartCode_,b.Num_,b.OriUP_ from PurH h inner join PurB b on "
                 + "b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.MakeNo_=?", tbNo);
         assertEquals(1, pur.size());
-        assertEquals("TM2", pur.getString("PartCode_"));
+        assertEquals("RM2", pur.getString("PartCode_"));
         assertEquals(5, pur.getDouble("Num_"));
         assertEquals(3, pur.getDouble("OriUP_"));
         // a self-made material (BOM level 1..9) becomes a confirmed production order of its department
-        TestProgram.sql("update PartInfo set BomLevel_=1,DeptCode_='TD1' where Code_='TM1'");
+        TestProgram.sql("update PartInfo set BomLevel_=1,DeptCode_='RD1' where Code_='RM1'");
         post("FrmMrpBomDetail.save", "data", "{\"body\":[{\"UID_\":" + tm1 + ",\"num_\":6,\"reqNum_\":6}]}");
-        post("FrmMrpBomDetail.createDAorMK", "items", tm1, "opera", "true", "mrpNo", tbNo, "level", "1", "deptCode", "TD1");
+        post("FrmMrpBomDetail.createDAorMK", "items", tm1, "opera", "true", "mrpNo", tbNo, "level", "1", "deptCode", "RD1");
         assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("TFrmTranMK.modify?tbNo=MK"));
         DataSet mk = query("select h.DeptCode_,h.Status_,b.PartCode_,b.MakeNum_ from OrdH h inner join OrdB b on "
                 + "b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.MakeNo_=? and h.TB_='MK'", tbNo);
-        assertEquals("TD1", mk.getString("DeptCode_"));
+        assertEquals("RD1", mk.getString("DeptCode_"));
         assertEquals(1, mk.getInt("Status_"));
         assertEquals(6, mk.getDouble("MakeNum_"));
-        TestProgram.sql("update PartInfo set BomLevel_=0,DeptCode_='' where Code_='TM1'");
+        TestProgram.sql("update PartInfo set BomLevel_=0,DeptCode_='' where Code_='RM1'");
         // an approved line may not go back to pending while its purchase order stands
         post("FrmMrpBomDetail.updatePurFlag", "items", tm2, "opera", "0", "mrpNo", tbNo, "level", "1");
         assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("该订单已生成如下订单，请先将订单作废再标识为待审核"));
         // nothing left to order
-        post("FrmMrpBomDetail.createDAorMK", "items", tm2, "opera", "false", "mrpNo", tbNo, "level", "1", "deptCode", "TD1");
+        post("FrmMrpBomDetail.createDAorMK", "items", tm2, "opera", "false", "mrpNo", tbNo, "level", "1", "deptCode", "RD1");
         assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("没有可供生成的采购订单的内容！"));
         // the plan may not be revoked once a level 1 line was approved
         assertTrue(post("FrmMrpBom.modify", "status", "0").body().contains("已被标识为不需审核或者已审核，不允许撤销！"));

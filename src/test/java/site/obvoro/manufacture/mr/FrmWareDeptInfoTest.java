@@ -21,8 +21,8 @@ public class FrmWareDeptInfoTest {
         TestProgram.start();
         MrData.insert();
         sql("insert into WareDept (CorpNo_,AssetNo_,DeptCode_,Unit_,ClassName_,WareName_,WareSpec_,InDate_,OutDate_,"
-                + "TotalDeprecationMonth_,DeprecationMonth_) values ('100001','TAS1','TD1','台','机器','冲床','J23','2026-01-05',"
-                + "'2026-02-01',60,10),('100001','TAS2','TD1','把','工具','扳手','12mm','2026-03-01',null,12,0)");
+                + "TotalDeprecationMonth_,DeprecationMonth_) values ('100001','TAS1','RD1','台','机器','冲床','J23','2026-01-05',"
+                + "'2026-02-01',60,10),('100001','TAS2','RD1','把','工具','扳手','12mm','2026-03-01',null,12,0)");
         sql("insert into QRCode (code_,data_) values ('TQR1','{\"AssetNo_\":\"TAS1\",\"actual_url_\":\"FrmWareDeptInfo.detail?AssetNo_=TAS1\"}')");
     }
 
@@ -31,7 +31,7 @@ public class FrmWareDeptInfoTest {
         assertEquals("FrmWareDeptInfo.detail?AssetNo_=TAS1", location(get("FrmWareDeptInfo?code=TQR1")).replaceAll(".*/", ""));
         assertTrue(location(get("FrmWareDeptInfo?code=NOPE")).endsWith("/install"));
         String page = get("FrmWareDeptInfo.detail?AssetNo_=TAS1").body();
-        assertTrue(page.contains("部门：测试部") && page.contains("入库时间：2026-01-05 领用时间：2026-02-01")
+        assertTrue(page.contains("部门：计划部") && page.contains("入库时间：2026-01-05 领用时间：2026-02-01")
                 && page.contains("已折旧月份：10"), page);
         page = get("FrmWareDeptInfo.detail?AssetNo_=TAS2").body();
         assertTrue(page.contains("资产名称：扳手") && page.contains("入库时间：2026-03-01 \n"), page);

@@ -36,22 +36,22 @@ public class TFrmTranMRTest {
         try (AppSession session = new AppSession()) {
             DataSet dataIn = new DataSet();
             dataIn.append().setValue("TBNo_", tbNo);
-            dataIn.append().setValue("WKNo_", "TWK9");
-            assertEquals("派工单 TWK9 不存在！", ManufactureServices.TAppTranMR.appendB.callLocal(new Handle(session), dataIn).message());
-            dataIn.records().get(1).setValue("WKNo_", "TWK2");
-            dataIn.append().setValue("WKNo_", "TWK1");
+            dataIn.append().setValue("WKNo_", "RWK9");
+            assertEquals("派工单 RWK9 不存在！", ManufactureServices.TAppTranMR.appendB.callLocal(new Handle(session), dataIn).message());
+            dataIn.records().get(1).setValue("WKNo_", "RWK2");
+            dataIn.append().setValue("WKNo_", "RWK1");
             assertTrue(ManufactureServices.TAppTranMR.appendB.callLocal(new Handle(session), dataIn).isOk());
         }
         String page = get("TFrmTranMR.modify?tbNo=" + tbNo).body();
-        assertTrue(page.contains("TWK2") && page.contains("TWK1") && page.contains("总数量: <strong>7.0</strong>"), page);
+        assertTrue(page.contains("RWK2") && page.contains("RWK1") && page.contains("总数量: <strong>7.0</strong>"), page);
 
-        // TWK2 (line 1) takes 6 of the 10 TM2, then TWK1 needs 5 more: only TWK2 can be prepared
+        // RWK2 (line 1) takes 6 of the 10 RM2, then RWK1 needs 5 more: only RWK2 can be prepared
         page = get("TFrmTranMR.modify?status=1").body();
         assertTrue(page.contains("备料分析状态更新成功！"), page);
-        assertTrue(page.contains("WKNo_=TWK2\">可备料</a>") && page.contains("WKNo_=TWK1\">欠料</a>"), page);
-        page = post("TFrmTranMR.detail", "submit", "search", "TBNo_", tbNo, "WKNo_", "TWK1").body();
+        assertTrue(page.contains("WKNo_=RWK2\">可备料</a>") && page.contains("WKNo_=RWK1\">欠料</a>"), page);
+        page = post("TFrmTranMR.detail", "submit", "search", "TBNo_", tbNo, "WKNo_", "RWK1").body();
         assertTrue(page.contains("测试材料二，M2</td><td><a href=\"TFrmTranBA.modify?tbNo=\">-</a></td><td>4</td><td>5</td><td>-1</td>"), page);
-        assertTrue(!page.contains("TWK2"), page);
+        assertTrue(!page.contains("RWK2"), page);
 
         page = post("TFrmTranMR", "submit", "search", "TBNo_", tbNo, "Status_", "1").body();
         assertTrue(page.contains(tbNo), page);
@@ -60,12 +60,12 @@ public class TFrmTranMRTest {
 
     @Test
     public void shortageAnalysis() throws Exception {
-        String page = get("TFrmPlan?tbNo=TOD1").body();
+        String page = get("TFrmPlan?tbNo=ROD1").body();
         assertTrue(page.contains("审核成功") && page.contains("没有已生效的BOM"), page);
-        // TOD2 needs 4 x TM1 and 2 + 12 of TM2, of which 10 are in stock: 4 short
-        get("TFrmPlan?tbNo=TOD2");
+        // ROD2 needs 4 x RM1 and 2 + 12 of RM2, of which 10 are in stock: 4 short
+        get("TFrmPlan?tbNo=ROD2");
         page = get("TFrmPlan.etcMakeDetail").body();
-        assertTrue(page.contains("<td>TM2</td><td>10</td><td>-4</td>"), page);
+        assertTrue(page.contains("<td>RM2</td><td>10</td><td>-4</td>"), page);
         assertTrue(get("TFrmPlan?tbNo=NOSUCH").body().contains("NOSUCH"));
     }
 }

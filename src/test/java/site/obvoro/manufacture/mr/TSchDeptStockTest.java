@@ -34,29 +34,29 @@ public class TSchDeptStockTest {
         TestProgram.start();
         MrData.insert();
         sql("insert into DeptStock (CorpNo_,YM_,DeptCode_,PartCode_,Init_,InNum_,OutNum_,SrcapNum_,Stock_) values "
-                + "('100001',date_format(curdate(),'%Y%m'),'TD1','TM1',5,20,8,1,16),"
-                + "('100001',date_format(curdate(),'%Y%m'),'TD1','TM2',0,10,3,0,7)");
+                + "('100001',date_format(curdate(),'%Y%m'),'RD1','RM1',5,20,8,1,16),"
+                + "('100001',date_format(curdate(),'%Y%m'),'RD1','RM2',0,10,3,0,7)");
         sql("insert into BOMProcess (CorpNo_,Code_,Name_) values ('100001','TPC','测试制程')");
         sql("insert into t_proc_stock (CorpNo_,YM_,DeptCode_,ProcCode_,PartCode_,InitStock_,InNum_,OutNum_,SrcapNum_,Stock_) "
-                + "values ('100001',date_format(curdate(),'%Y%m'),'TD1','TPC','TM1',2,6,3,1,4)");
-        sql("insert into TranC2H (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,Status_,Final_) values ('100001','BA','BADS1',curdate(),'TD1',1,1)");
+                + "values ('100001',date_format(curdate(),'%Y%m'),'RD1','TPC','RM1',2,6,3,1,4)");
+        sql("insert into TranC2H (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,Status_,Final_) values ('100001','BA','BADS1',curdate(),'RD1',1,1)");
         sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,ProductCode_,MakeNum_,ProcCode_,Final_,Num_) values "
-                + "('100001','BADS1',1,'TM1','TM1',6,'TPC',1,6)");
+                + "('100001','BADS1',1,'RM1','RM1',6,'TPC',1,6)");
     }
 
     @Test
     public void searchExportProcessStock() throws Exception {
-        String page = post("TSchDeptStock", "submit", "search", "DeptCode_", "TD1").body();
-        assertTrue(page.contains("测试材料一，M1</td><td>测试部</td><td>5</td><td>20</td><td>8</td><td>1</td><td><a href=\"TSchDeptStock.detail?ym="), page);
+        String page = post("TSchDeptStock", "submit", "search", "DeptCode_", "RD1").body();
+        assertTrue(page.contains("测试材料一，M1</td><td>计划部</td><td>5</td><td>20</td><td>8</td><td>1</td><td><a href=\"TSchDeptStock.detail?ym="), page);
         assertTrue(page.contains("期末库存: <strong>23.0</strong>"), page);
         Matcher m = Pattern.compile("TSchDeptStock.export\\?service=TAppDeptStock.download&amp;exportKey=(\\w+)").matcher(page);
         assertTrue(m.find(), page);
         HttpResponse<String> xls = get("TSchDeptStock.export?service=TAppDeptStock.download&exportKey=" + m.group(1));
         assertEquals("application/vnd.ms-excel;charset=utf-8", xls.headers().firstValue("Content-Type").orElse(""));
 
-        page = get("TSchDeptStock.procStock?deptCode=TD1&partCode=TM1").body();
+        page = get("TSchDeptStock.procStock?deptCode=RD1&partCode=RM1").body();
         assertTrue(page.contains("测试制程</td><td>测试材料一，M1</td><td>2</td><td>6</td><td>3</td><td>1</td><td><a href="), page);
-        page = get("TSchDeptStock.procStockDetail?deptCode=TD1&procCode=TPC&partCode=TM1").body();
+        page = get("TSchDeptStock.procStockDetail?deptCode=RD1&procCode=TPC&partCode=RM1").body();
         assertTrue(page.contains("BADS1") && page.contains("本期增加: <strong>6.0</strong>"), page);
     }
 
@@ -64,7 +64,7 @@ public class TSchDeptStockTest {
     public void importChecks() throws Exception {
         assertTrue(importSheet("NODEPT").contains("部门代码不存在：NODEPT"));
         // the department exists, but no default warehouse is set for the adjustment
-        assertTrue(importSheet("TD1").contains("在制库存调整默认盘点、领料仓别为空，请先到系统参数进行设置"));
+        assertTrue(importSheet("RD1").contains("在制库存调整默认盘点、领料仓别为空，请先到系统参数进行设置"));
     }
 
     private String importSheet(String deptCode) throws Exception {
@@ -77,7 +77,7 @@ public class TSchDeptStockTest {
                 row.createCell(i).setCellValue(captions[i]);
             row = sheet.createRow(1);
             row.createCell(0).setCellValue(deptCode);
-            row.createCell(1).setCellValue("TP1");
+            row.createCell(1).setCellValue("RP1");
             row.createCell(2).setCellValue(2);
             book.write(file);
         }

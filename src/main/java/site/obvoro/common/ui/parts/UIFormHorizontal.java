@@ -76,15 +76,20 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
     }
 
     /**
-     * 读取栏位：请求中有的参数写入当前记录；返回被按下的按钮（请求中其栏位的值等于按钮的值），没有时为 null
+     * 读取栏位：请求中有的参数写入当前记录与缓存，没有的取缓存中的值（如 TFrmPurPlan.createPur 读取 modifyPur 查询的单号）；
+     * 返回被按下的按钮（请求中其栏位的值等于按钮的值），没有时为 null
      */
     public cn.cerc.ui.fields.ButtonField readAll() {
         if (request == null)
             return null;
         for (AbstractField field : fields) {
             String value = field.getField() == null ? null : request.getParameter(field.getField());
-            if (value != null)
+            if (value != null) {
                 current.setValue(field.getField(), value);
+                if (buffer != null)
+                    buffer.setValue(field.getField(), value);
+            } else if (field.getField() != null && buffer != null && buffer.hasValue(field.getField()))
+                current.setValue(field.getField(), buffer.getString(field.getField()));
         }
         for (UIComponent item : buttons.getComponents()) {
             if (item instanceof cn.cerc.ui.fields.ButtonField) {
