@@ -1,0 +1,80 @@
+package site.obvoro.manufacture.mr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.get;
+import static site.obvoro.manufacture.TestProgram.location;
+import static site.obvoro.manufacture.TestProgram.post;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.manufacture.TestProgram;
+
+/**
+ * J27 采购计划: the orders to plan, replacement parts (choose, add, replace in the order's
+ * materials), purchase orders by supplier, outsourcing order (DB); the code's own checks.
+ */
+public class TFrmPurPlanTest {
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestProgram.start();
+        MrData.insert();
+        TestProgram.sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,SupCode_) values "
+                + "('100001','RM3','替代材料','M3','PCS',4,'RS1')");
+        TestProgram.sql("insert into MakeListB (CorpNo_,OrdNo_,OrdIt_,PartCode_,NeedNum_,TakeNum_,Finish_) values "
+                + "('100001','ROD1',1,'RM2',10,0,0)");
+    }
+
+    private static DataSet query(String sql, Object... params) {
+        try (AppSession session = new AppSession()) {
+            return ParamQuery.open(new Handle(session), sql, params);
+        }
+    }
+
+    @Test
+    public void planReplacePurchase() throws Exception {
+        String page = post("TFrmPurPlan", "submit", "search", "DateFrom_", "2000-01-01", "DateTo_", "2099-12-31", "ToDA_", "0",
+                "CusCode_", "RC1").body();
+        assertTrue(page.contains("ROD1 (已生效)") && page.contains("ROD2 (已生效)"), page);
+
+        page = post("TFrmPurPlan.selectReplaceProduct?partCode=RM2", "submit", "search", "SearchText_", "替代").body();
+        assertTrue(page.contains("value=\"RM3\"") && !page.contains("value=\"RM1\""), page);
+        assertTrue(location(post("TFrmPurPlan.appendReplacePartCode", "partCode", "RM2")).endsWith("selectReplaceProduct"));
+        assertTrue(get("TFrmPurPlan.selectReplaceProduct").body().contains("请勾选需要新增的替换材料"));
+        assertTrue(location(post("TFrmPurPlan.appendReplacePartCode", "partCode", "RM2", "tbNos", "RM3"))
+                .endsWith("TFrmPurPlan.replacePartCode"));
+
+        // 12 of the 10 needed may not be replaced; 4 may
+        String back = "TFrmPurPlan.replacePartCode";
+        assertTrue(location(post("TFrmPurPlan.replace", "checkBoxName", "RM3`12", "ordNo", "ROD1", "ordIt", "1", "partCode",
+                "RM2", "redirectPage", back)).endsWith(back));
+        assertTrue(location(post("TFrmPurPlan.replace", "checkBoxName", "RM3`4", "ordNo", "ROD1", "ordIt", "1", "partCode",
+                "RM2", "redirectPage", back)).contains("TFrmPurPlan.modifyPur?tbNo=ROD1"));
+        DataSet ml = query("select PartCode_,NeedNum_ from MakeListB where OrdNo_='ROD1' order by UID_");
+        assertEquals(6, ml.records().get(0).getDouble("NeedNum_"));
+        assertEquals("RM3", ml.records().get(1).getString("PartCode_"));
+
+        get("TFrmPurPlan.modifyPur?tbNo=ROD1");
+        assertTrue(location(post("TFrmPurPlan.createPur", "items", "RM2`abc`1")).endsWith("TFrmPurPlan.modifyPur"));
+        post("TFrmPurPlan.createPur", "items", "RM2`5`1", "items", "RM3`4`2", "items", "RM2`1`3");
+        DataSet pur = query("select h.SupCode_,h.ManageNo_,b.PartCode_,b.Num_,b.OriUP_ from PurH h inner join PurB b on "
+                + "b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where b.OrdNo_='ROD1' and h.TB_='DA' order by b.UID_");
+        assertEquals(2, pur.size());
+        assertEquals("RS1", pur.getString("SupCode_"));
+        assertEquals(6, pur.records().get(0).getDouble("Num_"));
+        assertEquals(4, pur.records().get(1).getDouble("OriUP_"));
+
+        post("TFrmPurPlan.createDB?supCode=RS1");
+        DataSet db = query("select b.PartCode_,b.Num_ from PurH h inner join PurB b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
+                + "where h.TB_='DB' and h.MakeNo_='ROD1' order by b.It_");
+        assertEquals(3, db.size());
+        assertEquals(10, db.getDouble("Num_"));
+    }
+}
