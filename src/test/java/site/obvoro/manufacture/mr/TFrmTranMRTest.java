@@ -62,10 +62,14 @@ public class TFrmTranMRTest {
     public void shortageAnalysis() throws Exception {
         String page = get("TFrmPlan?tbNo=ROD1").body();
         assertTrue(page.contains("审核成功") && page.contains("没有已生效的BOM"), page);
-        // ROD2 needs 4 x RM1 and 2 + 12 of RM2, of which 10 are in stock: 4 short
+        // ROD2 needs 2 + 12 of RM2 (10 in stock, less what other orders still need): plan = available - 14
+        TestProgram.sql("update OrdB set MakeNum_=0 where TBNo_='ROD2'");
         get("TFrmPlan?tbNo=ROD2");
         page = get("TFrmPlan.etcMakeDetail").body();
-        assertTrue(page.contains("<td>RM2</td><td>10</td><td>-4</td>"), page);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<td>RM2</td><td>10</td><td>(-?[\\d.]+)</td><td>(-?[\\d.]+)</td>"
+                + "<td>14</td>").matcher(page);
+        assertTrue(m.find(), page);
+        assertEquals(Double.parseDouble(m.group(2)) - 14, Double.parseDouble(m.group(1)), 0.001);
         assertTrue(get("TFrmPlan?tbNo=NOSUCH").body().contains("NOSUCH"));
     }
 }
