@@ -29,7 +29,8 @@ CREATE TABLE IF NOT EXISTS userinfo (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10),
   Code_ VARCHAR(10) NOT NULL UNIQUE,
-  Name_ VARCHAR(30)
+  Name_ VARCHAR(30),
+  PersonCode_ VARCHAR(28)
 );
 
 CREATE TABLE IF NOT EXISTS dept (
@@ -50,6 +51,8 @@ CREATE TABLE IF NOT EXISTS WorkStep (
   StepCode_ VARCHAR(28) NOT NULL,
   StepName_ VARCHAR(50),
   ProcCode_ VARCHAR(28),
+  StepWage_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+  Disable_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, StepCode_)
 );
 
@@ -87,6 +90,9 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   AllowDiscount_ BIT DEFAULT 0,
   PYCode_ VARCHAR(80) DEFAULT '',
   ReadmeUrl_ VARCHAR(200) DEFAULT '',
+  PartType_ VARCHAR(30),
+  DefaultCW_ VARCHAR(30),
+  EnDesc_ VARCHAR(80),
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -153,6 +159,13 @@ CREATE TABLE IF NOT EXISTS TranC2H (
   UpdateDate_ DATETIME,
   AppUser_ VARCHAR(10),
   AppDate_ DATETIME,
+  CusCode_ VARCHAR(28),
+  SalesCode_ VARCHAR(10),
+  OrdNo_ VARCHAR(20),
+  BillNo_ VARCHAR(20),
+  ToBill_ INT DEFAULT 0,
+  ToAccNo_ VARCHAR(20),
+  UpdateKey_ VARCHAR(40),
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -186,7 +199,9 @@ CREATE TABLE IF NOT EXISTS TranC2B (
   SingleLength_ DECIMAL(18,4) DEFAULT 0,
   Remark_ VARCHAR(200) DEFAULT '',
   Final_ BIT DEFAULT 0,
-  UpdateKey_ VARCHAR(40)
+  UpdateKey_ VARCHAR(40),
+  DefaultCW_ VARCHAR(30),
+  KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS traneoh (
@@ -245,6 +260,9 @@ CREATE TABLE IF NOT EXISTS StockNum (
   OutAmount_ DECIMAL(18,4) DEFAULT 0,
   PickNum_ DECIMAL(18,4) DEFAULT 0,
   PlanNum_ DECIMAL(18,4) DEFAULT 0,
+  InitStock_ DECIMAL(18,4) DEFAULT 0,
+  InNum_ DECIMAL(18,4) DEFAULT 0,
+  InAmount_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, YM_, PartCode_, CWCode_)
 );
 
@@ -269,7 +287,8 @@ CREATE TABLE IF NOT EXISTS StockNumLog (
   CWCode_ VARCHAR(30),
   Num_ DECIMAL(18,4),
   Status_ INT,
-  AppDate_ DATETIME
+  AppDate_ DATETIME,
+  AppUser_ VARCHAR(10)
 );
 
 CREATE TABLE IF NOT EXISTS DeptStock (
@@ -294,7 +313,9 @@ CREATE TABLE IF NOT EXISTS TBOptions (
   TB_ VARCHAR(4) NOT NULL,
   WorkFlowEnabled_ BIT DEFAULT 0,
   AllowDraftPrint_ BIT DEFAULT 1,
-  DeptCode_ VARCHAR(28) DEFAULT ''
+  DeptCode_ VARCHAR(28) DEFAULT '',
+  LotNoSource_ INT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TB_)
 );
 
 CREATE TABLE IF NOT EXISTS ACLockedSet (
@@ -340,7 +361,10 @@ CREATE TABLE IF NOT EXISTS WorkPlan (
   ManageNo_ VARCHAR(50) DEFAULT '',
   Remark_ VARCHAR(200) DEFAULT '',
   ToBA_ INT DEFAULT 0,
-  MakeDate_ DATE
+  MakeDate_ DATE,
+  AppDate_ DATETIME,
+  BackNum_ DECIMAL(18,4) DEFAULT 0,
+  It_ INT DEFAULT 1
 );
 
 CREATE TABLE IF NOT EXISTS OrdH (
@@ -376,7 +400,12 @@ CREATE TABLE IF NOT EXISTS OrdH (
   UpdateUser_ VARCHAR(10),
   UpdateDate_ DATETIME,
   AppUser_ VARCHAR(10),
-  AppDate_ DATETIME
+  AppDate_ DATETIME,
+  RecName_ VARCHAR(50),
+  Address_ VARCHAR(200),
+  Tel_ VARCHAR(30),
+  Contact_ VARCHAR(30),
+  UNIQUE KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS OrdB (
@@ -408,7 +437,14 @@ CREATE TABLE IF NOT EXISTS OrdB (
   IsFree_ BIT DEFAULT 0,
   CurStock_ DECIMAL(18,4) DEFAULT 0,
   CWCode_ VARCHAR(30) DEFAULT '',
-  Remark_ VARCHAR(200) DEFAULT ''
+  Remark_ VARCHAR(200) DEFAULT '',
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  MRPDisable_ BIT DEFAULT 0,
+  MakeUP_ DECIMAL(18,4) DEFAULT 0,
+  CusPurNo_ VARCHAR(20),
+  CusPurIt_ INT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
 CREATE TABLE IF NOT EXISTS BOMB (
@@ -416,7 +452,8 @@ CREATE TABLE IF NOT EXISTS BOMB (
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
   PartCode_ VARCHAR(28),
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  It_ INT
 );
 
 CREATE TABLE IF NOT EXISTS BOML1 (
@@ -432,7 +469,15 @@ CREATE TABLE IF NOT EXISTS BOML1 (
   ProcCode_ VARCHAR(28) DEFAULT '',
   CWCode_ VARCHAR(30) DEFAULT '',
   Remark_ VARCHAR(200) DEFAULT '',
-  FixedLoss_ DECIMAL(18,4) DEFAULT 0
+  FixedLoss_ DECIMAL(18,4) DEFAULT 0,
+  Unit_ VARCHAR(10),
+  Select_ BIT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  AxleNum_ DECIMAL(18,4) DEFAULT 0,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME
 );
 
 CREATE TABLE IF NOT EXISTS MakeListB (
@@ -443,7 +488,16 @@ CREATE TABLE IF NOT EXISTS MakeListB (
   PartCode_ VARCHAR(28),
   NeedNum_ DECIMAL(18,4) DEFAULT 0,
   TakeNum_ DECIMAL(18,4) DEFAULT 0,
-  Finish_ BIT DEFAULT 0
+  Finish_ INT DEFAULT 0,
+  PurStatus_ INT DEFAULT 0,
+  ReqNum_ DECIMAL(18,4) DEFAULT 0,
+  CurStock_ DECIMAL(18,4) DEFAULT 0,
+  DullAdd_ DECIMAL(18,4) DEFAULT 0,
+  DullDel_ DECIMAL(18,4) DEFAULT 0,
+  OrdNum_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  TBNo_ VARCHAR(20) DEFAULT '',
+  It_ INT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS CusInfo (
@@ -539,7 +593,9 @@ CREATE TABLE IF NOT EXISTS BOMH (
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
   CusCode_ VARCHAR(28) DEFAULT '',
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  Status_ INT DEFAULT 0,
+  UpdatePartLevel_ BIT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS PurH (
@@ -562,6 +618,7 @@ CREATE TABLE IF NOT EXISTS PurH (
   Final_ BIT DEFAULT 0,
   AppUser_ VARCHAR(10),
   AppDate_ DATETIME,
+  DeptCode_ VARCHAR(28),
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -590,7 +647,8 @@ CREATE TABLE IF NOT EXISTS PurB (
   OrdIt_ INT DEFAULT 0,
   Remark_ VARCHAR(200) DEFAULT '',
   Final_ BIT DEFAULT 0,
-  Finish_ INT DEFAULT 0
+  Finish_ INT DEFAULT 0,
+  FinishRemark_ VARCHAR(200)
 );
 
 CREATE TABLE IF NOT EXISTS SupInfo (
@@ -617,7 +675,9 @@ CREATE TABLE IF NOT EXISTS StockCWList (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(30) NOT NULL,
-  Name_ VARCHAR(50) DEFAULT ''
+  Name_ VARCHAR(50) DEFAULT '',
+  CWCode_ VARCHAR(30) NOT NULL,
+  UNIQUE KEY (CorpNo_, CWCode_)
 );
 
 CREATE TABLE IF NOT EXISTS CusMenus (
@@ -661,7 +721,16 @@ CREATE TABLE IF NOT EXISTS PartStock (
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
   Stock_ DECIMAL(18,4) DEFAULT 0,
-  AvaiStock_ DECIMAL(18,4) DEFAULT 0
+  AvaiStock_ DECIMAL(18,4) DEFAULT 0,
+  OrdNum_ DECIMAL(18,4) DEFAULT 0,
+  PlanNum_ DECIMAL(18,4) DEFAULT 0,
+  WarnNum_ DECIMAL(18,4) DEFAULT 0,
+  MaxStock_ DECIMAL(18,4) DEFAULT 0,
+  MakeNum_ DECIMAL(18,4) DEFAULT 0,
+  LastInDate_ DATE,
+  VirtualStock_ DECIMAL(18,4) DEFAULT 0,
+  PurNum_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, Code_)
 );
 
 CREATE TABLE IF NOT EXISTS PartReplace (
@@ -697,7 +766,9 @@ CREATE TABLE IF NOT EXISTS BOMProcess (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
-  Name_ VARCHAR(50) DEFAULT ''
+  Name_ VARCHAR(50) DEFAULT '',
+  Disable_ BIT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, Code_)
 );
 
 CREATE TABLE IF NOT EXISTS t_proc_stock (
@@ -741,7 +812,13 @@ CREATE TABLE IF NOT EXISTS ProDayH (
   TB_ VARCHAR(4),
   TBNo_ VARCHAR(20) NOT NULL,
   TBDate_ DATE,
-  WorkType_ INT DEFAULT 0
+  WorkType_ INT DEFAULT 0,
+  DeptCode_ VARCHAR(28),
+  TakeDept_ VARCHAR(28),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  lock_ BIT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS ProDayB (
@@ -753,5 +830,481 @@ CREATE TABLE IF NOT EXISTS ProDayB (
   ProcCode_ VARCHAR(28) DEFAULT '',
   OutNum_ DECIMAL(18,4) DEFAULT 0,
   Remark_ VARCHAR(200) DEFAULT '',
+  Final_ BIT DEFAULT 0,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  Num2_ DECIMAL(18,4) DEFAULT 0,
+  Kilograms_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT DEFAULT 0,
+  WatchStaff_ VARCHAR(28),
+  Technician_ VARCHAR(28),
+  MachineNo_ VARCHAR(30),
+  StaffCodes_ VARCHAR(200),
+  MachineHead_ VARCHAR(28),
+  OverDays_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS ProcDeputeH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  DeptCode_ VARCHAR(28),
+  ProcCode_ VARCHAR(28),
+  ManageNo_ VARCHAR(50),
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS ProcDeputeB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  TaxUP_ DECIMAL(18,4) DEFAULT 0,
+  MinNum_ DECIMAL(18,4) DEFAULT 0,
+  MaxNum_ DECIMAL(18,4) DEFAULT 0,
+  QualityA_ DECIMAL(18,4) DEFAULT 1,
+  QualityB_ DECIMAL(18,4) DEFAULT 1,
+  QualityC_ DECIMAL(18,4) DEFAULT 1,
+  FlowCapacity_ DECIMAL(18,4) DEFAULT 0,
+  FlowStart_ DECIMAL(18,4) DEFAULT 0,
+  FlowEnd_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
   Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS phr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(28) NOT NULL,
+  Name_ VARCHAR(30),
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS BOML2 (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  ProcCode_ VARCHAR(28),
+  ProcUP_ DECIMAL(18,4) DEFAULT 0,
+  MakeUP_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0
+);
+
+-- ECN变更单 (J10) and the tables of the other modules that it reads and writes.
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_h (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATE,
+  part_code_ VARCHAR(28),
+  obj_code_ VARCHAR(28),
+  manage_no_ VARCHAR(50),
+  remark_ VARCHAR(200),
+  subject_ VARCHAR(100),
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  change_bom_ BIT DEFAULT 1,
+  change_need_ BIT DEFAULT 0,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME,
+  UNIQUE KEY (corp_no_, tb_no_)
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_b (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  opera_type_ INT DEFAULT 0,
+  part_code_ VARCHAR(28),
+  proc_code_ VARCHAR(28),
+  ass_num_ DECIMAL(18,4) DEFAULT 0,
+  base_num_ INT DEFAULT 1,
+  lose_rate_ DECIMAL(18,4) DEFAULT 0,
+  fixed_loss_ DECIMAL(18,4) DEFAULT 0,
+  select_ BIT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  remark_ VARCHAR(200),
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_ord (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  ord_no_ VARCHAR(20),
+  ord_it_ INT
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_mrp (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  part_code_ VARCHAR(28),
+  desc_ VARCHAR(80),
+  spec_ VARCHAR(80),
+  unit_ VARCHAR(10),
+  cur_stock_ DECIMAL(18,4) DEFAULT 0,
+  warn_num_ DECIMAL(18,4) DEFAULT 0,
+  max_stock_ DECIMAL(18,4) DEFAULT 0,
+  pur_num_ DECIMAL(18,4) DEFAULT 0,
+  ord_num_ DECIMAL(18,4) DEFAULT 0,
+  make_num_ DECIMAL(18,4) DEFAULT 0,
+  plan_num_ DECIMAL(18,4) DEFAULT 0,
+  balance_num_ DECIMAL(18,4) DEFAULT 0,
+  suggest_back_ DECIMAL(18,4) DEFAULT 0,
+  suggest_pur_ DECIMAL(18,4) DEFAULT 0,
+  bom_level_ INT DEFAULT 0,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_mrp_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  part_code_ VARCHAR(28),
+  src_type_ INT,
+  src_tb_ VARCHAR(4),
+  src_date_ DATE,
+  src_no_ VARCHAR(20),
+  src_it_ INT,
+  manage_no_ VARCHAR(50),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  finish_num_ DECIMAL(18,4) DEFAULT 0,
+  remain_num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS OurInfo (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(80)
+);
+
+CREATE TABLE IF NOT EXISTS UnitInfo (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(10) NOT NULL,
+  Point_ INT DEFAULT 4
+);
+
+CREATE TABLE IF NOT EXISTS t_makelistb_secondary (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  part_code_ VARCHAR(28),
+  proc_code_ VARCHAR(28),
+  ass_num_ DECIMAL(18,4) DEFAULT 0,
+  base_num_ INT DEFAULT 1,
+  lose_rate_ DECIMAL(18,4) DEFAULT 0,
+  fixed_loss_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS TBChangeLog (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20),
+  It_ INT,
+  Log_ VARCHAR(200),
+  Field_ VARCHAR(30),
+  FieldName_ VARCHAR(30),
+  NewValue_ VARCHAR(200),
+  OldValue_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS TranFAB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  ObjNo_ VARCHAR(20),
+  ObjIt_ INT,
+  Num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS ProDayDetail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  PartCode_ VARCHAR(28),
+  Num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS TranB1H (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  Status_ INT DEFAULT 0,
+  ID_ VARCHAR(40),
+  TB_ VARCHAR(4),
+  TBDate_ DATE,
+  CusCode_ VARCHAR(28),
+  WHCode_ VARCHAR(30),
+  ManageNo_ VARCHAR(50),
+  SalesCode_ VARCHAR(10),
+  PayType_ INT DEFAULT 1,
+  RecCode_ VARCHAR(28),
+  RecName_ VARCHAR(50),
+  Address_ VARCHAR(200),
+  Tel_ VARCHAR(30),
+  Contact_ VARCHAR(30),
+  Remark_ VARCHAR(200),
+  Currency_ VARCHAR(10),
+  ExRate_ DECIMAL(18,4) DEFAULT 1,
+  Tax_ DECIMAL(18,4) DEFAULT 0,
+  TOriAmount_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranB1B (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  CWCode_ VARCHAR(30),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SpareNum_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 1,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  GoodUP_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  Discount_ DECIMAL(18,4) DEFAULT 1,
+  OriAmount_ DECIMAL(18,4) DEFAULT 0,
+  OutDate_ DATE,
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS apamount (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL,
+  ObjCode_ VARCHAR(28) NOT NULL,
+  Currency_ VARCHAR(10) NOT NULL,
+  AddAmount_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, YM_, ObjCode_, Currency_)
+);
+
+CREATE TABLE IF NOT EXISTS aclocked (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS lotno (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  LotNo_ VARCHAR(50),
+  TBDate_ DATE,
+  InDate_ DATE,
+  PartCode_ VARCHAR(28),
+  CWCode_ VARCHAR(30),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 1
+);
+
+CREATE TABLE IF NOT EXISTS t_proday_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  PartCode_ VARCHAR(28),
+  EnDesc_ VARCHAR(80),
+  Remark_ VARCHAR(200),
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT DEFAULT 0,
+  BoxNo_ VARCHAR(10),
+  LotNo_ VARCHAR(50),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  CompensateNum_ DECIMAL(18,4) DEFAULT 0,
+  Reject_ INT DEFAULT 0,
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS SaleForecastB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  PartCode_ VARCHAR(28),
+  AvailableNum_ DECIMAL(18,4) DEFAULT 0,
+  Finish_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS p_hr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(30),
+  DeptCode_ VARCHAR(28),
+  Position_ VARCHAR(30),
+  Mobile_ VARCHAR(20),
+  Coefficient_ DECIMAL(18,4) DEFAULT 1,
+  WorkStatus_ INT DEFAULT 1,
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS WorkPiece (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  WorkDate_ DATE,
+  TBNo_ VARCHAR(20),
+  It_ INT DEFAULT 0,
+  PartCode_ VARCHAR(28),
+  HCode_ VARCHAR(10),
+  ProcCode_ VARCHAR(28),
+  StepCode_ VARCHAR(28),
+  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  StepTimes_ INT DEFAULT 1,
+  StepWage_ DECIMAL(18,4) DEFAULT 0,
+  WorkHour_ DECIMAL(18,4) DEFAULT 0,
+  FinishPartRate_ DECIMAL(18,4) DEFAULT 1,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  ToOP_ INT DEFAULT 0,
+  OPNo_ VARCHAR(20),
+  Remark_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS workpieceh (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  Shift_ INT DEFAULT 0,
+  TNum_ DECIMAL(18,4) DEFAULT 0,
+  THour_ DECIMAL(18,4) DEFAULT 0,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS workpieceb (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  ProcCode_ VARCHAR(28),
+  StepCode_ VARCHAR(28),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  StepTimes_ INT DEFAULT 1,
+  FinishPartRate_ DECIMAL(18,4) DEFAULT 1,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  OriAmount_ DECIMAL(18,4) DEFAULT 0,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT,
+  ToOP_ INT DEFAULT 0,
+  OPNo_ VARCHAR(20),
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS workpiecehr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  HCode_ VARCHAR(10),
+  WorkHour_ DECIMAL(18,4) DEFAULT 0,
+  Coefficient_ DECIMAL(18,4) DEFAULT 0,
+  CoeffHour_ DECIMAL(18,4) DEFAULT 0,
+  Wage_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS t_repair_information (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  re_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATETIME,
+  part_code_ VARCHAR(28),
+  desc_ VARCHAR(100),
+  spec_ VARCHAR(200),
+  lot_no_ VARCHAR(30),
+  color_ VARCHAR(20),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  material_cost_ DECIMAL(18,4) DEFAULT 0,
+  lab_cost_ DECIMAL(18,4) DEFAULT 0,
+  freight_cost_ DECIMAL(18,4) DEFAULT 0,
+  amount_ DECIMAL(18,4) DEFAULT 0,
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  remark_ VARCHAR(200),
+  update_user_ VARCHAR(10),
+  update_time_ DATETIME,
+  create_user_ VARCHAR(10),
+  create_time_ DATETIME,
+  version_ INT DEFAULT 0,
+  UNIQUE KEY (corp_no_, re_no_)
+);
+
+CREATE TABLE IF NOT EXISTS t_process_details (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  re_no_ VARCHAR(20) NOT NULL,
+  it_ INT NOT NULL,
+  part_name_ VARCHAR(100),
+  work_code_ VARCHAR(28),
+  work_name_ VARCHAR(50),
+  operator_ VARCHAR(10),
+  assignee_ VARCHAR(10),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  ori_up_ DECIMAL(18,4) DEFAULT 0,
+  amount_ DECIMAL(18,4) DEFAULT 0,
+  remark_ VARCHAR(200),
+  final_ BIT DEFAULT 0
 );

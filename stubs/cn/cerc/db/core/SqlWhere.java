@@ -1,5 +1,8 @@
 // Stand-in for the framework's SqlWhere, written from this module's calls: the conditions of a
-// command's where clause, appended to its SqlText by build().
+// command's where clause, appended to its SqlText by build(). Conditions are joined by "and", or by
+// "or" once or() is called (for the rest of that clause or group); AND() opens a group in brackets
+// joined by "and"; a one-argument condition takes its value from the record given (by the name
+// after the alias) and is left out when the record has none.
 package cn.cerc.db.core;
 
 import java.util.ArrayList;
@@ -9,41 +12,36 @@ import java.util.List;
 public class SqlWhere {
     private final SqlText sqlText;
     private final List<Object> items = new ArrayList<>();
-    private final List<String> links = new ArrayList<>();
-    private String nextLink = " and ";
-    private DataRow dataRow;
 
     public SqlWhere(SqlText sqlText) {
         this.sqlText = sqlText;
+    }
+
+    public SqlWhere(SqlText sqlText, DataRow dataRow) {
+        this.sqlText = sqlText;
+        this.dataRow = dataRow;
+    }
+
+    private SqlWhere addItem(Object item) {
+        links.add(linkOr ? " or " : " and ");
+        items.add(item);
+        return this;
     }
 
     private SqlWhere add(String field, String operator, Object value) {
         return addItem(field + operator + BuildWhere.quote(value));
     }
 
-    /** A condition, joined to the ones before it by "and", or by "or" right after or(). */
-    private SqlWhere addItem(Object item) {
-        items.add(item);
-        links.add(nextLink);
-        nextLink = " and ";
-        return this;
-    }
-
-    private String text() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < items.size(); i++) {
-            if (i > 0)
-                sb.append(links.get(i));
-            Object item = items.get(i);
-            if (item instanceof SqlWhere && ((SqlWhere) item).items.isEmpty())
-                item = "1=1";
-            sb.append(item instanceof SqlWhere ? "(" + ((SqlWhere) item).text() + ")" : item);
-        }
-        return sb.toString();
-    }
-
     public SqlWhere eq(String field, Object value) {
         return add(field, "=", value);
+    }
+
+    /** Equal to the record's value of the field, when it has one. */
+    public SqlWhere eq(String field) {
+        String name = field.substring(field.indexOf('.') + 1);
+        if (dataRow != null && dataRow.hasValue(name))
+            add(field, "=", dataRow.getValue(name));
+        return this;
     }
 
     public SqlWhere neq(String field, Object value) {
@@ -64,31 +62,73 @@ public class SqlWhere {
     }
 
     public SqlText build() {
-        if (!items.isEmpty())
-            sqlText.add("where " + text());
+        String text = text();
+        if (!text.isEmpty())
+            sqlText.add("where " + text);
         return sqlText;
     }
 
+    public SqlText sqlText() {
+        return sqlText;
+    }
+
+    private final List<String> links = new ArrayList<>();
+
+    private DataRow dataRow;
+
+    private boolean linkOr;
+
+    /** How like() places the value: All matches it anywhere in the field, Left and Right put the
+     * wildcard on that side only (Right: value%). */
     public enum LinkOptionEnum {
         All, Left, Right
     }
 
-    /** field like value, with the wildcard on the side(s) the option names (Right: value%). */
-    public SqlWhere like(String field, String value, LinkOptionEnum option) {
-        String text = switch (option) {
-            case All -> "%" + value + "%";
-            case Left -> "%" + value;
-            case Right -> value + "%";
-        };
-        return addItem(field + " like " + BuildWhere.quote(text));
+    public SqlWhere between(String field, Object from, Object to) {
+        Object end = to instanceof FastDate ? ((Datetime) to).toDayEnd() : to;
+        return addItem(String.format("%s between %s and %s", field, BuildWhere.quote(from), BuildWhere.quote(end)));
     }
 
-    /** A where clause for a command that reads the table of the entity class. */
-    public static SqlWhere create(IHandle handle, Class<?> clazz) {
-        javax.persistence.Table table = clazz.getAnnotation(javax.persistence.Table.class);
-        SqlText sql = new SqlText();
-        sql.add("select * from %s", table != null ? table.name() : clazz.getSimpleName());
-        return new SqlWhere(sql);
+    /** The field is null (true) or is not null (false). */
+    public SqlWhere isNull(String field, boolean isNull) {
+        return addItem(field + (isNull ? " is null" : " is not null"));
+    }
+
+    public SqlWhere like(String field, String value, LinkOptionEnum option) {
+        String text = switch (option) {
+            case Left -> "%" + value;
+            case Right -> value + "%";
+            default -> "%" + value + "%";
+        };
+        return add(field, " like ", text);
+    }
+
+    /** A group of conditions in brackets, joined to this one by "and". */
+    public SqlWhere AND() {
+        SqlWhere group = new SqlWhere(sqlText, dataRow);
+        links.add(" and ");
+        items.add(group);
+        return group;
+    }
+
+    public String text() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < items.size(); i++) {
+            Object item = items.get(i);
+            String text = item instanceof SqlWhere ? ((SqlWhere) item).text() : item.toString();
+            if (text.isEmpty())
+                continue;
+            if (sb.length() > 0)
+                sb.append(links.get(i));
+            sb.append(item instanceof SqlWhere ? "(" + text + ")" : text);
+        }
+        return sb.toString();
+    }
+
+    /** The conditions that follow in this where clause (or group) are joined by "or". */
+    public SqlWhere or() {
+        linkOr = true;
+        return this;
     }
 
     /** The record whose values eq(field) takes. */
@@ -97,28 +137,11 @@ public class SqlWhere {
         return this;
     }
 
-    /** field = the value of the same name (after any "alias.") in the data row; none when it has none. */
-    public SqlWhere eq(String field) {
-        String name = field.substring(field.indexOf('.') + 1);
-        if (dataRow == null || !dataRow.hasValue(name))
-            return this;
-        return eq(field, dataRow.getValue(name));
-    }
-
-    public SqlWhere between(String field, Object from, Object to) {
-        return addItem(field + " between " + BuildWhere.quote(from) + " and " + BuildWhere.quote(to));
-    }
-
-    /** The next condition is joined by "or". */
-    public SqlWhere or() {
-        nextLink = " or ";
-        return this;
-    }
-
-    /** A group of conditions in brackets, joined to the others by "and"; returns the group. */
-    public SqlWhere AND() {
-        SqlWhere group = new SqlWhere(null);
-        addItem(group);
-        return group;
+    /** A where clause for a command that reads the table of the entity class. */
+    public static SqlWhere create(IHandle handle, Class<?> clazz) {
+        javax.persistence.Table table = clazz.getAnnotation(javax.persistence.Table.class);
+        SqlText sql = new SqlText();
+        sql.add("select * from %s", table != null ? table.name() : clazz.getSimpleName());
+        return new SqlWhere(sql);
     }
 }

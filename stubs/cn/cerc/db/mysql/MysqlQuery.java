@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class MysqlQuery extends DataSet {
+public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
     private static final Map<String, List<String>> tableColumns = new ConcurrentHashMap<>();
     private static final Pattern FROM = Pattern.compile("\\bfrom\\s+`?(\\w+)`?", Pattern.CASE_INSENSITIVE);
     private final IHandle handle;
@@ -93,8 +93,9 @@ public class MysqlQuery extends DataSet {
 
     private void load() {
         String text = sql.text();
-        if (maximum > 0 && !text.toLowerCase().matches("(?s).*\\blimit\\s+\\d+\\s*$"))
-            text = text + " limit " + maximum;
+        int limit = maximum >= 0 ? maximum : sql.getMaximum();
+        if (limit >= 0 && !text.toLowerCase().matches("(?s).*\\blimit\\s+\\d+\\s*$"))
+            text = text + " limit " + limit;
         Matcher m = FROM.matcher(text);
         table = m.find() ? m.group(1) : null;
         records().clear();
@@ -232,5 +233,27 @@ public class MysqlQuery extends DataSet {
                 ps.setObject(i + 1, values.get(i));
             ps.executeUpdate();
         }
+    }
+
+    /** A where clause whose one-argument conditions take their values from the record. */
+    public cn.cerc.db.core.SqlWhere addWhere(DataRow dataRow) {
+        return new cn.cerc.db.core.SqlWhere(sql, dataRow);
+    }
+
+    private boolean batchSave;
+
+    /** With batch save on, the framework writes the changes at save(); here each post() writes its
+     * record at once (inside the caller's transaction), so save() has nothing left to write. */
+    public MysqlQuery setBatchSave(boolean batchSave) {
+        this.batchSave = batchSave;
+        return this;
+    }
+
+    public boolean isBatchSave() {
+        return batchSave;
+    }
+
+    public void save() {
+        post();
     }
 }

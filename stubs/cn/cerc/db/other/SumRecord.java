@@ -1,41 +1,35 @@
 // Stand-in for the framework's SumRecord, written from this module's calls: the totals of named
-// fields over every record of a data set.
+// numeric fields over every record of a data set.
 package cn.cerc.db.other;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class SumRecord extends DataRow {
     private final DataSet dataSet;
-    private final Map<String, Double> sums = new LinkedHashMap<>();
+    private final List<String> sumFields = new ArrayList<>();
 
     public SumRecord(DataSet dataSet) {
         this.dataSet = dataSet;
     }
 
-    public SumRecord addField(String field) {
-        sums.put(field, 0d);
+    public SumRecord addField(String... fields) {
+        for (String field : Arrays.asList(fields))
+            if (!sumFields.contains(field))
+                sumFields.add(field);
         return this;
     }
 
     public SumRecord run() {
-        for (String field : sums.keySet()) {
-            double total = 0;
-            for (DataRow row : dataSet.records())
-                total += row.getDouble(field);
-            sums.put(field, total);
-            setValue(field, total);
-        }
-        return this;
-    }
-
-    public SumRecord addField(String field, String... fields) {
-        addField(field);
-        for (String item : fields)
-            addField(item);
+        for (String field : sumFields)
+            setValue(field, 0d);
+        for (DataRow row : dataSet.records())
+            for (String field : sumFields)
+                setValue(field, getDouble(field) + row.getDouble(field));
         return this;
     }
 }

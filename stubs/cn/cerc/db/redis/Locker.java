@@ -1,5 +1,5 @@
-// Stand-in for the framework's Locker, written from this module's calls: a named lock on Redis
-// (SET NX with an expiry), released on close.
+// Stand-in for the framework's Locker, written from this module's calls: a lock kept in Redis
+// (group and key), held until it is closed; requestLock waits up to the timeout for it.
 package cn.cerc.db.redis;
 
 import redis.clients.jedis.Jedis;
@@ -7,19 +7,18 @@ import redis.clients.jedis.params.SetParams;
 
 public class Locker implements AutoCloseable {
     private final String key;
-    private boolean locked;
     private String message = "";
+    private boolean locked;
 
     public Locker(String group, String key) {
         this.key = "lock." + group + "." + key;
     }
 
-    /** Waits up to timeout ms for the lock; flag says who holds it. */
     public boolean requestLock(String flag, int timeout) {
         long end = System.currentTimeMillis() + timeout;
         try (Jedis jedis = JedisFactory.getJedis()) {
             do {
-                if ("OK".equals(jedis.set(key, flag, SetParams.setParams().nx().px(Math.max(timeout, 1000) * 10L)))) {
+                if ("OK".equals(jedis.set(key, flag, SetParams.setParams().nx().px(60000)))) {
                     locked = true;
                     return true;
                 }
@@ -30,7 +29,7 @@ public class Locker implements AutoCloseable {
                     break;
                 }
             } while (System.currentTimeMillis() < end);
-            message = String.format("%s 正在处理中，请稍后再试！", jedis.get(key));
+            message = String.format("%s 正在处理中，请稍后再试", jedis.get(key));
         }
         return false;
     }
@@ -41,9 +40,11 @@ public class Locker implements AutoCloseable {
 
     @Override
     public void close() {
-        if (locked)
+        if (locked) {
             try (Jedis jedis = JedisFactory.getJedis()) {
                 jedis.del(key);
             }
+            locked = false;
+        }
     }
 }

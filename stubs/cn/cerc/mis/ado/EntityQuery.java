@@ -21,6 +21,29 @@ public class EntityQuery {
         return query.eof() ? Optional.empty() : Optional.of(helper.toEntity(query.current()));
     }
 
+    /** The entities with the key values, in the order of their records. */
+    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, Object... values) {
+        EntityHelper<T> helper = new EntityHelper<>(clazz);
+        return toSet(helper, helper.query(handle, values));
+    }
+
+    /** The entities that meet the conditions the consumer adds. */
+    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz,
+            java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
+        EntityHelper<T> helper = new EntityHelper<>(clazz);
+        return toSet(helper, helper.query(handle, consumer));
+    }
+
+    private static <T> java.util.Set<T> toSet(EntityHelper<T> helper, MysqlQuery query) {
+        if (helper.hasField("UID_"))
+            query.add("order by UID_");
+        query.openReadonly();
+        java.util.Set<T> result = new java.util.LinkedHashSet<>();
+        for (cn.cerc.db.core.DataRow row : query)
+            result.add(helper.toEntity(row));
+        return result;
+    }
+
     /** The entities of the rows that the command reads. */
     public static <T> java.util.List<T> findMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sqlText) {
         EntityHelper<T> helper = new EntityHelper<>(clazz);

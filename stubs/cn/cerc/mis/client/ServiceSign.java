@@ -1,6 +1,7 @@
 // Stand-in for the framework's ServiceSign, written from this module's calls: the name of a
-// service ("Class.method"); callLocal runs it in this program and returns the result as a sign
-// that holds its data.
+// service ("Class.method"); callLocal (and callRemote, whose services are this program's own too)
+// runs it in this program and returns the result as a sign that holds its data; getExportKey files
+// the call's input for the export that repeats it; buildSourceCode prints the signs of a service.
 package cn.cerc.mis.client;
 
 import cn.cerc.db.core.DataRow;
@@ -58,10 +59,22 @@ public class ServiceSign {
         return dataOut == null ? "" : dataOut.message();
     }
 
-    /** The head of the result; a failed call throws its message. */
-    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+    /** Runs the consumer with the message when the call failed; true when it failed. */
+    public boolean isFail(java.util.function.Consumer<String> consumer) {
+        if (isFail())
+            consumer.accept(message());
+        return isFail();
+    }
+
+    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
         if (isFail())
             throw new ServiceExecuteException(message());
+        return this;
+    }
+
+    /** The head of the result; a failed call throws its message. */
+    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+        isOkElseThrow();
         return dataOut.head();
     }
 
@@ -72,36 +85,38 @@ public class ServiceSign {
         return dataOut;
     }
 
+    /** A service of the central server: this program serves it itself, with the token's session. */
+    public ServiceSign callRemote(IHandle token, DataRow headIn) {
+        return callLocal(token, headIn);
+    }
+
     /** Files this call's input for the user, as the export of its result repeats it; returns its key. */
     public String getExportKey() {
+        return saveExportData(handle, id, dataIn);
+    }
+
+    /**
+     * Files the input of a call of the service for the user, under SystemBuffer.User.ExportKey and
+     * its key, as "data" (the DataSet JSON) that the export of its result repeats; returns the key.
+     * Shared by ServiceSign and LocalService.
+     */
+    public static String saveExportData(IHandle handle, String service, DataSet dataIn) {
         String data = dataIn == null ? new DataSet().json() : dataIn.json();
-        String key = Integer.toHexString((id + data).hashCode());
+        String key = Integer.toHexString((service + data).hashCode());
         try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), key)) {
             buff.setValue("data", data);
         }
         return key;
     }
 
-    /** The framework's source generator of service signs; nothing to generate in this program. */
+    /** Prints the ServiceSign constants of a service class's public service methods. */
     public static void buildSourceCode(Class<?> clazz) {
-    }
-
-    /** True when the call failed, and then its message goes to the consumer. */
-    public boolean isFail(java.util.function.Consumer<String> onFail) {
-        if (isOk())
-            return false;
-        onFail.accept(message());
-        return true;
-    }
-
-    /** A call to a service of the central server; here every service runs in this program. */
-    public ServiceSign callRemote(IHandle token, DataRow headIn) {
-        return callLocal(token, headIn);
-    }
-
-    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
-        if (isFail())
-            throw new ServiceExecuteException(message());
-        return this;
+        String name = clazz.getSimpleName();
+        System.out.printf("public static class %s {%n", name);
+        for (java.lang.reflect.Method method : clazz.getDeclaredMethods())
+            if (java.lang.reflect.Modifier.isPublic(method.getModifiers()) && !java.lang.reflect.Modifier.isStatic(method.getModifiers()))
+                System.out.printf("    public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n",
+                        method.getName(), name, method.getName());
+        System.out.println("}");
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the framework's DataQueryException, written from this module's calls: data that a
-// query did not find or that breaks a rule.
+// query did not find (a record that a service looks up is not there) or that breaks a rule.
 package cn.cerc.mis.core;
 
 import cn.cerc.db.core.DataException;
@@ -9,5 +9,9 @@ public class DataQueryException extends DataException {
 
     public DataQueryException(String message) {
         super(message);
+    }
+
+    public DataQueryException(String format, Object... args) {
+        super(String.format(format, args));
     }
 }

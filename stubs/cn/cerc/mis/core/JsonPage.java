@@ -1,5 +1,6 @@
 // Stand-in for the framework's JsonPage, written from this module's calls: a page that answers with
-// its data as JSON.
+// its data as JSON (a String as it is; an object's own toString when it writes JSON itself, such as
+// ResultMessage; plain values, maps and collections as Gson writes them).
 package cn.cerc.mis.core;
 
 import com.google.gson.Gson;
@@ -21,8 +22,11 @@ public class JsonPage implements IPage {
     public String execute() {
         if (form instanceof AbstractForm && ((AbstractForm) form).getResponse() != null)
             ((AbstractForm) form).getResponse().setContentType("application/json;charset=utf-8");
-        if (data instanceof String || data instanceof cn.cerc.ui.page.ResultMessage)
-            return data.toString();
-        return new Gson().toJson(data);
+        if (data instanceof String)
+            return (String) data;
+        if (data == null || data instanceof Number || data instanceof Boolean || data instanceof java.util.Map
+                || data instanceof java.util.Collection)
+            return new Gson().toJson(data);
+        return data.toString();
     }
 }

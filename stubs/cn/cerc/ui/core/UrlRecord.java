@@ -110,4 +110,16 @@ public class UrlRecord {
         this.cssStyle = cssStyle;
         return this;
     }
+
+    private String onclick;
+
+    /** A script to run on click; the product's scripts are not served, so it is only kept. */
+    public UrlRecord setOnclick(String onclick) {
+        this.onclick = onclick;
+        return this;
+    }
+
+    public String getOnclick() {
+        return onclick;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the framework's CodeNameField, written from this module's calls: a code field shown
-// with its name, taken from another field of the record.
+// Stand-in for the framework's CodeNameField, written from this module's calls: a form input of a
+// code with its name shown beside it, taken from another field of the record (setNameField, else
+// field_name). The selection dialog that fills it is the product's script, which is not served, so
+// the code is typed in.
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -18,14 +20,22 @@ public class CodeNameField extends AbstractField {
         return this;
     }
 
-    @Override
-    public void outputInput(HtmlWriter html, DataRow row) {
-        super.outputInput(html, row);
-        if (nameField != null && row != null)
-            html.println("<span>%s</span>", HtmlWriter.escape(row.getString(nameField)));
-    }
-
     public String getNameField() {
         return nameField;
+    }
+
+    /** Typed in, as the dialog that fills it is not served. */
+    @Override
+    public boolean isReadonly() {
+        return false;
+    }
+
+    @Override
+    public void outputInput(HtmlWriter html, DataRow row) {
+        String code = row == null ? "" : row.getString(getField());
+        String name = row == null ? "" : row.getString(nameField != null ? nameField : getField() + "_name");
+        html.println("<div><label for=\"%s\">%s</label> <input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"/> %s</div>",
+                getField(), HtmlWriter.escape(getName()), getField(), getField(), HtmlWriter.escape(code),
+                HtmlWriter.escape(name));
     }
 }

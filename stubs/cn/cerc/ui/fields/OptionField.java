@@ -1,5 +1,5 @@
-// Stand-in for the framework's OptionField, written from this module's calls: a field chosen from
-// a list, a select in a form and the chosen caption in a grid.
+// Stand-in for the framework's OptionField, written from this module's calls: a field whose value
+// is one of some codes, each shown by its text (a select in a form).
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -16,8 +16,8 @@ public class OptionField extends AbstractField {
         super(owner, name, field, 0);
     }
 
-    public OptionField put(String key, String value) {
-        items.put(key, value);
+    public OptionField put(String key, String text) {
+        items.put(key, text);
         return this;
     }
 
@@ -30,8 +30,8 @@ public class OptionField extends AbstractField {
     @Override
     public void outputInput(HtmlWriter html, DataRow row) {
         String value = row == null ? "" : row.getString(getField());
-        html.print("<div><label for=\"%s\">%s</label> ", getField(), HtmlWriter.escape(getName()));
-        html.print("<select id=\"%s\" name=\"%s\">", getField(), getField());
+        html.print("<div><label for=\"%s\">%s</label> <select id=\"%s\" name=\"%s\"%s>", getField(),
+                HtmlWriter.escape(getName()), getField(), getField(), isReadonly() ? " disabled" : "");
         items.forEach((k, v) -> html.print("<option value=\"%s\"%s>%s</option>", HtmlWriter.escape(k),
                 k.equals(value) ? " selected" : "", HtmlWriter.escape(v)));
         html.println("</select></div>");

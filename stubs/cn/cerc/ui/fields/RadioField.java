@@ -1,5 +1,5 @@
-// Stand-in for the framework's RadioField, written from this module's calls: a number field of a
-// record shown as the caption of that index (0 the first caption).
+// Stand-in for the framework's RadioField, written from this module's calls: a field whose number
+// is shown as the name of the choice at that position.
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -17,6 +17,12 @@ public class RadioField extends AbstractField {
         super(owner, name, field, width);
     }
 
+    public RadioField add(Enum<?>[] values) {
+        for (Enum<?> value : values)
+            items.add(value.name());
+        return this;
+    }
+
     public RadioField add(String... items) {
         this.items.addAll(Arrays.asList(items));
         return this;
@@ -24,7 +30,13 @@ public class RadioField extends AbstractField {
 
     @Override
     public String getText(DataRow row) {
-        int index = row == null ? -1 : row.getInt(getField());
-        return index >= 0 && index < items.size() ? HtmlWriter.escape(items.get(index)) : super.getText(row);
+        if (row == null)
+            return "";
+        String value = row.getString(getField());
+        for (String item : items)
+            if (item.equals(value))
+                return HtmlWriter.escape(item);
+        int index = row.getInt(getField());
+        return index >= 0 && index < items.size() ? HtmlWriter.escape(items.get(index)) : HtmlWriter.escape(value);
     }
 }

@@ -111,7 +111,7 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
 
     /** The paging of the grid: every row is written on one page here. */
     public static class Pages {
-        private int pageSize;
+        private int pageSize = Integer.MAX_VALUE;
 
         public Pages setPageSize(int pageSize) {
             this.pageSize = pageSize;

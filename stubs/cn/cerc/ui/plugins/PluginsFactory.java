@@ -16,8 +16,12 @@ public class PluginsFactory {
         if (Application.getContext() == null)
             return result;
         for (T bean : Application.getContext().getBeansOfType(clazz).values()) {
-            if (bean.getSupportCorpList().contains(handle.getCorpNo()))
+            List<String> corps = bean.getSupportCorpList();
+            if (corps != null && corps.contains(handle.getCorpNo())) {
+                if (bean instanceof IHandle)
+                    ((IHandle) bean).setSession(handle.getSession());
                 result.add(bean);
+            }
         }
         return result;
     }

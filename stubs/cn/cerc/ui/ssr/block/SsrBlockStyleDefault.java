@@ -1,27 +1,77 @@
-// Stand-in for the framework's SsrBlockStyleDefault, written from this module's calls: the blocks
-// of a phone list (VuiChunk), each a caption and a field of the record.
+// Stand-in for the framework's SsrBlockStyleDefault, written from this module's calls: makes the
+// items (VuiChunkItem) of a phone card (VuiChunk): the row number, a caption with a field's text, a
+// yes/no text, a link, a check box with the row number; of() makes a slot that writes what it is given.
 package cn.cerc.ui.ssr.block;
 
-import cn.cerc.ui.ssr.core.SsrBlock;
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.ssr.core.ISupplierBlock;
 
+import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
-public class SsrBlockStyleDefault extends VuiChunk.Style {
+public class SsrBlockStyleDefault {
 
-    public SsrBlock getString2(String title, String field) {
-        return new SsrBlock(title, "text", field);
+    /** A slot that writes what the writer makes of the record. */
+    public static ISupplierBlock of(BiConsumer<HtmlWriter, DataRow> writer) {
+        return new ISupplierBlock() {
+            @Override
+            public List<String> fields() {
+                return List.of();
+            }
+
+            @Override
+            public void output(HtmlWriter html, DataRow row) {
+                writer.accept(html, row);
+            }
+        };
     }
 
-    public SsrBlock getNumber(String title, String field) {
-        return new SsrBlock(title, "text", field);
+    /** A caption with the record's value of the field. */
+    public static VuiChunkItem text(String title, String field) {
+        return new VuiChunkItem(title, row -> HtmlWriter.escape(row.getString(field)));
     }
 
-    /** The link to a record's detail page. */
-    public SsrBlock getOpera(Supplier<String> url) {
-        return new SsrBlock("", "text").url("", url);
+    public VuiChunkItem getIt() {
+        return new VuiChunkItem("", row -> String.valueOf(row.dataSet().records().indexOf(row) + 1));
     }
 
-    public SsrBlock getRowNumber(String title, String field) {
-        return new SsrBlock(title, "text", field);
+    public VuiChunkItem getRowString2(String title, String field) {
+        return text(title, field);
+    }
+
+    public VuiChunkItem getString2(String title, String field) {
+        return getRowString2(title, field);
+    }
+
+    public VuiChunkItem getNumber(String title, String field) {
+        return text(title, field);
+    }
+
+    public VuiChunkItem getRowNumber(String title, String field) {
+        return text(title, field);
+    }
+
+    public VuiChunkItem getRowBoolean(String title, String field) {
+        VuiChunkItem[] item = new VuiChunkItem[1];
+        item[0] = new VuiChunkItem(title, row -> HtmlWriter.escape(item[0].booleanText(row, field)));
+        return item[0];
+    }
+
+    public VuiChunkItem getOpera(Supplier<String> url) {
+        return new VuiChunkItem("", row -> String.format("<a href=\"%s\">内容</a>", HtmlWriter.escape(url.get())));
+    }
+
+    /** A check box with the record's value of the field, and the line number. */
+    public VuiChunkItem getCheckboxIt(String name, String valueField) {
+        return new VuiChunkItem("", row -> String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"/> %d", name,
+                HtmlWriter.escape(row.getString(valueField)), row.dataSet().records().indexOf(row) + 1));
+    }
+
+    /** A check box with the value, and the line number. */
+    public VuiChunkItem getCheckboxIt(String name, Supplier<String> value) {
+        return new VuiChunkItem("", row -> String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"/> %d", name,
+                HtmlWriter.escape(value.get()), row.dataSet().records().indexOf(row) + 1));
     }
 }

@@ -49,14 +49,14 @@ public class FormStringField extends SsrBlock {
         return this;
     }
 
-    /** The field of the block (in place of the one it was made with). */
+    /** The field of the block (in place of the ones it was made with). */
     public FormStringField field(String field) {
         fields().clear();
         fields().add(field);
         return this;
     }
 
-    /** A second input of the block: the most records to return. */
+    /** Adds a field for the most records the search returns. */
     public FormStringField maxRecord(String field) {
         fields().add(field);
         return this;
@@ -67,6 +67,7 @@ public class FormStringField extends SsrBlock {
         return this;
     }
 
+    /** A date pattern for the script that checks input, which is not served. */
     public FormStringField pattern(String pattern) {
         return patten(pattern);
     }

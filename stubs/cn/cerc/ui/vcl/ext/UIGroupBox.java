@@ -1,5 +1,5 @@
-// Stand-in for the framework's UIGroupBox, written from this module's calls: a box grouping the
-// components created in it.
+// Stand-in for the framework's UIGroupBox, written from this module's calls: a box that groups the
+// parts in it.
 package cn.cerc.ui.vcl.ext;
 
 import cn.cerc.mis.core.HtmlWriter;
@@ -13,8 +13,8 @@ public class UIGroupBox extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.println("<div>");
+        html.println("<fieldset%s>", attrs());
         super.output(html);
-        html.println("</div>");
+        html.println("</fieldset>");
     }
 }

@@ -13,6 +13,14 @@ public class DialogConfig {
         return "showDateDialog";
     }
 
+    public static String showBrandDialog() {
+        return "showBrandDialog";
+    }
+
+    public static String showDepartmentDialog() {
+        return "showDepartmentDialog";
+    }
+
     public static String showPartStockDialog() {
         return "showPartStockDialog";
     }
@@ -23,5 +31,13 @@ public class DialogConfig {
 
     public static String showProductClassDialog() {
         return "showProductClassDialog";
+    }
+
+    public static String showProductDialog() {
+        return "showProductDialog";
+    }
+
+    public static String showBOMProcessDialogDialog() {
+        return "showBOMProcessDialogDialog";
     }
 }

@@ -1,7 +1,6 @@
 package site.obvoro.common.oa.workflow;
 
 import cn.cerc.db.core.IHandle;
-import cn.cerc.mis.core.IForm;
 import cn.cerc.ui.core.UIComponent;
 
 import site.obvoro.common.core.TBType;
@@ -21,10 +20,16 @@ public class WorkflowConfig {
     public static void updateFlowStatus(IHandle handle, String tbNo) {
     }
 
+    /** 通知签核人员：未配置，不发送 */
+    public static void notifyUsers(WorkflowImpl flow, String tbNo, String userCode) {
+    }
+
+    /** 撤销签核中的流程：未配置，无流程可撤销 */
     public static void updateFlowH_B(IHandle handle, String tbNo) {
     }
 
-    public static void addWorkflowButton(IForm form, String tbNo, String flowIt, UIFooter footer, UIComponent acform,
-            String action) {
+    /** 签核按钮：未配置，不显示 */
+    public static void addWorkflowButton(IHandle handle, String tbNo, String flowIt, UIFooter footer, UIComponent form,
+            String checkUrl) {
     }
 }

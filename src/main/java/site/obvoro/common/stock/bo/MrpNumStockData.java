@@ -3,14 +3,17 @@ package site.obvoro.common.stock.bo;
 import cn.cerc.db.core.Datetime;
 
 /**
- * 一笔 MRP 用量变动：料号、仓别的已领数量（PickNum）与计划数量（PlanNum）增减
+ * 一笔 MRP 用量变动：料号、仓别的已领数量（PickNum）、在制待入数量（MakeNum）、计划数量（待领料量，PlanNum）
+ * 与待出货量（OrdNum）增减
  */
 public class MrpNumStockData {
     private Datetime date;
     private String partCode;
     private String cwCode;
     private double pickNum;
+    private double makeNum;
     private double planNum;
+    private double ordNum;
 
     public Datetime getDate() {
         return date;
@@ -44,6 +47,14 @@ public class MrpNumStockData {
         this.pickNum = pickNum;
     }
 
+    public double getMakeNum() {
+        return makeNum;
+    }
+
+    public void setMakeNum(double makeNum) {
+        this.makeNum = makeNum;
+    }
+
     public double getPlanNum() {
         return planNum;
     }
@@ -52,13 +63,11 @@ public class MrpNumStockData {
         this.planNum = planNum;
     }
 
-    private double makeNum;
-
-    public double getMakeNum() {
-        return makeNum;
+    public double getOrdNum() {
+        return ordNum;
     }
 
-    public void setMakeNum(double makeNum) {
-        this.makeNum = makeNum;
+    public void setOrdNum(double ordNum) {
+        this.ordNum = ordNum;
     }
 }

@@ -3,7 +3,7 @@ package site.obvoro.common.stock.bo;
 import cn.cerc.db.core.Datetime;
 
 /**
- * 一笔库存变动：料号、仓别、库存增减、出库数量与出库金额增减
+ * 一笔库存变动：料号、仓别、库存增减，及其中的入库数量与金额、出库数量与金额
  */
 public class StockData {
     private Datetime date;
@@ -12,6 +12,8 @@ public class StockData {
     private double stock;
     private double outNum;
     private double outAmount;
+    private double inNum;
+    private double inAmount;
 
     public Datetime getDate() {
         return date;
@@ -43,6 +45,24 @@ public class StockData {
 
     public void setStock(double stock) {
         this.stock = stock;
+    }
+
+    public double getInNum() {
+        return inNum;
+    }
+
+    public StockData setInNum(double inNum) {
+        this.inNum = inNum;
+        return this;
+    }
+
+    public double getInAmount() {
+        return inAmount;
+    }
+
+    public StockData setInAmount(double inAmount) {
+        this.inAmount = inAmount;
+        return this;
     }
 
     public double getOutNum() {

@@ -56,7 +56,8 @@ public class TAppTranAE implements IService {
         return dataOut.setState(1);
     }
 
-    public DataSet updateStatus1(IHandle handle, DataRow headIn) throws TBNoNotFindException, WorkingException {
+    public DataSet updateStatus1(IHandle handle, DataRow headIn)
+            throws TBNoNotFindException, WorkingException, DataValidateException {
         String tbNo = headIn.getString("TBNo_");
         DataSet head = ParamQuery.open(handle, "select UID_,Status_ from TranC2H where CorpNo_=? and TBNo_=? and TB_=?",
                 handle.getCorpNo(), tbNo, TBType.AE.name());

@@ -4,6 +4,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.IService;
+import cn.cerc.mis.core.DataValidateException;
 
 import org.springframework.stereotype.Component;
 
@@ -14,12 +15,14 @@ import org.springframework.stereotype.Component;
 @Component
 public class SvrMyWorkFlow implements IService {
 
+    /** 单据的签核记录：没有 */
     public DataSet getAuditRecord(IHandle handle, DataRow headIn) {
         DataSet dataOut = new DataSet();
         dataOut.head().setValue("result", "");
         return dataOut.setOk();
     }
 
+    /** 单据的签核资料：没有（空单头） */
     public DataSet download(IHandle handle, DataRow headIn) {
         return new DataSet().setOk();
     }

@@ -6,14 +6,17 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataQueryException;
 import cn.cerc.mis.core.DataValidateException;
-import cn.cerc.mis.core.IService;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.admin.options.corp.DefaultCWCode;
 import site.obvoro.common.core.BuildTBNo;
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.RowInsert;
@@ -23,10 +26,12 @@ import site.obvoro.common.core.other.TBNoNotFindException;
 import site.obvoro.common.scm.bo.SupNotFindException;
 
 /**
- * 订单（OrdH 单头、OrdB 单身；OD 销售订单、MK 生产订单）：查询、载入、状态变更，以及订单明细转委外采购（PurH/PurB，单别 DB）
+ * 订单（OrdH 单头、OrdB 单身；OD 销售订单、MK 生产订单）：查询、载入、状态变更，订单明细转委外采购（PurH/PurB，单别 DB），
+ * 销售订单选择商品与订单转送货单
  */
 @Component
-public class TAppTranOD implements IService {
+@Scope("prototype")
+public class TAppTranOD extends CustomService {
 
     /** 订单查询：日期区间、状态、排产/采购状态、出货进度、客户、单号、管理编号、关键字 */
     public DataSet search_od(IHandle handle, DataRow headIn) {
@@ -149,5 +154,30 @@ public class TAppTranOD implements IService {
         dataOut.head().setValue("TBNo_", "");
         dataOut.append().setValue("DBNo_", dbNo);
         return dataOut.setState(1);
+    }
+
+
+    /**
+     * 销售订单选择商品：商品资料（Code_）及其库存（Stock_）、默认仓别（CWCode_）
+     */
+    public DataSet SelectProduct(IHandle handle, DataRow headIn) throws DataQueryException {
+        String code = headIn.getString("Code_");
+        DataSet dataOut = ParamQuery.open(handle, "select p.Code_,p.Desc_,p.Spec_,p.Unit_,p.Unit_ as Unit1_,1 as Rate1_,"
+                + "0 as UPControl_,0 as InNum_,coalesce(s.Stock_,0) as Stock_ from PartInfo p left join PartStock s "
+                + "on s.CorpNo_=p.CorpNo_ and s.Code_=p.Code_ where p.CorpNo_=? and p.Code_=?", handle.getCorpNo(), code);
+        if (dataOut.eof())
+            throw new DataQueryException("商品编号 %s 不存在", code);
+        dataOut.setValue("CWCode_", DefaultCWCode.getString(handle));
+        return dataOut.setOk();
+    }
+
+    /** 订单转送货单：读取订单 TBNo_ 的单头资料 */
+    public boolean ODCopyToBC_1() {
+        String tbNo = dataIn().head().getString("TBNo_");
+        DataSet ds = ParamQuery.open(this, "select * from OrdH where CorpNo_=? and TBNo_=?", getCorpNo(), tbNo);
+        if (ds.eof())
+            return fail(String.format("订单 %s 不存在", tbNo));
+        dataOut().head().copyValues(ds.current());
+        return true;
     }
 }

@@ -2,16 +2,34 @@ package site.obvoro.common.ui.mvc;
 
 import cn.cerc.ui.core.UIComponent;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
 import site.obvoro.common.ui.parts.UISheetHelp;
 
 /**
- * 页面说明：页面的帮助文字（帮助文档 pagehelp 表，未编写时显示通用说明）
+ * 页面说明：取 page-help.properties 中该页面（表单.方法）的说明，多行以 | 分隔；未编写时显示通用说明
  */
 public class PageHelp {
 
     public static UISheetHelp get(UIComponent toolbar, String pageId) {
-        UISheetHelp section = new UISheetHelp(toolbar);
-        section.addLine("操作说明：%s", pageId);
-        return section;
+        UISheetHelp help = new UISheetHelp(toolbar);
+        Properties props = new Properties();
+        try (InputStream in = PageHelp.class.getResourceAsStream("/page-help.properties")) {
+            if (in != null)
+                props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        String text = props.getProperty(pageId);
+        if (text != null)
+            for (String line : text.split("\\|"))
+                help.addLine(line);
+        else
+            help.addLine("操作说明：%s", pageId);
+        return help;
     }
 }

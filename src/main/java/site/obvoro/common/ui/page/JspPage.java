@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UIToolbar;
 
@@ -102,16 +103,20 @@ public class JspPage extends AbstractPage {
     public void addCssFile(String file) {
     }
 
-    /** 单头表单，提交回当前表单方法，读取请求参数 */
+    /** 查询表单：栏位的值取自请求，无则取自缓存 buff；提交回当前表单方法 */
     public UIFormHorizontal createSearch(MemoryBuffer buff) {
-        UIFormHorizontal search = new UIFormHorizontal(content);
-        search.setRequestBuffer(getForm().getRequest(), buff);
+        UIFormHorizontal search = new UIFormHorizontal(content, getForm().getRequest(), buff);
         String uri = getForm().getRequest().getRequestURI();
         search.setAction(uri.substring(uri.lastIndexOf('/') + 1));
         return search;
     }
 
-    /** 产品脚本的等候提示，页面不依赖脚本 */
+    /** 单据表单：栏位值取请求参数 */
+    public UIFormVertical createForm() {
+        return new UIFormVertical(content);
+    }
+
+    /** 查询等待提示由产品脚本实现（未提供） */
     public void setSearchWaitingId(String id) {
     }
 }

@@ -1,37 +1,67 @@
 package site.obvoro.common.ui.style;
 
 import cn.cerc.db.core.DataSet;
-import cn.cerc.ui.ssr.core.SsrBlock;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.ssr.block.SsrBlockStyleDefault;
+import cn.cerc.ui.ssr.block.VuiChunkItem;
+import cn.cerc.ui.ssr.core.ISupplierBlock;
 
 import java.util.function.Supplier;
 
 /**
- * 手机列表的常用区块：单号、人员、有内容才显示的文字
+ * 手机卡片的常用项目：单号（链接，附状态）、单号-单序、品名规格、商品类别、人员、自定义文字、有内容才显示的文字
  */
 public class SsrChunkStyleCommon {
 
-    public SsrBlock getTBNo(DataSet dataSet, String title, String field, String statusField, Supplier<String> url) {
-        return new SsrBlock(title, "text", field);
+    public VuiChunkItem getTBNo(DataSet dataSet, String title, String field, String statusField, Supplier<String> url) {
+        return new VuiChunkItem(title, row -> {
+            int status = row.getInt(statusField);
+            String text = row.getString(field) + (status == 1 ? " (已生效)" : status == -1 ? " (已作废)" : " (草稿)");
+            return String.format("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.get()), HtmlWriter.escape(text));
+        });
     }
 
-    public SsrBlock getUserField(String title, String field, String nameField) {
-        return new SsrBlock(title, "text", nameField);
+    public ISupplierBlock getDescSpecField(DataSet dataSet, String title, String field, String partCodeField) {
+        return SsrBlockStyleDefault.of((html, row) -> {
+            String text = row.getString("Desc_");
+            if (!"".equals(row.getString("Spec_")))
+                text += "，" + row.getString("Spec_");
+            html.print("<span>%s</span> ", HtmlWriter.escape(text));
+        });
     }
 
-    public SsrBlock getVisibleString(String title, String field) {
-        return new SsrBlock(title, "text", field);
+    /** 内容由 supplier 按当前记录写出（HTML） */
+    public VuiChunkItem getCustomString(String title, String field, Supplier<String> supplier) {
+        return new VuiChunkItem(title, row -> supplier.get());
     }
 
-    public SsrBlock getDescSpecField(DataSet dataSet, String partCodeField) {
-        return new SsrBlock("品名规格", "text", "Desc_", "Spec_");
+    public VuiChunkItem getDescSpecField(DataSet dataSet, String partCodeField) {
+        return new VuiChunkItem("品名规格", row -> {
+            String spec = row.getString("Spec_");
+            return HtmlWriter.escape(row.getString("Desc_") + ("".equals(spec) ? "" : "，" + spec));
+        });
     }
 
-    /** A value written by the supplier; plain chunks write the field's value. */
-    public SsrBlock getCustomString(String title, String field, Supplier<String> text) {
-        return new SsrBlock(title, "text", field);
+    /** 单号-单序 */
+    public VuiChunkItem getTBLinkField(String title, String field, String itField) {
+        return new VuiChunkItem(title, row -> HtmlWriter.escape(row.getString(field) + "-" + row.getString(itField)));
     }
 
-    public SsrBlock getCustomRowString(String title, String field, Supplier<String> text) {
-        return new SsrBlock(title, "text", field);
+    public VuiChunkItem getPartClassField() {
+        return new VuiChunkItem("商品类别", row -> HtmlWriter.escape(String.join("-", row.getString("Class1_"),
+                row.getString("Class2_"), row.getString("Class3_"))));
+    }
+
+    public VuiChunkItem getCustomRowString(String title, String field, Supplier<String> text) {
+        return new VuiChunkItem(title, row -> HtmlWriter.escape(text.get()));
+    }
+
+    /** 人员：显示其姓名栏位 nameField */
+    public VuiChunkItem getUserField(String title, String field, String nameField) {
+        return new VuiChunkItem(title, row -> HtmlWriter.escape(row.getString(nameField)));
+    }
+
+    public VuiChunkItem getVisibleString(String title, String field) {
+        return new VuiChunkItem(title, row -> HtmlWriter.escape(row.getString(field)));
     }
 }
