@@ -228,6 +228,11 @@ public class DataRow {
         return fields();
     }
 
+    /** The number rounded to the given scale (negative for decimals: -2 keeps two). */
+    public double getDouble(String field, int scale) {
+        return Utils.roundTo(getDouble(field), scale);
+    }
+
     /** An empty record with the fields of the definitions. */
     public DataRow(FieldDefs defs) {
         this.fields = new FieldDefs();

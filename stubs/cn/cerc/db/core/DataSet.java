@@ -448,8 +448,8 @@ public class DataSet implements Iterable<DataRow> {
         return json();
     }
 
-    /** The number of the field of the current record, or def when the record has no value for it. */
-    public double getDouble(String field, double def) {
-        return current() == null || current().getValue(field) == null ? def : getDouble(field);
+    /** The number of the current record rounded to the given scale (negative for decimals). */
+    public double getDouble(String field, int scale) {
+        return Utils.roundTo(getDouble(field), scale);
     }
 }

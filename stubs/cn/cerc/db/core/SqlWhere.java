@@ -131,6 +131,12 @@ public class SqlWhere {
         return this;
     }
 
+    /** The record whose values eq(field) takes. */
+    public SqlWhere setDataRow(DataRow dataRow) {
+        this.dataRow = dataRow;
+        return this;
+    }
+
     /** A where clause for a command that reads the table of the entity class. */
     public static SqlWhere create(IHandle handle, Class<?> clazz) {
         javax.persistence.Table table = clazz.getAnnotation(javax.persistence.Table.class);

@@ -97,4 +97,18 @@ public class Utils {
     public static String getGuid() {
         return newGuid();
     }
+
+    /** The position (from 1) of sub in text, 0 when absent. */
+    public static int pos(String sub, String text) {
+        return text == null ? 0 : text.indexOf(sub) + 1;
+    }
+
+    /** The whole part of a number. */
+    public static double trunc(double value) {
+        return value < 0 ? Math.ceil(value) : Math.floor(value);
+    }
+
+    public static boolean isEmpty(Object[] values) {
+        return values == null || values.length == 0;
+    }
 }

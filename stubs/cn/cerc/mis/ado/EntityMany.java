@@ -82,11 +82,12 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
         return this;
     }
 
-    public EntityMany<T> insert(Consumer<T> action) {
+    /** Inserts a new entity set up by the action, and returns it as saved. */
+    public T insert(Consumer<T> action) {
         T entity = newEntity();
         action.accept(entity);
         write(entity);
-        return this;
+        return entity;
     }
 
     public EntityMany<T> post(T entity) {

@@ -30,6 +30,11 @@ public abstract class AbstractObjectQueue<T extends CustomMessageData> {
         return false;
     }
 
+    /** The queue's name: the class's simple name. */
+    public String getTopic() {
+        return getClass().getSimpleName();
+    }
+
     public void appendToLocal(IHandle handle, T data) {
         if (data.getCorpNo() == null || data.getCorpNo().isEmpty())
             data.setCorpNo(handle.getCorpNo());
@@ -43,12 +48,12 @@ public abstract class AbstractObjectQueue<T extends CustomMessageData> {
                 }
             }
         } catch (Exception e) {
-            log.error("{}: {}", getClass().getSimpleName(), e.getMessage(), e);
+            log.error("{}: {}", getTopic(), e.getMessage(), e);
         }
     }
 
     private void consume(IHandle handle, T data) {
         if (!execute(handle, data))
-            log.warn("{} ({}) did not finish its message", getClass().getSimpleName(), service);
+            log.warn("{} ({}) did not finish its message", getTopic(), service);
     }
 }

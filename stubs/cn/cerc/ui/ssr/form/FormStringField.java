@@ -71,4 +71,9 @@ public class FormStringField extends SsrBlock {
     public FormStringField title(String title) {
         return placeholder(title);
     }
+
+    /** The kind of date the block takes (its pattern says the format). */
+    public FormStringField setKind(DatetimeKindEnum kind) {
+        return this;
+    }
 }

@@ -37,6 +37,10 @@ public class DialogConfig {
         return "showCusDialog";
     }
 
+    public static String showProductClassDialog() {
+        return "showProductClassDialog";
+    }
+
     public static String showProductDialog() {
         return "showProductDialog";
     }

@@ -11,6 +11,10 @@ public class PdmServices {
         public static final ServiceSign execute = new ServiceSign("SvrExportBOM.execute");
     }
 
+    public static class SvrMaterialReplace {
+        public static final ServiceSign searchReplacePart = new ServiceSign("SvrMaterialReplace.searchReplacePart");
+    }
+
     public static class SvrECNChange {
         public static final ServiceSign search = new ServiceSign("SvrECNChange.search");
         public static final ServiceSign searchBOMPart = new ServiceSign("SvrECNChange.searchBOMPart");

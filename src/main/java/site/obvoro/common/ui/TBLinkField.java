@@ -50,6 +50,7 @@ public class TBLinkField extends AbstractField {
             case BA:
             case AD:
             case MK:
+            case MR:
                 form = "TFrmTran" + tb.name();
                 break;
             case OP:

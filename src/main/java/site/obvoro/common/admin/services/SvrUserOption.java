@@ -11,13 +11,19 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 用户参数服务
+ * 用户参数服务（options 表中 UserCode_ 非空者）
  */
 @Component
 public class SvrUserOption implements IService {
 
+    /** 指定用户（UserCode_）的参数 Code_，返回其值 Value_（未设置时无记录） */
+    public DataSet DownloadOptions(IHandle handle, DataRow headIn) {
+        return ParamQuery.open(handle, "select Code_,Value_ from options where CorpNo_=? and UserCode_=? and Code_=?",
+                handle.getCorpNo(), headIn.getString("UserCode_"), headIn.getString("Code_")).setState(1);
+    }
+
     /**
-     * 取用户参数 Code_ 的设定值（栏位 Value_）；未设定时无记录
+     * 取用户参数 Code_ 的设定值（栏位 Value_）；用户为 UserCode_，未给时为当前用户；未设定时无记录
      */
     @DataValidate(value = "Code_", name = "参数代码")
     public DataSet getOptionValue(IHandle handle, DataRow headIn) {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 单据存取：open 打开单据的各个查询（单头、单身），修改后由 save 一并写回
+ * 单据存取：open 按单号打开单据的各个查询（单头 getQuery(0)、单身 getQuery(1)），修改后由 save 一并写回
  */
 public abstract class TBStore extends CustomService {
     private final List<MysqlQuery> queries = new ArrayList<>();
@@ -19,6 +19,10 @@ public abstract class TBStore extends CustomService {
     public TBStore addQuery(MysqlQuery query) {
         queries.add(query);
         return this;
+    }
+
+    public MysqlQuery getQuery(int index) {
+        return queries.get(index);
     }
 
     public List<MysqlQuery> getQueries() {

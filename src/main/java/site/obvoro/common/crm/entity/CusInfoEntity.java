@@ -60,4 +60,11 @@ public class CusInfoEntity extends CustomEntity {
     public void setShortName_(String ShortName_) {
         this.ShortName_ = ShortName_;
     }
+
+    @Column(name = "业务员")
+    private String SalesCode_;
+
+    public String getSalesCode_() {
+        return SalesCode_ == null ? "" : SalesCode_;
+    }
 }

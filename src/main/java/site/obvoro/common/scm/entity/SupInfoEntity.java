@@ -73,4 +73,11 @@ public class SupInfoEntity extends CustomEntity {
     public Double getTaxRate_() {
         return TaxRate_;
     }
+
+    @Column(name = "币别")
+    private String Currency_;
+
+    public String getCurrency_() {
+        return Currency_ == null ? "" : Currency_;
+    }
 }

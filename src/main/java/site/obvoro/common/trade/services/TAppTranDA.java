@@ -4,22 +4,35 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.DataQueryException;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.admin.options.corp.DADefaultSupCode;
+import site.obvoro.common.admin.options.corp.DefaultCWCode;
 import site.obvoro.common.core.BuildTBNo;
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.TBType;
+import site.obvoro.common.core.WorkingException;
+import site.obvoro.common.core.other.TBFactory;
+import site.obvoro.common.core.other.TBStore;
+import site.obvoro.common.pdm.bo.PartNotFindException;
+import site.obvoro.common.scm.GetSupProductPrice;
+import site.obvoro.common.trade.purchase.CreatePur;
 
 /**
- * 采购订单（DA）服务：单头 PurH，单身 PurB
+ * 采购订单（DA）服务：单头 PurH，单身 PurB。由订单的采购计划生成时，每个厂商（商品主要厂商，否则最后厂商，
+ * 否则默认厂商）一张草稿采购单
  */
 @Component
 public class TAppTranDA implements IService {
@@ -72,37 +85,75 @@ public class TAppTranDA implements IService {
     }
 
     /**
-     * 按订单（OrdNo_）的采购计划生成采购订单：每个料号（PartCode_）取其申购数量（ReqNum_，未设时为未领数量），
-     * 采购计划改为已转采购；返回生成的单号
+     * 按订单的采购计划生成采购订单。单头 OrdNo_（订单），可有 DeptCode_（部门）、Remark_（备注）；单身 PartCode_、
+     * ReqNum_（请购数量，未给时取采购计划的申购数量，未设时为未领数量）。采购计划改为已转采购；返回各采购单号 TBNo_
      */
-    public DataSet AppendShopingCar(IHandle handle, DataSet dataIn) throws DataValidateException {
+    public DataSet AppendShopingCar(IHandle handle, DataSet dataIn)
+            throws DataValidateException, WorkingException, PartNotFindException {
         DataRow headIn = dataIn.head();
         String ordNo = headIn.getString("OrdNo_");
-        DataSet dataOut = new DataSet();
-        try (Transaction tx = new Transaction(handle)) {
-            String tbNo = BuildTBNo.CreateOfTB(handle, TBType.DA);
-            int it = 0;
-            for (DataRow row : dataIn) {
-                DataSet plan = ParamQuery.open(handle, "select m.ReqNum_,m.NeedNum_,m.TakeNum_,p.Desc_,p.Spec_,p.Unit_ "
-                        + "from MakeListB m inner join PartInfo p on p.CorpNo_=m.CorpNo_ and p.Code_=m.PartCode_ "
-                        + "where m.CorpNo_=? and m.OrdNo_=? and m.PartCode_=?", handle.getCorpNo(), ordNo,
-                        row.getString("PartCode_"));
-                DataValidateException.stopRun(String.format("订单 %s 的采购计划中没有料号 %s", ordNo, row.getString("PartCode_")),
-                        plan.eof());
-                double num = plan.getDouble("ReqNum_") > 0 ? plan.getDouble("ReqNum_")
+        DataValidateException.stopRun("请选择要生成采购单的商品！", dataIn.eof());
+        DataSet ord = ParamQuery.open(handle, "select ManageNo_ from OrdH where CorpNo_=? and TBNo_=?", handle.getCorpNo(), ordNo);
+        String manageNo = ord.eof() || "".equals(ord.getString("ManageNo_")) ? ordNo : ord.getString("ManageNo_");
+        Map<String, DataSet> bySup = new LinkedHashMap<>();
+        for (DataRow row : dataIn) {
+            String partCode = row.getString("PartCode_");
+            double reqNum;
+            if (row.hasValue("ReqNum_"))
+                reqNum = row.getDouble("ReqNum_");
+            else {
+                DataSet plan = ParamQuery.open(handle, "select ReqNum_,NeedNum_,TakeNum_ from MakeListB "
+                        + "where CorpNo_=? and OrdNo_=? and PartCode_=?", handle.getCorpNo(), ordNo, partCode);
+                DataValidateException.stopRun(String.format("订单 %s 的采购计划中没有料号 %s", ordNo, partCode), plan.eof());
+                reqNum = plan.getDouble("ReqNum_") > 0 ? plan.getDouble("ReqNum_")
                         : plan.getDouble("NeedNum_") - plan.getDouble("TakeNum_");
-                ParamQuery.exec(handle, "insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,InNum_,Finish_,"
-                        + "OrdNo_,Remark_) values (?,?,?,?,?,?,?,?,0,0,?,?)", handle.getCorpNo(), tbNo, ++it,
-                        row.getString("PartCode_"), plan.getString("Desc_"), plan.getString("Spec_"), plan.getString("Unit_"),
-                        num, ordNo, headIn.getString("Remark_"));
-                ParamQuery.exec(handle, "update MakeListB set PurStatus_=1 where CorpNo_=? and OrdNo_=? and PartCode_=?",
-                        handle.getCorpNo(), ordNo, row.getString("PartCode_"));
             }
-            ParamQuery.exec(handle, "insert into PurH (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,ManageNo_,Status_,Remark_,AppUser_,"
-                    + "AppDate_) values (?,'DA',?,?,?,?,0,?,?,now())", handle.getCorpNo(), tbNo, new FastDate().toString(),
-                    headIn.getString("DeptCode_"), ordNo, headIn.getString("Remark_"), handle.getUserCode());
+            DataValidateException.stopRun(String.format("商品 %s 的请购数量必须大于0！", partCode), reqNum <= 0);
+            DataSet part = ParamQuery.open(handle, "select SupCode_,LastSupCode_ from PartInfo where CorpNo_=? and Code_=?",
+                    handle.getCorpNo(), partCode);
+            if (part.eof())
+                throw new PartNotFindException(partCode);
+            String supCode = !"".equals(part.getString("SupCode_")) ? part.getString("SupCode_")
+                    : !"".equals(part.getString("LastSupCode_")) ? part.getString("LastSupCode_")
+                            : Application.getBean(DADefaultSupCode.class).getValue(handle);
+            if ("".equals(supCode))
+                throw new WorkingException(String.format("商品编号 %s 没有找到可下单的供应商，作业停止！", partCode));
+            DataRow line = bySup.computeIfAbsent(supCode, k -> new DataSet()).append().current();
+            line.setValue("PartCode_", partCode);
+            line.setValue("ReqNum_", reqNum);
+        }
+        DataSet dataOut = new DataSet();
+        String whCode = DefaultCWCode.getString(handle);
+        String remark = headIn.getString("Remark_");
+        CreatePur pur = new CreatePur(handle);
+        try (Transaction tx = new Transaction(handle)) {
+            for (Map.Entry<String, DataSet> entry : bySup.entrySet()) {
+                String supCode = entry.getKey();
+                String tbNo = BuildTBNo.CreateOfTB(handle, TBType.DA);
+                TBStore store = TBFactory.getBean(handle, TBType.DA);
+                store.open(tbNo);
+                MysqlQuery head = store.getQuery(0);
+                pur.appendPurH(head, tbNo, supCode, manageNo, whCode);
+                if (headIn.hasValue("DeptCode_") || !"".equals(remark)) {
+                    head.edit();
+                    head.setValue("DeptCode_", headIn.getString("DeptCode_"));
+                    head.setValue("Remark_", remark);
+                    head.post();
+                }
+                GetSupProductPrice price = new GetSupProductPrice(handle, supCode);
+                for (DataRow row : entry.getValue()) {
+                    String partCode = row.getString("PartCode_");
+                    double num = row.getDouble("ReqNum_");
+                    pur.appendPurB(store.getQuery(1), null, tbNo, partCode, num,
+                            price.of(partCode).orGetCDPrice(num).orGetBasePrice().get(), false, new FastDate(), remark, whCode,
+                            ordNo, 0, false);
+                    ParamQuery.exec(handle, "update MakeListB set PurStatus_=1 where CorpNo_=? and OrdNo_=? and PartCode_=?",
+                            handle.getCorpNo(), ordNo, partCode);
+                }
+                store.save();
+                dataOut.append().setValue("TBNo_", tbNo);
+            }
             tx.commit();
-            dataOut.append().setValue("TBNo_", tbNo);
         }
         return dataOut.setOk();
     }
