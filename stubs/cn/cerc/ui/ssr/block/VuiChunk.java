@@ -34,14 +34,8 @@ public class VuiChunk extends UIComponent {
     }
 
     /** The blocks of a chunk: a record's values with their titles. */
-    public static class Style {
-        public SsrBlock getIt() {
-            return new SsrBlock("序", "text", "It_");
-        }
+    public static class Style extends SsrBlockStyleDefault {
 
-        public SsrBlock getRowString2(String title, String field) {
-            return new SsrBlock(title, "text", field);
-        }
     }
 
     @Override

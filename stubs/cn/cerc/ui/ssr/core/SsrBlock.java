@@ -114,4 +114,22 @@ public class SsrBlock implements ISupplierBlock {
     public SsrBlock row() {
         return this;
     }
+
+    /** A link on the block's value: opened by the product's script, which is not served. */
+    public SsrBlock url(java.util.function.Supplier<String> url) {
+        return this;
+    }
+
+    public SsrBlock url(String target, java.util.function.Supplier<String> url) {
+        return this;
+    }
+
+    /** The values of a chunk's list, shown as text. */
+    public SsrBlock toList(List<String> list) {
+        return this;
+    }
+
+    public SsrBlock hideTitle() {
+        return this;
+    }
 }

@@ -1,0 +1,50 @@
+package site.obvoro.common.scm.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.mis.ado.CustomEntity;
+
+import javax.persistence.Table;
+
+/**
+ * 厂商资料
+ */
+@Table(name = "SupInfo")
+@EntityKey(fields = {"CorpNo_", "Code_"}, corpNo = true)
+public class SupInfoEntity extends CustomEntity {
+    private Long UID_;
+    private String CorpNo_;
+    private String Code_;
+    private String ShortName_;
+
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public void setCode_(String Code_) {
+        this.Code_ = Code_;
+    }
+
+    public String getShortName_() {
+        return ShortName_;
+    }
+
+    public void setShortName_(String ShortName_) {
+        this.ShortName_ = ShortName_;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the framework's VuiBlock3201, written from this module's calls: one row of a chunk with
+// 3 slot(s) for blocks.
+package cn.cerc.ui.ssr.block;
+
+import cn.cerc.ui.ssr.core.ISupplierBlock;
+
+public class VuiBlock3201 {
+    private final ISupplierBlock[] slots = new ISupplierBlock[3];
+
+    public VuiBlock3201(VuiChunk chunk) {
+        chunk.rows.add(slots);
+    }
+
+    public VuiBlock3201 slot0(ISupplierBlock block) {
+        slots[0] = block;
+        return this;
+    }
+
+    public VuiBlock3201 slot1(ISupplierBlock block) {
+        slots[1] = block;
+        return this;
+    }
+
+    public VuiBlock3201 slot2(ISupplierBlock block) {
+        slots[2] = block;
+        return this;
+    }
+}
