@@ -9,5 +9,6 @@ public class AdminServices {
 
     public static class TAppTBOptions {
         public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled");
+        public static final ServiceSign DeptDefault = new ServiceSign("TAppTBOptions.DeptDefault");
     }
 }

@@ -31,4 +31,15 @@ public class ShoppingImpl extends Handle {
             buff.record().delete(tb.name() + "." + tbNo);
         }
     }
+
+    /** The draft of this kind in the cart, or null. */
+    public site.obvoro.common.trade.purchase.ShoppingRecord read(TBType tb) {
+        try (MemoryBuffer buff = buffer()) {
+            for (String key : buff.record().items().keySet())
+                if (key.startsWith(tb.name() + "."))
+                    return new site.obvoro.common.trade.purchase.ShoppingRecord(tb.name(),
+                            key.substring(tb.name().length() + 1), buff.record().getInt(key));
+        }
+        return null;
+    }
 }

@@ -19,4 +19,8 @@ public class StockServices {
     public static class SvrLotNo {
         public static final ServiceSign importLotNo = new ServiceSign("SvrLotNo.importLotNo");
     }
+
+    public static class SvrPartReplace {
+        public static final ServiceSign replacePart = new ServiceSign("SvrPartReplace.replacePart");
+    }
 }

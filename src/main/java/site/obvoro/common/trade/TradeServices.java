@@ -12,4 +12,13 @@ public class TradeServices {
         public static final ServiceSign download = new ServiceSign("SvrMyWorkFlow.download");
         public static final ServiceSign getAuditRecord = new ServiceSign("SvrMyWorkFlow.getAuditRecord");
     }
+
+    public static class TAppTranOD {
+        public static final ServiceSign search_od = new ServiceSign("TAppTranOD.search_od");
+        public static final ServiceSign search_ODPlan = new ServiceSign("TAppTranOD.search_ODPlan");
+        public static final ServiceSign searchWorkDetail = new ServiceSign("TAppTranOD.searchWorkDetail");
+        public static final ServiceSign updateDept = new ServiceSign("TAppTranOD.updateDept");
+        public static final ServiceSign splitMKDetail = new ServiceSign("TAppTranOD.splitMKDetail");
+        public static final ServiceSign autoMRP = new ServiceSign("TAppTranOD.autoMRP");
+    }
 }

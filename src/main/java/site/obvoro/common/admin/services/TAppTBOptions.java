@@ -32,4 +32,15 @@ public class TAppTBOptions implements IService {
         return ParamQuery.open(handle, "select WorkFlowEnabled_,AllowDraftPrint_ from TBOptions where CorpNo_=? and TB_=?",
                 handle.getCorpNo(), tb);
     }
+
+    /** The default department of a kind of document (TBOptions.DeptCode_); none set is a failed call. */
+    public DataSet DeptDefault(IHandle handle, DataRow headIn) {
+        DataSet ds = ParamQuery.open(handle, "select DeptCode_ from TBOptions where CorpNo_=? and TB_=?",
+                handle.getCorpNo(), headIn.getString("TB_"));
+        if (ds.eof() || "".equals(ds.getString("DeptCode_")))
+            return new DataSet().setMessage(String.format("%s没有设置默认部门！", headIn.getString("TBName_")));
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("DeptCode_", ds.getString("DeptCode_"));
+        return dataOut.setOk();
+    }
 }

@@ -1,0 +1,52 @@
+package site.obvoro.common.core.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.mis.ado.CustomEntity;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+@Entity
+@Table(name = "PartStock")
+@EntityKey(fields = {"CorpNo_","Code_"}, corpNo = true)
+public class Partstock extends CustomEntity {
+
+    @Id
+    @Column
+    private Integer UID_;
+
+    @Column
+    private String CorpNo_;
+
+    @Column
+    private String Code_;
+
+    @Column
+    private Double Stock_;
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public void setCode_(String Code_) {
+        this.Code_ = Code_;
+    }
+
+    public Double getStock_() {
+        return Stock_;
+    }
+
+    public void setStock_(Double Stock_) {
+        this.Stock_ = Stock_;
+    }
+}

@@ -1,0 +1,69 @@
+package site.obvoro.common.manufacture.make;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.DataValidateException;
+
+import site.obvoro.common.core.BuildTBNo;
+import site.obvoro.common.core.TBType;
+
+/**
+ * 新增生产订单（草稿）：单头写入 OrdH（取 dataIn 单头），明细写入 OrdB（取 dataIn 各行），返回单头（含 TBNo_）；
+ * 在调用者的交易中执行
+ */
+public class TAppTranMK_append extends Handle {
+
+    public DataSet execute(IHandle handle, DataSet dataIn) throws DataValidateException {
+        DataRow headIn = dataIn.head();
+        String tbNo = BuildTBNo.CreateOfTB(handle, TBType.MK);
+        MysqlQuery cdsTranH = new MysqlQuery(handle);
+        cdsTranH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "OrdH", handle.getCorpNo(), tbNo);
+        cdsTranH.open();
+        DataValidateException.stopRun(String.format("生成的生产订单单号 %s 已经存在！", tbNo), !cdsTranH.eof());
+        cdsTranH.append();
+        for (String field : new String[] { "CusCode_", "RecCode_", "DeptCode_", "SalesCode_", "WHCode_", "OutDate_",
+                "ManageNo_", "Remark_", "ID_", "PayType_", "ExRate_", "Tax_", "Currency_", "AutoMRP_" }) {
+            if (headIn.hasValue(field))
+                cdsTranH.setValue(field, headIn.getValue(field));
+        }
+        cdsTranH.setValue("CorpNo_", handle.getCorpNo());
+        cdsTranH.setValue("TB_", TBType.MK.name());
+        cdsTranH.setValue("TBNo_", tbNo);
+        cdsTranH.setValue("TBDate_", headIn.hasValue("TBDate_") ? headIn.getFastDate("TBDate_") : new FastDate());
+        cdsTranH.setValue("Status_", 0);
+        cdsTranH.setValue("Final_", false);
+        cdsTranH.setValue("MakeToMK_", false);
+        cdsTranH.setValue("AppUser_", handle.getUserCode());
+        cdsTranH.setValue("AppDate_", new Datetime());
+        cdsTranH.setValue("UpdateUser_", handle.getUserCode());
+        cdsTranH.setValue("UpdateDate_", new Datetime());
+        cdsTranH.post();
+
+        MysqlQuery cdsTranB = new MysqlQuery(handle);
+        cdsTranB.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "OrdB", handle.getCorpNo(), tbNo);
+        cdsTranB.open();
+        int it = 0;
+        for (DataRow row : dataIn.records()) {
+            DataValidateException.stopRun(String.format("商品 %s 的数量必须大于0！", row.getString("PartCode_")),
+                    row.getDouble("MakeNum_") <= 0);
+            cdsTranB.append();
+            cdsTranB.current().copyValues(row, "PartCode_", "Desc_", "Spec_", "Unit_", "CWCode_", "MakeNum_",
+                    "OutDate_", "Remark_");
+            cdsTranB.setValue("CorpNo_", handle.getCorpNo());
+            cdsTranB.setValue("TBNo_", tbNo);
+            cdsTranB.setValue("It_", ++it);
+            cdsTranB.setValue("Num_", row.getDouble("MakeNum_"));
+            cdsTranB.setValue("Final_", false);
+            cdsTranB.post();
+        }
+        DataSet dataOut = new DataSet();
+        dataOut.head().copyValues(headIn);
+        dataOut.head().setValue("TBNo_", tbNo);
+        return dataOut.setOk();
+    }
+}
