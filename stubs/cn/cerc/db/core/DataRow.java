@@ -222,4 +222,22 @@ public class DataRow {
     public String toString() {
         return json();
     }
+
+    /** Copies the entity's fields (by name) into this record. */
+    public DataRow loadFromEntity(Object entity) {
+        for (Class<?> c = entity.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
+                        || field.isAnnotationPresent(javax.persistence.Transient.class))
+                    continue;
+                try {
+                    field.setAccessible(true);
+                    setValue(field.getName(), field.get(entity));
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        return this;
+    }
 }

@@ -61,8 +61,8 @@ public class DataSet implements Iterable<DataRow> {
         return records.get(recNo - 1);
     }
 
-    public DataRow currentRow() {
-        return current();
+    public java.util.Optional<DataRow> currentRow() {
+        return java.util.Optional.ofNullable(current());
     }
 
     public DataSet first() {

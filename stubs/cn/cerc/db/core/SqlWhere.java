@@ -71,4 +71,9 @@ public class SqlWhere {
         sql.add("select * from %s", table != null ? table.name() : clazz.getSimpleName());
         return new SqlWhere(sql);
     }
+
+    public SqlWhere between(String field, Object from, Object to) {
+        items.add(field + " between " + BuildWhere.quote(from) + " and " + BuildWhere.quote(to));
+        return this;
+    }
 }

@@ -77,4 +77,23 @@ public class Utils {
     public static String formatFloat(String pattern, double value) {
         return new java.text.DecimalFormat(pattern).format(value);
     }
+
+    public static boolean isEmpty(java.util.Collection<?> values) {
+        return values == null || values.isEmpty();
+    }
+
+    public static boolean isEmpty(Object[] values) {
+        return values == null || values.length == 0;
+    }
+
+    public static boolean isNumeric(String value) {
+        if (value == null || value.isEmpty())
+            return false;
+        try {
+            Double.parseDouble(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 }

@@ -45,4 +45,11 @@ public class BatchScript {
         items.clear();
         return this;
     }
+
+    /** Drops the commands not yet run. */
+    public BatchScript clean() {
+        items.clear();
+        current.setLength(0);
+        return this;
+    }
 }

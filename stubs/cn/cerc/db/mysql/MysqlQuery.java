@@ -254,4 +254,8 @@ public class MysqlQuery extends DataSet {
         }
         return this;
     }
+
+    public String getCorpNo() {
+        return handle.getCorpNo();
+    }
 }

@@ -16,8 +16,9 @@ public class SumRecord extends DataRow {
         this.dataSet = dataSet;
     }
 
-    public SumRecord addField(String field) {
-        sums.put(field, 0d);
+    public SumRecord addField(String... fields) {
+        for (String field : fields)
+            sums.put(field, 0d);
         return this;
     }
 

@@ -129,4 +129,33 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
     public Iterator<T> iterator() {
         return new ArrayList<>(items).iterator();
     }
+
+    public EntityMany<T> deleteAll() {
+        return deleteIf(item -> true);
+    }
+
+    public EntityMany<T> insert(java.util.List<T> entities) {
+        for (T entity : entities) {
+            entity.setPoster(() -> post(entity));
+            entity.post();
+        }
+        return this;
+    }
+
+    public <X extends Throwable> EntityMany<T> isEmptyThrow(java.util.function.Supplier<? extends X> supplier) throws X {
+        if (items.isEmpty())
+            throw supplier.get();
+        return this;
+    }
+
+    public java.util.Map<String, T> map(java.util.function.Function<T, String> key) {
+        java.util.Map<String, T> result = new java.util.LinkedHashMap<>();
+        for (T item : items)
+            result.put(key.apply(item), item);
+        return result;
+    }
+
+    public java.util.stream.Stream<T> stream() {
+        return new ArrayList<>(items).stream();
+    }
 }

@@ -103,4 +103,29 @@ public class EntityOne<T extends CustomEntity> {
         query.delete();
         entity = null;
     }
+
+    private EntityOne(IHandle handle, Class<T> clazz, MysqlQuery query) {
+        this.handle = handle;
+        this.helper = new EntityHelper<>(clazz);
+        this.query = query;
+        query.open();
+        if (!query.eof()) {
+            entity = helper.toEntity(query.current());
+            entity.setPoster(this::post);
+        }
+    }
+
+    /** The record that the where clause finds (the session's corp added when the entity has corpNo). */
+    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz,
+            java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
+        EntityHelper<T> helper = new EntityHelper<>(clazz);
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", helper.table());
+        cn.cerc.db.core.SqlWhere where = query.addWhere();
+        if (helper.corpNo() && helper.keyFields().length > 0)
+            where.eq(helper.keyFields()[0], handle.getCorpNo());
+        consumer.accept(where);
+        where.build();
+        return new EntityOne<>(handle, clazz, query);
+    }
 }

@@ -32,4 +32,22 @@ public class EntityQuery {
             result.add(helper.toEntity(row));
         return result;
     }
+
+    /** The entities that the where clause finds (the session's corp added when the entity has corpNo). */
+    public static <T> java.util.List<T> findMany(IHandle handle, Class<T> clazz,
+            java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
+        EntityHelper<T> helper = new EntityHelper<>(clazz);
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", helper.table());
+        cn.cerc.db.core.SqlWhere where = query.addWhere();
+        if (helper.corpNo() && helper.keyFields().length > 0)
+            where.eq(helper.keyFields()[0], handle.getCorpNo());
+        consumer.accept(where);
+        where.build();
+        query.openReadonly();
+        java.util.List<T> result = new java.util.ArrayList<>();
+        for (cn.cerc.db.core.DataRow row : query)
+            result.add(helper.toEntity(row));
+        return result;
+    }
 }

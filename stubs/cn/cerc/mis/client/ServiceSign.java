@@ -85,4 +85,11 @@ public class ServiceSign {
     /** The framework's source generator of service signs; nothing to generate in this program. */
     public static void buildSourceCode(Class<?> clazz) {
     }
+
+    /** This call; a failed call throws its message. */
+    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return this;
+    }
 }

@@ -90,4 +90,13 @@ public class PrintTemplate {
     public void setDataSet(DataSet dataSet) {
         this.dataSet = dataSet;
     }
+
+    /** Landscape: the page's width and height are swapped. */
+    public void setBroadwise(boolean broadwise) {
+        if (broadwise != pageWidth > pageHeight) {
+            float width = pageWidth;
+            pageWidth = pageHeight;
+            pageHeight = width;
+        }
+    }
 }

@@ -56,8 +56,10 @@ public class AbstractField extends UIComponent {
         this.name = name;
         this.field = field;
         this.width = width;
-        if (owner instanceof FieldOwner)
+        if (owner instanceof FieldOwner) {
             ((FieldOwner) owner).addField(this);
+            this.fieldOwner = (FieldOwner) owner;
+        }
         else if (owner != null)
             setOwner(owner);
     }
@@ -69,6 +71,11 @@ public class AbstractField extends UIComponent {
     /** A part that lays out the fields created in it (a grid, a grid line, a form). */
     public interface FieldOwner {
         void addField(AbstractField field);
+
+        /** The record whose values the fields show (a form's), or null. */
+        default DataRow current() {
+            return null;
+        }
     }
 
     public String getName() {
@@ -254,5 +261,20 @@ public class AbstractField extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         outputInput(html, null);
+    }
+
+    private FieldOwner fieldOwner;
+
+    /** The field's value in its form's record (as read from the request), else its own value. */
+    public String getString() {
+        DataRow row = fieldOwner == null ? null : fieldOwner.current();
+        if (row != null && row.exists(field))
+            return row.getString(field);
+        return value == null ? "" : value;
+    }
+
+    /** The type of the field's input (text, number...). */
+    public AbstractField setHtmType(String htmType) {
+        return setInputType(htmType);
     }
 }

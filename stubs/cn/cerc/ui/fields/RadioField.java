@@ -33,4 +33,10 @@ public class RadioField extends AbstractField {
         int index = row.getInt(getField());
         return index >= 0 && index < items.size() ? HtmlWriter.escape(items.get(index)) : HtmlWriter.escape(value);
     }
+
+    public RadioField add(String... values) {
+        for (String value : values)
+            items.add(value);
+        return this;
+    }
 }

@@ -24,4 +24,8 @@ public class UIText extends UIComponent {
     public void output(HtmlWriter html) {
         html.println(text);
     }
+
+    public UIText() {
+        super();
+    }
 }

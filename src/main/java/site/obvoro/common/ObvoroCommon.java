@@ -27,4 +27,11 @@ public class ObvoroCommon {
         }
         return null;
     }
+
+    /** 单位的小数位数（UnitInfo.Point_），未设置时为 4 位 */
+    public static int getPoint(IHandle handle, String unit) {
+        cn.cerc.db.core.DataSet ds = site.obvoro.common.core.ParamQuery.open(handle,
+                "select Point_ from UnitInfo where CorpNo_=? and Name_=?", handle.getCorpNo(), unit);
+        return ds.eof() ? 4 : ds.getInt("Point_");
+    }
 }

@@ -20,4 +20,9 @@ public class VuiBlock2201 {
         slots[1] = block;
         return this;
     }
+
+    /** The widths of the slots, laid out by the product's styles, which are not served. */
+    public VuiBlock2201 ratio(int... ratio) {
+        return this;
+    }
 }

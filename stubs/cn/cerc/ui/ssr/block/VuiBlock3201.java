@@ -25,4 +25,9 @@ public class VuiBlock3201 {
         slots[2] = block;
         return this;
     }
+
+    /** The widths of the slots, laid out by the product's styles, which are not served. */
+    public VuiBlock3201 ratio(int... ratio) {
+        return this;
+    }
 }

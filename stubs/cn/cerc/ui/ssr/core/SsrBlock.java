@@ -132,4 +132,13 @@ public class SsrBlock implements ISupplierBlock {
     public SsrBlock hideTitle() {
         return this;
     }
+
+    /** The text of a link block. */
+    public SsrBlock text(String text) {
+        return this;
+    }
+
+    public SsrBlock hideTitle(boolean hideTitle) {
+        return this;
+    }
 }

@@ -79,7 +79,7 @@ public class VuiForm extends UIComponent {
         return buttons;
     }
 
-    public void readAll(HttpServletRequest request, String... submitNames) {
+    public boolean readAll(HttpServletRequest request, String... submitNames) {
         this.submitName = submitNames[0];
         boolean submit = false;
         for (String name : submitNames)
@@ -98,6 +98,7 @@ public class VuiForm extends UIComponent {
                 }
             }
         }
+        return submit;
     }
 
     @Override

@@ -99,33 +99,7 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
         writer.setPageEvent(this);
         document.open();
 
-        int[] widths = new int[template.getColumns().size()];
-        PdfPTable table = new PdfPTable(widths.length);
-        for (int i = 0; i < widths.length; i++)
-            widths[i] = template.getColumns().get(i).getWidth();
-        table.setWidths(widths);
-        table.setWidthPercentage(100);
-        table.setHeaderRows(1);
-        for (Column column : template.getColumns()) {
-            PdfPCell cell = createDataCell();
-            cell.setPhrase(new Paragraph(column.getName(), getFont10()));
-            table.addCell(cell);
-        }
-        for (DataRow row : dataSet.records()) {
-            for (Column column : template.getColumns()) {
-                PdfPCell cell = createDataCell();
-                if ("left".equals(column.getAlign()))
-                    cell.setHorizontalAlignment(Element.ALIGN_LEFT);
-                else if ("right".equals(column.getAlign()))
-                    cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
-                cell.setPhrase(new Paragraph(column.getText(row), getFont10()));
-                table.addCell(cell);
-            }
-        }
-        outputTableSum(table);
-        // 合计行少于栏位数时补足空格，否则不完整的一行不会输出
-        table.completeRow();
-        document.add(table);
+        outputBody(document, dataSet);
         PdfPTable foot = outputReportFoot(dataSet);
         if (foot != null)
             document.add(foot);
@@ -141,5 +115,53 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
     public void onCloseDocument(PdfWriter writer, Document document) {
         ColumnText.showTextAligned(totalPage, Element.ALIGN_LEFT,
                 new Phrase("共" + (writer.getPageNumber() - 1) + "页", new Font(getChineseFont(), 8)), 0, 2, 0);
+    }
+
+    private boolean showBorder = true;
+
+    /** 单身表格是否显示边框（默认显示） */
+    public void setShowBorder(boolean showBorder) {
+        this.showBorder = showBorder;
+    }
+
+    /** 单身：栏位表格与合计行（表尾由 export 接在其后） */
+    public void outputBody(Document document, DataSet dataSet) throws DocumentException, IOException {
+        PdfPTable table = createBodyTable(template.getColumns(), dataSet);
+        outputTableSum(table);
+        // 合计行少于栏位数时补足空格，否则不完整的一行不会输出
+        table.completeRow();
+        document.add(table);
+    }
+
+    /** 单身表格：栏位标题一行，每笔记录一行 */
+    public PdfPTable createBodyTable(java.util.List<Column> columns, DataSet dataSet) throws DocumentException {
+        int[] widths = new int[columns.size()];
+        PdfPTable table = new PdfPTable(widths.length);
+        for (int i = 0; i < widths.length; i++)
+            widths[i] = columns.get(i).getWidth();
+        table.setWidths(widths);
+        table.setWidthPercentage(100);
+        table.setHeaderRows(1);
+        for (Column column : columns) {
+            PdfPCell cell = createDataCell();
+            if (!showBorder)
+                cell.setBorder(Rectangle.NO_BORDER);
+            cell.setPhrase(new Paragraph(column.getName(), getFont10()));
+            table.addCell(cell);
+        }
+        for (DataRow row : dataSet.records()) {
+            for (Column column : columns) {
+                PdfPCell cell = createDataCell();
+                if (!showBorder)
+                    cell.setBorder(Rectangle.NO_BORDER);
+                if ("left".equals(column.getAlign()))
+                    cell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                else if ("right".equals(column.getAlign()))
+                    cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+                cell.setPhrase(new Paragraph(column.getText(row), getFont10()));
+                table.addCell(cell);
+            }
+        }
+        return table;
     }
 }

@@ -16,4 +16,12 @@ public class DialogConfig {
     public static String showPartStockDialog() {
         return "showPartStockDialog";
     }
+
+    public static String showCusDialog() {
+        return "showCusDialog";
+    }
+
+    public static String showProductClassDialog() {
+        return "showProductClassDialog";
+    }
 }

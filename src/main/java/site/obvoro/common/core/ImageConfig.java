@@ -8,4 +8,8 @@ public class ImageConfig {
     public static String SEARCH_ICON() {
         return "images/search.png";
     }
+
+    public static String DATE_ICON() {
+        return "images/date.png";
+    }
 }

@@ -23,4 +23,15 @@ public class ManufactureTools {
             ParamQuery.exec(handle, "update PartInfo set BomLevel_=? where CorpNo_=? and Code_=?", level + 1,
                     handle.getCorpNo(), partCode);
     }
+
+    /**
+     * 订单用料变更前检查：这些料号已转采购（MakeListB.PurStatus_=1）时，不允许变更
+     */
+    public static void checkManageNo(IHandle handle, String ordNo, List<String> partCodes) throws cn.cerc.mis.core.DataValidateException {
+        for (String partCode : partCodes) {
+            var ds = ParamQuery.open(handle, "select PurStatus_ from MakeListB where CorpNo_=? and OrdNo_=? and PartCode_=? and PurStatus_=1",
+                    handle.getCorpNo(), ordNo, partCode);
+            cn.cerc.mis.core.DataValidateException.stopRun(String.format("订单 %s 的材料 %s 已转采购，不允许变更！", ordNo, partCode), !ds.eof());
+        }
+    }
 }

@@ -13,4 +13,20 @@ public class CorpConfig {
     public static boolean enableWHAccess(IHandle handle) {
         return "on".equals(OptionReader.corp(handle, CorpConfig.class, "off"));
     }
+
+    /** 委外领料不管控库存（帐套参数 SkipDeputeInventoryControl），默认关闭 */
+    public static boolean skipDeputeInventoryControl(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, SkipDeputeInventoryControl.class, "off"));
+    }
+
+    /** 列表显示商品图片（帐套参数 ShowPartImage），默认关闭 */
+    public static boolean showPartImage(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, ShowPartImage.class, "off"));
+    }
+
+    private static class SkipDeputeInventoryControl {
+    }
+
+    private static class ShowPartImage {
+    }
 }

@@ -13,10 +13,11 @@ public class Plugins {
     public static void attachMenu(Object form, UIComponent section, String funcCode, boolean isPhone) {
     }
 
-    public static void attachPrint(Object form, UIComponent section, String tbNo, String param1, String param2,
+    public static void attachPrint(Object form, UIComponent section, String tbNo, Object param1, String param2,
             String funcCode) {
     }
 
-    public static void attachFooter(Object form, UIComponent footer, String funcCode) {
+    public static boolean attachFooter(Object form, UIComponent footer, String funcCode) {
+        return false;
     }
 }

@@ -1,5 +1,6 @@
 package site.obvoro.common.ui;
 
+import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
@@ -17,5 +18,11 @@ public class TBLinkField extends AbstractField {
                 url.putParam("tbNo", tbNo);
             }
         });
+    }
+
+    /** 单号与单序：显示“单号-单序” */
+    public TBLinkField(UIComponent owner, String name, String field, String itField) {
+        this(owner, name, field);
+        createText((record, html) -> html.print(HtmlWriter.escape(record.getString(field) + "-" + record.getString(itField))));
     }
 }

@@ -25,4 +25,12 @@ public class ReportOptions {
     public int getShowOutUP() {
         return Integer.parseInt(OptionReader.user(handle, ReportOptions.class, String.valueOf(TUserUPControl.upAllow)));
     }
+
+    /** 用户的进货单价权限（用户参数 ReportOptionsInUP），默认可修改 */
+    public int getShowInUP() {
+        return Integer.parseInt(OptionReader.user(handle, ShowInUP.class, String.valueOf(TUserUPControl.upAllow)));
+    }
+
+    private static class ShowInUP {
+    }
 }

@@ -1,8 +1,10 @@
 package site.obvoro.common.admin.entity;
 
 /**
- * 用户单价显示控制：隐藏、显示、可修改
+ * 用户单价权限：隐藏、只读、可修改
  */
-public enum TUserUPControl {
-    upHide, upReadonly, upReadWrite;
+public class TUserUPControl {
+    public static final int upHide = 0;
+    public static final int upReadonly = 1;
+    public static final int upAllow = 2;
 }

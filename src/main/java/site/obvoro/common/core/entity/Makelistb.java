@@ -12,7 +12,7 @@ import javax.persistence.Table;
 @EntityKey(fields = {"CorpNo_", "OrdNo_"}, corpNo = true)
 public class Makelistb extends CustomEntity {
     public enum PurStatusEnum {
-        待转采购, 已转采购
+        待转采购, 已转采购, 无需采购
     }
 
     private Long UID_;
@@ -30,6 +30,10 @@ public class Makelistb extends CustomEntity {
     private Double OrdNum_;
     private Integer Finish_;
     private Boolean Final_;
+    private Double TransNum_;
+    private String Remark_;
+    private Double AvaiNum_;
+    private Double TNeedNum_;
 
     public Long getUID_() {
         return UID_;
@@ -153,5 +157,37 @@ public class Makelistb extends CustomEntity {
 
     public void setFinal_(Boolean Final_) {
         this.Final_ = Final_;
+    }
+
+    public Double getTransNum_() {
+        return TransNum_;
+    }
+
+    public void setTransNum_(Double TransNum_) {
+        this.TransNum_ = TransNum_;
+    }
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
+    public void setRemark_(String Remark_) {
+        this.Remark_ = Remark_;
+    }
+
+    public Double getAvaiNum_() {
+        return AvaiNum_;
+    }
+
+    public void setAvaiNum_(Double AvaiNum_) {
+        this.AvaiNum_ = AvaiNum_;
+    }
+
+    public Double getTNeedNum_() {
+        return TNeedNum_;
+    }
+
+    public void setTNeedNum_(Double TNeedNum_) {
+        this.TNeedNum_ = TNeedNum_;
     }
 }

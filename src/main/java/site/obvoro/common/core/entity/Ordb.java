@@ -38,6 +38,7 @@ public class Ordb extends CustomEntity {
     private Integer ToMK_;
     private Integer MKFinish_;
     private String Remark_;
+    private Boolean Status_;
 
     public Long getUID_() {
         return UID_;
@@ -253,5 +254,13 @@ public class Ordb extends CustomEntity {
 
     public void setRemark_(String Remark_) {
         this.Remark_ = Remark_;
+    }
+
+    public Boolean getStatus_() {
+        return Status_;
+    }
+
+    public void setStatus_(Boolean Status_) {
+        this.Status_ = Status_;
     }
 }

@@ -22,6 +22,7 @@ public class Ordh extends CustomEntity {
     private String WHCode_;
     private Integer Status_;
     private String Remark_;
+    private Integer OweStatus_;
 
     public Long getUID_() {
         return UID_;
@@ -101,5 +102,13 @@ public class Ordh extends CustomEntity {
 
     public void setRemark_(String Remark_) {
         this.Remark_ = Remark_;
+    }
+
+    public Integer getOweStatus_() {
+        return OweStatus_;
+    }
+
+    public void setOweStatus_(Integer OweStatus_) {
+        this.OweStatus_ = OweStatus_;
     }
 }

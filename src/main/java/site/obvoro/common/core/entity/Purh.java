@@ -22,6 +22,7 @@ public class Purh extends CustomEntity {
     private String ManageNo_;
     private Integer Status_;
     private String Remark_;
+    private String MakeNo_;
 
     public Long getUID_() {
         return UID_;
@@ -101,5 +102,13 @@ public class Purh extends CustomEntity {
 
     public void setRemark_(String Remark_) {
         this.Remark_ = Remark_;
+    }
+
+    public String getMakeNo_() {
+        return MakeNo_;
+    }
+
+    public void setMakeNo_(String MakeNo_) {
+        this.MakeNo_ = MakeNo_;
     }
 }

@@ -1,6 +1,6 @@
 package site.obvoro.common.core.other;
 
-public class TBNotSupportException extends Exception {
+public class TBNotSupportException extends cn.cerc.db.core.ServiceException {
     private static final long serialVersionUID = 1L;
 
     public TBNotSupportException(String message) {

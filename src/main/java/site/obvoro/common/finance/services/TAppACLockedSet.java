@@ -15,4 +15,9 @@ public class TAppACLockedSet {
                 handle.getCorpNo(), ym).eof())
             throw new WorkingException(String.format("%s 月份已结账，不允许异动单据！", ym));
     }
+
+    /** 业务已关帐的月份（ACLockedSet.Locked_=1）不允许异动单据 */
+    public static void checkBusinessColse(IHandle handle, String ym) throws WorkingException {
+        GetLock(handle, ym, false);
+    }
 }

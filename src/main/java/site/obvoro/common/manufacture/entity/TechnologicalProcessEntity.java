@@ -32,43 +32,43 @@ public class TechnologicalProcessEntity extends CustomEntity {
     @Column
     private String remark_;
 
-    public String getcorp_no_() {
+    public String getCorp_no_() {
         return corp_no_;
     }
 
-    public void setcorp_no_(String corp_no_) {
+    public void setCorp_no_(String corp_no_) {
         this.corp_no_ = corp_no_;
     }
 
-    public String getpart_code_() {
+    public String getPart_code_() {
         return part_code_;
     }
 
-    public void setpart_code_(String part_code_) {
+    public void setPart_code_(String part_code_) {
         this.part_code_ = part_code_;
     }
 
-    public Integer getit_() {
+    public Integer getIt_() {
         return it_;
     }
 
-    public void setit_(Integer it_) {
+    public void setIt_(Integer it_) {
         this.it_ = it_;
     }
 
-    public String getstep_code_() {
+    public String getStep_code_() {
         return step_code_;
     }
 
-    public void setstep_code_(String step_code_) {
+    public void setStep_code_(String step_code_) {
         this.step_code_ = step_code_;
     }
 
-    public String getremark_() {
+    public String getRemark_() {
         return remark_;
     }
 
-    public void setremark_(String remark_) {
+    public void setRemark_(String remark_) {
         this.remark_ = remark_;
     }
 }

@@ -46,6 +46,7 @@ public class PartinfoEntity extends CustomEntity {
 
     @Column(name = "进货单价")
     private Double InUP_;
+    private String Class1_;
 
     public String getCode_() {
         return Code_;
@@ -77,5 +78,18 @@ public class PartinfoEntity extends CustomEntity {
 
     public Double getInUP_() {
         return InUP_;
+    }
+
+    public String getClass1_() {
+        return Class1_;
+    }
+
+    public void setClass1_(String Class1_) {
+        this.Class1_ = Class1_;
+    }
+
+    /** 商品来源（PartSource_）：0 外购、1 自制、2 委外 */
+    public enum PartSourceEnum {
+        外购, 自制, 委外
     }
 }

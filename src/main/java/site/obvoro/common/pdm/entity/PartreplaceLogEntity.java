@@ -13,7 +13,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "t_part_replace_log")
-@EntityKey(fields = {"CorpNo_", "UID_"}, corpNo = true)
+@EntityKey(fields = {"CorpNo_", "ReplaceType_", "TBNo_"}, corpNo = true)
 public class PartreplaceLogEntity extends CustomEntity {
 
     /** 替换类别：采购、生产 */

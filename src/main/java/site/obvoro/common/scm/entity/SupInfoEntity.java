@@ -15,6 +15,7 @@ public class SupInfoEntity extends CustomEntity {
     private String CorpNo_;
     private String Code_;
     private String ShortName_;
+    private String Currency_;
 
     public Long getUID_() {
         return UID_;
@@ -46,5 +47,19 @@ public class SupInfoEntity extends CustomEntity {
 
     public void setShortName_(String ShortName_) {
         this.ShortName_ = ShortName_;
+    }
+
+    public String getCurrency_() {
+        return Currency_;
+    }
+
+    public void setCurrency_(String Currency_) {
+        this.Currency_ = Currency_;
+    }
+
+    private String CWCode_;
+
+    public java.util.Optional<String> getCWCode_() {
+        return CWCode_ == null || CWCode_.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(CWCode_);
     }
 }

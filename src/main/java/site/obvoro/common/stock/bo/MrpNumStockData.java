@@ -11,6 +11,9 @@ public class MrpNumStockData {
     private String cwCode;
     private double pickNum;
     private double planNum;
+    private double ordNum;
+    private double makeNum;
+    private double purNum;
 
     public Datetime getDate() {
         return date;
@@ -50,5 +53,29 @@ public class MrpNumStockData {
 
     public void setPlanNum(double planNum) {
         this.planNum = planNum;
+    }
+
+    public double getOrdNum() {
+        return ordNum;
+    }
+
+    public void setOrdNum(double ordNum) {
+        this.ordNum = ordNum;
+    }
+
+    public double getMakeNum() {
+        return makeNum;
+    }
+
+    public void setMakeNum(double makeNum) {
+        this.makeNum = makeNum;
+    }
+
+    public double getPurNum() {
+        return purNum;
+    }
+
+    public void setPurNum(double purNum) {
+        this.purNum = purNum;
     }
 }

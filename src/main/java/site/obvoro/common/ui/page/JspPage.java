@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UIToolbar;
 
@@ -113,5 +114,18 @@ public class JspPage extends AbstractPage {
 
     /** 产品脚本的等候提示，页面不依赖脚本 */
     public void setSearchWaitingId(String id) {
+    }
+
+    /** 产品脚本（js/...）未提供，页面不依赖脚本 */
+    public void addScriptFunction(Consumer<HtmlWriter> script) {
+    }
+
+    /** 内容区的表单，提交回当前表单方法 */
+    public UIFormVertical createForm() {
+        UIFormVertical form = new UIFormVertical(content);
+        form.setRequestBuffer(getForm().getRequest(), null);
+        String uri = getForm().getRequest().getRequestURI();
+        form.setAction(uri.substring(uri.lastIndexOf('/') + 1));
+        return form;
     }
 }

@@ -99,4 +99,19 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
     public cn.cerc.mis.other.MemoryBuffer getBuffer() {
         return buffer;
     }
+
+    /** 页签：一组选项，所选的值以 searchTab 提交 */
+    public UIFormHorizontal addTabs(java.util.Map<String, String> tabs) {
+        addField(new AbstractField(null, "", "searchTab") {
+            @Override
+            public void outputInput(HtmlWriter html, DataRow row) {
+                String value = row == null ? "" : row.getString("searchTab");
+                html.print("<div><select name=\"searchTab\">");
+                tabs.forEach((k, v) -> html.print("<option value=\"%s\"%s>%s</option>", HtmlWriter.escape(k),
+                        k.equals(value) ? " selected" : "", HtmlWriter.escape(v)));
+                html.println("</select></div>");
+            }
+        });
+        return this;
+    }
 }

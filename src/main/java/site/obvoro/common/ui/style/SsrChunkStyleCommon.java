@@ -21,4 +21,16 @@ public class SsrChunkStyleCommon {
     public SsrBlock getVisibleString(String title, String field) {
         return new SsrBlock(title, "text", field);
     }
+
+    public SsrBlock getDescSpecField(DataSet dataSet, String field) {
+        return new SsrBlock("品名规格", "text", "Desc_", "Spec_");
+    }
+
+    public SsrBlock getCustomString(String title, String field, Supplier<String> text) {
+        return new SsrBlock(title, "text", field);
+    }
+
+    public SsrBlock getPartClassField() {
+        return new SsrBlock("商品类别", "text", "Class1_");
+    }
 }

@@ -7,9 +7,14 @@ import site.obvoro.common.admin.options.OptionReader;
 /**
  * 用户参数：用户所属生产线部门，默认空
  */
+@org.springframework.stereotype.Component
 public class LineDepartment {
 
     public static String value(IHandle handle) {
         return OptionReader.user(handle, LineDepartment.class, "");
+    }
+
+    public String getValue(IHandle handle) {
+        return value(handle);
     }
 }

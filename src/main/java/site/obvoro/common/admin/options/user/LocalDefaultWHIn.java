@@ -15,4 +15,8 @@ public class LocalDefaultWHIn {
     public String getValue(IHandle handle) {
         return OptionReader.user(handle, LocalDefaultWHIn.class, "");
     }
+
+    public String getValue(IHandle handle, String userCode) {
+        return getValue(handle);
+    }
 }
