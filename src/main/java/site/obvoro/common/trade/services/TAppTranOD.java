@@ -1,0 +1,188 @@
+package site.obvoro.common.trade.services;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Utils;
+import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.mis.core.IService;
+
+import org.springframework.stereotype.Component;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import site.obvoro.common.core.BuildTBNo;
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.core.TBType;
+
+/**
+ * 销售订单（OrdH / OrdB）中生产计划所用的服务：订单查询、订单明细、派工明细查询、变更生产部门、转委外采购、申请自动MRP
+ */
+@Component
+public class TAppTranOD implements IService {
+
+    /** 排产、派工的订单查询：生效的销售订单（TB_=OD），可按日期、单号、客户、部门、管理编号、排产/采购/派工状态、关键字查询 */
+    public DataSet search_od(IHandle handle, DataRow headIn) {
+        StringBuilder sql = new StringBuilder("select h.*,c.ShortName_ as CusName,d.Name_ as DeptName from OrdH h "
+                + "left join CusInfo c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_ "
+                + "left join dept d on d.CorpNo_=h.CorpNo_ and d.Code_=h.DeptCode_ where h.CorpNo_=? and h.TB_='OD'");
+        List<Object> params = new ArrayList<>();
+        params.add(handle.getCorpNo());
+        if (headIn.hasValue("TBDate_From")) {
+            sql.append(" and h.TBDate_ between ? and ?");
+            params.add(headIn.getFastDate("TBDate_From").toString());
+            params.add(headIn.getFastDate("TBDate_To").toString());
+        }
+        for (String field : new String[] { "Status_", "TBNo_", "CusCode_", "DeptCode_", "ManageNo_", "Process_", "ToMK_",
+                "ToDA_", "MKFinish_" }) {
+            if (headIn.hasValue(field)) {
+                sql.append(" and h.").append(field).append("=?");
+                params.add(headIn.getValue(field));
+            }
+        }
+        if (headIn.hasValue("searchText")) {
+            sql.append(" and (h.TBNo_ like ? or h.ManageNo_ like ? or h.Remark_ like ?)");
+            String text = "%" + headIn.getString("searchText") + "%";
+            params.add(text);
+            params.add(text);
+            params.add(text);
+        }
+        sql.append(" order by h.TBDate_ desc,h.TBNo_ desc");
+        if (headIn.getInt("MaxRecord_") > 0)
+            sql.append(" limit ").append(headIn.getInt("MaxRecord_"));
+        return ParamQuery.open(handle, sql.toString(), params.toArray()).setOk();
+    }
+
+    /** 订单的生产计划明细：单身（可指定 It_）及其商品、库存；单头带管理编号与生产部门 */
+    public DataSet search_ODPlan(IHandle handle, DataRow headIn) throws DataValidateException {
+        String tbNo = headIn.getString("TBNo_");
+        DataSet head = ParamQuery.open(handle, "select h.*,d.Name_ as DeptName_ from OrdH h "
+                + "left join dept d on d.CorpNo_=h.CorpNo_ and d.Code_=h.DeptCode_ where h.CorpNo_=? and h.TBNo_=?",
+                handle.getCorpNo(), tbNo);
+        DataValidateException.stopRun(String.format("订单 %s 不存在！", tbNo), head.eof());
+        StringBuilder sql = new StringBuilder("select b.*,p.Class1_,p.PartSource_,p.SupCode_,ps.Stock_,"
+                + "greatest(b.MakeNum_-ifnull(ps.Stock_,0),0) as ReqNum_ from OrdB b "
+                + "left join PartInfo p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_ "
+                + "left join PartStock ps on ps.CorpNo_=b.CorpNo_ and ps.Code_=b.PartCode_ where b.CorpNo_=? and b.TBNo_=?");
+        List<Object> params = new ArrayList<>(List.of(handle.getCorpNo(), tbNo));
+        if (headIn.hasValue("It_")) {
+            sql.append(" and b.It_=?");
+            params.add(headIn.getInt("It_"));
+        }
+        DataSet dataOut = ParamQuery.open(handle, sql.append(" order by b.It_").toString(), params.toArray());
+        dataOut.head().copyValues(head.current());
+        return dataOut.setOk();
+    }
+
+    /** 派工明细查询：派工单（WorkPlan）及其订单明细，可按订单/派工日期、单号、部门、客户、管理编号、领料状态、制单人、商品类别、关键字查询 */
+    public DataSet searchWorkDetail(IHandle handle, DataRow headIn) {
+        StringBuilder sql = new StringBuilder("select w.TBNo_ as WKNo_,w.TBDate_ as WKDate_,w.OrdNo_ as TBNo_,w.OrdIt_ as It_,"
+                + "w.OrdNo_,w.OrdIt_,w.DeptCode_,d.Name_ as DeptName,w.Num_,w.OriUP_,w.ToBA_,w.PrintTimes_,w.PlanWorker_,"
+                + "w.Remark_ as WPRemark,w.AppUser_,h.ManageNo_,h.CusCode_,h.TBDate_,b.PartCode_,b.Desc_,b.Spec_,b.Unit_,"
+                + "b.MakeNum_,b.PlanNum_,b.InNum_,b.BackNum_,b.OutDate_,b.WorkNum_,p.PartType_,ps.Stock_ from WorkPlan w "
+                + "inner join OrdH h on h.CorpNo_=w.CorpNo_ and h.TBNo_=w.OrdNo_ "
+                + "left join OrdB b on b.CorpNo_=w.CorpNo_ and b.TBNo_=w.OrdNo_ and b.It_=w.OrdIt_ "
+                + "left join PartInfo p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_ "
+                + "left join PartStock ps on ps.CorpNo_=b.CorpNo_ and ps.Code_=b.PartCode_ "
+                + "left join dept d on d.CorpNo_=w.CorpNo_ and d.Code_=w.DeptCode_ where w.CorpNo_=?");
+        List<Object> params = new ArrayList<>();
+        params.add(handle.getCorpNo());
+        if (headIn.hasValue("TBDate_From")) {
+            sql.append(" and h.TBDate_ between ? and ?");
+            params.add(headIn.getFastDate("TBDate_From").toString());
+            params.add(headIn.getFastDate("TBDate_To").toString());
+        }
+        if (headIn.hasValue("WKDate_From")) {
+            sql.append(" and w.TBDate_ between ? and ?");
+            params.add(headIn.getFastDate("WKDate_From").toString());
+            params.add(headIn.getFastDate("WKDate_To").toString());
+        }
+        String[][] fields = { { "TBNo_", "w.OrdNo_" }, { "WKNo_", "w.TBNo_" }, { "DeptCode_", "w.DeptCode_" },
+                { "CusCode_", "h.CusCode_" }, { "ManageNo_", "h.ManageNo_" }, { "ToBA_", "w.ToBA_" },
+                { "AppUser_", "w.AppUser_" }, { "Class1_", "p.Class1_" }, { "Class2_", "p.Class2_" },
+                { "Class3_", "p.Class3_" }, { "PartType_", "p.PartType_" }, { "MKFinish_", "b.MKFinish_" },
+                { "ToMK_", "b.ToMK_" } };
+        for (String[] field : fields) {
+            if (headIn.hasValue(field[0]) && !"".equals(headIn.getString(field[0]))) {
+                sql.append(" and ").append(field[1]).append("=?");
+                params.add(headIn.getValue(field[0]));
+            }
+        }
+        if (headIn.hasValue("SearchText_")) {
+            sql.append(" and (b.Desc_ like ? or b.Spec_ like ? or b.PartCode_ like ?)");
+            String text = "%" + headIn.getString("SearchText_") + "%";
+            params.add(text);
+            params.add(text);
+            params.add(text);
+        }
+        sql.append(" order by w.TBDate_ desc,w.TBNo_");
+        if (headIn.getInt("MaxRecord_") > 0)
+            sql.append(" limit ").append(headIn.getInt("MaxRecord_"));
+        return ParamQuery.open(handle, sql.toString(), params.toArray()).setOk();
+    }
+
+    /** 变更订单的生产部门：单头 DeptCode_，单身为订单号 */
+    public DataSet updateDept(IHandle handle, DataSet dataIn) throws DataValidateException {
+        String deptCode = dataIn.head().getString("DeptCode_");
+        DataValidateException.stopRun("生产部门不允许为空！", Utils.isEmpty(deptCode));
+        DataValidateException.stopRun(String.format("部门 %s 不存在！", deptCode),
+                ParamQuery.open(handle, "select Code_ from dept where CorpNo_=? and Code_=?", handle.getCorpNo(), deptCode).eof());
+        for (DataRow row : dataIn.records())
+            ParamQuery.exec(handle, "update OrdH set DeptCode_=?,UpdateUser_=?,UpdateDate_=? where CorpNo_=? and TBNo_=?",
+                    deptCode, handle.getUserCode(), new Datetime().toString(), handle.getCorpNo(), row.getString("TBNo_"));
+        return new DataSet().setOk();
+    }
+
+    /**
+     * 订单明细转委外：所选单身（It_）的制令数量生成一张委外采购单（PurH/PurB，TB_=DA，厂商 SupCode_），
+     * 该单身标为不需生产（ToMK_=2）。订单未拆单，故返回单头 TBNo_ 为空，PurNo_ 为采购单号
+     */
+    public DataSet splitMKDetail(IHandle handle, DataSet dataIn) throws DataValidateException {
+        DataRow headIn = dataIn.head();
+        String tbNo = headIn.getString("TBNo_");
+        String supCode = headIn.getString("SupCode_");
+        DataValidateException.stopRun("没有要转委外的明细！", dataIn.eof());
+        DataSet head = ParamQuery.open(handle, "select * from OrdH where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
+        DataValidateException.stopRun(String.format("订单 %s 不存在！", tbNo), head.eof());
+        String purNo = BuildTBNo.CreateOfTB(handle, TBType.DA);
+        try (Transaction tx = new Transaction(handle)) {
+            ParamQuery.exec(handle, "insert into PurH (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,DeptCode_,ManageNo_,MakeNo_,Status_,Final_,"
+                    + "AppUser_,AppDate_) values (?,?,?,?,?,?,?,?,0,0,?,?)", handle.getCorpNo(), TBType.DA.name(), purNo,
+                    new FastDate().toString(), supCode, head.getString("DeptCode_"), head.getString("ManageNo_"), tbNo,
+                    handle.getUserCode(), new Datetime().toString());
+            int it = 0;
+            for (DataRow row : dataIn.records()) {
+                DataSet line = ParamQuery.open(handle, "select * from OrdB where CorpNo_=? and TBNo_=? and It_=?",
+                        handle.getCorpNo(), tbNo, row.getInt("It_"));
+                DataValidateException.stopRun(String.format("订单 %s 序 %s 不存在！", tbNo, row.getString("It_")), line.eof());
+                DataValidateException.stopRun(String.format("订单序 %s 已排产，不允许转委外！", row.getString("It_")),
+                        line.getInt("ToMK_") == 1);
+                ParamQuery.exec(handle, "insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OrdNo_,OrdIt_,Final_) "
+                        + "values (?,?,?,?,?,?,?,?,?,?,0)", handle.getCorpNo(), purNo, ++it, line.getString("PartCode_"),
+                        line.getString("Desc_"), line.getString("Spec_"), line.getString("Unit_"),
+                        line.getDouble("MakeNum_") > 0 ? line.getDouble("MakeNum_") : line.getDouble("Num_"), tbNo, row.getInt("It_"));
+                ParamQuery.exec(handle, "update OrdB set ToMK_=2 where CorpNo_=? and TBNo_=? and It_=?", handle.getCorpNo(),
+                        tbNo, row.getInt("It_"));
+            }
+            tx.commit();
+        }
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("TBNo_", "");
+        dataOut.head().setValue("PurNo_", purNo);
+        return dataOut.setOk();
+    }
+
+    /** 申请自动MRP：生效订单标为待演算（AutoMRPStatus_=1），由MRP演算处理 */
+    public DataSet autoMRP(IHandle handle, DataRow headIn) throws DataValidateException {
+        String tbNo = headIn.getString("TBNo_");
+        DataSet head = ParamQuery.open(handle, "select Status_ from OrdH where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
+        DataValidateException.stopRun(String.format("订单 %s 不存在！", tbNo), head.eof());
+        DataValidateException.stopRun(String.format("订单 %s 未生效，不能进行MRP演算！", tbNo), head.getInt("Status_") != 1);
+        ParamQuery.exec(handle, "update OrdH set AutoMRP_=1,AutoMRPStatus_=1 where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
+        return new DataSet().setOk();
+    }
+}
