@@ -19,6 +19,10 @@ public class StockTotalBook implements UpdateManager.IBook {
 
     @Override
     public void update(IHandle handle, String bookMonth, Object data) {
+        if (data instanceof MrpNumStockData) {
+            updateMrpNum(handle, (MrpNumStockData) data);
+            return;
+        }
         if (!(data instanceof StockData))
             return;
         StockData item = (StockData) data;
@@ -29,5 +33,13 @@ public class StockTotalBook implements UpdateManager.IBook {
                 handle.getCorpNo(), bookMonth, item.getPartCode(), item.getStock(), item.getOutNum(),
                 item.getOutAmount(), updateLastDate && item.getDate() != null ? item.getDate().getDate() : null,
                 updateLastDate);
+    }
+
+    /** MRP数量（PartStock）：订单、在制、在途、待领的变动 */
+    private void updateMrpNum(IHandle handle, MrpNumStockData item) {
+        ParamQuery.exec(handle, "insert into PartStock (CorpNo_,Code_,OrdNum_,MakeNum_,PurNum_,PlanNum_) values (?,?,?,?,?,?) "
+                + "on duplicate key update OrdNum_=OrdNum_+values(OrdNum_),MakeNum_=MakeNum_+values(MakeNum_),"
+                + "PurNum_=PurNum_+values(PurNum_),PlanNum_=PlanNum_+values(PlanNum_)", handle.getCorpNo(), item.getPartCode(),
+                item.getOrdNum(), item.getMakeNum(), item.getPurNum(), item.getPlanNum());
     }
 }

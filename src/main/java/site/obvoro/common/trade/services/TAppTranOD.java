@@ -65,7 +65,7 @@ public class TAppTranOD implements IService {
                 handle.getCorpNo(), tbNo);
         DataValidateException.stopRun(String.format("订单 %s 不存在！", tbNo), head.eof());
         StringBuilder sql = new StringBuilder("select b.*,p.Class1_,p.PartSource_,p.SupCode_,ps.Stock_,"
-                + "greatest(b.MakeNum_-ifnull(ps.Stock_,0),0) as ReqNum_ from OrdB b "
+                + "greatest(b.Num_-b.OutNum_-ifnull(ps.Stock_,0),0) as ReqNum_ from OrdB b "
                 + "left join PartInfo p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_ "
                 + "left join PartStock ps on ps.CorpNo_=b.CorpNo_ and ps.Code_=b.PartCode_ where b.CorpNo_=? and b.TBNo_=?");
         List<Object> params = new ArrayList<>(List.of(handle.getCorpNo(), tbNo));
@@ -138,8 +138,8 @@ public class TAppTranOD implements IService {
     }
 
     /**
-     * 订单明细转委外：所选单身（It_）的制令数量生成一张委外采购单（PurH/PurB，TB_=DA，厂商 SupCode_），
-     * 该单身标为不需生产（ToMK_=2）。订单未拆单，故返回单头 TBNo_ 为空，PurNo_ 为采购单号
+     * 订单明细转委外：所选单身（It_）的制令数量生成一张委外单（PurH/PurB，isDB 时 TB_=DB，否则 DA；厂商 SupCode_），
+     * 该单身标为不需生产（ToMK_=2）。订单未拆单，故返回单头 TBNo_ 为空；单身一笔为所生成的单号（DBNo_ 或 DANo_）
      */
     public DataSet splitMKDetail(IHandle handle, DataSet dataIn) throws DataValidateException {
         DataRow headIn = dataIn.head();
@@ -148,10 +148,11 @@ public class TAppTranOD implements IService {
         DataValidateException.stopRun("没有要转委外的明细！", dataIn.eof());
         DataSet head = ParamQuery.open(handle, "select * from OrdH where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
         DataValidateException.stopRun(String.format("订单 %s 不存在！", tbNo), head.eof());
-        String purNo = BuildTBNo.CreateOfTB(handle, TBType.DA);
+        TBType tb = headIn.getBoolean("isDB") ? TBType.DB : TBType.DA;
+        String purNo = BuildTBNo.CreateOfTB(handle, tb);
         try (Transaction tx = new Transaction(handle)) {
             ParamQuery.exec(handle, "insert into PurH (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,DeptCode_,ManageNo_,MakeNo_,Status_,Final_,"
-                    + "AppUser_,AppDate_) values (?,?,?,?,?,?,?,?,0,0,?,?)", handle.getCorpNo(), TBType.DA.name(), purNo,
+                    + "AppUser_,AppDate_) values (?,?,?,?,?,?,?,?,0,0,?,?)", handle.getCorpNo(), tb.name(), purNo,
                     new FastDate().toString(), supCode, head.getString("DeptCode_"), head.getString("ManageNo_"), tbNo,
                     handle.getUserCode(), new Datetime().toString());
             int it = 0;
@@ -173,6 +174,7 @@ public class TAppTranOD implements IService {
         DataSet dataOut = new DataSet();
         dataOut.head().setValue("TBNo_", "");
         dataOut.head().setValue("PurNo_", purNo);
+        dataOut.append().setValue(tb == TBType.DB ? "DBNo_" : "DANo_", purNo);
         return dataOut.setOk();
     }
 
