@@ -37,8 +37,15 @@ public class TAppTranOD implements IService {
             params.add(headIn.getFastDate("TBDate_From").toString());
             params.add(headIn.getFastDate("TBDate_To").toString());
         }
-        for (String field : new String[] { "Status_", "TBNo_", "CusCode_", "DeptCode_", "ManageNo_", "Process_", "ToMK_",
-                "ToDA_", "MKFinish_" }) {
+        // 出货进度 3 为未出货完成：等待出货（0）或部分出货（1）
+        if (headIn.hasValue("Process_") && headIn.getInt("Process_") == 3)
+            sql.append(" and h.Process_<2");
+        else if (headIn.hasValue("Process_")) {
+            sql.append(" and h.Process_=?");
+            params.add(headIn.getInt("Process_"));
+        }
+        for (String field : new String[] { "Status_", "TBNo_", "CusCode_", "DeptCode_", "ManageNo_", "ToMK_", "ToDA_",
+                "ToWK_", "MKFinish_" }) {
             if (headIn.hasValue(field)) {
                 sql.append(" and h.").append(field).append("=?");
                 params.add(headIn.getValue(field));

@@ -79,6 +79,10 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
      * 读取栏位：请求中有的参数写入当前记录；返回被按下的按钮（请求中其栏位的值等于按钮的值），没有时为 null
      */
     public cn.cerc.ui.fields.ButtonField readAll() {
+        // 非 createSearch 建立的表单：取其所在页面的表单请求
+        for (UIComponent item = getOwner(); request == null && item != null; item = item.getOwner())
+            if (item instanceof cn.cerc.ui.mvc.AbstractPage)
+                request = ((cn.cerc.ui.mvc.AbstractPage) item).getForm().getRequest();
         if (request == null)
             return null;
         for (AbstractField field : fields) {
@@ -93,6 +97,10 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
                     return button;
             }
         }
+        // 表单没有按钮时，由页面脚本 submitForm(id, opera) 提交：opera 即按下的操作
+        String opera = request.getParameter("opera");
+        if (buttons.getComponents().isEmpty() && opera != null && !opera.isEmpty())
+            return new cn.cerc.ui.fields.ButtonField(null, opera, "opera", opera);
         return null;
     }
 
