@@ -34,6 +34,11 @@ public class Makelistb extends CustomEntity {
     private String Remark_;
     private Double AvaiNum_;
     private Double TNeedNum_;
+    private cn.cerc.db.core.FastDate TBDate_;
+    private String AppUser_;
+    private cn.cerc.db.core.Datetime AppDate_;
+    private String UpdateUser_;
+    private cn.cerc.db.core.Datetime UpdateDate_;
 
     public Long getUID_() {
         return UID_;
@@ -189,5 +194,21 @@ public class Makelistb extends CustomEntity {
 
     public void setTNeedNum_(Double TNeedNum_) {
         this.TNeedNum_ = TNeedNum_;
+    }
+
+    /** 新增时记下建档日期、建档人员与时间 */
+    @Override
+    public void onInsertPost(cn.cerc.db.core.IHandle handle) {
+        if (TBDate_ == null)
+            TBDate_ = new cn.cerc.db.core.FastDate();
+        AppUser_ = handle.getUserCode();
+        AppDate_ = new cn.cerc.db.core.Datetime();
+        onUpdatePost(handle);
+    }
+
+    @Override
+    public void onUpdatePost(cn.cerc.db.core.IHandle handle) {
+        UpdateUser_ = handle.getUserCode();
+        UpdateDate_ = new cn.cerc.db.core.Datetime();
     }
 }
