@@ -1,0 +1,84 @@
+package site.obvoro.manufacture.mr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.get;
+import static site.obvoro.manufacture.TestProgram.post;
+import static site.obvoro.manufacture.TestProgram.sql;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.manufacture.TestProgram;
+
+/**
+ * J24 派工明细查询: dispatch two not-yet-dispatched lines, search, save, split, export; J25 派工信息
+ * of a work order; the code's own messages on mistakes.
+ */
+public class FrmWorkPlanDetailTest {
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestProgram.start();
+        sql("insert ignore into dept (CorpNo_,Code_,Name_) values ('100001','WDD','明细车间')");
+        sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values "
+                + "('100001','WDP1','明细件一','A','PCS'),('100001','WDP2','明细件二','B','PCS')");
+        sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,ManageNo_,Status_,Final_,ToMK_,AppUser_) values "
+                + "('100001','OD','WDOD1',curdate(),'C01','WDM',1,1,1,'')");
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,MakeNum_,ToMK_,Final_) values "
+                + "('100001','WDOD1',1,'WDP1','明细件一','A','PCS',10,10,1,1),('100001','WDOD1',2,'WDP2','明细件二','B','PCS',6,6,1,1)");
+    }
+
+    private static String message(String path) throws Exception {
+        String page = get(path).body();
+        int i = page.indexOf("class=\"message\">");
+        return i < 0 ? "" : page.substring(i + 16, page.indexOf("</div>", i));
+    }
+
+    @Test
+    public void dispatchSearchSplitInfo() throws Exception {
+        String page = post("FrmWorkPlanDetail.searchAllNotWork", "submit", "search", "TBNo_", "WDOD1", "AppUser_", "",
+                "partClass", "", "TBDate_From", "2000-01-01", "TBDate_To", "2099-12-31").body();
+        assertTrue(page.contains("明细件一，A") && page.contains("明细件二，B"), page);
+        post("FrmWorkPlanDetail.appendAllNotWork", "items", "1`4`WDOD1", "deptCode", "", "tbDate", "2030-02-01");
+        assertEquals("部门不允许为空！", message("FrmWorkPlanDetail.searchAllNotWork"));
+        post("FrmWorkPlanDetail.appendAllNotWork", "items", "1`4`WDOD1", "items", "2`6`WDOD1", "deptCode", "WDD",
+                "tbDate", "2030-02-01");
+        assertEquals("生产订单派工成功！", message("FrmWorkPlanDetail.searchAllNotWork"));
+
+        page = post("FrmWorkPlanDetail", "submit", "search", "TBNo_", "WDOD1", "TBDate_From", "2000-01-01",
+                "TBDate_To", "2099-12-31").body();
+        assertTrue(page.contains("明细件一") && page.contains("明细车间") && page.contains("FrmWorkPlanDetail.exportExcel"), page);
+        String wk;
+        try (AppSession session = new AppSession()) {
+            Handle handle = new Handle(session);
+            wk = ParamQuery.open(handle, "select TBNo_ from WorkPlan where CorpNo_=? and OrdNo_='WDOD1' and OrdIt_=1",
+                    handle.getCorpNo()).getString("TBNo_");
+        }
+        assertTrue(post("FrmWorkPlanDetail.save", "data", "{\"body\":[{\"WKNo_\":\"" + wk + "\",\"WPRemark\":\"夜班\"}]}")
+                .body().contains("保存成功"));
+
+        get("FrmWorkPlanDetail.splitWorkNo?wkNo=" + wk + "&wkNum=9");
+        assertEquals("拆分数量 9.0 不允许大于 派工数量 4.0", message("FrmWorkPlanDetail"));
+        get("FrmWorkPlanDetail.splitWorkNo?wkNo=" + wk + "&wkNum=1");
+        assertTrue(message("FrmWorkPlanDetail").startsWith("派工单已 " + wk + " 已拆分成新单 WK"));
+        try (AppSession session = new AppSession()) {
+            Handle handle = new Handle(session);
+            DataSet ds = ParamQuery.open(handle, "select Num_,Remark_ from WorkPlan where CorpNo_=? and OrdNo_='WDOD1' "
+                    + "and OrdIt_=1 order by TBNo_", handle.getCorpNo());
+            assertEquals("[3.0 夜班, 1.0 ]", ds.records().stream().map(r -> r.getDouble("Num_") + " " + r.getString("Remark_"))
+                    .toList().toString());
+        }
+
+        // J25: the work order's own page, at the address its QR code carries
+        page = get("wpInfo?tbNo=" + wk).body();
+        assertTrue(page.contains("派工单号：" + wk) && page.contains("派工部门：明细车间") && page.contains("派工数量：3"), page);
+        assertEquals("派工单号不允许为空！", message("wpInfo"));
+        assertEquals("未找到派工单相关记录！", message("wpInfo?tbNo=WK0"));
+    }
+}

@@ -1,0 +1,98 @@
+package site.obvoro.manufacture.mr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.get;
+import static site.obvoro.manufacture.TestProgram.post;
+import static site.obvoro.manufacture.TestProgram.sql;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.manufacture.TestProgram;
+
+/**
+ * J23 派工计划: dispatch two lines of a scheduled order, change, save, import the rest, delete, and
+ * print the work orders; the code's own messages on mistakes.
+ */
+public class TFrmWorkPlanTest {
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestProgram.start();
+        sql("insert ignore into dept (CorpNo_,Code_,Name_) values ('100001','WPD1','派工一线'),('100001','WPD2','派工二线')");
+        sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values "
+                + "('100001','WPP1','派工件一','A','PCS'),('100001','WPP2','派工件二','B','PCS')");
+        sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,ManageNo_,Status_,Final_,ToMK_) values "
+                + "('100001','OD','WPOD1',curdate(),'C01','WPM',1,1,1)");
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,MakeNum_,ToMK_,Final_) values "
+                + "('100001','WPOD1',1,'WPP1','派工件一','A','PCS',10,10,1,1),('100001','WPOD1',2,'WPP2','派工件二','B','PCS',6,6,1,1)");
+    }
+
+    private static String message(String path) throws Exception {
+        String page = get(path).body();
+        int i = page.indexOf("class=\"message\">");
+        return i < 0 ? "" : page.substring(i + 16, page.indexOf("</div>", i));
+    }
+
+    private static DataSet plans() {
+        try (AppSession session = new AppSession()) {
+            Handle handle = new Handle(session);
+            return ParamQuery.open(handle, "select TBNo_,OrdIt_,Num_,DeptCode_,Remark_,OriUP_ from WorkPlan where CorpNo_=? "
+                    + "and OrdNo_='WPOD1' order by TBNo_", handle.getCorpNo());
+        }
+    }
+
+    @Test
+    public void dispatchChangePrint() throws Exception {
+        assertTrue(post("TFrmWorkPlan", "submit", "search", "TBNo_", "WPOD1", "Process_", "3", "ToWK_", "0",
+                "TBDate_From", "2000-01-01", "TBDate_To", "2099-12-31").body().contains("WPOD1"));
+        get("TFrmWorkPlan.modifyWork?tbNo=WPOD1");
+        assertTrue(get("TFrmWorkPlan.searchMake?tbNo=WPOD1").body().contains("派工件二，B"));
+        post("TFrmWorkPlan.appendWorkPlan", "items", "1`x", "deptCode", "WPD1", "tbDate", "2030-01-01");
+        assertEquals("单序 1 派工数量 x 不是数字，请输入数字!", message("TFrmWorkPlan.searchMake"));
+        post("TFrmWorkPlan.appendWorkPlan", "items", "1`4", "items", "2`6", "deptCode", "WPD1", "tbDate", "2030-01-01");
+        assertEquals("生产订单导入成功！", message("TFrmWorkPlan.modifyWork"));
+        DataSet ds = plans();
+        assertEquals(2, ds.size());
+        String wk1 = ds.getString("TBNo_");
+
+        assertTrue(get("TFrmWorkPlan.updateWorkNum?tbNo=" + wk1).body().contains("派工一线"));
+        assertTrue(post("TFrmWorkPlan.updateWorkNum", "opera", "modify", "Num_", "3", "DeptCode_", "WPD2").body().contains("保存成功!"));
+        assertTrue(post("TFrmWorkPlan.save", "data", "{\"body\":[{\"WKNo_\":\"" + wk1 + "\",\"WPRemark\":\"加急\",\"OriUP_\":2.5}]}")
+                .body().contains("保存成功"));
+        assertTrue(post("TFrmWorkPlan.save", "data", "").body().contains("未做任何改动，拒绝处理"));
+
+        // the whole-order import needs a line to dispatch to
+        post("TFrmWorkPlan.importMake", "makeDeptCode", "", "tbDate", "2030-01-02");
+        assertEquals("派工线别不允许为空！", message("TFrmWorkPlan.modifyWork"));
+        ds = plans();
+        assertEquals("3.0 WPD2 加急 2.5", ds.getDouble("Num_") + " " + ds.getString("DeptCode_") + " " + ds.getString("Remark_")
+                + " " + ds.getDouble("OriUP_"));
+
+        byte[] pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(get("TFrmWorkPlan").uri().toString()
+                .replace("TFrmWorkPlan", "FrmWorkPlanReport.exportPdf_WP_QRCode?tbNos=" + wk1))).build(),
+                HttpResponse.BodyHandlers.ofByteArray()).body();
+        String text = PdfTextExtractor.getTextFromPage(new PdfReader(pdf), 1);
+        assertTrue(text.contains("派工单") && text.contains("派工二线") && !text.contains("派工一线"), text);
+
+        post("TFrmWorkPlan.deleteWork", "pass", "false");
+        assertEquals("请选择要删除的商品！", message("TFrmWorkPlan.modifyWork"));
+        post("TFrmWorkPlan.deleteWork", "items", wk1);
+        assertEquals("删除成功！", message("TFrmWorkPlan.modifyWork"));
+        assertEquals(1, plans().size());
+    }
+}
