@@ -28,6 +28,7 @@ public class FrmWorkPlanDetailTest {
         sql("insert ignore into dept (CorpNo_,Code_,Name_) values ('100001','WDD','明细车间')");
         sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values "
                 + "('100001','WDP1','明细件一','A','PCS'),('100001','WDP2','明细件二','B','PCS')");
+        sql("insert into PartStock (CorpNo_,Code_,Stock_) values ('100001','WDP1',1),('100001','WDP2',2)");
         sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,ManageNo_,Status_,Final_,ToMK_,AppUser_) values "
                 + "('100001','OD','WDOD1',curdate(),'C01','WDM',1,1,1,'')");
         sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,MakeNum_,ToMK_,Final_) values "
@@ -75,9 +76,10 @@ public class FrmWorkPlanDetailTest {
                     .toList().toString());
         }
 
-        // J25: the work order's own page, at the address its QR code carries
+        // J25: the work order's own page, at the address its QR code carries (its 派工数量 is the order line's
+        // dispatched total, PlanNum_)
         page = get("wpInfo?tbNo=" + wk).body();
-        assertTrue(page.contains("派工单号：" + wk) && page.contains("派工部门：明细车间") && page.contains("派工数量：3"), page);
+        assertTrue(page.contains("派工单号：" + wk) && page.contains("派工部门：明细车间") && page.contains("派工数量：4"), page);
         assertEquals("派工单号不允许为空！", message("wpInfo"));
         assertEquals("未找到派工单相关记录！", message("wpInfo?tbNo=WK0"));
     }
