@@ -29,7 +29,8 @@ CREATE TABLE IF NOT EXISTS userinfo (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10),
   Code_ VARCHAR(10) NOT NULL UNIQUE,
-  Name_ VARCHAR(30)
+  Name_ VARCHAR(30),
+  PersonCode_ VARCHAR(28)
 );
 
 CREATE TABLE IF NOT EXISTS dept (
@@ -50,6 +51,8 @@ CREATE TABLE IF NOT EXISTS WorkStep (
   StepCode_ VARCHAR(28) NOT NULL,
   StepName_ VARCHAR(50),
   ProcCode_ VARCHAR(28),
+  StepWage_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+  Disable_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, StepCode_)
 );
 
@@ -78,7 +81,7 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   ImgUrl_ VARCHAR(50) DEFAULT '',
   BomLevel_ INT DEFAULT 0,
   Used_ INT DEFAULT 0,
-  EnDesc_ VARCHAR(50) DEFAULT '',
+  EnDesc_ VARCHAR(80) DEFAULT '',
   EnSpec_ VARCHAR(50) DEFAULT '',
   PartType_ VARCHAR(50) DEFAULT '',
   BoxUnit_ VARCHAR(50) DEFAULT '',
@@ -88,6 +91,11 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   ForbidPur_ BIT DEFAULT 0,
   PartModel_ VARCHAR(50) DEFAULT '',
   ListUP_ DECIMAL(18,4) DEFAULT 0,
+  Weight_ DECIMAL(18,4) DEFAULT 0,
+  WarrantyDay_ INT DEFAULT 0,
+  OldBarcode_ VARCHAR(30),
+  PYCode_ VARCHAR(30),
+  DefaultCW_ VARCHAR(30),
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -157,6 +165,12 @@ CREATE TABLE IF NOT EXISTS TranC2H (
   Type_ INT DEFAULT 0,
   MakeNo_ VARCHAR(50) DEFAULT '',
   CusCode_ VARCHAR(50) DEFAULT '',
+  SalesCode_ VARCHAR(10),
+  OrdNo_ VARCHAR(20),
+  BillNo_ VARCHAR(20),
+  ToBill_ INT DEFAULT 0,
+  ToAccNo_ VARCHAR(20),
+  UpdateKey_ VARCHAR(40),
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -193,7 +207,9 @@ CREATE TABLE IF NOT EXISTS TranC2B (
   UpdateKey_ VARCHAR(40),
   MLFinish_ INT DEFAULT 0,
   FinishDate_ DATE,
-  ReqNum_ DECIMAL(18,4) DEFAULT 0
+  ReqNum_ DECIMAL(18,4) DEFAULT 0,
+  DefaultCW_ VARCHAR(30),
+  KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS traneoh (
@@ -252,6 +268,9 @@ CREATE TABLE IF NOT EXISTS StockNum (
   OutAmount_ DECIMAL(18,4) DEFAULT 0,
   PickNum_ DECIMAL(18,4) DEFAULT 0,
   PlanNum_ DECIMAL(18,4) DEFAULT 0,
+  InitStock_ DECIMAL(18,4) DEFAULT 0,
+  InNum_ DECIMAL(18,4) DEFAULT 0,
+  InAmount_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, YM_, PartCode_, CWCode_)
 );
 
@@ -276,7 +295,8 @@ CREATE TABLE IF NOT EXISTS StockNumLog (
   CWCode_ VARCHAR(30),
   Num_ DECIMAL(18,4),
   Status_ INT,
-  AppDate_ DATETIME
+  AppDate_ DATETIME,
+  AppUser_ VARCHAR(10)
 );
 
 CREATE TABLE IF NOT EXISTS DeptStock (
@@ -300,7 +320,9 @@ CREATE TABLE IF NOT EXISTS TBOptions (
   TB_ VARCHAR(4) NOT NULL,
   WorkFlowEnabled_ BIT DEFAULT 0,
   AllowDraftPrint_ BIT DEFAULT 1,
-  DeptCode_ VARCHAR(10) DEFAULT ''
+  DeptCode_ VARCHAR(10) DEFAULT '',
+  LotNoSource_ INT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TB_)
 );
 
 CREATE TABLE IF NOT EXISTS ACLockedSet (
@@ -347,7 +369,7 @@ CREATE TABLE IF NOT EXISTS WorkPlan (
   ManageNo_ VARCHAR(50) DEFAULT '',
   Remark_ VARCHAR(200) DEFAULT '',
   ToBA_ INT DEFAULT 0,
-  It_ INT DEFAULT 0,
+  It_ INT DEFAULT 1,
   WKDate_ DATE,
   PlanNum_ DECIMAL(18,4) DEFAULT 0,
   OriUP_ DECIMAL(18,4) DEFAULT 0,
@@ -371,7 +393,8 @@ CREATE TABLE IF NOT EXISTS WorkPlan (
   PlanCar_ VARCHAR(50) DEFAULT '',
   OPNum_ DECIMAL(18,4) DEFAULT 0,
   CusCode_ VARCHAR(50) DEFAULT '',
-  WPNum_ DECIMAL(18,4) DEFAULT 0
+  WPNum_ DECIMAL(18,4) DEFAULT 0,
+  BackNum_ DECIMAL(18,4) DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS OrdH (
@@ -392,7 +415,7 @@ CREATE TABLE IF NOT EXISTS OrdH (
   PurDate_ DATE,
   Remark_ VARCHAR(200) DEFAULT '',
   ID_ VARCHAR(50) DEFAULT '',
-  PayType_ INT DEFAULT 0,
+  PayType_ INT DEFAULT 1,
   ExRate_ DECIMAL(18,4) DEFAULT 0,
   Tax_ DECIMAL(18,4) DEFAULT 0,
   Currency_ VARCHAR(50) DEFAULT '',
@@ -408,14 +431,19 @@ CREATE TABLE IF NOT EXISTS OrdH (
   ToMK_ INT DEFAULT 0,
   ToDA_ INT DEFAULT 0,
   ToWK_ INT DEFAULT 0,
-  Process_ DECIMAL(18,4) DEFAULT 0,
+  Process_ INT DEFAULT 0,
   OweStatus_ INT DEFAULT 0,
   TOriAmount_ DECIMAL(18,4) DEFAULT 0,
   MKFinish_ INT DEFAULT 0,
   SupCode_ VARCHAR(50) DEFAULT '',
   MakeNo_ VARCHAR(50) DEFAULT '',
   CusOrdNo_ VARCHAR(50) DEFAULT '',
-  ReceiveDate_ DATE
+  ReceiveDate_ DATE,
+  RecName_ VARCHAR(50),
+  Address_ VARCHAR(200),
+  Tel_ VARCHAR(30),
+  Contact_ VARCHAR(30),
+  UNIQUE KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS OrdB (
@@ -429,7 +457,7 @@ CREATE TABLE IF NOT EXISTS OrdB (
   OutDate_ DATE,
   Unit_ VARCHAR(50) DEFAULT '',
   Unit1_ VARCHAR(50) DEFAULT '',
-  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 1,
   UPControl_ INT DEFAULT 0,
   CWCode_ VARCHAR(50) DEFAULT '',
   Num_ DECIMAL(18,4) DEFAULT 0,
@@ -464,7 +492,12 @@ CREATE TABLE IF NOT EXISTS OrdB (
   ConfigML_ VARCHAR(50) DEFAULT '',
   ConfigSCYQ_ VARCHAR(50) DEFAULT '',
   ConfigTDYQ_ VARCHAR(50) DEFAULT '',
-  PartModel_ VARCHAR(50) DEFAULT ''
+  PartModel_ VARCHAR(50) DEFAULT '',
+  MakeUP_ DECIMAL(18,4) DEFAULT 0,
+  FinishDate_ DATE,
+  CusPurNo_ VARCHAR(20),
+  CusPurIt_ INT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
 CREATE TABLE IF NOT EXISTS BOMB (
@@ -472,7 +505,8 @@ CREATE TABLE IF NOT EXISTS BOMB (
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
   PartCode_ VARCHAR(28),
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  It_ INT
 );
 
 CREATE TABLE IF NOT EXISTS BOML1 (
@@ -489,9 +523,15 @@ CREATE TABLE IF NOT EXISTS BOML1 (
   CWCode_ VARCHAR(30) DEFAULT '',
   Remark_ VARCHAR(200) DEFAULT '',
   FixedLoss_ DECIMAL(18,4) DEFAULT 0,
-  Select_ VARCHAR(50) DEFAULT '',
+  Select_ BIT DEFAULT 0,
   Final_ BIT DEFAULT 0,
-  AtCost_ VARCHAR(50) DEFAULT ''
+  AtCost_ VARCHAR(50) DEFAULT '',
+  Unit_ VARCHAR(10),
+  AxleNum_ DECIMAL(18,4) DEFAULT 0,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME
 );
 
 CREATE TABLE IF NOT EXISTS MakeListB (
@@ -506,8 +546,8 @@ CREATE TABLE IF NOT EXISTS MakeListB (
   PurStatus_ INT DEFAULT 0,
   ReqNum_ DECIMAL(18,4) DEFAULT 0,
   CurStock_ DECIMAL(18,4) DEFAULT 0,
-  DullAdd_ VARCHAR(50) DEFAULT '',
-  DullDel_ VARCHAR(50) DEFAULT '',
+  DullAdd_ DECIMAL(18,4) DEFAULT 0,
+  DullDel_ DECIMAL(18,4) DEFAULT 0,
   OrdNum_ DECIMAL(18,4) DEFAULT 0,
   Final_ BIT DEFAULT 0,
   TransNum_ DECIMAL(18,4) DEFAULT 0,
@@ -532,14 +572,18 @@ CREATE TABLE IF NOT EXISTS MakeListB (
   ProductCode_ VARCHAR(50) DEFAULT '',
   ManageNo_ VARCHAR(50) DEFAULT '',
   FixedLoss_ DECIMAL(18,4) DEFAULT 0,
-  MainMaterial_ BIT DEFAULT 0
+  MainMaterial_ BIT DEFAULT 0,
+  TBNo_ VARCHAR(20) DEFAULT '',
+  It_ INT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS CusInfo (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
-  ShortName_ VARCHAR(50)
+  ShortName_ VARCHAR(50),
+  Name_ VARCHAR(80),
+  Disable_ BIT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS t_wp_proc_detail (
@@ -569,6 +613,10 @@ CREATE TABLE IF NOT EXISTS PartStock (
   BoxNum_ DECIMAL(18,4) DEFAULT 0,
   MaxStock_ DECIMAL(18,4) DEFAULT 0,
   AvaiStock_ DECIMAL(18,4) DEFAULT 0,
+  LastUpdate_ DATETIME,
+  AppDate_ DATETIME,
+  LastInDate_ DATE,
+  VirtualStock_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -606,8 +654,8 @@ CREATE TABLE IF NOT EXISTS PurB (
   TBNo_ VARCHAR(50) DEFAULT '',
   It_ INT DEFAULT 0,
   PartCode_ VARCHAR(50) DEFAULT '',
-  Desc_ VARCHAR(50) DEFAULT '',
-  Spec_ VARCHAR(50) DEFAULT '',
+  Desc_ VARCHAR(80) DEFAULT '',
+  Spec_ VARCHAR(80) DEFAULT '',
   Unit_ VARCHAR(50) DEFAULT '',
   Num_ DECIMAL(18,4) DEFAULT 0,
   InNum_ DECIMAL(18,4) DEFAULT 0,
@@ -623,7 +671,8 @@ CREATE TABLE IF NOT EXISTS PurB (
   Remark_ VARCHAR(200) DEFAULT '',
   MakeNo_ VARCHAR(50) DEFAULT '',
   ODNo_ VARCHAR(50) DEFAULT '',
-  ODIt_ VARCHAR(50) DEFAULT ''
+  ODIt_ VARCHAR(50) DEFAULT '',
+  FinishRemark_ VARCHAR(200)
 );
 
 CREATE TABLE IF NOT EXISTS BOMH (
@@ -633,7 +682,8 @@ CREATE TABLE IF NOT EXISTS BOMH (
   PartCode_ VARCHAR(50) DEFAULT '',
   Status_ INT DEFAULT 0,
   Final_ BIT DEFAULT 0,
-  CusCode_ VARCHAR(50) DEFAULT ''
+  CusCode_ VARCHAR(50) DEFAULT '',
+  UpdatePartLevel_ BIT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS BOML2 (
@@ -642,21 +692,26 @@ CREATE TABLE IF NOT EXISTS BOML2 (
   TBNo_ VARCHAR(50) DEFAULT '',
   It_ INT DEFAULT 0,
   ProcCode_ VARCHAR(50) DEFAULT '',
-  Remark_ VARCHAR(200) DEFAULT ''
+  Remark_ VARCHAR(200) DEFAULT '',
+  ProcUP_ DECIMAL(18,4) DEFAULT 0,
+  MakeUP_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS BOMProcess (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(50) DEFAULT '',
-  Name_ VARCHAR(50) DEFAULT ''
+  Name_ VARCHAR(50) DEFAULT '',
+  Disable_ BIT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, Code_)
 );
 
 CREATE TABLE IF NOT EXISTS UnitInfo (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   Name_ VARCHAR(50) DEFAULT '',
-  Point_ INT DEFAULT 0
+  Point_ INT DEFAULT 4
 );
 
 CREATE TABLE IF NOT EXISTS SupInfo (
@@ -666,7 +721,10 @@ CREATE TABLE IF NOT EXISTS SupInfo (
   ShortName_ VARCHAR(50) DEFAULT '',
   Name_ VARCHAR(50) DEFAULT '',
   Currency_ VARCHAR(50) DEFAULT '',
-  CWCode_ VARCHAR(50) DEFAULT ''
+  CWCode_ VARCHAR(50) DEFAULT '',
+  TaxType_ INT DEFAULT 0,
+  TaxRate_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, Code_)
 );
 
 CREATE TABLE IF NOT EXISTS SupProduct (
@@ -731,7 +789,7 @@ CREATE TABLE IF NOT EXISTS PartReplace (
 CREATE TABLE IF NOT EXISTS OurInfo (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
-  Name_ VARCHAR(50) DEFAULT '',
+  Name_ VARCHAR(80) DEFAULT '',
   ShortName_ VARCHAR(50) DEFAULT '',
   BelongCorp_ VARCHAR(50) DEFAULT ''
 );
@@ -784,3 +842,529 @@ CREATE TABLE IF NOT EXISTS TranAHB (
   UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
+CREATE TABLE IF NOT EXISTS ProcDeputeH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  DeptCode_ VARCHAR(28),
+  ProcCode_ VARCHAR(28),
+  ManageNo_ VARCHAR(50),
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS ProcDeputeB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  TaxUP_ DECIMAL(18,4) DEFAULT 0,
+  MinNum_ DECIMAL(18,4) DEFAULT 0,
+  MaxNum_ DECIMAL(18,4) DEFAULT 0,
+  QualityA_ DECIMAL(18,4) DEFAULT 1,
+  QualityB_ DECIMAL(18,4) DEFAULT 1,
+  QualityC_ DECIMAL(18,4) DEFAULT 1,
+  FlowCapacity_ DECIMAL(18,4) DEFAULT 0,
+  FlowStart_ DECIMAL(18,4) DEFAULT 0,
+  FlowEnd_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS phr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(28) NOT NULL,
+  Name_ VARCHAR(30),
+  Position_ VARCHAR(28),
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS ProDayH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  DeptCode_ VARCHAR(28),
+  TakeDept_ VARCHAR(28),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  lock_ BIT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS ProDayB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  ProcCode_ VARCHAR(28),
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  Num2_ DECIMAL(18,4) DEFAULT 0,
+  Kilograms_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT DEFAULT 0,
+  WatchStaff_ VARCHAR(28),
+  Technician_ VARCHAR(28),
+  MachineNo_ VARCHAR(30),
+  StaffCodes_ VARCHAR(200),
+  MachineHead_ VARCHAR(28),
+  OverDays_ INT DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS t_proday_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  LotNo_ VARCHAR(50),
+  PartCode_ VARCHAR(28),
+  RealityPartCode_ VARCHAR(28),
+  OrdNo_ VARCHAR(20),
+  BoxNo_ VARCHAR(30),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  Balance_ DECIMAL(18,4) DEFAULT 0,
+  Reject_ INT DEFAULT 0,
+  Cause_ VARCHAR(200),
+  FK_ VARCHAR(30),
+  JTS_ DECIMAL(18,4) DEFAULT 0,
+  Worker_ VARCHAR(50),
+  Remark_ VARCHAR(200),
+  EnDesc_ VARCHAR(80),
+  OrdIt_ INT DEFAULT 0,
+  CompensateNum_ DECIMAL(18,4) DEFAULT 0,
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS phr_position (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(28) NOT NULL,
+  Name_ VARCHAR(50),
+  PostCoefficient_ DECIMAL(18,4),
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_piece_salary_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  date_ DATE,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT NOT NULL,
+  staff_code_ VARCHAR(28) NOT NULL,
+  part_code_ VARCHAR(28),
+  dept_code_ VARCHAR(28),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  ori_up_ DECIMAL(18,4) DEFAULT 0,
+  salary_ DECIMAL(18,4) DEFAULT 0,
+  post_coefficient_ DECIMAL(18,4) DEFAULT 0,
+  qualitya_ DECIMAL(18,4) DEFAULT 0,
+  qualityb_ DECIMAL(18,4) DEFAULT 0,
+  qualityc_ DECIMAL(18,4) DEFAULT 0,
+  flow_capacity_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (corp_no_, tb_no_, it_, staff_code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_piece_salary_total (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  ym_ INT NOT NULL,
+  staff_code_ VARCHAR(28) NOT NULL,
+  salary_ DECIMAL(18,4) DEFAULT 0,
+  create_user_ VARCHAR(10),
+  create_time_ DATETIME,
+  UNIQUE KEY (corp_no_, ym_, staff_code_)
+);
+
+-- ECN变更单 (J10) and the tables of the other modules that it reads and writes.
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_h (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATE,
+  part_code_ VARCHAR(28),
+  obj_code_ VARCHAR(28),
+  manage_no_ VARCHAR(50),
+  remark_ VARCHAR(200),
+  subject_ VARCHAR(100),
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  change_bom_ BIT DEFAULT 1,
+  change_need_ BIT DEFAULT 0,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME,
+  UNIQUE KEY (corp_no_, tb_no_)
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_b (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  opera_type_ INT DEFAULT 0,
+  part_code_ VARCHAR(28),
+  proc_code_ VARCHAR(28),
+  ass_num_ DECIMAL(18,4) DEFAULT 0,
+  base_num_ INT DEFAULT 1,
+  lose_rate_ DECIMAL(18,4) DEFAULT 0,
+  fixed_loss_ DECIMAL(18,4) DEFAULT 0,
+  select_ BIT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  remark_ VARCHAR(200),
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_ord (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  ord_no_ VARCHAR(20),
+  ord_it_ INT
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_mrp (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  part_code_ VARCHAR(28),
+  desc_ VARCHAR(80),
+  spec_ VARCHAR(80),
+  unit_ VARCHAR(10),
+  cur_stock_ DECIMAL(18,4) DEFAULT 0,
+  warn_num_ DECIMAL(18,4) DEFAULT 0,
+  max_stock_ DECIMAL(18,4) DEFAULT 0,
+  pur_num_ DECIMAL(18,4) DEFAULT 0,
+  ord_num_ DECIMAL(18,4) DEFAULT 0,
+  make_num_ DECIMAL(18,4) DEFAULT 0,
+  plan_num_ DECIMAL(18,4) DEFAULT 0,
+  balance_num_ DECIMAL(18,4) DEFAULT 0,
+  suggest_back_ DECIMAL(18,4) DEFAULT 0,
+  suggest_pur_ DECIMAL(18,4) DEFAULT 0,
+  bom_level_ INT DEFAULT 0,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_mrp_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  part_code_ VARCHAR(28),
+  src_type_ INT,
+  src_tb_ VARCHAR(4),
+  src_date_ DATE,
+  src_no_ VARCHAR(20),
+  src_it_ INT,
+  manage_no_ VARCHAR(50),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  finish_num_ DECIMAL(18,4) DEFAULT 0,
+  remain_num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS TBChangeLog (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20),
+  It_ INT,
+  Log_ VARCHAR(200),
+  Field_ VARCHAR(30),
+  FieldName_ VARCHAR(30),
+  NewValue_ VARCHAR(200),
+  OldValue_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS TranFAB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  ObjNo_ VARCHAR(20),
+  ObjIt_ INT,
+  Num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS ProDayDetail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  PartCode_ VARCHAR(28),
+  Num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS TranB1H (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  Status_ INT DEFAULT 0,
+  ID_ VARCHAR(40),
+  TB_ VARCHAR(4),
+  TBDate_ DATE,
+  CusCode_ VARCHAR(28),
+  WHCode_ VARCHAR(30),
+  ManageNo_ VARCHAR(50),
+  SalesCode_ VARCHAR(10),
+  PayType_ INT DEFAULT 1,
+  RecCode_ VARCHAR(28),
+  RecName_ VARCHAR(50),
+  Address_ VARCHAR(200),
+  Tel_ VARCHAR(30),
+  Contact_ VARCHAR(30),
+  Remark_ VARCHAR(200),
+  Currency_ VARCHAR(10),
+  ExRate_ DECIMAL(18,4) DEFAULT 1,
+  Tax_ DECIMAL(18,4) DEFAULT 0,
+  TOriAmount_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranB1B (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  CWCode_ VARCHAR(30),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SpareNum_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 1,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  GoodUP_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  Discount_ DECIMAL(18,4) DEFAULT 1,
+  OriAmount_ DECIMAL(18,4) DEFAULT 0,
+  OutDate_ DATE,
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS StockCWList (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  CWCode_ VARCHAR(30) NOT NULL,
+  Name_ VARCHAR(50),
+  UNIQUE KEY (CorpNo_, CWCode_)
+);
+
+CREATE TABLE IF NOT EXISTS apamount (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL,
+  ObjCode_ VARCHAR(28) NOT NULL,
+  Currency_ VARCHAR(10) NOT NULL,
+  AddAmount_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, YM_, ObjCode_, Currency_)
+);
+
+CREATE TABLE IF NOT EXISTS aclocked (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS lotno (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  LotNo_ VARCHAR(50),
+  TBDate_ DATE,
+  InDate_ DATE,
+  PartCode_ VARCHAR(28),
+  CWCode_ VARCHAR(30),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 1
+);
+
+CREATE TABLE IF NOT EXISTS cusmenus (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(50) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS SaleForecastB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  PartCode_ VARCHAR(28),
+  AvailableNum_ DECIMAL(18,4) DEFAULT 0,
+  Finish_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS p_hr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(30),
+  DeptCode_ VARCHAR(28),
+  Position_ VARCHAR(30),
+  Mobile_ VARCHAR(20),
+  Coefficient_ DECIMAL(18,4) DEFAULT 1,
+  WorkStatus_ INT DEFAULT 1,
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS WorkPiece (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  WorkDate_ DATE,
+  TBNo_ VARCHAR(20),
+  It_ INT DEFAULT 0,
+  PartCode_ VARCHAR(28),
+  HCode_ VARCHAR(10),
+  ProcCode_ VARCHAR(28),
+  StepCode_ VARCHAR(28),
+  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  StepTimes_ INT DEFAULT 1,
+  StepWage_ DECIMAL(18,4) DEFAULT 0,
+  WorkHour_ DECIMAL(18,4) DEFAULT 0,
+  FinishPartRate_ DECIMAL(18,4) DEFAULT 1,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  ToOP_ INT DEFAULT 0,
+  OPNo_ VARCHAR(20),
+  Remark_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS workpieceh (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  Shift_ INT DEFAULT 0,
+  TNum_ DECIMAL(18,4) DEFAULT 0,
+  THour_ DECIMAL(18,4) DEFAULT 0,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS workpieceb (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  ProcCode_ VARCHAR(28),
+  StepCode_ VARCHAR(28),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  StepTimes_ INT DEFAULT 1,
+  FinishPartRate_ DECIMAL(18,4) DEFAULT 1,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  OriAmount_ DECIMAL(18,4) DEFAULT 0,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT,
+  ToOP_ INT DEFAULT 0,
+  OPNo_ VARCHAR(20),
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS workpiecehr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  HCode_ VARCHAR(10),
+  WorkHour_ DECIMAL(18,4) DEFAULT 0,
+  Coefficient_ DECIMAL(18,4) DEFAULT 0,
+  CoeffHour_ DECIMAL(18,4) DEFAULT 0,
+  Wage_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS t_repair_information (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  re_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATETIME,
+  part_code_ VARCHAR(28),
+  desc_ VARCHAR(100),
+  spec_ VARCHAR(200),
+  lot_no_ VARCHAR(30),
+  color_ VARCHAR(20),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  material_cost_ DECIMAL(18,4) DEFAULT 0,
+  lab_cost_ DECIMAL(18,4) DEFAULT 0,
+  freight_cost_ DECIMAL(18,4) DEFAULT 0,
+  amount_ DECIMAL(18,4) DEFAULT 0,
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  remark_ VARCHAR(200),
+  update_user_ VARCHAR(10),
+  update_time_ DATETIME,
+  create_user_ VARCHAR(10),
+  create_time_ DATETIME,
+  version_ INT DEFAULT 0,
+  UNIQUE KEY (corp_no_, re_no_)
+);
+
+CREATE TABLE IF NOT EXISTS t_process_details (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  re_no_ VARCHAR(20) NOT NULL,
+  it_ INT NOT NULL,
+  part_name_ VARCHAR(100),
+  work_code_ VARCHAR(28),
+  work_name_ VARCHAR(50),
+  operator_ VARCHAR(10),
+  assignee_ VARCHAR(10),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  ori_up_ DECIMAL(18,4) DEFAULT 0,
+  amount_ DECIMAL(18,4) DEFAULT 0,
+  remark_ VARCHAR(200),
+  final_ BIT DEFAULT 0
+);

@@ -223,21 +223,22 @@ public class DataRow {
         return json();
     }
 
-    /** Copies the entity's fields (by name) into this record. */
+    /** An empty record with the fields of the definitions. */
+    public DataRow(FieldDefs defs) {
+        this.fields = new FieldDefs();
+        for (FieldMeta meta : defs)
+            this.fields.add(meta.code());
+    }
+
+    /** An entity of the class with the record's values, by field name. */
+    public <T> T asEntity(Class<T> clazz) {
+        return new cn.cerc.mis.ado.EntityHelper<>(clazz).toEntity(this);
+    }
+
+    /** Takes the values of the entity's fields. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public DataRow loadFromEntity(Object entity) {
-        for (Class<?> c = entity.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-            for (java.lang.reflect.Field field : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
-                        || field.isAnnotationPresent(javax.persistence.Transient.class))
-                    continue;
-                try {
-                    field.setAccessible(true);
-                    setValue(field.getName(), field.get(entity));
-                } catch (IllegalAccessException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }
+        new cn.cerc.mis.ado.EntityHelper(entity.getClass()).toRow(entity, this);
         return this;
     }
 }

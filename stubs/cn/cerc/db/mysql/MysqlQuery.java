@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class MysqlQuery extends DataSet {
+public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
     private static final Map<String, List<String>> tableColumns = new ConcurrentHashMap<>();
     private static final Pattern FROM = Pattern.compile("\\bfrom\\s+`?(\\w+)`?", Pattern.CASE_INSENSITIVE);
     private final IHandle handle;
@@ -93,8 +93,9 @@ public class MysqlQuery extends DataSet {
 
     private void load() {
         String text = sql.text();
-        if (maximum > 0 && !text.toLowerCase().matches("(?s).*\\blimit\\s+\\d+\\s*$"))
-            text = text + " limit " + maximum;
+        int limit = maximum >= 0 ? maximum : sql.getMaximum();
+        if (limit >= 0 && !text.toLowerCase().matches("(?s).*\\blimit\\s+\\d+\\s*$"))
+            text = text + " limit " + limit;
         Matcher m = FROM.matcher(text);
         table = m.find() ? m.group(1) : null;
         records().clear();
@@ -232,9 +233,16 @@ public class MysqlQuery extends DataSet {
         }
     }
 
+    /** A where clause whose one-argument conditions take their values from the record. */
+    public cn.cerc.db.core.SqlWhere addWhere(DataRow dataRow) {
+        return new cn.cerc.db.core.SqlWhere(sql, dataRow);
+    }
+
     private boolean batchSave;
 
-    /** Rows are written when posted; with batch save on, save() writes a row still being edited. */
+    /** With batch save on, the framework writes the changes at save(); here each post() writes its
+     * record at once (inside the caller's transaction), and save() writes the records still being
+     * edited (appended or changed but not posted). */
     public MysqlQuery setBatchSave(boolean batchSave) {
         this.batchSave = batchSave;
         return this;
@@ -245,6 +253,7 @@ public class MysqlQuery extends DataSet {
     }
 
     public MysqlQuery save() {
+        int recNo = recNo();
         for (int i = 0; i < size(); i++) {
             DataRow row = records().get(i);
             if (row.state() != DataRow.RowState.None) {
@@ -252,6 +261,7 @@ public class MysqlQuery extends DataSet {
                 post();
             }
         }
+        setRecNo(recNo);
         return this;
     }
 

@@ -7,12 +7,13 @@ public class RedisRecord {
 
     private final String key;
 
+    /** The record kept under the key (see MemoryBuffer.buildKey); the program keeps it in-process. */
     public RedisRecord(String key) {
         this.key = key;
     }
 
     /** A value of the record kept under the key (a form buffer: see MemoryBuffer). */
     public String getString(String field) {
-        return cn.cerc.mis.other.MemoryBuffer.read(key, field);
+        return cn.cerc.mis.other.MemoryBuffer.recordOf(key).getString(field);
     }
 }

@@ -1,131 +1,100 @@
-// Stand-in for the framework's EntityOne, written from this module's calls: one record of an
-// entity's table, found by its key fields, read into the entity and written back by update/post.
+// Stand-in for the framework's EntityOne, written from this module's calls: the one record of an
+// entity's table found by its key fields (or by conditions; it may be missing), read into the
+// entity and written back by update/post; orElseInsert adds it when missing.
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-public class EntityOne<T extends CustomEntity> {
-    private final IHandle handle;
-    private final EntityHelper<T> helper;
-    private final MysqlQuery query;
-    private T entity;
+public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
 
-    private EntityOne(IHandle handle, Class<T> clazz, Object... values) {
-        this.handle = handle;
-        this.helper = new EntityHelper<>(clazz);
-        this.query = helper.query(handle, values);
-        query.open();
-        if (!query.eof()) {
-            entity = helper.toEntity(query.current());
-            entity.setPoster(this::post);
-        }
+    private EntityOne(IHandle handle, Class<T> clazz, MysqlQuery query) {
+        super(handle, clazz, query);
     }
 
     public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, Object... values) {
-        return new EntityOne<>(handle, clazz, values);
+        return new EntityOne<>(handle, clazz, new EntityHelper<>(clazz).query(handle, values));
+    }
+
+    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, Consumer<SqlWhere> consumer) {
+        return new EntityOne<>(handle, clazz, new EntityHelper<>(clazz).query(handle, consumer));
     }
 
     public boolean isPresent() {
-        return entity != null;
+        return !entities.isEmpty();
     }
 
     public boolean isEmpty() {
-        return entity == null;
+        return entities.isEmpty();
     }
 
     public <X extends Throwable> EntityOne<T> isEmptyThrow(Supplier<? extends X> supplier) throws X {
-        if (entity == null)
+        if (isEmpty())
             throw supplier.get();
         return this;
     }
 
     public <X extends Throwable> EntityOne<T> isPresentThrow(Supplier<? extends X> supplier) throws X {
-        if (entity != null)
+        if (isPresent())
             throw supplier.get();
         return this;
     }
 
+    /** The entity, or null when there is none. */
     public T get() {
-        return entity;
+        return entities.isEmpty() ? null : entities.get(0);
     }
 
-    public DataSet dataSet() {
-        return query;
-    }
-
+    /** The record of the entity. */
     public DataRow current() {
+        query.first();
         return query.current();
     }
 
     /** Inserts the record, filled by the action, when there is none. */
     public EntityOne<T> orElseInsert(Consumer<T> action) {
-        if (entity != null)
-            return this;
-        T item = helper.newEntity();
-        action.accept(item);
-        item.onInsertPost(handle);
-        helper.fillCorp(handle, item);
-        query.append();
-        helper.toRow(item, query.current(), true);
-        query.post();
-        helper.reload(handle, query.current());
-        entity = helper.toEntity(query.current());
-        entity.setPoster(this::post);
+        if (isEmpty()) {
+            T entity = newEntity();
+            action.accept(entity);
+            write(entity);
+        }
         return this;
     }
 
+    /**
+     * Changes the entity by the action and writes it back when there is one (then orElseInsert does
+     * nothing); with none it does nothing.
+     */
     public EntityOne<T> update(Consumer<T> action) {
+        T entity = get();
         if (entity == null)
-            throw new RuntimeException("no record to update in " + helper.table());
+            return this;
         action.accept(entity);
-        post();
+        write(entity);
         return this;
     }
 
-    private void post() {
-        entity.onUpdatePost(handle);
-        query.first();
-        query.edit();
-        helper.toRow(entity, query.current(), false);
-        query.post();
+    /**
+     * Writes the entity: a new record when none was found, else the record found (every field when it
+     * is this one's entity, else the fields that hold a value).
+     */
+    public EntityOne<T> post(T entity) {
+        if (isEmpty())
+            insert(entity);
+        else
+            update(0, entity);
+        return this;
     }
 
     public void delete() {
-        if (entity == null)
-            return;
-        query.first();
-        query.delete();
-        entity = null;
+        T entity = get();
+        if (entity != null)
+            remove(entity);
     }
 
-    private EntityOne(IHandle handle, Class<T> clazz, MysqlQuery query) {
-        this.handle = handle;
-        this.helper = new EntityHelper<>(clazz);
-        this.query = query;
-        query.open();
-        if (!query.eof()) {
-            entity = helper.toEntity(query.current());
-            entity.setPoster(this::post);
-        }
-    }
-
-    /** The record that the where clause finds (the session's corp added when the entity has corpNo). */
-    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz,
-            java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
-        EntityHelper<T> helper = new EntityHelper<>(clazz);
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select * from %s", helper.table());
-        cn.cerc.db.core.SqlWhere where = query.addWhere();
-        if (helper.corpNo() && helper.keyFields().length > 0)
-            where.eq(helper.keyFields()[0], handle.getCorpNo());
-        consumer.accept(where);
-        where.build();
-        return new EntityOne<>(handle, clazz, query);
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the framework's EntityQuery, written from this module's calls: reads entities by
-// their key fields.
+// their key fields, by conditions or by a command.
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.IHandle;
@@ -21,33 +21,45 @@ public class EntityQuery {
         return query.eof() ? Optional.empty() : Optional.of(helper.toEntity(query.current()));
     }
 
-    /** The entities of the rows that the command reads. */
-    public static <T> java.util.List<T> findMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sqlText) {
+    /** The entities whose key fields start with the values (e.g. the lines of one document), in record order. */
+    public static <T> Many<T> findMany(IHandle handle, Class<T> clazz, Object... values) {
         EntityHelper<T> helper = new EntityHelper<>(clazz);
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add(sqlText.text());
+        return toSet(helper, helper.query(handle, values));
+    }
+
+    /** The entities that meet the conditions the consumer adds. */
+    public static <T> Many<T> findMany(IHandle handle, Class<T> clazz,
+            java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
+        EntityHelper<T> helper = new EntityHelper<>(clazz);
+        return toSet(helper, helper.query(handle, consumer));
+    }
+
+    private static <T> Many<T> toSet(EntityHelper<T> helper, MysqlQuery query) {
+        if (helper.hasField("UID_"))
+            query.add("order by UID_");
         query.openReadonly();
-        java.util.List<T> result = new java.util.ArrayList<>();
+        Many<T> result = new Many<>();
         for (cn.cerc.db.core.DataRow row : query)
             result.add(helper.toEntity(row));
         return result;
     }
 
-    /** The entities that the where clause finds (the session's corp added when the entity has corpNo). */
-    public static <T> java.util.List<T> findMany(IHandle handle, Class<T> clazz,
-            java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
+    /** The entities of the rows that the command reads, in its order. */
+    public static <T> Many<T> findMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sqlText) {
         EntityHelper<T> helper = new EntityHelper<>(clazz);
         MysqlQuery query = new MysqlQuery(handle);
-        query.add("select * from %s", helper.table());
-        cn.cerc.db.core.SqlWhere where = query.addWhere();
-        if (helper.corpNo() && helper.keyFields().length > 0)
-            where.eq(helper.keyFields()[0], handle.getCorpNo());
-        consumer.accept(where);
-        where.build();
+        query.add(sqlText.text());
         query.openReadonly();
-        java.util.List<T> result = new java.util.ArrayList<>();
+        Many<T> result = new Many<>();
         for (cn.cerc.db.core.DataRow row : query)
             result.add(helper.toEntity(row));
         return result;
+    }
+
+    /**
+     * The entities a findMany reads, in record order: callers take them as a set or as a list, so
+     * the result is both.
+     */
+    public static class Many<T> extends java.util.ArrayList<T> implements java.util.Set<T> {
     }
 }

@@ -18,6 +18,13 @@ public class RedirectPage implements IPage {
         return "redirect:" + url;
     }
 
+    /** Adds a parameter to the URL. */
+    public RedirectPage put(String key, Object value) {
+        url += (url.contains("?") ? "&" : "?") + java.net.URLEncoder.encode(key, java.nio.charset.StandardCharsets.UTF_8)
+                + "=" + java.net.URLEncoder.encode(value == null ? "" : value.toString(), java.nio.charset.StandardCharsets.UTF_8);
+        return this;
+    }
+
     /** Adds a parameter to the url. */
     public RedirectPage put(String key, String value) {
         String sep = url.contains("?") ? "&" : "?";

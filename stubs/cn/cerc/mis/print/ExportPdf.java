@@ -1,5 +1,5 @@
-// Stand-in for the framework's ExportPdf, written from this module's calls: writes a one-page PDF
-// holding a message (the failed lookup of a printout) to the response.
+// Stand-in for the framework's ExportPdf, written from this module's calls: answers a print
+// request that can't be met with a one-page PDF that carries the message.
 package cn.cerc.mis.print;
 
 import cn.cerc.db.core.IHandle;
@@ -25,6 +25,7 @@ public class ExportPdf {
 
     public void export(String message) throws DocumentException, IOException {
         response.setContentType("application/pdf");
+        response.setHeader("Content-Disposition", "inline; filename=\"message.pdf\"");
         Document document = new Document(PageSize.A4);
         PdfWriter.getInstance(document, response.getOutputStream());
         document.open();

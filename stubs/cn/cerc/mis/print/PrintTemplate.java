@@ -1,5 +1,6 @@
 // Stand-in for the framework's PrintTemplate, written from this module's calls: the layout of a
-// printed table (file name, page size in millimetres, margins in points, columns) and its data.
+// printed document: file name, page size (millimetres, A4 unless set; landscape swaps them),
+// margins (points), the columns of its table, and the data set it prints.
 package cn.cerc.mis.print;
 
 import cn.cerc.db.core.DataSet;
@@ -79,8 +80,9 @@ public class PrintTemplate {
         return columns;
     }
 
-    public void addColumn(Column column) {
+    public PrintTemplate addColumn(Column column) {
         columns.add(column);
+        return this;
     }
 
     public DataSet dataSet() {

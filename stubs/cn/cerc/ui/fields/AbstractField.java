@@ -45,7 +45,7 @@ public class AbstractField extends UIComponent {
 
         private final java.util.List<String> dataField = new java.util.ArrayList<>();
 
-        /** The fields whose values the product's scripts pass along with the cell's. */
+        /** Other fields of the record that the product's script sends along when the cell changes. */
         public java.util.List<String> getDataField() {
             return dataField;
         }
@@ -56,10 +56,9 @@ public class AbstractField extends UIComponent {
         this.name = name;
         this.field = field;
         this.width = width;
-        if (owner instanceof FieldOwner) {
+        this.fieldOwner = owner;
+        if (owner instanceof FieldOwner)
             ((FieldOwner) owner).addField(this);
-            this.fieldOwner = (FieldOwner) owner;
-        }
         else if (owner != null)
             setOwner(owner);
     }
@@ -72,7 +71,7 @@ public class AbstractField extends UIComponent {
     public interface FieldOwner {
         void addField(AbstractField field);
 
-        /** The record whose values the fields show (a form's), or null. */
+        /** The record a form shows and reads its fields into (none for a grid). */
         default DataRow current() {
             return null;
         }
@@ -231,6 +230,7 @@ public class AbstractField extends UIComponent {
         if (urlBuilder != null) {
             UrlRecord url = new UrlRecord();
             urlBuilder.accept(row, url);
+            scriptLink(url);
             if (url.getSite() != null && !url.getSite().startsWith("javascript:")) {
                 html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()),
                         url.getName() != null ? HtmlWriter.escape(url.getName()) : text);
@@ -263,12 +263,24 @@ public class AbstractField extends UIComponent {
         outputInput(html, null);
     }
 
-    private FieldOwner fieldOwner;
+    private final UIComponent fieldOwner;
 
-    /** The field's value in its form's record (as read from the request), else its own value. */
+    private java.util.function.Supplier<DataRow> record;
+
+    /** The form that holds the field gives the record its value is read from. */
+    public AbstractField setRecord(java.util.function.Supplier<DataRow> record) {
+        this.record = record;
+        return this;
+    }
+
+    /**
+     * The value of the field in the record of its form (the record set by the form, else its owner's),
+     * as read from the request; when the record has none, the field's own value.
+     */
     public String getString() {
-        DataRow row = fieldOwner == null ? null : fieldOwner.current();
-        if (row != null && row.exists(field))
+        DataRow row = record != null ? record.get()
+                : fieldOwner instanceof FieldOwner ? ((FieldOwner) fieldOwner).current() : null;
+        if (row != null && field != null && row.exists(field))
             return row.getString(field);
         return value == null ? "" : value;
     }
@@ -276,5 +288,19 @@ public class AbstractField extends UIComponent {
     /** The type of the field's input (text, number...). */
     public AbstractField setHtmType(String htmType) {
         return setInputType(htmType);
+    }
+
+    public int getInt(int def) {
+        return cn.cerc.db.core.Utils.strToIntDef(getString(), def);
+    }
+
+    private static final java.util.regex.Pattern DELETE_ALTER = java.util.regex.Pattern
+            .compile("^javascript:deleteAlter\\('([^']+)',\\s*'?([^,')]*)'?");
+
+    /** The product's script deleteAlter(url, it, ...) asks and then calls url?it=..; without the script it is a link. */
+    private static void scriptLink(UrlRecord url) {
+        java.util.regex.Matcher m = url.getSite() == null ? null : DELETE_ALTER.matcher(url.getSite());
+        if (m != null && m.find())
+            url.setSite(m.group(1)).putParam("it", m.group(2));
     }
 }

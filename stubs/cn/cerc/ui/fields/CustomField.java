@@ -1,5 +1,5 @@
 // Stand-in for the framework's CustomField, written from this module's calls: a grid column with no
-// record field, whose text the form builds (createText).
+// record field of its own, whose text the form builds (createText).
 package cn.cerc.ui.fields;
 
 import cn.cerc.ui.core.UIComponent;

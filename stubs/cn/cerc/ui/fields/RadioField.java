@@ -7,6 +7,7 @@ import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class RadioField extends AbstractField {
@@ -22,6 +23,11 @@ public class RadioField extends AbstractField {
         return this;
     }
 
+    public RadioField add(String... items) {
+        this.items.addAll(Arrays.asList(items));
+        return this;
+    }
+
     @Override
     public String getText(DataRow row) {
         if (row == null)
@@ -32,11 +38,5 @@ public class RadioField extends AbstractField {
                 return HtmlWriter.escape(item);
         int index = row.getInt(getField());
         return index >= 0 && index < items.size() ? HtmlWriter.escape(items.get(index)) : HtmlWriter.escape(value);
-    }
-
-    public RadioField add(String... values) {
-        for (String value : values)
-            items.add(value);
-        return this;
     }
 }

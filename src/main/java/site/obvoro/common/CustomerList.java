@@ -1,21 +1,23 @@
 package site.obvoro.common;
 
+import cn.cerc.db.core.ServerConfig;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * 定制客户的帐套清单
+ * 有个别做法的客户帐套名单（完工入库的见设置 corp.langWangCsm，以逗号分隔）
  */
 public class CustomerList {
 
+    /** 完工入库取订单单价与订单仓别的帐套 */
     public static List<String> langWangCsmCorpNos() {
-        return List.of("184006", "184022", "184009");
+        String value = ServerConfig.getProperty("corp.langWangCsm", "");
+        return value.isBlank() ? new ArrayList<>() : Arrays.asList(value.split("\\s*,\\s*"));
     }
 
     public static List<String> CustomerWeiPaiList() {
         return List.of("204015", "204017");
-    }
-
-    public static List<String> HengWangList() {
-        return List.of("214007");
     }
 }

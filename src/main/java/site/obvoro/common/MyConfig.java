@@ -1,16 +1,19 @@
 package site.obvoro.common;
 
+import cn.cerc.db.core.ServerConfig;
+
 /**
- * 产品设置：打印单据页首所示的系统名称
+ * 产品设置：本程序的产品版本（设置 product 为 PLC 时为连锁版，否则为标准版）
  */
 public class MyConfig {
-    private static final MyConfig product = new MyConfig();
 
-    public static MyConfig product() {
-        return product;
+    public static ProductImpl product() {
+        if ("PLC".equals(ServerConfig.getProperty("product", "")))
+            return new Product4PLC();
+        return new Product();
     }
 
-    public String pdfSysName() {
-        return "Obvoro ERP";
+    /** 标准版 */
+    public static class Product implements ProductImpl {
     }
 }

@@ -2,13 +2,21 @@ package site.obvoro.common;
 
 import cn.cerc.db.core.IHandle;
 
+import site.obvoro.common.admin.options.OptionReader;
+
 /**
- * 标准版公用判断
+ * 帐套的客户类别
  */
 public class StdCommon {
 
-    /** 当前帐套是否为客户 HengWang 的帐套 */
+    /**
+     * 帐套是否为恒旺客户（帐套参数 HengWang 为 on），默认否
+     */
     public static boolean CUSTOMER_HengWang(IHandle handle) {
-        return CustomerList.HengWangList().contains(handle.getCorpNo());
+        return "on".equals(OptionReader.corp(handle, HengWang.class, "off"));
+    }
+
+    /** 帐套参数 HengWang 的代码 */
+    private static class HengWang {
     }
 }

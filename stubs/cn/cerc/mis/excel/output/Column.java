@@ -1,5 +1,5 @@
-// Stand-in for the framework's Column (excel output), written from this module's calls: a column of
-// a printed or exported table, with its field code, title, width and alignment.
+// Stand-in for the framework's Column, written from this module's calls: one column of a printed
+// table: its field, title, relative width and alignment, and the text of a record's value.
 package cn.cerc.mis.excel.output;
 
 import cn.cerc.db.core.DataRow;

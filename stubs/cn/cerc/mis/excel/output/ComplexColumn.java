@@ -1,5 +1,5 @@
 // Stand-in for the framework's ComplexColumn, written from this module's calls: a column showing
-// several fields' texts joined by a comma (the non-empty ones).
+// several fields of a record, joined by a comma (e.g. name, spec); empty ones are left out.
 package cn.cerc.mis.excel.output;
 
 import cn.cerc.db.core.DataRow;
@@ -8,21 +8,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ComplexColumn extends Column {
-    private final String[] codes;
+    private final String[] fields;
 
-    public ComplexColumn(String[] codes, String name, int width) {
-        super(codes[0], name, width);
-        this.codes = codes;
+    public ComplexColumn(String[] fields, String name, int width) {
+        super(fields.length > 0 ? fields[0] : "", name, width);
+        this.fields = fields;
     }
 
     @Override
-    public String getText(DataRow row) {
+    public String getText(DataRow record) {
         List<String> items = new ArrayList<>();
-        for (String code : codes) {
-            String value = row.getString(code);
-            if (!value.isEmpty())
-                items.add(value);
-        }
+        for (String field : fields)
+            if (!record.getString(field).isEmpty())
+                items.add(record.getString(field));
         return String.join("，", items);
     }
 }

@@ -141,4 +141,9 @@ public class SsrBlock implements ISupplierBlock {
     public SsrBlock hideTitle(boolean hideTitle) {
         return this;
     }
+
+    /** The choices of the select (added by toMap). */
+    public Map<String, String> options() {
+        return options;
+    }
 }

@@ -8,7 +8,9 @@ import cn.cerc.mis.print.PrintTemplate;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.Element;
+import com.itextpdf.text.ExceptionConverter;
 import com.itextpdf.text.Font;
+import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Phrase;
 import com.itextpdf.text.Rectangle;
@@ -27,9 +29,11 @@ import java.nio.charset.StandardCharsets;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * 单据打印的基类：按模板的栏位输出单身表格、合计行与表尾，页首由子类在 onEndPage 中输出
+ * 单据打印：以 iText 输出 PDF 到响应。子类定义表格栏位（initColumns），可定义合计行（outputTableSum）、
+ * 表尾（outputReportFoot）与每页页首（onEndPage）；总页数在文件结束时写入 getTotalPage 的模板。
  */
 public abstract class AbstractTranReport extends PdfPageEventHelper {
+    private static final float MM = 72f / 25.4f;
     private final HttpServletResponse response;
     private final PrintTemplate template = new PrintTemplate();
     private BaseFont chineseFont;
@@ -49,7 +53,7 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
             try {
                 chineseFont = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", BaseFont.NOT_EMBEDDED);
             } catch (DocumentException | IOException e) {
-                throw new RuntimeException(e);
+                throw new ExceptionConverter(e);
             }
         }
         return chineseFont;
@@ -88,13 +92,14 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
         template.getColumns().clear();
         initColumns(template);
 
-        float mm = 72f / 25.4f;
-        Rectangle pageSize = new Rectangle(template.getPageWidth() * mm, template.getPageHeight() * mm);
+        Rectangle pageSize = template.getPageWidth() > 0
+                ? new Rectangle(template.getPageWidth() * MM, template.getPageHeight() * MM)
+                : PageSize.A4;
         Document document = new Document(pageSize, template.getMarginLeft(), template.getMarginRight(),
                 template.getMarginTop(), template.getMarginBottom());
         response.setContentType("application/pdf");
-        response.setHeader("Content-Disposition", "inline; filename="
-                + URLEncoder.encode(template.getFileName() + ".pdf", StandardCharsets.UTF_8));
+        response.setHeader("Content-Disposition", "inline; filename=\""
+                + URLEncoder.encode(template.getFileName(), StandardCharsets.UTF_8) + ".pdf\"");
         PdfWriter writer = PdfWriter.getInstance(document, response.getOutputStream());
         writer.setPageEvent(this);
         document.open();

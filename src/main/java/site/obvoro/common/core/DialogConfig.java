@@ -13,8 +13,24 @@ public class DialogConfig {
         return "showDateDialog";
     }
 
+    public static String showBrandDialog() {
+        return "showBrandDialog";
+    }
+
+    public static String showDepartmentDialog() {
+        return "showDepartmentDialog";
+    }
+
     public static String showPartStockDialog() {
         return "showPartStockDialog";
+    }
+
+    public static String showstaffSupDialog() {
+        return "showstaffSupDialog";
+    }
+
+    public static String showYMDialog() {
+        return "showYMDialog";
     }
 
     public static String showCusDialog() {
@@ -23,5 +39,13 @@ public class DialogConfig {
 
     public static String showProductClassDialog() {
         return "showProductClassDialog";
+    }
+
+    public static String showProductDialog() {
+        return "showProductDialog";
+    }
+
+    public static String showBOMProcessDialogDialog() {
+        return "showBOMProcessDialogDialog";
     }
 }

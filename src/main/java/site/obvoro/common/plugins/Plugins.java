@@ -1,23 +1,78 @@
 package site.obvoro.common.plugins;
 
-import cn.cerc.ui.core.UIComponent;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.ui.plugins.PluginsFactory;
+import cn.cerc.ui.plugins.PluginsImpl;
+
+import site.obvoro.common.ui.parts.UIFooter;
+import site.obvoro.common.ui.parts.UISheetLine;
+import site.obvoro.common.ui.parts.UISheetUrl;
+import site.obvoro.common.ui.CustomForm;
 
 /**
- * 帐套定制的菜单、打印与按钮。它们来自产品的定制插件库，不在此程序中：此处不加入任何项目（plain stand-in）。
+ * 页面插件：帐套专用的插件（FormPageImpl）为某表单的某页面（funcCode）加入链接、打印、底部按钮与合计
  */
 public class Plugins {
 
-    public static void attachMenu(Object form, UIComponent section, String funcCode) {
+    /** 某表单页面的帐套插件：getFormId() 为表单类名 */
+    public interface FormPageImpl extends PluginsImpl {
+        String getFormId();
+
+        default void attachMenu(IHandle form, UISheetUrl section, String funcCode) {
+        }
+
+        default void attachPrint(IHandle form, UISheetUrl section, String tbNo, Object param1, String param2,
+                String funcCode) {
+        }
+
+        default boolean attachFooter(IHandle form, UIFooter footer, String funcCode) {
+            return false;
+        }
+
+        default void attachDataTotal(IHandle form, UISheetLine section, DataSet dataOut, String funcCode) {
+        }
     }
 
-    public static void attachMenu(Object form, UIComponent section, String funcCode, boolean isPhone) {
+    private static java.util.List<FormPageImpl> list(IHandle form) {
+        String formId = form.getClass().getSimpleName();
+        return PluginsFactory.getPluginsList(form, FormPageImpl.class).stream()
+                .filter(item -> formId.equals(item.getFormId())).toList();
     }
 
-    public static void attachPrint(Object form, UIComponent section, String tbNo, Object param1, String param2,
+    public static void attachMenu(IHandle form, UISheetUrl section, String funcCode) {
+        list(form).forEach(item -> item.attachMenu(form, section, funcCode));
+    }
+
+    /** 打印区块 section 加入帐套的打印项目；tbNo 为单号（可为空），param1、param2 为页面的附加参数 */
+    public static void attachPrint(IHandle form, UISheetUrl section, String tbNo, Object param1, String param2,
             String funcCode) {
+        list(form).forEach(item -> item.attachPrint(form, section, tbNo, param1, param2, funcCode));
     }
 
-    public static boolean attachFooter(Object form, UIComponent footer, String funcCode) {
-        return false;
+    /** 返回是否有插件加入了底部按钮 */
+    public static boolean attachFooter(IHandle form, UIFooter footer, String funcCode) {
+        boolean result = false;
+        for (FormPageImpl item : list(form))
+            result |= item.attachFooter(form, footer, funcCode);
+        return result;
+    }
+
+    public static void attachDataTotal(IHandle form, UISheetLine section, DataSet dataOut, String funcCode) {
+        list(form).forEach(item -> item.attachDataTotal(form, section, dataOut, funcCode));
+    }
+
+    public interface AttachImpl extends PluginsImpl {
+        /** 表单 form 的方法 funcCode 的工具栏区块 section 加入链接；importKey 为导入的代码（可为空） */
+        void attach(CustomForm form, UISheetUrl section, String importKey, String funcCode);
+    }
+
+    public static void attachMenu(CustomForm form, UISheetUrl section, String funcCode) {
+        attachImport(form, section, null, funcCode);
+    }
+
+    public static void attachImport(CustomForm form, UISheetUrl section, String importKey, String funcCode) {
+        for (AttachImpl item : PluginsFactory.getPluginsList(form, AttachImpl.class))
+            item.attach(form, section, importKey, funcCode);
     }
 }

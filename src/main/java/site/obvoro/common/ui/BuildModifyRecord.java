@@ -13,53 +13,61 @@ import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIToolbar;
 
 /**
- * 单身单笔修改页面：以下载服务取单据（单号取自 owner.modify 的缓存，单序取自请求参数 it），显示该笔单身；
- * 按下“保存”时把栏位写回该笔，以修改服务保存整张单据
+ * 单身单笔修改页面：以下载服务取单据（单号取自单据修改页面 formId.modify 的缓存，单序取自请求参数 it，并记于
+ * formId.modifyBody 的缓存），显示该笔单身（其 Status_ 为单头的状态；只读栏位显示为文字）；草稿时有“保存”按钮，
+ * 按下（opera=save）时把提交的栏位写回该笔，经 beforePost 后以修改服务保存整张单据
  */
 public abstract class BuildModifyRecord {
 
-    public abstract void initScript(UIComponent component, UIFormVertical search);
+    /** 页面脚本：form 为单身表单，其 current() 为该笔单身（含单头的 Status_） */
+    public abstract void initScript(UIComponent component, UIFormVertical form);
 
-    public abstract void initFields(UIFormVertical form, DataRow row);
+    public abstract void initFields(UIFormVertical form, DataRow record);
 
-    public abstract void beforePost(DataSet dataIn);
+    /** 提交修改服务前，调整整张单据 */
+    public void beforePost(DataSet dataIn) {
+    }
 
-    public abstract void initRight(UIToolbar bar);
+    public void initRight(UIToolbar toolbar) {
+    }
 
-    public IPage build(UICustomPage page, CustomForm form, String owner, String downloadService, String modifyService) {
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), owner + ".modify")) {
-            String tbNo = page.getValue(buff, "tbNo");
+    public IPage build(UICustomPage page, CustomForm form, String formId, String serviceDownload, String serviceModify) {
+        try (MemoryBuffer modifyBuff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), formId + ".modify");
+                MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), formId + ".modifyBody")) {
+            String tbNo = page.getValue(modifyBuff, "tbNo");
             String it = page.getValue(buff, "it");
-            LocalService svr = new LocalService(form, downloadService);
+            LocalService svr = new LocalService(form, serviceDownload);
             if (!svr.exec("TBNo_", tbNo)) {
                 page.setMessage(svr.message());
                 return page;
             }
-            DataSet dataIn = svr.dataOut();
-            if (!dataIn.locate("It_", Integer.parseInt(it.isEmpty() ? "0" : it))) {
-                page.setMessage(String.format("找不到单序 %s 的记录", it));
+            DataSet dataOut = svr.dataOut();
+            if (!dataOut.locate("It_", it)) {
+                page.setMessage(String.format("单据 %s 中找不到序号为 %s 的记录", tbNo, it));
                 return page;
             }
-            UIFormVertical search = new UIFormVertical(page.getContent());
-            search.setRequestBuffer(form.getRequest(), buff);
-            search.setAction(owner + ".modifyBody");
-            search.setRecord(dataIn.current());
-            DataRow head = new DataRow();
-            head.copyValues(dataIn.head());
-            initScript(page, new UIFormVertical(null) {
-                {
-                    setRecord(head);
-                }
-            });
-            initFields(search, dataIn.current());
-            new ButtonField(search.getButtons(), "保存", "opera", "save");
+            DataRow record = dataOut.current();
+            record.setValue("Status_", dataOut.head().getString("Status_"));
+
+            UIFormVertical edit = new UIFormVertical(page.getContent());
+            edit.setId("form1");
+            edit.setRequestBuffer(form.getRequest(), buff);
+            edit.setAction(formId + ".modifyBody");
+            edit.setRecord(record);
+            initFields(edit, record);
+            initScript(page, edit);
             initRight(page.getToolBar());
-            if (search.readAll() != null) {
-                beforePost(dataIn);
-                LocalService save = new LocalService(form, modifyService);
-                save.dataIn().head().copyValues(dataIn.head());
-                save.dataIn().appendDataSet(dataIn);
-                page.setMessage(save.exec() ? "保存成功！" : save.message());
+            if (dataOut.head().getInt("Status_") == 0)
+                new ButtonField(edit.getButtons(), "保存", "opera", "save");
+
+            boolean save = "save".equals(form.getRequest().getParameter("opera"));
+            if (save) {
+                edit.readAll();
+                beforePost(dataOut);
+                LocalService svr2 = new LocalService(form, serviceModify);
+                svr2.dataIn().head().copyValues(dataOut.head());
+                svr2.dataIn().appendDataSet(dataOut);
+                page.setMessage(svr2.exec() ? "保存成功！" : svr2.message());
             }
             return page;
         }

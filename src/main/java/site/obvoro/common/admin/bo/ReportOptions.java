@@ -8,7 +8,8 @@ import site.obvoro.common.admin.options.OptionReader;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 报表参数：帐套名称（OurInfo 表）、用户的出货单价权限（用户参数 ReportOptions，默认可修改）
+ * 报表参数：用户的单价权限（用户参数 ReportOptions，0 隐藏、1 只读、2 可读写，默认可读写），进货与出货单价同用；
+ * 打印的公司名称（OurInfo 表）
  */
 public class ReportOptions {
     private final IHandle handle;
@@ -17,20 +18,18 @@ public class ReportOptions {
         this.handle = handle;
     }
 
+    public TUserUPControl getShowInUP() {
+        String value = OptionReader.user(handle, ReportOptions.class, String.valueOf(TUserUPControl.upReadWrite.ordinal()));
+        return TUserUPControl.values()[Integer.parseInt(value)];
+    }
+
+    public TUserUPControl getShowOutUP() {
+        return getShowInUP();
+    }
+
+    /** 帐套的公司名称（OurInfo），未登记时为帐套代码 */
     public String getCorpName() {
         DataSet ds = ParamQuery.open(handle, "select Name_ from OurInfo where CorpNo_=?", handle.getCorpNo());
         return ds.eof() ? handle.getCorpNo() : ds.getString("Name_");
-    }
-
-    public int getShowOutUP() {
-        return Integer.parseInt(OptionReader.user(handle, ReportOptions.class, String.valueOf(TUserUPControl.upAllow)));
-    }
-
-    /** 用户的进货单价权限（用户参数 ReportOptionsInUP），默认可修改 */
-    public int getShowInUP() {
-        return Integer.parseInt(OptionReader.user(handle, ShowInUP.class, String.valueOf(TUserUPControl.upAllow)));
-    }
-
-    private static class ShowInUP {
     }
 }

@@ -1,27 +1,47 @@
 package site.obvoro.common.core.entity;
 
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
+import cn.cerc.db.core.FastDate;
 
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
  * 订单单头（销售订单 OD、生产订单 MK）
  */
+@Entity
 @Table(name = "OrdH")
 @EntityKey(fields = {"CorpNo_", "TBNo_"}, corpNo = true)
 public class Ordh extends CustomEntity {
+
+    @Id
+    @Column(name = "主键")
     private Long UID_;
+
+    @Column(name = "公司别")
     private String CorpNo_;
+
     private String TB_;
+
+    @Column(name = "单号")
     private String TBNo_;
+
     private FastDate TBDate_;
+
     private String CusCode_;
+
+    @Column(name = "管理编号")
     private String ManageNo_;
+
     private String WHCode_;
+
     private Integer Status_;
+
     private String Remark_;
+
     private Integer OweStatus_;
 
     public Long getUID_() {

@@ -2,12 +2,16 @@ package site.obvoro.common.core.excel;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.LocalService;
 import cn.cerc.mis.core.SystemBuffer;
 import cn.cerc.mis.other.MemoryBuffer;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -31,23 +35,37 @@ public class ExportExcelQueue {
 
     /** 保存查询条件，返回其代码 */
     public static String saveDataIn(CustomForm form, DataRow headIn) {
+        return saveDataIn((IHandle) form, headIn);
+    }
+
+    /** 保存服务调用的查询条件（其 dataIn 的 JSON 记入 data），返回其代码 */
+    public static String saveDataIn(IHandle handle, DataRow headIn) {
         DataSet dataIn = new DataSet();
         dataIn.head().copyValues(headIn);
-        String key = Integer.toHexString(dataIn.json().hashCode());
-        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(), key)) {
-            buff.setValue("data", dataIn.json());
-        }
-        return key;
+        return ServiceSign.saveExportData(handle, "", dataIn);
+    }
+
+    /** 以此服务取导出资料（取代请求参数 service）；请求中的其它参数加入查询条件 */
+    public ExportExcelQueue setDownloadService(ServiceSign downloadService) {
+        this.downloadService = downloadService;
+        return this;
     }
 
     public IPage export(String templateId, String exportName) throws WorkingException {
         String service = form.getRequest().getParameter("service");
         String exportKey = form.getRequest().getParameter("exportKey");
+        if (downloadService != null)
+            service = downloadService.id();
         LocalService svr = new LocalService(form, service);
         try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(), exportKey)) {
             if (!buff.hasValue("data"))
                 throw new WorkingException("导出条件已失效，请重新查询后再导出！");
             svr.dataIn().setJson(buff.getString("data"));
+        }
+        if (downloadService != null) {
+            for (String name : form.getRequest().getParameterMap().keySet())
+                if (!"service".equals(name) && !"exportKey".equals(name))
+                    svr.dataIn().head().setValue(name, form.getRequest().getParameter(name));
         }
         headIn.forEach((k, v) -> svr.dataIn().head().setValue(k, v));
         if (!svr.exec())
@@ -82,8 +100,16 @@ public class ExportExcelQueue {
         return null;
     }
 
+    /** 导出条件：把值 value 记入查询条件 field */
+    public ExportExcelQueue headIn(String field, Object value) {
+        headIn.put(field, value);
+        return this;
+    }
+
+    private ServiceSign downloadService;
+
     private String fileName = "export";
-    private final java.util.Map<String, String> headIn = new java.util.LinkedHashMap<>();
+    private final Map<String, Object> headIn = new LinkedHashMap<>();
 
     /** 导出条件：把请求参数 param 的值记入查询条件 field */
     public ExportExcelQueue headIn(String field, String param) {
@@ -96,5 +122,10 @@ public class ExportExcelQueue {
     public ExportExcelQueue setFileName(String fileName) {
         this.fileName = fileName;
         return this;
+    }
+
+    /** 导出，templateId 所在表单为 formId */
+    public IPage export(String templateId, String formId, String exportName) throws WorkingException {
+        return export(templateId, exportName);
     }
 }

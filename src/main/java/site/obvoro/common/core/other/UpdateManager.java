@@ -1,32 +1,32 @@
 package site.obvoro.common.core.other;
 
+import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
-
-import site.obvoro.common.core.WorkingException;
+import cn.cerc.mis.core.DataValidateException;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 帐本更新管理：收集单据产生的变动数据（如库存变动），execute 时交给每一本帐（如库存总帐、仓别明细帐）写入帐本月份
+ * 帐本更新管理：先登记帐本（addBook，如库存总帐、仓别月帐、应付帐款月帐）与单据产生的异动数据（add，如库存变动），
+ * execute 时由各帐本逐笔记帐，写入异动数据的月份（未给日期时为帐本月份）
  */
-public class UpdateManager {
-    private final IHandle handle;
+public class UpdateManager extends Handle {
     private final List<IBook> books = new ArrayList<>();
     private final List<Object> items = new ArrayList<>();
     private String bookMonth;
 
-    public interface IBook {
-        /** 写入一笔变动数据，不认得的数据略过 */
-        void update(IHandle handle, String bookMonth, Object data) throws Exception;
+    public UpdateManager(IHandle owner) {
+        super(owner);
     }
 
-    public UpdateManager(IHandle handle) {
-        this.handle = handle;
-    }
-
+    /** 记帐年月 yyyyMM（yyyy-MM 亦可；异动数据未给日期时使用） */
     public void setBookMonth(String bookMonth) {
-        this.bookMonth = bookMonth.replace("-", "");
+        this.bookMonth = bookMonth == null ? null : bookMonth.replace("-", "");
+    }
+
+    public String getBookMonth() {
+        return bookMonth;
     }
 
     public UpdateManager addBook(IBook book) {
@@ -34,21 +34,16 @@ public class UpdateManager {
         return this;
     }
 
+    /** 加入一笔变动数据，返回它以便填写 */
     public <T> T add(T data) {
         items.add(data);
         return data;
     }
 
-    public void execute() throws WorkingException {
-        try {
-            for (Object data : items)
-                for (IBook book : books)
-                    book.update(handle, bookMonth, data);
-        } catch (WorkingException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new WorkingException(e.getMessage());
-        }
+    public void execute() throws DataValidateException {
+        for (Object item : items)
+            for (IBook book : books)
+                book.update(this, item);
         items.clear();
     }
 }

@@ -1,12 +1,14 @@
 package site.obvoro.common.finance.services;
 
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.mis.core.DataValidateException;
 
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
 /**
- * 月结锁定（ACLockedSet，按帐套与年月）：已结账的月份不允许异动单据
+ * 月结锁定（ACLockedSet，按帐套与年月；aclocked，结账至的年月）：已结账的月份不允许异动单据
  */
 public class TAppACLockedSet {
 
@@ -16,8 +18,14 @@ public class TAppACLockedSet {
             throw new WorkingException(String.format("%s 月份已结账，不允许异动单据！", ym));
     }
 
-    /** 业务已关帐的月份（ACLockedSet.Locked_=1）不允许异动单据 */
-    public static void checkBusinessColse(IHandle handle, String ym) throws WorkingException {
+    /**
+     * ym 为 yyyyMM；该月业务已关帐（ACLockedSet.Locked_=1）或已结账（aclocked 所记的结账月份及以前）时不允许异动单据
+     */
+    public static void checkBusinessColse(IHandle handle, String ym) throws WorkingException, DataValidateException {
         GetLock(handle, ym, false);
+        DataSet ds = ParamQuery.open(handle, "select max(YM_) as YM_ from aclocked where CorpNo_=?", handle.getCorpNo());
+        String locked = ds.getString("YM_");
+        if (!locked.isEmpty() && ym.compareTo(locked) <= 0)
+            throw new DataValidateException(String.format("%s 已结账（结账至 %s），不允许变动单据！", ym, locked));
     }
 }

@@ -17,17 +17,25 @@ import javax.persistence.Table;
 public class BomProcessEntity extends CustomEntity {
 
     @Id
-    @Column(name = "UID_")
-    private Integer UID_;
+    @Column(name = "主键")
+    private Long UID_;
 
-    @Column(name = "CorpNo_")
+    @Column(name = "公司别")
     private String CorpNo_;
 
-    @Column(name = "Code_")
+    @Column(name = "制程代码")
     private String Code_;
 
-    @Column(name = "Name_")
+    @Column(name = "制程名称")
     private String Name_;
+
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long UID_) {
+        this.UID_ = UID_;
+    }
 
     public String getCorpNo_() {
         return CorpNo_;

@@ -3,18 +3,31 @@ package site.obvoro.common.scm.entity;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.mis.ado.CustomEntity;
 
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * 厂商资料
+ * 厂商资料（外包部门以部门代码为厂商代码）
  */
+@Entity
 @Table(name = "SupInfo")
 @EntityKey(fields = {"CorpNo_", "Code_"}, corpNo = true)
 public class SupInfoEntity extends CustomEntity {
+
+    @Id
+    @Column(name = "主键")
     private Long UID_;
+
+    @Column(name = "公司别")
     private String CorpNo_;
+
+    @Column(name = "厂商代码")
     private String Code_;
+
     private String ShortName_;
+
     private String Currency_;
 
     public Long getUID_() {
@@ -61,5 +74,19 @@ public class SupInfoEntity extends CustomEntity {
 
     public java.util.Optional<String> getCWCode_() {
         return CWCode_ == null || CWCode_.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(CWCode_);
+    }
+
+    @Column(name = "税别")
+    private Integer TaxType_;
+
+    @Column(name = "税率")
+    private Double TaxRate_;
+
+    public Integer getTaxType_() {
+        return TaxType_;
+    }
+
+    public Double getTaxRate_() {
+        return TaxRate_;
     }
 }

@@ -7,23 +7,27 @@ import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataQueryException;
 import cn.cerc.mis.core.DataValidateException;
-import cn.cerc.mis.core.IService;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import site.obvoro.common.admin.options.corp.DefaultCWCode;
 import site.obvoro.common.core.BuildTBNo;
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.TBType;
 
 /**
- * 销售订单（OrdH / OrdB）中生产计划所用的服务：订单查询、订单明细、派工明细查询、变更生产部门、转委外采购、申请自动MRP
+ * 销售订单服务：选择商品、订单转送货单，及生产计划所用的订单查询、订单明细、派工明细查询、变更生产部门、转委外采购、申请自动MRP
  */
 @Component
-public class TAppTranOD implements IService {
+@Scope("prototype")
+public class TAppTranOD extends CustomService {
 
     /** 排产、派工的订单查询：生效的销售订单（TB_=OD），可按日期、单号、客户、部门、管理编号、排产/采购/派工状态、关键字查询 */
     public DataSet search_od(IHandle handle, DataRow headIn) {
@@ -193,5 +197,29 @@ public class TAppTranOD implements IService {
         DataValidateException.stopRun(String.format("订单 %s 未生效，不能进行MRP演算！", tbNo), head.getInt("Status_") != 1);
         ParamQuery.exec(handle, "update OrdH set AutoMRP_=1,AutoMRPStatus_=1 where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
         return new DataSet().setOk();
+    }
+
+    /**
+     * 销售订单选择商品：商品资料（Code_）及其库存（Stock_）、默认仓别（CWCode_）
+     */
+    public DataSet SelectProduct(IHandle handle, DataRow headIn) throws DataQueryException {
+        String code = headIn.getString("Code_");
+        DataSet dataOut = ParamQuery.open(handle, "select p.Code_,p.Desc_,p.Spec_,p.Unit_,p.Unit_ as Unit1_,1 as Rate1_,"
+                + "0 as UPControl_,0 as InNum_,coalesce(s.Stock_,0) as Stock_ from PartInfo p left join PartStock s "
+                + "on s.CorpNo_=p.CorpNo_ and s.Code_=p.Code_ where p.CorpNo_=? and p.Code_=?", handle.getCorpNo(), code);
+        if (dataOut.eof())
+            throw new DataQueryException("商品编号 %s 不存在", code);
+        dataOut.setValue("CWCode_", DefaultCWCode.getString(handle));
+        return dataOut.setOk();
+    }
+
+    /** 订单转送货单：读取订单 TBNo_ 的单头资料 */
+    public boolean ODCopyToBC_1() {
+        String tbNo = dataIn().head().getString("TBNo_");
+        DataSet ds = ParamQuery.open(this, "select * from OrdH where CorpNo_=? and TBNo_=?", getCorpNo(), tbNo);
+        if (ds.eof())
+            return fail(String.format("订单 %s 不存在", tbNo));
+        dataOut().head().copyValues(ds.current());
+        return true;
     }
 }

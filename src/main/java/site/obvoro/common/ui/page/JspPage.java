@@ -103,16 +103,15 @@ public class JspPage extends AbstractPage {
     public void addCssFile(String file) {
     }
 
-    /** 单头表单，提交回当前表单方法，读取请求参数 */
+    /** 查询表单：栏位的值取自请求，无则取自缓存 buff；提交回当前表单方法 */
     public UIFormHorizontal createSearch(MemoryBuffer buff) {
-        UIFormHorizontal search = new UIFormHorizontal(content);
-        search.setRequestBuffer(getForm().getRequest(), buff);
+        UIFormHorizontal search = new UIFormHorizontal(content, getForm().getRequest(), buff);
         String uri = getForm().getRequest().getRequestURI();
         search.setAction(uri.substring(uri.lastIndexOf('/') + 1));
         return search;
     }
 
-    /** 产品脚本的等候提示，页面不依赖脚本 */
+    /** 查询等待提示由产品脚本实现（未提供） */
     public void setSearchWaitingId(String id) {
     }
 
@@ -120,7 +119,7 @@ public class JspPage extends AbstractPage {
     public void addScriptFunction(Consumer<HtmlWriter> script) {
     }
 
-    /** 内容区的表单，提交回当前表单方法 */
+    /** 内容区的单据表单：栏位值取请求参数，提交回当前表单方法 */
     public UIFormVertical createForm() {
         UIFormVertical form = new UIFormVertical(content);
         form.setRequestBuffer(getForm().getRequest(), null);

@@ -2,14 +2,19 @@ package site.obvoro.common.ui.parts;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.BooleanField;
+import cn.cerc.ui.fields.ButtonField;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
 /**
- * 单头表单：栏位依次横排，提交到 action
+ * 单头表单：栏位依次横排（有标题时先显示标题），按钮在栏位之后，提交到 action
  */
 public class UIFormHorizontal extends UIComponent implements AbstractField.FieldOwner {
     private final List<AbstractField> fields = new ArrayList<>();
@@ -23,6 +28,7 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
     @Override
     public void addField(AbstractField field) {
         fields.add(field);
+        field.setRecord(this::current);
     }
 
     public List<AbstractField> getFields() {
@@ -45,16 +51,27 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
     @Override
     public void output(HtmlWriter html) {
         html.println("<form method=\"post\" action=\"%s\"%s>", HtmlWriter.escape(action), attrs());
+        if (searchTitle != null)
+            html.println("<h2>%s</h2>", HtmlWriter.escape(searchTitle));
         for (AbstractField field : fields)
-            field.outputInput(html, current);
+            outputField(html, field);
         buttons.output(html);
         super.output(html);
         html.println("</form>");
     }
 
+    /** Writes one field of the form: its input. */
+    protected void outputField(HtmlWriter html, AbstractField field) {
+        field.outputInput(html, current);
+    }
+
     private final UIButtons buttons = new UIButtons();
-    private javax.servlet.http.HttpServletRequest request;
-    private cn.cerc.mis.other.MemoryBuffer buffer;
+    private HttpServletRequest request;
+
+    private cn.cerc.mis.core.IForm form;
+    private MemoryBuffer buffer;
+    /** 查询表单（三参数构造）：请求中没有的栏位取缓存的值，请求的值记入缓存 */
+    private boolean keepInBuffer;
 
     /** 表单的按钮列 */
     public static class UIButtons extends UIComponent {
@@ -63,49 +80,99 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
         }
     }
 
+    /** 查询表单：以请求参数（无则以缓存）读入栏位的值，并记入缓存 */
+    public UIFormHorizontal(UIComponent owner, HttpServletRequest request, MemoryBuffer buffer) {
+        this(owner);
+        this.request = request;
+        this.buffer = buffer;
+        this.keepInBuffer = true;
+    }
+
+    /** 表单的按钮（ButtonField）：提交时以其栏位送出其值 */
     public UIButtons getButtons() {
         return buttons;
     }
 
-    /** 由 createSearch 设定：读取请求参数与缓存 */
-    public UIFormHorizontal setRequestBuffer(javax.servlet.http.HttpServletRequest request,
-            cn.cerc.mis.other.MemoryBuffer buffer) {
+    /** 设定读取栏位的请求与缓存（单身修改等表单：只读取请求中的栏位，不取缓存的值） */
+    public UIFormHorizontal setRequestBuffer(HttpServletRequest request, MemoryBuffer buffer) {
         this.request = request;
         this.buffer = buffer;
         return this;
     }
 
-    /**
-     * 读取栏位：请求中有的参数写入当前记录；返回被按下的按钮（请求中其栏位的值等于按钮的值），没有时为 null
-     */
-    public cn.cerc.ui.fields.ButtonField readAll() {
-        // 非 createSearch 建立的表单：取其所在页面的表单请求
-        for (UIComponent item = getOwner(); request == null && item != null; item = item.getOwner())
+    private String searchTitle;
+
+    /** 单头表单：读取表单的请求，栏位的值记入缓存 buffer，请求中没有时取缓存的值 */
+    public void setForm(cn.cerc.mis.core.IForm form, MemoryBuffer buffer) {
+        this.form = form;
+        this.buffer = buffer;
+        this.keepInBuffer = true;
+    }
+
+    public MemoryBuffer getBuffer() {
+        return buffer;
+    }
+
+    public void setSearchTitle(String searchTitle) {
+        this.searchTitle = searchTitle;
+    }
+
+    /** 查询表单的缓存：栏位的值记入缓存，请求中没有时取缓存的值 */
+    public void setBuffer(MemoryBuffer buffer) {
+        this.buffer = buffer;
+        this.keepInBuffer = true;
+    }
+
+    /** 表单所在页面的请求，不在页面中时为 null */
+    private HttpServletRequest request() {
+        for (UIComponent item = getOwner(); item != null; item = item.getOwner())
             if (item instanceof cn.cerc.ui.mvc.AbstractPage)
-                request = ((cn.cerc.ui.mvc.AbstractPage) item).getForm().getRequest();
-        if (request == null)
-            return null;
-        for (AbstractField field : fields) {
-            String value = field.getField() == null ? null : request.getParameter(field.getField());
-            if (value != null)
-                current.setValue(field.getField(), value);
-        }
-        for (UIComponent item : buttons.getComponents()) {
-            if (item instanceof cn.cerc.ui.fields.ButtonField) {
-                cn.cerc.ui.fields.ButtonField button = (cn.cerc.ui.fields.ButtonField) item;
-                if (button.getData() != null && button.getData().equals(request.getParameter(button.getField())))
-                    return button;
-            }
-        }
-        // 表单没有按钮时，由页面脚本 submitForm(id, opera) 提交：opera 即按下的操作
-        String opera = request.getParameter("opera");
-        if (buttons.getComponents().isEmpty() && opera != null && !opera.isEmpty())
-            return new cn.cerc.ui.fields.ButtonField(null, opera, "opera", opera);
+                return ((cn.cerc.ui.mvc.AbstractPage) item).getForm().getRequest();
         return null;
     }
 
-    public cn.cerc.mis.other.MemoryBuffer getBuffer() {
-        return buffer;
+    /**
+     * 读入各栏位（及代码栏位的名称 栏位_name）：请求中有时取请求的值；查询表单并记入缓存，请求中没有时取缓存的值，
+     * 都没有时保持默认值；按下按钮提交时，未勾选的勾选栏位为 false。请求取自 setRequestBuffer（或三参数构造），
+     * 否则取自 setForm 的表单，否则取自表单所在的页面。返回被按下的按钮（请求中其栏位的值等于按钮的值；表单没有按钮时
+     * 为请求参数 opera 所指的操作），没有时为 null
+     */
+    public ButtonField readAll() {
+        HttpServletRequest request = this.request != null ? this.request : form != null ? form.getRequest() : request();
+        ButtonField pressed = null;
+        if (request != null) {
+            for (UIComponent item : buttons.getComponents()) {
+                if (item instanceof ButtonField) {
+                    ButtonField button = (ButtonField) item;
+                    if (button.getData() != null && button.getData().equals(request.getParameter(button.getField()))) {
+                        pressed = button;
+                        break;
+                    }
+                }
+            }
+        }
+        for (AbstractField field : fields) {
+            String code = field.getField();
+            if (code == null)
+                continue;
+            for (String name : new String[]{code, code + "_name"}) {
+                String value = request == null ? null : request.getParameter(name);
+                if (value == null && pressed != null && name.equals(code) && field instanceof BooleanField)
+                    value = "false";
+                if (value != null) {
+                    current.setValue(name, value);
+                    if (keepInBuffer && buffer != null)
+                        buffer.setValue(name, value);
+                } else if (keepInBuffer && buffer != null && buffer.record().exists(name)) {
+                    current.setValue(name, buffer.record().getValue(name));
+                }
+            }
+        }
+        // 表单没有按钮时，由页面脚本 submitForm(id, opera) 提交：opera 即按下的操作
+        String opera = request == null ? null : request.getParameter("opera");
+        if (pressed == null && buttons.getComponents().isEmpty() && opera != null && !opera.isEmpty())
+            return new ButtonField(null, opera, "opera", opera);
+        return pressed;
     }
 
     /** 页签：一组选项，所选的值以 searchTab 提交 */

@@ -4,7 +4,7 @@ import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 /**
- * 内容区卡片：标题及其下的文字
+ * 资料卡片：标题与逐行内容
  */
 public class UISheetCard extends UIComponent {
     private String caption = "";
@@ -20,11 +20,13 @@ public class UISheetCard extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.print("<div class=\"card\"><h3>%s</h3>", HtmlWriter.escape(caption));
-        for (UIComponent item : getComponents()) {
-            html.print("<div>");
-            item.output(html);
-            html.print("</div>");
+        html.println("<div class=\"sheetCard\"><h3>%s</h3>", HtmlWriter.escape(caption));
+        for (UIComponent child : getComponents()) {
+            if (child.isVisible()) {
+                html.print("<div>");
+                child.output(html);
+                html.println("</div>");
+            }
         }
         html.println("</div>");
     }
