@@ -243,7 +243,8 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
     private boolean batchSave;
 
     /** With batch save on, the framework writes the changes at save(); here each post() writes its
-     * record at once (inside the caller's transaction), so save() has nothing left to write. */
+     * record at once (inside the caller's transaction), and save() writes the records still being
+     * edited (appended or changed but not posted). */
     public MysqlQuery setBatchSave(boolean batchSave) {
         this.batchSave = batchSave;
         return this;
@@ -253,7 +254,20 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
         return batchSave;
     }
 
-    public void save() {
-        post();
+    public MysqlQuery save() {
+        int recNo = recNo();
+        for (int i = 0; i < size(); i++) {
+            DataRow row = records().get(i);
+            if (row.state() != DataRow.RowState.None) {
+                setRecNo(i + 1);
+                post();
+            }
+        }
+        setRecNo(recNo);
+        return this;
+    }
+
+    public String getCorpNo() {
+        return handle.getCorpNo();
     }
 }

@@ -42,6 +42,12 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
         return !entities.isEmpty();
     }
 
+    public <X extends Throwable> EntityMany<T> isEmptyThrow(java.util.function.Supplier<? extends X> supplier) throws X {
+        if (entities.isEmpty())
+            throw supplier.get();
+        return this;
+    }
+
     public int size() {
         return entities.size();
     }

@@ -96,4 +96,5 @@ public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
         if (entity != null)
             remove(entity);
     }
+
 }

@@ -22,37 +22,44 @@ public class EntityQuery {
     }
 
     /** The entities whose key fields start with the values (e.g. the lines of one document), in record order. */
-    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, Object... values) {
+    public static <T> Many<T> findMany(IHandle handle, Class<T> clazz, Object... values) {
         EntityHelper<T> helper = new EntityHelper<>(clazz);
         return toSet(helper, helper.query(handle, values));
     }
 
     /** The entities that meet the conditions the consumer adds. */
-    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz,
+    public static <T> Many<T> findMany(IHandle handle, Class<T> clazz,
             java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
         EntityHelper<T> helper = new EntityHelper<>(clazz);
         return toSet(helper, helper.query(handle, consumer));
     }
 
-    private static <T> java.util.Set<T> toSet(EntityHelper<T> helper, MysqlQuery query) {
+    private static <T> Many<T> toSet(EntityHelper<T> helper, MysqlQuery query) {
         if (helper.hasField("UID_"))
             query.add("order by UID_");
         query.openReadonly();
-        java.util.Set<T> result = new java.util.LinkedHashSet<>();
+        Many<T> result = new Many<>();
         for (cn.cerc.db.core.DataRow row : query)
             result.add(helper.toEntity(row));
         return result;
     }
 
     /** The entities of the rows that the command reads, in its order. */
-    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sqlText) {
+    public static <T> Many<T> findMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sqlText) {
         EntityHelper<T> helper = new EntityHelper<>(clazz);
         MysqlQuery query = new MysqlQuery(handle);
         query.add(sqlText.text());
         query.openReadonly();
-        java.util.Set<T> result = new java.util.LinkedHashSet<>();
+        Many<T> result = new Many<>();
         for (cn.cerc.db.core.DataRow row : query)
             result.add(helper.toEntity(row));
         return result;
+    }
+
+    /**
+     * The entities a findMany reads, in record order: callers take them as a set or as a list, so
+     * the result is both.
+     */
+    public static class Many<T> extends java.util.ArrayList<T> implements java.util.Set<T> {
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the framework's PrintTemplate, written from this module's calls: the layout of a
-// printed table (file name, page size in millimetres, A4 by default, margins in points, columns)
-// and the data set it prints.
+// printed document: file name, page size (millimetres, A4 unless set; landscape swaps them),
+// margins (points), the columns of its table, and the data set it prints.
 package cn.cerc.mis.print;
 
 import cn.cerc.db.core.DataSet;
@@ -91,5 +91,14 @@ public class PrintTemplate {
 
     public void setDataSet(DataSet dataSet) {
         this.dataSet = dataSet;
+    }
+
+    /** Landscape: the page's width and height are swapped. */
+    public void setBroadwise(boolean broadwise) {
+        if (broadwise != pageWidth > pageHeight) {
+            float width = pageWidth;
+            pageWidth = pageHeight;
+            pageHeight = width;
+        }
     }
 }

@@ -273,11 +273,21 @@ public class AbstractField extends UIComponent {
         return this;
     }
 
-    /** The value of the field in the record of its form (the record set by the form, else its owner's). */
+    /**
+     * The value of the field in the record of its form (the record set by the form, else its owner's),
+     * as read from the request; when the record has none, the field's own value.
+     */
     public String getString() {
         DataRow row = record != null ? record.get()
                 : fieldOwner instanceof FieldOwner ? ((FieldOwner) fieldOwner).current() : null;
-        return row == null || field == null ? "" : row.getString(field);
+        if (row != null && field != null && row.exists(field))
+            return row.getString(field);
+        return value == null ? "" : value;
+    }
+
+    /** The type of the field's input (text, number...). */
+    public AbstractField setHtmType(String htmType) {
+        return setInputType(htmType);
     }
 
     public int getInt(int def) {

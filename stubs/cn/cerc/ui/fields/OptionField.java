@@ -21,6 +21,11 @@ public class OptionField extends AbstractField {
         return this;
     }
 
+    public OptionField copyValues(Map<String, String> values) {
+        items.putAll(values);
+        return this;
+    }
+
     @Override
     public String getText(DataRow row) {
         String value = row == null ? "" : row.getString(getField());

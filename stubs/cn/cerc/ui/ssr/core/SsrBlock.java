@@ -115,27 +115,35 @@ public class SsrBlock implements ISupplierBlock {
         return this;
     }
 
-    /** The choices of the select (added by toMap). */
-    public Map<String, String> options() {
-        return options;
-    }
-
-    /** Shows the value without its caption (the caption is not written by this stand-in's chunks). */
-    public SsrBlock hideTitle() {
+    /** A link on the block's value: opened by the product's script, which is not served. */
+    public SsrBlock url(java.util.function.Supplier<String> url) {
         return this;
     }
 
-    /** A link on the block's value; phone chunks write values only, so the link is kept unused. */
     public SsrBlock url(String target, java.util.function.Supplier<String> url) {
         return this;
     }
 
-    /** A number shown as the caption of that index; phone chunks write values only, so kept unused. */
-    public SsrBlock toList(java.util.List<String> captions) {
+    /** The values of a chunk's list, shown as text. */
+    public SsrBlock toList(List<String> list) {
         return this;
     }
 
-    public SsrBlock url(java.util.function.Supplier<String> url) {
-        return url("", url);
+    public SsrBlock hideTitle() {
+        return this;
+    }
+
+    /** The text of a link block. */
+    public SsrBlock text(String text) {
+        return this;
+    }
+
+    public SsrBlock hideTitle(boolean hideTitle) {
+        return this;
+    }
+
+    /** The choices of the select (added by toMap). */
+    public Map<String, String> options() {
+        return options;
     }
 }

@@ -8,6 +8,7 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.core.BufferType;
 import site.obvoro.common.core.TBType;
+import site.obvoro.common.trade.purchase.ShoppingRecord;
 
 /**
  * 购物车：记录用户当前可加入商品的草稿单据及其笔数
@@ -32,22 +33,17 @@ public class ShoppingImpl extends Handle {
         }
     }
 
-    /** 用户最近加入商品的该单别草稿单据（没有时单号为空） */
+    /**
+     * 用户最近加入商品的该单别草稿单据（单别、单号、笔数）；没有时单别与单号为空
+     */
     public ShoppingRecord read(TBType tb) {
-        ShoppingRecord record = new ShoppingRecord();
+        ShoppingRecord record = new ShoppingRecord("", "", 0);
         try (MemoryBuffer buff = buffer()) {
             for (String key : buff.record().fields().names())
                 if (key.startsWith(tb.name() + "."))
-                    record.tbNo = key.substring(tb.name().length() + 1);
+                    record = new ShoppingRecord(tb.name(), key.substring(tb.name().length() + 1),
+                            buff.record().getInt(key));
         }
         return record;
-    }
-
-    public static class ShoppingRecord {
-        private String tbNo = "";
-
-        public String getTbNo() {
-            return tbNo;
-        }
     }
 }

@@ -99,6 +99,12 @@ public class ManufactureServices {
         public static final ServiceSign scanLotNo = new ServiceSign("TAppTranBA.scanLotNo");
         public static final ServiceSign saveLotNoDetail = new ServiceSign("TAppTranBA.saveLotNoDetail");
         public static final ServiceSign createAH = new ServiceSign("TAppTranBA.createAH");
+        public static final ServiceSign batchMake = new ServiceSign("TAppTranBA.batchMake");
+        public static final ServiceSign batchMake_194005 = new ServiceSign("TAppTranBA.batchMake_194005");
+        public static final ServiceSign batchUpdateWKDate = new ServiceSign("TAppTranBA.batchUpdateWKDate");
+        public static final ServiceSign getWPData = new ServiceSign("TAppTranBA.getWPData");
+        public static final ServiceSign updateWKDate = new ServiceSign("TAppTranBA.updateWKDate");
+        public static final ServiceSign updateWorkDept = new ServiceSign("TAppTranBA.updateWorkDept");
         public static final ServiceSign update_status = new ServiceSign("TAppTranBA.update_status");
     }
 
@@ -160,6 +166,34 @@ public class ManufactureServices {
         public static final ServiceSign execute = new ServiceSign("TAppTranMK_updateStatus1.execute");
     }
 
+    public static class TAppMakePlan {
+        public static final ServiceSign searchMake = new ServiceSign("TAppMakePlan.searchMake");
+        public static final ServiceSign searchAllNotWork = new ServiceSign("TAppMakePlan.searchAllNotWork");
+        public static final ServiceSign updateMakeNum = new ServiceSign("TAppMakePlan.updateMakeNum");
+        public static final ServiceSign updateMakeDate = new ServiceSign("TAppMakePlan.updateMakeDate");
+        public static final ServiceSign batchMake = new ServiceSign("TAppMakePlan.batchMake");
+        public static final ServiceSign searchMergeMKDetails = new ServiceSign("TAppMakePlan.searchMergeMKDetails");
+        public static final ServiceSign mergeMK = new ServiceSign("TAppMakePlan.mergeMK");
+        public static final ServiceSign createDA = new ServiceSign("TAppMakePlan.createDA");
+        public static final ServiceSign updateFinish = new ServiceSign("TAppMakePlan.updateFinish");
+        public static final ServiceSign createMakeList = new ServiceSign("TAppMakePlan.createMakeList");
+        public static final ServiceSign appendMakeList = new ServiceSign("TAppMakePlan.appendMakeList");
+        public static final ServiceSign updateNeedNum = new ServiceSign("TAppMakePlan.updateNeedNum");
+        public static final ServiceSign deleteMakeList = new ServiceSign("TAppMakePlan.deleteMakeList");
+        public static final ServiceSign updatePurFlag = new ServiceSign("TAppMakePlan.updatePurFlag");
+        public static final ServiceSign download = new ServiceSign("TAppMakePlan.download");
+        public static final ServiceSign appendWorkPlan = new ServiceSign("TAppMakePlan.appendWorkPlan");
+        public static final ServiceSign appendAllNotWork = new ServiceSign("TAppMakePlan.appendAllNotWork");
+        public static final ServiceSign importMake = new ServiceSign("TAppMakePlan.importMake");
+        public static final ServiceSign updateWorkNum = new ServiceSign("TAppMakePlan.updateWorkNum");
+        public static final ServiceSign deleteWorkPlan = new ServiceSign("TAppMakePlan.deleteWorkPlan");
+        public static final ServiceSign saveWorkPlanOriUP = new ServiceSign("TAppMakePlan.saveWorkPlanOriUP");
+        public static final ServiceSign splitWorkNo = new ServiceSign("TAppMakePlan.splitWorkNo");
+        public static final ServiceSign getPrintData = new ServiceSign("TAppMakePlan.getPrintData");
+        public static final ServiceSign searchTotalMake = new ServiceSign("MakePlan_searchTotalMake.execute");
+        public static final ServiceSign updateReqNum = new ServiceSign("SvrMakePlanUpdateReqNum");
+    }
+
     public static class TAppSubscribeDetail {
         public static final ServiceSign search = new ServiceSign("TAppSubscribeDetail.search");
         public static final ServiceSign updateStock = new ServiceSign("TAppSubscribeDetail.updateStock");
@@ -167,15 +201,8 @@ public class ManufactureServices {
         public static final ServiceSign createAH = new ServiceSign("TAppSubscribeDetail.createAH");
     }
 
-    public static class TAppMakePlan {
-        public static final ServiceSign updateNeedNum = new ServiceSign("TAppMakePlan.updateNeedNum");
-        public static final ServiceSign createMakeList = new ServiceSign("TAppMakePlan.createMakeList");
-        public static final ServiceSign appendMakeList = new ServiceSign("TAppMakePlan.appendMakeList");
-        public static final ServiceSign deleteMakeList = new ServiceSign("TAppMakePlan.deleteMakeList");
-        public static final ServiceSign updatePurFlag = new ServiceSign("TAppMakePlan.updatePurFlag");
-        public static final ServiceSign updateFinish = new ServiceSign("TAppMakePlan.updateFinish");
-        public static final ServiceSign updateReqNum = new ServiceSign("SvrMakePlanUpdateReqNum");
-        public static final ServiceSign download = new ServiceSign("TAppMakePlan.download");
+    public static class TAppWorkPlan {
+        public static final ServiceSign getBatchPrintData = new ServiceSign("TAppWorkPlan.getBatchPrintData");
     }
 
     public static class TAppProcDepute {

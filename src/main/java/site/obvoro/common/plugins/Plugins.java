@@ -11,7 +11,7 @@ import site.obvoro.common.ui.parts.UISheetUrl;
 import site.obvoro.common.ui.CustomForm;
 
 /**
- * 页面插件：帐套专用的插件（FormPageImpl）为某表单的某页面（funcCode）加入链接、底部按钮与合计
+ * 页面插件：帐套专用的插件（FormPageImpl）为某表单的某页面（funcCode）加入链接、打印、底部按钮与合计
  */
 public class Plugins {
 
@@ -20,6 +20,10 @@ public class Plugins {
         String getFormId();
 
         default void attachMenu(IHandle form, UISheetUrl section, String funcCode) {
+        }
+
+        default void attachPrint(IHandle form, UISheetUrl section, String tbNo, Object param1, String param2,
+                String funcCode) {
         }
 
         default boolean attachFooter(IHandle form, UIFooter footer, String funcCode) {
@@ -42,6 +46,12 @@ public class Plugins {
 
     public static void attachMenu(IHandle form, UISheetUrl section, String funcCode) {
         list(form).forEach(item -> item.attachMenu(form, section, funcCode));
+    }
+
+    /** 打印区块 section 加入帐套的打印项目；tbNo 为单号（可为空），param1、param2 为页面的附加参数 */
+    public static void attachPrint(IHandle form, UISheetUrl section, String tbNo, Object param1, String param2,
+            String funcCode) {
+        list(form).forEach(item -> item.attachPrint(form, section, tbNo, param1, param2, funcCode));
     }
 
     /** 返回是否有插件加入了底部按钮 */

@@ -47,6 +47,9 @@ public class TradeServices {
         public static final ServiceSign download = new ServiceSign("TAppTranOD.download");
         public static final ServiceSign splitMKDetail = new ServiceSign("TAppTranOD.splitMKDetail");
         public static final ServiceSign update_status = new ServiceSign("TAppTranOD.update_status");
+        public static final ServiceSign searchWorkDetail = new ServiceSign("TAppTranOD.searchWorkDetail");
+        public static final ServiceSign updateDept = new ServiceSign("TAppTranOD.updateDept");
+        public static final ServiceSign autoMRP = new ServiceSign("TAppTranOD.autoMRP");
         public static final ServiceSign SelectProduct = new ServiceSign("TAppTranOD.SelectProduct");
         public static final ServiceSign ODCopyToBC_1 = new ServiceSign("TAppTranOD.ODCopyToBC_1");
     }

@@ -22,9 +22,11 @@ public class MenuBar implements IMenuBar {
         html.print("<div class=\"menus\">");
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(),
                 ShoppingImpl.class.getSimpleName())) {
+            // 购物车的键为“单别.单号”（如 MB.OD...：订单的请购），单别取自键
             buff.record().items().forEach((key, num) -> {
                 String tbNo = key.substring(key.indexOf('.') + 1);
-                html.print("<a href=\"%s\">%s (%s)</a> ", HtmlWriter.escape(TBNoUrl.of(tbNo)), HtmlWriter.escape(tbNo),
+                String tb = key.indexOf('.') > 0 ? key.substring(0, key.indexOf('.')) : tbNo.substring(0, 2);
+                html.print("<a href=\"%s\">%s (%s)</a> ", HtmlWriter.escape(TBNoUrl.of(tb, tbNo)), HtmlWriter.escape(tbNo),
                         HtmlWriter.escape(num));
             });
         }
@@ -34,9 +36,9 @@ public class MenuBar implements IMenuBar {
 
     /** 单据的修改页面 */
     private static class TBNoUrl {
-        static String of(String tbNo) {
+        static String of(String tb, String tbNo) {
             cn.cerc.ui.vcl.UIUrl url = new cn.cerc.ui.vcl.UIUrl();
-            TBLinkField.buildUrl(url, site.obvoro.common.core.TBType.of(tbNo.substring(0, 2)));
+            TBLinkField.buildUrl(url, site.obvoro.common.core.TBType.of(tb));
             return url.putParam("tbNo", tbNo).getHref();
         }
     }

@@ -10,7 +10,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * 订单单头
+ * 订单单头（销售订单 OD、生产订单 MK）
  */
 @Entity
 @Table(name = "OrdH")
@@ -41,6 +41,8 @@ public class Ordh extends CustomEntity {
     private Integer Status_;
 
     private String Remark_;
+
+    private Integer OweStatus_;
 
     public Long getUID_() {
         return UID_;
@@ -120,5 +122,13 @@ public class Ordh extends CustomEntity {
 
     public void setRemark_(String Remark_) {
         this.Remark_ = Remark_;
+    }
+
+    public Integer getOweStatus_() {
+        return OweStatus_;
+    }
+
+    public void setOweStatus_(Integer OweStatus_) {
+        this.OweStatus_ = OweStatus_;
     }
 }

@@ -29,7 +29,28 @@ public class CurrencyHeadEntity extends CustomEntity {
     @Column(name = "最新汇率")
     private Double NewRate_;
 
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public void setCode_(String Code_) {
+        this.Code_ = Code_;
+    }
+
+    /** 未设汇率时为 1 */
     public Double getNewRate_() {
         return NewRate_ == null ? 1 : NewRate_;
+    }
+
+    public void setNewRate_(Double NewRate_) {
+        this.NewRate_ = NewRate_;
     }
 }

@@ -171,4 +171,9 @@ public class PartinfoEntity extends CustomEntity {
     public Double getInUP_() {
         return InUP_;
     }
+
+    /** 商品来源（PartSource_）：0 外购、1 自制、2 委外 */
+    public enum PartSourceEnum {
+        外购, 自制, 委外
+    }
 }

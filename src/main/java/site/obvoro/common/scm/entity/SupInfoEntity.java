@@ -60,6 +60,16 @@ public class SupInfoEntity extends CustomEntity {
         this.ShortName_ = ShortName_;
     }
 
+    public void setCurrency_(String Currency_) {
+        this.Currency_ = Currency_;
+    }
+
+    private String CWCode_;
+
+    public java.util.Optional<String> getCWCode_() {
+        return CWCode_ == null || CWCode_.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(CWCode_);
+    }
+
     @Column(name = "税别")
     private Integer TaxType_;
 

@@ -8,11 +8,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import site.obvoro.common.core.ParamQuery;
-import site.obvoro.common.pdm.bo.PartNotFindException;
 
 /**
- * MRP 可用数：商品的库存（StockTotal 最近月份）、安全与最高库存、采购包装，
- * 可用数 = 库存 + 未到货采购（生效采购单未入库数量）- 安全库存
+ * 商品的MRP数量（PartStock）：库存、在途、在制、订单、待领、安全库存与最高库存（PartStock 未记时取商品资料
+ * PartInfo 的设定），及商品的采购包装（BoxPurchase_、BoxNum_）；
+ * 结余 = 库存 + 在途 + 在制 - 订单 - 待领，需求 = 安全库存 - 结余（不小于0）
  */
 public class GetMrpNum {
     private final IHandle handle;
@@ -22,35 +22,38 @@ public class GetMrpNum {
         this.handle = handle;
     }
 
+    /** Figures are read from the table each time; there is no buffer to read. */
+    public void setReadBuff(boolean readBuff) {
+    }
+
     public void prepare(String partCode) {
-        try {
-            lookup(partCode);
-        } catch (PartNotFindException e) {
-            // 不存在的商品在查询时再报
-        }
+        lookup(partCode);
     }
 
-    public DataRow lookup(String partCode) throws PartNotFindException {
-        DataRow row = items.get(partCode);
-        if (row != null)
+    /** 商品的MRP数量；没有 PartStock 记录的商品各数量为 0 */
+    public DataRow lookup(String partCode) {
+        return items.computeIfAbsent(partCode, code -> {
+            DataRow row = new DataRow();
+            DataSet ds = ParamQuery.open(handle, "select * from PartStock where CorpNo_=? and Code_=?", handle.getCorpNo(), code);
+            if (!ds.eof())
+                row.copyValues(ds.current());
+            DataSet info = ParamQuery.open(handle, "select MaxStock_,WarnNum_,BoxPurchase_,BoxNum_ from PartInfo "
+                    + "where CorpNo_=? and Code_=?", handle.getCorpNo(), code);
+            for (String field : new String[] { "MaxStock_", "WarnNum_", "BoxNum_" })
+                if (row.getDouble(field) == 0)
+                    row.setValue(field, info.getDouble(field));
+            row.setValue("BoxPurchase_", info.getBoolean("BoxPurchase_"));
             return row;
-        DataSet ds = ParamQuery.open(handle, "select Code_,MaxStock_,WarnNum_,BoxPurchase_,BoxNum_ from PartInfo "
-                + "where CorpNo_=? and Code_=?", handle.getCorpNo(), partCode);
-        if (ds.eof())
-            throw new PartNotFindException(partCode);
-        row = new DataRow();
-        row.copyValues(ds.current());
-        row.setValue("Stock_", GetStockTotal.getStockNum(handle, handle.getCorpNo(), partCode));
-        DataSet pur = ParamQuery.open(handle, "select ifnull(sum(b.Num_-b.InNum_),0) as PurNum_ from PurB b inner join PurH h "
-                + "on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ where h.CorpNo_=? and h.Status_=1 and b.PartCode_=? and b.Finish_=0",
-                handle.getCorpNo(), partCode);
-        row.setValue("PurNum_", pur.getDouble("PurNum_"));
-        items.put(partCode, row);
-        return row;
+        });
     }
 
-    public double getBalanceNum(String partCode) throws PartNotFindException {
+    public double getBalanceNum(String partCode) {
         DataRow row = lookup(partCode);
-        return row.getDouble("Stock_") + row.getDouble("PurNum_") - row.getDouble("WarnNum_");
+        return row.getDouble("Stock_") + row.getDouble("PurNum_") + row.getDouble("MakeNum_")
+                - row.getDouble("OrdNum_") - row.getDouble("PlanNum_");
+    }
+
+    public double getReqNum(String partCode) {
+        return Math.max(0, lookup(partCode).getDouble("WarnNum_") - getBalanceNum(partCode));
     }
 }

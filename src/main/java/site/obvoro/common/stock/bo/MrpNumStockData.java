@@ -4,7 +4,7 @@ import cn.cerc.db.core.Datetime;
 
 /**
  * 一笔 MRP 用量变动：料号、仓别的已领数量（PickNum）、在制待入数量（MakeNum）、计划数量（待领料量，PlanNum）
- * 与待出货量（OrdNum）增减
+ * 、待出货量（OrdNum）与采购在途（PurNum）增减
  */
 public class MrpNumStockData {
     private Datetime date;
@@ -14,6 +14,7 @@ public class MrpNumStockData {
     private double makeNum;
     private double planNum;
     private double ordNum;
+    private double purNum;
 
     public Datetime getDate() {
         return date;
@@ -69,5 +70,13 @@ public class MrpNumStockData {
 
     public void setOrdNum(double ordNum) {
         this.ordNum = ordNum;
+    }
+
+    public double getPurNum() {
+        return purNum;
+    }
+
+    public void setPurNum(double purNum) {
+        this.purNum = purNum;
     }
 }

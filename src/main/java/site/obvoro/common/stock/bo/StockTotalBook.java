@@ -7,7 +7,7 @@ import site.obvoro.common.core.other.UpdateManager;
 /**
  * 库存总帐：库存变动增减料号库存（PartStock：当前库存）与商品库存月帐（StockTotal，按帐套、月份、料号：库存、
  * 出库数量、出库金额）；setUpdateLastDate 时记下最近异动日期（入库时并记最近入库日），setUpdateCostUP 时入库
- * 更新成本单价。MRP 数量异动增减料号的在制待入（MakeNum_）、待领料（PlanNum_）与待出货量（OrdNum_）
+ * 更新成本单价。MRP 数量异动增减料号的在制待入（MakeNum_）、待领料（PlanNum_）、待出货量（OrdNum_）与采购在途（PurNum_）
  */
 public class StockTotalBook implements IBook {
     private boolean updateLastDate;
@@ -45,10 +45,10 @@ public class StockTotalBook implements IBook {
                         item.getInAmount() / item.getInNum(), corpNo, item.getPartCode());
         } else if (data instanceof MrpNumStockData) {
             MrpNumStockData item = (MrpNumStockData) data;
-            ParamQuery.exec(manager, "insert into PartStock (CorpNo_,Code_,MakeNum_,PlanNum_,OrdNum_) values (?,?,?,?,?) "
+            ParamQuery.exec(manager, "insert into PartStock (CorpNo_,Code_,MakeNum_,PlanNum_,OrdNum_,PurNum_) values (?,?,?,?,?,?) "
                     + "on duplicate key update MakeNum_=MakeNum_+values(MakeNum_),PlanNum_=PlanNum_+values(PlanNum_),"
-                    + "OrdNum_=OrdNum_+values(OrdNum_)",
-                    corpNo, item.getPartCode(), item.getMakeNum(), item.getPlanNum(), item.getOrdNum());
+                    + "OrdNum_=OrdNum_+values(OrdNum_),PurNum_=PurNum_+values(PurNum_)",
+                    corpNo, item.getPartCode(), item.getMakeNum(), item.getPlanNum(), item.getOrdNum(), item.getPurNum());
         }
     }
 }

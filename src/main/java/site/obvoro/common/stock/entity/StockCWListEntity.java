@@ -9,12 +9,16 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * 仓别资料
+ * 仓别资料（PartStockCW）：仓别代码、名称与仓别类型（一般仓、委外仓）
  */
 @Entity
-@Table(name = "StockCWList")
+@Table(name = "PartStockCW")
 @EntityKey(fields = {"CorpNo_", "Code_"}, corpNo = true)
 public class StockCWListEntity extends CustomEntity {
+
+    public enum RepairedCWEnum {
+        一般仓, 委外仓
+    }
 
     @Id
     @Column(name = "主键")
@@ -28,4 +32,15 @@ public class StockCWListEntity extends CustomEntity {
 
     @Column(name = "仓别名称")
     private String Name_;
+
+    @Column(name = "仓别类型")
+    private Integer RepairedCW_;
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public RepairedCWEnum getRepairedCW_() {
+        return RepairedCW_ == null ? RepairedCWEnum.一般仓 : RepairedCWEnum.values()[RepairedCW_];
+    }
 }

@@ -112,11 +112,6 @@ public class JspPage extends AbstractPage {
         return search;
     }
 
-    /** 单据表单：栏位值取请求参数 */
-    public UIFormVertical createForm() {
-        return new UIFormVertical(content);
-    }
-
     /** 查询等待提示由产品脚本实现（未提供） */
     public void setSearchWaitingId(String id) {
     }
@@ -127,5 +122,18 @@ public class JspPage extends AbstractPage {
         String uri = getForm().getRequest().getRequestURI();
         search.setAction(uri.substring(uri.lastIndexOf('/') + 1));
         return search;
+    }
+
+    /** 产品脚本（js/...）未提供，页面不依赖脚本 */
+    public void addScriptFunction(Consumer<HtmlWriter> script) {
+    }
+
+    /** 内容区的单据表单：栏位值取请求参数，提交回当前表单方法 */
+    public UIFormVertical createForm() {
+        UIFormVertical form = new UIFormVertical(content);
+        form.setRequestBuffer(getForm().getRequest(), null);
+        String uri = getForm().getRequest().getRequestURI();
+        form.setAction(uri.substring(uri.lastIndexOf('/') + 1));
+        return form;
     }
 }

@@ -134,7 +134,8 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
     /**
      * 读入各栏位（及代码栏位的名称 栏位_name）：请求中有时取请求的值；查询表单并记入缓存，请求中没有时取缓存的值，
      * 都没有时保持默认值；按下按钮提交时，未勾选的勾选栏位为 false。请求取自 setRequestBuffer（或三参数构造），
-     * 否则取自 setForm 的表单，否则取自表单所在的页面。返回被按下的按钮（请求中其栏位的值等于按钮的值），没有时为 null
+     * 否则取自 setForm 的表单，否则取自表单所在的页面。返回被按下的按钮（请求中其栏位的值等于按钮的值；表单没有按钮时
+     * 为请求参数 opera 所指的操作），没有时为 null
      */
     public ButtonField readAll() {
         HttpServletRequest request = this.request != null ? this.request : form != null ? form.getRequest() : request();
@@ -167,6 +168,10 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
                 }
             }
         }
+        // 表单没有按钮时，由页面脚本 submitForm(id, opera) 提交：opera 即按下的操作
+        String opera = request == null ? null : request.getParameter("opera");
+        if (pressed == null && buttons.getComponents().isEmpty() && opera != null && !opera.isEmpty())
+            return new ButtonField(null, opera, "opera", opera);
         return pressed;
     }
 

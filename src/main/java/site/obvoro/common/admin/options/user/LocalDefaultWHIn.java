@@ -20,4 +20,8 @@ public class LocalDefaultWHIn {
     public String getKey() {
         return LocalDefaultWHIn.class.getSimpleName();
     }
+
+    public String getValue(IHandle handle, String userCode) {
+        return getValue(handle);
+    }
 }
