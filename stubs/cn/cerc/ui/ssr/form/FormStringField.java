@@ -52,4 +52,9 @@ public class FormStringField extends SsrBlock {
     public FormStringField pattern(String pattern) {
         return this;
     }
+
+    /** The fields a selection dialog fills are set by the product's script, which is not served. */
+    public FormStringField field(String fields) {
+        return this;
+    }
 }

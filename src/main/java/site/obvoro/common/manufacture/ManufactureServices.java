@@ -80,4 +80,37 @@ public class ManufactureServices {
         public static final ServiceSign update_status = new ServiceSign("TAppProcDepute.update_status");
         public static final ServiceSign watchStaffDetail = new ServiceSign("TAppProcDepute.watchStaffDetail");
     }
+
+    public static class SvrDeptNeedProduce {
+        public static final ServiceSign search = new ServiceSign("SvrDeptNeedProduce.search");
+        public static final ServiceSign searchAllOrder = new ServiceSign("SvrDeptNeedProduce.searchAllOrder");
+        public static final ServiceSign appendToOP = new ServiceSign("SvrDeptNeedProduce.appendToOP");
+    }
+
+    public static class TAppODToTB {
+        public static final ServiceSign Append = new ServiceSign("TAppODToTB.Append");
+        public static final ServiceSign SearchDetail = new ServiceSign("TAppODToTB.SearchDetail");
+        public static final ServiceSign SearchProPeocess = new ServiceSign("TAppODToTB.SearchProPeocess");
+        public static final ServiceSign SearchProPeocessOld = new ServiceSign("TAppODToTB.SearchProPeocessOld");
+        public static final ServiceSign getDetailOut = new ServiceSign("TAppODToTB.getDetailOut");
+        public static final ServiceSign getDetailPlan = new ServiceSign("TAppODToTB.getDetailPlan");
+        public static final ServiceSign getPartOPDetail = new ServiceSign("TAppODToTB.getPartOPDetail");
+        public static final ServiceSign getPrintData = new ServiceSign("TAppODToTB.getPrintData");
+        public static final ServiceSign getProcTaskData = new ServiceSign("TAppODToTB.getProcTaskData");
+        public static final ServiceSign getReworkDetail = new ServiceSign("TAppODToTB.getReworkDetail");
+        public static final ServiceSign getSrcapDetail = new ServiceSign("TAppODToTB.getSrcapDetail");
+        public static final ServiceSign getSrcapDetailAll = new ServiceSign("TAppODToTB.getSrcapDetailAll");
+        public static final ServiceSign searchAnalysisDetail = new ServiceSign("TAppODToTB.searchAnalysisDetail");
+        public static final ServiceSign searchMakeListAnalysis = new ServiceSign("TAppODToTB.searchMakeListAnalysis");
+        public static final ServiceSign searchODTrack = new ServiceSign("TAppODToTB.searchODTrack");
+        public static final ServiceSign searchProPassRate = new ServiceSign("TAppODToTB.searchProPassRate");
+        public static final ServiceSign searchWorkPlan = new ServiceSign("TAppODToTB.searchWorkPlan");
+        public static final ServiceSign takeDetail = new ServiceSign("TAppODToTB.takeDetail");
+        public static final ServiceSign update_finish = new ServiceSign("TAppODToTB.update_finish");
+    }
+
+    public static class TAppProProcess {
+        public static final ServiceSign updateFinishDate = new ServiceSign("TAppProProcess.updateFinishDate");
+        public static final ServiceSign updateRemark = new ServiceSign("TAppProProcess.updateRemark");
+    }
 }
