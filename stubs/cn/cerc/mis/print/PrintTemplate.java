@@ -1,0 +1,103 @@
+// Stand-in for the framework's PrintTemplate, written from this module's calls: the layout of a
+// printed report (file name, page size in millimetres, landscape, margins in points, columns) and
+// the data set it prints.
+package cn.cerc.mis.print;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.mis.excel.output.Column;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PrintTemplate {
+    private String fileName = "report";
+    private int pageWidth = 210;
+    private int pageHeight = 297;
+    private boolean broadwise;
+    private float marginTop = 36;
+    private float marginBottom = 36;
+    private float marginLeft = 20;
+    private float marginRight = 20;
+    private final List<Column> columns = new ArrayList<>();
+    private DataSet dataSet = new DataSet();
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public int getPageWidth() {
+        return pageWidth;
+    }
+
+    public void setPageWidth(int pageWidth) {
+        this.pageWidth = pageWidth;
+    }
+
+    public int getPageHeight() {
+        return pageHeight;
+    }
+
+    public void setPageHeight(int pageHeight) {
+        this.pageHeight = pageHeight;
+    }
+
+    public boolean isBroadwise() {
+        return broadwise;
+    }
+
+    public void setBroadwise(boolean broadwise) {
+        this.broadwise = broadwise;
+    }
+
+    public float getMarginTop() {
+        return marginTop;
+    }
+
+    public void setMarginTop(float marginTop) {
+        this.marginTop = marginTop;
+    }
+
+    public float getMarginBottom() {
+        return marginBottom;
+    }
+
+    public void setMarginBottom(float marginBottom) {
+        this.marginBottom = marginBottom;
+    }
+
+    public float getMarginLeft() {
+        return marginLeft;
+    }
+
+    public void setMarginLeft(float marginLeft) {
+        this.marginLeft = marginLeft;
+    }
+
+    public float getMarginRight() {
+        return marginRight;
+    }
+
+    public void setMarginRight(float marginRight) {
+        this.marginRight = marginRight;
+    }
+
+    public void addColumn(Column column) {
+        columns.add(column);
+    }
+
+    public List<Column> getColumns() {
+        return columns;
+    }
+
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
+    public void setDataSet(DataSet dataSet) {
+        this.dataSet = dataSet;
+    }
+}
