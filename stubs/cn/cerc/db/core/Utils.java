@@ -84,4 +84,9 @@ public class Utils {
     public static boolean isEmpty(java.util.Collection<?> values) {
         return values == null || values.isEmpty();
     }
+
+    /** Null, empty or only white space. */
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
 }

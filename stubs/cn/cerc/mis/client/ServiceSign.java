@@ -100,4 +100,9 @@ public class ServiceSign {
     /** The framework's source generator of service signs; nothing to generate in this program. */
     public static void buildSourceCode(Class<?> clazz) {
     }
+
+    /** The input the call was made with. */
+    public DataSet dataIn() {
+        return dataIn;
+    }
 }

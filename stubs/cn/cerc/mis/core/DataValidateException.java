@@ -15,4 +15,10 @@ public class DataValidateException extends DataException {
         if (condition)
             throw new DataValidateException(message);
     }
+
+    /** Stops with the message when the value equals the rejected one (both may be null). */
+    public static void stopRun(String message, Object rejected, Object value) throws DataValidateException {
+        if (java.util.Objects.equals(rejected, value))
+            throw new DataValidateException(message);
+    }
 }

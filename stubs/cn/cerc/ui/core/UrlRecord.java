@@ -114,4 +114,16 @@ public class UrlRecord {
     public String getOnclick() {
         return onclick;
     }
+
+    private String cssStyle;
+
+    /** An inline style of the link. */
+    public UrlRecord setCssStyle(String cssStyle) {
+        this.cssStyle = cssStyle;
+        return this;
+    }
+
+    public String getCssStyle() {
+        return cssStyle;
+    }
 }

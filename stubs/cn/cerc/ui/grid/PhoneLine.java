@@ -19,4 +19,9 @@ public class PhoneLine extends AbstractGridLine {
     public PhoneLine setTable(boolean table) {
         return this;
     }
+
+    /** The phone layout is not served, so the expander is not kept. */
+    public PhoneLine setExpender(cn.cerc.ui.fields.ExpendField expender) {
+        return this;
+    }
 }

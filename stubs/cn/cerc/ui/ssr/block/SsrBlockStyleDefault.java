@@ -55,8 +55,26 @@ public class SsrBlockStyleDefault {
 
         @Override
         public void output(HtmlWriter html, DataRow row) {
+            String value = caption != null ? HtmlWriter.escape(caption) : text.apply(row);
+            if (url != null)
+                value = String.format("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.get()), value);
             html.print("<span>%s%s</span>", showTitle && !title.isEmpty() ? HtmlWriter.escape(title) + "：" : "",
-                    text.apply(row));
+                    value);
+        }
+
+        private java.util.function.Supplier<String> url;
+        private String caption;
+
+        /** The item as a link to the address given for the record being written. */
+        public RowItem url(java.util.function.Supplier<String> url) {
+            this.url = url;
+            return this;
+        }
+
+        /** A fixed caption shown instead of the record's text. */
+        public RowItem text(String caption) {
+            this.caption = caption;
+            return this;
         }
     }
 
@@ -72,5 +90,29 @@ public class SsrBlockStyleDefault {
         RowItem[] item = new RowItem[1];
         item[0] = new RowItem(title, row -> HtmlWriter.escape(item[0].booleanText(row, field)));
         return item[0];
+    }
+
+    /** A check box named name whose value is given for the record being written. */
+    public RowItem getCheckboxIt(String name, java.util.function.Supplier<String> value) {
+        return new RowItem("", row -> String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"/>",
+                HtmlWriter.escape(name), HtmlWriter.escape(value.get()))).hideTitle();
+    }
+
+    public BlockNumberField getRowNumber(String title, String field) {
+        return new BlockNumberField(title, row -> HtmlWriter.escape(cn.cerc.db.core.Utils.formatFloat("#.####",
+                row.getDouble(field))));
+    }
+
+    public BlockNumberField getNumber(String title, String field) {
+        return getRowNumber(title, field);
+    }
+
+    public RowItem getString2(String title, String field) {
+        return getRowString2(title, field);
+    }
+
+    /** An action link of the card; its caption is set with text(). */
+    public RowItem getOpera(java.util.function.Supplier<String> url) {
+        return new RowItem("", row -> "").url(url).hideTitle();
     }
 }

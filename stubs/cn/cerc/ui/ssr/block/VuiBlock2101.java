@@ -34,4 +34,9 @@ public class VuiBlock2101 extends UIComponent {
                 block.output(html, chunk.dataSet().current());
         html.println("</div>");
     }
+
+    /** The widths of the slots belong to the product's styles, which are not served. */
+    public VuiBlock2101 ratio(int slot0, int slot1) {
+        return this;
+    }
 }

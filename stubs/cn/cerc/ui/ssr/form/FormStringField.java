@@ -53,8 +53,17 @@ public class FormStringField extends SsrBlock {
         return this;
     }
 
-    /** The fields a selection dialog fills are set by the product's script, which is not served. */
+    /**
+     * The fields of the block, comma separated: the first is the input; the others are filled by a
+     * selection dialog of the product's script, which is not served.
+     */
     public FormStringField field(String fields) {
+        fields().set(0, fields.split(",")[0]);
+        return this;
+    }
+
+    /** The record limit field is kept by the search form's own defaults; it adds no input. */
+    public FormStringField maxRecord(String field) {
         return this;
     }
 }

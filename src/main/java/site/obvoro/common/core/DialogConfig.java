@@ -16,4 +16,8 @@ public class DialogConfig {
     public static String showPartStockDialog() {
         return "showPartStockDialog";
     }
+
+    public static String showCusDialog() {
+        return "showCusDialog";
+    }
 }

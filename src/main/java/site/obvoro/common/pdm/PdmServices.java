@@ -10,4 +10,8 @@ public class PdmServices {
     public static class SvrExportBOM {
         public static final ServiceSign execute = new ServiceSign("SvrExportBOM.execute");
     }
+
+    public static class SvrWorkStep {
+        public static final ServiceSign getProcess = new ServiceSign("SvrWorkStep.getProcess");
+    }
 }

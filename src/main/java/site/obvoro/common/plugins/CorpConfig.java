@@ -23,4 +23,14 @@ public class CorpConfig {
     public static boolean enableOPFields(IHandle handle) {
         return "on".equals(OptionReader.corp(handle, "CorpConfig.enableOPFields", "off"));
     }
+
+    /** 单据显示商品图片（代码 CorpConfig.showPartImage） */
+    public static boolean showPartImage(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, "CorpConfig.showPartImage", "off"));
+    }
+
+    /** 生产进度表显示打印次数（代码 CorpConfig.proProcessShowPrintTimes） */
+    public static boolean proProcessShowPrintTimes(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, "CorpConfig.proProcessShowPrintTimes", "off"));
+    }
 }

@@ -12,4 +12,9 @@ public class TradeServices {
         public static final ServiceSign download = new ServiceSign("SvrMyWorkFlow.download");
         public static final ServiceSign getAuditRecord = new ServiceSign("SvrMyWorkFlow.getAuditRecord");
     }
+
+    public static class TAppTranOD {
+        public static final ServiceSign splitMKDetail = new ServiceSign("TAppTranOD.splitMKDetail");
+        public static final ServiceSign mergeDetail = new ServiceSign("TAppTranOD.mergeDetail");
+    }
 }

@@ -37,4 +37,9 @@ public class TBLinkField extends AbstractField {
             return HtmlWriter.escape(tbNo);
         return HtmlWriter.escape(tbNo + "-" + row.getString(itField));
     }
+
+    /** 单别的修改页面，如 OD 为 TFrmTranOD.modify */
+    public static void buildUrl(cn.cerc.ui.core.UrlRecord url, site.obvoro.common.core.TBType tb) {
+        url.setSite(String.format("TFrmTran%s.modify", tb.name()));
+    }
 }

@@ -38,4 +38,14 @@ public class SsrChunkStyleCommon {
     public RowItem getVisibleString(String title, String field) {
         return new RowItem(title, row -> HtmlWriter.escape(row.getString(field)));
     }
+
+    /** 自定义内容（已是 HTML，如链接） */
+    public RowItem getCustomString(String title, String field, Supplier<String> html) {
+        return new RowItem(title, row -> html.get());
+    }
+
+    /** 单号：链接到该单别的修改页面 */
+    public RowItem getTBLinkField(String title, String field) {
+        return new RowItem(title, row -> site.obvoro.common.utils.SsrTemplateUtils.getTBlinkField(row, field));
+    }
 }

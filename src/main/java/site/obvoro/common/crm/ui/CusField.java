@@ -1,0 +1,26 @@
+package site.obvoro.common.crm.ui;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.AbstractField;
+
+/**
+ * 客户栏位：显示客户简称（名称栏位），链接到客户资料
+ */
+public class CusField extends AbstractField {
+    private final String nameField;
+
+    public CusField(UIComponent owner, String name, String codeField, String nameField) {
+        super(owner, name, codeField, 6);
+        this.nameField = nameField;
+        setReadonly(true);
+    }
+
+    @Override
+    public String getText(DataRow row) {
+        if (row == null)
+            return "";
+        return HtmlWriter.escape(row.getString(nameField));
+    }
+}
