@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class MysqlQuery extends DataSet {
+public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
     private static final Map<String, List<String>> tableColumns = new ConcurrentHashMap<>();
     private static final Pattern FROM = Pattern.compile("\\bfrom\\s+`?(\\w+)`?", Pattern.CASE_INSENSITIVE);
     private final IHandle handle;

@@ -51,4 +51,14 @@ public class MrpNumStockData {
     public void setPlanNum(double planNum) {
         this.planNum = planNum;
     }
+
+    private double makeNum;
+
+    public double getMakeNum() {
+        return makeNum;
+    }
+
+    public void setMakeNum(double makeNum) {
+        this.makeNum = makeNum;
+    }
 }

@@ -17,6 +17,8 @@ public class UpdateDeptStock extends CustomService {
     private String deptCode;        //部门
     private String partCode;        //料号
     private double inNum = 0;       //入库数
+    private double outNum = 0;      //转出数
+    private double srcapNum = 0;    //报废数
 
     public void exec() {
         MysqlQuery ds = new MysqlQuery(this);
@@ -33,13 +35,15 @@ public class UpdateDeptStock extends CustomService {
             ds.setValue("PartCode_", partCode);
             ds.setValue("Init_", 0);
             ds.setValue("InNum_", inNum);
-            ds.setValue("OutNum_", 0);
-            ds.setValue("SrcapNum_", 0);
-            ds.setValue("Stock_", inNum);
+            ds.setValue("OutNum_", outNum);
+            ds.setValue("SrcapNum_", srcapNum);
+            ds.setValue("Stock_", inNum - outNum - srcapNum);
         } else {
             ds.edit();
             ds.setValue("InNum_", ds.getDouble("InNum_") + inNum);
-            ds.setValue("Stock_", ds.getDouble("Stock_") + inNum);
+            ds.setValue("OutNum_", ds.getDouble("OutNum_") + outNum);
+            ds.setValue("SrcapNum_", ds.getDouble("SrcapNum_") + srcapNum);
+            ds.setValue("Stock_", ds.getDouble("Stock_") + inNum - outNum - srcapNum);
         }
         ds.setValue("LastDate_", TBDate);
         ds.setValue("UpdateUser_", getUserCode());
@@ -61,5 +65,13 @@ public class UpdateDeptStock extends CustomService {
 
     public void setInNum(double inNum) {
         this.inNum = inNum;
+    }
+
+    public void setOutNum(double outNum) {
+        this.outNum = outNum;
+    }
+
+    public void setSrcapNum(double srcapNum) {
+        this.srcapNum = srcapNum;
     }
 }

@@ -1,0 +1,11 @@
+package site.obvoro.common.crm.bo;
+
+import cn.cerc.db.core.DataException;
+
+public class CusNotFindException extends DataException {
+    private static final long serialVersionUID = 1L;
+
+    public CusNotFindException(String cusCode) {
+        super(String.format("客户代码 %s 不存在", cusCode));
+    }
+}
