@@ -447,4 +447,16 @@ public class DataSet implements Iterable<DataRow> {
     public String toString() {
         return json();
     }
+
+    /** The values of one field by those of another, over all records. */
+    public java.util.Map<String, String> toMap(String keyField, String valueField) {
+        java.util.Map<String, String> result = new java.util.LinkedHashMap<>();
+        for (DataRow row : records())
+            result.put(row.getString(keyField), row.getString(valueField));
+        return result;
+    }
+
+    public java.math.BigDecimal getBigDecimal(String field) {
+        return java.math.BigDecimal.valueOf(getDouble(field));
+    }
 }

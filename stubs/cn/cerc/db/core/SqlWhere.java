@@ -107,4 +107,18 @@ public class SqlWhere {
         sql.add("select * from %s", table != null ? table.name() : clazz.getSimpleName());
         return new SqlWhere(sql);
     }
+
+    private DataRow values;
+
+    public SqlWhere(SqlText sqlText, DataRow values) {
+        this(sqlText);
+        this.values = values;
+    }
+
+    /** The field equals the value of the same field in the record given to addWhere; skipped when it has none. */
+    public SqlWhere eq(String field) {
+        if (values == null || !values.hasValue(field))
+            return this;
+        return eq(field, values.getValue(field));
+    }
 }

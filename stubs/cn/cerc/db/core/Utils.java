@@ -89,4 +89,14 @@ public class Utils {
     public static boolean isBlank(String value) {
         return value == null || value.trim().isEmpty();
     }
+
+    /** The 1-based position of sub in text, 0 when absent. */
+    public static int pos(String sub, String text) {
+        return text == null ? 0 : text.indexOf(sub) + 1;
+    }
+
+    /** Digits only, with an optional sign and decimal point. */
+    public static boolean isNumeric(String value) {
+        return value != null && value.matches("[-+]?\\d+(\\.\\d+)?");
+    }
 }

@@ -148,7 +148,7 @@ public class BuildQuery {
         return build().openReadonly();
     }
 
-    public DataSet dataSet() {
+    public MysqlQuery dataSet() {
         return dataSet;
     }
 
@@ -160,5 +160,29 @@ public class BuildQuery {
     }
     public BuildQuery setOrder(String orderText) {
         return setOrderText(orderText);
+    }
+
+    public BuildQuery byRange(String field, int[] values) {
+        String[] items = new String[values.length];
+        for (int i = 0; i < values.length; i++)
+            items[i] = String.valueOf(values[i]);
+        if (items.length == 0) {
+            where.add("1=0");
+            return this;
+        }
+        where.add(String.format("%s in (%s)", field, String.join(",", items)));
+        return this;
+    }
+
+    /** The field is null (true) or not null (false). */
+    public BuildQuery byNull(String field, boolean isNull) {
+        where.add(String.format("%s is %snull", field, isNull ? "" : "not "));
+        return this;
+    }
+
+    /** A group by clause, written after the conditions and before the ordering text. */
+    public BuildQuery setGroup(String groupText) {
+        this.orderText = orderText == null ? groupText : groupText + " " + orderText;
+        return this;
     }
 }

@@ -231,4 +231,9 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
             ps.executeUpdate();
         }
     }
+
+    /** Conditions whose single-argument eq takes its value from the record (skipped when it has none). */
+    public cn.cerc.db.core.SqlWhere addWhere(DataRow values) {
+        return new cn.cerc.db.core.SqlWhere(sql, values);
+    }
 }

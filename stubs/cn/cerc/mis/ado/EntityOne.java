@@ -104,4 +104,29 @@ public class EntityOne<T extends CustomEntity> {
         query.delete();
         entity = null;
     }
+
+    /** The first record that the conditions find (the corp's, when keyed by corp). */
+    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, Consumer<cn.cerc.db.core.SqlWhere> consumer) {
+        EntityHelper<T> helper = new EntityHelper<>(clazz);
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", helper.table());
+        cn.cerc.db.core.SqlWhere where = query.addWhere();
+        if (helper.corpNo() && helper.keyFields().length > 0)
+            where.eq(helper.keyFields()[0], handle.getCorpNo());
+        consumer.accept(where);
+        where.build();
+        return new EntityOne<>(handle, helper, query);
+    }
+
+    private EntityOne(IHandle handle, EntityHelper<T> helper, MysqlQuery query) {
+        this.handle = handle;
+        this.helper = helper;
+        this.query = query;
+        query.setMaximum(1);
+        query.open();
+        if (!query.eof()) {
+            entity = helper.toEntity(query.current());
+            entity.setPoster(this::post);
+        }
+    }
 }

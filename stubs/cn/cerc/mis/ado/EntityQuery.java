@@ -32,4 +32,23 @@ public class EntityQuery {
             result.add(helper.toEntity(row));
         return result;
     }
+
+    /** The entities that the conditions find (the corp's, when keyed by corp). */
+    public static <T extends CustomEntity> java.util.Set<T> findMany(IHandle handle, Class<T> clazz,
+            java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
+        java.util.Set<T> result = new java.util.LinkedHashSet<>();
+        EntityMany.open(handle, clazz, consumer).forEach(result::add);
+        return result;
+    }
+
+    /** The entities by their key fields (the corp's first, when keyed by corp), then the values. */
+    public static <T> java.util.List<T> findMany(IHandle handle, Class<T> clazz, String[] values) {
+        EntityHelper<T> helper = new EntityHelper<>(clazz);
+        MysqlQuery query = helper.query(handle, (Object[]) values);
+        query.openReadonly();
+        java.util.List<T> result = new java.util.ArrayList<>();
+        for (cn.cerc.db.core.DataRow row : query)
+            result.add(helper.toEntity(row));
+        return result;
+    }
 }

@@ -10,4 +10,8 @@ public class DataQueryException extends DataException {
     public DataQueryException(String message) {
         super(message);
     }
+
+    public DataQueryException(String format, Object... args) {
+        super(String.format(format, args));
+    }
 }

@@ -27,4 +27,13 @@ public class ObvoroCommon {
         }
         return null;
     }
+
+    /** 以逗号、分号或换行分隔的多个代码，如 "A001,A002"；只有一个词时为空列表 */
+    public static java.util.List<String> stringAsList(String text) {
+        java.util.List<String> items = new java.util.ArrayList<>();
+        for (String item : text.split("[,;，；\\r\\n]+"))
+            if (!item.trim().isEmpty())
+                items.add(item.trim());
+        return items.size() > 1 ? items : new java.util.ArrayList<>();
+    }
 }

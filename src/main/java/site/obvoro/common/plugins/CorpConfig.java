@@ -33,4 +33,9 @@ public class CorpConfig {
     public static boolean proProcessShowPrintTimes(IHandle handle) {
         return "on".equals(OptionReader.corp(handle, "CorpConfig.proProcessShowPrintTimes", "off"));
     }
+
+    /** 最终制程报工生效时检查已领料（代码 CorpConfig.effectOPValidateBA） */
+    public static boolean effectOPValidateBA(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, "CorpConfig.effectOPValidateBA", "off"));
+    }
 }

@@ -34,7 +34,7 @@ public class UpdateManager {
         return this;
     }
 
-    public Object add(Object data) {
+    public <T> T add(T data) {
         items.add(data);
         return data;
     }

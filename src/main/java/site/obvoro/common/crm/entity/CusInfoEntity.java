@@ -32,4 +32,22 @@ public class CusInfoEntity extends CustomEntity {
     public String getShortName_() {
         return ShortName_;
     }
+
+    @Column(name = "客户类型")
+    private Integer CusType_;
+
+    public Integer getCusType_() {
+        return CusType_;
+    }
+
+    @Column(name = "业务员")
+    private String SalesCode_;
+
+    public String getSalesCode_() {
+        return SalesCode_;
+    }
+
+    public String getCode_() {
+        return Code_;
+    }
 }

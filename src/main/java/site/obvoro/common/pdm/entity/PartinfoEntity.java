@@ -78,4 +78,39 @@ public class PartinfoEntity extends CustomEntity {
     public Double getInUP_() {
         return InUP_;
     }
+
+    @Column(name = "默认仓别")
+    private String DefaultCW_;
+
+    public String getDefaultCW_() {
+        return DefaultCW_;
+    }
+
+    @Column(name = "英文品名")
+    private String EnDesc_;
+
+    public String getEnDesc_() {
+        return EnDesc_;
+    }
+
+    @Column(name = "英文规格")
+    private String EnSpec_;
+
+    public String getEnSpec_() {
+        return EnSpec_;
+    }
+
+    @Column(name = "旧条码")
+    private String OldBarcode_;
+
+    public String getOldBarcode_() {
+        return OldBarcode_;
+    }
+
+    @Column(name = "备注")
+    private String Remark_;
+
+    public String getRemark_() {
+        return Remark_;
+    }
 }

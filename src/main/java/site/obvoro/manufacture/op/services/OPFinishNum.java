@@ -46,4 +46,12 @@ public class OPFinishNum implements ICookieCache {
             redis.del(String.format("%s.%s", CACHE_KEY, handle.getCorpNo()));
         }
     }
+
+    /** 订单明细某制程已报工（未作废的生产日报）的数量 */
+    public double getOPNum(IHandle handle, String ordNo, int ordIt, String procCode) {
+        return ParamQuery.open(handle, "select sum(b.Num_) as Num_ from ProDayB b"
+                + " inner join ProDayH h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_"
+                + " where b.CorpNo_=? and b.OrdNo_=? and b.OrdIt_=? and b.ProcCode_=? and h.Status_>-1",
+                handle.getCorpNo(), ordNo, ordIt, procCode).getDouble("Num_");
+    }
 }
