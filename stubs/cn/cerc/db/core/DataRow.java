@@ -222,4 +222,11 @@ public class DataRow {
     public String toString() {
         return json();
     }
+
+    /** The fields of an entity copied into this record by name. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataRow loadFromEntity(Object entity) {
+        new cn.cerc.mis.ado.EntityHelper(entity.getClass()).toRow(entity, this);
+        return this;
+    }
 }

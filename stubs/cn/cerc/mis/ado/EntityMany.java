@@ -52,7 +52,8 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
         return entity;
     }
 
-    private void post(T entity) {
+    /** Writes the entity back: inserted when it is not one of these, else updated. */
+    public void post(T entity) {
         int index = items.indexOf(entity);
         if (index < 0) {
             entity.onInsertPost(handle);
@@ -129,5 +130,17 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
     @Override
     public Iterator<T> iterator() {
         return new ArrayList<>(items).iterator();
+    }
+
+    public java.util.stream.Stream<T> stream() {
+        return new ArrayList<>(items).stream();
+    }
+
+    /** The entities by the key each gives. */
+    public <K> java.util.Map<K, T> map(java.util.function.Function<T, K> key) {
+        java.util.Map<K, T> result = new java.util.LinkedHashMap<>();
+        for (T entity : items)
+            result.put(key.apply(entity), entity);
+        return result;
     }
 }

@@ -105,4 +105,11 @@ public class ServiceSign {
     public DataSet dataIn() {
         return dataIn;
     }
+
+    /** The sign itself; a failed call throws its message. */
+    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return this;
+    }
 }

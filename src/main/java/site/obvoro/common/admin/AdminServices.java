@@ -9,9 +9,14 @@ public class AdminServices {
 
     public static class TAppTBOptions {
         public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled");
+        public static final ServiceSign DeptDefault = new ServiceSign("TAppTBOptions.DeptDefault");
     }
 
     public static class TAppUserInfo {
         public static final ServiceSign search = new ServiceSign("TAppUserInfo.search");
+    }
+
+    public static class SvrUserOption {
+        public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
     }
 }

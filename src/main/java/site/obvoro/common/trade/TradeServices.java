@@ -17,4 +17,12 @@ public class TradeServices {
         public static final ServiceSign splitMKDetail = new ServiceSign("TAppTranOD.splitMKDetail");
         public static final ServiceSign mergeDetail = new ServiceSign("TAppTranOD.mergeDetail");
     }
+
+    public static class TAppTranOD_append {
+        public static final ServiceSign execute = new ServiceSign("TAppTranOD_append.execute");
+    }
+
+    public static class TAppTranOD_updateStatus1 {
+        public static final ServiceSign execute = new ServiceSign("TAppTranOD_updateStatus1.execute");
+    }
 }

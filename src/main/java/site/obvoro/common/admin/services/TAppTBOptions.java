@@ -32,4 +32,19 @@ public class TAppTBOptions implements IService {
         return ParamQuery.open(handle, "select WorkFlowEnabled_,AllowDraftPrint_ from TBOptions where CorpNo_=? and TB_=?",
                 handle.getCorpNo(), tb);
     }
+
+    /** 单别的默认部门（TBOptions.DeptCode_），未设置时为用户的部门（userinfo.DeptCode_） */
+    public DataSet DeptDefault(IHandle handle, DataRow headIn) {
+        DataSet ds = ParamQuery.open(handle, "select DeptCode_ from TBOptions where CorpNo_=? and TB_=?",
+                handle.getCorpNo(), headIn.getString("TB_"));
+        String deptCode = ds.eof() ? "" : ds.getString("DeptCode_");
+        if ("".equals(deptCode)) {
+            DataSet user = ParamQuery.open(handle, "select DeptCode_ from userinfo where CorpNo_=? and Code_=?",
+                    handle.getCorpNo(), handle.getUserCode());
+            deptCode = user.eof() ? "" : user.getString("DeptCode_");
+        }
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("DeptCode_", deptCode);
+        return dataOut.setOk();
+    }
 }

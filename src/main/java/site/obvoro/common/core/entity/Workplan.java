@@ -40,4 +40,31 @@ public class Workplan extends CustomEntity {
     public void setToBA_(Integer toBA_) {
         this.ToBA_ = toBA_;
     }
+
+    /** 派工单以订单明细为索引（OrdNo_、OrdIt_） */
+    @Entity
+    @Table(name = "WorkPlan")
+    @EntityKey(fields = {"CorpNo_", "OrdNo_", "OrdIt_"}, corpNo = true)
+    public static class Ix_Workplan extends CustomEntity {
+
+        @Id
+        @Column(name = "主键")
+        private Integer UID_;
+
+        @Column(name = "公司别")
+        private String CorpNo_;
+
+        @Column(name = "订单单号")
+        private String OrdNo_;
+
+        @Column(name = "订单单序")
+        private Integer OrdIt_;
+
+        @Column(name = "派工数量")
+        private Double Num_;
+
+        public Double getNum_() {
+            return Num_;
+        }
+    }
 }

@@ -133,6 +133,7 @@ import site.obvoro.stock.al.TAppTranAL;
 // 生产单查询
 @LastModified(main = "王明", name = "王明", date = "2024-04-24")
 public class TAppODToTB extends CustomService {
+  private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(TAppODToTB.class);
 
   @Autowired
   public CurrencyRate currencyRate;
