@@ -121,4 +121,9 @@ public class SqlWhere {
             return this;
         return eq(field, values.getValue(field));
     }
+
+    /** A where clause for a command that reads the table of the entity class. */
+    public static SqlWhere create(Class<?> clazz) {
+        return create(null, clazz);
+    }
 }

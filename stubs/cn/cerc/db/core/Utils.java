@@ -81,10 +81,6 @@ public class Utils {
         return format.format(new BigDecimal(Double.toString(value)));
     }
 
-    public static boolean isEmpty(java.util.Collection<?> values) {
-        return values == null || values.isEmpty();
-    }
-
     /** Null, empty or only white space. */
     public static boolean isBlank(String value) {
         return value == null || value.trim().isEmpty();
@@ -98,5 +94,14 @@ public class Utils {
     /** Digits only, with an optional sign and decimal point. */
     public static boolean isNumeric(String value) {
         return value != null && value.matches("[-+]?\\d+(\\.\\d+)?");
+    }
+
+    public static boolean isEmpty(java.util.Collection<?> values) {
+        return values == null || values.isEmpty();
+    }
+
+    /** A new random id. */
+    public static String getGuid() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
     }
 }

@@ -97,6 +97,10 @@ public class Prodayb extends CustomEntity {
         return OrdIt_;
     }
 
+    public String getProcCode_() {
+        return ProcCode_;
+    }
+
     public void setProcCode_(String value) {
         this.ProcCode_ = value;
     }
@@ -143,6 +147,10 @@ public class Prodayb extends CustomEntity {
 
     public void setMachineHead_(String value) {
         this.MachineHead_ = value;
+    }
+
+    public String getStaffCodes_() {
+        return StaffCodes_;
     }
 
     public void setStaffCodes_(String value) {

@@ -29,6 +29,9 @@ public class Prodayh extends CustomEntity {
     @Column(name = "状态")
     private Integer Status_;
 
+    @Column(name = "部门")
+    private String DeptCode_;
+
     public void setUID_(Integer value) {
         this.UID_ = value;
     }
@@ -39,5 +42,9 @@ public class Prodayh extends CustomEntity {
 
     public Integer getStatus_() {
         return Status_;
+    }
+
+    public String getDeptCode_() {
+        return DeptCode_;
     }
 }

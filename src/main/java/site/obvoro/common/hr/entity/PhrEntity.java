@@ -29,7 +29,14 @@ public class PhrEntity extends CustomEntity {
     @Column(name = "员工姓名")
     private String Name_;
 
+    @Column(name = "岗位")
+    private String Position_;
+
     public String getName_() {
         return Name_;
+    }
+
+    public String getPosition_() {
+        return Position_;
     }
 }
