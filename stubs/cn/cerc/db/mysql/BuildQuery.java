@@ -174,9 +174,12 @@ public class BuildQuery {
         return this;
     }
 
-    /** The field is null (true) or not null (false). */
-    public BuildQuery byNull(String field, boolean isNull) {
-        where.add(String.format("%s is %snull", field, isNull ? "" : "not "));
+    /**
+     * The field holds a value (true: neither null nor empty) or does not (false). The caller
+     * (TAppODToTB.searchProPassRate) reads the work-plan numbers of the rows it finds this way.
+     */
+    public BuildQuery byNull(String field, boolean hasValue) {
+        where.add(hasValue ? String.format("%s<>''", field) : String.format("(%s is null or %s='')", field, field));
         return this;
     }
 

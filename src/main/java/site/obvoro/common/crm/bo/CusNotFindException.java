@@ -1,8 +1,8 @@
 package site.obvoro.common.crm.bo;
 
-import cn.cerc.db.core.DataException;
+import cn.cerc.db.core.ServiceException;
 
-public class CusNotFindException extends DataException {
+public class CusNotFindException extends ServiceException {
     private static final long serialVersionUID = 1L;
 
     public CusNotFindException(String cusCode) {

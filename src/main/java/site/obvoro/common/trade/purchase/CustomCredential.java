@@ -5,7 +5,6 @@ import cn.cerc.db.mysql.MysqlQuery;
 
 import site.obvoro.common.core.TBType;
 import site.obvoro.common.core.other.TBNoNotFindException;
-import site.obvoro.common.core.other.TBNotSupportException;
 
 /**
  * 单据（单头与单身），按单别读取其表
@@ -25,9 +24,9 @@ public class CustomCredential {
     }
 
     /** 读取单据；单号不存在时抛出 TBNoNotFindException */
-    public void open(String tbNo, boolean withBody) throws TBNoNotFindException, TBNotSupportException {
+    public void open(String tbNo, boolean withBody) throws TBNoNotFindException {
         if (tb != TBType.OP)
-            throw new TBNotSupportException(tb.name());
+            throw new UnsupportedOperationException(String.format("不支持单别 %s", tb.name()));
         this.tbNo = tbNo;
         head.clear();
         head.add("select * from ProDayH");

@@ -31,12 +31,12 @@ public class ProDayFinishCheck {
         return true;
     }
 
-    /** 未结案的明细写入输出单头 CheckMsg_ */
+    /** 未结案的明细写入输出单头 checkMsg（表单以此提示） */
     public void outCheckMap(DataSet dataOut) {
         if (checkMap.isEmpty())
             return;
         StringBuilder sb = new StringBuilder();
         checkMap.forEach((item, tbNo) -> sb.append(String.format("订单 %s 有未确认的报工单 %s，不允许结案；", item, tbNo)));
-        dataOut.head().setValue("CheckMsg_", sb.toString());
+        dataOut.head().setValue("checkMsg", sb.toString());
     }
 }
