@@ -2,13 +2,19 @@ package site.obvoro.manufacture.op;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
 
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
@@ -35,6 +41,15 @@ public class FrmDeptNeedProduceTest {
                 + "('100001','OPN1',1,'NA1','NP1',60,'ODN1',1,1),('100001','OPN1',2,'NA2','NP1',150,'ODN1',2,1)");
     }
 
+    private static boolean served() {
+        try {
+            Class.forName("site.obvoro.manufacture.op.services.TAppODToTB");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
     private String search(String deptCode, String procCode) throws Exception {
         return post("FrmDeptNeedProduce", "submit", "search", "TBDate_From", "2000-01-01", "TBDate_To", "2099-12-31",
                 "DeptCode_", deptCode, "ProcCode_", procCode, "MKFinish_", "true").body();
@@ -55,6 +70,24 @@ public class FrmDeptNeedProduceTest {
         page = search("10060002", "NP1");
         assertFalse(page.contains("ODN1`1`NP1"), page);
         assertTrue(page.contains("ODN1`2`NP1"), page);
+    }
+
+    @Test
+    public void addTheTasksToADailyReport() throws Exception {
+        assumeTrue(served());
+        search("10060002", "NP1");
+        post("FrmDeptNeedProduce.appendToOP", "checkBoxName", "ODN1`1`NP1", "checkBoxName", "ODN1`2`NP1",
+                "takeDept", "10060003", "workType", "1", "whCode", "仓库");
+        String page = get("FrmDeptNeedProduce").body();
+        assertTrue(page.contains("已成功生成报工单"), page);
+        String tbNo = page.replaceAll("(?s).*tbNo=(OP\\w+).*", "$1");
+        try (AppSession session = new AppSession()) {
+            DataSet head = ParamQuery.open(new Handle(session), "select * from ProDayH where TBNo_=?", tbNo);
+            assertTrue(head.getString("DeptCode_").equals("10060002") && head.getInt("WorkType_") == 1
+                    && head.getString("TakeDept_").equals("10060003"), head.toString());
+            assertTrue(ParamQuery.open(new Handle(session), "select * from ProDayB where TBNo_=? and OrdNo_='ODN1'", tbNo)
+                    .size() == 2);
+        }
     }
 
     @Test
