@@ -53,6 +53,8 @@ CREATE TABLE IF NOT EXISTS WorkStep (
   StepName_ VARCHAR(50),
   ProcCode_ VARCHAR(28),
   Disable_ BIT DEFAULT 0,
+  StepWage_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200) DEFAULT '',
   UNIQUE KEY (CorpNo_, StepCode_)
 );
 
