@@ -117,6 +117,10 @@ public class TFrmProProcessTest {
         post("TFrmProProcess.mergeDetail", "tbNos", "MKP1`1`PA1", "tbNos", "MKP1`2`PA1");
         assertTrue(message().contains("合并明细成功"), message());
         assertEquals(120, query("select MakeNum_ from OrdB where TBNo_='MKP1' and It_=1").getDouble("MakeNum_"));
+        post("TFrmProProcess.mergeDetail", "tbNos", "MKP1`3`PA2");
+        assertEquals("所选明细中没有同一订单、同一商品的明细可合并！", message());
+        assertTrue(post("TFrmProProcess.proPassRate", "submit", "search", "TBDate_From", "2020-01-01", "TBDate_To",
+                "2022-01-01").body().contains("时间查询范围不允许超过1年"));
 
         post("TFrmProProcess.splitMK", "tbNos", "MKP1`3`PA2", "receiveDate", "2030-01-31", "splitRemark", "分批");
         String msg = message();
@@ -133,11 +137,6 @@ public class TFrmProProcessTest {
         assertEquals("只可以勾选MK单进行合并操作！", message());
         post("TFrmProProcess.update", "tbNo", "MKP1`1`PA1", "checkboxName", "x", "newStatus", "2", "finishRemark", "");
         assertEquals("您没有输入结案备注，请输入后再结案！", message());
-        assumeTrue(served());
-        assertTrue(post("TFrmProProcess.proPassRate", "submit", "search", "TBDate_From", "2020-01-01", "TBDate_To",
-                "2022-01-01").body().contains("时间查询范围不允许超过1年"));
-        post("TFrmProProcess.mergeDetail", "tbNos", "MKP1`3`PA2");
-        assertEquals("所选明细中没有同一订单、同一商品的明细可合并！", message());
     }
 
     private static DataSet query(String sql, Object... params) {
