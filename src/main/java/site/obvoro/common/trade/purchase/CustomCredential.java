@@ -35,8 +35,10 @@ public class CustomCredential {
         if (head.eof())
             throw new TBNoNotFindException(tbNo);
         body.clear();
+        if (!withBody)
+            return;
         body.add("select * from ProDayB");
-        body.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", withBody ? tbNo : null).build();
+        body.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
         body.add("order by It_");
         body.open();
     }
