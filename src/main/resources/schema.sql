@@ -85,6 +85,24 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   OutUP_ DECIMAL(18,4) DEFAULT 0,
   BomLevel_ INT DEFAULT 0,
   DeliveryCycle_ INT DEFAULT 0,
+  Weight_ DECIMAL(18,4) DEFAULT 0,
+  Used_ INT DEFAULT 0,
+  WarrantyDay_ INT DEFAULT 0,
+  PYCode_ VARCHAR(80) DEFAULT '',
+  CWCode_ VARCHAR(30) DEFAULT '',
+  ReadmeUrl_ VARCHAR(200) DEFAULT '',
+  MaxStock_ DECIMAL(18,4) DEFAULT 0,
+  WarnNum_ DECIMAL(18,4) DEFAULT 0,
+  BoxPurchase_ BIT DEFAULT 0,
+  SupCode_ VARCHAR(28) DEFAULT '',
+  LastSupCode_ VARCHAR(28) DEFAULT '',
+  PurFrontDay_ INT DEFAULT 0,
+  DeptCode_ VARCHAR(28) DEFAULT '',
+  BoxUnit_ VARCHAR(10) DEFAULT '',
+  ListUP_ DECIMAL(18,4) DEFAULT 0,
+  UPControl_ INT DEFAULT 0,
+  BoxCode_ VARCHAR(30) DEFAULT '',
+  AllowDiscount_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -151,6 +169,13 @@ CREATE TABLE IF NOT EXISTS TranC2H (
   UpdateDate_ DATETIME,
   AppUser_ VARCHAR(10),
   AppDate_ DATETIME,
+  CusCode_ VARCHAR(28),
+  SalesCode_ VARCHAR(10),
+  OrdNo_ VARCHAR(20),
+  BillNo_ VARCHAR(20),
+  ToBill_ INT DEFAULT 0,
+  ToAccNo_ VARCHAR(20),
+  UpdateKey_ VARCHAR(40),
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -184,7 +209,9 @@ CREATE TABLE IF NOT EXISTS TranC2B (
   SingleLength_ DECIMAL(18,4) DEFAULT 0,
   Remark_ VARCHAR(200) DEFAULT '',
   Final_ BIT DEFAULT 0,
-  UpdateKey_ VARCHAR(40)
+  UpdateKey_ VARCHAR(40),
+  DefaultCW_ VARCHAR(30),
+  KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS traneoh (
@@ -243,6 +270,9 @@ CREATE TABLE IF NOT EXISTS StockNum (
   OutAmount_ DECIMAL(18,4) DEFAULT 0,
   PickNum_ DECIMAL(18,4) DEFAULT 0,
   PlanNum_ DECIMAL(18,4) DEFAULT 0,
+  InitStock_ DECIMAL(18,4) DEFAULT 0,
+  InNum_ DECIMAL(18,4) DEFAULT 0,
+  InAmount_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, YM_, PartCode_, CWCode_)
 );
 
@@ -267,7 +297,8 @@ CREATE TABLE IF NOT EXISTS StockNumLog (
   CWCode_ VARCHAR(30),
   Num_ DECIMAL(18,4),
   Status_ INT,
-  AppDate_ DATETIME
+  AppDate_ DATETIME,
+  AppUser_ VARCHAR(10)
 );
 
 CREATE TABLE IF NOT EXISTS DeptStock (
@@ -282,7 +313,8 @@ CREATE TABLE IF NOT EXISTS DeptStock (
   Stock_ DECIMAL(18,4) DEFAULT 0,
   LastDate_ DATE,
   UpdateUser_ VARCHAR(10),
-  UpdateDate_ DATETIME
+  UpdateDate_ DATETIME,
+  YM_ INT
 );
 
 CREATE TABLE IF NOT EXISTS TBOptions (
@@ -291,7 +323,9 @@ CREATE TABLE IF NOT EXISTS TBOptions (
   TB_ VARCHAR(4) NOT NULL,
   WorkFlowEnabled_ BIT DEFAULT 0,
   AllowDraftPrint_ BIT DEFAULT 1,
-  DeptCode_ VARCHAR(28) DEFAULT ''
+  DeptCode_ VARCHAR(28) DEFAULT '',
+  LotNoSource_ INT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TB_)
 );
 
 CREATE TABLE IF NOT EXISTS ACLockedSet (
@@ -339,7 +373,8 @@ CREATE TABLE IF NOT EXISTS WorkPlan (
   ToBA_ INT DEFAULT 0,
   AppDate_ DATETIME,
   BackNum_ DECIMAL(18,4) DEFAULT 0,
-  It_ INT DEFAULT 0
+  It_ INT DEFAULT 1,
+  MakeDate_ DATE
 );
 
 CREATE TABLE IF NOT EXISTS OrdH (
@@ -370,6 +405,17 @@ CREATE TABLE IF NOT EXISTS OrdH (
   UpdateDate_ DATETIME,
   ToDA_ INT DEFAULT 0,
   ToWK_ INT DEFAULT 0,
+  TOriAmount_ DECIMAL(18,4) DEFAULT 0,
+  ToMK_ INT DEFAULT 0,
+  Process_ INT DEFAULT 0,
+  RecName_ VARCHAR(50),
+  Address_ VARCHAR(200),
+  Tel_ VARCHAR(30),
+  Contact_ VARCHAR(30),
+  MakeNo_ VARCHAR(20) DEFAULT '',
+  SellsName_ VARCHAR(30) DEFAULT '',
+  MakeToMK_ BIT DEFAULT 0,
+  CusOrdNo_ VARCHAR(50) DEFAULT '',
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -382,7 +428,7 @@ CREATE TABLE IF NOT EXISTS OrdB (
   Desc_ VARCHAR(80),
   Spec_ VARCHAR(80),
   OutDate_ DATE,
-  Unit_ VARCHAR(10),
+  Unit_ VARCHAR(10) DEFAULT '',
   Rate1_ DECIMAL(18,4) DEFAULT 1,
   MakeNum_ DECIMAL(18,4) DEFAULT 0,
   MKFinish_ INT DEFAULT 0,
@@ -411,7 +457,11 @@ CREATE TABLE IF NOT EXISTS OrdB (
   OriUP_ DECIMAL(18,4) DEFAULT 0,
   GoodUP_ DECIMAL(18,4) DEFAULT 0,
   OriAmount_ DECIMAL(18,4) DEFAULT 0,
-  IsFree_ BIT DEFAULT 0
+  IsFree_ BIT DEFAULT 0,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  MRPDisable_ BIT DEFAULT 0,
+  MakeUP_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
 CREATE TABLE IF NOT EXISTS BOMB (
@@ -419,7 +469,8 @@ CREATE TABLE IF NOT EXISTS BOMB (
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
   PartCode_ VARCHAR(28),
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  It_ INT
 );
 
 CREATE TABLE IF NOT EXISTS BOML1 (
@@ -436,7 +487,14 @@ CREATE TABLE IF NOT EXISTS BOML1 (
   CWCode_ VARCHAR(30) DEFAULT '',
   Remark_ VARCHAR(200) DEFAULT '',
   Final_ BIT DEFAULT 1,
-  FixedLoss_ DECIMAL(18,4) DEFAULT 0
+  FixedLoss_ DECIMAL(18,4) DEFAULT 0,
+  Unit_ VARCHAR(10),
+  Select_ BIT DEFAULT 0,
+  AxleNum_ DECIMAL(18,4) DEFAULT 0,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME
 );
 
 CREATE TABLE IF NOT EXISTS MakeListB (
@@ -447,7 +505,16 @@ CREATE TABLE IF NOT EXISTS MakeListB (
   PartCode_ VARCHAR(28),
   NeedNum_ DECIMAL(18,4) DEFAULT 0,
   TakeNum_ DECIMAL(18,4) DEFAULT 0,
-  Finish_ INT DEFAULT 0
+  Finish_ INT DEFAULT 0,
+  PurStatus_ INT DEFAULT 0,
+  ReqNum_ DECIMAL(18,4) DEFAULT 0,
+  CurStock_ DECIMAL(18,4) DEFAULT 0,
+  DullAdd_ DECIMAL(18,4) DEFAULT 0,
+  DullDel_ DECIMAL(18,4) DEFAULT 0,
+  OrdNum_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  TBNo_ VARCHAR(20) DEFAULT '',
+  It_ INT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS CusInfo (
@@ -458,7 +525,8 @@ CREATE TABLE IF NOT EXISTS CusInfo (
   CusType_ INT DEFAULT 0,
   SalesCode_ VARCHAR(10) DEFAULT '',
   Disable_ BIT DEFAULT 0,
-  ObjType_ VARCHAR(30) DEFAULT ''
+  ObjType_ VARCHAR(30) DEFAULT '',
+  Name_ VARCHAR(80) DEFAULT ''
 );
 
 CREATE TABLE IF NOT EXISTS t_wp_proc_detail (
@@ -518,7 +586,7 @@ CREATE TABLE IF NOT EXISTS BOMProcess (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
-  Name_ VARCHAR(50),
+  Name_ VARCHAR(50) DEFAULT '',
   Disable_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
@@ -529,6 +597,10 @@ CREATE TABLE IF NOT EXISTS SupInfo (
   Code_ VARCHAR(28) NOT NULL,
   TaxType_ INT DEFAULT 0,
   TaxRate_ DECIMAL(18,4) DEFAULT 0,
+  ShortName_ VARCHAR(50) DEFAULT '',
+  Name_ VARCHAR(80) DEFAULT '',
+  Currency_ VARCHAR(10) DEFAULT '',
+  Depute_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -568,6 +640,10 @@ CREATE TABLE IF NOT EXISTS ProDayH (
   UpdateDate_ DATETIME,
   StartTime_ DATETIME,
   EndTime_ DATETIME,
+  lock_ BIT DEFAULT 0,
+  Logistics_ VARCHAR(50),
+  FastMail_ VARCHAR(50),
+  FreightWay_ VARCHAR(50),
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -575,9 +651,9 @@ CREATE TABLE IF NOT EXISTS ProDayB (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
-  It_ INT NOT NULL,
-  PartCode_ VARCHAR(28),
-  ProcCode_ VARCHAR(28),
+  It_ INT NOT NULL DEFAULT 0,
+  PartCode_ VARCHAR(28) DEFAULT '',
+  ProcCode_ VARCHAR(28) DEFAULT '',
   OutNum_ DECIMAL(18,4) DEFAULT 0,
   Num1_ DECIMAL(18,4) DEFAULT 0,
   Num2_ DECIMAL(18,4) DEFAULT 0,
@@ -593,7 +669,7 @@ CREATE TABLE IF NOT EXISTS ProDayB (
   StaffCodes_ VARCHAR(200),
   MachineHead_ VARCHAR(28),
   OverDays_ INT DEFAULT 0,
-  Remark_ VARCHAR(200),
+  Remark_ VARCHAR(200) DEFAULT '',
   Final_ BIT DEFAULT 0,
   Num_ DECIMAL(18,4) DEFAULT 0,
   ReworkNum_ DECIMAL(18,4) DEFAULT 0,
@@ -601,7 +677,8 @@ CREATE TABLE IF NOT EXISTS ProDayB (
   Desc_ VARCHAR(80) DEFAULT '',
   Spec_ VARCHAR(80) DEFAULT '',
   Unit_ VARCHAR(10) DEFAULT '',
-  WPNo_ VARCHAR(20) DEFAULT ''
+  WPNo_ VARCHAR(20) DEFAULT '',
+  ToBA_ BIT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS BOML2 (
@@ -610,7 +687,8 @@ CREATE TABLE IF NOT EXISTS BOML2 (
   TBNo_ VARCHAR(20) NOT NULL,
   ProcCode_ VARCHAR(28),
   ProcUP_ DECIMAL(18,4) DEFAULT 0,
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  MakeUP_ DECIMAL(18,4) DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS PartStock (
@@ -618,13 +696,24 @@ CREATE TABLE IF NOT EXISTS PartStock (
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
   Stock_ DECIMAL(18,4) DEFAULT 0,
+  LastUpdate_ DATETIME,
+  AppDate_ DATETIME,
+  OrdNum_ DECIMAL(18,4) DEFAULT 0,
+  PlanNum_ DECIMAL(18,4) DEFAULT 0,
+  WarnNum_ DECIMAL(18,4) DEFAULT 0,
+  MaxStock_ DECIMAL(18,4) DEFAULT 0,
+  MakeNum_ DECIMAL(18,4) DEFAULT 0,
+  LastInDate_ DATE,
+  VirtualStock_ DECIMAL(18,4) DEFAULT 0,
+  PurNum_ DECIMAL(18,4) DEFAULT 0,
+  AvaiStock_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
-CREATE TABLE IF NOT EXISTS CusMenus (
+CREATE TABLE IF NOT EXISTS cusmenus (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
-  MenuCode_ VARCHAR(50) NOT NULL
+  Code_ VARCHAR(50) NOT NULL
 );
 
 CREATE TABLE IF NOT EXISTS TranA2H (
@@ -687,48 +776,59 @@ CREATE TABLE IF NOT EXISTS t_proday_detail (
   QCNo_ VARCHAR(30) DEFAULT '',
   Cause_ VARCHAR(200) DEFAULT '',
   Balance_ DECIMAL(18,4) DEFAULT 0,
-  Worker_ VARCHAR(28) DEFAULT ''
+  Worker_ VARCHAR(50) DEFAULT '',
+  BoxNo_ VARCHAR(30),
+  AppDate_ DATETIME
 );
 
 CREATE TABLE IF NOT EXISTS phr_position (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
-  PostCoefficient_ DECIMAL(18,4) DEFAULT 1
+  PostCoefficient_ DECIMAL(18,4) DEFAULT 1,
+  Name_ VARCHAR(50),
+  UNIQUE KEY (CorpNo_, Code_)
 );
 
 CREATE TABLE IF NOT EXISTS t_piece_salary_detail (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
-  CorpNo_ VARCHAR(10) NOT NULL,
+  corp_no_ VARCHAR(10) NOT NULL,
   date_ DATE,
-  tb_no_ VARCHAR(20),
-  it_ INT DEFAULT 0,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT NOT NULL,
+  staff_code_ VARCHAR(28) NOT NULL,
+  part_code_ VARCHAR(28),
+  dept_code_ VARCHAR(28),
   num_ DECIMAL(18,4) DEFAULT 0,
   ori_up_ DECIMAL(18,4) DEFAULT 0,
-  part_code_ VARCHAR(28),
-  staff_code_ VARCHAR(28),
   salary_ DECIMAL(18,4) DEFAULT 0,
-  post_coefficient_ DECIMAL(18,4) DEFAULT 1,
-  qualitya_ DECIMAL(18,4) DEFAULT 1,
-  qualityb_ DECIMAL(18,4) DEFAULT 1,
-  qualityc_ DECIMAL(18,4) DEFAULT 1,
-  dept_code_ VARCHAR(28),
-  flow_capacity_ DECIMAL(18,4) DEFAULT 0
+  post_coefficient_ DECIMAL(18,4) DEFAULT 0,
+  qualitya_ DECIMAL(18,4) DEFAULT 0,
+  qualityb_ DECIMAL(18,4) DEFAULT 0,
+  qualityc_ DECIMAL(18,4) DEFAULT 0,
+  flow_capacity_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (corp_no_, tb_no_, it_, staff_code_)
 );
 
 CREATE TABLE IF NOT EXISTS t_piece_salary_total (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
-  CorpNo_ VARCHAR(10) NOT NULL,
+  corp_no_ VARCHAR(10) NOT NULL,
   ym_ INT NOT NULL,
   staff_code_ VARCHAR(28) NOT NULL,
-  salary_ DECIMAL(18,4) DEFAULT 0
+  salary_ DECIMAL(18,4) DEFAULT 0,
+  create_user_ VARCHAR(10),
+  create_time_ DATETIME,
+  UNIQUE KEY (corp_no_, ym_, staff_code_)
 );
 
-CREATE TABLE IF NOT EXISTS stockcwlist (
+CREATE TABLE IF NOT EXISTS StockCWList (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   CWCode_ VARCHAR(30) NOT NULL,
-  Disable_ BIT DEFAULT 0
+  Disable_ BIT DEFAULT 0,
+  Name_ VARCHAR(50) DEFAULT '',
+  Code_ VARCHAR(30) NOT NULL,
+  UNIQUE KEY (CorpNo_, CWCode_)
 );
 
 CREATE TABLE IF NOT EXISTS TranB1H (
@@ -739,7 +839,27 @@ CREATE TABLE IF NOT EXISTS TranB1H (
   TBDate_ DATE,
   CusCode_ VARCHAR(28),
   Status_ INT DEFAULT 0,
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  ID_ VARCHAR(40),
+  WHCode_ VARCHAR(30),
+  ManageNo_ VARCHAR(50),
+  SalesCode_ VARCHAR(10),
+  PayType_ INT DEFAULT 1,
+  RecCode_ VARCHAR(28),
+  RecName_ VARCHAR(50),
+  Address_ VARCHAR(200),
+  Tel_ VARCHAR(30),
+  Contact_ VARCHAR(30),
+  Remark_ VARCHAR(200),
+  Currency_ VARCHAR(10),
+  ExRate_ DECIMAL(18,4) DEFAULT 1,
+  Tax_ DECIMAL(18,4) DEFAULT 0,
+  TOriAmount_ DECIMAL(18,4) DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS TranB1B (
@@ -758,7 +878,14 @@ CREATE TABLE IF NOT EXISTS TranB1B (
   Remark_ VARCHAR(200) DEFAULT '',
   OrdNo_ VARCHAR(20),
   OrdIt_ INT DEFAULT 0,
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  CWCode_ VARCHAR(30),
+  SpareNum_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 1,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  GoodUP_ DECIMAL(18,4) DEFAULT 0,
+  Discount_ DECIMAL(18,4) DEFAULT 1,
+  OutDate_ DATE
 );
 
 CREATE TABLE IF NOT EXISTS TranB2H (
@@ -797,10 +924,21 @@ CREATE TABLE IF NOT EXISTS PurH (
   TBNo_ VARCHAR(20) NOT NULL,
   TBDate_ DATE,
   SupCode_ VARCHAR(28),
-  MakeNo_ VARCHAR(20),
+  MakeNo_ VARCHAR(20) DEFAULT '',
   Status_ INT DEFAULT 0,
   Final_ BIT DEFAULT 0,
-  ManageNo_ VARCHAR(50) DEFAULT ''
+  ManageNo_ VARCHAR(50) DEFAULT '',
+  DeptCode_ VARCHAR(28),
+  Remark_ VARCHAR(200) DEFAULT '',
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  WHCode_ VARCHAR(30) DEFAULT '',
+  ReceiveDate_ DATE,
+  Currency_ VARCHAR(10) DEFAULT 'CNY',
+  ExRate_ DECIMAL(18,4) DEFAULT 1,
+  MakeToDA_ BIT DEFAULT 0,
+  TOriAmount_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS PurB (
@@ -813,7 +951,25 @@ CREATE TABLE IF NOT EXISTS PurB (
   ODNo_ VARCHAR(20),
   ODIt_ INT DEFAULT 0,
   Finish_ INT DEFAULT 0,
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  InNum_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  FinishRemark_ VARCHAR(200),
+  OrdNo_ VARCHAR(20) DEFAULT '',
+  Remark_ VARCHAR(200) DEFAULT '',
+  Unit1_ VARCHAR(10) DEFAULT '',
+  Rate1_ DECIMAL(18,4) DEFAULT 1,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  BoxOriUP_ DECIMAL(18,4) DEFAULT 0,
+  BoxOriAmount_ DECIMAL(18,4) DEFAULT 0,
+  OriAmount_ DECIMAL(18,4) DEFAULT 0,
+  IsFree_ BIT DEFAULT 0,
+  ReceiveDate_ DATE,
+  CWCode_ VARCHAR(30) DEFAULT '',
+  OrdIt_ INT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS TranA2B (
@@ -839,7 +995,8 @@ CREATE TABLE IF NOT EXISTS transferh (
   DeptCode_ VARCHAR(28),
   ProcCode_ VARCHAR(200) DEFAULT '',
   Status_ INT DEFAULT 0,
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  TransferProc_ VARCHAR(28) DEFAULT ''
 );
 
 CREATE TABLE IF NOT EXISTS transferb (
@@ -847,7 +1004,7 @@ CREATE TABLE IF NOT EXISTS transferb (
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
   It_ INT DEFAULT 0,
-  PartCode_ VARCHAR(28),
+  PartCode_ VARCHAR(28) DEFAULT '',
   Desc_ VARCHAR(80),
   Spec_ VARCHAR(80),
   OutNum_ DECIMAL(18,4) DEFAULT 0,
@@ -855,4 +1012,501 @@ CREATE TABLE IF NOT EXISTS transferb (
   WPNo_ VARCHAR(20) DEFAULT '',
   Remark_ VARCHAR(200) DEFAULT '',
   Final_ BIT DEFAULT 0
+);
+
+-- ECN变更单 (J10) and the tables of the other modules that it reads and writes.
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_h (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATE,
+  part_code_ VARCHAR(28),
+  obj_code_ VARCHAR(28),
+  manage_no_ VARCHAR(50),
+  remark_ VARCHAR(200),
+  subject_ VARCHAR(100),
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  change_bom_ BIT DEFAULT 1,
+  change_need_ BIT DEFAULT 0,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME,
+  UNIQUE KEY (corp_no_, tb_no_)
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_b (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  opera_type_ INT DEFAULT 0,
+  part_code_ VARCHAR(28),
+  proc_code_ VARCHAR(28),
+  ass_num_ DECIMAL(18,4) DEFAULT 0,
+  base_num_ INT DEFAULT 1,
+  lose_rate_ DECIMAL(18,4) DEFAULT 0,
+  fixed_loss_ DECIMAL(18,4) DEFAULT 0,
+  select_ BIT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  remark_ VARCHAR(200),
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_ord (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  ord_no_ VARCHAR(20),
+  ord_it_ INT
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_mrp (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  part_code_ VARCHAR(28),
+  desc_ VARCHAR(80),
+  spec_ VARCHAR(80),
+  unit_ VARCHAR(10),
+  cur_stock_ DECIMAL(18,4) DEFAULT 0,
+  warn_num_ DECIMAL(18,4) DEFAULT 0,
+  max_stock_ DECIMAL(18,4) DEFAULT 0,
+  pur_num_ DECIMAL(18,4) DEFAULT 0,
+  ord_num_ DECIMAL(18,4) DEFAULT 0,
+  make_num_ DECIMAL(18,4) DEFAULT 0,
+  plan_num_ DECIMAL(18,4) DEFAULT 0,
+  balance_num_ DECIMAL(18,4) DEFAULT 0,
+  suggest_back_ DECIMAL(18,4) DEFAULT 0,
+  suggest_pur_ DECIMAL(18,4) DEFAULT 0,
+  bom_level_ INT DEFAULT 0,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_mrp_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  part_code_ VARCHAR(28),
+  src_type_ INT,
+  src_tb_ VARCHAR(4),
+  src_date_ DATE,
+  src_no_ VARCHAR(20),
+  src_it_ INT,
+  manage_no_ VARCHAR(50),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  finish_num_ DECIMAL(18,4) DEFAULT 0,
+  remain_num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS BOMH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  CusCode_ VARCHAR(28) DEFAULT '',
+  Status_ INT DEFAULT 0,
+  UpdatePartLevel_ BIT DEFAULT 0,
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS OurInfo (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(80)
+);
+
+CREATE TABLE IF NOT EXISTS UnitInfo (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(10) NOT NULL,
+  Point_ INT DEFAULT 4
+);
+
+CREATE TABLE IF NOT EXISTS t_makelistb_secondary (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  part_code_ VARCHAR(28),
+  proc_code_ VARCHAR(28),
+  ass_num_ DECIMAL(18,4) DEFAULT 0,
+  base_num_ INT DEFAULT 1,
+  lose_rate_ DECIMAL(18,4) DEFAULT 0,
+  fixed_loss_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS TBChangeLog (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20),
+  It_ INT,
+  Log_ VARCHAR(200),
+  Field_ VARCHAR(30),
+  FieldName_ VARCHAR(30),
+  NewValue_ VARCHAR(200),
+  OldValue_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS TranFAB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  ObjNo_ VARCHAR(20),
+  ObjIt_ INT,
+  Num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS ProDayDetail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  PartCode_ VARCHAR(28),
+  Num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS apamount (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL,
+  ObjCode_ VARCHAR(28) NOT NULL,
+  Currency_ VARCHAR(10) NOT NULL,
+  AddAmount_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, YM_, ObjCode_, Currency_)
+);
+
+CREATE TABLE IF NOT EXISTS aclocked (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS lotno (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  LotNo_ VARCHAR(50),
+  TBDate_ DATE,
+  InDate_ DATE,
+  PartCode_ VARCHAR(28),
+  CWCode_ VARCHAR(30),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 1
+);
+
+CREATE TABLE IF NOT EXISTS SaleForecastB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  PartCode_ VARCHAR(28),
+  AvailableNum_ DECIMAL(18,4) DEFAULT 0,
+  Finish_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS p_hr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(30),
+  DeptCode_ VARCHAR(28),
+  Position_ VARCHAR(30),
+  Mobile_ VARCHAR(20),
+  Coefficient_ DECIMAL(18,4) DEFAULT 1,
+  WorkStatus_ INT DEFAULT 1,
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS WorkPiece (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  WorkDate_ DATE,
+  TBNo_ VARCHAR(20),
+  It_ INT DEFAULT 0,
+  PartCode_ VARCHAR(28),
+  HCode_ VARCHAR(10),
+  ProcCode_ VARCHAR(28),
+  StepCode_ VARCHAR(28),
+  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  StepTimes_ INT DEFAULT 1,
+  StepWage_ DECIMAL(18,4) DEFAULT 0,
+  WorkHour_ DECIMAL(18,4) DEFAULT 0,
+  FinishPartRate_ DECIMAL(18,4) DEFAULT 1,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  ToOP_ INT DEFAULT 0,
+  OPNo_ VARCHAR(20),
+  Remark_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS workpieceh (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  Shift_ INT DEFAULT 0,
+  TNum_ DECIMAL(18,4) DEFAULT 0,
+  THour_ DECIMAL(18,4) DEFAULT 0,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS workpieceb (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  ProcCode_ VARCHAR(28),
+  StepCode_ VARCHAR(28),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  StepTimes_ INT DEFAULT 1,
+  FinishPartRate_ DECIMAL(18,4) DEFAULT 1,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  OriAmount_ DECIMAL(18,4) DEFAULT 0,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT,
+  ToOP_ INT DEFAULT 0,
+  OPNo_ VARCHAR(20),
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS workpiecehr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  HCode_ VARCHAR(10),
+  WorkHour_ DECIMAL(18,4) DEFAULT 0,
+  Coefficient_ DECIMAL(18,4) DEFAULT 0,
+  CoeffHour_ DECIMAL(18,4) DEFAULT 0,
+  Wage_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS t_repair_information (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  re_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATETIME,
+  part_code_ VARCHAR(28),
+  desc_ VARCHAR(100),
+  spec_ VARCHAR(200),
+  lot_no_ VARCHAR(30),
+  color_ VARCHAR(20),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  material_cost_ DECIMAL(18,4) DEFAULT 0,
+  lab_cost_ DECIMAL(18,4) DEFAULT 0,
+  freight_cost_ DECIMAL(18,4) DEFAULT 0,
+  amount_ DECIMAL(18,4) DEFAULT 0,
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  remark_ VARCHAR(200),
+  update_user_ VARCHAR(10),
+  update_time_ DATETIME,
+  create_user_ VARCHAR(10),
+  create_time_ DATETIME,
+  version_ INT DEFAULT 0,
+  UNIQUE KEY (corp_no_, re_no_)
+);
+
+CREATE TABLE IF NOT EXISTS t_process_details (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  re_no_ VARCHAR(20) NOT NULL,
+  it_ INT NOT NULL,
+  part_name_ VARCHAR(100),
+  work_code_ VARCHAR(28),
+  work_name_ VARCHAR(50),
+  operator_ VARCHAR(10),
+  assignee_ VARCHAR(10),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  ori_up_ DECIMAL(18,4) DEFAULT 0,
+  amount_ DECIMAL(18,4) DEFAULT 0,
+  remark_ VARCHAR(200),
+  final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS qc_check_register_h (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  src_no_ VARCHAR(20),
+  type_ INT DEFAULT 0,
+  status_ INT DEFAULT 0,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_mrp_bom_h (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tbno_ VARCHAR(20) NOT NULL,
+  tbdate_ DATE,
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  manage_no_ VARCHAR(50) DEFAULT '',
+  remark_ VARCHAR(200) DEFAULT '',
+  create_user_ VARCHAR(10),
+  create_date_ DATETIME,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_mrp_bom_b (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tbno_ VARCHAR(20) NOT NULL,
+  it_ INT DEFAULT 0,
+  make_no_ VARCHAR(20) DEFAULT '',
+  make_it_ INT DEFAULT 0,
+  part_code_ VARCHAR(28) DEFAULT '',
+  desc_ VARCHAR(80) DEFAULT '',
+  spec_ VARCHAR(80) DEFAULT '',
+  unit_ VARCHAR(10) DEFAULT '',
+  num_ DECIMAL(18,4) DEFAULT 0,
+  remark_ VARCHAR(200) DEFAULT '',
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS t_mrp_bom_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  mrp_no_ VARCHAR(20) NOT NULL,
+  mrp_it_ INT DEFAULT 0,
+  make_no_ VARCHAR(20) DEFAULT '',
+  make_it_ INT DEFAULT 0,
+  part_code_ VARCHAR(28) DEFAULT '',
+  parent_code_ VARCHAR(28) DEFAULT '',
+  level_ INT DEFAULT 0,
+  num_ DECIMAL(18,4) DEFAULT 0,
+  reqNum_ DECIMAL(18,4) DEFAULT 0,
+  status_ INT DEFAULT 0,
+  pur_status_ INT DEFAULT 0,
+  create_no_ VARCHAR(20) DEFAULT '',
+  create_user_ VARCHAR(10),
+  create_date_ DATETIME,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_mrp_bom_total (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  mrp_no_ VARCHAR(20) NOT NULL,
+  level_ INT DEFAULT 0,
+  sum_num_ DECIMAL(18,4) DEFAULT 0,
+  record_num_ INT DEFAULT 0,
+  final_ INT DEFAULT 0,
+  process_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS CurrencyHead (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(10) NOT NULL,
+  NewRate_ DECIMAL(18,6) DEFAULT 1
+);
+
+CREATE TABLE IF NOT EXISTS TranMRH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  Remark_ VARCHAR(200) DEFAULT '',
+  Status_ INT DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranMRB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT DEFAULT 0,
+  WorkNo_ VARCHAR(20) DEFAULT '',
+  PartCode_ VARCHAR(28) DEFAULT '',
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  TBDate_ DATE,
+  MakeDate_ DATE,
+  DeptCode_ VARCHAR(28) DEFAULT '',
+  PrintTimes_ INT DEFAULT 0,
+  PreparaStatus_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS PartReplace (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  PartCode_ VARCHAR(28) NOT NULL,
+  RePartCode_ VARCHAR(28) NOT NULL,
+  Disable_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS WareDept (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  AssetNo_ VARCHAR(30) NOT NULL,
+  DeptCode_ VARCHAR(28) DEFAULT '',
+  Unit_ VARCHAR(10) DEFAULT '',
+  ClassName_ VARCHAR(50) DEFAULT '',
+  WareName_ VARCHAR(80) DEFAULT '',
+  WareSpec_ VARCHAR(80) DEFAULT '',
+  InDate_ DATE,
+  OutDate_ DATE,
+  TotalDeprecationMonth_ INT DEFAULT 0,
+  DeprecationMonth_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS QRCode (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  code_ VARCHAR(50) NOT NULL,
+  data_ VARCHAR(1000) DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS t_proc_stock (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL,
+  DeptCode_ VARCHAR(28) DEFAULT '',
+  ProcCode_ VARCHAR(28) DEFAULT '',
+  PartCode_ VARCHAR(28) DEFAULT '',
+  InitStock_ DECIMAL(18,4) DEFAULT 0,
+  InNum_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  Stock_ DECIMAL(18,4) DEFAULT 0
 );

@@ -459,4 +459,9 @@ public class DataSet implements Iterable<DataRow> {
     public java.math.BigDecimal getBigDecimal(String field) {
         return java.math.BigDecimal.valueOf(getDouble(field));
     }
+
+    /** The number of the current record rounded to the given scale (negative for decimals). */
+    public double getDouble(String field, int scale) {
+        return Utils.roundTo(getDouble(field), scale);
+    }
 }

@@ -56,7 +56,7 @@ public class Utils {
     }
 
     public static String newGuid() {
-        return java.util.UUID.randomUUID().toString();
+        return "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
     }
 
     public static int ceil(double value) {
@@ -74,9 +74,13 @@ public class Utils {
         }
     }
 
-    /** The value printed with a DecimalFormat pattern, e.g. formatFloat("#.##", 1.005) gives "1.01". */
+    /**
+     * The value printed with a DecimalFormat pattern (rounded half up, '.' as the decimal point), e.g.
+     * formatFloat("#.##", 1.005) gives "1.01".
+     */
     public static String formatFloat(String pattern, double value) {
-        java.text.DecimalFormat format = new java.text.DecimalFormat(pattern);
+        java.text.DecimalFormat format = new java.text.DecimalFormat(pattern,
+                java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ROOT));
         format.setRoundingMode(RoundingMode.HALF_UP);
         return format.format(new BigDecimal(Double.toString(value)));
     }
@@ -86,22 +90,30 @@ public class Utils {
         return value == null || value.trim().isEmpty();
     }
 
-    /** The 1-based position of sub in text, 0 when absent. */
-    public static int pos(String sub, String text) {
-        return text == null ? 0 : text.indexOf(sub) + 1;
-    }
-
-    /** Digits only, with an optional sign and decimal point. */
-    public static boolean isNumeric(String value) {
-        return value != null && value.matches("[-+]?\\d+(\\.\\d+)?");
+    /** True for a text that is a number (an optional sign, digits, an optional decimal part). */
+    public static boolean isNumeric(String text) {
+        return text != null && text.matches("[-+]?\\d+(\\.\\d+)?");
     }
 
     public static boolean isEmpty(java.util.Collection<?> values) {
         return values == null || values.isEmpty();
     }
 
-    /** A new random id. */
     public static String getGuid() {
-        return java.util.UUID.randomUUID().toString().replace("-", "");
+        return newGuid();
+    }
+
+    /** The position (from 1) of sub in text, 0 when absent. */
+    public static int pos(String sub, String text) {
+        return text == null ? 0 : text.indexOf(sub) + 1;
+    }
+
+    /** The whole part of a number. */
+    public static double trunc(double value) {
+        return value < 0 ? Math.ceil(value) : Math.floor(value);
+    }
+
+    public static boolean isEmpty(Object[] values) {
+        return values == null || values.length == 0;
     }
 }

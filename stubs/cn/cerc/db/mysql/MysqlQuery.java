@@ -93,8 +93,9 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
 
     private void load() {
         String text = sql.text();
-        if (maximum > 0 && !text.toLowerCase().matches("(?s).*\\blimit\\s+\\d+\\s*$"))
-            text = text + " limit " + maximum;
+        int limit = maximum >= 0 ? maximum : sql.getMaximum();
+        if (limit >= 0 && !text.toLowerCase().matches("(?s).*\\blimit\\s+\\d+\\s*$"))
+            text = text + " limit " + limit;
         Matcher m = FROM.matcher(text);
         table = m.find() ? m.group(1) : null;
         records().clear();
@@ -155,7 +156,9 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
             List<Object> values = new ArrayList<>();
             if (row.state() == DataRow.RowState.Insert) {
                 for (String column : columns) {
-                    if (row.exists(column) && !("UID_".equals(column) && row.getValue(column) == null)) {
+                    // UID_ is the table's auto-increment key: a new record gets a new one, also when it
+                    // was copied from another record (SvrMrpBomDetail.copy)
+                    if (row.exists(column) && !"UID_".equals(column)) {
                         names.add(column);
                         values.add(toJdbc(row.getValue(column)));
                     }
@@ -166,7 +169,7 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
                     for (int i = 0; i < values.size(); i++)
                         ps.setObject(i + 1, values.get(i));
                     ps.executeUpdate();
-                    if (columns.contains("UID_") && row.getValue("UID_") == null) {
+                    if (columns.contains("UID_")) {
                         try (ResultSet keys = ps.getGeneratedKeys()) {
                             if (keys.next())
                                 row.setValue("UID_", keys.getLong(1));
@@ -232,8 +235,25 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
         }
     }
 
-    /** Conditions whose single-argument eq takes its value from the record (skipped when it has none). */
-    public cn.cerc.db.core.SqlWhere addWhere(DataRow values) {
-        return new cn.cerc.db.core.SqlWhere(sql, values);
+    /** A where clause whose one-argument conditions take their values from the record. */
+    public cn.cerc.db.core.SqlWhere addWhere(DataRow dataRow) {
+        return new cn.cerc.db.core.SqlWhere(sql, dataRow);
+    }
+
+    private boolean batchSave;
+
+    /** With batch save on, the framework writes the changes at save(); here each post() writes its
+     * record at once (inside the caller's transaction), so save() has nothing left to write. */
+    public MysqlQuery setBatchSave(boolean batchSave) {
+        this.batchSave = batchSave;
+        return this;
+    }
+
+    public boolean isBatchSave() {
+        return batchSave;
+    }
+
+    public void save() {
+        post();
     }
 }

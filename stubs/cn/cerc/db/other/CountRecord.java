@@ -1,5 +1,5 @@
-// Stand-in for the framework's CountRecord, written from this module's calls: counts the records of a
-// data set by the key each one gives.
+// Stand-in for the framework's CountRecord, written from this module's calls: counts the records
+// of a data set by the key a function gives for each.
 package cn.cerc.db.other;
 
 import cn.cerc.db.core.DataRow;
@@ -17,10 +17,10 @@ public class CountRecord {
         this.dataSet = dataSet;
     }
 
-    public CountRecord run(Function<DataRow, String> key) {
+    public CountRecord run(Function<DataRow, String> keyOf) {
         counts.clear();
-        for (DataRow row : dataSet)
-            counts.merge(key.apply(row), 1, Integer::sum);
+        for (DataRow row : dataSet.records())
+            counts.merge(keyOf.apply(row), 1, Integer::sum);
         return this;
     }
 

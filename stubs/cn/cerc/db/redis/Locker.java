@@ -1,5 +1,5 @@
-// Stand-in for the framework's Locker, written from this module's calls: a lock held in Redis under
-// group.key, taken with requestLock (waiting up to the given milliseconds) and released on close.
+// Stand-in for the framework's Locker, written from this module's calls: a lock kept in Redis
+// (group and key), held until it is closed; requestLock waits up to the timeout for it.
 package cn.cerc.db.redis;
 
 import redis.clients.jedis.Jedis;
@@ -7,6 +7,7 @@ import redis.clients.jedis.params.SetParams;
 
 public class Locker implements AutoCloseable {
     private final String key;
+    private String message = "";
     private boolean locked;
 
     public Locker(String group, String key) {
@@ -15,9 +16,9 @@ public class Locker implements AutoCloseable {
 
     public boolean requestLock(String flag, int timeout) {
         long end = System.currentTimeMillis() + timeout;
-        try (Jedis redis = JedisFactory.getJedis()) {
+        try (Jedis jedis = JedisFactory.getJedis()) {
             do {
-                if ("OK".equals(redis.set(key, flag, SetParams.setParams().nx().px(60000)))) {
+                if ("OK".equals(jedis.set(key, flag, SetParams.setParams().nx().px(60000)))) {
                     locked = true;
                     return true;
                 }
@@ -25,18 +26,23 @@ public class Locker implements AutoCloseable {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    return false;
+                    break;
                 }
             } while (System.currentTimeMillis() < end);
+            message = String.format("%s 正在处理中，请稍后再试", jedis.get(key));
         }
         return false;
+    }
+
+    public String message() {
+        return message;
     }
 
     @Override
     public void close() {
         if (locked) {
-            try (Jedis redis = JedisFactory.getJedis()) {
-                redis.del(key);
+            try (Jedis jedis = JedisFactory.getJedis()) {
+                jedis.del(key);
             }
             locked = false;
         }

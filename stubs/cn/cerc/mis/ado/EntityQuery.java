@@ -1,5 +1,5 @@
 // Stand-in for the framework's EntityQuery, written from this module's calls: reads entities by
-// their key fields.
+// their key fields, by conditions or by a command.
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.IHandle;
@@ -21,50 +21,38 @@ public class EntityQuery {
         return query.eof() ? Optional.empty() : Optional.of(helper.toEntity(query.current()));
     }
 
-    /**
-     * The entities of the rows that the command reads. The callers take them as a list or as a set,
-     * so they come as a collection that is both, in the order read.
-     */
-    @SuppressWarnings("unchecked")
-    public static <T, R extends java.util.Collection<T>> R findMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sqlText) {
+    /** The entities whose key fields start with the values (e.g. the lines of one document), in record order. */
+    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, Object... values) {
+        EntityHelper<T> helper = new EntityHelper<>(clazz);
+        return toSet(helper, helper.query(handle, values));
+    }
+
+    /** The entities that meet the conditions the consumer adds. */
+    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz,
+            java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
+        EntityHelper<T> helper = new EntityHelper<>(clazz);
+        return toSet(helper, helper.query(handle, consumer));
+    }
+
+    private static <T> java.util.Set<T> toSet(EntityHelper<T> helper, MysqlQuery query) {
+        if (helper.hasField("UID_"))
+            query.add("order by UID_");
+        query.openReadonly();
+        java.util.Set<T> result = new java.util.LinkedHashSet<>();
+        for (cn.cerc.db.core.DataRow row : query)
+            result.add(helper.toEntity(row));
+        return result;
+    }
+
+    /** The entities of the rows that the command reads, in its order. */
+    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sqlText) {
         EntityHelper<T> helper = new EntityHelper<>(clazz);
         MysqlQuery query = new MysqlQuery(handle);
         query.add(sqlText.text());
         query.openReadonly();
-        EntityList<T> result = new EntityList<>();
+        java.util.Set<T> result = new java.util.LinkedHashSet<>();
         for (cn.cerc.db.core.DataRow row : query)
             result.add(helper.toEntity(row));
-        return (R) result;
-    }
-
-    /** The entities that the conditions find (the corp's, when keyed by corp). */
-    @SuppressWarnings("unchecked")
-    public static <T extends CustomEntity, R extends java.util.Collection<T>> R findMany(IHandle handle, Class<T> clazz,
-            java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
-        EntityList<T> result = new EntityList<>();
-        EntityMany.open(handle, clazz, consumer).forEach(result::add);
-        return (R) result;
-    }
-
-    /** The entities by their key fields (the corp's first, when keyed by corp), then the values. */
-    @SuppressWarnings("unchecked")
-    public static <T, R extends java.util.Collection<T>> R findMany(IHandle handle, Class<T> clazz, String... values) {
-        EntityHelper<T> helper = new EntityHelper<>(clazz);
-        MysqlQuery query = helper.query(handle, (Object[]) values);
-        query.openReadonly();
-        EntityList<T> result = new EntityList<>();
-        for (cn.cerc.db.core.DataRow row : query)
-            result.add(helper.toEntity(row));
-        return (R) result;
-    }
-
-    /** Entities read in order, usable as a list and as a set. */
-    public static class EntityList<T> extends java.util.ArrayList<T> implements java.util.Set<T> {
-        private static final long serialVersionUID = 1L;
-
-        @Override
-        public java.util.Spliterator<T> spliterator() {
-            return super.spliterator();
-        }
+        return result;
     }
 }

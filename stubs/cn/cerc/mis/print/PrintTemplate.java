@@ -1,6 +1,6 @@
 // Stand-in for the framework's PrintTemplate, written from this module's calls: the layout of a
-// printed report (file name, page size in millimetres, landscape, margins in points, columns) and
-// the data set it prints.
+// printed table (file name, page size in millimetres, A4 by default, landscape, margins in points,
+// columns) and the data set it prints.
 package cn.cerc.mis.print;
 
 import cn.cerc.db.core.DataSet;
@@ -11,13 +11,13 @@ import java.util.List;
 
 public class PrintTemplate {
     private String fileName = "report";
-    private int pageWidth = 210;
-    private int pageHeight = 297;
+    private float pageWidth = 210;
+    private float pageHeight = 297;
     private boolean broadwise;
     private float marginTop = 36;
     private float marginBottom = 36;
-    private float marginLeft = 20;
-    private float marginRight = 20;
+    private float marginLeft = 36;
+    private float marginRight = 36;
     private final List<Column> columns = new ArrayList<>();
     private DataSet dataSet = new DataSet();
 
@@ -29,19 +29,19 @@ public class PrintTemplate {
         this.fileName = fileName;
     }
 
-    public int getPageWidth() {
+    public float getPageWidth() {
         return pageWidth;
     }
 
-    public void setPageWidth(int pageWidth) {
+    public void setPageWidth(float pageWidth) {
         this.pageWidth = pageWidth;
     }
 
-    public int getPageHeight() {
+    public float getPageHeight() {
         return pageHeight;
     }
 
-    public void setPageHeight(int pageHeight) {
+    public void setPageHeight(float pageHeight) {
         this.pageHeight = pageHeight;
     }
 
@@ -85,12 +85,13 @@ public class PrintTemplate {
         this.marginRight = marginRight;
     }
 
-    public void addColumn(Column column) {
-        columns.add(column);
-    }
-
     public List<Column> getColumns() {
         return columns;
+    }
+
+    public PrintTemplate addColumn(Column column) {
+        columns.add(column);
+        return this;
     }
 
     public DataSet dataSet() {

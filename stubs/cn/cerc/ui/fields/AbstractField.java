@@ -45,7 +45,7 @@ public class AbstractField extends UIComponent {
 
         private final java.util.List<String> dataField = new java.util.ArrayList<>();
 
-        /** The fields whose values the product's scripts pass along with the cell's. */
+        /** Other fields of the record that the product's script sends along when the cell changes. */
         public java.util.List<String> getDataField() {
             return dataField;
         }
@@ -265,9 +265,18 @@ public class AbstractField extends UIComponent {
 
     private final UIComponent fieldOwner;
 
-    /** The value of the field in the record of the form it is on. */
+    private java.util.function.Supplier<DataRow> record;
+
+    /** The form that holds the field gives the record its value is read from. */
+    public AbstractField setRecord(java.util.function.Supplier<DataRow> record) {
+        this.record = record;
+        return this;
+    }
+
+    /** The value of the field in the record of its form (the record set by the form, else its owner's). */
     public String getString() {
-        DataRow row = fieldOwner instanceof FieldOwner ? ((FieldOwner) fieldOwner).current() : null;
+        DataRow row = record != null ? record.get()
+                : fieldOwner instanceof FieldOwner ? ((FieldOwner) fieldOwner).current() : null;
         return row == null || field == null ? "" : row.getString(field);
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for the framework's ExpendField, written from this module's calls: the column of a grid
-// whose button shows the record's expander lines; the product's script that toggles them is not
-// served, so the lines stay shown and the cell is empty.
+// Stand-in for the framework's ExpendField, written from this module's calls: the column that
+// opens a row's further line (the grid's expender). This program writes that line always, so the
+// column holds only its caption.
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -16,5 +16,9 @@ public class ExpendField extends AbstractField {
     @Override
     public String getText(DataRow row) {
         return "";
+    }
+
+    public ExpendField(UIComponent owner, String name, String field) {
+        this(owner, name, field, 0);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the framework's RadioField, written from this module's calls: a field whose integer
-// value picks one of its texts (0 the first, 1 the second, ...).
+// Stand-in for the framework's RadioField, written from this module's calls: a field whose number
+// is shown as the name of the choice at that position.
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -7,6 +7,7 @@ import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class RadioField extends AbstractField {
@@ -16,8 +17,9 @@ public class RadioField extends AbstractField {
         super(owner, name, field, width);
     }
 
-    public RadioField add(String... items) {
-        this.items.addAll(List.of(items));
+    public RadioField add(Enum<?>[] values) {
+        for (Enum<?> value : values)
+            items.add(value.name());
         return this;
     }
 
@@ -25,7 +27,17 @@ public class RadioField extends AbstractField {
     public String getText(DataRow row) {
         if (row == null)
             return "";
+        String value = row.getString(getField());
+        for (String item : items)
+            if (item.equals(value))
+                return HtmlWriter.escape(item);
         int index = row.getInt(getField());
-        return HtmlWriter.escape(index >= 0 && index < items.size() ? items.get(index) : row.getString(getField()));
+        return index >= 0 && index < items.size() ? HtmlWriter.escape(items.get(index)) : HtmlWriter.escape(value);
+    }
+
+    /** The captions of the values 0, 1, 2, ... of the field. */
+    public RadioField add(String... items) {
+        this.items.addAll(Arrays.asList(items));
+        return this;
     }
 }

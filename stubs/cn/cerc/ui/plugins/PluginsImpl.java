@@ -6,6 +6,7 @@ import java.util.List;
 
 public interface PluginsImpl {
 
+    /** The corps the plug-in serves; none by default. */
     default List<String> getSupportCorpList() {
         return List.of();
     }

@@ -1,12 +1,12 @@
 package site.obvoro.common;
 
 /**
- * MongoDB 集合名称
+ * MongoDB 中的集合名称
  */
 public class MongoTable {
 
-    /** 客户商品型号 */
+    /** 客户商品对照（客户型号、备注） */
     public static String getCusPart() {
-        return "cusPart";
+        return "t_cus_part";
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the framework's Column, written from this module's calls: a printed or exported
-// column (field code, title, relative width, alignment) that formats the value of a record.
+// Stand-in for the framework's Column (excel output), written from this module's calls: a column of
+// a printed or exported table, with its field code, title, width and alignment.
 package cn.cerc.mis.excel.output;
 
 import cn.cerc.db.core.DataRow;
@@ -37,6 +37,21 @@ public abstract class Column {
         return this;
     }
 
-    /** The text of the column for one record. */
-    public abstract String getText(DataRow record);
+    public abstract String getText(DataRow row);
+
+    private DataRow record;
+
+    /** The record whose field getValue reads. */
+    public void setRecord(DataRow record) {
+        this.record = record;
+    }
+
+    public DataRow getRecord() {
+        return record;
+    }
+
+    /** The value of the column's field in the record set by setRecord: its text. */
+    public Object getValue() {
+        return getText(record);
+    }
 }

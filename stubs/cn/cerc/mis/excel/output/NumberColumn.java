@@ -1,5 +1,5 @@
-// Stand-in for the framework's NumberColumn, written from this module's calls: a column that prints
-// the field as a number without trailing zeros.
+// Stand-in for the framework's NumberColumn, written from this module's calls: a column showing the
+// field as a number, without trailing zeros.
 package cn.cerc.mis.excel.output;
 
 import cn.cerc.db.core.DataRow;
@@ -12,7 +12,12 @@ public class NumberColumn extends Column {
     }
 
     @Override
-    public String getText(DataRow record) {
-        return Utils.formatFloat("#.####", record.getDouble(getCode()));
+    public String getText(DataRow row) {
+        return Utils.formatFloat("0.####", row.getDouble(getCode()));
+    }
+
+    @Override
+    public Object getValue() {
+        return getRecord().getDouble(getCode());
     }
 }

@@ -7,7 +7,7 @@ import cn.cerc.db.core.DataRow;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-public class BlockNumberField extends SsrBlockStyleDefault.RowItem {
+public class BlockNumberField extends VuiChunkItem {
 
     public BlockNumberField(String title, Function<DataRow, String> text) {
         super(title, text);

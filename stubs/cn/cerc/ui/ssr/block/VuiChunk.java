@@ -1,5 +1,5 @@
 // Stand-in for the framework's VuiChunk, written from this module's calls: the phone list of a
-// data set, each record shown as a card made of the rows of blocks added to the chunk.
+// data set, each record shown as a card made of the lines of blocks (VuiBlock) added to the chunk.
 package cn.cerc.ui.ssr.block;
 
 import cn.cerc.db.core.DataSet;
@@ -33,11 +33,13 @@ public class VuiChunk extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
+        int saved = dataSet.recNo();
         for (int i = 1; i <= dataSet.size(); i++) {
             dataSet.setRecNo(i);
             html.println("<div class=\"chunk\">");
             super.output(html);
             html.println("</div>");
         }
+        dataSet.setRecNo(saved);
     }
 }

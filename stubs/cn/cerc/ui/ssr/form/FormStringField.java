@@ -48,22 +48,32 @@ public class FormStringField extends SsrBlock {
     public FormStringField dialog(String... dialog) {
         return this;
     }
+
     /** A date pattern for the script that checks input, which is not served. */
     public FormStringField pattern(String pattern) {
         return this;
     }
 
-    /**
-     * The fields of the block, comma separated: the first is the input; the others are filled by a
-     * selection dialog of the product's script, which is not served.
-     */
+    /** The fields of the block, as a comma-separated list. */
     public FormStringField field(String fields) {
-        fields().set(0, fields.split(",")[0]);
+        fields().clear();
+        fields().addAll(java.util.Arrays.asList(fields.split(",")));
         return this;
     }
 
-    /** The record limit field is kept by the search form's own defaults; it adds no input. */
+    /** The field of the maximum number of records, put in as a further input of the block. */
     public FormStringField maxRecord(String field) {
+        fields().add(field);
+        return this;
+    }
+
+    /** The hint of the input. */
+    public FormStringField title(String title) {
+        return placeholder(title);
+    }
+
+    /** The kind of date the block takes (its pattern says the format). */
+    public FormStringField setKind(DatetimeKindEnum kind) {
         return this;
     }
 }

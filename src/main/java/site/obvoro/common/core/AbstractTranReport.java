@@ -10,6 +10,7 @@ import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.Element;
 import com.itextpdf.text.ExceptionConverter;
 import com.itextpdf.text.Font;
+import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Phrase;
 import com.itextpdf.text.Rectangle;
@@ -24,17 +25,19 @@ import com.itextpdf.text.pdf.PdfWriter;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * 单据打印（PDF）：页面与栏位由 PrintTemplate 定义，表头表尾由子类在页事件中输出
+ * 单据打印的基类：以 iText 输出 PDF 到响应（模板设为横向时纸张横放）。子类定义表格栏位（initColumns），可加合计行（outputTableSum）、
+ * 表尾（outputReportFoot），每页页首由子类在 onEndPage 中输出；总页数在文件结束时写入 getTotalPage 的模板。
  */
 public abstract class AbstractTranReport extends PdfPageEventHelper {
+    private static final float MM = 72f / 25.4f;
     private final HttpServletResponse response;
     private final PrintTemplate template = new PrintTemplate();
     private BaseFont chineseFont;
+    private Font font10;
     private PdfTemplate totalPage;
 
     public AbstractTranReport(HttpServletResponse response) {
@@ -43,75 +46,6 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
 
     public PrintTemplate getTemplate() {
         return template;
-    }
-
-    public abstract void initColumns(PrintTemplate template);
-
-    public abstract void outputTableSum(PdfPTable table);
-
-    public abstract PdfPTable outputReportFoot(DataSet dataSet);
-
-    public void export(DataSet dataSet) throws IOException, DocumentException {
-        template.setDataSet(dataSet);
-        initColumns(template);
-        float mm = 72f / 25.4f;
-        Rectangle pageSize = new Rectangle(template.getPageWidth() * mm, template.getPageHeight() * mm);
-        if (template.isBroadwise())
-            pageSize = pageSize.rotate();
-        response.setContentType("application/pdf");
-        response.setCharacterEncoding("UTF-8");
-        response.setHeader("Content-Disposition", "inline; filename=\""
-                + URLEncoder.encode(template.getFileName(), StandardCharsets.UTF_8) + ".pdf\"");
-        Document document = new Document(pageSize, template.getMarginLeft(), template.getMarginRight(),
-                template.getMarginTop(), template.getMarginBottom());
-        PdfWriter writer = PdfWriter.getInstance(document, response.getOutputStream());
-        writer.setPageEvent(this);
-        document.open();
-        outputBody(document, dataSet);
-        PdfPTable foot = outputReportFoot(dataSet);
-        if (foot != null)
-            document.add(foot);
-        document.close();
-    }
-
-    public void outputBody(Document document, DataSet dataSet) throws DocumentException, IOException {
-        document.add(createBodyTable(template.getColumns(), dataSet));
-    }
-
-    public PdfPTable createBodyTable(List<Column> columns, DataSet dataSet) throws DocumentException {
-        PdfPTable table = new PdfPTable(columns.size());
-        table.setWidthPercentage(100);
-        int[] widths = new int[columns.size()];
-        for (int i = 0; i < widths.length; i++)
-            widths[i] = columns.get(i).getWidth();
-        table.setWidths(widths);
-        table.setHeaderRows(1);
-        for (Column column : columns) {
-            PdfPCell cell = createDataCell();
-            cell.setPhrase(new Paragraph(column.getName(), getFont10()));
-            table.addCell(cell);
-        }
-        for (DataRow row : dataSet) {
-            for (Column column : columns) {
-                PdfPCell cell = createDataCell();
-                if ("left".equals(column.getAlign()))
-                    cell.setHorizontalAlignment(Element.ALIGN_LEFT);
-                else if ("right".equals(column.getAlign()))
-                    cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
-                cell.setPhrase(new Paragraph(column.getText(row), getFont10()));
-                table.addCell(cell);
-            }
-        }
-        outputTableSum(table);
-        return table;
-    }
-
-    public PdfPCell createDataCell() {
-        PdfPCell cell = new PdfPCell();
-        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        cell.setPadding(2);
-        return cell;
     }
 
     public BaseFont getChineseFont() {
@@ -126,12 +60,58 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
     }
 
     public Font getFont10() {
-        return new Font(getChineseFont(), 10, Font.NORMAL);
+        if (font10 == null)
+            font10 = new Font(getChineseFont(), 10, Font.NORMAL);
+        return font10;
     }
 
-    /** 总页数：文件结束时写入的模板 */
+    /** 总页数，在文档关闭时写入 */
     public PdfTemplate getTotalPage() {
         return totalPage;
+    }
+
+    public PdfPCell createDataCell() {
+        PdfPCell cell = new PdfPCell();
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
+        cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+        cell.setMinimumHeight(14);
+        return cell;
+    }
+
+    public abstract void initColumns(PrintTemplate template);
+
+    public void outputTableSum(PdfPTable tableBody) {
+    }
+
+    public PdfPTable outputReportFoot(DataSet dataSet) {
+        return null;
+    }
+
+    public void export(DataSet dataSet) throws DocumentException, IOException {
+        template.setDataSet(dataSet);
+        template.getColumns().clear();
+        initColumns(template);
+
+        // 模板未设纸张尺寸时用 A4
+        Rectangle pageSize = template.getPageWidth() > 0
+                ? new Rectangle(template.getPageWidth() * MM, template.getPageHeight() * MM)
+                : PageSize.A4;
+        if (template.isBroadwise())
+            pageSize = pageSize.rotate();
+        Document document = new Document(pageSize, template.getMarginLeft(), template.getMarginRight(),
+                template.getMarginTop(), template.getMarginBottom());
+        response.setContentType("application/pdf");
+        response.setHeader("Content-Disposition", "inline; filename="
+                + URLEncoder.encode(template.getFileName() + ".pdf", StandardCharsets.UTF_8));
+        PdfWriter writer = PdfWriter.getInstance(document, response.getOutputStream());
+        writer.setPageEvent(this);
+        document.open();
+
+        outputBody(document, dataSet);
+        PdfPTable foot = outputReportFoot(dataSet);
+        if (foot != null)
+            document.add(foot);
+        document.close();
     }
 
     @Override
@@ -141,7 +121,56 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
 
     @Override
     public void onCloseDocument(PdfWriter writer, Document document) {
+        // iText 5.5 calls this after the last page is finished, with that page's number
         ColumnText.showTextAligned(totalPage, Element.ALIGN_LEFT,
-                new Phrase("共" + writer.getPageNumber() + "页", new Font(getChineseFont(), 8, Font.NORMAL)), 0, 2, 0);
+                new Phrase("共" + writer.getPageNumber() + "页", new Font(getChineseFont(), 8)), 0, 2, 0);
+    }
+
+    private boolean showBorder = true;
+
+    /** 单身表格是否显示边框（默认显示） */
+    public void setShowBorder(boolean showBorder) {
+        this.showBorder = showBorder;
+    }
+
+    /** 单身：栏位表格与合计行（表尾由 export 接在其后） */
+    public void outputBody(Document document, DataSet dataSet) throws DocumentException, IOException {
+        PdfPTable table = createBodyTable(template.getColumns(), dataSet);
+        outputTableSum(table);
+        // 合计行少于栏位数时补足空格，否则不完整的一行不会输出
+        table.completeRow();
+        document.add(table);
+    }
+
+    /** 单身表格：栏位标题一行，每笔记录一行 */
+    public PdfPTable createBodyTable(java.util.List<Column> columns, DataSet dataSet) throws DocumentException, IOException {
+        int[] widths = new int[columns.size()];
+        PdfPTable table = new PdfPTable(widths.length);
+        for (int i = 0; i < widths.length; i++)
+            widths[i] = columns.get(i).getWidth();
+        table.setWidths(widths);
+        table.setWidthPercentage(100);
+        table.setHeaderRows(1);
+        for (Column column : columns) {
+            PdfPCell cell = createDataCell();
+            if (!showBorder)
+                cell.setBorder(Rectangle.NO_BORDER);
+            cell.setPhrase(new Paragraph(column.getName(), getFont10()));
+            table.addCell(cell);
+        }
+        for (DataRow row : dataSet.records()) {
+            for (Column column : columns) {
+                PdfPCell cell = createDataCell();
+                if (!showBorder)
+                    cell.setBorder(Rectangle.NO_BORDER);
+                if ("left".equals(column.getAlign()))
+                    cell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                else if ("right".equals(column.getAlign()))
+                    cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+                cell.setPhrase(new Paragraph(column.getText(row), getFont10()));
+                table.addCell(cell);
+            }
+        }
+        return table;
     }
 }

@@ -13,11 +13,39 @@ public class DialogConfig {
         return "showDateDialog";
     }
 
+    public static String showBrandDialog() {
+        return "showBrandDialog";
+    }
+
+    public static String showDepartmentDialog() {
+        return "showDepartmentDialog";
+    }
+
     public static String showPartStockDialog() {
         return "showPartStockDialog";
     }
 
+    public static String showstaffSupDialog() {
+        return "showstaffSupDialog";
+    }
+
+    public static String showYMDialog() {
+        return "showYMDialog";
+    }
+
     public static String showCusDialog() {
         return "showCusDialog";
+    }
+
+    public static String showProductClassDialog() {
+        return "showProductClassDialog";
+    }
+
+    public static String showProductDialog() {
+        return "showProductDialog";
+    }
+
+    public static String showBOMProcessDialogDialog() {
+        return "showBOMProcessDialogDialog";
     }
 }

@@ -8,13 +8,17 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 币别：本币（帐套参数 DefaultCurrency，默认 CNY）与金额的小数位（2 位）
+ * 币别与汇率：主币（帐套参数 DefaultCurrency，默认人民币 CNY）、金额按币别取位（两位小数）
  */
 @Component
 public class CurrencyRate {
 
+    public String DefaultCurrency() {
+        return "CNY";
+    }
+
     public String getDefaultCurrency(IHandle handle) {
-        return OptionReader.corp(handle, "DefaultCurrency", "CNY");
+        return OptionReader.corp(handle, "DefaultCurrency", DefaultCurrency());
     }
 
     public double formatAmount(IHandle handle, String currency, double amount) {

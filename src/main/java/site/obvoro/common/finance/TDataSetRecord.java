@@ -27,6 +27,8 @@ public abstract class TDataSetRecord implements AutoCloseable {
 
     public abstract String getDownloadService();
 
+    public abstract String getUpdateStatusService();
+
     /** 读取单据：以下载服务载入整张单据（失败时为空，原因见 getMessage） */
     public DataSet open(String tbNo) {
         this.tbNo = tbNo;
@@ -43,6 +45,10 @@ public abstract class TDataSetRecord implements AutoCloseable {
     /** 新增单据：以 dataSet 的单头与单身调用新增服务 */
     public boolean append() {
         return save(getAppendService());
+    }
+
+    public DataSet getDataSet() {
+        return dataSet;
     }
 
     /** 保存单据：以 dataSet 的单头与单身调用修改服务 */

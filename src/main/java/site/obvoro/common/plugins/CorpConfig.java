@@ -9,9 +9,29 @@ import site.obvoro.common.admin.options.OptionReader;
  */
 public class CorpConfig {
 
-    /** 启用仓库管理员权限控制（帐套参数 CorpConfig），默认关闭 */
+    /** 报工单生成完工入库单时，按订单客户自动生成送货单 */
+    public static boolean opToADAutoCreateBC(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, OpToADAutoCreateBC.class, "off"));
+    }
+
+    /** 启用仓库管理员权限控制（仓别权限：只能进出已登记的仓别），帐套参数 CorpConfig 或 EnableWHAccess，默认关闭 */
     public static boolean enableWHAccess(IHandle handle) {
-        return "on".equals(OptionReader.corp(handle, CorpConfig.class, "off"));
+        return "on".equals(OptionReader.corp(handle, CorpConfig.class, "off"))
+                || "on".equals(OptionReader.corp(handle, EnableWHAccess.class, "off"));
+    }
+
+    /** 入库数量达到生产数量时，订单自动结案 */
+    public static boolean mkAutoFinish(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, MKAutoFinish.class, "off"));
+    }
+
+    private static class OpToADAutoCreateBC {
+    }
+
+    private static class EnableWHAccess {
+    }
+
+    private static class MKAutoFinish {
     }
 
     /** 加工报价单同商品重复时提示（代码 CorpConfig.checkProcUPRepeat） */
@@ -37,5 +57,34 @@ public class CorpConfig {
     /** 最终制程报工生效时检查已领料（代码 CorpConfig.effectOPValidateBA） */
     public static boolean effectOPValidateBA(IHandle handle) {
         return "on".equals(OptionReader.corp(handle, "CorpConfig.effectOPValidateBA", "off"));
+    }
+
+    /** 生产日报单身显示复制单序操作（代码 CorpConfig.showOPCopyOpera） */
+    public static boolean showOPCopyOpera(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, "CorpConfig.showOPCopyOpera", "off"));
+    }
+
+    /** 员工计件审核后以计件日期为审核日期，统计按审核日期 */
+    public static boolean workPieceFnlDate(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, WorkPieceFnlDate.class, "off"));
+    }
+
+    /** 员工计件选择订单时可隐藏已投大于生产数量的订单 */
+    public static boolean workPieceShowNotFinishMK(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, WorkPieceShowNotFinishMK.class, "off"));
+    }
+
+    /** 员工计件数量不得超过订单生产数量 */
+    public static boolean verifyWPNumMoreMakeNum(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, VerifyWPNumMoreMakeNum.class, "off"));
+    }
+
+    private static class WorkPieceFnlDate {
+    }
+
+    private static class WorkPieceShowNotFinishMK {
+    }
+
+    private static class VerifyWPNumMoreMakeNum {
     }
 }

@@ -1,13 +1,16 @@
 package site.obvoro.common.admin.bo;
 
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 
 import site.obvoro.common.admin.entity.TUserUPControl;
 import site.obvoro.common.admin.options.OptionReader;
+import site.obvoro.common.admin.options.user.ShowInUP;
+import site.obvoro.common.core.ParamQuery;
 
 /**
- * 报表输出设定：公司名称（帐套参数 CorpName，未设时为帐套代码）、用户的进货单价权限（用户参数
- * ShowInUP，未设时可修改）
+ * 报表选项：报表抬头的公司名称（帐套资料 OurInfo，有简称时取简称），用户的进货单价显示方式，
+ * 用户的出货单价权限（用户参数 ReportOptions，默认可修改）
  */
 public class ReportOptions {
     private final IHandle handle;
@@ -17,13 +20,24 @@ public class ReportOptions {
     }
 
     public String getCorpName() {
-        return OptionReader.corp(handle, "CorpName", handle.getCorpNo());
+        DataSet ds = ParamQuery.open(handle, "select * from OurInfo where CorpNo_=?", handle.getCorpNo());
+        if (ds.eof())
+            return handle.getCorpNo();
+        return ds.hasValue("ShortName_") ? ds.getString("ShortName_") : ds.getString("Name_");
     }
 
-    public int getShowInUP() {
-        return Integer.parseInt(OptionReader.user(handle, ShowInUP.class, String.valueOf(TUserUPControl.upReadWrite)));
+    public TUserUPControl getShowInUP() {
+        return control(ShowInUP.val(handle), TUserUPControl.upReadonly);
     }
 
-    private static class ShowInUP {
+    public TUserUPControl getShowOutUP() {
+        int value = Integer.parseInt(OptionReader.user(handle, ReportOptions.class,
+                String.valueOf(TUserUPControl.upReadWrite.ordinal())));
+        return control(value, TUserUPControl.upReadWrite);
+    }
+
+    private static TUserUPControl control(int value, TUserUPControl def) {
+        TUserUPControl[] items = TUserUPControl.values();
+        return value >= 0 && value < items.length ? items[value] : def;
     }
 }

@@ -1,13 +1,8 @@
 package site.obvoro.common.admin.entity;
 
 /**
- * 用户的进货单价权限
+ * 用户单价显示控制（权限）：隐藏、显示（只读）、可修改；参数值存其序号
  */
-public class TUserUPControl {
-    /** 不显示 */
-    public static final int upHide = 0;
-    /** 只读 */
-    public static final int upReadonly = 1;
-    /** 可修改 */
-    public static final int upReadWrite = 2;
+public enum TUserUPControl {
+    upHide, upReadonly, upReadWrite;
 }

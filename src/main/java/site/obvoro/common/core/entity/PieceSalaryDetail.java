@@ -1,8 +1,8 @@
 package site.obvoro.common.core.entity;
 
 import cn.cerc.db.core.EntityKey;
-import cn.cerc.mis.ado.CustomEntity;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.mis.ado.CustomEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -10,11 +10,11 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * 计件薪资流水（t_piece_salary_detail）
+ * 计件薪资流水：每张报工单每个单序每位员工一笔
  */
 @Entity
 @Table(name = "t_piece_salary_detail")
-@EntityKey(fields = {"CorpNo_", "tb_no_", "it_", "staff_code_"}, corpNo = true)
+@EntityKey(fields = {"corp_no_", "tb_no_", "it_", "staff_code_"}, corpNo = true)
 public class PieceSalaryDetail extends CustomEntity {
 
     @Id
@@ -22,9 +22,9 @@ public class PieceSalaryDetail extends CustomEntity {
     private Integer UID_;
 
     @Column(name = "公司别")
-    private String CorpNo_;
+    private String corp_no_;
 
-    @Column(name = "日期")
+    @Column(name = "计算日期")
     private FastDate date_;
 
     @Column(name = "报工单号")
@@ -33,92 +33,92 @@ public class PieceSalaryDetail extends CustomEntity {
     @Column(name = "单序")
     private Integer it_;
 
+    @Column(name = "员工代码")
+    private String staff_code_;
+
+    @Column(name = "商品编号")
+    private String part_code_;
+
+    @Column(name = "部门代码")
+    private String dept_code_;
+
     @Column(name = "数量")
     private Double num_;
 
-    @Column(name = "定额")
+    @Column(name = "单价")
     private Double ori_up_;
-
-    @Column(name = "料号")
-    private String part_code_;
-
-    @Column(name = "员工")
-    private String staff_code_;
 
     @Column(name = "薪资")
     private Double salary_;
 
-    @Column(name = "岗位系数")
+    @Column(name = "职位系数")
     private Double post_coefficient_;
 
     @Column(name = "合格系数")
     private Double qualitya_;
 
-    @Column(name = "让步接受系数")
+    @Column(name = "让步系数")
     private Double qualityb_;
 
     @Column(name = "不合格系数")
     private Double qualityc_;
 
-    @Column(name = "部门")
-    private String dept_code_;
-
-    @Column(name = "流量系数")
+    @Column(name = "产能系数")
     private Double flow_capacity_;
 
-    public void setDate_(FastDate value) {
-        this.date_ = value;
+    public void setDate_(FastDate date_) {
+        this.date_ = date_;
     }
 
-    public void setTb_no_(String value) {
-        this.tb_no_ = value;
+    public void setTb_no_(String tb_no_) {
+        this.tb_no_ = tb_no_;
     }
 
-    public void setIt_(Integer value) {
-        this.it_ = value;
+    public void setIt_(Integer it_) {
+        this.it_ = it_;
     }
 
-    public void setNum_(Double value) {
-        this.num_ = value;
+    public void setStaff_code_(String staff_code_) {
+        this.staff_code_ = staff_code_;
     }
 
-    public void setOri_up_(Double value) {
-        this.ori_up_ = value;
+    public void setPart_code_(String part_code_) {
+        this.part_code_ = part_code_;
     }
 
-    public void setPart_code_(String value) {
-        this.part_code_ = value;
+    public void setDept_code_(String dept_code_) {
+        this.dept_code_ = dept_code_;
     }
 
-    public void setStaff_code_(String value) {
-        this.staff_code_ = value;
+    public void setNum_(Double num_) {
+        this.num_ = num_;
     }
 
-    public void setSalary_(Double value) {
-        this.salary_ = value;
+    public void setOri_up_(Double ori_up_) {
+        this.ori_up_ = ori_up_;
     }
 
-    public void setPost_coefficient_(Double value) {
-        this.post_coefficient_ = value;
+    public void setSalary_(Double salary_) {
+        this.salary_ = salary_;
     }
 
-    public void setQualitya_(Double value) {
-        this.qualitya_ = value;
+    public void setPost_coefficient_(Double post_coefficient_) {
+        this.post_coefficient_ = post_coefficient_;
     }
 
-    public void setQualityb_(Double value) {
-        this.qualityb_ = value;
+    public void setQualitya_(Double qualitya_) {
+        this.qualitya_ = qualitya_;
     }
 
-    public void setQualityc_(Double value) {
-        this.qualityc_ = value;
+    public void setQualityb_(Double qualityb_) {
+        this.qualityb_ = qualityb_;
     }
 
-    public void setDept_code_(String value) {
-        this.dept_code_ = value;
+    public void setQualityc_(Double qualityc_) {
+        this.qualityc_ = qualityc_;
     }
 
-    public void setFlow_capacity_(Double value) {
-        this.flow_capacity_ = value;
+    public void setFlow_capacity_(Double flow_capacity_) {
+        this.flow_capacity_ = flow_capacity_;
     }
 }

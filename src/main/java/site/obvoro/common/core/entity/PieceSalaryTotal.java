@@ -1,6 +1,8 @@
 package site.obvoro.common.core.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.ado.CustomEntity;
 
 import javax.persistence.Column;
@@ -9,11 +11,11 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * 员工计件薪资月合计（t_piece_salary_total）
+ * 员工计件薪资月合计
  */
 @Entity
 @Table(name = "t_piece_salary_total")
-@EntityKey(fields = {"CorpNo_", "ym_", "staff_code_"}, corpNo = true)
+@EntityKey(fields = {"corp_no_", "ym_", "staff_code_"}, corpNo = true)
 public class PieceSalaryTotal extends CustomEntity {
 
     @Id
@@ -21,30 +23,42 @@ public class PieceSalaryTotal extends CustomEntity {
     private Integer UID_;
 
     @Column(name = "公司别")
-    private String CorpNo_;
+    private String corp_no_;
 
     @Column(name = "年月")
     private Integer ym_;
 
-    @Column(name = "员工")
+    @Column(name = "员工代码")
     private String staff_code_;
 
     @Column(name = "薪资")
-    private Double salary_ = 0D;
+    private Double salary_;
 
-    public void setYm_(Integer value) {
-        this.ym_ = value;
-    }
+    @Column(name = "创建人员")
+    private String create_user_;
 
-    public void setStaff_code_(String value) {
-        this.staff_code_ = value;
-    }
+    @Column(name = "创建时间")
+    private Datetime create_time_;
 
     public Double getSalary_() {
-        return salary_;
+        return salary_ == null ? 0d : salary_;
     }
 
-    public void setSalary_(Double value) {
-        this.salary_ = value;
+    public void setSalary_(Double salary_) {
+        this.salary_ = salary_;
+    }
+
+    public void setYm_(Integer ym_) {
+        this.ym_ = ym_;
+    }
+
+    public void setStaff_code_(String staff_code_) {
+        this.staff_code_ = staff_code_;
+    }
+
+    @Override
+    public void onInsertPost(IHandle handle) {
+        create_user_ = handle.getUserCode();
+        create_time_ = new Datetime();
     }
 }

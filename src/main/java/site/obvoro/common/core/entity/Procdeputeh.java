@@ -9,7 +9,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * 加工报价单单头（ProcDeputeH）
+ * 加工报价单头（ProcDeputeH）
  */
 @Entity
 @Table(name = "ProcDeputeH")
@@ -23,8 +23,17 @@ public class Procdeputeh extends CustomEntity {
     @Column(name = "公司别")
     private String CorpNo_;
 
-    @Column(name = "单号")
+    @Column(name = "报价单号")
     private String TBNo_;
+
+    @Column(name = "部门代码")
+    private String DeptCode_;
+
+    @Column(name = "制程代码")
+    private String ProcCode_;
+
+    @Column(name = "生效")
+    private Boolean Final_;
 
     public String getTBNo_() {
         return TBNo_;

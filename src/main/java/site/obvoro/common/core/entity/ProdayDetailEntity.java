@@ -1,6 +1,8 @@
 package site.obvoro.common.core.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.ado.CustomEntity;
 
 import javax.persistence.Column;
@@ -9,12 +11,19 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * 报工批号明细（t_proday_detail）
+ * 生产日报批号明细（t_proday_detail）：报工商品每个批号（分箱）的箱号、数量与等级
  */
 @Entity
 @Table(name = "t_proday_detail")
 @EntityKey(fields = {"CorpNo_", "TBNo_", "LotNo_"}, corpNo = true)
 public class ProdayDetailEntity extends CustomEntity {
+
+    /**
+     * 等级：存为序号（1 合格、2 让步接受、3 不合格、4 废品），全部（0）为未分等级
+     */
+    public enum RejectEnum {
+        全部, 合格, 让步接受, 不合格, 废品;
+    }
 
     @Id
     @Column(name = "主键")
@@ -23,11 +32,20 @@ public class ProdayDetailEntity extends CustomEntity {
     @Column(name = "公司别")
     private String CorpNo_;
 
-    @Column(name = "单号")
+    @Column(name = "报工单号")
     private String TBNo_;
 
-    @Column(name = "料号")
+    @Column(name = "批号")
+    private String LotNo_;
+
+    @Column(name = "商品编号")
     private String PartCode_;
+
+    @Column(name = "英文品名")
+    private String EnDesc_;
+
+    @Column(name = "备注")
+    private String Remark_;
 
     @Column(name = "订单单号")
     private String OrdNo_;
@@ -35,8 +53,23 @@ public class ProdayDetailEntity extends CustomEntity {
     @Column(name = "订单单序")
     private Integer OrdIt_;
 
-    @Column(name = "批号")
-    private String LotNo_;
+    @Column(name = "箱号")
+    private String BoxNo_;
+
+    @Column(name = "数量")
+    private Double Num_;
+
+    @Column(name = "结余数量")
+    private Double Balance_;
+
+    @Column(name = "补偿数量")
+    private Double CompensateNum_;
+
+    @Column(name = "等级")
+    private RejectEnum Reject_;
+
+    @Column(name = "建档时间")
+    private Datetime AppDate_;
 
     @Column(name = "实际产品")
     private String RealityPartCode_;
@@ -53,26 +86,11 @@ public class ProdayDetailEntity extends CustomEntity {
     @Column(name = "JTS")
     private String JTS_;
 
-    @Column(name = "数量")
-    private Double Num_;
-
     @Column(name = "毛重")
     private Double GrossWeight_;
 
     @Column(name = "净重")
     private Double NetWeight_;
-
-    @Column(name = "备注")
-    private String Remark_;
-
-    @Column(name = "补偿数量")
-    private Double CompensateNum_;
-
-    @Column(name = "英文品名")
-    private String EnDesc_;
-
-    @Column(name = "判定")
-    private Integer Reject_;
 
     @Column(name = "质检单号")
     private String QCNo_;
@@ -80,22 +98,61 @@ public class ProdayDetailEntity extends CustomEntity {
     @Column(name = "原因")
     private String Cause_;
 
-    @Column(name = "结余")
-    private Double Balance_;
-
     @Column(name = "作业员")
     private String Worker_;
 
-    public void setUID_(Integer value) {
-        this.UID_ = value;
+    @Override
+    public void onInsertPost(IHandle handle) {
+        CorpNo_ = handle.getCorpNo();
+        AppDate_ = new Datetime();
+    }
+
+    public void setTBNo_(String tBNo_) {
+        TBNo_ = tBNo_;
+    }
+
+    public void setPartCode_(String partCode_) {
+        PartCode_ = partCode_;
+    }
+
+    public void setEnDesc_(String enDesc_) {
+        EnDesc_ = enDesc_;
+    }
+
+    public void setRemark_(String remark_) {
+        Remark_ = remark_;
+    }
+
+    public void setOrdNo_(String ordNo_) {
+        OrdNo_ = ordNo_;
+    }
+
+    public void setOrdIt_(Integer ordIt_) {
+        OrdIt_ = ordIt_;
+    }
+
+    public void setBoxNo_(String boxNo_) {
+        BoxNo_ = boxNo_;
+    }
+
+    public void setLotNo_(String lotNo_) {
+        LotNo_ = lotNo_;
+    }
+
+    public void setNum_(Double num_) {
+        Num_ = num_;
+    }
+
+    public void setCompensateNum_(Double compensateNum_) {
+        CompensateNum_ = compensateNum_;
+    }
+
+    public void setReject_(RejectEnum reject_) {
+        Reject_ = reject_;
     }
 
     public String getTBNo_() {
         return TBNo_;
-    }
-
-    public void setTBNo_(String value) {
-        this.TBNo_ = value;
     }
 
     public String getPartCode_() {
@@ -114,84 +171,55 @@ public class ProdayDetailEntity extends CustomEntity {
         return LotNo_;
     }
 
-    public void setLotNo_(String value) {
-        this.LotNo_ = value;
+    public Double getNum_() {
+        return Num_;
+    }
+
+    public void setBalance_(Double balance_) {
+        Balance_ = balance_;
     }
 
     public String getRealityPartCode_() {
         return RealityPartCode_;
     }
 
-    public void setRealityPartCode_(String value) {
-        this.RealityPartCode_ = value;
+    public void setRealityPartCode_(String realityPartCode_) {
+        RealityPartCode_ = realityPartCode_;
     }
 
-    public void setRC_(String value) {
-        this.RC_ = value;
+    public void setRC_(String rC_) {
+        RC_ = rC_;
     }
 
-    public void setFK_(String value) {
-        this.FK_ = value;
+    public void setFK_(String fK_) {
+        FK_ = fK_;
     }
 
-    public void setFAW_(String value) {
-        this.FAW_ = value;
+    public void setFAW_(String fAW_) {
+        FAW_ = fAW_;
     }
 
-    public void setJTS_(String value) {
-        this.JTS_ = value;
+    public void setJTS_(String jTS_) {
+        JTS_ = jTS_;
     }
 
-    public Double getNum_() {
-        return Num_;
+    public void setGrossWeight_(Double grossWeight_) {
+        GrossWeight_ = grossWeight_;
     }
 
-    public void setNum_(Double value) {
-        this.Num_ = value;
+    public void setNetWeight_(Double netWeight_) {
+        NetWeight_ = netWeight_;
     }
 
-    public void setGrossWeight_(Double value) {
-        this.GrossWeight_ = value;
+    public void setQCNo_(String qCNo_) {
+        QCNo_ = qCNo_;
     }
 
-    public void setNetWeight_(Double value) {
-        this.NetWeight_ = value;
+    public void setCause_(String cause_) {
+        Cause_ = cause_;
     }
 
-    public void setRemark_(String value) {
-        this.Remark_ = value;
-    }
-
-    public void setCompensateNum_(Double value) {
-        this.CompensateNum_ = value;
-    }
-
-    public void setEnDesc_(String value) {
-        this.EnDesc_ = value;
-    }
-
-    public Integer getReject_() {
-        return Reject_;
-    }
-
-    public void setQCNo_(String value) {
-        this.QCNo_ = value;
-    }
-
-    public void setCause_(String value) {
-        this.Cause_ = value;
-    }
-
-    public void setBalance_(Double value) {
-        this.Balance_ = value;
-    }
-
-    public void setWorker_(String value) {
-        this.Worker_ = value;
-    }
-
-    /** 判定（以序号存于 Reject_） */
-    public enum RejectEnum {
-        合格, 让步接受, 不合格, 全部
+    public void setWorker_(String worker_) {
+        Worker_ = worker_;
     }
 }

@@ -106,7 +106,7 @@ public class Prodayb extends CustomEntity {
     }
 
     public Double getOutNum_() {
-        return OutNum_;
+        return OutNum_ == null ? 0d : OutNum_;
     }
 
     public void setOutNum_(Double value) {

@@ -1,6 +1,7 @@
 package site.obvoro.common.core.entity;
 
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
 
 import javax.persistence.Column;
@@ -23,14 +24,21 @@ public class Prodayh extends CustomEntity {
     @Column(name = "公司别")
     private String CorpNo_;
 
-    @Column(name = "单号")
+    @Column(name = "报工单号")
     private String TBNo_;
+
+    @Column(name = "单据日期")
+    private FastDate TBDate_;
+
+    @Column(name = "报工部门")
+    private String DeptCode_;
 
     @Column(name = "状态")
     private Integer Status_;
 
-    @Column(name = "部门")
-    private String DeptCode_;
+    public String getDeptCode_() {
+        return DeptCode_;
+    }
 
     public void setUID_(Integer value) {
         this.UID_ = value;
@@ -42,9 +50,5 @@ public class Prodayh extends CustomEntity {
 
     public Integer getStatus_() {
         return Status_;
-    }
-
-    public String getDeptCode_() {
-        return DeptCode_;
     }
 }

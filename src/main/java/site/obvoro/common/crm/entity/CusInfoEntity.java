@@ -18,7 +18,7 @@ public class CusInfoEntity extends CustomEntity {
 
     @Id
     @Column(name = "主键")
-    private Integer UID_;
+    private Long UID_;
 
     @Column(name = "公司别")
     private String CorpNo_;
@@ -29,8 +29,36 @@ public class CusInfoEntity extends CustomEntity {
     @Column(name = "客户简称")
     private String ShortName_;
 
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public void setCode_(String Code_) {
+        this.Code_ = Code_;
+    }
+
     public String getShortName_() {
         return ShortName_;
+    }
+
+    public void setShortName_(String ShortName_) {
+        this.ShortName_ = ShortName_;
     }
 
     @Column(name = "客户类型")
@@ -44,10 +72,6 @@ public class CusInfoEntity extends CustomEntity {
     private String SalesCode_;
 
     public String getSalesCode_() {
-        return SalesCode_;
-    }
-
-    public String getCode_() {
-        return Code_;
+        return SalesCode_ == null ? "" : SalesCode_;
     }
 }

@@ -9,7 +9,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * 岗位（phr_position）
+ * 员工岗位：岗位薪资系数
  */
 @Entity
 @Table(name = "phr_position")
@@ -25,6 +25,9 @@ public class PhrPositionEntity extends CustomEntity {
 
     @Column(name = "岗位代码")
     private String Code_;
+
+    @Column(name = "岗位名称")
+    private String Name_;
 
     @Column(name = "岗位系数")
     private Double PostCoefficient_;

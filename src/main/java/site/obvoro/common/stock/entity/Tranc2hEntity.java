@@ -21,7 +21,7 @@ public class Tranc2hEntity extends CustomEntity {
 
     @Id
     @Column(name = "主键")
-    private Integer UID_;
+    private Long UID_;
 
     @Column(name = "公司别")
     private String CorpNo_;
@@ -100,6 +100,14 @@ public class Tranc2hEntity extends CustomEntity {
 
     @Column(name = "建档时间")
     private Datetime AppDate_;
+
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long UID_) {
+        this.UID_ = UID_;
+    }
 
     public String getCorpNo_() {
         return CorpNo_;
@@ -321,5 +329,4 @@ public class Tranc2hEntity extends CustomEntity {
         UpdateUser_ = handle.getUserCode();
         UpdateDate_ = new Datetime();
     }
-
 }

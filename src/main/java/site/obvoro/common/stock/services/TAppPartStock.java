@@ -8,6 +8,8 @@ import cn.cerc.mis.core.CustomService;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.core.ParamQuery;
+
 /**
  * 商品库存服务
  */
@@ -43,11 +45,29 @@ public class TAppPartStock extends CustomService {
     }
 
     /**
-     * 仓别清单（PartStockCW），CWCode_ 为仓别代码
+     * 商品库存列表：品名、规格、商品编号包含 SearchText_ 的商品，及其库存、虚拟库存、待出货量、待进货量
+     */
+    public boolean download() {
+        DataRow headIn = dataIn().head();
+        BuildQuery f = new BuildQuery(this);
+        f.byField("pi.CorpNo_", getCorpNo());
+        if (headIn.hasValue("SearchText_"))
+            f.byParam(AddSearch("pi", headIn.getString("SearchText_")));
+        f.add("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,ps.Stock_,ps.VirtualStock_,ps.OrdNum_,ps.PurNum_ from %s pi",
+                "PartInfo");
+        f.add("left join %s ps on pi.CorpNo_=ps.CorpNo_ and pi.Code_=ps.Code_", "PartStock");
+        f.setOrderText("order by pi.Code_");
+        dataOut().appendDataSet(f.openReadonly());
+        return true;
+    }
+
+    /**
+     * 仓别清单：仓别资料（StockCWList）与仓别（PartStockCW）登记的仓别，CWCode_ 为仓别代码
      */
     public boolean GetDfPartCWList() {
-        dataOut().appendDataSet(site.obvoro.common.core.ParamQuery.open(this,
-                "select Code_ as CWCode_,Name_ from PartStockCW where CorpNo_=? order by Code_", getCorpNo()));
+        dataOut().appendDataSet(ParamQuery.open(this, "select CWCode_,Name_ from StockCWList where CorpNo_=? "
+                + "union select Code_ as CWCode_,Name_ from PartStockCW where CorpNo_=? order by CWCode_", getCorpNo(),
+                getCorpNo()));
         return true;
     }
 }

@@ -1,7 +1,7 @@
 package site.obvoro.manufacture.op.services;
 
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Utils;
 import cn.cerc.db.redis.JedisFactory;
 import cn.cerc.db.redis.RedisRecord;
 import cn.cerc.mis.cache.ICookieCache;
@@ -14,30 +14,39 @@ import redis.clients.jedis.Jedis;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 订单明细某制程已生效生产日报的完成数（转出数），按帐套缓存
+ * 订单单序在某制程已报工的数量（生效的生产报工单 ProDayB）：转出数（已完成）与投产数，按帐套缓存于 Redis
  */
 @Component
 public class OPFinishNum implements ICookieCache {
     private static final String CACHE_KEY = MemoryBuffer.buildObjectKey(OPFinishNum.class, 10);
 
+    /** 已报工转出数量 */
     public double getOPFinishNum(IHandle handle, String ordNo, int ordIt, String procCode) {
+        return getSum(handle, "OutNum_", ordNo, ordIt, procCode);
+    }
+
+    /** 已报工投产数量 */
+    public double getOPNum(IHandle handle, String ordNo, int ordIt, String procCode) {
+        return getSum(handle, "Num_", ordNo, ordIt, procCode);
+    }
+
+    private double getSum(IHandle handle, String numField, String ordNo, int ordIt, String procCode) {
         String key = String.format("%s.%s", CACHE_KEY, handle.getCorpNo());
-        String item = String.join("-", ordNo, String.valueOf(ordIt), procCode);
+        String field = String.join("-", numField, ordNo, String.valueOf(ordIt), procCode);
         try (Jedis redis = JedisFactory.getJedis()) {
-            String result = redis.hget(key, item);
-            if (result != null && !result.isEmpty())
+            String result = redis.hget(key, field);
+            if (!Utils.isEmpty(result))
                 return Double.parseDouble(result);
         }
-        DataSet ds = ParamQuery.open(handle, "select sum(b.OutNum_) as OutNum_ from ProDayB b"
-                + " inner join ProDayH h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_"
-                + " where b.CorpNo_=? and b.OrdNo_=? and b.OrdIt_=? and b.ProcCode_=? and h.Final_=1",
-                handle.getCorpNo(), ordNo, ordIt, procCode);
-        double result = ds.getDouble("OutNum_");
+        double num = ParamQuery.open(handle, "select ifnull(sum(b." + numField + "),0) as Num from ProDayB b "
+                        + "inner join ProDayH h on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
+                        + "where b.CorpNo_=? and b.OrdNo_=? and b.OrdIt_=? and b.ProcCode_=? and h.Status_=1",
+                handle.getCorpNo(), ordNo, ordIt, procCode).getDouble("Num");
         try (Jedis redis = JedisFactory.getJedis()) {
-            redis.hset(key, item, String.valueOf(result));
+            redis.hset(key, field, String.valueOf(num));
             redis.expire(key, RedisRecord.TIMEOUT);
         }
-        return result;
+        return num;
     }
 
     @Override
@@ -45,13 +54,5 @@ public class OPFinishNum implements ICookieCache {
         try (Jedis redis = JedisFactory.getJedis()) {
             redis.del(String.format("%s.%s", CACHE_KEY, handle.getCorpNo()));
         }
-    }
-
-    /** 订单明细某制程已报工（未作废的生产日报）的数量 */
-    public double getOPNum(IHandle handle, String ordNo, int ordIt, String procCode) {
-        return ParamQuery.open(handle, "select sum(b.Num_) as Num_ from ProDayB b"
-                + " inner join ProDayH h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_"
-                + " where b.CorpNo_=? and b.OrdNo_=? and b.OrdIt_=? and b.ProcCode_=? and h.Status_>-1",
-                handle.getCorpNo(), ordNo, ordIt, procCode).getDouble("Num_");
     }
 }

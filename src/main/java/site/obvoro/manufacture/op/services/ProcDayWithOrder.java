@@ -14,37 +14,35 @@ import redis.clients.jedis.Jedis;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 订单明细最近一张生产日报的栏位值（缸号、批号、工作说明等），按帐套缓存
+ * 订单单序最近一笔生产报工（ProDayB）的栏位值，如小目、技术员、机台、看机人员，供新报工单带出
  */
 @Component
 public class ProcDayWithOrder implements ICookieCache {
     private static final String CACHE_KEY = MemoryBuffer.buildObjectKey(ProcDayWithOrder.class, 10);
+    private static final java.util.Set<String> FIELDS = java.util.Set.of("Num2_", "Technician_", "MachineNo_",
+            "WatchStaff_", "MachineHead_", "StaffCodes_");
 
-    /** 取订单明细某制程（制程为空时不分制程）最近一张生产日报的栏位值，没有时为空 */
+    /** 订单单序（制程 procCode，为空时不分制程）最近一笔报工的栏位 field 的值，没有时为空 */
     public String getField(IHandle handle, String procCode, String ordNo, int ordIt, String field) {
+        if (!FIELDS.contains(field))
+            throw new IllegalArgumentException("不支持的栏位 " + field);
         String key = String.format("%s.%s", CACHE_KEY, handle.getCorpNo());
-        String item = String.join("-", procCode, ordNo, String.valueOf(ordIt), field);
+        String hashField = String.join("-", field, procCode, ordNo, String.valueOf(ordIt));
         try (Jedis redis = JedisFactory.getJedis()) {
-            String result = redis.hget(key, item);
+            String result = redis.hget(key, hashField);
             if (result != null)
                 return result;
         }
-        if (!field.matches("\\w+"))
-            throw new IllegalArgumentException("field: " + field);
-        String sql = "select b." + field + " as Value_ from ProDayB b"
-                + " inner join ProDayH h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_"
-                + " where b.CorpNo_=? and b.OrdNo_=? and b.OrdIt_=? and h.Status_>-1";
-        DataSet ds = "".equals(procCode)
-                ? ParamQuery.open(handle, sql + " order by h.TBDate_ desc,b.UID_ desc limit 1", handle.getCorpNo(),
-                        ordNo, ordIt)
-                : ParamQuery.open(handle, sql + " and b.ProcCode_=? order by h.TBDate_ desc,b.UID_ desc limit 1",
-                        handle.getCorpNo(), ordNo, ordIt, procCode);
-        String result = ds.eof() ? "" : ds.getString("Value_");
+        String sql = "select b." + field + " from ProDayB b inner join ProDayH h on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
+                + "where b.CorpNo_=? and b.OrdNo_=? and b.OrdIt_=? and h.Status_>-1"
+                + ("".equals(procCode) ? " and ''=?" : " and b.ProcCode_=?") + " order by h.TBDate_ desc,b.UID_ desc limit 1";
+        DataSet ds = ParamQuery.open(handle, sql, handle.getCorpNo(), ordNo, ordIt, procCode);
+        String value = ds.eof() ? "" : ds.getString(field);
         try (Jedis redis = JedisFactory.getJedis()) {
-            redis.hset(key, item, result);
+            redis.hset(key, hashField, value);
             redis.expire(key, RedisRecord.TIMEOUT);
         }
-        return result;
+        return value;
     }
 
     @Override

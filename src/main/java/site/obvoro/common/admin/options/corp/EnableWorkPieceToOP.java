@@ -5,7 +5,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 帐套参数：计件转报工单，默认关闭
+ * 帐套参数：员工计件可生成报工单，默认关闭
  */
 public class EnableWorkPieceToOP {
 

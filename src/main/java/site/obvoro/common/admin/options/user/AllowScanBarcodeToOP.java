@@ -5,7 +5,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 用户参数：允许扫描条码报工，默认关闭
+ * 用户参数：允许扫码填报生产报工单，默认关闭
  */
 public class AllowScanBarcodeToOP {
 

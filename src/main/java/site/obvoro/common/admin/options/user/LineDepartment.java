@@ -7,12 +7,16 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 用户参数：产线部门（报工查询的默认部门），默认为空
+ * 用户参数：用户所属生产线部门，默认空
  */
 @Component
 public class LineDepartment {
 
-    public String getValue(IHandle handle) {
+    public static String value(IHandle handle) {
         return OptionReader.user(handle, LineDepartment.class, "");
+    }
+
+    public String getValue(IHandle handle) {
+        return value(handle);
     }
 }
