@@ -85,6 +85,11 @@ public class Utils {
         return format.format(new BigDecimal(Double.toString(value)));
     }
 
+    /** Null, empty or only white space. */
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
     /** True for a text that is a number (an optional sign, digits, an optional decimal part). */
     public static boolean isNumeric(String text) {
         return text != null && text.matches("[-+]?\\d+(\\.\\d+)?");

@@ -148,7 +148,7 @@ public class BuildQuery {
         return build().openReadonly();
     }
 
-    public DataSet dataSet() {
+    public MysqlQuery dataSet() {
         return dataSet;
     }
 
@@ -160,5 +160,32 @@ public class BuildQuery {
     }
     public BuildQuery setOrder(String orderText) {
         return setOrderText(orderText);
+    }
+
+    public BuildQuery byRange(String field, int[] values) {
+        String[] items = new String[values.length];
+        for (int i = 0; i < values.length; i++)
+            items[i] = String.valueOf(values[i]);
+        if (items.length == 0) {
+            where.add("1=0");
+            return this;
+        }
+        where.add(String.format("%s in (%s)", field, String.join(",", items)));
+        return this;
+    }
+
+    /**
+     * The field holds a value (true: neither null nor empty) or does not (false). The caller
+     * (TAppODToTB.searchProPassRate) reads the work-plan numbers of the rows it finds this way.
+     */
+    public BuildQuery byNull(String field, boolean hasValue) {
+        where.add(hasValue ? String.format("%s<>''", field) : String.format("(%s is null or %s='')", field, field));
+        return this;
+    }
+
+    /** A group by clause, written after the conditions and before the ordering text. */
+    public BuildQuery setGroup(String groupText) {
+        this.orderText = orderText == null ? groupText : groupText + " " + orderText;
+        return this;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the framework's PrintTemplate, written from this module's calls: the layout of a
-// printed document: file name, page size (millimetres, A4 unless set; landscape swaps them),
-// margins (points), the columns of its table, and the data set it prints.
+// printed document: file name, page size (millimetres, A4 unless set), landscape (the page lies
+// on its long side), margins (points), the columns of its table, and the data set it prints.
 package cn.cerc.mis.print;
 
 import cn.cerc.db.core.DataSet;
@@ -13,6 +13,7 @@ public class PrintTemplate {
     private String fileName = "report";
     private float pageWidth = 210;
     private float pageHeight = 297;
+    private boolean broadwise;
     private float marginTop = 36;
     private float marginBottom = 36;
     private float marginLeft = 36;
@@ -42,6 +43,15 @@ public class PrintTemplate {
 
     public void setPageHeight(float pageHeight) {
         this.pageHeight = pageHeight;
+    }
+
+    public boolean isBroadwise() {
+        return broadwise;
+    }
+
+    /** Landscape: the printed page lies on its long side, whatever order the size is set in. */
+    public void setBroadwise(boolean broadwise) {
+        this.broadwise = broadwise;
     }
 
     public float getMarginTop() {
@@ -91,14 +101,5 @@ public class PrintTemplate {
 
     public void setDataSet(DataSet dataSet) {
         this.dataSet = dataSet;
-    }
-
-    /** Landscape: the page's width and height are swapped. */
-    public void setBroadwise(boolean broadwise) {
-        if (broadwise != pageWidth > pageHeight) {
-            float width = pageWidth;
-            pageWidth = pageHeight;
-            pageHeight = width;
-        }
     }
 }

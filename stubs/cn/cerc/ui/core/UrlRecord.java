@@ -103,14 +103,6 @@ public class UrlRecord {
         return getUrl();
     }
 
-    private String cssStyle;
-
-    /** The style of the link (kept for the product's pages; plain links need none). */
-    public UrlRecord setCssStyle(String cssStyle) {
-        this.cssStyle = cssStyle;
-        return this;
-    }
-
     private String onclick;
 
     /** A script to run on click; the product's scripts are not served, so it is only kept. */
@@ -121,5 +113,17 @@ public class UrlRecord {
 
     public String getOnclick() {
         return onclick;
+    }
+
+    private String cssStyle;
+
+    /** An inline style of the link. */
+    public UrlRecord setCssStyle(String cssStyle) {
+        this.cssStyle = cssStyle;
+        return this;
+    }
+
+    public String getCssStyle() {
+        return cssStyle;
     }
 }

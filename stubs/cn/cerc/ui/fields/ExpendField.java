@@ -10,6 +10,7 @@ public class ExpendField extends AbstractField {
 
     public ExpendField(UIComponent owner, String name, String field, int width) {
         super(owner, name, field, width);
+        setReadonly(true);
     }
 
     @Override

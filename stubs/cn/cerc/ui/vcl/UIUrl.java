@@ -1,5 +1,6 @@
 // Stand-in for the framework's UIUrl, written from this module's calls: a link to a form (site)
 // or form method with its parameters and target; getHref gives its address, e.g. FrmX.detail?code=A1.
+// It is written as an <a> element with its text, or as plain text when it has no site.
 package cn.cerc.ui.vcl;
 
 import cn.cerc.mis.core.HtmlWriter;
@@ -23,6 +24,11 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
+    public UIUrl setSite(String format, Object... args) {
+        url.setSite(format, args);
+        return this;
+    }
+
     public UIUrl putParam(String key, Object value) {
         url.putParam(key, value);
         return this;
@@ -42,6 +48,10 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
+    public String getText() {
+        return text;
+    }
+
     /** The site with its parameters. */
     public String getHref() {
         return url.getUrl();
@@ -49,6 +59,10 @@ public class UIUrl extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
+        if (url.getSite() == null) {
+            html.print(HtmlWriter.escape(text));
+            return;
+        }
         html.print("<a href=\"%s\"%s%s>%s</a>", HtmlWriter.escape(getHref()), attrs(),
                 getTarget() == null ? "" : " target=\"" + HtmlWriter.escape(getTarget()) + "\"", HtmlWriter.escape(text));
     }

@@ -47,11 +47,11 @@ public class SsrBlockStyleDefault {
     }
 
     /** A caption with the record's number in the field (toList can show it as a label). */
-    public VuiChunkItem getNumber(String title, String field) {
-        return text(title, field);
+    public BlockNumberField getNumber(String title, String field) {
+        return new BlockNumberField(title, row -> HtmlWriter.escape(row.getString(field)));
     }
 
-    public VuiChunkItem getRowNumber(String title, String field) {
+    public BlockNumberField getRowNumber(String title, String field) {
         return getNumber(title, field);
     }
 

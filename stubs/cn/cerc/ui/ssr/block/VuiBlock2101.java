@@ -7,4 +7,9 @@ public class VuiBlock2101 extends VuiBlock {
     public VuiBlock2101(VuiChunk chunk) {
         super(chunk);
     }
+
+    /** The widths of the slots belong to the product's styles, which are not served. */
+    public VuiBlock2101 ratio(int slot0, int slot1) {
+        return this;
+    }
 }

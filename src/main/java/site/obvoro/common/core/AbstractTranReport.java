@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * 单据打印的基类：以 iText 输出 PDF 到响应。子类定义表格栏位（initColumns），可加合计行（outputTableSum）、
+ * 单据打印的基类：以 iText 输出 PDF 到响应（模板设为横向时纸张以长边为宽横放）。子类定义表格栏位（initColumns），可加合计行（outputTableSum）、
  * 表尾（outputReportFoot），每页页首由子类在 onEndPage 中输出；总页数在文件结束时写入 getTotalPage 的模板。
  */
 public abstract class AbstractTranReport extends PdfPageEventHelper {
@@ -96,6 +96,8 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
         Rectangle pageSize = template.getPageWidth() > 0
                 ? new Rectangle(template.getPageWidth() * MM, template.getPageHeight() * MM)
                 : PageSize.A4;
+        if (template.isBroadwise() && pageSize.getWidth() < pageSize.getHeight())
+            pageSize = pageSize.rotate();
         Document document = new Document(pageSize, template.getMarginLeft(), template.getMarginRight(),
                 template.getMarginTop(), template.getMarginBottom());
         response.setContentType("application/pdf");

@@ -18,7 +18,7 @@ public class CurrencyRate {
     }
 
     public String getDefaultCurrency(IHandle handle) {
-        return OptionReader.corp(handle, CurrencyRate.class, DefaultCurrency());
+        return OptionReader.corp(handle, "DefaultCurrency", DefaultCurrency());
     }
 
     public double formatAmount(IHandle handle, String currency, double amount) {

@@ -14,6 +14,99 @@ public class ManufactureServices {
         public static final ServiceSign modify = new ServiceSign("SvrStepDepute.modify");
     }
 
+    public static class TAppTranBA_search {
+        public static final ServiceSign execute = new ServiceSign("TAppTranBA_search.execute");
+        public static final ServiceSign backPicking = new ServiceSign("TAppTranBA_search.backPicking");
+    }
+
+    public static class TAppTranBA_WKToBackBA {
+        public static final ServiceSign execute = new ServiceSign("TAppTranBA_WKToBackBA.execute");
+    }
+
+    public static class TAppWorkPlan_search {
+        public static final ServiceSign execute = new ServiceSign("TAppWorkPlan_search.execute");
+    }
+
+    public static class TAppProcDepute {
+        public static final ServiceSign Search_LineCost = new ServiceSign("TAppProcDepute.Search_LineCost");
+        public static final ServiceSign Search_LineCostDetail = new ServiceSign("TAppProcDepute.Search_LineCostDetail");
+        public static final ServiceSign Search_ProcCost = new ServiceSign("TAppProcDepute.Search_ProcCost");
+        public static final ServiceSign Search_ProcDepute = new ServiceSign("TAppProcDepute.Search_ProcDepute");
+        public static final ServiceSign Search_ProcDeputeBDetail = new ServiceSign("TAppProcDepute.Search_ProcDeputeBDetail");
+        public static final ServiceSign Search_ProduceStaff = new ServiceSign("TAppProcDepute.Search_ProduceStaff");
+        public static final ServiceSign Search_Technician = new ServiceSign("TAppProcDepute.Search_Technician");
+        public static final ServiceSign Search_TechnicianDetail = new ServiceSign("TAppProcDepute.Search_TechnicianDetail");
+        public static final ServiceSign Search_WatchStaff = new ServiceSign("TAppProcDepute.Search_WatchStaff");
+        public static final ServiceSign Search_WatchStaffDetail = new ServiceSign("TAppProcDepute.Search_WatchStaffDetail");
+        public static final ServiceSign Search_produceStaffDetail = new ServiceSign("TAppProcDepute.Search_produceStaffDetail");
+        public static final ServiceSign changeOriUP = new ServiceSign("TAppProcDepute.changeOriUP");
+        public static final ServiceSign checkTBNo = new ServiceSign("TAppProcDepute.checkTBNo");
+        public static final ServiceSign download = new ServiceSign("TAppProcDepute.download");
+        public static final ServiceSign modify = new ServiceSign("TAppProcDepute.modify");
+        public static final ServiceSign updateOriUP = new ServiceSign("TAppProcDepute.updateOriUP");
+        public static final ServiceSign update_status = new ServiceSign("TAppProcDepute.update_status");
+        public static final ServiceSign watchStaffDetail = new ServiceSign("TAppProcDepute.watchStaffDetail");
+    }
+
+    public static class SvrDeptNeedProduce {
+        public static final ServiceSign search = new ServiceSign("SvrDeptNeedProduce.search");
+        public static final ServiceSign searchAllOrder = new ServiceSign("SvrDeptNeedProduce.searchAllOrder");
+        public static final ServiceSign appendToOP = new ServiceSign("SvrDeptNeedProduce.appendToOP");
+    }
+
+    public static class TAppODToTB {
+        public static final ServiceSign Append = new ServiceSign("TAppODToTB.Append");
+        public static final ServiceSign SearchDetail = new ServiceSign("TAppODToTB.SearchDetail");
+        public static final ServiceSign SearchProPeocess = new ServiceSign("TAppODToTB.SearchProPeocess");
+        public static final ServiceSign SearchProPeocessOld = new ServiceSign("TAppODToTB.SearchProPeocessOld");
+        public static final ServiceSign getDetailOut = new ServiceSign("TAppODToTB.getDetailOut");
+        public static final ServiceSign getDetailPlan = new ServiceSign("TAppODToTB.getDetailPlan");
+        public static final ServiceSign getPartOPDetail = new ServiceSign("TAppODToTB.getPartOPDetail");
+        public static final ServiceSign getPrintData = new ServiceSign("TAppODToTB.getPrintData");
+        public static final ServiceSign getProcTaskData = new ServiceSign("TAppODToTB.getProcTaskData");
+        public static final ServiceSign getReworkDetail = new ServiceSign("TAppODToTB.getReworkDetail");
+        public static final ServiceSign getSrcapDetail = new ServiceSign("TAppODToTB.getSrcapDetail");
+        public static final ServiceSign getSrcapDetailAll = new ServiceSign("TAppODToTB.getSrcapDetailAll");
+        public static final ServiceSign searchAnalysisDetail = new ServiceSign("TAppODToTB.searchAnalysisDetail");
+        public static final ServiceSign searchMakeListAnalysis = new ServiceSign("TAppODToTB.searchMakeListAnalysis");
+        public static final ServiceSign searchODTrack = new ServiceSign("TAppODToTB.searchODTrack");
+        public static final ServiceSign searchProPassRate = new ServiceSign("TAppODToTB.searchProPassRate");
+        public static final ServiceSign searchWorkPlan = new ServiceSign("TAppODToTB.searchWorkPlan");
+        public static final ServiceSign takeDetail = new ServiceSign("TAppODToTB.takeDetail");
+        public static final ServiceSign update_finish = new ServiceSign("TAppODToTB.update_finish");
+        public static final ServiceSign Modify = new ServiceSign("TAppODToTB.Modify");
+        public static final ServiceSign Search = new ServiceSign("TAppODToTB.Search");
+        public static final ServiceSign SearchODToAD = new ServiceSign("TAppODToTB.SearchODToAD");
+        public static final ServiceSign SearchODToOP = new ServiceSign("TAppODToTB.SearchODToOP");
+        public static final ServiceSign SearchOPProcess = new ServiceSign("TAppODToTB.SearchOPProcess");
+        public static final ServiceSign SearchOPToAD = new ServiceSign("TAppODToTB.SearchOPToAD");
+        public static final ServiceSign appendLotNoDetail = new ServiceSign("TAppODToTB.appendLotNoDetail");
+        public static final ServiceSign copyItem = new ServiceSign("TAppODToTB.copyItem");
+        public static final ServiceSign copyProdayDetail = new ServiceSign("TAppODToTB.copyProdayDetail");
+        public static final ServiceSign createBA = new ServiceSign("TAppODToTB.createBA");
+        public static final ServiceSign deleteProdayDetail = new ServiceSign("TAppODToTB.deleteProdayDetail");
+        public static final ServiceSign download = new ServiceSign("TAppODToTB.download");
+        public static final ServiceSign downloadBody = new ServiceSign("TAppODToTB.downloadBody");
+        public static final ServiceSign getDeptStockDetail = new ServiceSign("TAppODToTB.getDeptStockDetail");
+        public static final ServiceSign getProcUP = new ServiceSign("TAppODToTB.getProcUP");
+        public static final ServiceSign lotNoInfo = new ServiceSign("TAppODToTB.lotNoInfo");
+        public static final ServiceSign modifyWorker = new ServiceSign("TAppODToTB.modifyWorker");
+        public static final ServiceSign saveLotNoNum = new ServiceSign("TAppODToTB.saveLotNoNum");
+        public static final ServiceSign saveProdayDetail = new ServiceSign("TAppODToTB.saveProdayDetail");
+        public static final ServiceSign searchDeptOP = new ServiceSign("TAppODToTB.searchDeptOP");
+        public static final ServiceSign searchLastDept = new ServiceSign("TAppODToTB.searchLastDept");
+        public static final ServiceSign searchProdayDetail = new ServiceSign("TAppODToTB.searchProdayDetail");
+        public static final ServiceSign selectProdayDetail = new ServiceSign("TAppODToTB.selectProdayDetail");
+        public static final ServiceSign transferOrder = new ServiceSign("TAppODToTB.transferOrder");
+        public static final ServiceSign updateReject = new ServiceSign("TAppODToTB.updateReject");
+        public static final ServiceSign update_status = new ServiceSign("TAppODToTB.update_status");
+    }
+
+    public static class TAppProProcess {
+        public static final ServiceSign updateFinishDate = new ServiceSign("TAppProProcess.updateFinishDate");
+        public static final ServiceSign updateRemark = new ServiceSign("TAppProProcess.updateRemark");
+    }
+
     public static class SvrWorkPiece {
         public static final ServiceSign append = new ServiceSign("SvrWorkPiece.append");
         public static final ServiceSign appendFromRE = new ServiceSign("SvrWorkPiece.appendFromRE");
@@ -116,19 +209,6 @@ public class ManufactureServices {
         public static final ServiceSign execute = new ServiceSign("TAppTranBA_batchAppendNoCWCode.execute");
     }
 
-    public static class TAppTranBA_search {
-        public static final ServiceSign execute = new ServiceSign("TAppTranBA_search.execute");
-        public static final ServiceSign backPicking = new ServiceSign("TAppTranBA_search.backPicking");
-    }
-
-    public static class TAppTranBA_WKToBackBA {
-        public static final ServiceSign execute = new ServiceSign("TAppTranBA_WKToBackBA.execute");
-    }
-
-    public static class TAppWorkPlan_search {
-        public static final ServiceSign execute = new ServiceSign("TAppWorkPlan_search.execute");
-    }
-
     public static class SvrMakeEstimate {
         public static final ServiceSign search = new ServiceSign("SvrMakeEstimate.search");
         public static final ServiceSign updateRemark = new ServiceSign("SvrMakeEstimate.updateRemark");
@@ -205,27 +285,6 @@ public class ManufactureServices {
         public static final ServiceSign getBatchPrintData = new ServiceSign("TAppWorkPlan.getBatchPrintData");
     }
 
-    public static class TAppProcDepute {
-        public static final ServiceSign Search_LineCost = new ServiceSign("TAppProcDepute.Search_LineCost");
-        public static final ServiceSign Search_LineCostDetail = new ServiceSign("TAppProcDepute.Search_LineCostDetail");
-        public static final ServiceSign Search_ProcCost = new ServiceSign("TAppProcDepute.Search_ProcCost");
-        public static final ServiceSign Search_ProcDepute = new ServiceSign("TAppProcDepute.Search_ProcDepute");
-        public static final ServiceSign Search_ProcDeputeBDetail = new ServiceSign("TAppProcDepute.Search_ProcDeputeBDetail");
-        public static final ServiceSign Search_ProduceStaff = new ServiceSign("TAppProcDepute.Search_ProduceStaff");
-        public static final ServiceSign Search_Technician = new ServiceSign("TAppProcDepute.Search_Technician");
-        public static final ServiceSign Search_TechnicianDetail = new ServiceSign("TAppProcDepute.Search_TechnicianDetail");
-        public static final ServiceSign Search_WatchStaff = new ServiceSign("TAppProcDepute.Search_WatchStaff");
-        public static final ServiceSign Search_WatchStaffDetail = new ServiceSign("TAppProcDepute.Search_WatchStaffDetail");
-        public static final ServiceSign Search_produceStaffDetail = new ServiceSign("TAppProcDepute.Search_produceStaffDetail");
-        public static final ServiceSign changeOriUP = new ServiceSign("TAppProcDepute.changeOriUP");
-        public static final ServiceSign checkTBNo = new ServiceSign("TAppProcDepute.checkTBNo");
-        public static final ServiceSign download = new ServiceSign("TAppProcDepute.download");
-        public static final ServiceSign modify = new ServiceSign("TAppProcDepute.modify");
-        public static final ServiceSign updateOriUP = new ServiceSign("TAppProcDepute.updateOriUP");
-        public static final ServiceSign update_status = new ServiceSign("TAppProcDepute.update_status");
-        public static final ServiceSign watchStaffDetail = new ServiceSign("TAppProcDepute.watchStaffDetail");
-    }
-
     public static class SvrProduceCount {
         public static final ServiceSign search = new ServiceSign("SvrProduceCount.search");
         public static final ServiceSign detail = new ServiceSign("SvrProduceCount.detail");
@@ -236,37 +295,6 @@ public class ManufactureServices {
         public static final ServiceSign search = new ServiceSign("SvrPieceSalary.search");
         public static final ServiceSign searchDetail = new ServiceSign("SvrPieceSalary.searchDetail");
         public static final ServiceSign recalculate = new ServiceSign("SvrPieceSalary.recalculate");
-    }
-
-    public static class TAppODToTB {
-        public static final ServiceSign Append = new ServiceSign("TAppODToTB.Append");
-        public static final ServiceSign Modify = new ServiceSign("TAppODToTB.Modify");
-        public static final ServiceSign Search = new ServiceSign("TAppODToTB.Search");
-        public static final ServiceSign SearchODToAD = new ServiceSign("TAppODToTB.SearchODToAD");
-        public static final ServiceSign SearchODToOP = new ServiceSign("TAppODToTB.SearchODToOP");
-        public static final ServiceSign SearchOPProcess = new ServiceSign("TAppODToTB.SearchOPProcess");
-        public static final ServiceSign SearchOPToAD = new ServiceSign("TAppODToTB.SearchOPToAD");
-        public static final ServiceSign appendLotNoDetail = new ServiceSign("TAppODToTB.appendLotNoDetail");
-        public static final ServiceSign copyItem = new ServiceSign("TAppODToTB.copyItem");
-        public static final ServiceSign copyProdayDetail = new ServiceSign("TAppODToTB.copyProdayDetail");
-        public static final ServiceSign createBA = new ServiceSign("TAppODToTB.createBA");
-        public static final ServiceSign deleteProdayDetail = new ServiceSign("TAppODToTB.deleteProdayDetail");
-        public static final ServiceSign download = new ServiceSign("TAppODToTB.download");
-        public static final ServiceSign downloadBody = new ServiceSign("TAppODToTB.downloadBody");
-        public static final ServiceSign getPartOPDetail = new ServiceSign("TAppODToTB.getPartOPDetail");
-        public static final ServiceSign getDeptStockDetail = new ServiceSign("TAppODToTB.getDeptStockDetail");
-        public static final ServiceSign getProcUP = new ServiceSign("TAppODToTB.getProcUP");
-        public static final ServiceSign lotNoInfo = new ServiceSign("TAppODToTB.lotNoInfo");
-        public static final ServiceSign modifyWorker = new ServiceSign("TAppODToTB.modifyWorker");
-        public static final ServiceSign saveLotNoNum = new ServiceSign("TAppODToTB.saveLotNoNum");
-        public static final ServiceSign saveProdayDetail = new ServiceSign("TAppODToTB.saveProdayDetail");
-        public static final ServiceSign searchDeptOP = new ServiceSign("TAppODToTB.searchDeptOP");
-        public static final ServiceSign searchLastDept = new ServiceSign("TAppODToTB.searchLastDept");
-        public static final ServiceSign searchProdayDetail = new ServiceSign("TAppODToTB.searchProdayDetail");
-        public static final ServiceSign selectProdayDetail = new ServiceSign("TAppODToTB.selectProdayDetail");
-        public static final ServiceSign transferOrder = new ServiceSign("TAppODToTB.transferOrder");
-        public static final ServiceSign updateReject = new ServiceSign("TAppODToTB.updateReject");
-        public static final ServiceSign update_status = new ServiceSign("TAppODToTB.update_status");
     }
 
     public static class SvrPartBarcode {

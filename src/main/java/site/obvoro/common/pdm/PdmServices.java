@@ -11,6 +11,11 @@ public class PdmServices {
         public static final ServiceSign execute = new ServiceSign("SvrExportBOM.execute");
     }
 
+    public static class SvrWorkStep {
+        public static final ServiceSign getProcess = new ServiceSign("SvrWorkStep.getProcess");
+        public static final ServiceSign search = new ServiceSign("SvrWorkStep.search");
+    }
+
     public static class SvrMaterialReplace {
         public static final ServiceSign searchReplacePart = new ServiceSign("SvrMaterialReplace.searchReplacePart");
     }
@@ -40,10 +45,5 @@ public class PdmServices {
 
     public static class TAppDept {
         public static final ServiceSign Download = new ServiceSign("TAppDept.Download");
-    }
-
-    public static class SvrWorkStep {
-        public static final ServiceSign getProcess = new ServiceSign("SvrWorkStep.getProcess");
-        public static final ServiceSign search = new ServiceSign("SvrWorkStep.search");
     }
 }

@@ -44,6 +44,21 @@ public class CorpConfig {
         return "on".equals(OptionReader.corp(handle, "CorpConfig.enableOPFields", "off"));
     }
 
+    /** 单据、列表显示商品图片（代码 CorpConfig.showPartImage），默认关闭 */
+    public static boolean showPartImage(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, "CorpConfig.showPartImage", "off"));
+    }
+
+    /** 生产进度表显示打印次数（代码 CorpConfig.proProcessShowPrintTimes） */
+    public static boolean proProcessShowPrintTimes(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, "CorpConfig.proProcessShowPrintTimes", "off"));
+    }
+
+    /** 最终制程报工生效时检查已领料（代码 CorpConfig.effectOPValidateBA） */
+    public static boolean effectOPValidateBA(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, "CorpConfig.effectOPValidateBA", "off"));
+    }
+
     /** 生产日报单身显示复制单序操作（代码 CorpConfig.showOPCopyOpera） */
     public static boolean showOPCopyOpera(IHandle handle) {
         return "on".equals(OptionReader.corp(handle, "CorpConfig.showOPCopyOpera", "off"));
@@ -78,14 +93,6 @@ public class CorpConfig {
         return "on".equals(OptionReader.corp(handle, SkipDeputeInventoryControl.class, "off"));
     }
 
-    /** 列表显示商品图片（帐套参数 ShowPartImage），默认关闭 */
-    public static boolean showPartImage(IHandle handle) {
-        return "on".equals(OptionReader.corp(handle, ShowPartImage.class, "off"));
-    }
-
     private static class SkipDeputeInventoryControl {
-    }
-
-    private static class ShowPartImage {
     }
 }

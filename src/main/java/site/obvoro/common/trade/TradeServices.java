@@ -13,6 +13,28 @@ public class TradeServices {
         public static final ServiceSign getAuditRecord = new ServiceSign("SvrMyWorkFlow.getAuditRecord");
     }
 
+    public static class TAppTranOD {
+        public static final ServiceSign splitMKDetail = new ServiceSign("TAppTranOD.splitMKDetail");
+        public static final ServiceSign mergeDetail = new ServiceSign("TAppTranOD.mergeDetail");
+        public static final ServiceSign search_od = new ServiceSign("TAppTranOD.search_od");
+        public static final ServiceSign search_ODPlan = new ServiceSign("TAppTranOD.search_ODPlan");
+        public static final ServiceSign download = new ServiceSign("TAppTranOD.download");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranOD.update_status");
+        public static final ServiceSign searchWorkDetail = new ServiceSign("TAppTranOD.searchWorkDetail");
+        public static final ServiceSign updateDept = new ServiceSign("TAppTranOD.updateDept");
+        public static final ServiceSign autoMRP = new ServiceSign("TAppTranOD.autoMRP");
+        public static final ServiceSign SelectProduct = new ServiceSign("TAppTranOD.SelectProduct");
+        public static final ServiceSign ODCopyToBC_1 = new ServiceSign("TAppTranOD.ODCopyToBC_1");
+    }
+
+    public static class TAppTranOD_append {
+        public static final ServiceSign execute = new ServiceSign("TAppTranOD_append.execute");
+    }
+
+    public static class TAppTranOD_updateStatus1 {
+        public static final ServiceSign execute = new ServiceSign("TAppTranOD_updateStatus1.execute");
+    }
+
     public static class SvrMrpBom {
         public static final ServiceSign search = new ServiceSign("SvrMrpBom.search");
         public static final ServiceSign append = new ServiceSign("SvrMrpBom.append");
@@ -39,23 +61,6 @@ public class TradeServices {
         public static final ServiceSign append = new ServiceSign("TAppTranBC.append");
         public static final ServiceSign updateStatus1 = new ServiceSign("TAppTranBC.updateStatus1");
         public static final ServiceSign recycle = new ServiceSign("TAppTranBC.recycle");
-    }
-
-    public static class TAppTranOD {
-        public static final ServiceSign search_od = new ServiceSign("TAppTranOD.search_od");
-        public static final ServiceSign search_ODPlan = new ServiceSign("TAppTranOD.search_ODPlan");
-        public static final ServiceSign download = new ServiceSign("TAppTranOD.download");
-        public static final ServiceSign splitMKDetail = new ServiceSign("TAppTranOD.splitMKDetail");
-        public static final ServiceSign update_status = new ServiceSign("TAppTranOD.update_status");
-        public static final ServiceSign searchWorkDetail = new ServiceSign("TAppTranOD.searchWorkDetail");
-        public static final ServiceSign updateDept = new ServiceSign("TAppTranOD.updateDept");
-        public static final ServiceSign autoMRP = new ServiceSign("TAppTranOD.autoMRP");
-        public static final ServiceSign SelectProduct = new ServiceSign("TAppTranOD.SelectProduct");
-        public static final ServiceSign ODCopyToBC_1 = new ServiceSign("TAppTranOD.ODCopyToBC_1");
-    }
-
-    public static class TAppTranOD_append {
-        public static final ServiceSign execute = new ServiceSign("TAppTranOD_append.execute");
     }
 
     public static class TAppTranDA {

@@ -55,12 +55,18 @@ public class TAppTBOptions implements IService {
                 + "where CorpNo_=? and TB_=?", handle.getCorpNo(), tb);
     }
 
-    /** 单别的默认部门（TBOptions.DeptCode_，按帐套与单别），未设置时为空 */
+    /** 单别的默认部门（TBOptions.DeptCode_），未设置时为用户的部门（userinfo.DeptCode_）；单别名称 TBName_ 原样带回 */
     public DataSet DeptDefault(IHandle handle, DataRow headIn) {
-        DataSet ds = ParamQuery.open(handle, "select DeptCode_ from TBOptions where CorpNo_=? and TB_=?", handle.getCorpNo(),
-                headIn.getString("TB_"));
+        DataSet ds = ParamQuery.open(handle, "select DeptCode_ from TBOptions where CorpNo_=? and TB_=?",
+                handle.getCorpNo(), headIn.getString("TB_"));
+        String deptCode = ds.eof() ? "" : ds.getString("DeptCode_");
+        if ("".equals(deptCode)) {
+            DataSet user = ParamQuery.open(handle, "select DeptCode_ from userinfo where CorpNo_=? and Code_=?",
+                    handle.getCorpNo(), handle.getUserCode());
+            deptCode = user.eof() ? "" : user.getString("DeptCode_");
+        }
         DataSet dataOut = new DataSet();
-        dataOut.head().setValue("DeptCode_", ds.getString("DeptCode_"));
+        dataOut.head().setValue("DeptCode_", deptCode);
         dataOut.head().setValue("TBName_", headIn.getString("TBName_"));
         return dataOut.setOk();
     }

@@ -39,6 +39,8 @@ public class Ordb extends CustomEntity {
     private Integer MKFinish_;
     private String Remark_;
     private Boolean Status_;
+    private String FinishRemark_;
+    private FastDate FinishDate_;
 
     public Long getUID_() {
         return UID_;
@@ -262,5 +264,13 @@ public class Ordb extends CustomEntity {
 
     public void setStatus_(Boolean Status_) {
         this.Status_ = Status_;
+    }
+
+    public void setFinishRemark_(String FinishRemark_) {
+        this.FinishRemark_ = FinishRemark_;
+    }
+
+    public void setFinishDate_(FastDate FinishDate_) {
+        this.FinishDate_ = FinishDate_;
     }
 }

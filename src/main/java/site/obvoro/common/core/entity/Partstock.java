@@ -8,23 +8,30 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
+/**
+ * 商品库存（PartStock）
+ */
 @Entity
 @Table(name = "PartStock")
-@EntityKey(fields = {"CorpNo_","Code_"}, corpNo = true)
+@EntityKey(fields = {"CorpNo_", "Code_"}, corpNo = true)
 public class Partstock extends CustomEntity {
 
     @Id
-    @Column
+    @Column(name = "主键")
     private Integer UID_;
 
-    @Column
+    @Column(name = "公司别")
     private String CorpNo_;
 
-    @Column
+    @Column(name = "料号")
     private String Code_;
 
-    @Column
+    @Column(name = "库存")
     private Double Stock_;
+
+    public void setUID_(Integer value) {
+        this.UID_ = value;
+    }
 
     public String getCorpNo_() {
         return CorpNo_;

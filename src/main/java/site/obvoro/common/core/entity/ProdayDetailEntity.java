@@ -71,6 +71,36 @@ public class ProdayDetailEntity extends CustomEntity {
     @Column(name = "建档时间")
     private Datetime AppDate_;
 
+    @Column(name = "实际产品")
+    private String RealityPartCode_;
+
+    @Column(name = "RC")
+    private String RC_;
+
+    @Column(name = "FK")
+    private String FK_;
+
+    @Column(name = "FAW")
+    private String FAW_;
+
+    @Column(name = "JTS")
+    private String JTS_;
+
+    @Column(name = "毛重")
+    private Double GrossWeight_;
+
+    @Column(name = "净重")
+    private Double NetWeight_;
+
+    @Column(name = "质检单号")
+    private String QCNo_;
+
+    @Column(name = "原因")
+    private String Cause_;
+
+    @Column(name = "作业员")
+    private String Worker_;
+
     @Override
     public void onInsertPost(IHandle handle) {
         CorpNo_ = handle.getCorpNo();
@@ -119,5 +149,77 @@ public class ProdayDetailEntity extends CustomEntity {
 
     public void setReject_(RejectEnum reject_) {
         Reject_ = reject_;
+    }
+
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public String getPartCode_() {
+        return PartCode_;
+    }
+
+    public String getOrdNo_() {
+        return OrdNo_;
+    }
+
+    public Integer getOrdIt_() {
+        return OrdIt_;
+    }
+
+    public String getLotNo_() {
+        return LotNo_;
+    }
+
+    public Double getNum_() {
+        return Num_;
+    }
+
+    public void setBalance_(Double balance_) {
+        Balance_ = balance_;
+    }
+
+    public String getRealityPartCode_() {
+        return RealityPartCode_;
+    }
+
+    public void setRealityPartCode_(String realityPartCode_) {
+        RealityPartCode_ = realityPartCode_;
+    }
+
+    public void setRC_(String rC_) {
+        RC_ = rC_;
+    }
+
+    public void setFK_(String fK_) {
+        FK_ = fK_;
+    }
+
+    public void setFAW_(String fAW_) {
+        FAW_ = fAW_;
+    }
+
+    public void setJTS_(String jTS_) {
+        JTS_ = jTS_;
+    }
+
+    public void setGrossWeight_(Double grossWeight_) {
+        GrossWeight_ = grossWeight_;
+    }
+
+    public void setNetWeight_(Double netWeight_) {
+        NetWeight_ = netWeight_;
+    }
+
+    public void setQCNo_(String qCNo_) {
+        QCNo_ = qCNo_;
+    }
+
+    public void setCause_(String cause_) {
+        Cause_ = cause_;
+    }
+
+    public void setWorker_(String worker_) {
+        Worker_ = worker_;
     }
 }

@@ -23,52 +23,137 @@ public class Prodayb extends CustomEntity {
     @Column(name = "公司别")
     private String CorpNo_;
 
-    @Column(name = "报工单号")
+    @Column(name = "单号")
     private String TBNo_;
 
     @Column(name = "单序")
     private Integer It_;
 
-    @Column(name = "商品编号")
+    @Column(name = "料号")
     private String PartCode_;
-
-    @Column(name = "制程代码")
-    private String ProcCode_;
 
     @Column(name = "订单单号")
     private String OrdNo_;
 
-    @Column(name = "转出数量")
+    @Column(name = "订单单序")
+    private Integer OrdIt_;
+
+    @Column(name = "制程")
+    private String ProcCode_;
+
+    @Column(name = "转出数")
     private Double OutNum_;
 
-    @Column(name = "作业人员")
+    @Column(name = "投产数")
+    private Double Num_;
+
+    @Column(name = "包装数")
+    private Double Num1_;
+
+    @Column(name = "单价")
+    private Double OriUP_;
+
+    @Column(name = "金额")
+    private Double Amount_;
+
+    @Column(name = "生效否")
+    private Boolean Final_;
+
+    @Column(name = "机台负责人")
+    private String MachineHead_;
+
+    @Column(name = "报工人员")
     private String StaffCodes_;
+
+    public void setUID_(Integer value) {
+        this.UID_ = value;
+    }
 
     public String getTBNo_() {
         return TBNo_;
+    }
+
+    public void setTBNo_(String value) {
+        this.TBNo_ = value;
     }
 
     public Integer getIt_() {
         return It_;
     }
 
-    public String getPartCode_() {
-        return PartCode_;
+    public void setIt_(Integer value) {
+        this.It_ = value;
     }
 
-    public String getProcCode_() {
-        return ProcCode_;
+    public String getPartCode_() {
+        return PartCode_;
     }
 
     public String getOrdNo_() {
         return OrdNo_;
     }
 
+    public Integer getOrdIt_() {
+        return OrdIt_;
+    }
+
+    public String getProcCode_() {
+        return ProcCode_;
+    }
+
+    public void setProcCode_(String value) {
+        this.ProcCode_ = value;
+    }
+
     public Double getOutNum_() {
         return OutNum_ == null ? 0d : OutNum_;
     }
 
+    public void setOutNum_(Double value) {
+        this.OutNum_ = value;
+    }
+
+    public Double getNum_() {
+        return Num_;
+    }
+
+    public void setNum_(Double value) {
+        this.Num_ = value;
+    }
+
+    public Double getNum1_() {
+        return Num1_;
+    }
+
+    public void setNum1_(Double value) {
+        this.Num1_ = value;
+    }
+
+    public Double getOriUP_() {
+        return OriUP_;
+    }
+
+    public void setAmount_(Double value) {
+        this.Amount_ = value;
+    }
+
+    public void setFinal_(Boolean value) {
+        this.Final_ = value;
+    }
+
+    public String getMachineHead_() {
+        return MachineHead_;
+    }
+
+    public void setMachineHead_(String value) {
+        this.MachineHead_ = value;
+    }
+
     public String getStaffCodes_() {
         return StaffCodes_;
+    }
+
+    public void setStaffCodes_(String value) {
+        this.StaffCodes_ = value;
     }
 }

@@ -39,4 +39,16 @@ public class Prodayh extends CustomEntity {
     public String getDeptCode_() {
         return DeptCode_;
     }
+
+    public void setUID_(Integer value) {
+        this.UID_ = value;
+    }
+
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public Integer getStatus_() {
+        return Status_;
+    }
 }

@@ -61,6 +61,13 @@ public class CusInfoEntity extends CustomEntity {
         this.ShortName_ = ShortName_;
     }
 
+    @Column(name = "客户类型")
+    private Integer CusType_;
+
+    public Integer getCusType_() {
+        return CusType_;
+    }
+
     @Column(name = "业务员")
     private String SalesCode_;
 

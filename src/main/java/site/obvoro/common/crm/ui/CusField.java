@@ -14,10 +14,13 @@ public class CusField extends AbstractField {
     public CusField(UIComponent owner, String name, String codeField, String nameField) {
         super(owner, name, codeField, 6);
         this.nameField = nameField;
+        setReadonly(true);
     }
 
     @Override
     public String getText(DataRow row) {
+        if (row == null)
+            return "";
         String text = row.getString(nameField);
         return HtmlWriter.escape(text.isEmpty() ? row.getString(getField()) : text);
     }

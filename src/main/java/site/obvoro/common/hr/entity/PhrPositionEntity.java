@@ -32,6 +32,10 @@ public class PhrPositionEntity extends CustomEntity {
     @Column(name = "岗位系数")
     private Double PostCoefficient_;
 
+    public String getCode_() {
+        return Code_;
+    }
+
     public Double getPostCoefficient_() {
         return PostCoefficient_;
     }

@@ -172,6 +172,27 @@ public class PartinfoEntity extends CustomEntity {
         return InUP_;
     }
 
+    @Column(name = "英文规格")
+    private String EnSpec_;
+
+    public String getEnSpec_() {
+        return EnSpec_;
+    }
+
+    @Column(name = "旧条码")
+    private String OldBarcode_;
+
+    public String getOldBarcode_() {
+        return OldBarcode_;
+    }
+
+    @Column(name = "备注")
+    private String Remark_;
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
     /** 商品来源（PartSource_）：0 外购、1 自制、2 委外 */
     public enum PartSourceEnum {
         外购, 自制, 委外

@@ -12,7 +12,9 @@ import cn.cerc.mis.core.DataQueryException;
 import cn.cerc.mis.core.DataValidateException;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -28,7 +30,8 @@ import site.obvoro.common.scm.bo.SupNotFindException;
 
 /**
  * 订单（OrdH 单头、OrdB 单身；OD 销售订单、MK 生产订单）：查询、载入、状态变更，生产计划所用的订单明细、派工明细查询、
- * 变更生产部门、订单明细转委外采购（PurH/PurB，单别 DB 或 DA）、申请自动MRP，销售订单选择商品与订单转送货单
+ * 变更生产部门、订单明细的拆分（按交期拆出新订单，或转委外采购 PurH/PurB，单别 DB）与合并、申请自动MRP，
+ * 销售订单选择商品与订单转送货单
  */
 @Component
 @Scope("prototype")
@@ -205,11 +208,20 @@ public class TAppTranOD extends CustomService {
     }
 
     /**
-     * 订单明细（单头 TBNo_，单身 It_）转给委外厂商（SupCode_）加工：所选单身的生产数量（未指定时取订单数量）生成一张委外单
-     * （PurH/PurB，isDB 时单别 DB，否则 DA）。订单未拆单，故返回单头 TBNo_ 为空，PurNo_ 为所生成的单号；单身一笔为所生成的
-     * 单号（DBNo_ 或 DANo_）
+     * 拆分订单明细（单头 TBNo_，单身 It_）：单头 isDB 为真时转委外采购（见 splitToDB），否则按交期拆分（见 splitByDate）
      */
     public DataSet splitMKDetail(IHandle handle, DataSet dataIn)
+            throws TBNoNotFindException, SupNotFindException, DataValidateException {
+        if (dataIn.head().getBoolean("isDB"))
+            return splitToDB(handle, dataIn);
+        return splitByDate(handle, dataIn);
+    }
+
+    /**
+     * 订单明细（单头 TBNo_，单身 It_）转给委外厂商（SupCode_）加工：所选单身的生产数量（未指定时取订单数量）生成一张
+     * 委外采购单（PurH/PurB，单别 DB）。订单未拆单，故返回单头 TBNo_ 为空，PurNo_ 为所生成的单号；单身一笔为其单号 DBNo_
+     */
+    private DataSet splitToDB(IHandle handle, DataSet dataIn)
             throws TBNoNotFindException, SupNotFindException, DataValidateException {
         DataRow headIn = dataIn.head();
         String tbNo = headIn.getString("TBNo_");
@@ -220,7 +232,7 @@ public class TAppTranOD extends CustomService {
         if (head.eof())
             throw new TBNoNotFindException(tbNo);
         DataValidateException.stopRun("请选择要委外的订单明细！", dataIn.eof());
-        TBType tb = headIn.getBoolean("isDB") ? TBType.DB : TBType.DA;
+        TBType tb = TBType.DB;
         String purNo = BuildTBNo.CreateOfTB(handle, tb);
         try (Transaction tx = new Transaction(handle)) {
             DataRow h = DataRow.of("CorpNo_", handle.getCorpNo(), "TB_", tb.name(), "TBNo_", purNo, "TBDate_",
@@ -246,7 +258,7 @@ public class TAppTranOD extends CustomService {
         DataSet dataOut = new DataSet();
         dataOut.head().setValue("TBNo_", "");
         dataOut.head().setValue("PurNo_", purNo);
-        dataOut.append().setValue(tb == TBType.DB ? "DBNo_" : "DANo_", purNo);
+        dataOut.append().setValue("DBNo_", purNo);
         return dataOut.setOk();
     }
 
@@ -258,6 +270,89 @@ public class TAppTranOD extends CustomService {
         DataValidateException.stopRun(String.format("订单 %s 未生效，不能进行MRP演算！", tbNo), head.getInt("Status_") != 1);
         ParamQuery.exec(handle, "update OrdH set AutoMRP_=1,AutoMRPStatus_=1 where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);
         return new DataSet().setOk();
+    }
+
+    /**
+     * 拆分：所选明细（单头 TBNo_，单身 It_）改为交期 ReceiveDate_。选了订单的全部明细时只变更交期；
+     * 否则所选明细移至一张新订单（复制单头，备注为 Remark_），返回新单号 TBNo_
+     */
+    private DataSet splitByDate(IHandle handle, DataSet dataIn) throws DataValidateException, TBNoNotFindException {
+        String corpNo = handle.getCorpNo();
+        String tbNo = dataIn.head().getString("TBNo_");
+        String receiveDate = dataIn.head().getString("ReceiveDate_");
+        DataSet head = ParamQuery.open(handle, "select * from OrdH where CorpNo_=? and TBNo_=?", corpNo, tbNo);
+        if (head.eof())
+            throw new TBNoNotFindException(tbNo);
+        DataSet body = ParamQuery.open(handle, "select It_,InNum_,MKFinish_ from OrdB where CorpNo_=? and TBNo_=?", corpNo, tbNo);
+        List<Integer> its = new ArrayList<>();
+        for (DataRow row : dataIn) {
+            if (!body.locate("It_", row.getInt("It_")))
+                throw new DataValidateException(String.format("订单 %s 序 %s 不存在！", tbNo, row.getString("It_")));
+            DataValidateException.stopRun(String.format("订单 %s 序 %s 已结案，不允许拆分！", tbNo, row.getString("It_")),
+                    body.getInt("MKFinish_") == 2);
+            its.add(row.getInt("It_"));
+        }
+        DataSet dataOut = new DataSet();
+        if (its.size() == body.size()) {
+            ParamQuery.exec(handle, "update OrdH set OutDate_=? where CorpNo_=? and TBNo_=?", receiveDate, corpNo, tbNo);
+            for (int it : its)
+                ParamQuery.exec(handle, "update OrdB set OutDate_=? where CorpNo_=? and TBNo_=? and It_=?", receiveDate,
+                        corpNo, tbNo, it);
+            dataOut.head().setValue("TBNo_", "");
+            return dataOut.setOk();
+        }
+        TBType tb = TBType.of(tbNo.substring(0, 2));
+        String newNo = BuildTBNo.CreateOfTB(handle, tb);
+        DataRow h = new DataRow();
+        h.copyValues(head.current());
+        h.setValue("TBNo_", newNo);
+        h.setValue("OutDate_", receiveDate);
+        h.setValue("Remark_", dataIn.head().getString("Remark_"));
+        TranODTables.insert(handle, "OrdH", TranODTables.columns(handle, "OrdH"), h);
+        int newIt = 0;
+        for (int it : its) {
+            newIt++;
+            ParamQuery.exec(handle, "update OrdB set TBNo_=?,It_=?,OutDate_=? where CorpNo_=? and TBNo_=? and It_=?", newNo,
+                    newIt, receiveDate, corpNo, tbNo, it);
+        }
+        dataOut.head().setValue("TBNo_", newNo);
+        return dataOut.setOk();
+    }
+
+    /** 合并：所选生产订单明细（TBNo_、It_）中同一订单、同一商品者合并为其第一笔，数量相加；返回合并过的单号 */
+    public DataSet mergeDetail(IHandle handle, DataSet dataIn) throws DataValidateException {
+        String corpNo = handle.getCorpNo();
+        Map<String, List<DataRow>> groups = new LinkedHashMap<>();
+        for (DataRow row : dataIn) {
+            DataSet ds = ParamQuery.open(handle, "select TBNo_,It_,PartCode_,Num_,MakeNum_,InNum_,Final_ from OrdB"
+                    + " where CorpNo_=? and TBNo_=? and It_=?", corpNo, row.getString("TBNo_"), row.getInt("It_"));
+            if (ds.eof())
+                throw new DataValidateException(String.format("订单 %s 序 %s 不存在！", row.getString("TBNo_"), row.getString("It_")));
+            DataValidateException.stopRun(String.format("订单 %s 序 %s 已有入库，不允许合并！", row.getString("TBNo_"),
+                    row.getString("It_")), ds.getDouble("InNum_") > 0);
+            groups.computeIfAbsent(ds.getString("TBNo_") + "`" + ds.getString("PartCode_"), k -> new ArrayList<>())
+                    .add(ds.current());
+        }
+        DataSet dataOut = new DataSet();
+        for (List<DataRow> lines : groups.values()) {
+            if (lines.size() < 2)
+                continue;
+            DataRow first = lines.get(0);
+            double num = 0, makeNum = 0;
+            for (DataRow line : lines) {
+                num += line.getDouble("Num_");
+                makeNum += line.getDouble("MakeNum_");
+            }
+            for (DataRow line : lines.subList(1, lines.size()))
+                ParamQuery.exec(handle, "delete from OrdB where CorpNo_=? and TBNo_=? and It_=?", corpNo,
+                        line.getString("TBNo_"), line.getInt("It_"));
+            ParamQuery.exec(handle, "update OrdB set Num_=?,MakeNum_=? where CorpNo_=? and TBNo_=? and It_=?", num, makeNum,
+                    corpNo, first.getString("TBNo_"), first.getInt("It_"));
+            if (!dataOut.locate("TBNo_", first.getString("TBNo_")))
+                dataOut.append().setValue("TBNo_", first.getString("TBNo_"));
+        }
+        DataValidateException.stopRun("所选明细中没有同一订单、同一商品的明细可合并！", dataOut.size() == 0);
+        return dataOut.setOk();
     }
 
     /**

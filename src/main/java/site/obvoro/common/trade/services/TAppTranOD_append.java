@@ -11,11 +11,13 @@ import cn.cerc.mis.core.IService;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.core.BuildTBNo;
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.RowInsert;
 import site.obvoro.common.core.TBType;
 
 /**
- * 新增订单（OrdH 单头、OrdB 单身）：单别取单头 TB_（OD 销售订单、MK 生产订单），生成单号，返回单头 TBNo_
+ * 新增订单（OrdH 单头、OrdB 单身）：单别取单头 TB_（OD 销售订单、MK 生产订单），单号取单头 TBNo_（已存在时不允许），
+ * 未给时生成单号；返回单头 TBNo_
  */
 @Component
 public class TAppTranOD_append implements IService {
@@ -24,7 +26,13 @@ public class TAppTranOD_append implements IService {
         DataRow head = dataIn.head();
         DataValidateException.stopRun("订单单身不允许为空！", dataIn.eof());
         TBType tb = TBType.of(head.hasValue("TB_") ? head.getString("TB_") : TBType.OD.name());
-        String tbNo = BuildTBNo.CreateOfTB(handle, tb);
+        String tbNo = head.getString("TBNo_");
+        if (tbNo.isEmpty())
+            tbNo = BuildTBNo.CreateOfTB(handle, tb);
+        else
+            DataValidateException.stopRun(String.format("单号 %s 已存在，不允许重复新增！", tbNo),
+                    !ParamQuery.open(handle, "select TBNo_ from OrdH where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo)
+                            .eof());
         try (Transaction tx = new Transaction(handle)) {
             DataRow h = new DataRow();
             h.copyValues(head);
@@ -33,6 +41,8 @@ public class TAppTranOD_append implements IService {
             h.setValue("TBNo_", tbNo);
             h.setValue("AppUser_", handle.getUserCode());
             h.setValue("AppDate_", new Datetime());
+            h.setValue("UpdateUser_", handle.getUserCode());
+            h.setValue("UpdateDate_", new Datetime());
             double amount = 0;
             int it = 0;
             for (DataRow row : dataIn) {

@@ -3,6 +3,7 @@ package site.obvoro.manufacture.op.services;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.redis.JedisFactory;
+import cn.cerc.db.redis.RedisRecord;
 import cn.cerc.mis.cache.ICookieCache;
 import cn.cerc.mis.other.MemoryBuffer;
 
@@ -39,6 +40,7 @@ public class ProcDayWithOrder implements ICookieCache {
         String value = ds.eof() ? "" : ds.getString(field);
         try (Jedis redis = JedisFactory.getJedis()) {
             redis.hset(key, hashField, value);
+            redis.expire(key, RedisRecord.TIMEOUT);
         }
         return value;
     }
