@@ -12,6 +12,12 @@ if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null; the
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server redis-server >/dev/null
 fi
 
+# the CJK font of the printed reports (site.obvoro.common.core.FontConfig)
+if [ ! -f /usr/share/fonts/truetype/wqy/wqy-microhei.ttc ]; then
+    apt-get update
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -q fonts-wqy-microhei >/dev/null
+fi
+
 mkdir -p /etc/mysql/mariadb.conf.d
 cat > /etc/mysql/mariadb.conf.d/99-manufacture.cnf <<CNF
 [mysqld]

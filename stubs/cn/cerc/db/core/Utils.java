@@ -54,4 +54,34 @@ public class Utils {
     public static String safeString(String text) {
         return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
+
+    /** The number written with a DecimalFormat pattern such as "0.####". */
+    public static String formatFloat(String pattern, double value) {
+        return new java.text.DecimalFormat(pattern).format(value);
+    }
+
+    /** The smallest whole number not below value. */
+    public static int ceil(double value) {
+        return (int) Math.ceil(value);
+    }
+
+    /** The 1-based position of sub in text, 0 when it is not there. */
+    public static int pos(String sub, String text) {
+        return text == null ? 0 : text.indexOf(sub) + 1;
+    }
+
+    /** A random text of length letters and digits. */
+    public static String getStrRandom(int length) {
+        String chars = "abcdefghijklmnopqrstuvwxyz0123456789";
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++)
+            sb.append(chars.charAt(random.nextInt(chars.length())));
+        return sb.toString();
+    }
+
+    /** A new unique id in braces, as {xxxxxxxx-...}. */
+    public static String newGuid() {
+        return "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
+    }
 }

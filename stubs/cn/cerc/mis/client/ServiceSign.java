@@ -11,6 +11,7 @@ import cn.cerc.mis.core.LocalService;
 public class ServiceSign {
     private final String id;
     private DataSet dataOut;
+    private DataSet dataIn;
 
     public ServiceSign(String id) {
         this.id = id;
@@ -32,6 +33,7 @@ public class ServiceSign {
 
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
+        result.dataIn = dataIn;
         result.dataOut = LocalService.call(handle, id, dataIn);
         return result;
     }
@@ -50,5 +52,20 @@ public class ServiceSign {
 
     public String message() {
         return dataOut == null ? "" : dataOut.message();
+    }
+
+    private static final java.util.Map<String, String> exportInputs = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Keeps the head this call was given, under a key an export link passes on to repeat the call. */
+    public String getExportKey() {
+        String json = dataIn == null ? "{}" : dataIn.head().json();
+        String key = id + "." + Integer.toHexString(json.hashCode());
+        exportInputs.put(key, json);
+        return key;
+    }
+
+    /** The head kept by getExportKey under the key, or null. */
+    public static String getExportInput(String exportKey) {
+        return exportKey == null ? null : exportInputs.get(exportKey);
     }
 }

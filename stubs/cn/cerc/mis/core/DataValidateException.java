@@ -15,4 +15,10 @@ public class DataValidateException extends DataException {
         if (condition)
             throw new DataValidateException(message);
     }
+
+    /** Stops with the message when the value equals the given one (both null counts as equal). */
+    public static void stopRun(String message, Object expected, Object value) throws DataValidateException {
+        if (java.util.Objects.equals(expected, value))
+            throw new DataValidateException(message);
+    }
 }

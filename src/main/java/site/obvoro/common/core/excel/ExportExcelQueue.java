@@ -2,6 +2,7 @@ package site.obvoro.common.core.excel;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.LocalService;
 import cn.cerc.mis.other.MemoryBuffer;
@@ -43,9 +44,11 @@ public class ExportExcelQueue {
         String exportKey = form.getRequest().getParameter("exportKey");
         LocalService svr = new LocalService(form, service);
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), "exportKey", exportKey)) {
-            if (!buff.hasValue("headIn"))
+            String headIn = buff.hasValue("headIn") ? buff.getString("headIn") : ServiceSign.getExportInput(exportKey);
+            if (headIn == null)
                 throw new WorkingException("导出条件已失效，请重新查询后再导出！");
-            svr.dataIn().head().setJson(buff.getString("headIn"));
+            svr.dataIn().head().setJson(headIn);
+            svr.dataIn().head().copyValues(extraHead);
         }
         if (!svr.exec())
             throw new WorkingException(svr.message());
@@ -76,5 +79,18 @@ public class ExportExcelQueue {
             throw new WorkingException(e.getMessage());
         }
         return null;
+    }
+
+    private final DataRow extraHead = new DataRow();
+
+    /** 导出时另加到查询条件中的值 */
+    public ExportExcelQueue headIn(String field, Object value) {
+        extraHead.setValue(field, value);
+        return this;
+    }
+
+    /** 自 returnUrl 页面发起的导出 */
+    public IPage export(String returnUrl, String templateId, String exportName) throws WorkingException {
+        return export(templateId, exportName);
     }
 }

@@ -1,0 +1,34 @@
+// Stand-in for the framework's SumRecord, written from this module's calls: the totals of some
+// number fields over all records of a DataSet.
+package cn.cerc.db.other;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SumRecord extends DataRow {
+    private final DataSet dataSet;
+    private final List<String> sumFields = new ArrayList<>();
+
+    public SumRecord(DataSet dataSet) {
+        this.dataSet = dataSet;
+    }
+
+    public SumRecord addField(String... fields) {
+        for (String field : fields)
+            sumFields.add(field);
+        return this;
+    }
+
+    public SumRecord run() {
+        for (String field : sumFields)
+            setValue(field, 0d);
+        for (DataRow row : dataSet.records()) {
+            for (String field : sumFields)
+                setValue(field, getDouble(field) + row.getDouble(field));
+        }
+        return this;
+    }
+}

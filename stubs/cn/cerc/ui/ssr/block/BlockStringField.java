@@ -1,0 +1,79 @@
+// Part of the framework's replacement (stubs/): one item of a card block (phone layout): a caption
+// and the text of a field of the current record, or the text a supplier gives, as a link when a
+// url supplier is set.
+package cn.cerc.ui.ssr.block;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.ssr.core.ISupplierBlock;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+public class BlockStringField implements ISupplierBlock {
+    private final String title;
+    private final String field;
+    private Supplier<String> text;
+    private Supplier<String> url;
+    private String target;
+    private boolean hideTitle;
+
+    public BlockStringField(String title, String field) {
+        this.title = title;
+        this.field = field;
+    }
+
+    /** The html of the item comes from the supplier. */
+    public BlockStringField text(Supplier<String> text) {
+        this.text = text;
+        return this;
+    }
+
+    public BlockStringField url(Supplier<String> url) {
+        this.url = url;
+        return this;
+    }
+
+    public BlockStringField url(String target, Supplier<String> url) {
+        this.target = target;
+        this.url = url;
+        return this;
+    }
+
+    public BlockStringField hideTitle() {
+        this.hideTitle = true;
+        return this;
+    }
+
+    /** Shown on a row of its own. */
+    public BlockStringField row() {
+        return this;
+    }
+
+    protected String valueText(DataRow row) {
+        return HtmlWriter.escape(row == null || field == null ? "" : row.getString(field));
+    }
+
+    @Override
+    public List<String> fields() {
+        List<String> items = new ArrayList<>();
+        if (field != null)
+            items.add(field);
+        return items;
+    }
+
+    @Override
+    public void output(HtmlWriter html, DataRow row) {
+        String value = text != null ? text.get() : valueText(row);
+        html.print("<span>");
+        if (!hideTitle && title != null && !title.isEmpty())
+            html.print("%s：", HtmlWriter.escape(title));
+        if (url != null)
+            html.print("<a href=\"%s\"%s>%s</a>", HtmlWriter.escape(url.get()),
+                    target != null ? " target=\"" + target + "\"" : "", value);
+        else
+            html.print(value);
+        html.print("</span> ");
+    }
+}

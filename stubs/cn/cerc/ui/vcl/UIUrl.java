@@ -1,0 +1,51 @@
+// Stand-in for the framework's UIUrl, written from this module's calls: a link, or only its text
+// when no site is set.
+package cn.cerc.ui.vcl;
+
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
+
+public class UIUrl extends UIComponent {
+    private final UrlRecord url = new UrlRecord();
+    private String text = "";
+
+    public UIUrl() {
+        super();
+    }
+
+    public UIUrl(UIComponent owner) {
+        super(owner);
+    }
+
+    public UIUrl setText(String text) {
+        this.text = text;
+        return this;
+    }
+
+    public UIUrl setSite(String site) {
+        url.setSite(site);
+        return this;
+    }
+
+    public UIUrl putParam(String key, Object value) {
+        url.putParam(key, value);
+        return this;
+    }
+
+    public UIUrl setTarget(String target) {
+        url.setTarget(target);
+        return this;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        if (url.getSite() == null) {
+            html.print(HtmlWriter.escape(text));
+            return;
+        }
+        html.print("<a href=\"%s\"%s>%s</a>", HtmlWriter.escape(url.getUrl()),
+                url.getTarget() != null ? " target=\"" + HtmlWriter.escape(url.getTarget()) + "\"" : "",
+                HtmlWriter.escape(text));
+    }
+}
