@@ -231,4 +231,9 @@ public class MysqlQuery extends DataSet {
             ps.executeUpdate();
         }
     }
+
+    /** Conditions whose values (eq(field)) are read from the record. */
+    public cn.cerc.db.core.SqlWhere addWhere(DataRow dataRow) {
+        return new cn.cerc.db.core.SqlWhere(sql).dataRow(dataRow);
+    }
 }

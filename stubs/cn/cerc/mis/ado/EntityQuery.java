@@ -20,4 +20,16 @@ public class EntityQuery {
         query.openReadonly();
         return query.eof() ? Optional.empty() : Optional.of(helper.toEntity(query.current()));
     }
+
+    /** The entities of the records the command selects. */
+    public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sqlText) {
+        EntityHelper<T> helper = new EntityHelper<>(clazz);
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add(sqlText.text());
+        query.openReadonly();
+        java.util.Set<T> result = new java.util.LinkedHashSet<>();
+        for (cn.cerc.db.core.DataRow row : query)
+            result.add(helper.toEntity(row));
+        return result;
+    }
 }

@@ -15,6 +15,15 @@ public class RedirectPage implements IPage {
 
     @Override
     public String execute() {
-        return "redirect:" + url;
+        return "redirect:" + url + params;
+    }
+
+    private String params = "";
+
+    /** Adds a parameter to the url it redirects to. */
+    public RedirectPage put(String key, Object value) {
+        params += (params.isEmpty() && !url.contains("?") ? "?" : "&") + key + "="
+                + java.net.URLEncoder.encode(String.valueOf(value), java.nio.charset.StandardCharsets.UTF_8);
+        return this;
     }
 }

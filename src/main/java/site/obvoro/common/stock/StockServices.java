@@ -9,5 +9,11 @@ public class StockServices {
 
     public static class TAppPartStock {
         public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct");
+        public static final ServiceSign GetDfPartCWList = new ServiceSign("TAppPartStock.GetDfPartCWList");
+        public static final ServiceSign GetStockNum = new ServiceSign("TAppPartStock.GetStockNum");
+    }
+
+    public static class TAppTaskPartStock {
+        public static final ServiceSign calMrpNum = new ServiceSign("TAppTaskPartStock.calMrpNum");
     }
 }

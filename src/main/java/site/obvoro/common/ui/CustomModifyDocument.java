@@ -41,6 +41,7 @@ public abstract class CustomModifyDocument extends Handle {
         super(form);
         this.form = form;
         this.page = page;
+        this.jspPage = page;
     }
 
     public abstract void initScript(UIFormHorizontal form);
@@ -194,5 +195,12 @@ public abstract class CustomModifyDocument extends Handle {
         LocalService svr = new LocalService(form, serviceUpdateStatus);
         svr.dataIn().head().setValue("TBNo_", tbNo).setValue("Status_", status);
         return svr.exec() ? formName + "状态更新成功！" : svr.message();
+    }
+
+    /** 单据修改页面（供子类加入脚本等） */
+    protected UICustomPage jspPage;
+
+    public CustomForm getForm() {
+        return form;
     }
 }

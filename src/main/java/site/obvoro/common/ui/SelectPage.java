@@ -71,7 +71,7 @@ public class SelectPage {
         new UIText(search).setText(String.format("<div><label>查询条件</label> <input name=\"SearchText_\" value=\"%s\"/>"
                 + " <button type=\"submit\">查询</button></div>", HtmlWriter.escape(searchText)));
 
-        DataRow headIn = DataRow.of("SearchText_", searchText == null ? "" : searchText);
+        DataRow headIn = DataRow.of("SearchText_", searchText == null ? "" : searchText).copyValues(params);
         ServiceSign svr = StockServices.TAppPartStock.SelectProduct.callLocal(form, headIn);
         if (svr.isFail()) {
             page.setMessage(svr.message());
@@ -89,5 +89,14 @@ public class SelectPage {
         new StringField(grid, "单位", "Unit_", 2);
         page.getFooter().addButton("加入单据", "javascript:submitForm('selectForm')");
         return page;
+    }
+
+    private final DataRow params = new DataRow();
+
+    /** 以 name, value, ... 为商品查询的附加条件 */
+    public IPage exec(Object... args) {
+        for (int i = 0; i + 1 < args.length; i += 2)
+            params.setValue(args[i].toString(), args[i + 1]);
+        return exec();
     }
 }

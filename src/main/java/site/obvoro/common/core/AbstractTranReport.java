@@ -1,0 +1,153 @@
+package site.obvoro.common.core;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.mis.excel.output.Column;
+import cn.cerc.mis.print.PrintTemplate;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
+import com.itextpdf.text.ExceptionConverter;
+import com.itextpdf.text.Font;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Phrase;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.Utilities;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.ColumnText;
+import com.itextpdf.text.pdf.PdfPCell;
+import com.itextpdf.text.pdf.PdfPTable;
+import com.itextpdf.text.pdf.PdfPageEventHelper;
+import com.itextpdf.text.pdf.PdfTemplate;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 单据报表：以 iText 将单据（单头 + 明细）写成 PDF。明细表格的栏位由子类的 initColumns 定义，其后是合计列
+ * （outputTableSum）与表尾（outputReportFoot）；每页的页头由子类的 onEndPage 写在上边距内，总页数在文件结束时填入。
+ */
+public abstract class AbstractTranReport extends PdfPageEventHelper {
+    private final HttpServletResponse response;
+    private final PrintTemplate template;
+    private BaseFont chineseFont;
+    private Font font10;
+    private PdfTemplate totalPage;
+
+    public AbstractTranReport(HttpServletResponse response) {
+        this.response = response;
+        this.template = new PrintTemplate() {
+            @Override
+            public void output(Document document, PdfWriter writer) throws DocumentException, IOException {
+                outputBody(document, writer);
+            }
+        };
+    }
+
+    public PrintTemplate getTemplate() {
+        return template;
+    }
+
+    public abstract void initColumns(PrintTemplate template);
+
+    public abstract void outputTableSum(PdfPTable tableBody);
+
+    public abstract PdfPTable outputReportFoot(DataSet dataSet);
+
+    public BaseFont getChineseFont() {
+        if (chineseFont == null) {
+            try {
+                chineseFont = BaseFont.createFont(FontConfig.Alibaba_PuHuiTi, BaseFont.IDENTITY_H, false);
+            } catch (DocumentException | IOException e) {
+                throw new ExceptionConverter(e);
+            }
+        }
+        return chineseFont;
+    }
+
+    public Font getFont10() {
+        if (font10 == null)
+            font10 = new Font(getChineseFont(), 10, Font.NORMAL);
+        return font10;
+    }
+
+    /** 总页数：每页页头引用，文件结束时填入 */
+    public PdfTemplate getTotalPage() {
+        return totalPage;
+    }
+
+    /** 明细栏的空白格 */
+    public PdfPCell createDataCell() {
+        PdfPCell cell = new PdfPCell();
+        cell.setMinimumHeight(16);
+        cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+        return cell;
+    }
+
+    /** 明细表格（栏位标题 + 各笔记录）、合计列与表尾 */
+    public void outputBody(Document document, PdfWriter writer) throws DocumentException {
+        DataSet dataSet = template.dataSet();
+        int[] widths = template.getColumns().stream().mapToInt(Column::getWidth).toArray();
+        PdfPTable table = new PdfPTable(widths.length);
+        table.setWidthPercentage(100);
+        table.setWidths(widths);
+        table.setHeaderRows(1);
+        for (Column column : template.getColumns()) {
+            PdfPCell cell = createDataCell();
+            cell.setHorizontalAlignment(Element.ALIGN_CENTER);
+            cell.setPhrase(new Paragraph(column.getName(), getFont10()));
+            table.addCell(cell);
+        }
+        for (DataRow row : dataSet.records()) {
+            for (Column column : template.getColumns()) {
+                PdfPCell cell = createDataCell();
+                cell.setHorizontalAlignment("left".equals(column.getAlign()) ? Element.ALIGN_LEFT
+                        : "right".equals(column.getAlign()) ? Element.ALIGN_RIGHT : Element.ALIGN_CENTER);
+                cell.setPhrase(new Paragraph(column.getText(row), getFont10()));
+                table.addCell(cell);
+            }
+        }
+        outputTableSum(table);
+        table.completeRow();
+        document.add(table);
+        PdfPTable foot = outputReportFoot(dataSet);
+        if (foot != null)
+            document.add(foot);
+    }
+
+    @Override
+    public void onOpenDocument(PdfWriter writer, Document document) {
+        totalPage = writer.getDirectContent().createTemplate(30, 12);
+    }
+
+    @Override
+    public void onCloseDocument(PdfWriter writer, Document document) {
+        ColumnText.showTextAligned(totalPage, Element.ALIGN_LEFT,
+                new Phrase(String.format("共%d页", writer.getPageNumber()), new Font(getChineseFont(), 8)), 0, 2, 0);
+    }
+
+    /** 以 dataSet（单头 + 明细）输出 PDF 至请求的回应 */
+    public void export(DataSet dataSet) throws IOException, DocumentException {
+        template.setDataSet(dataSet);
+        initColumns(template);
+        Rectangle size = template.getPageWidth() > 0 && template.getPageHeight() > 0
+                ? new Rectangle(Utilities.millimetersToPoints(template.getPageWidth()),
+                        Utilities.millimetersToPoints(template.getPageHeight()))
+                : PageSize.A4;
+        if (template.isBroadwise())
+            size = size.rotate();
+        Document document = new Document(size, template.getMarginLeft(), template.getMarginRight(),
+                template.getMarginTop(), template.getMarginBottom());
+        response.setContentType("application/pdf");
+        response.setHeader("Content-Disposition", "inline; filename=\"report.pdf\"");
+        PdfWriter writer = PdfWriter.getInstance(document, response.getOutputStream());
+        writer.setPageEvent(this);
+        document.open();
+        template.output(document, writer);
+        document.close();
+    }
+}

@@ -1,0 +1,52 @@
+package site.obvoro.common.crm.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.mis.ado.CustomEntity;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+/**
+ * 客户资料
+ */
+@Entity
+@Table(name = "cusinfo")
+@EntityKey(fields = {"CorpNo_", "Code_"}, corpNo = true)
+public class CusInfoEntity extends CustomEntity {
+
+    @Id
+    @Column(name = "主键")
+    private Integer UID_;
+
+    @Column(name = "公司别")
+    private String CorpNo_;
+
+    @Column(name = "客户代码")
+    private String Code_;
+
+    @Column(name = "客户全称")
+    private String Name_;
+
+    @Column(name = "客户简称")
+    private String ShortName_;
+
+    @Column(name = "业务人员")
+    private String SalesCode_;
+
+    @Column(name = "停用否")
+    private Boolean Disable_;
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public String getShortName_() {
+        return ShortName_;
+    }
+
+    public String getSalesCode_() {
+        return SalesCode_;
+    }
+}

@@ -1,0 +1,24 @@
+package site.obvoro.common.crm.ui;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.AbstractField;
+
+/**
+ * 客户栏位：显示客户简称，链接到客户资料
+ */
+public class CusField extends AbstractField {
+    private final String nameField;
+
+    public CusField(UIComponent owner, String name, String codeField, String nameField) {
+        super(owner, name, codeField, 5);
+        this.nameField = nameField;
+    }
+
+    @Override
+    public void outputCell(HtmlWriter html, DataRow row) {
+        html.print("<a href=\"CusInfo?code=%s\" target=\"_blank\">%s</a>", HtmlWriter.escape(row.getString(getField())),
+                HtmlWriter.escape(row.getString(nameField)));
+    }
+}
