@@ -1,12 +1,17 @@
 package site.obvoro.common.stock.services;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.mis.core.CustomService;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+
+import site.obvoro.common.admin.options.corp.DefaultCWCode;
+import site.obvoro.common.core.ParamQuery;
 
 /**
  * 商品库存服务
@@ -39,6 +44,26 @@ public class TAppPartStock extends CustomService {
         f.add("select pi.*,pi.InUP_ as OriUP_ from %s pi", "PartInfo");
         f.setOrderText("order by pi.Code_");
         dataOut().appendDataSet(f.openReadonly());
+        return true;
+    }
+
+    /** 可用的仓别（stockcwlist 中未停用者），帐套默认仓别总在其中；CWCode_、Name_ */
+    public boolean GetDfPartCWList() {
+        DataSet ds = ParamQuery.open(this, "select CWCode_,Name_ from stockcwlist where CorpNo_=? and Disable_=0 order by CWCode_",
+                getCorpNo());
+        String defaultCW = DefaultCWCode.getString(this);
+        if (!ds.locate("CWCode_", defaultCW))
+            dataOut().append().setValue("CWCode_", defaultCW).setValue("Name_", defaultCW);
+        dataOut().appendDataSet(ds);
+        return true;
+    }
+
+    /** 商品 PartCode_ 于仓别 CWCode_ 本月的库存量 Stock_ */
+    public boolean GetStockNum() {
+        DataRow headIn = dataIn().head();
+        DataSet ds = ParamQuery.open(this, "select Stock_ from StockNum where CorpNo_=? and YM_=? and CWCode_=? and PartCode_=?",
+                getCorpNo(), new Datetime().getYearMonth(), headIn.getString("CWCode_"), headIn.getString("PartCode_"));
+        dataOut().head().setValue("Stock_", ds.eof() ? 0 : ds.getDouble("Stock_"));
         return true;
     }
 }

@@ -1,0 +1,387 @@
+package site.obvoro.common.trade.services;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.Utils;
+import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.mis.core.LocalService;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.BuildTBNo;
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.core.TBType;
+import site.obvoro.common.core.WorkingException;
+
+/**
+ * 订单服务（销售订单 OD 与生产订单 MK 同存于 OrdH / OrdB，以单别 TB_ 区分）
+ */
+@Component
+@Scope("prototype")
+public class TAppTranOD extends CustomService {
+
+    /** 单号条件：以 * 结尾时按前缀查询 */
+    private static void byTBNo(StringBuilder sql, java.util.List<Object> params, String field, String tbNo) {
+        if (tbNo.endsWith("*")) {
+            sql.append(" and ").append(field).append(" like ?");
+            params.add(tbNo.substring(0, tbNo.length() - 1) + "%");
+        } else {
+            sql.append(" and ").append(field).append("=?");
+            params.add(tbNo);
+        }
+    }
+
+    /** 查询订单单头，MakeNums_ 为明细数量合计 */
+    public boolean search_od() {
+        DataRow headIn = dataIn().head();
+        StringBuilder sql = new StringBuilder("select h.*,c.ShortName_ as CusName,u.Name_ as SalesName,d.Name_ as DeptName,"
+                + "(select ifnull(sum(b.MakeNum_),0) from OrdB b where b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_) as MakeNums_"
+                + " from OrdH h left join cusinfo c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_"
+                + " left join userinfo u on u.Code_=h.SalesCode_"
+                + " left join dept d on d.CorpNo_=h.CorpNo_ and d.Code_=h.DeptCode_ where h.CorpNo_=?");
+        java.util.List<Object> params = new java.util.ArrayList<>();
+        params.add(getCorpNo());
+        if (headIn.hasValue("TB_")) {
+            sql.append(" and h.TB_=?");
+            params.add(headIn.getString("TB_"));
+        }
+        if (headIn.hasValue("TBNo_") && !"*".equals(headIn.getString("TBNo_")))
+            byTBNo(sql, params, "h.TBNo_", headIn.getString("TBNo_"));
+        if (headIn.hasValue("TBDate_From")) {
+            sql.append(" and h.TBDate_ between ? and ?");
+            params.add(headIn.getFastDate("TBDate_From").getDate());
+            params.add(headIn.getFastDate("TBDate_To").getDate());
+        }
+        if (headIn.hasValue("Status_") && headIn.getInt("Status_") > -2) {
+            sql.append(" and h.Status_=?");
+            params.add(headIn.getInt("Status_"));
+        } else
+            sql.append(" and h.Status_>-1");
+        for (String field : new String[] { "CusCode_", "AppUser_", "SalesCode_", "WHCode_", "DeptCode_" }) {
+            if (headIn.hasValue(field)) {
+                sql.append(" and h.").append(field).append("=?");
+                params.add(headIn.getString(field));
+            }
+        }
+        if (headIn.hasValue("ManageNo_")) {
+            sql.append(" and h.ManageNo_ like ?");
+            params.add("%" + headIn.getString("ManageNo_") + "%");
+        }
+        sql.append(" order by h.TBNo_ limit ").append(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
+        dataOut().appendDataSet(ParamQuery.open(this, sql.toString(), params.toArray()));
+        return true;
+    }
+
+    /**
+     * 查询可转生产单的销售订单明细：ODToMKNum_ 为已转生产单数量、MKNos_ 为所转的生产单号，RemainNum 为未转数量，
+     * ReqNum_ 为建议生产数量（未转数量减库存）
+     */
+    public boolean SearchODInfo() {
+        DataRow headIn = dataIn().head();
+        StringBuilder sql = new StringBuilder("select b.TBNo_,b.It_,b.PartCode_,b.Desc_,b.Spec_,b.Unit_,b.Num_,b.Remark_,"
+                + "ifnull(ps.Stock_,0) as Stock_,ifnull(pi.BoxNum_,0) as BoxNum_,"
+                + "(select ifnull(sum(m.MakeNum_),0) from OrdB m where m.CorpNo_=b.CorpNo_ and m.CusPurNo_=b.TBNo_"
+                + " and m.CusPurIt_=b.It_ and m.TBNo_ like 'MK%') as ODToMKNum_,"
+                + "(select ifnull(group_concat(distinct m.TBNo_),'') from OrdB m where m.CorpNo_=b.CorpNo_"
+                + " and m.CusPurNo_=b.TBNo_ and m.CusPurIt_=b.It_ and m.TBNo_ like 'MK%') as MKNos_"
+                + " from OrdH h inner join OrdB b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_"
+                + " left join PartInfo pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=b.PartCode_"
+                + " left join PartStock ps on ps.CorpNo_=b.CorpNo_ and ps.Code_=b.PartCode_"
+                + " where h.CorpNo_=? and h.TB_=? and h.Status_=1");
+        java.util.List<Object> params = new java.util.ArrayList<>();
+        params.add(getCorpNo());
+        params.add(TBType.OD.name());
+        if (headIn.hasValue("TBNo_") && !"OD*".equals(headIn.getString("TBNo_")))
+            byTBNo(sql, params, "h.TBNo_", headIn.getString("TBNo_"));
+        if (headIn.hasValue("TBDate_From")) {
+            sql.append(" and h.TBDate_ between ? and ?");
+            params.add(headIn.getFastDate("TBDate_From").getDate());
+            params.add(headIn.getFastDate("TBDate_To").getDate());
+        }
+        if (headIn.hasValue("CusCode_")) {
+            sql.append(" and h.CusCode_=?");
+            params.add(headIn.getString("CusCode_"));
+        }
+        if (headIn.hasValue("SearchText_")) {
+            sql.append(" and (b.PartCode_ like ? or b.Desc_ like ? or b.Spec_ like ?)");
+            for (int i = 0; i < 3; i++)
+                params.add("%" + headIn.getString("SearchText_") + "%");
+        }
+        if (headIn.hasValue("ToMK_")) {
+            sql.append(" and b.ToMK_=?");
+            params.add(headIn.getInt("ToMK_"));
+        }
+        if (headIn.getBoolean("Finish_"))
+            sql.append(" and b.Finish_=0");
+        sql.append(" order by b.TBNo_,b.It_");
+        DataSet ds = ParamQuery.open(this, sql.toString(), params.toArray());
+        boolean done = "true".equals(headIn.getString("MKNos_"));
+        for (DataRow row : ds) {
+            double remain = row.getDouble("Num_") - row.getDouble("ODToMKNum_");
+            if (done != (remain <= 0))
+                continue;
+            double reqNum = Math.max(0, remain - row.getDouble("Stock_"));
+            if (headIn.getBoolean("filterReqNum_") && reqNum == 0)
+                continue;
+            if (headIn.hasValue("ReqNum") && reqNum <= headIn.getDouble("ReqNum"))
+                continue;
+            dataOut().append().copyRecord(row);
+            dataOut().setValue("RemainNum", Math.max(0, remain));
+            dataOut().setValue("ReqNum_", reqNum);
+        }
+        return true;
+    }
+
+    /** 选中的销售订单明细（TBNo_、It_、转单数量 Num_）转成一张生产订单，返回其单号 MKNo_ */
+    public boolean createMKByOD() throws DataValidateException, WorkingException {
+        DataSet dataIn = dataIn();
+        DataValidateException.stopRun("请先勾选需要转生产单的记录", dataIn.eof());
+        DataSet mk = new DataSet();
+        dataIn.first();
+        while (dataIn.fetch()) {
+            String tbNo = dataIn.getString("TBNo_");
+            int it = dataIn.getInt("It_");
+            double num = dataIn.getDouble("Num_");
+            if (num <= 0)
+                throw new WorkingException(String.format("订单 %s-%s 的转单数量必须大于0！", tbNo, it));
+            DataSet od = ParamQuery.open(this, "select h.CusCode_,h.DeptCode_,h.SalesCode_,h.WHCode_,h.OutDate_,"
+                    + "h.ManageNo_,h.Status_,b.* from OrdH h inner join OrdB b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_"
+                    + " where h.CorpNo_=? and h.TBNo_=? and b.It_=?", getCorpNo(), tbNo, it);
+            if (od.eof())
+                throw new WorkingException(String.format("订单 %s-%s 不存在！", tbNo, it));
+            if (od.getInt("Status_") != 1)
+                throw new WorkingException(String.format("订单 %s 还未生效，不能转生产单！", tbNo));
+            if (mk.head().size() == 0) {
+                mk.head().copyValues(od.current(), "CusCode_", "DeptCode_", "SalesCode_", "WHCode_", "OutDate_", "ManageNo_");
+                mk.head().setValue("RecCode_", od.getString("CusCode_"));
+            }
+            mk.append();
+            mk.copyRecord(od.current(), "PartCode_", "Desc_", "Spec_", "Unit_", "Unit1_", "Rate1_", "UPControl_",
+                    "OutDate_", "Remark_");
+            mk.setValue("CWCode_", od.getString("WHCode_"));
+            mk.setValue("MakeNum_", num);
+            mk.setValue("CusPurNo_", tbNo);
+            mk.setValue("CusPurIt_", it);
+        }
+        LocalService svr = new LocalService(this, "TAppTranMK_append");
+        svr.dataIn().head().copyValues(mk.head());
+        svr.dataIn().appendDataSet(mk);
+        if (!svr.exec())
+            throw new WorkingException(svr.message());
+        dataOut().head().setValue("MKNo_", svr.dataOut().head().getString("TBNo_"));
+        return true;
+    }
+
+    /** 读取单据：单头（含客户、部门、人员名称）与明细（含 CurStock_ 当前仓存量） */
+    public boolean download() throws DataValidateException {
+        String tbNo = dataIn().head().getString("TBNo_");
+        DataValidateException.stopRun("单号不允许为空！", "".equals(tbNo));
+        DataSet head = ParamQuery.open(this, "select h.*,c.ShortName_ as CusName_,r.ShortName_ as RecName_,"
+                + "d.Name_ as DeptName_,s.Name_ as SalesName_,s.Name_ as SellsName_,up.Name_ as UpdateName,"
+                + "ap.Name_ as AppName from OrdH h"
+                + " left join cusinfo c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_"
+                + " left join cusinfo r on r.CorpNo_=h.CorpNo_ and r.Code_=h.RecCode_"
+                + " left join dept d on d.CorpNo_=h.CorpNo_ and d.Code_=h.DeptCode_"
+                + " left join userinfo s on s.Code_=h.SalesCode_ left join userinfo up on up.Code_=h.UpdateUser_"
+                + " left join userinfo ap on ap.Code_=h.AppUser_ where h.CorpNo_=? and h.TBNo_=?", getCorpNo(), tbNo);
+        if (head.eof())
+            return fail(String.format("找不到单据 %s", tbNo));
+        dataOut().head().copyValues(head.current());
+        dataOut().appendDataSet(ParamQuery.open(this, "select b.*,ifnull(s.Stock_,0) as CurStock_ from OrdB b"
+                + " left join StockNum s on s.CorpNo_=b.CorpNo_ and s.YM_=? and s.CWCode_=b.CWCode_"
+                + " and s.PartCode_=b.PartCode_ where b.CorpNo_=? and b.TBNo_=? order by b.It_",
+                new Datetime().getYearMonth(), getCorpNo(), tbNo));
+        dataOut().first();
+        return true;
+    }
+
+    /** 更新单据状态：1 生效（须有明细）、-1 作废（草稿时）、0 撤销生效 */
+    public boolean update_status() throws WorkingException {
+        String tbNo = dataIn().head().getString("TBNo_");
+        int status = dataIn().head().getInt("Status_");
+        DataSet head = ParamQuery.open(this, "select Status_ from OrdH where CorpNo_=? and TBNo_=?", getCorpNo(), tbNo);
+        if (head.eof())
+            throw new WorkingException(String.format("找不到单据 %s", tbNo));
+        int current = head.getInt("Status_");
+        if (status == current)
+            throw new WorkingException(status == 1 ? "不可以重复确认单据！" : "单据状态没有变化！");
+        if (status == 1 || status == -1) {
+            if (current != 0)
+                throw new WorkingException("只有草稿状态的单据才能生效或作废！");
+        } else if (status == 0) {
+            if (current != 1)
+                throw new WorkingException("只有已生效的单据才能撤销！");
+        } else
+            throw new WorkingException(String.format("错误的单据状态 %s", status));
+        if (status == 1) {
+            DataSet body = ParamQuery.open(this, "select It_,MakeNum_ from OrdB where CorpNo_=? and TBNo_=?", getCorpNo(), tbNo);
+            if (body.eof())
+                throw new WorkingException("单据没有明细，不允许生效！");
+            for (DataRow row : body)
+                if (tbNo.startsWith(TBType.MK.name()) && row.getDouble("MakeNum_") <= 0)
+                    throw new WorkingException(String.format("序 %s 数量必须大于0，不允许生效！", row.getInt("It_")));
+        }
+        try (Transaction tx = new Transaction(this)) {
+            ParamQuery.exec(this, "update OrdH set Status_=?,Final_=?,UpdateUser_=?,UpdateDate_=? where CorpNo_=? and TBNo_=?",
+                    status, status == 1, getUserCode(), new Datetime().toString(), getCorpNo(), tbNo);
+            ParamQuery.exec(this, "update OrdB set Final_=? where CorpNo_=? and TBNo_=?", status == 1, getCorpNo(), tbNo);
+            tx.commit();
+        }
+        return true;
+    }
+
+    /** 选择商品：按商品编号 Code_ 取商品资料，CWCode_ 为帐套默认仓别 */
+    public boolean SelectProduct() {
+        DataSet ds = ParamQuery.open(this, "select Code_ as PartCode_,Desc_,Spec_,Unit_,Unit1_,Rate1_,UPControl_"
+                + " from PartInfo where CorpNo_=? and Code_=?", getCorpNo(), dataIn().head().getString("Code_"));
+        for (DataRow row : ds) {
+            dataOut().append().copyRecord(row);
+            dataOut().setValue("CWCode_", site.obvoro.common.admin.options.corp.DefaultCWCode.getString(this));
+        }
+        return true;
+    }
+
+    /** 删除草稿单据的一笔明细 */
+    public boolean deleteBody() throws WorkingException {
+        String tbNo = dataIn().head().getString("TBNo_");
+        int it = dataIn().head().getInt("It_");
+        DataSet head = ParamQuery.open(this, "select Status_ from OrdH where CorpNo_=? and TBNo_=?", getCorpNo(), tbNo);
+        if (head.eof())
+            throw new WorkingException(String.format("找不到单据 %s", tbNo));
+        if (head.getInt("Status_") != 0)
+            throw new WorkingException("单据已生效或作废，不允许删除明细！");
+        if (ParamQuery.exec(this, "delete from OrdB where CorpNo_=? and TBNo_=? and It_=?", getCorpNo(), tbNo, it) == 0)
+            throw new WorkingException(String.format("找不到序号为 %s 的记录", it));
+        return true;
+    }
+
+    /** 以商品资料更新单据明细的品名规格 */
+    public boolean updateDescSpec() throws WorkingException {
+        String tbNo = dataIn().head().getString("TBNo_");
+        DataSet head = ParamQuery.open(this, "select Status_ from OrdH where CorpNo_=? and TBNo_=?", getCorpNo(), tbNo);
+        if (head.eof())
+            throw new WorkingException(String.format("找不到单据 %s", tbNo));
+        ParamQuery.exec(this, "update OrdB b inner join PartInfo pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=b.PartCode_"
+                + " set b.Desc_=pi.Desc_,b.Spec_=pi.Spec_ where b.CorpNo_=? and b.TBNo_=?", getCorpNo(), tbNo);
+        return true;
+    }
+
+    /** 分单：生产订单第 2 笔起的每笔明细各自转为一张新的生产订单（草稿） */
+    public boolean splitMK() throws WorkingException {
+        String tbNo = dataIn().head().getString("TBNo_");
+        LocalService svr = new LocalService(this, "TAppTranOD.download");
+        svr.dataIn().head().setValue("TBNo_", tbNo);
+        if (!svr.exec())
+            throw new WorkingException(svr.message());
+        DataSet order = svr.dataOut();
+        if (order.head().getInt("Status_") != 0)
+            throw new WorkingException("只有草稿状态的生产订单才能分单！");
+        if (order.size() < 2)
+            throw new WorkingException("生产订单只有一笔明细，不需要分单！");
+        try (Transaction tx = new Transaction(this)) {
+            for (int i = 2; i <= order.size(); i++) {
+                order.setRecNo(i);
+                DataSet part = new DataSet();
+                part.head().copyValues(order.head(), "CusCode_", "RecCode_", "DeptCode_", "SalesCode_", "WHCode_",
+                        "OutDate_", "ManageNo_", "Remark_");
+                part.append().copyRecord(order.current(), "PartCode_", "Desc_", "Spec_", "Unit_", "CWCode_", "MakeNum_",
+                        "OutDate_", "Remark_", "CusPurNo_", "CusPurIt_");
+                LocalService append = new LocalService(this, "TAppTranMK_append");
+                append.dataIn().head().copyValues(part.head());
+                append.dataIn().appendDataSet(part);
+                if (!append.exec())
+                    throw new WorkingException(append.message());
+                ParamQuery.exec(this, "delete from OrdB where CorpNo_=? and TBNo_=? and It_=?", getCorpNo(), tbNo,
+                        order.getInt("It_"));
+            }
+            tx.commit();
+        }
+        return true;
+    }
+
+    /**
+     * 已生效生产订单的明细（It_）转委外采购订单（DB，存于 PurH / PurB，厂商 SupCode_），每次一张，返回其单号 DBNo_
+     */
+    public boolean splitMKDetail() throws WorkingException {
+        DataRow headIn = dataIn().head();
+        String tbNo = headIn.getString("TBNo_");
+        String supCode = headIn.getString("SupCode_");
+        DataSet head = ParamQuery.open(this, "select * from OrdH where CorpNo_=? and TBNo_=?", getCorpNo(), tbNo);
+        if (head.eof())
+            throw new WorkingException(String.format("找不到单据 %s", tbNo));
+        if (head.getInt("Status_") != 1)
+            throw new WorkingException("生产订单未生效，不能转委外采购！");
+        if (ParamQuery.open(this, "select Code_ from supinfo where CorpNo_=? and Code_=?", getCorpNo(), supCode).eof())
+            throw new WorkingException(String.format("没有找到厂商 %s", supCode));
+        String dbNo = BuildTBNo.CreateOfTB(this, TBType.DB);
+        try (Transaction tx = new Transaction(this)) {
+            ParamQuery.exec(this, "insert into PurH (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,ManageNo_,Status_,Final_,AppUser_,AppDate_)"
+                    + " values (?,?,?,?,?,?,0,0,?,?)", getCorpNo(), TBType.DB.name(), dbNo, new FastDate().getDate(), supCode,
+                    head.getString("ManageNo_"), getUserCode(), new Datetime().toString());
+            int it = 0;
+            dataIn().first();
+            while (dataIn().fetch()) {
+                DataSet line = ParamQuery.open(this, "select * from OrdB where CorpNo_=? and TBNo_=? and It_=?", getCorpNo(),
+                        tbNo, dataIn().getInt("It_"));
+                if (line.eof())
+                    throw new WorkingException(String.format("找不到序号为 %s 的记录", dataIn().getInt("It_")));
+                ParamQuery.exec(this, "insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OrdNo_,OrdIt_,"
+                        + "Remark_,Final_) values (?,?,?,?,?,?,?,?,?,?,?,0)", getCorpNo(), dbNo, ++it, line.getString("PartCode_"),
+                        line.getString("Desc_"), line.getString("Spec_"), line.getString("Unit_"), line.getDouble("MakeNum_"),
+                        tbNo, line.getInt("It_"), line.getString("Remark_"));
+            }
+            tx.commit();
+        }
+        dataOut().append().setValue("DBNo_", dbNo);
+        return true;
+    }
+
+    /**
+     * 生产通知单资料：单头与明细；IsMaterial 时为各明细的一阶用料（BOMB / BOML1），AssNum_ 为单位用量，
+     * TotalAssNum_ 为生产数量所需用量
+     */
+    public boolean getPTNoticeData() throws DataValidateException {
+        if (!download())
+            return false;
+        DataSet order = new DataSet();
+        order.head().copyValues(dataOut().head());
+        order.appendDataSet(dataOut());
+        dataOut().clear();
+        DataRow head = dataOut().head();
+        head.copyValues(order.head());
+        head.setValue("CorpName_", getCorpNo());
+        head.setValue("PrintUser", getSession().getUserName());
+        head.setValue("PrintUser_", getSession().getUserName());
+        if (!dataIn().head().getBoolean("IsMaterial")) {
+            dataOut().appendDataSet(order);
+            return true;
+        }
+        for (DataRow row : order) {
+            DataSet bom = ParamQuery.open(this, "select l.PartCode_,l.AssNum_,l.BaseNum_,pi.Desc_ as L1Desc,pi.Spec_ as L1Spec"
+                    + " from BOMB a inner join BOML1 l on l.CorpNo_=a.CorpNo_ and l.TBNo_=a.TBNo_"
+                    + " left join PartInfo pi on pi.CorpNo_=l.CorpNo_ and pi.Code_=l.PartCode_"
+                    + " where a.CorpNo_=? and a.PartCode_=? and l.Final_=1 order by l.It_", getCorpNo(), row.getString("PartCode_"));
+            for (DataRow item : bom) {
+                double assNum = item.getDouble("AssNum_") / (item.getDouble("BaseNum_") == 0 ? 1 : item.getDouble("BaseNum_"));
+                dataOut().append();
+                dataOut().setValue("TBNo_", row.getString("CusPurNo_"));
+                dataOut().setValue("MKNo_", row.getString("TBNo_"));
+                dataOut().setValue("MKIt_", row.getInt("It_"));
+                dataOut().setValue("Desc_", row.getString("Desc_"));
+                dataOut().setValue("Spec_", row.getString("Spec_"));
+                dataOut().setValue("Num_", row.getDouble("MakeNum_"));
+                dataOut().setValue("Remark_", row.getString("Remark_"));
+                dataOut().setValue("L1Desc", item.getString("L1Desc"));
+                dataOut().setValue("L1Spec", item.getString("L1Spec"));
+                dataOut().setValue("AssNum_", Utils.roundTo(assNum, -4));
+                dataOut().setValue("TotalAssNum_", Utils.roundTo(assNum * row.getDouble("MakeNum_"), -4));
+            }
+        }
+        return true;
+    }
+}
