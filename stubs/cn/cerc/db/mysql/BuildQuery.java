@@ -158,4 +158,11 @@ public class BuildQuery {
         orderText = null;
         dataSet = null;
     }
+
+    public BuildQuery byRange(String field, int[] values) {
+        String[] items = new String[values.length];
+        for (int i = 0; i < values.length; i++)
+            items[i] = String.valueOf(values[i]);
+        return byRange(field, items);
+    }
 }

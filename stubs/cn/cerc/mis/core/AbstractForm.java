@@ -80,4 +80,19 @@ public abstract class AbstractForm implements IForm {
             return ((IPage) result).execute();
         return result == null ? null : result.toString();
     }
+
+    private String name = "";
+
+    /** The form's code: its class name. */
+    public String getId() {
+        return getClass().getSimpleName();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

@@ -91,7 +91,7 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
                 html.print("<th>%s</th>", HtmlWriter.escape(field.getShortName()));
         html.println("</tr>");
         int saved = dataSet.recNo();
-        for (int i = 1; i <= dataSet.size(); i++) {
+        for (int i = 1; i <= Math.min(dataSet.size(), pages.getPageSize()); i++) {
             dataSet.setRecNo(i);
             for (AbstractGridLine line : lines)
                 line.setInputSuffix(editable ? dataSet.getString("It_") : null);
@@ -107,5 +107,25 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
         }
         dataSet.setRecNo(saved);
         html.println("</table>");
+    }
+
+    /** The paging of a grid: it writes the rows of its first page. */
+    public static class Pages {
+        private int pageSize = 100000;
+
+        public int getPageSize() {
+            return pageSize;
+        }
+
+        public Pages setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+            return this;
+        }
+    }
+
+    private final Pages pages = new Pages();
+
+    public Pages getPages() {
+        return pages;
     }
 }

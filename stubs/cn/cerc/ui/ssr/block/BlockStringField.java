@@ -76,4 +76,9 @@ public class BlockStringField implements ISupplierBlock {
             html.print(value);
         html.print("</span> ");
     }
+
+    /** The text of the item (of a link, when a url is set). */
+    public BlockStringField text(String value) {
+        return text(() -> cn.cerc.mis.core.HtmlWriter.escape(value));
+    }
 }

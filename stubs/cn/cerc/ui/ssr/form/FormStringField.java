@@ -48,4 +48,17 @@ public class FormStringField extends SsrBlock {
     public FormStringField dialog(String... dialog) {
         return this;
     }
+
+    /** The block posts this field in place of its own. */
+    public FormStringField field(String field) {
+        fields().clear();
+        fields().add(field);
+        return this;
+    }
+
+    /** The block also posts the maximum number of records, in the field given. */
+    public FormStringField maxRecord(String field) {
+        fields().add(field);
+        return this;
+    }
 }

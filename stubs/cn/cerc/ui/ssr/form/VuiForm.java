@@ -107,4 +107,8 @@ public class VuiForm extends UIComponent {
         html.println("<button type=\"submit\" name=\"%s\" value=\"search\">查询</button>", submitName);
         html.println("</form>");
     }
+
+    public MemoryBuffer buffer() {
+        return buffer;
+    }
 }

@@ -12,4 +12,16 @@ public class DialogConfig {
     public static String showDateDialog() {
         return "showDateDialog";
     }
+
+    public static String showCusDialog() {
+        return "showCusDialog";
+    }
+
+    public static String showPartStockDialog() {
+        return "showPartStockDialog";
+    }
+
+    public static String showsalesmanDialog() {
+        return "showsalesmanDialog";
+    }
 }

@@ -1,6 +1,7 @@
 package site.obvoro.common.oa.workflow;
 
-import site.obvoro.common.ui.CustomForm;
+import cn.cerc.db.core.IHandle;
+
 import site.obvoro.common.ui.parts.UIFooter;
 
 /**
@@ -9,7 +10,7 @@ import site.obvoro.common.ui.parts.UIFooter;
 public class WorkflowConfig {
 
     /** 单据待签核时加上签核按钮：未设定流程，不加按钮 */
-    public static void addWorkflowButton(CustomForm form, String tbNo, String flowIt, UIFooter footer, String param,
+    public static void addWorkflowButton(IHandle handle, String tbNo, String flowIt, UIFooter footer, String param,
             String checkUrl) {
     }
 }
