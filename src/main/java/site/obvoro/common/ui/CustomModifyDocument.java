@@ -138,7 +138,10 @@ public abstract class CustomModifyDocument extends Handle {
             fdDelete.setName("删除").setShortName("");
             fdDelete.setValue("删除");
             fdDelete.createUrl((row, url) -> url.setSite(formId + ".deleteBody").putParam("it", row.getString("It_")));
-            initBodyFields(grid, status, fdDelete);
+            OperaField opera = initBodyFields(grid, status, fdDelete);
+            // 子类返回的操作栏位链接到单身修改页面
+            if (opera != null)
+                opera.createUrl((row, url) -> url.setSite(formId + ".modifyBody").putParam("it", row.getString("It_")));
 
             UIFooter footer = page.getFooter();
             if (status == 0) {
