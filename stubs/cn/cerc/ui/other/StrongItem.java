@@ -1,5 +1,5 @@
-// Stand-in for the framework's StrongItem, written from this module's calls: a caption with a
-// value in bold, such as a total.
+// Stand-in for the framework's StrongItem, written from this module's calls: a caption (html, as
+// the callers write it) with a value in bold, such as a total.
 package cn.cerc.ui.other;
 
 import cn.cerc.mis.core.HtmlWriter;
@@ -31,6 +31,6 @@ public class StrongItem extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.println("<div%s>%s: <strong>%s</strong></div>", attrs(), HtmlWriter.escape(name), HtmlWriter.escape(value));
+        html.println("<div%s>%s: <strong>%s</strong></div>", attrs(), name, HtmlWriter.escape(value));
     }
 }

@@ -158,7 +158,7 @@ public class SvrWPProcess implements IService {
 
         // 结案日期
         if (headIn.hasValue("FinishDate_From")) {
-            query.byBetween("h.TBDate_", headIn.getFastDate("FinishDate_From"),
+            query.byBetween("b.FinishDate_", headIn.getFastDate("FinishDate_From"),
                     headIn.getFastDate("FinishDate_To"));
         }
 
@@ -402,9 +402,9 @@ public class SvrWPProcess implements IService {
             String searchText = headIn.getString("SearchText_");
             // 单独处理空格查询
             if (Utils.pos(" ", searchText) > 0) {
-                where.AND().like("(concat(Desc_,Spec_)", Utils.replace(searchText, " ", "%"),
+                where.AND().like("concat(Desc_,Spec_)", Utils.replace(searchText, " ", "%"),
                                 SqlWhere.LinkOptionEnum.All).or()
-                        .like("(concat(PYCode_,Spec_)", Utils.replace(searchText, " ", "%"),
+                        .like("concat(PYCode_,Spec_)", Utils.replace(searchText, " ", "%"),
                                 SqlWhere.LinkOptionEnum.All);
             } else {
                 where.AND().like("Code_", searchText, SqlWhere.LinkOptionEnum.All).or()

@@ -1,0 +1,80 @@
+package site.obvoro.manufacture.mk;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.get;
+import static site.obvoro.manufacture.TestProgram.post;
+import static site.obvoro.manufacture.TestProgram.sql;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.manufacture.TestProgram;
+
+/**
+ * J16 派工进度表: search with the process columns, dispatch details, remark, export; the search's own checks.
+ */
+public class FrmWPProcessTest {
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestProgram.start();
+        for (String table : new String[] { "OrdH", "OrdB", "WorkPlan", "ProDayH", "ProDayB" })
+            sql("delete from " + table + " where TBNo_ like '%T16%'");
+        sql("insert ignore into cusinfo (CorpNo_,Code_,ShortName_,Disable_) values ('100001','T16C','进度客户',0)");
+        sql("insert ignore into dept (CorpNo_,Code_,Name_) values ('100001','T16D','冲压部')");
+        sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Class1_) values "
+                + "('100001','T16P1','支架','A型','PCS','五金'),('100001','T16P2','底座','B型','PCS','塑胶')");
+        sql("delete from BOMProcess where Code_ like 'T16%'");
+        sql("insert into BOMProcess (CorpNo_,Code_,Name_) values ('100001','T16S1','冲压'),('100001','T16S2','喷涂')");
+        sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,ManageNo_,Status_,Final_) values "
+                + "('100001','MK','MKT16001',curdate(),'T16C','T16M',1,1)");
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,MakeNum_,InNum_,Final_,FinishDate_) values "
+                + "('100001','MKT16001',1,'T16P1','支架','A型','PCS',10,10,2,1,'2020-01-05'),"
+                + "('100001','MKT16001',2,'T16P2','底座','B型','PCS',6,6,0,1,null)");
+        sql("insert into WorkPlan (CorpNo_,TBNo_,It_,TBDate_,OrdNo_,OrdIt_,DeptCode_,Num_) values "
+                + "('100001','WPT16001',1,curdate(),'MKT16001',1,'T16D',10),('100001','WPT16001',2,curdate(),'MKT16001',2,'T16D',6)");
+        sql("insert into ProDayH (CorpNo_,TBNo_,TBDate_,WorkTime_,Status_) values ('100001','OPT16001',curdate(),2,1)");
+        sql("insert into ProDayB (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,ProcCode_,Num_,OutNum_,SrcapNum_,Final_) values "
+                + "('100001','OPT16001',1,'MKT16001',1,'T16S1',10,9,1,1),('100001','OPT16001',2,'MKT16001',1,'T16S2',9,7,0,1)");
+    }
+
+    private static String search(String... pairs) throws Exception {
+        String[] all = new String[pairs.length + 8];
+        System.arraycopy(new String[] { "submit", "search", "TBNo_", "WPT16001", "TBDate_From",
+                new cn.cerc.db.core.FastDate().toMonthBof().getDate(), "TBDate_To", new cn.cerc.db.core.FastDate().getDate() }, 0, all, 0, 8);
+        System.arraycopy(pairs, 0, all, 8, pairs.length);
+        return post("FrmWPProcess", all).body();
+    }
+
+    @Test
+    public void searchDetailsRemarkExport() throws Exception {
+        String page = search();
+        assertTrue(page.contains("<th>冲压</th>") && page.contains("<th>喷涂</th>"), page);
+        assertTrue(page.contains("FrmWPProcess.detailOP?procCode=T16S1&amp;tbNo=WPT16001\">9</a>"), page);
+        assertTrue(page.contains("MKT16001`2`T16P2") && page.contains("报废数量</a>: <strong>1.0</strong>"), page);
+
+        String plan = get("FrmWPProcess.detailPlan?tbNo=WPT16001").body();
+        assertTrue(plan.contains("支架，A型") && plan.contains("数量: <strong>16.0</strong>"), plan);
+
+        assertTrue(post("FrmWPProcess.save", "data", "{\"head\":{},\"body\":[{\"OrdNo_\":\"MKT16001\",\"It_\":2,\"Remark_\":\"加急\"}]}")
+                .body().contains("\"result\":true"));
+        assertTrue(search().contains("加急"));
+
+        String key = page.replaceAll("(?s).*FrmWPProcess.exportProc\\?service=SvrWPProcess.SearchWPProcess&amp;exportKey=([^\"]+)\".*", "$1");
+        assertTrue(get("FrmWPProcess.exportProc?service=SvrWPProcess.SearchWPProcess&exportKey=" + key).headers()
+                .firstValue("Content-Type").orElse("").startsWith("application/vnd.ms-excel"));
+    }
+
+    @Test
+    public void filtersAndChecks() throws Exception {
+        // a class filter with a spaced search text, and the finish date range, each keep the right line
+        String page = search("partClass", "五金", "SearchText_", "支 A");
+        assertTrue(page.contains("MKT16001`1`T16P1") && !page.contains("MKT16001`2`T16P2"), page);
+        page = search("FinishDate_From", "2020-01-01", "FinishDate_To", "2020-01-31");
+        assertTrue(page.contains("MKT16001`1`T16P1") && !page.contains("MKT16001`2`T16P2"), page);
+
+        assertTrue(post("FrmWPProcess", "submit", "search", "TBDate_From", "2024-01-01", "TBDate_To", "2025-06-01").body()
+                .contains("时间查询范围不允许超过1年"));
+        assertTrue(post("FrmWPProcess.save", "data", "{\"head\":{},\"body\":[]}").body().contains("未做任何改动，拒绝处理"));
+    }
+}
