@@ -29,7 +29,8 @@ CREATE TABLE IF NOT EXISTS userinfo (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10),
   Code_ VARCHAR(10) NOT NULL UNIQUE,
-  Name_ VARCHAR(30)
+  Name_ VARCHAR(30),
+  PersonCode_ VARCHAR(28)
 );
 
 CREATE TABLE IF NOT EXISTS dept (
@@ -39,6 +40,8 @@ CREATE TABLE IF NOT EXISTS dept (
   Name_ VARCHAR(50),
   Depute_ BIT DEFAULT 0,
   Remark_ VARCHAR(100),
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  Disable_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -73,6 +76,11 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   Rate1_ DECIMAL(18,4) DEFAULT 1,
   UPControl_ INT DEFAULT 0,
   BoxNum_ DECIMAL(18,4) DEFAULT 0,
+  CostUP_ DECIMAL(18,4) DEFAULT 0,
+  UseLotNo_ BIT DEFAULT 0,
+  Brand_ VARCHAR(30),
+  PartType_ VARCHAR(30),
+  BomLevel_ INT DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -123,7 +131,7 @@ CREATE TABLE IF NOT EXISTS OrdH (
   WHCode_ VARCHAR(30),
   OutDate_ DATE,
   MakeDate_ DATE,
-  ManageNo_ VARCHAR(50),
+  ManageNo_ VARCHAR(50) DEFAULT '',
   Remark_ VARCHAR(200),
   ID_ VARCHAR(40),
   PayType_ INT DEFAULT 1,
@@ -177,6 +185,9 @@ CREATE TABLE IF NOT EXISTS OrdB (
   CusPurNo_ VARCHAR(30),
   CusPurIt_ INT DEFAULT 0,
   PrintTimes_ INT DEFAULT 0,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  CurStock_ DECIMAL(18,4) DEFAULT 0,
+  MRPDisable_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
@@ -193,6 +204,8 @@ CREATE TABLE IF NOT EXISTS PurH (
   Final_ BIT DEFAULT 0,
   AppUser_ VARCHAR(10),
   AppDate_ DATETIME,
+  DeptCode_ VARCHAR(28),
+  Remark_ VARCHAR(200),
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -213,6 +226,8 @@ CREATE TABLE IF NOT EXISTS PurB (
   OrdIt_ INT DEFAULT 0,
   Remark_ VARCHAR(200),
   Final_ BIT DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  FinishRemark_ VARCHAR(200),
   UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
@@ -281,6 +296,9 @@ CREATE TABLE IF NOT EXISTS supinfo (
   Fax_ VARCHAR(30),
   Contact_ VARCHAR(30),
   ReportRemark_ VARCHAR(200),
+  TaxType_ INT DEFAULT 0,
+  TaxRate_ DECIMAL(18,4) DEFAULT 0,
+  ShortName_ VARCHAR(50),
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -302,8 +320,14 @@ CREATE TABLE IF NOT EXISTS WorkPlan (
   OrdIt_ INT DEFAULT 0,
   DeptCode_ VARCHAR(28),
   Num_ DECIMAL(18,4) DEFAULT 0,
-  Remark_ VARCHAR(200),
-  AppUser_ VARCHAR(10)
+  Remark_ VARCHAR(200) DEFAULT '',
+  AppUser_ VARCHAR(10),
+  PartCode_ VARCHAR(28),
+  MakeNum_ DECIMAL(18,4) DEFAULT 0,
+  ManageNo_ VARCHAR(50) DEFAULT '',
+  ToBA_ INT DEFAULT 0,
+  AppDate_ DATETIME,
+  BackNum_ DECIMAL(18,4) DEFAULT 0
 );
 
 -- 生产报工单
@@ -313,7 +337,11 @@ CREATE TABLE IF NOT EXISTS ProDayH (
   TBNo_ VARCHAR(20) NOT NULL,
   TBDate_ DATE,
   WorkTime_ DECIMAL(18,4) DEFAULT 0,
-  Status_ INT DEFAULT 0
+  Status_ INT DEFAULT 0,
+  DeptCode_ VARCHAR(28),
+  TakeDept_ VARCHAR(28),
+  Final_ BIT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS ProDayB (
@@ -330,7 +358,18 @@ CREATE TABLE IF NOT EXISTS ProDayB (
   SrcapNum_ DECIMAL(18,4) DEFAULT 0,
   ReworkNum_ DECIMAL(18,4) DEFAULT 0,
   Remark_ VARCHAR(200),
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  Num2_ DECIMAL(18,4) DEFAULT 0,
+  Kilograms_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  WatchStaff_ VARCHAR(28),
+  Technician_ VARCHAR(28),
+  MachineNo_ VARCHAR(30),
+  StaffCodes_ VARCHAR(200),
+  MachineHead_ VARCHAR(28),
+  OverDays_ INT DEFAULT 0
 );
 
 -- 领料单（BA）
@@ -340,7 +379,29 @@ CREATE TABLE IF NOT EXISTS TranC2H (
   TB_ VARCHAR(4),
   TBNo_ VARCHAR(20) NOT NULL,
   TBDate_ DATE,
-  Status_ INT DEFAULT 0
+  Status_ INT DEFAULT 0,
+  ID_ VARCHAR(40),
+  DeptCode_ VARCHAR(28),
+  WHCode_ VARCHAR(30),
+  Currency_ VARCHAR(10),
+  ExRate_ DECIMAL(18,4) DEFAULT 1,
+  TNum_ DECIMAL(18,4) DEFAULT 0,
+  TOriAmount_ DECIMAL(18,4) DEFAULT 0,
+  Tax_ DECIMAL(18,4) DEFAULT 0,
+  PayType_ INT DEFAULT 1,
+  CashAmount_ DECIMAL(18,4) DEFAULT 0,
+  ToCost_ BIT DEFAULT 0,
+  CostCorpNo_ VARCHAR(10) DEFAULT '',
+  ManageNo_ VARCHAR(50) DEFAULT '',
+  Remark_ VARCHAR(200) DEFAULT '',
+  Final_ BIT DEFAULT 0,
+  SyncStatus_ INT DEFAULT 0,
+  PrintTimes_ INT DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS TranC2B (
@@ -350,8 +411,30 @@ CREATE TABLE IF NOT EXISTS TranC2B (
   It_ INT NOT NULL,
   PartCode_ VARCHAR(28),
   Num_ DECIMAL(18,4) DEFAULT 0,
-  OrdNo_ VARCHAR(20),
-  OrdIt_ INT DEFAULT 0
+  OrdNo_ VARCHAR(20) DEFAULT '',
+  OrdIt_ INT DEFAULT 0,
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  CWCode_ VARCHAR(30),
+  SpareNum_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 1,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  CostUP_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  OriAmount_ DECIMAL(18,4) DEFAULT 0,
+  CurStock_ DECIMAL(18,4) DEFAULT 0,
+  WKNo_ VARCHAR(20) DEFAULT '',
+  LotNo_ VARCHAR(50) DEFAULT '',
+  ProductCode_ VARCHAR(28) DEFAULT '',
+  MakeNum_ DECIMAL(18,4) DEFAULT 0,
+  ProcCode_ VARCHAR(28) DEFAULT '',
+  AxleNum_ DECIMAL(18,4) DEFAULT 0,
+  SingleWeight_ DECIMAL(18,4) DEFAULT 0,
+  SingleLength_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200) DEFAULT '',
+  Final_ BIT DEFAULT 0,
+  UpdateKey_ VARCHAR(40)
 );
 
 -- 制程、BOM
@@ -359,14 +442,17 @@ CREATE TABLE IF NOT EXISTS BOMProcess (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
-  Name_ VARCHAR(50)
+  Name_ VARCHAR(50),
+  UNIQUE KEY (CorpNo_, Code_)
 );
 
 CREATE TABLE IF NOT EXISTS BOMB (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
-  PartCode_ VARCHAR(28)
+  PartCode_ VARCHAR(28),
+  Final_ BIT DEFAULT 0,
+  It_ INT
 );
 
 CREATE TABLE IF NOT EXISTS BOML1 (
@@ -375,9 +461,22 @@ CREATE TABLE IF NOT EXISTS BOML1 (
   TBNo_ VARCHAR(20) NOT NULL,
   It_ INT DEFAULT 0,
   PartCode_ VARCHAR(28),
-  AssNum_ DECIMAL(18,4) DEFAULT 0,
+  AssNum_ DECIMAL(18,4) DEFAULT 1,
   BaseNum_ DECIMAL(18,4) DEFAULT 1,
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  LoseRate_ DECIMAL(18,4) DEFAULT 0,
+  MainMaterial_ BIT DEFAULT 0,
+  ProcCode_ VARCHAR(28) DEFAULT '',
+  CWCode_ VARCHAR(30) DEFAULT '',
+  Remark_ VARCHAR(200) DEFAULT '',
+  Unit_ VARCHAR(10),
+  FixedLoss_ DECIMAL(18,4) DEFAULT 0,
+  Select_ BIT DEFAULT 0,
+  AxleNum_ DECIMAL(18,4) DEFAULT 0,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME
 );
 
 -- 库存：商品总库存、各仓别每月库存、仓别
@@ -389,6 +488,10 @@ CREATE TABLE IF NOT EXISTS PartStock (
   MrpNum_ DECIMAL(18,4) DEFAULT 0,
   ODNum_ DECIMAL(18,4) DEFAULT 0,
   AvaiStock_ DECIMAL(18,4) DEFAULT 0,
+  OrdNum_ DECIMAL(18,4) DEFAULT 0,
+  PlanNum_ DECIMAL(18,4) DEFAULT 0,
+  WarnNum_ DECIMAL(18,4) DEFAULT 0,
+  MaxStock_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -399,6 +502,10 @@ CREATE TABLE IF NOT EXISTS StockNum (
   CWCode_ VARCHAR(30) NOT NULL,
   PartCode_ VARCHAR(28) NOT NULL,
   Stock_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  OutAmount_ DECIMAL(18,4) DEFAULT 0,
+  PickNum_ DECIMAL(18,4) DEFAULT 0,
+  PlanNum_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, YM_, CWCode_, PartCode_)
 );
 
@@ -409,4 +516,387 @@ CREATE TABLE IF NOT EXISTS stockcwlist (
   Name_ VARCHAR(50),
   Disable_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, CWCode_)
+);
+
+-- J5 生产领料退回单、J6 超领申请单 (issue 7; their document tables TranC2H / TranC2B are the 领料单 above),
+-- and the other tables of issues 7 and 8.
+CREATE TABLE IF NOT EXISTS traneoh (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_ VARCHAR(4),
+  tb_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATE,
+  dept_code_ VARCHAR(28),
+  wh_code_ VARCHAR(30),
+  manage_no_ VARCHAR(50) DEFAULT '',
+  remark_ VARCHAR(200) DEFAULT '',
+  enable_ba_ BIT DEFAULT 1,
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  update_user_ VARCHAR(10),
+  update_time_ DATETIME,
+  create_user_ VARCHAR(10),
+  create_time_ DATETIME,
+  UNIQUE KEY (corp_no_, tb_no_)
+);
+
+CREATE TABLE IF NOT EXISTS traneob (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT NOT NULL,
+  part_code_ VARCHAR(28),
+  desc_ VARCHAR(80),
+  spec_ VARCHAR(80),
+  unit_ VARCHAR(10),
+  cw_code_ VARCHAR(30),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  num1_ DECIMAL(18,4) DEFAULT 0,
+  rate1_ DECIMAL(18,4) DEFAULT 1,
+  cur_stock_ DECIMAL(18,4) DEFAULT 0,
+  ord_no_ VARCHAR(20) DEFAULT '',
+  ord_it_ INT DEFAULT 0,
+  src_no_ VARCHAR(20) DEFAULT '',
+  wk_no_ VARCHAR(20) DEFAULT '',
+  remark_ VARCHAR(200) DEFAULT '',
+  final_ BIT DEFAULT 0,
+  axle_num_ DECIMAL(18,4) DEFAULT 0,
+  single_weight_ DECIMAL(18,4) DEFAULT 0,
+  single_length_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS StockTotal (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL,
+  PartCode_ VARCHAR(28) NOT NULL,
+  Stock_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  OutAmount_ DECIMAL(18,4) DEFAULT 0,
+  LastDate_ DATE,
+  UNIQUE KEY (CorpNo_, YM_, PartCode_)
+);
+
+CREATE TABLE IF NOT EXISTS StockNumLog (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10),
+  TBNo_ VARCHAR(20),
+  TBDate_ DATE,
+  PartCode_ VARCHAR(28),
+  CWCode_ VARCHAR(30),
+  Num_ DECIMAL(18,4),
+  Status_ INT,
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS DeptStock (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  DeptCode_ VARCHAR(28) NOT NULL,
+  PartCode_ VARCHAR(28) NOT NULL,
+  Init_ DECIMAL(18,4) DEFAULT 0,
+  InNum_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  Stock_ DECIMAL(18,4) DEFAULT 0,
+  LastDate_ DATE,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS TBOptions (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4) NOT NULL,
+  WorkFlowEnabled_ BIT DEFAULT 0,
+  AllowDraftPrint_ BIT DEFAULT 1
+);
+
+CREATE TABLE IF NOT EXISTS ACLockedSet (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL,
+  Locked_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS PartStockCW (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(30) NOT NULL,
+  Name_ VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS LotNoDetail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  LotNo_ VARCHAR(50),
+  TBDate_ DATE,
+  PartCode_ VARCHAR(28),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  CWCode_ VARCHAR(30),
+  SrcNo_ VARCHAR(20),
+  Status_ INT DEFAULT 0,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS MakeListB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT DEFAULT 0,
+  PartCode_ VARCHAR(28),
+  NeedNum_ DECIMAL(18,4) DEFAULT 0,
+  TakeNum_ DECIMAL(18,4) DEFAULT 0,
+  Finish_ INT DEFAULT 0,
+  PurStatus_ INT DEFAULT 0,
+  ReqNum_ DECIMAL(18,4) DEFAULT 0,
+  CurStock_ DECIMAL(18,4) DEFAULT 0,
+  DullAdd_ DECIMAL(18,4) DEFAULT 0,
+  DullDel_ DECIMAL(18,4) DEFAULT 0,
+  OrdNum_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS t_wp_proc_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  ProcCode_ VARCHAR(10) NOT NULL,
+  Status_ INT DEFAULT 0,
+  OPNum_ DECIMAL(18,4) DEFAULT 0,
+  TFNum_ DECIMAL(18,4) DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS ProcDeputeH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  DeptCode_ VARCHAR(28),
+  ProcCode_ VARCHAR(28),
+  ManageNo_ VARCHAR(50),
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS ProcDeputeB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  TaxUP_ DECIMAL(18,4) DEFAULT 0,
+  MinNum_ DECIMAL(18,4) DEFAULT 0,
+  MaxNum_ DECIMAL(18,4) DEFAULT 0,
+  QualityA_ DECIMAL(18,4) DEFAULT 1,
+  QualityB_ DECIMAL(18,4) DEFAULT 1,
+  QualityC_ DECIMAL(18,4) DEFAULT 1,
+  FlowCapacity_ DECIMAL(18,4) DEFAULT 0,
+  FlowStart_ DECIMAL(18,4) DEFAULT 0,
+  FlowEnd_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS phr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(28) NOT NULL,
+  Name_ VARCHAR(30),
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS BOML2 (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  ProcCode_ VARCHAR(28),
+  ProcUP_ DECIMAL(18,4) DEFAULT 0
+);
+
+-- ECN变更单 (J10) and the tables of the other modules that it reads and writes.
+CREATE TABLE IF NOT EXISTS t_ecn_change_h (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATE,
+  part_code_ VARCHAR(28),
+  obj_code_ VARCHAR(28),
+  manage_no_ VARCHAR(50),
+  remark_ VARCHAR(200),
+  subject_ VARCHAR(100),
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  change_bom_ BIT DEFAULT 1,
+  change_need_ BIT DEFAULT 0,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME,
+  UNIQUE KEY (corp_no_, tb_no_)
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_b (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  opera_type_ INT DEFAULT 0,
+  part_code_ VARCHAR(28),
+  proc_code_ VARCHAR(28),
+  ass_num_ DECIMAL(18,4) DEFAULT 0,
+  base_num_ INT DEFAULT 1,
+  lose_rate_ DECIMAL(18,4) DEFAULT 0,
+  fixed_loss_ DECIMAL(18,4) DEFAULT 0,
+  select_ BIT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  remark_ VARCHAR(200),
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_ord (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  ord_no_ VARCHAR(20),
+  ord_it_ INT
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_mrp (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  part_code_ VARCHAR(28),
+  desc_ VARCHAR(80),
+  spec_ VARCHAR(80),
+  unit_ VARCHAR(10),
+  cur_stock_ DECIMAL(18,4) DEFAULT 0,
+  warn_num_ DECIMAL(18,4) DEFAULT 0,
+  max_stock_ DECIMAL(18,4) DEFAULT 0,
+  pur_num_ DECIMAL(18,4) DEFAULT 0,
+  ord_num_ DECIMAL(18,4) DEFAULT 0,
+  make_num_ DECIMAL(18,4) DEFAULT 0,
+  plan_num_ DECIMAL(18,4) DEFAULT 0,
+  balance_num_ DECIMAL(18,4) DEFAULT 0,
+  suggest_back_ DECIMAL(18,4) DEFAULT 0,
+  suggest_pur_ DECIMAL(18,4) DEFAULT 0,
+  bom_level_ INT DEFAULT 0,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_mrp_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  part_code_ VARCHAR(28),
+  src_type_ INT,
+  src_tb_ VARCHAR(4),
+  src_date_ DATE,
+  src_no_ VARCHAR(20),
+  src_it_ INT,
+  manage_no_ VARCHAR(50),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  finish_num_ DECIMAL(18,4) DEFAULT 0,
+  remain_num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS BOMH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  CusCode_ VARCHAR(28),
+  Status_ INT DEFAULT 0,
+  UpdatePartLevel_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS OurInfo (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(80)
+);
+
+CREATE TABLE IF NOT EXISTS UnitInfo (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(10) NOT NULL,
+  Point_ INT DEFAULT 4
+);
+
+CREATE TABLE IF NOT EXISTS t_makelistb_secondary (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  part_code_ VARCHAR(28),
+  proc_code_ VARCHAR(28),
+  ass_num_ DECIMAL(18,4) DEFAULT 0,
+  base_num_ INT DEFAULT 1,
+  lose_rate_ DECIMAL(18,4) DEFAULT 0,
+  fixed_loss_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS TBChangeLog (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20),
+  It_ INT,
+  Log_ VARCHAR(200),
+  Field_ VARCHAR(30),
+  FieldName_ VARCHAR(30),
+  NewValue_ VARCHAR(200),
+  OldValue_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS TranFAB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  ObjNo_ VARCHAR(20),
+  ObjIt_ INT,
+  Num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS ProDayDetail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  PartCode_ VARCHAR(28),
+  Num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS TranB1H (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  Status_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS TranB1B (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT
 );

@@ -1,5 +1,8 @@
 // Stand-in for the framework's SqlWhere, written from this module's calls: the conditions of a
-// command's where clause, appended to its SqlText by build().
+// command's where clause, appended to its SqlText by build(). Conditions are joined by "and", or by
+// "or" once or() is called (for the rest of that clause or group); AND() opens a group in brackets
+// joined by "and"; a one-argument condition takes its value from the record given (by the name
+// after the alias) and is left out when the record has none.
 package cn.cerc.db.core;
 
 import java.util.ArrayList;
@@ -8,19 +11,37 @@ import java.util.List;
 
 public class SqlWhere {
     private final SqlText sqlText;
-    private final List<String> items = new ArrayList<>();
+    private final List<Object> items = new ArrayList<>();
 
     public SqlWhere(SqlText sqlText) {
         this.sqlText = sqlText;
     }
 
-    private SqlWhere add(String field, String operator, Object value) {
-        put(field + operator + BuildWhere.quote(value));
+    public SqlWhere(SqlText sqlText, DataRow dataRow) {
+        this.sqlText = sqlText;
+        this.dataRow = dataRow;
+    }
+
+    private SqlWhere addItem(Object item) {
+        links.add(linkOr ? " or " : " and ");
+        items.add(item);
         return this;
+    }
+
+    private SqlWhere add(String field, String operator, Object value) {
+        return addItem(field + operator + BuildWhere.quote(value));
     }
 
     public SqlWhere eq(String field, Object value) {
         return add(field, "=", value);
+    }
+
+    /** Equal to the record's value of the field, when it has one. */
+    public SqlWhere eq(String field) {
+        String name = field.substring(field.indexOf('.') + 1);
+        if (dataRow != null && dataRow.hasValue(name))
+            add(field, "=", dataRow.getValue(name));
+        return this;
     }
 
     public SqlWhere neq(String field, Object value) {
@@ -32,78 +53,81 @@ public class SqlWhere {
     }
 
     public SqlWhere in(String field, Collection<?> values) {
-        if (values.isEmpty()) {
-            put("1=0");
-            return this;
-        }
+        if (values.isEmpty())
+            return addItem("1=0");
         List<String> list = new ArrayList<>();
         for (Object value : values)
             list.add(BuildWhere.quote(value));
-        put(field + " in (" + String.join(",", list) + ")");
-        return this;
+        return addItem(field + " in (" + String.join(",", list) + ")");
     }
 
     public SqlText build() {
-        closeGroup();
-        if (!items.isEmpty())
-            sqlText.add("where " + String.join(" and ", items));
+        String text = text();
+        if (!text.isEmpty())
+            sqlText.add("where " + text);
         return sqlText;
     }
 
-    /** How a like condition matches: anywhere in the text (All), at its start (Right), at its end (Left). */
+    private final List<String> links = new ArrayList<>();
+
+    private DataRow dataRow;
+
+    private boolean linkOr;
+
+    /** How like() places the value: All matches it anywhere in the field, Left and Right put the
+     * wildcard on that side only (Right: value%). */
     public enum LinkOptionEnum {
         All, Left, Right
     }
 
-    private DataRow dataRow;
-    private List<String> group;
-    private boolean groupOr;
-
-    /** The values of eq(field) are read from the record. */
-    public SqlWhere dataRow(DataRow dataRow) {
-        this.dataRow = dataRow;
-        return this;
-    }
-
-    private void put(String condition) {
-        if (group != null)
-            group.add(condition);
-        else
-            items.add(condition);
-    }
-
-    private void closeGroup() {
-        if (group != null && !group.isEmpty())
-            items.add("(" + String.join(groupOr ? " or " : " and ", group) + ")");
-        group = null;
-    }
-
-    /** The field equals its value in the record; nothing when the record has no value for it. */
-    public SqlWhere eq(String field) {
-        if (dataRow != null && dataRow.hasValue(field))
-            eq(field, dataRow.getValue(field));
-        return this;
+    public SqlWhere between(String field, Object from, Object to) {
+        Object end = to instanceof FastDate ? ((Datetime) to).toDayEnd() : to;
+        return addItem(String.format("%s between %s and %s", field, BuildWhere.quote(from), BuildWhere.quote(end)));
     }
 
     public SqlWhere like(String field, String value, LinkOptionEnum option) {
-        String text = option == LinkOptionEnum.Left ? "%" + value : option == LinkOptionEnum.Right ? value + "%"
-                : "%" + value + "%";
-        put(field + " like " + BuildWhere.quote(text));
-        return this;
+        String text = switch (option) {
+            case Left -> "%" + value;
+            case Right -> value + "%";
+            default -> "%" + value + "%";
+        };
+        return add(field, " like ", text);
     }
 
-    /** Starts a group of conditions, joined to the others by and. */
+    /** A group of conditions in brackets, joined to this one by "and". */
     public SqlWhere AND() {
-        closeGroup();
-        group = new ArrayList<>();
-        groupOr = false;
+        SqlWhere group = new SqlWhere(sqlText, dataRow);
+        links.add(" and ");
+        items.add(group);
+        return group;
+    }
+
+    public String text() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < items.size(); i++) {
+            Object item = items.get(i);
+            String text = item instanceof SqlWhere ? ((SqlWhere) item).text() : item.toString();
+            if (text.isEmpty())
+                continue;
+            if (sb.length() > 0)
+                sb.append(links.get(i));
+            sb.append(item instanceof SqlWhere ? "(" + text + ")" : text);
+        }
+        return sb.toString();
+    }
+
+    /** The conditions that follow in this where clause (or group) are joined by "or". */
+    public SqlWhere or() {
+        linkOr = true;
         return this;
     }
 
-    /** The conditions of the group are joined by or. */
-    public SqlWhere or() {
-        groupOr = true;
-        return this;
+    /** A where clause for a command that reads the table of the entity class. */
+    public static SqlWhere create(IHandle handle, Class<?> clazz) {
+        javax.persistence.Table table = clazz.getAnnotation(javax.persistence.Table.class);
+        SqlText sql = new SqlText();
+        sql.add("select * from %s", table != null ? table.name() : clazz.getSimpleName());
+        return new SqlWhere(sql);
     }
 
     /** A select of the entity's table, limited to the session's corp and the key values given. */

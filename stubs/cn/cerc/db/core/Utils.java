@@ -55,11 +55,6 @@ public class Utils {
         return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
 
-    /** The number written with a DecimalFormat pattern such as "0.####". */
-    public static String formatFloat(String pattern, double value) {
-        return new java.text.DecimalFormat(pattern).format(value);
-    }
-
     /** The smallest whole number not below value. */
     public static int ceil(double value) {
         return (int) Math.ceil(value);
@@ -83,5 +78,27 @@ public class Utils {
     /** A new unique id in braces, as {xxxxxxxx-...}. */
     public static String newGuid() {
         return "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
+    }
+
+    public static boolean isNotNumeric(String value) {
+        if (value == null || value.isEmpty())
+            return true;
+        try {
+            Double.parseDouble(value);
+            return false;
+        } catch (NumberFormatException e) {
+            return true;
+        }
+    }
+
+    /** The value printed with a DecimalFormat pattern, e.g. formatFloat("#.##", 1.005) gives "1.01". */
+    public static String formatFloat(String pattern, double value) {
+        java.text.DecimalFormat format = new java.text.DecimalFormat(pattern);
+        format.setRoundingMode(RoundingMode.HALF_UP);
+        return format.format(new BigDecimal(Double.toString(value)));
+    }
+
+    public static boolean isEmpty(java.util.Collection<?> values) {
+        return values == null || values.isEmpty();
     }
 }

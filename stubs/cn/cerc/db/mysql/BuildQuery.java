@@ -165,4 +165,8 @@ public class BuildQuery {
             items[i] = String.valueOf(values[i]);
         return byRange(field, items);
     }
+
+    public BuildQuery setOrder(String orderText) {
+        return setOrderText(orderText);
+    }
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class MysqlQuery extends DataSet {
+public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
     private static final Map<String, List<String>> tableColumns = new ConcurrentHashMap<>();
     private static final Pattern FROM = Pattern.compile("\\bfrom\\s+`?(\\w+)`?", Pattern.CASE_INSENSITIVE);
     private final IHandle handle;
@@ -232,8 +232,8 @@ public class MysqlQuery extends DataSet {
         }
     }
 
-    /** Conditions whose values (eq(field)) are read from the record. */
+    /** A where clause whose one-argument conditions take their values from the record. */
     public cn.cerc.db.core.SqlWhere addWhere(DataRow dataRow) {
-        return new cn.cerc.db.core.SqlWhere(sql).dataRow(dataRow);
+        return new cn.cerc.db.core.SqlWhere(sql, dataRow);
     }
 }

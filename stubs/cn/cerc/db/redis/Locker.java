@@ -1,5 +1,7 @@
-// Stand-in for the framework's Locker, written from this module's calls: a lock on a key in Redis
-// (set if absent, with an expiry), waited for up to a timeout and released on close.
+// Stand-in for the framework's Locker, written from this module's calls: a lock kept in Redis
+// (group and key, set if absent, with an expiry), held until it is closed; requestLock waits up to
+// the timeout for it, and when it stays taken the message names the holder's flag. Only the holder
+// releases it.
 package cn.cerc.db.redis;
 
 import redis.clients.jedis.Jedis;
@@ -8,6 +10,7 @@ import redis.clients.jedis.params.SetParams;
 public class Locker implements AutoCloseable {
     private final String key;
     private final String owner = java.util.UUID.randomUUID().toString();
+    private String value;
     private boolean locked;
     private String message = "";
 
@@ -17,25 +20,26 @@ public class Locker implements AutoCloseable {
 
     /** Waits up to timeout milliseconds for the lock; flag says who holds it. */
     public boolean requestLock(String flag, int timeout) {
+        value = owner + ":" + flag;
         long end = System.currentTimeMillis() + timeout;
-        while (true) {
-            try (Jedis jedis = JedisFactory.getJedis()) {
-                if ("OK".equals(jedis.set(key, owner, SetParams.setParams().nx().px(60000)))) {
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            do {
+                if ("OK".equals(jedis.set(key, value, SetParams.setParams().nx().px(60000)))) {
                     locked = true;
                     return true;
                 }
-            }
-            if (System.currentTimeMillis() >= end) {
-                message = String.format("%s 正在处理中，请稍后再试！", flag);
-                return false;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            } while (System.currentTimeMillis() < end);
+            String holder = jedis.get(key);
+            message = String.format("%s 正在处理中，请稍后再试！",
+                    holder != null && holder.contains(":") ? holder.substring(holder.indexOf(':') + 1) : flag);
         }
+        return false;
     }
 
     public String message() {
@@ -46,7 +50,7 @@ public class Locker implements AutoCloseable {
     public void close() {
         if (locked) {
             try (Jedis jedis = JedisFactory.getJedis()) {
-                if (owner.equals(jedis.get(key)))
+                if (value.equals(jedis.get(key)))
                     jedis.del(key);
             }
             locked = false;

@@ -1,91 +1,99 @@
 // Stand-in for the framework's EntityOne, written from this module's calls: the one record of an
-// entity's table found by its key fields, read as an entity, changed or inserted through it.
+// entity's table found by its key fields (or by conditions; it may be missing), read into the
+// entity and written back by update/post; orElseInsert adds it when missing, with the key values
+// it was opened by.
 package cn.cerc.mis.ado;
 
-import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-public class EntityOne<T> {
-    private final IHandle handle;
-    private final EntityHelper<T> helper;
-    private final MysqlQuery query;
-    private final String[] values;
+public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
+    private final Object[] values;
 
-    private EntityOne(IHandle handle, Class<T> clazz, String[] values) {
-        this.handle = handle;
-        this.helper = new EntityHelper<>(clazz);
+    private EntityOne(IHandle handle, Class<T> clazz, MysqlQuery query, Object[] values) {
+        super(handle, clazz, query);
         this.values = values;
-        this.query = helper.query(handle, (Object[]) values);
-        this.query.open();
     }
 
-    public static <T> EntityOne<T> open(IHandle handle, Class<T> clazz, String... values) {
-        return new EntityOne<>(handle, clazz, values);
+    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, Object... values) {
+        return new EntityOne<>(handle, clazz, new EntityHelper<>(clazz).query(handle, values), values);
+    }
+
+    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, Consumer<SqlWhere> consumer) {
+        return new EntityOne<>(handle, clazz, new EntityHelper<>(clazz).query(handle, consumer), new Object[0]);
     }
 
     public boolean isPresent() {
-        return !query.eof();
+        return !entities.isEmpty();
     }
 
     public boolean isEmpty() {
-        return query.eof();
+        return entities.isEmpty();
     }
 
     public <X extends Throwable> EntityOne<T> isEmptyThrow(Supplier<? extends X> supplier) throws X {
-        if (query.eof())
+        if (isEmpty())
             throw supplier.get();
         return this;
     }
 
+    public <X extends Throwable> EntityOne<T> isPresentThrow(Supplier<? extends X> supplier) throws X {
+        if (isPresent())
+            throw supplier.get();
+        return this;
+    }
+
+    /** The entity, or null when there is none. */
     public T get() {
-        return query.eof() ? null : helper.toEntity(query.current());
+        return entities.isEmpty() ? null : entities.get(0);
     }
 
-    /** Changes the record through its entity and writes it back. */
-    public EntityOne<T> update(Consumer<T> action) {
-        T entity = helper.toEntity(query.current());
-        action.accept(entity);
-        query.edit();
-        helper.toRow(entity, query.current());
-        if (entity instanceof CustomEntity)
-            ((CustomEntity) entity).onUpdatePost(handle);
-        query.post();
-        return this;
+    /** The record of the entity. */
+    public DataRow current() {
+        query.first();
+        return query.current();
     }
 
-    /** Inserts the record (with its key fields) when it is not there. */
+    /** Inserts the record, with the key values it was opened by and filled by the action, when there is none. */
     public EntityOne<T> orElseInsert(Consumer<T> action) {
-        if (!query.eof())
-            return this;
-        T entity = helper.newEntity();
-        query.append();
-        String[] keys = helper.keyFields();
-        int offset = 0;
-        if (helper.corpNo() && keys.length > 0) {
-            query.setValue(keys[0], handle.getCorpNo());
-            offset = 1;
+        if (isEmpty()) {
+            T entity = newEntity();
+            String[] keys = helper.keyFields();
+            int offset = helper.corpNo() && keys.length > 0 ? 1 : 0;
+            if (offset == 1)
+                helper.setValue(entity, keys[0], handle.getCorpNo());
+            for (int i = 0; i < values.length && i + offset < keys.length; i++)
+                helper.setValue(entity, keys[i + offset], values[i]);
+            action.accept(entity);
+            write(entity);
         }
-        for (int i = 0; i < values.length && i + offset < keys.length; i++)
-            query.setValue(keys[i + offset], values[i]);
-        T keyed = helper.toEntity(query.current());
-        action.accept(keyed);
-        if (keyed instanceof CustomEntity)
-            ((CustomEntity) keyed).onInsertPost(handle);
-        helper.toRow(keyed, query.current());
-        // fields the entity leaves empty take the table's defaults
-        new java.util.ArrayList<>(query.current().items().keySet()).forEach(field -> {
-            if (query.current().getValue(field) == null)
-                query.current().delete(field);
-        });
-        query.post();
         return this;
     }
 
-    public DataSet dataSet() {
-        return query;
+    /** Changes the entity by the action and writes it back; there must be one. */
+    public EntityOne<T> update(Consumer<T> action) {
+        T entity = get();
+        if (entity == null)
+            throw new RuntimeException("no record to update in " + helper.table());
+        action.accept(entity);
+        write(entity);
+        return this;
+    }
+
+    /** Writes the entity (this one's, or another with its UID_) to the record. */
+    public EntityOne<T> post(T entity) {
+        write(entity);
+        return this;
+    }
+
+    public void delete() {
+        T entity = get();
+        if (entity != null)
+            remove(entity);
     }
 }

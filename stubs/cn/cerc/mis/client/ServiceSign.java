@@ -1,17 +1,21 @@
 // Stand-in for the framework's ServiceSign, written from this module's calls: the name of a
-// service ("Class.method"); callLocal runs it in this program and returns the result as a sign
-// that holds its data.
+// service ("Class.method"); callLocal (and callRemote, whose services are this program's own too)
+// runs it in this program and returns the result as a sign that holds its data; getExportKey files
+// the call's input for the export that repeats it; buildSourceCode prints the signs of a service.
 package cn.cerc.mis.client;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.LocalService;
+import cn.cerc.mis.core.SystemBuffer;
+import cn.cerc.mis.other.MemoryBuffer;
 
 public class ServiceSign {
     private final String id;
     private DataSet dataOut;
     private DataSet dataIn;
+    private IHandle handle;
 
     public ServiceSign(String id) {
         this.id = id;
@@ -33,6 +37,7 @@ public class ServiceSign {
 
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
+        result.handle = handle;
         result.dataIn = dataIn;
         result.dataOut = LocalService.call(handle, id, dataIn);
         return result;
@@ -54,18 +59,62 @@ public class ServiceSign {
         return dataOut == null ? "" : dataOut.message();
     }
 
-    private static final java.util.Map<String, String> exportInputs = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Runs the consumer with the message when the call failed; true when it failed. */
+    public boolean isFail(java.util.function.Consumer<String> consumer) {
+        if (isFail())
+            consumer.accept(message());
+        return isFail();
+    }
 
-    /** Keeps the head this call was given, under a key an export link passes on to repeat the call. */
+    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return this;
+    }
+
+    /** The head of the result; a failed call throws its message. */
+    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+        isOkElseThrow();
+        return dataOut.head();
+    }
+
+    /** The result; a failed call throws its message. */
+    public DataSet getDataOutElseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return dataOut;
+    }
+
+    /** The service belongs to the central server; in this program it is one of its own beans. */
+    public ServiceSign callRemote(IHandle token, DataRow headIn) {
+        return callLocal(token, headIn);
+    }
+
+    /** Files this call's input for the user, as the export of its result repeats it; returns its key. */
     public String getExportKey() {
-        String json = dataIn == null ? "{}" : dataIn.head().json();
-        String key = id + "." + Integer.toHexString(json.hashCode());
-        exportInputs.put(key, json);
+        return saveExportData(handle, id, dataIn);
+    }
+
+    /**
+     * Files the input of a call of the service for the user, under SystemBuffer.User.ExportKey and
+     * its key, as "data" (the DataSet JSON) that the export of its result repeats; returns the key.
+     * Shared by ServiceSign and LocalService.
+     */
+    public static String saveExportData(IHandle handle, String service, DataSet dataIn) {
+        String data = dataIn == null ? new DataSet().json() : dataIn.json();
+        String key = Integer.toHexString((service + data).hashCode());
+        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), key)) {
+            buff.setValue("data", data);
+        }
         return key;
     }
 
-    /** The head kept by getExportKey under the key, or null. */
-    public static String getExportInput(String exportKey) {
-        return exportKey == null ? null : exportInputs.get(exportKey);
+    /** Prints the ServiceSign constants of the service's public methods (a developer's tool). */
+    public static void buildSourceCode(Class<?> clazz) {
+        for (java.lang.reflect.Method method : clazz.getDeclaredMethods())
+            if (java.lang.reflect.Modifier.isPublic(method.getModifiers())
+                    && !java.lang.reflect.Modifier.isStatic(method.getModifiers()))
+                System.out.printf("public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n", method.getName(),
+                        clazz.getSimpleName(), method.getName());
     }
 }

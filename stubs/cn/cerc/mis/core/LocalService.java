@@ -1,6 +1,7 @@
 // Stand-in for the framework's LocalService, written from this module's calls: calls a service
 // "Class.method" of this program, found as the Spring bean of that class, in the form the method
-// is written; an exception comes back as a failed call with its message.
+// is written; an exception comes back as a failed call with its message. getExportKey files the
+// call's input for the export that repeats it.
 package cn.cerc.mis.core;
 
 import cn.cerc.db.core.DataRow;
@@ -13,7 +14,7 @@ import java.lang.reflect.Method;
 
 public class LocalService {
     private final IHandle handle;
-    private final String service;
+    private String service;
     private DataSet dataIn = new DataSet();
     private DataSet dataOut = new DataSet();
 
@@ -99,5 +100,22 @@ public class LocalService {
                 return !item.message().isEmpty() ? item.message() : item.name() + "不允许为空！";
         }
         return null;
+    }
+
+    public LocalService(IHandle handle) {
+        this.handle = handle;
+    }
+
+    public void setService(String service) {
+        this.service = service;
+    }
+
+    public String service() {
+        return service;
+    }
+
+    /** Files the input of the call for the export of its result (as ServiceSign does); returns its key. */
+    public String getExportKey() {
+        return cn.cerc.mis.client.ServiceSign.saveExportData(handle, service, dataIn);
     }
 }

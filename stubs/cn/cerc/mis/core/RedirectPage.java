@@ -3,7 +3,7 @@
 package cn.cerc.mis.core;
 
 public class RedirectPage implements IPage {
-    private final String url;
+    private String url;
 
     public RedirectPage(Object owner, String url) {
         this.url = url;
@@ -15,15 +15,21 @@ public class RedirectPage implements IPage {
 
     @Override
     public String execute() {
-        return "redirect:" + url + params;
+        return "redirect:" + url;
     }
 
-    private String params = "";
-
-    /** Adds a parameter to the url it redirects to. */
+    /** Adds a parameter to the URL. */
     public RedirectPage put(String key, Object value) {
-        params += (params.isEmpty() && !url.contains("?") ? "?" : "&") + key + "="
-                + java.net.URLEncoder.encode(String.valueOf(value), java.nio.charset.StandardCharsets.UTF_8);
+        url += (url.contains("?") ? "&" : "?") + java.net.URLEncoder.encode(key, java.nio.charset.StandardCharsets.UTF_8)
+                + "=" + java.net.URLEncoder.encode(value == null ? "" : value.toString(), java.nio.charset.StandardCharsets.UTF_8);
+        return this;
+    }
+
+    /** Adds a parameter to the url. */
+    public RedirectPage put(String key, String value) {
+        String sep = url.contains("?") ? "&" : "?";
+        url = url + sep + java.net.URLEncoder.encode(key, java.nio.charset.StandardCharsets.UTF_8) + "="
+                + java.net.URLEncoder.encode(value == null ? "" : value, java.nio.charset.StandardCharsets.UTF_8);
         return this;
     }
 }

@@ -73,8 +73,9 @@ public class MemoryBuffer implements AutoCloseable {
     public void close() {
     }
 
-    /** The values kept under a key built by buildKey. */
-    public static DataRow recordOf(String key) {
-        return store.computeIfAbsent(key, k -> new DataRow());
+    /** A value kept under a key built by buildKey. */
+    public static String read(String key, String field) {
+        DataRow record = store.get(key);
+        return record == null ? "" : record.getString(field);
     }
 }

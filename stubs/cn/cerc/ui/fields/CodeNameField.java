@@ -1,5 +1,7 @@
-// Stand-in for the framework's CodeNameField, written from this module's calls: a code field
-// shown with the name of the code (from another field).
+// Stand-in for the framework's CodeNameField, written from this module's calls: a form input of a
+// code with its name shown beside it, taken from another field of the record (setNameField, else
+// field_name). The selection dialog that fills it is the product's script, which is not served, so
+// the code is typed in.
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -21,7 +23,10 @@ public class CodeNameField extends AbstractField {
     @Override
     public void outputInput(HtmlWriter html, DataRow row) {
         super.outputInput(html, row);
-        if (nameField != null && row != null && !isHidden())
-            html.println("<div>%s</div>", HtmlWriter.escape(row.getString(nameField)));
+        if (row != null && !isHidden()) {
+            String name = row.getString(nameField != null ? nameField : getField() + "_name");
+            if (!name.isEmpty())
+                html.println("<div>%s</div>", HtmlWriter.escape(name));
+        }
     }
 }

@@ -9,4 +9,8 @@ public class DateTimeField extends AbstractField {
     public DateTimeField(UIComponent owner, String name, String field, int width) {
         super(owner, name, field, width);
     }
+
+    public DateTimeField(UIComponent owner, String name, String field) {
+        super(owner, name, field, 0);
+    }
 }

@@ -109,17 +109,17 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
         html.println("</table>");
     }
 
-    /** The paging of a grid: it writes the rows of its first page. */
+    /** The paging of the grid: every row is written on one page here. */
     public static class Pages {
-        private int pageSize = 100000;
-
-        public int getPageSize() {
-            return pageSize;
-        }
+        private int pageSize = Integer.MAX_VALUE;
 
         public Pages setPageSize(int pageSize) {
             this.pageSize = pageSize;
             return this;
+        }
+
+        public int getPageSize() {
+            return pageSize;
         }
     }
 

@@ -1,6 +1,6 @@
 // Part of the framework's replacement (stubs/): one item of a card block (phone layout): a caption
 // and the text of a field of the current record, or the text a supplier gives, as a link when a
-// url supplier is set.
+// url supplier is set; toMap shows a value as the text given for it.
 package cn.cerc.ui.ssr.block;
 
 import cn.cerc.db.core.DataRow;
@@ -18,6 +18,7 @@ public class BlockStringField implements ISupplierBlock {
     private Supplier<String> url;
     private String target;
     private boolean hideTitle;
+    private final java.util.Map<String, String> options = new java.util.LinkedHashMap<>();
 
     public BlockStringField(String title, String field) {
         this.title = title;
@@ -46,6 +47,12 @@ public class BlockStringField implements ISupplierBlock {
         return this;
     }
 
+    /** Shows the value key as the text value. */
+    public BlockStringField toMap(String key, String value) {
+        options.put(key, value);
+        return this;
+    }
+
     /** Shown on a row of its own. */
     public BlockStringField row() {
         return this;
@@ -66,6 +73,7 @@ public class BlockStringField implements ISupplierBlock {
     @Override
     public void output(HtmlWriter html, DataRow row) {
         String value = text != null ? text.get() : valueText(row);
+        value = options.getOrDefault(value, value);
         html.print("<span>");
         if (!hideTitle && title != null && !title.isEmpty())
             html.print("%s：", HtmlWriter.escape(title));

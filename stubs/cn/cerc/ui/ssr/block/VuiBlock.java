@@ -19,18 +19,34 @@ public class VuiBlock extends UIComponent {
         this.chunk = chunk;
     }
 
-    protected void slot(int index, ISupplierBlock item) {
-        slots.put(index, item);
+    protected void slot(int index, ISupplierBlock block) {
+        slots.put(index, block);
     }
 
+    public VuiBlock slot0(ISupplierBlock block) {
+        slot(0, block);
+        return this;
+    }
+
+    public VuiBlock slot1(ISupplierBlock block) {
+        slot(1, block);
+        return this;
+    }
+
+    public VuiBlock slot2(ISupplierBlock block) {
+        slot(2, block);
+        return this;
+    }
+
+    /** The widths of the slots (styling, which this program does not write). */
     public void ratio(int... ratio) {
     }
 
     @Override
     public void output(HtmlWriter html) {
         html.print("<div>");
-        for (ISupplierBlock item : slots.values())
-            item.output(html, chunk.dataSet().current());
+        for (ISupplierBlock block : slots.values())
+            block.output(html, chunk.dataSet().current());
         html.println("</div>");
     }
 }

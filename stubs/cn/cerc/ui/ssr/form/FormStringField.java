@@ -61,4 +61,9 @@ public class FormStringField extends SsrBlock {
         fields().add(field);
         return this;
     }
+
+    /** A date pattern for the script that checks input, which is not served. */
+    public FormStringField pattern(String pattern) {
+        return this;
+    }
 }

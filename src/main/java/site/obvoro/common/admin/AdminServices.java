@@ -9,5 +9,10 @@ public class AdminServices {
 
     public static class TAppTBOptions {
         public static final ServiceSign DeptDefault = new ServiceSign("TAppTBOptions.DeptDefault");
+        public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled");
+    }
+
+    public static class TAppUserInfo {
+        public static final ServiceSign search = new ServiceSign("TAppUserInfo.search");
     }
 }

@@ -6,14 +6,19 @@ import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.LocalService;
 
 /**
- * 单据记录：以单据的下载服务读入单头与单身（dataSet），修改后以新增或修改服务保存。各服务名称由子类提供。
+ * 单据记录：在表单中读取（open，以子类给定的下载服务）一张单据的单头与单身到 dataSet，增加（append）、
+ * 修改（modify）与删除单身（delete）时调用子类指定的服务；服务传回整张单据（单头含单号）时结果回写 dataSet。
  */
 public abstract class TDataSetRecord extends Handle implements AutoCloseable {
+    protected final AbstractForm owner;
+    protected String tbNo;
+    protected LocalService svr1;
     public DataSet dataSet = new DataSet();
     private String message = "";
 
-    public TDataSetRecord(AbstractForm form) {
-        super(form);
+    public TDataSetRecord(AbstractForm owner) {
+        super(owner);
+        this.owner = owner;
     }
 
     public abstract String getAppendService();
@@ -26,43 +31,58 @@ public abstract class TDataSetRecord extends Handle implements AutoCloseable {
 
     public abstract String getUpdateStatusService();
 
+    /** 读取单据：以下载服务载入整张单据（失败时为空，原因见 getMessage） */
+    public DataSet open(String tbNo) {
+        this.tbNo = tbNo;
+        LocalService svr = new LocalService(owner, getDownloadService());
+        dataSet = svr.exec("TBNo_", tbNo) ? svr.dataOut() : new DataSet();
+        message = svr.message();
+        return dataSet;
+    }
+
     public String getMessage() {
         return message;
     }
 
-    /** 读入单据 */
-    public DataSet open(String tbNo) {
-        LocalService svr = new LocalService(this, getDownloadService());
-        svr.dataIn().head().setValue("TBNo_", tbNo);
-        if (svr.exec())
-            dataSet = svr.dataOut();
-        else {
-            message = svr.message();
-            dataSet = new DataSet();
-        }
-        return dataSet;
-    }
-
-    /** 新增单据，成功后 dataSet 为新单据（含单号） */
+    /** 新增单据：以 dataSet 的单头与单身调用新增服务，成功后 dataSet 的单头含新单号 */
     public boolean append() {
         return save(getAppendService());
     }
 
-    /** 保存单据的单头与单身 */
+    /** 保存单据：以 dataSet 的单头与单身调用修改服务 */
     public boolean modify() {
         return save(getModifyService());
     }
 
+    /** 删除序号为 it 的单身，再以其余单身调用删除服务 */
+    public boolean delete(String it) {
+        if (!dataSet.locate("It_", it)) {
+            message = String.format("单身序号 %s 不存在！", it);
+            return false;
+        }
+        dataSet.delete();
+        return save(getDeleteService());
+    }
+
+    /**
+     * 以 dataSet 调用服务；服务传回单据（单头含 TBNo_）时 dataSet 改为传回的单头与单身，否则保持送出的内容
+     */
     private boolean save(String service) {
-        LocalService svr = new LocalService(this, service);
+        LocalService svr = new LocalService(owner, service);
         svr.dataIn().head().copyValues(dataSet.head());
         svr.dataIn().appendDataSet(dataSet);
         if (!svr.exec()) {
             message = svr.message();
             return false;
         }
-        if (svr.dataOut().head().hasValue("TBNo_"))
-            dataSet.head().copyValues(svr.dataOut().head());
+        DataSet dataOut = svr.dataOut();
+        if (dataOut.head().hasValue("TBNo_")) {
+            dataSet.clear();
+            dataSet.head().copyValues(dataOut.head());
+            dataSet.appendDataSet(dataOut);
+            tbNo = dataSet.head().getString("TBNo_");
+        }
+        message = "";
         return true;
     }
 

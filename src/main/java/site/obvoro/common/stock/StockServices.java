@@ -16,4 +16,20 @@ public class StockServices {
     public static class TAppTaskPartStock {
         public static final ServiceSign calMrpNum = new ServiceSign("TAppTaskPartStock.calMrpNum");
     }
+
+    public static class SvrAutoTBCalStock {
+        public static final ServiceSign execute = new ServiceSign("SvrAutoTBCalStock.execute");
+    }
+
+    public static class SvrLotNo {
+        public static final ServiceSign importLotNo = new ServiceSign("SvrLotNo.importLotNo");
+    }
+
+    public static class TAppStockCWT {
+        public static final ServiceSign createPur = new ServiceSign("TAppStockCWT.createPur");
+    }
+
+    public static class TAppTranAB {
+        public static final ServiceSign deleteProdayDetail = new ServiceSign("TAppTranAB.deleteProdayDetail");
+    }
 }

@@ -7,79 +7,72 @@ import cn.cerc.mis.core.LocalService;
 import cn.cerc.mis.core.RedirectPage;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
-import cn.cerc.ui.fields.AbstractField;
-
-import javax.servlet.http.HttpServletRequest;
+import cn.cerc.ui.fields.ButtonField;
 
 import site.obvoro.common.core.BufferType;
 import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIToolbar;
 
 /**
- * 单身修改页面：下载单据（serviceDownload），显示单身序 it 的一笔以供修改；保存时以提交的栏位更新该笔，
- * 整张单据交由 serviceModify 保存，再回到单据修改页面。单号取自单据修改页面的缓存（tbNo）。
+ * 单身单笔修改页面：以下载服务取单据（单号取自 owner.modify 的缓存，单序取自请求参数 it，记入同一缓存），
+ * 显示该笔单身；按下“保存”时（草稿才可修改）把提交的栏位写回该笔，以修改服务保存整张单据，成功后回到单据修改页面
  */
 public abstract class BuildModifyRecord {
 
-    public abstract void initScript(UIComponent toolbar, UIFormVertical form);
+    /** component 为页面，search 的 current() 为单头（含 Status_） */
+    public abstract void initScript(UIComponent component, UIFormVertical search);
 
-    public abstract void initFields(UIFormVertical form, DataRow headIn);
+    public abstract void initFields(UIFormVertical form, DataRow row);
 
     public abstract void beforePost(DataSet dataIn);
 
-    public abstract void initRight(UIToolbar toolbar);
+    public abstract void initRight(UIToolbar bar);
 
-    public IPage build(UICustomPage jspPage, CustomForm form, String formId, String serviceDownload,
-            String serviceModify) {
-        HttpServletRequest request = form.getRequest();
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), formId + ".modify")) {
-            String tbNo = buff.getString("tbNo");
-            String it = jspPage.getValue(new MemoryBuffer(BufferType.getUserForm, form.getUserCode(),
-                    formId + ".modifyBody"), "it");
-            LocalService svr = new LocalService(form, serviceDownload);
-            svr.dataIn().head().setValue("TBNo_", tbNo);
-            if (!svr.exec()) {
-                jspPage.setMessage(svr.message());
-                return jspPage;
+    public IPage build(UICustomPage page, CustomForm form, String owner, String downloadService, String modifyService) {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), owner + ".modify")) {
+            String tbNo = page.getValue(buff, "tbNo");
+            String it = page.getValue(buff, "it");
+            LocalService svr = new LocalService(form, downloadService);
+            if (!svr.exec("TBNo_", tbNo)) {
+                page.setMessage(svr.message());
+                return page;
             }
-            DataSet dataSet = svr.dataOut();
-            if (!dataSet.locate("It_", Integer.parseInt("".equals(it) ? "0" : it))) {
-                jspPage.setMessage(String.format("找不到序号为 %s 的记录", it));
-                return jspPage;
+            DataSet dataIn = svr.dataOut();
+            if (!dataIn.locate("It_", Integer.parseInt(it.isEmpty() ? "0" : it))) {
+                page.setMessage(String.format("找不到单序 %s 的记录", it));
+                return page;
             }
-
-            UIFormVertical form1 = new UIFormVertical(jspPage.getContent());
-            form1.setAction(formId + ".modifyBody");
-            DataRow record = dataSet.current();
-            record.setValue("Status_", dataSet.head().getInt("Status_"));
-            form1.setRecord(record);
-            initFields(form1, dataSet.head());
-            initScript(jspPage.getToolBar(), form1);
-            initRight(jspPage.getToolBar());
-
-            if ("save".equals(request.getParameter("opera"))) {
-                if (dataSet.head().getInt("Status_") != 0) {
-                    jspPage.setMessage("单据已生效或作废，不允许修改！");
-                    return jspPage;
+            UIFormVertical search = new UIFormVertical(page.getContent());
+            search.setRequestBuffer(form.getRequest(), buff);
+            search.setAction(owner + ".modifyBody");
+            search.setRecord(dataIn.current());
+            DataRow head = new DataRow();
+            head.copyValues(dataIn.head());
+            initScript(page, new UIFormVertical(null) {
+                {
+                    setRecord(head);
                 }
-                for (AbstractField field : form1.getFields()) {
-                    String value = request.getParameter(field.getField());
-                    if (value != null && !field.isReadonly())
-                        record.setValue(field.getField(), value);
+            });
+            initFields(search, dataIn.current());
+            new ButtonField(search.getButtons(), "保存", "opera", "save");
+            initRight(page.getToolBar());
+            if (search.readAll() != null) {
+                if (dataIn.head().getInt("Status_") != 0) {
+                    page.setMessage("单据已生效或作废，不允许修改！");
+                    return page;
                 }
-                record.delete("Status_");
-                beforePost(dataSet);
-                LocalService svr2 = new LocalService(form, serviceModify);
-                svr2.dataIn().head().copyValues(dataSet.head());
-                svr2.dataIn().appendDataSet(dataSet);
-                if (!svr2.exec()) {
-                    jspPage.setMessage(svr2.message());
-                    return jspPage;
+                beforePost(dataIn);
+                LocalService save = new LocalService(form, modifyService);
+                save.dataIn().head().copyValues(dataIn.head());
+                save.dataIn().appendDataSet(dataIn);
+                if (!save.exec()) {
+                    page.setMessage(save.message());
+                    return page;
                 }
                 buff.setValue("msg", "修改成功！");
-                return new RedirectPage(form, formId + ".modify");
+                return new RedirectPage(form, owner + ".modify");
             }
+            return page;
         }
-        return jspPage;
     }
 }

@@ -6,7 +6,8 @@ import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
 /**
- * 单号栏位：链接到单据（依单号的单别，如 MK 链接到 TFrmTranMK.modify），可在单号后显示单序
+ * 单号栏位：显示单号，有单序栏位时显示为“单号-单序”；链接到该单别的修改页面（单号前两码为单别，
+ * 如 OD 单号链接 TFrmTranOD.modify）
  */
 public class TBLinkField extends AbstractField {
     private final String itField;
@@ -18,17 +19,22 @@ public class TBLinkField extends AbstractField {
     public TBLinkField(UIComponent owner, String name, String field, String itField) {
         super(owner, name, field, 5);
         this.itField = itField;
+        createUrl((record, url) -> {
+            String tbNo = record.getString(field);
+            if (tbNo.length() >= 2) {
+                url.setSite(String.format("TFrmTran%s.modify", tbNo.substring(0, 2)));
+                url.putParam("tbNo", tbNo);
+            }
+        });
     }
 
     @Override
-    public void outputCell(HtmlWriter html, DataRow row) {
+    public String getText(DataRow row) {
+        if (row == null)
+            return "";
         String tbNo = row.getString(getField());
-        String text = HtmlWriter.escape(itField == null ? tbNo : tbNo + "-" + row.getString(itField));
-        if (tbNo.length() < 2) {
-            html.print(text);
-            return;
-        }
-        html.print("<a href=\"TFrmTran%s.modify?tbNo=%s\">%s</a>", HtmlWriter.escape(tbNo.substring(0, 2)),
-                HtmlWriter.escape(tbNo), text);
+        if (itField == null || "".equals(tbNo))
+            return HtmlWriter.escape(tbNo);
+        return HtmlWriter.escape(tbNo + "-" + row.getString(itField));
     }
 }

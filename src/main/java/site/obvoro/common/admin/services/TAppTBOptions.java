@@ -1,15 +1,19 @@
 package site.obvoro.common.admin.services;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.CustomService;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 单别参数服务：参数存于 options 表（帐套参数，代码为“参数.单别”）
+ * 单别参数：单别参数表 TBOptions（按帐套与单别：是否启用签核流程，默认否；草稿是否允许打印，默认允许），
+ * 及 options 表的帐套参数（代码为“参数.单别”，如 DeptDefault.MK；帐套参数 WorkFlow）
  */
 @Component
 @Scope("prototype")
@@ -18,7 +22,7 @@ public class TAppTBOptions extends CustomService {
     /** 单别 TB_ 的默认部门：参数 DeptDefault.TB_，未设置时取第一个部门，返回 DeptCode_ */
     public boolean DeptDefault() {
         String tb = dataIn().head().getString("TB_");
-        String deptCode = option("DeptDefault." + tb);
+        String deptCode = option(this, "DeptDefault." + tb);
         if ("".equals(deptCode)) {
             DataSet dept = ParamQuery.open(this, "select Code_ from dept where CorpNo_=? order by Code_ limit 1", getCorpNo());
             if (dept.eof())
@@ -29,15 +33,48 @@ public class TAppTBOptions extends CustomService {
         return true;
     }
 
-    /** 单别 TB_ 的草稿能否打印：参数 AllowDraftPrint.TB_，默认不允许，返回 AllowDraftPrint_ */
-    public boolean GetAllowDraftPrint() {
-        dataOut().head().setValue("AllowDraftPrint_", "on".equals(option("AllowDraftPrint." + dataIn().head().getString("TB_"))));
-        return true;
+    /**
+     * 单别（tb）是否启用签核：单别参数 TBOptions.WorkFlowEnabled_，或帐套参数 WorkFlow_单别（options 表，
+     * 以逗号分隔的单别）列出此单别；默认关闭。签核流程由另一程序提供，本程序未配置任何流程，故不应开启。
+     */
+    public DataSet workflowEnabled(IHandle handle, DataRow headIn) {
+        String tb = headIn.getString("tb");
+        String value = OptionReader.corp(handle, WorkFlow.class, "");
+        boolean enabled = read(handle, tb).getBoolean("WorkFlowEnabled_") || ("," + value + ",").contains("," + tb + ",");
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("WorkFlowEnabled_", enabled);
+        return dataOut.setOk();
     }
 
-    private String option(String code) {
-        DataSet ds = ParamQuery.open(this, "select Value_ from options where CorpNo_=? and UserCode_='' and Code_=?",
-                getCorpNo(), code);
+    /** 帐套参数：启用签核的单别，以逗号分隔 */
+    public static class WorkFlow {
+    }
+
+    /**
+     * 单别 TB_ 的草稿能否打印，返回 AllowDraftPrint_：单别参数 TBOptions.AllowDraftPrint_；此单别没有
+     * TBOptions 记录时取帐套参数 AllowDraftPrint.TB_（on/off）；都未设置时允许
+     */
+    public DataSet GetAllowDraftPrint(IHandle handle, DataRow headIn) {
+        String tb = headIn.getString("TB_");
+        DataSet ds = read(handle, tb);
+        boolean allow;
+        if (!ds.eof())
+            allow = ds.getBoolean("AllowDraftPrint_");
+        else
+            allow = !"off".equals(option(handle, "AllowDraftPrint." + tb));
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("AllowDraftPrint_", allow);
+        return dataOut.setOk();
+    }
+
+    private DataSet read(IHandle handle, String tb) {
+        return ParamQuery.open(handle, "select WorkFlowEnabled_,AllowDraftPrint_ from TBOptions where CorpNo_=? and TB_=?",
+                handle.getCorpNo(), tb);
+    }
+
+    private static String option(IHandle handle, String code) {
+        DataSet ds = ParamQuery.open(handle, "select Value_ from options where CorpNo_=? and UserCode_='' and Code_=?",
+                handle.getCorpNo(), code);
         return ds.eof() ? "" : ds.getString("Value_");
     }
 }

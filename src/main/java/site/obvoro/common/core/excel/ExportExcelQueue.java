@@ -2,9 +2,11 @@ package site.obvoro.common.core.excel;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.LocalService;
+import cn.cerc.mis.core.SystemBuffer;
 import cn.cerc.mis.other.MemoryBuffer;
 
 import java.io.IOException;
@@ -16,7 +18,6 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 
-import site.obvoro.common.core.BufferType;
 import site.obvoro.common.core.WorkingException;
 import site.obvoro.common.ui.CustomForm;
 
@@ -32,24 +33,39 @@ public class ExportExcelQueue {
 
     /** 保存查询条件，返回其代码 */
     public static String saveDataIn(CustomForm form, DataRow headIn) {
-        String key = Integer.toHexString(headIn.json().hashCode());
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), "exportKey", key)) {
-            buff.setValue("headIn", headIn.json());
-        }
-        return key;
+        return saveDataIn((IHandle) form, headIn);
+    }
+
+    /** 保存服务调用的查询条件（其 dataIn 的 JSON 记入 data），返回其代码 */
+    public static String saveDataIn(IHandle handle, DataRow headIn) {
+        DataSet dataIn = new DataSet();
+        dataIn.head().copyValues(headIn);
+        return ServiceSign.saveExportData(handle, "", dataIn);
+    }
+
+    /** 以此服务取导出资料（取代请求参数 service）；请求中的其它参数加入查询条件 */
+    public ExportExcelQueue setDownloadService(ServiceSign downloadService) {
+        this.downloadService = downloadService;
+        return this;
     }
 
     public IPage export(String templateId, String exportName) throws WorkingException {
         String service = form.getRequest().getParameter("service");
         String exportKey = form.getRequest().getParameter("exportKey");
+        if (downloadService != null)
+            service = downloadService.id();
         LocalService svr = new LocalService(form, service);
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), "exportKey", exportKey)) {
-            String headIn = buff.hasValue("headIn") ? buff.getString("headIn") : ServiceSign.getExportInput(exportKey);
-            if (headIn == null)
+        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(), exportKey)) {
+            if (!buff.hasValue("data"))
                 throw new WorkingException("导出条件已失效，请重新查询后再导出！");
-            svr.dataIn().head().setJson(headIn);
-            svr.dataIn().head().copyValues(extraHead);
+            svr.dataIn().setJson(buff.getString("data"));
         }
+        if (downloadService != null) {
+            for (String name : form.getRequest().getParameterMap().keySet())
+                if (!"service".equals(name) && !"exportKey".equals(name))
+                    svr.dataIn().head().setValue(name, form.getRequest().getParameter(name));
+        }
+        svr.dataIn().head().copyValues(extraHead);
         if (!svr.exec())
             throw new WorkingException(svr.message());
         DataSet dataOut = svr.dataOut();
@@ -73,13 +89,18 @@ public class ExportExcelQueue {
             }
             HttpServletResponse response = form.getResponse();
             response.setContentType("application/vnd.ms-excel");
-            response.setHeader("Content-Disposition", "attachment; filename=\"export.xls\"");
+            response.setHeader("Content-Disposition", "attachment; filename*=UTF-8''"
+                    + java.net.URLEncoder.encode(fileName, java.nio.charset.StandardCharsets.UTF_8) + ".xls");
             book.write(response.getOutputStream());
         } catch (IOException e) {
             throw new WorkingException(e.getMessage());
         }
         return null;
     }
+
+    private ServiceSign downloadService;
+
+    private String fileName = "export";
 
     private final DataRow extraHead = new DataRow();
 
@@ -89,7 +110,12 @@ public class ExportExcelQueue {
         return this;
     }
 
-    /** 自 returnUrl 页面发起的导出 */
+    public ExportExcelQueue setFileName(String fileName) {
+        this.fileName = fileName;
+        return this;
+    }
+
+    /** 自页面 returnUrl（或 templateId 所在表单 formId）发起的导出 */
     public IPage export(String returnUrl, String templateId, String exportName) throws WorkingException {
         return export(templateId, exportName);
     }

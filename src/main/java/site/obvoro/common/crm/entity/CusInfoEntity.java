@@ -18,7 +18,7 @@ public class CusInfoEntity extends CustomEntity {
 
     @Id
     @Column(name = "主键")
-    private Integer UID_;
+    private Long UID_;
 
     @Column(name = "公司别")
     private String CorpNo_;
@@ -38,12 +38,36 @@ public class CusInfoEntity extends CustomEntity {
     @Column(name = "停用否")
     private Boolean Disable_;
 
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long UID_) {
+        this.UID_ = UID_;
+    }
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
     public String getCode_() {
         return Code_;
     }
 
+    public void setCode_(String Code_) {
+        this.Code_ = Code_;
+    }
+
     public String getShortName_() {
         return ShortName_;
+    }
+
+    public void setShortName_(String ShortName_) {
+        this.ShortName_ = ShortName_;
     }
 
     public String getSalesCode_() {

@@ -47,14 +47,20 @@ public class TAppPartStock extends CustomService {
         return true;
     }
 
-    /** 可用的仓别（stockcwlist 中未停用者），帐套默认仓别总在其中；CWCode_、Name_ */
+    /**
+     * 可用的仓别：仓别资料 PartStockCW 与仓别清单 stockcwlist（未停用者）的合集，帐套默认仓别总在其中；
+     * CWCode_ 为仓别代码，另有 Name_
+     */
     public boolean GetDfPartCWList() {
-        DataSet ds = ParamQuery.open(this, "select CWCode_,Name_ from stockcwlist where CorpNo_=? and Disable_=0 order by CWCode_",
-                getCorpNo());
+        DataSet ds = ParamQuery.open(this, "select Code_ as CWCode_,Name_ from PartStockCW where CorpNo_=? "
+                + "union select CWCode_,Name_ from stockcwlist where CorpNo_=? and Disable_=0 order by CWCode_",
+                getCorpNo(), getCorpNo());
         String defaultCW = DefaultCWCode.getString(this);
         if (!ds.locate("CWCode_", defaultCW))
             dataOut().append().setValue("CWCode_", defaultCW).setValue("Name_", defaultCW);
-        dataOut().appendDataSet(ds);
+        for (DataRow row : ds)
+            if (!dataOut().locate("CWCode_", row.getString("CWCode_")))
+                dataOut().append().setValue("CWCode_", row.getString("CWCode_")).setValue("Name_", row.getString("Name_"));
         return true;
     }
 

@@ -4,15 +4,18 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataQueryException;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.LocalService;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.admin.options.corp.DefaultCWCode;
 import site.obvoro.common.core.BuildTBNo;
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.TBType;
@@ -235,15 +238,21 @@ public class TAppTranOD extends CustomService {
         return true;
     }
 
-    /** 选择商品：按商品编号 Code_ 取商品资料，CWCode_ 为帐套默认仓别 */
-    public boolean SelectProduct() {
-        DataSet ds = ParamQuery.open(this, "select Code_ as PartCode_,Desc_,Spec_,Unit_,Unit1_,Rate1_,UPControl_"
-                + " from PartInfo where CorpNo_=? and Code_=?", getCorpNo(), dataIn().head().getString("Code_"));
-        for (DataRow row : ds) {
-            dataOut().append().copyRecord(row);
-            dataOut().setValue("CWCode_", site.obvoro.common.admin.options.corp.DefaultCWCode.getString(this));
-        }
-        return true;
+    /**
+     * 选择商品：按商品编号 Code_ 取商品资料（PartCode_ 同 Code_）及其库存 Stock_，CWCode_ 为帐套默认仓别；
+     * 商品不存在时失败
+     */
+    public DataSet SelectProduct(IHandle handle, DataRow headIn) throws DataQueryException {
+        String code = headIn.getString("Code_");
+        DataSet dataOut = ParamQuery.open(handle, "select p.Code_,p.Code_ as PartCode_,p.Desc_,p.Spec_,p.Unit_,"
+                + "coalesce(nullif(p.Unit1_,''),p.Unit_) as Unit1_,coalesce(p.Rate1_,1) as Rate1_,"
+                + "coalesce(p.UPControl_,0) as UPControl_,0 as InNum_,coalesce(s.Stock_,0) as Stock_ from PartInfo p "
+                + "left join PartStock s on s.CorpNo_=p.CorpNo_ and s.Code_=p.Code_ where p.CorpNo_=? and p.Code_=?",
+                handle.getCorpNo(), code);
+        if (dataOut.eof())
+            throw new DataQueryException("商品编号 %s 不存在", code);
+        dataOut.setValue("CWCode_", DefaultCWCode.getString(handle));
+        return dataOut.setOk();
     }
 
     /** 删除草稿单据的一笔明细 */

@@ -1,5 +1,6 @@
 package site.obvoro.common.ui.style;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.ssr.block.BlockStringField;
@@ -7,7 +8,7 @@ import cn.cerc.ui.ssr.block.BlockStringField;
 import java.util.function.Supplier;
 
 /**
- * 卡片区块（手机版面）的通用项目
+ * 卡片区块（手机版面）的通用项目：单号（链接，附状态）、品名规格、商品类别、人员、自定义文字、有内容才显示的文字
  */
 public class SsrChunkStyleCommon {
 
@@ -17,6 +18,17 @@ public class SsrChunkStyleCommon {
             String spec = dataSet.getString("Spec_");
             return HtmlWriter.escape(dataSet.getString("Desc_") + ("".equals(spec) ? "" : "，" + spec));
         });
+    }
+
+    /** 商品类别：大类-中类-小类 */
+    public BlockStringField getPartClassField() {
+        return new BlockStringField("商品类别", null) {
+            @Override
+            protected String valueText(DataRow row) {
+                return row == null ? "" : HtmlWriter.escape(String.join("-", row.getString("Class1_"),
+                        row.getString("Class2_"), row.getString("Class3_")));
+            }
+        };
     }
 
     /** 单号，链接到其单据 */
@@ -34,13 +46,23 @@ public class SsrChunkStyleCommon {
         }).url(url);
     }
 
-    /** 人员姓名 */
+    /** 人员：显示其姓名栏位 nameField */
     public BlockStringField getUserField(String title, String codeField, String nameField) {
         return new BlockStringField(title, nameField);
     }
 
-    /** 自订内容 */
+    /** 自订内容：由 text 按当前记录写出（HTML） */
     public BlockStringField getCustomRowString(String title, String field, Supplier<String> text) {
         return new BlockStringField(title, field).text(text);
+    }
+
+    /** 自订内容：由 supplier 按当前记录写出（HTML） */
+    public BlockStringField getCustomString(String title, String field, Supplier<String> supplier) {
+        return new BlockStringField(title, field).text(supplier);
+    }
+
+    /** 栏位的文字 */
+    public BlockStringField getVisibleString(String title, String field) {
+        return new BlockStringField(title, field);
     }
 }
