@@ -222,4 +222,11 @@ public class DataRow {
     public String toString() {
         return json();
     }
+
+    /** Takes the values of the entity's fields (by field name). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataRow loadFromEntity(Object entity) {
+        new cn.cerc.mis.ado.EntityHelper(entity.getClass()).toRow(entity, this);
+        return this;
+    }
 }

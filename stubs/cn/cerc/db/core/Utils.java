@@ -54,4 +54,9 @@ public class Utils {
     public static String safeString(String text) {
         return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
+
+    /** The number written with a DecimalFormat pattern, such as #.## */
+    public static String formatFloat(String pattern, double value) {
+        return new java.text.DecimalFormat(pattern).format(value);
+    }
 }

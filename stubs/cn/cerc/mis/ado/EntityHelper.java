@@ -121,4 +121,57 @@ public class EntityHelper<T> {
             }
         }
     }
+
+    /**
+     * Writes the entity to the current record of the query (a new one when insert) and posts it:
+     * runs its onInsertPost / onUpdatePost first, leaves unset (null) fields to the table's
+     * defaults on insert, counts up its @Version field on update, and reads back a generated UID_.
+     */
+    public void write(IHandle handle, MysqlQuery query, T entity, boolean insert) {
+        if (entity instanceof CustomEntity) {
+            if (insert)
+                ((CustomEntity) entity).onInsertPost(handle);
+            else
+                ((CustomEntity) entity).onUpdatePost(handle);
+        }
+        if (insert)
+            query.append();
+        else
+            query.edit();
+        try {
+            for (Field field : fields) {
+                Object value = field.get(entity);
+                if (field.isAnnotationPresent(javax.persistence.Version.class)) {
+                    int version = value == null ? 0 : ((Number) value).intValue();
+                    if (!insert)
+                        checkVersion(query, field.getName(), version);
+                    value = insert ? version : version + 1;
+                    field.set(entity, value);
+                }
+                if (insert && value == null)
+                    continue;
+                query.setValue(field.getName(), value);
+            }
+            query.post();
+            for (Field field : fields) {
+                if (field.isAnnotationPresent(javax.persistence.Id.class) && field.get(entity) == null
+                        && query.current().getValue(field.getName()) != null)
+                    field.set(entity, convert(query.current(), field.getName(), field.getType()));
+            }
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Refuses to overwrite a record that someone changed since it was read. */
+    private void checkVersion(MysqlQuery query, String field, int version) {
+        Object uid = query.current().getValue("UID_");
+        if (uid == null)
+            return;
+        MysqlQuery check = new MysqlQuery(query.getHandle());
+        check.add("select %s from %s where UID_=%s", field, table(), BuildWhere.quote(uid));
+        check.openReadonly();
+        if (!check.eof() && check.getInt(field) != version)
+            throw new RuntimeException(String.format("%s 的记录已被他人修改，请重新读取后再保存", table()));
+    }
 }

@@ -17,4 +17,11 @@ public class RedirectPage implements IPage {
     public String execute() {
         return "redirect:" + url;
     }
+
+    /** Adds a parameter to the url. */
+    public RedirectPage put(String key, String value) {
+        url = url + (url.contains("?") ? "&" : "?") + java.net.URLEncoder.encode(key, java.nio.charset.StandardCharsets.UTF_8)
+                + "=" + java.net.URLEncoder.encode(value == null ? "" : value, java.nio.charset.StandardCharsets.UTF_8);
+        return this;
+    }
 }

@@ -100,4 +100,20 @@ public class UIComponent {
         output(html);
         return html.toString();
     }
+
+    private final java.util.Map<String, String> cssProperties = new java.util.LinkedHashMap<>();
+
+    /** An attribute of the part's tag (as autocomplete, onclick). */
+    public UIComponent setCssProperty(String key, String value) {
+        cssProperties.put(key, value);
+        return this;
+    }
+
+    public java.util.Map<String, String> getCssProperties() {
+        return cssProperties;
+    }
+
+    public void remove(UIComponent child) {
+        components.remove(child);
+    }
 }

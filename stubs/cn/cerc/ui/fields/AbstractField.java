@@ -248,4 +248,8 @@ public class AbstractField extends UIComponent {
     public void output(HtmlWriter html) {
         outputInput(html, null);
     }
+
+    public String getOnclick() {
+        return onclick;
+    }
 }

@@ -29,8 +29,34 @@ public class ButtonField extends AbstractField {
 
     @Override
     public void outputInput(HtmlWriter html, DataRow row) {
+        // saveTran('Form.saveData',this): the page's script posts the head and the edited lines as
+        // JSON; here the form is posted there with saveTran=1 and the dispatcher builds the JSON
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("saveTran(?:_phone)?\\('([^']+)'")
+                .matcher(getOnclick() == null ? "" : getOnclick());
+        if (m.find()) {
+            html.println("<button type=\"submit\" formaction=\"%s\" name=\"saveTran\" value=\"1\">%s</button>",
+                    HtmlWriter.escape(m.group(1)), HtmlWriter.escape(getName()));
+            return;
+        }
         String code = getField() != null ? getField() : getId();
         html.println("<button type=\"submit\" name=\"%s\" value=\"%s\">%s</button>", HtmlWriter.escape(code),
                 HtmlWriter.escape(data), HtmlWriter.escape(getName()));
+    }
+
+    private String type = "submit";
+
+    /** "button" leaves the form unsent, except where the page's script would post it (see outputInput). */
+    public ButtonField setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    /** The phone's style sheet is not served. */
+    public ButtonField setCSSClass_phone(String cssClass) {
+        return this;
     }
 }

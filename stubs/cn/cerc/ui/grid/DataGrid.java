@@ -93,8 +93,11 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
         int saved = dataSet.recNo();
         for (int i = 1; i <= dataSet.size(); i++) {
             dataSet.setRecNo(i);
-            for (AbstractGridLine line : lines)
-                line.setInputSuffix(editable ? dataSet.getString("It_") : null);
+            String itField = dataSet.current().exists("It_") || !dataSet.current().exists("it_") ? "It_" : "it_";
+            for (AbstractGridLine line : lines) {
+                line.setInputSuffix(editable || inputForm != null ? dataSet.getString(itField) : null);
+                line.setInputForm(inputForm);
+            }
             getMasterLine().outputRow(html);
             for (int j = 1; j < lines.size(); j++) {
                 AbstractGridLine line = lines.get(j);
@@ -107,5 +110,39 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
         }
         dataSet.setRecNo(saved);
         html.println("</table>");
+        if (inputForm != null && dataSet.size() > 0)
+            html.println("<input type=\"hidden\" name=\"_itField\" value=\"%s\" form=\"%s\"/>",
+                    dataSet.records().get(0).exists("It_") || !dataSet.records().get(0).exists("it_") ? "It_" : "it_",
+                    HtmlWriter.escape(inputForm));
+    }
+
+    private final Pages pages = new Pages();
+    private String inputForm;
+
+    /** Paging of the grid: this program writes every record on one page. */
+    public static class Pages {
+        private int pageSize = 100;
+
+        public Pages setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+            return this;
+        }
+
+        public int getPageSize() {
+            return pageSize;
+        }
+    }
+
+    public Pages getPages() {
+        return pages;
+    }
+
+    /**
+     * The id of the page's head form: the cells of fields set not readonly are written as inputs
+     * (named field_It) that this form posts with its own fields.
+     */
+    public DataGrid setInputForm(String inputForm) {
+        this.inputForm = inputForm;
+        return this;
     }
 }

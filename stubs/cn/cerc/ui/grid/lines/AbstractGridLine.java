@@ -74,13 +74,21 @@ public class AbstractGridLine extends UIComponent implements AbstractField.Field
             int span = cells.containsKey(i) ? cells.get(i).getColSpan() : 1;
             html.print(span > 1 ? "<td colspan=\"" + span + "\">" : "<td>");
             if (inputSuffix != null && field.isEditable() && field.getField() != null) {
-                html.print("<input name=\"%s_%s\" value=\"%s\"/>", field.getField(), inputSuffix,
-                        HtmlWriter.escape(dataSet.current().getString(field.getField())));
+                html.print("<input name=\"%s_%s\" value=\"%s\"%s/>", field.getField(), inputSuffix,
+                        HtmlWriter.escape(dataSet.current().getString(field.getField())),
+                        inputForm == null ? "" : " form=\"" + HtmlWriter.escape(inputForm) + "\"");
             } else {
                 field.outputCell(html, dataSet.current());
             }
             html.print("</td>");
         }
         html.println("</tr>");
+    }
+
+    private String inputForm;
+
+    /** The id of the form (elsewhere on the page) that posts the inputs of this line. */
+    public void setInputForm(String inputForm) {
+        this.inputForm = inputForm;
     }
 }

@@ -48,4 +48,16 @@ public class FormStringField extends SsrBlock {
     public FormStringField dialog(String... dialog) {
         return this;
     }
+
+    /** The field the block posts (in place of its first one). */
+    public FormStringField field(String field) {
+        fields().set(0, field);
+        return this;
+    }
+
+    /** Adds the field of the most records to list. */
+    public FormStringField maxRecord(String field) {
+        fields().add(field);
+        return this;
+    }
 }

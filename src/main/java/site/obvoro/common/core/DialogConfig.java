@@ -12,4 +12,8 @@ public class DialogConfig {
     public static String showDateDialog() {
         return "showDateDialog";
     }
+
+    public static String showProductDialog() {
+        return "showProductDialog";
+    }
 }

@@ -20,4 +20,17 @@ public class DescSpecField extends AbstractField {
         String spec = row.getString("Spec_");
         return HtmlWriter.escape(row.getString("Desc_") + ("".equals(spec) ? "" : "，" + spec));
     }
+
+    private String descField = "Desc_";
+    private String specField = "Spec_";
+
+    public DescSpecField setDescField(String descField) {
+        this.descField = descField;
+        return this;
+    }
+
+    public DescSpecField setSpecField(String specField) {
+        this.specField = specField;
+        return this;
+    }
 }

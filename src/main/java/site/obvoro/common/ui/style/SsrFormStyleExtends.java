@@ -32,4 +32,9 @@ public class SsrFormStyleExtends {
             }
         };
     }
+
+    /** 查询栏位（带查询按钮） */
+    public ISupplierBlock getCustomSearchButton(SsrBlock block) {
+        return block;
+    }
 }

@@ -1,0 +1,70 @@
+package site.obvoro.manufacture.op.services;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.mis.core.CustomService;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.ParamQuery;
+
+/**
+ * 部门库存更新：按 年月、部门、物料 累加入库、出库、报废数，结存 = 期初 + 入库 - 出库；
+ * 当月第一笔时以上月结存为期初
+ */
+@Component
+@Scope("prototype")
+public class UpdateDeptStock extends CustomService {
+    private Datetime TBDate;        //更新日期
+    private String deptCode;        //部门
+    private String partCode;        //物料代码
+    private double inNum = 0;       //入库数
+    private double outNum = 0;      //出库数
+    private double srcapNum = 0;    //报废数量
+
+    public void exec() {
+        int ym = Integer.parseInt(TBDate.getYearMonth());
+        int priorYM = Integer.parseInt(TBDate.inc(Datetime.DateType.Month, -1).getYearMonth());
+        DataSet ds = ParamQuery.open(this, "select UID_ from DeptStock where CorpNo_=? and YM_=? and DeptCode_=? and PartCode_=?",
+                getCorpNo(), ym, deptCode, partCode);
+        if (ds.eof()) {
+            DataSet prior = ParamQuery.open(this,
+                    "select Stock_ from DeptStock where CorpNo_=? and YM_=? and DeptCode_=? and PartCode_=?", getCorpNo(),
+                    priorYM, deptCode, partCode);
+            double init = prior.eof() ? 0 : prior.getDouble("Stock_");
+            ParamQuery.exec(this, "insert into DeptStock (CorpNo_,YM_,DeptCode_,PartCode_,Init_,InNum_,OutNum_,SrcapNum_,"
+                    + "Stock_,UpdateUser_,UpdateDate_,AppUser_,AppDate_) values (?,?,?,?,?,?,?,?,?,?,?,?,?)", getCorpNo(), ym,
+                    deptCode, partCode, init, inNum, outNum, srcapNum, init + inNum - outNum, getUserCode(),
+                    new Datetime().asBaseDate(), getUserCode(), new Datetime().asBaseDate());
+        } else {
+            ParamQuery.exec(this, "update DeptStock set InNum_=InNum_+?,OutNum_=OutNum_+?,SrcapNum_=SrcapNum_+?,"
+                    + "Stock_=Stock_+?,UpdateUser_=?,UpdateDate_=? where UID_=?", inNum, outNum, srcapNum, inNum - outNum,
+                    getUserCode(), new Datetime().asBaseDate(), ds.getInt("UID_"));
+        }
+    }
+
+    public void setTBDate(Datetime tbDate) {
+        this.TBDate = tbDate;
+    }
+
+    public void setDeptCode(String deptCode) {
+        this.deptCode = deptCode;
+    }
+
+    public void setPartCode(String partCode) {
+        this.partCode = partCode;
+    }
+
+    public void setInNum(double inNum) {
+        this.inNum = inNum;
+    }
+
+    public void setOutNum(double outNum) {
+        this.outNum = outNum;
+    }
+
+    public void setSrcapNum(double srcapNum) {
+        this.srcapNum = srcapNum;
+    }
+}
