@@ -3,7 +3,7 @@
 package cn.cerc.mis.core;
 
 public class RedirectPage implements IPage {
-    private final String url;
+    private String url;
 
     public RedirectPage(Object owner, String url) {
         this.url = url;

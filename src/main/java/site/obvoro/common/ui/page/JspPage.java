@@ -11,6 +11,7 @@ import cn.cerc.ui.mvc.AbstractPage;
 import java.util.function.Consumer;
 
 import site.obvoro.common.ui.parts.UIFooter;
+import site.obvoro.common.ui.parts.UIFormHorizontal;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UIToolbar;
 
@@ -99,5 +100,39 @@ public class JspPage extends AbstractPage {
 
     /** 产品样式（css/...）未提供 */
     public void addCssFile(String file) {
+    }
+
+    private String searchWaitingId;
+
+    /** 单头表单（读取提交值，查询条件记入 buff） */
+    public UIFormHorizontal createSearch(MemoryBuffer buff) {
+        UIFormHorizontal search = new UIFormHorizontal(content);
+        search.setReadSource(getForm().getRequest(), buff);
+        return search;
+    }
+
+    public UIFormHorizontal createSearch() {
+        return createSearch(null);
+    }
+
+    /** 单头表单的 id：页面中单身表格的可编辑栏位随此表单一并提交 */
+    public void setSearchWaitingId(String searchWaitingId) {
+        this.searchWaitingId = searchWaitingId;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        if (searchWaitingId != null)
+            linkGrids(content);
+        super.output(html);
+    }
+
+    private void linkGrids(UIComponent owner) {
+        for (UIComponent item : owner.getComponents()) {
+            if (item instanceof DataGrid)
+                ((DataGrid) item).setInputForm(searchWaitingId);
+            else
+                linkGrids(item);
+        }
     }
 }
