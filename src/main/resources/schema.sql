@@ -63,6 +63,11 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   Class1_ VARCHAR(30),
   Class2_ VARCHAR(30),
   Class3_ VARCHAR(30),
+  PartType_ VARCHAR(30) DEFAULT '',
+  Remark_ VARCHAR(200) DEFAULT '',
+  EnDesc_ VARCHAR(80) DEFAULT '',
+  EnSpec_ VARCHAR(80) DEFAULT '',
+  PYCode_ VARCHAR(80) DEFAULT '',
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -97,4 +102,238 @@ CREATE TABLE IF NOT EXISTS stepdeputeb (
   Remark_ VARCHAR(200),
   Final_ BIT DEFAULT 0,
   Disable_ BIT DEFAULT 0
+);
+
+-- issue 4: production hand-over (TF), rework (RW) and repair settlement
+CREATE TABLE IF NOT EXISTS transferh (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  DeptCode_ VARCHAR(28),
+  ProcCode_ VARCHAR(200),
+  TransferDept_ VARCHAR(28),
+  TransferProc_ VARCHAR(28),
+  ManageNo_ VARCHAR(50),
+  Remark_ VARCHAR(100),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  PlanNum_ INT DEFAULT 0,
+  WorkNum_ INT DEFAULT 0,
+  WorkTime_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS transferb (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(100),
+  Spec_ VARCHAR(200),
+  Unit_ VARCHAR(10),
+  WPNo_ VARCHAR(20),
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(100),
+  Final_ BIT DEFAULT 0,
+  KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS t_proc_stock (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL,
+  DeptCode_ VARCHAR(28),
+  ProcCode_ VARCHAR(28),
+  PartCode_ VARCHAR(28),
+  InitStock_ DECIMAL(18,4) DEFAULT 0,
+  InNum_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  Stock_ DECIMAL(18,4) DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS DeptStock (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ INT NOT NULL,
+  DeptCode_ VARCHAR(28),
+  PartCode_ VARCHAR(28),
+  Init_ DECIMAL(18,4) DEFAULT 0,
+  InNum_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  Stock_ DECIMAL(18,4) DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS ProDayH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  DeptCode_ VARCHAR(28),
+  TakeDept_ VARCHAR(28),
+  Status_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS ProDayB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT,
+  PartCode_ VARCHAR(28),
+  ProcCode_ VARCHAR(28),
+  WPNo_ VARCHAR(20),
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  Num2_ DECIMAL(18,4) DEFAULT 0,
+  Technician_ VARCHAR(30),
+  MachineNo_ VARCHAR(30),
+  WatchStaff_ VARCHAR(30),
+  Final_ BIT DEFAULT 0,
+  ToTF_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS OrdH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  OutDate_ DATE,
+  ManageNo_ VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS OrdB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(100),
+  Spec_ VARCHAR(200),
+  Unit_ VARCHAR(10),
+  MakeNum_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 1,
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS WorkPlan (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT DEFAULT 1,
+  TBDate_ DATE,
+  DeptCode_ VARCHAR(28),
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT,
+  PartCode_ VARCHAR(28),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  ToBA_ INT DEFAULT 0,
+  Remark_ VARCHAR(200),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_wp_proc_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  ProcCode_ VARCHAR(10) NOT NULL,
+  Status_ INT DEFAULT 0,
+  OPNum_ DECIMAL(18,4) DEFAULT 0,
+  TFNum_ DECIMAL(18,4) DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_, ProcCode_)
+);
+
+CREATE TABLE IF NOT EXISTS BOMProcess (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  It_ INT DEFAULT 0,
+  Code_ VARCHAR(28) NOT NULL,
+  Name_ VARCHAR(50),
+  ProcUP_ DECIMAL(18,4) DEFAULT 0,
+  MakeUP_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Disable_ BIT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS p_hr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(30),
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS WorkPiece (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  It_ INT
+);
+
+CREATE TABLE IF NOT EXISTS t_repair_information (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  re_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATETIME,
+  part_code_ VARCHAR(18),
+  desc_ VARCHAR(100),
+  spec_ VARCHAR(200),
+  lot_no_ VARCHAR(30),
+  color_ VARCHAR(20),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  material_cost_ DECIMAL(18,4) DEFAULT 0,
+  lab_cost_ DECIMAL(18,4) DEFAULT 0,
+  freight_cost_ DECIMAL(18,4) DEFAULT 0,
+  amount_ DECIMAL(18,4) DEFAULT 0,
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  remark_ VARCHAR(200),
+  update_user_ VARCHAR(10),
+  update_time_ DATETIME,
+  create_user_ VARCHAR(10),
+  create_time_ DATETIME,
+  version_ INT DEFAULT 0,
+  UNIQUE KEY (corp_no_, re_no_)
+);
+
+CREATE TABLE IF NOT EXISTS t_process_details (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  re_no_ VARCHAR(20) NOT NULL,
+  it_ INT NOT NULL,
+  part_name_ VARCHAR(300),
+  work_code_ VARCHAR(28),
+  work_name_ VARCHAR(50),
+  operator_ VARCHAR(10),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  ori_up_ DECIMAL(18,4) DEFAULT 0,
+  amount_ DECIMAL(18,4) DEFAULT 0,
+  remark_ VARCHAR(200),
+  assignee_ VARCHAR(10),
+  final_ BIT DEFAULT 0,
+  KEY (corp_no_, re_no_)
 );

@@ -31,6 +31,10 @@ public class FormDispatcher extends HttpServlet {
             form.setSession(session);
             form.setRequest(request);
             form.setResponse(response);
+            if (request.getParameter("saveTran") != null && request.getParameter("data") == null) {
+                saveTran(form, funcCode, request, response);
+                return;
+            }
             String result = form._call(funcCode);
             if (result != null && result.startsWith("redirect:"))
                 response.sendRedirect(result.substring("redirect:".length()));
@@ -45,5 +49,66 @@ public class FormDispatcher extends HttpServlet {
                     + "<div class=\"message\">" + HtmlWriter.escape(e.getMessage() == null ? e.toString() : e.getMessage())
                     + "</div></body></html>");
         }
+    }
+
+    /**
+     * The product's saveTran script posts the head fields and the edited lines of a document as
+     * JSON ("data") and shows the answer. Here the head form is posted with saveTran=1: the JSON is
+     * built from its fields (head) and from the line inputs named field_It (body, one row per It),
+     * and the answer is shown as a page with a link back.
+     */
+    private void saveTran(AbstractForm form, String funcCode, HttpServletRequest request, HttpServletResponse response)
+            throws Exception {
+        String itField = request.getParameter("_itField") == null ? "It_" : request.getParameter("_itField");
+        java.util.Map<String, Object> head = new java.util.LinkedHashMap<>();
+        java.util.Map<String, java.util.Map<String, Object>> body = new java.util.TreeMap<>(
+                java.util.Comparator.comparingInt(Integer::parseInt));
+        for (java.util.Map.Entry<String, String[]> item : request.getParameterMap().entrySet()) {
+            String name = item.getKey();
+            String value = item.getValue()[0];
+            if ("saveTran".equals(name) || "_itField".equals(name))
+                continue;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+)_(\\d+)$").matcher(name);
+            if (m.matches()) {
+                java.util.Map<String, Object> row = body.computeIfAbsent(m.group(2), k -> new java.util.LinkedHashMap<>());
+                row.put(itField, Integer.parseInt(m.group(2)));
+                row.put(m.group(1), value);
+            } else {
+                head.put(name, value);
+            }
+        }
+        java.util.Map<String, Object> data = new java.util.LinkedHashMap<>();
+        data.put("head", head);
+        data.put("body", new java.util.ArrayList<>(body.values()));
+        String json = new com.google.gson.Gson().toJson(data);
+        java.io.StringWriter out = new java.io.StringWriter();
+        java.io.PrintWriter writer = new java.io.PrintWriter(out);
+        form.setRequest(new javax.servlet.http.HttpServletRequestWrapper(request) {
+            @Override
+            public String getParameter(String name) {
+                return "data".equals(name) ? json : super.getParameter(name);
+            }
+        });
+        form.setResponse(new javax.servlet.http.HttpServletResponseWrapper(response) {
+            @Override
+            public java.io.PrintWriter getWriter() {
+                return writer;
+            }
+        });
+        form._call(funcCode);
+        writer.flush();
+        String message = out.toString();
+        try {
+            com.google.gson.JsonObject answer = com.google.gson.JsonParser.parseString(message).getAsJsonObject();
+            message = answer.has("message") ? answer.get("message").getAsString() : message;
+        } catch (RuntimeException e) {
+            // not JSON: shown as it is
+        }
+        String back = request.getHeader("Referer") != null ? request.getHeader("Referer")
+                : form.getClass().getSimpleName() + ".modify";
+        response.setContentType("text/html;charset=utf-8");
+        response.getWriter().print("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>保存</title></head><body>"
+                + "<div class=\"message\">" + HtmlWriter.escape(message) + "</div><a href=\"" + HtmlWriter.escape(back)
+                + "\">返回</a></body></html>");
     }
 }

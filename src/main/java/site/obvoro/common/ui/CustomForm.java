@@ -18,4 +18,32 @@ public abstract class CustomForm extends AbstractForm {
     public IPage modify() throws WorkingException, DataValidateException {
         return new RedirectPage(this, getClass().getSimpleName());
     }
+
+    /**
+     * 勾选资料加入单据（产品脚本 addShopping 的功能）：勾选值（checkName 所指的栏位）作为请求属性 products
+     * 交给表单的 appendBody，结果讯息记入修改页面的缓存后回到修改页面
+     */
+    public IPage appendShopping() throws java.io.IOException {
+        String formId = getClass().getSimpleName();
+        String checkName = getRequest().getParameter("checkName");
+        String[] products = checkName == null ? null : getRequest().getParameterValues(checkName);
+        site.obvoro.common.trade.purchase.ShoppingHandle sh = new site.obvoro.common.trade.purchase.ShoppingHandle();
+        if (!(this instanceof site.obvoro.common.trade.purchase.ShoppingForm)) {
+            sh.addMessage(String.format("%s 不支持加入单据", formId));
+        } else if (products == null || products.length == 0) {
+            sh.addMessage("请先勾选要加入的资料");
+        } else {
+            getRequest().setAttribute("products", products);
+            java.util.List<site.obvoro.common.trade.purchase.ShopRecord> list = new java.util.ArrayList<>();
+            for (String product : products)
+                list.add(new site.obvoro.common.trade.purchase.ShopRecord(product, 1));
+            ((site.obvoro.common.trade.purchase.ShoppingForm) this)
+                    .appendBody(new site.obvoro.common.ui.page.JspPageDialog(this), sh, list);
+        }
+        try (cn.cerc.mis.other.MemoryBuffer buff = new cn.cerc.mis.other.MemoryBuffer(
+                site.obvoro.common.core.BufferType.getUserForm, getUserCode(), formId + ".modify")) {
+            buff.setValue("msg", sh.getMessage());
+        }
+        return new RedirectPage(this, formId + ".modify");
+    }
 }

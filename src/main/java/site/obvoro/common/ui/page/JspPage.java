@@ -124,6 +124,19 @@ public class JspPage extends AbstractPage {
     public void output(HtmlWriter html) {
         if (searchWaitingId != null)
             linkGrids(content);
+        String checkName = footer.getShoppingCheckName();
+        if (checkName != null) {
+            // 勾选加入单据：资料表格放入 shopping 表单，提交到表单的 appendShopping
+            for (UIComponent item : new java.util.ArrayList<>(content.getComponents())) {
+                if (item instanceof DataGrid) {
+                    cn.cerc.ui.vcl.UIForm shopping = new cn.cerc.ui.vcl.UIForm(content);
+                    shopping.setId("shopping");
+                    shopping.setAction(getForm().getClass().getSimpleName() + ".appendShopping");
+                    shopping.addHidden("checkName", checkName);
+                    item.setOwner(shopping);
+                }
+            }
+        }
         super.output(html);
     }
 

@@ -23,8 +23,9 @@ public class UIFooter extends UIComponent {
         buttons.add(new String[]{caption, url});
     }
 
-    /** 全选的勾选框由产品脚本实现（未提供） */
+    /** 全选的勾选框由产品脚本实现（未提供）；勾选框的名称用于加入单据（addShopping） */
     public void setCheckAllTargetId(String targetId) {
+        this.checkAllTargetId = targetId;
     }
 
     @Override
@@ -34,7 +35,15 @@ public class UIFooter extends UIComponent {
         html.print("<div class=\"footer\">");
         for (String[] button : buttons) {
             Matcher m = SUBMIT.matcher(button[1]);
-            if (m.find())
+            Matcher shop = SHOPPING.matcher(button[1]);
+            Matcher op = APPEND_OP.matcher(button[1]);
+            if (shop.find())
+                html.print("<button type=\"submit\" form=\"shopping\">%s</button> ", HtmlWriter.escape(button[0]));
+            else if (op.find())
+                html.print("<form method=\"post\" action=\"%s.createOP\"><input type=\"hidden\" name=\"tbNo\" value=\"%s\"/>"
+                        + "制程：<input name=\"procCode\" placeholder=\"制程代码\"/> <button type=\"submit\">%s</button></form> ",
+                        HtmlWriter.escape(formId()), HtmlWriter.escape(op.group(1)), HtmlWriter.escape(button[0]));
+            else if (m.find())
                 html.print("<button type=\"submit\" form=\"%s\" name=\"opera\" value=\"%s\">%s</button> ",
                         HtmlWriter.escape(m.group(1)), HtmlWriter.escape(m.group(2) == null ? "" : m.group(2)),
                         HtmlWriter.escape(button[0]));
@@ -44,5 +53,27 @@ public class UIFooter extends UIComponent {
         }
         super.output(html);
         html.println("</div>");
+    }
+
+    private static final Pattern SHOPPING = Pattern.compile("javascript:addShopping\\('([^']*)'\\)");
+    private static final Pattern APPEND_OP = Pattern.compile("javascript:appendOP\\('([^']*)'\\)");
+    private String checkAllTargetId;
+
+    /**
+     * 勾选后“加入”单据的按钮（javascript:addShopping('单别')）所提交的勾选框名称，没有此按钮时为 null；
+     * 页面将资料表格放入 id 为 shopping 的表单，提交到表单的 appendShopping
+     */
+    public String getShoppingCheckName() {
+        for (String[] button : buttons)
+            if (SHOPPING.matcher(button[1]).find())
+                return checkAllTargetId;
+        return null;
+    }
+
+    private String formId() {
+        UIComponent page = getOwner();
+        while (page != null && !(page instanceof cn.cerc.ui.mvc.AbstractPage))
+            page = page.getOwner();
+        return page == null ? "" : ((cn.cerc.ui.mvc.AbstractPage) page).getForm().getClass().getSimpleName();
     }
 }
