@@ -217,6 +217,12 @@ public class AbstractField extends UIComponent {
         if (urlBuilder != null) {
             UrlRecord url = new UrlRecord();
             urlBuilder.accept(row, url);
+            // deleteAlter('Form.deleteBody',it) / deleteRowAlter(...): the script asks, then posts it=..
+            java.util.regex.Matcher m = java.util.regex.Pattern
+                    .compile("^javascript:delete(?:Row)?Alter\\('([^']+)',\\s*'?([^,')]+)")
+                    .matcher(url.getSite() == null ? "" : url.getSite());
+            if (m.find())
+                url.setSite(m.group(1)).putParam("it", m.group(2));
             if (url.getSite() != null && !url.getSite().startsWith("javascript:")) {
                 html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()),
                         url.getName() != null ? HtmlWriter.escape(url.getName()) : text);

@@ -58,4 +58,9 @@ public class TestProgram {
     public static String location(HttpResponse<String> response) {
         return response.headers().firstValue("Location").orElse("");
     }
+
+    /** The address of a form path of the running program. */
+    public static String url(String path) {
+        return "http://localhost:" + port + "/forms/" + path;
+    }
 }

@@ -38,8 +38,8 @@ public class FrmSendPrint extends CustomForm {
                 return page;
             }
             JsonObject params = JsonParser.parseString(buff.getString("params")).getAsJsonObject();
-            String service = params.has("service") ? params.get("service").getAsString() : "";
-            DataSet dataIn = params.has("exportKey") ? ServiceSign.exportDataIn(params.get("exportKey").getAsString()) : null;
+            String service = params.has("service") && !params.get("service").isJsonNull() ? params.get("service").getAsString() : "";
+            DataSet dataIn = params.has("exportKey") && !params.get("exportKey").isJsonNull() ? ServiceSign.exportDataIn(params.get("exportKey").getAsString()) : null;
             LocalService svr = new LocalService(this, service);
             if (dataIn != null)
                 svr.dataIn().head().copyValues(dataIn.head());

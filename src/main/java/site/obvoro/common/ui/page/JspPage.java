@@ -122,6 +122,8 @@ public class JspPage extends AbstractPage {
 
     @Override
     public void output(HtmlWriter html) {
+        if (searchWaitingId == null)
+            searchWaitingId = saveFormId(content);
         if (searchWaitingId != null)
             linkGrids(content);
         String checkName = footer.getShoppingCheckName();
@@ -138,6 +140,19 @@ public class JspPage extends AbstractPage {
             }
         }
         super.output(html);
+    }
+
+    /** 带“保存”（saveTran）按钮的单头表单的 id，没有时为 null */
+    private static String saveFormId(UIComponent owner) {
+        for (UIComponent item : owner.getComponents()) {
+            if (item instanceof UIFormHorizontal && item.getId() != null) {
+                for (UIComponent button : ((UIFormHorizontal) item).getButtons().getComponents())
+                    if (button instanceof cn.cerc.ui.fields.ButtonField && ((cn.cerc.ui.fields.ButtonField) button).getOnclick() != null
+                            && ((cn.cerc.ui.fields.ButtonField) button).getOnclick().startsWith("saveTran"))
+                        return item.getId();
+            }
+        }
+        return null;
     }
 
     private void linkGrids(UIComponent owner) {
