@@ -66,9 +66,9 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   Class1_ VARCHAR(30),
   Class2_ VARCHAR(30),
   Class3_ VARCHAR(30),
-  PYCode_ VARCHAR(80),
-  EnDesc_ VARCHAR(80),
-  EnSpec_ VARCHAR(80),
+  PYCode_ VARCHAR(80) DEFAULT '',
+  EnDesc_ VARCHAR(80) DEFAULT '',
+  EnSpec_ VARCHAR(80) DEFAULT '',
   Volume_ DECIMAL(18,4) DEFAULT 0,
   IDCode_ VARCHAR(30),
   ListUP_ DECIMAL(18,4) DEFAULT 0,
@@ -79,8 +79,9 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   CostUP_ DECIMAL(18,4) DEFAULT 0,
   UseLotNo_ BIT DEFAULT 0,
   Brand_ VARCHAR(30),
-  PartType_ VARCHAR(30),
+  PartType_ VARCHAR(30) DEFAULT '',
   BomLevel_ INT DEFAULT 0,
+  Remark_ VARCHAR(200) DEFAULT '',
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -155,8 +156,8 @@ CREATE TABLE IF NOT EXISTS OrdB (
   TBNo_ VARCHAR(20) NOT NULL,
   It_ INT NOT NULL,
   PartCode_ VARCHAR(28),
-  Desc_ VARCHAR(80),
-  Spec_ VARCHAR(80),
+  Desc_ VARCHAR(100),
+  Spec_ VARCHAR(200),
   Unit_ VARCHAR(10),
   Unit1_ VARCHAR(10),
   Rate1_ DECIMAL(18,4) DEFAULT 1,
@@ -314,7 +315,7 @@ CREATE TABLE IF NOT EXISTS WorkPlan (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
-  It_ INT NOT NULL,
+  It_ INT NOT NULL DEFAULT 1,
   TBDate_ DATE,
   OrdNo_ VARCHAR(20),
   OrdIt_ INT DEFAULT 0,
@@ -364,12 +365,14 @@ CREATE TABLE IF NOT EXISTS ProDayB (
   Kilograms_ DECIMAL(18,4) DEFAULT 0,
   OriUP_ DECIMAL(18,4) DEFAULT 0,
   Amount_ DECIMAL(18,4) DEFAULT 0,
-  WatchStaff_ VARCHAR(28),
-  Technician_ VARCHAR(28),
+  WatchStaff_ VARCHAR(30),
+  Technician_ VARCHAR(30),
   MachineNo_ VARCHAR(30),
   StaffCodes_ VARCHAR(200),
   MachineHead_ VARCHAR(28),
-  OverDays_ INT DEFAULT 0
+  OverDays_ INT DEFAULT 0,
+  WPNo_ VARCHAR(20),
+  ToTF_ BIT DEFAULT 0
 );
 
 -- 领料单（BA）
@@ -443,6 +446,11 @@ CREATE TABLE IF NOT EXISTS BOMProcess (
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
   Name_ VARCHAR(50),
+  It_ INT DEFAULT 0,
+  ProcUP_ DECIMAL(18,4) DEFAULT 0,
+  MakeUP_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Disable_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -601,7 +609,10 @@ CREATE TABLE IF NOT EXISTS DeptStock (
   Stock_ DECIMAL(18,4) DEFAULT 0,
   LastDate_ DATE,
   UpdateUser_ VARCHAR(10),
-  UpdateDate_ DATETIME
+  UpdateDate_ DATETIME,
+  YM_ INT NOT NULL,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
 );
 
 CREATE TABLE IF NOT EXISTS TBOptions (
@@ -670,7 +681,8 @@ CREATE TABLE IF NOT EXISTS t_wp_proc_detail (
   UpdateUser_ VARCHAR(10),
   UpdateDate_ DATETIME,
   AppUser_ VARCHAR(10),
-  AppDate_ DATETIME
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_, ProcCode_)
 );
 
 CREATE TABLE IF NOT EXISTS ProcDeputeH (
@@ -899,4 +911,123 @@ CREATE TABLE IF NOT EXISTS TranB1B (
   It_ INT,
   OrdNo_ VARCHAR(20),
   OrdIt_ INT
+);
+
+-- issue 4: production hand-over (TF), rework (RW) and repair settlement
+CREATE TABLE IF NOT EXISTS transferh (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  DeptCode_ VARCHAR(28),
+  ProcCode_ VARCHAR(200),
+  TransferDept_ VARCHAR(28),
+  TransferProc_ VARCHAR(28),
+  ManageNo_ VARCHAR(50),
+  Remark_ VARCHAR(100),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  PlanNum_ INT DEFAULT 0,
+  WorkNum_ INT DEFAULT 0,
+  WorkTime_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS transferb (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(100),
+  Spec_ VARCHAR(200),
+  Unit_ VARCHAR(10),
+  WPNo_ VARCHAR(20),
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(100),
+  Final_ BIT DEFAULT 0,
+  KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS t_proc_stock (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL,
+  DeptCode_ VARCHAR(28),
+  ProcCode_ VARCHAR(28),
+  PartCode_ VARCHAR(28),
+  InitStock_ DECIMAL(18,4) DEFAULT 0,
+  InNum_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  Stock_ DECIMAL(18,4) DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS p_hr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(30),
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS WorkPiece (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  It_ INT
+);
+
+CREATE TABLE IF NOT EXISTS t_repair_information (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  re_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATETIME,
+  part_code_ VARCHAR(18),
+  desc_ VARCHAR(100),
+  spec_ VARCHAR(200),
+  lot_no_ VARCHAR(30),
+  color_ VARCHAR(20),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  material_cost_ DECIMAL(18,4) DEFAULT 0,
+  lab_cost_ DECIMAL(18,4) DEFAULT 0,
+  freight_cost_ DECIMAL(18,4) DEFAULT 0,
+  amount_ DECIMAL(18,4) DEFAULT 0,
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  remark_ VARCHAR(200),
+  update_user_ VARCHAR(10),
+  update_time_ DATETIME,
+  create_user_ VARCHAR(10),
+  create_time_ DATETIME,
+  version_ INT DEFAULT 0,
+  UNIQUE KEY (corp_no_, re_no_)
+);
+
+CREATE TABLE IF NOT EXISTS t_process_details (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  re_no_ VARCHAR(20) NOT NULL,
+  it_ INT NOT NULL,
+  part_name_ VARCHAR(300),
+  work_code_ VARCHAR(28),
+  work_name_ VARCHAR(50),
+  operator_ VARCHAR(10),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  ori_up_ DECIMAL(18,4) DEFAULT 0,
+  amount_ DECIMAL(18,4) DEFAULT 0,
+  remark_ VARCHAR(200),
+  assignee_ VARCHAR(10),
+  final_ BIT DEFAULT 0,
+  KEY (corp_no_, re_no_)
 );

@@ -85,7 +85,24 @@ public class SqlWhere {
         return addItem(String.format("%s between %s and %s", field, BuildWhere.quote(from), BuildWhere.quote(end)));
     }
 
+    /** The record whose values the one-argument conditions take. */
+    public SqlWhere setDataRow(DataRow dataRow) {
+        this.dataRow = dataRow;
+        return this;
+    }
+
+    /** field is null (true) or is not null (false). */
+    public SqlWhere isNull(String field, boolean isNull) {
+        return addItem(field + (isNull ? " is null" : " is not null"));
+    }
+
+    public SqlWhere like(String field, String value) {
+        return like(field, value, LinkOptionEnum.All);
+    }
+
     public SqlWhere like(String field, String value, LinkOptionEnum option) {
+        if (value == null)
+            value = "";
         String text = switch (option) {
             case Left -> "%" + value;
             case Right -> value + "%";

@@ -3,7 +3,9 @@
 // back updates its record (found as the same object, or by UID_) or inserts a new one. An update
 // of the entity read from the record writes every field; an update by another object with the
 // record's UID_ writes only the fields that hold a value. A new record takes the session's corp in
-// its corp key when unset, and is read back so the table's defaults reach the entity.
+// its corp key when unset, and is read back so the table's defaults reach the entity. A @Version
+// field starts at 0 and is counted up on each update, which is refused when the stored record has
+// another version.
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.DataRow;
@@ -78,6 +80,7 @@ public abstract class EntityHome<T> {
             if (entity instanceof CustomEntity)
                 ((CustomEntity) entity).onUpdatePost(handle);
             query.setRecNo(index + 1);
+            helper.version(query, entity, false);
             query.edit();
             if (same)
                 helper.toRow(entity, query.current(), false);
@@ -87,6 +90,7 @@ public abstract class EntityHome<T> {
             entities.set(index, attach(entity));
         } else {
             helper.fillCorp(handle, entity);
+            helper.version(query, entity, true);
             if (entity instanceof CustomEntity)
                 ((CustomEntity) entity).onInsertPost(handle);
             query.append();

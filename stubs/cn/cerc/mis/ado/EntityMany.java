@@ -1,7 +1,7 @@
 // Stand-in for the framework's EntityMany, written from this module's calls: the records of an
 // entity's table (of the session's corp when keyed by corp) found by its leading key fields or by
-// the conditions given, each read into an entity; inserts, updates and deletes are written back to
-// the table.
+// the conditions given, each read into an entity; inserts (with the key values it was opened by),
+// updates and deletes are written back to the table.
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.DataRow;
@@ -14,24 +14,26 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements Iterable<T> {
+    private final Object[] values;
 
-    private EntityMany(IHandle handle, Class<T> clazz, MysqlQuery query) {
+    private EntityMany(IHandle handle, Class<T> clazz, MysqlQuery query, Object[] values) {
         super(handle, clazz, query);
+        this.values = values;
     }
 
     public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, Object... values) {
-        return new EntityMany<>(handle, clazz, new EntityHelper<>(clazz).query(handle, values));
+        return new EntityMany<>(handle, clazz, new EntityHelper<>(clazz).query(handle, values), values);
     }
 
     public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, Consumer<SqlWhere> consumer) {
-        return new EntityMany<>(handle, clazz, new EntityHelper<>(clazz).query(handle, consumer));
+        return new EntityMany<>(handle, clazz, new EntityHelper<>(clazz).query(handle, consumer), new Object[0]);
     }
 
     public boolean isEmpty() {
@@ -40,6 +42,18 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
 
     public boolean isPresent() {
         return !entities.isEmpty();
+    }
+
+    public <X extends Throwable> EntityMany<T> isEmptyThrow(Supplier<? extends X> supplier) throws X {
+        if (isEmpty())
+            throw supplier.get();
+        return this;
+    }
+
+    public <X extends Throwable> EntityMany<T> isPresentThrow(Supplier<? extends X> supplier) throws X {
+        if (isPresent())
+            throw supplier.get();
+        return this;
     }
 
     public int size() {
@@ -60,8 +74,8 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
     }
 
     /** The entities by the key the function gives. */
-    public <K> Map<K, T> map(Function<T, K> key) {
-        Map<K, T> result = new LinkedHashMap<>();
+    public <K> LinkedHashMap<K, T> map(Function<T, K> key) {
+        LinkedHashMap<K, T> result = new LinkedHashMap<>();
         for (T entity : entities)
             result.put(key.apply(entity), entity);
         return result;
@@ -82,8 +96,15 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
         return this;
     }
 
+    /** Adds a record, its key values set from those it was opened by (corp first), then filled by the action. */
     public EntityMany<T> insert(Consumer<T> action) {
         T entity = newEntity();
+        String[] keys = helper.keyFields();
+        int offset = helper.corpNo() && keys.length > 0 ? 1 : 0;
+        if (offset == 1)
+            helper.setValue(entity, keys[0], handle.getCorpNo());
+        for (int i = 0; i < values.length && i + offset < keys.length; i++)
+            helper.setValue(entity, keys[i + offset], values[i]);
         action.accept(entity);
         write(entity);
         return this;

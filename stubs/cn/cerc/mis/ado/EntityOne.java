@@ -1,7 +1,7 @@
 // Stand-in for the framework's EntityOne, written from this module's calls: the one record of an
 // entity's table found by its key fields (or by conditions; it may be missing), read into the
-// entity and written back by update/post; orElseInsert adds it when missing, with the key values
-// it was opened by.
+// entity and written back by update/post (update does nothing when it is missing); orElseInsert
+// adds it when missing, with the key values it was opened by.
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.DataRow;
@@ -75,13 +75,13 @@ public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
         return this;
     }
 
-    /** Changes the entity by the action and writes it back; there must be one. */
+    /** Changes the entity by the action and writes it back; nothing when there is none. */
     public EntityOne<T> update(Consumer<T> action) {
         T entity = get();
-        if (entity == null)
-            throw new RuntimeException("no record to update in " + helper.table());
-        action.accept(entity);
-        write(entity);
+        if (entity != null) {
+            action.accept(entity);
+            write(entity);
+        }
         return this;
     }
 
@@ -91,9 +91,10 @@ public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
         return this;
     }
 
-    public void delete() {
+    public EntityOne<T> delete() {
         T entity = get();
         if (entity != null)
             remove(entity);
+        return this;
     }
 }

@@ -2,10 +2,13 @@
 // their key fields, by conditions, or by a command.
 package cn.cerc.mis.ado;
 
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
 import java.util.Optional;
+import java.util.function.Consumer;
 
 public class EntityQuery {
 
@@ -54,5 +57,12 @@ public class EntityQuery {
         for (cn.cerc.db.core.DataRow row : query)
             result.add(helper.toEntity(row));
         return result;
+    }
+
+    /** The records of the entity's table (of the corp, when keyed by corp) that meet the conditions. */
+    public static <T> DataSet findDataSet(IHandle handle, Class<T> clazz, Consumer<SqlWhere> conditions) {
+        MysqlQuery query = new EntityHelper<>(clazz).query(handle, conditions);
+        query.openReadonly();
+        return query;
     }
 }

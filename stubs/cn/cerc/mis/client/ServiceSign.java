@@ -1,7 +1,8 @@
 // Stand-in for the framework's ServiceSign, written from this module's calls: the name of a
 // service ("Class.method"); callLocal (and callRemote, whose services are this program's own too)
 // runs it in this program and returns the result as a sign that holds its data; getExportKey files
-// the call's input for the export that repeats it; buildSourceCode prints the signs of a service.
+// the call's input for the export (or print) that repeats it, and exportDataIn reads it back;
+// buildSourceCode prints the signs of a service.
 package cn.cerc.mis.client;
 
 import cn.cerc.db.core.DataRow;
@@ -40,6 +41,7 @@ public class ServiceSign {
         result.handle = handle;
         result.dataIn = dataIn;
         result.dataOut = LocalService.call(handle, id, dataIn);
+        result.dataIn = dataIn;
         return result;
     }
 
@@ -109,12 +111,26 @@ public class ServiceSign {
         return key;
     }
 
-    /** Prints the ServiceSign constants of the service's public methods (a developer's tool). */
+    /** The input filed by saveExportData for the user under the key, or null when there is none. */
+    public static DataSet exportDataIn(IHandle handle, String key) {
+        if (key == null)
+            return null;
+        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), key)) {
+            return buff.hasValue("data") ? new DataSet().setJson(buff.getString("data")) : null;
+        }
+    }
+
+    /** Prints the ServiceSign constants of the public methods of a service class. */
     public static void buildSourceCode(Class<?> clazz) {
+        System.out.printf("public static class %s {%n", clazz.getSimpleName());
+        java.util.Set<String> names = new java.util.TreeSet<>();
         for (java.lang.reflect.Method method : clazz.getDeclaredMethods())
             if (java.lang.reflect.Modifier.isPublic(method.getModifiers())
                     && !java.lang.reflect.Modifier.isStatic(method.getModifiers()))
-                System.out.printf("public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n", method.getName(),
-                        clazz.getSimpleName(), method.getName());
+                names.add(method.getName());
+        for (String name : names)
+            System.out.printf("    public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n", name,
+                    clazz.getSimpleName(), name);
+        System.out.println("}");
     }
 }

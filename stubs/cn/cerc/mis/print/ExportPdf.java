@@ -3,8 +3,6 @@
 // class of this program), or a PDF holding only a message.
 package cn.cerc.mis.print;
 
-import cn.cerc.mis.core.IForm;
-
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.PageSize;
@@ -26,7 +24,7 @@ public class ExportPdf {
     private final HttpServletResponse response;
     private PrintTemplate template;
 
-    public ExportPdf(IForm form, HttpServletResponse response) {
+    public ExportPdf(Object owner, HttpServletResponse response) {
         this.response = response;
     }
 
@@ -73,6 +71,7 @@ public class ExportPdf {
     public void export(String message) throws IOException, DocumentException {
         Document document = new Document(PageSize.A4);
         response.setContentType("application/pdf");
+        response.setHeader("Content-Disposition", "inline; filename=\"message.pdf\"");
         PdfWriter.getInstance(document, response.getOutputStream());
         document.open();
         BaseFont font = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", BaseFont.NOT_EMBEDDED);

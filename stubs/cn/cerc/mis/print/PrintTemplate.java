@@ -18,12 +18,12 @@ public abstract class PrintTemplate {
     private DataSet dataSet = new DataSet();
     private final List<Column> columns = new ArrayList<>();
     private String fileName = "report";
-    private int pageWidth;
-    private int pageHeight;
-    private int marginTop = 36;
-    private int marginBottom = 36;
-    private int marginLeft = 36;
-    private int marginRight = 36;
+    private float pageWidth;
+    private float pageHeight;
+    private float marginTop = 36;
+    private float marginBottom = 36;
+    private float marginLeft = 36;
+    private float marginRight = 36;
     private boolean broadwise;
 
     public abstract void output(Document document, PdfWriter writer) throws DocumentException, IOException;
@@ -53,52 +53,52 @@ public abstract class PrintTemplate {
     }
 
     /** Width of the page in mm; 0 for A4. */
-    public int getPageWidth() {
+    public float getPageWidth() {
         return pageWidth;
     }
 
-    public void setPageWidth(int pageWidth) {
+    public void setPageWidth(float pageWidth) {
         this.pageWidth = pageWidth;
     }
 
     /** Height of the page in mm; 0 for A4. */
-    public int getPageHeight() {
+    public float getPageHeight() {
         return pageHeight;
     }
 
-    public void setPageHeight(int pageHeight) {
+    public void setPageHeight(float pageHeight) {
         this.pageHeight = pageHeight;
     }
 
-    public int getMarginTop() {
+    public float getMarginTop() {
         return marginTop;
     }
 
-    public void setMarginTop(int marginTop) {
+    public void setMarginTop(float marginTop) {
         this.marginTop = marginTop;
     }
 
-    public int getMarginBottom() {
+    public float getMarginBottom() {
         return marginBottom;
     }
 
-    public void setMarginBottom(int marginBottom) {
+    public void setMarginBottom(float marginBottom) {
         this.marginBottom = marginBottom;
     }
 
-    public int getMarginLeft() {
+    public float getMarginLeft() {
         return marginLeft;
     }
 
-    public void setMarginLeft(int marginLeft) {
+    public void setMarginLeft(float marginLeft) {
         this.marginLeft = marginLeft;
     }
 
-    public int getMarginRight() {
+    public float getMarginRight() {
         return marginRight;
     }
 
-    public void setMarginRight(int marginRight) {
+    public void setMarginRight(float marginRight) {
         this.marginRight = marginRight;
     }
 

@@ -285,12 +285,19 @@ public class AbstractField extends UIComponent {
     }
 
     private static final java.util.regex.Pattern DELETE_ALTER = java.util.regex.Pattern
-            .compile("^javascript:deleteAlter\\('([^']+)',\\s*'?([^,')]*)'?");
+            .compile("^javascript:delete(?:Row)?Alter\\('([^']+)',\\s*'?([^,')]*)'?");
 
-    /** The product's script deleteAlter(url, it, ...) asks and then calls url?it=..; without the script it is a link. */
+    /**
+     * The product's script deleteAlter(url, it, ...) (or deleteRowAlter) asks and then calls url?it=..;
+     * without the script it is a link.
+     */
     private static void scriptLink(UrlRecord url) {
         java.util.regex.Matcher m = url.getSite() == null ? null : DELETE_ALTER.matcher(url.getSite());
         if (m != null && m.find())
             url.setSite(m.group(1)).putParam("it", m.group(2));
+    }
+
+    public String getOnclick() {
+        return onclick;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the framework's CodeNameField, written from this module's calls: a form input of a
 // code with its name shown beside it, taken from another field of the record (setNameField, else
-// field_name). The selection dialog that fills it is the product's script, which is not served, so
-// the code is typed in.
+// field_name); in a grid it shows the name when there is one. The selection dialog that fills it is
+// the product's script, which is not served, so the code is typed in.
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -18,6 +18,17 @@ public class CodeNameField extends AbstractField {
     public CodeNameField setNameField(String nameField) {
         this.nameField = nameField;
         return this;
+    }
+
+    public String getNameField() {
+        return nameField;
+    }
+
+    @Override
+    public String getText(DataRow row) {
+        if (nameField != null && row != null && row.hasValue(nameField))
+            return HtmlWriter.escape(row.getString(nameField));
+        return super.getText(row);
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for the framework's NumberColumn, written from this module's calls: a column of a
-// number field, written without trailing zeros.
+// number field, written without trailing zeros; its value is the number.
 package cn.cerc.mis.excel.output;
 
 import cn.cerc.db.core.DataRow;
@@ -15,5 +15,10 @@ public class NumberColumn extends Column {
     @Override
     public String getText(DataRow row) {
         return Utils.formatFloat("0.####", row.getDouble(getCode()));
+    }
+
+    @Override
+    public Object getValue() {
+        return getRecord() == null ? 0d : getRecord().getDouble(getCode());
     }
 }

@@ -74,8 +74,9 @@ public class AbstractGridLine extends UIComponent implements AbstractField.Field
             int span = cells.containsKey(i) ? cells.get(i).getColSpan() : 1;
             html.print(span > 1 ? "<td colspan=\"" + span + "\">" : "<td>");
             if (inputSuffix != null && field.isEditable() && field.getField() != null) {
-                html.print("<input name=\"%s_%s\" value=\"%s\"/>", field.getField(), inputSuffix,
-                        HtmlWriter.escape(dataSet.current().getString(field.getField())));
+                html.print("<input name=\"%s_%s\" value=\"%s\"%s/>", field.getField(), inputSuffix,
+                        HtmlWriter.escape(dataSet.current().getString(field.getField())),
+                        inputForm == null ? "" : " form=\"" + HtmlWriter.escape(inputForm) + "\"");
             } else {
                 field.outputCell(html, dataSet.current());
             }
@@ -87,5 +88,12 @@ public class AbstractGridLine extends UIComponent implements AbstractField.Field
     /** The phone layout of the grid, which this program does not serve. */
     public AbstractGridLine addItem(UIComponent... items) {
         return this;
+    }
+
+    private String inputForm;
+
+    /** The id of the form (elsewhere on the page) that posts the inputs of this line. */
+    public void setInputForm(String inputForm) {
+        this.inputForm = inputForm;
     }
 }

@@ -22,6 +22,11 @@ public class SsrBlockStyleDefault {
                 chunk.dataSet().recNo(), name, HtmlWriter.escape(value.get())));
     }
 
+    /** The row number and a check box whose value is the field of the current record. */
+    public BlockStringField getCheckboxIt(String name, String field) {
+        return getCheckboxIt(name, () -> chunk.dataSet().getString(field));
+    }
+
     public BlockStringField getOpera(Supplier<String> url) {
         return new BlockStringField("", null).url(url);
     }

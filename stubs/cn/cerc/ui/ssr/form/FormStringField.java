@@ -49,10 +49,12 @@ public class FormStringField extends SsrBlock {
         return this;
     }
 
-    /** The block posts this field in place of its own. */
+    /** The field the block posts, in place of its first one (its others, as maxRecord, stay). */
     public FormStringField field(String field) {
-        fields().clear();
-        fields().add(field);
+        if (fields().isEmpty())
+            fields().add(field);
+        else
+            fields().set(0, field);
         return this;
     }
 

@@ -24,12 +24,15 @@ import com.itextpdf.text.pdf.PdfTemplate;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * 单据报表：以 iText 将单据（单头 + 明细）写成 PDF。明细表格的栏位由子类的 initColumns 定义，其后是合计列
- * （outputTableSum）与表尾（outputReportFoot）；每页的页头由子类的 onEndPage 写在上边距内，总页数在文件结束时填入。
+ * 单据报表：以 iText 将单据（单头 + 明细）按模板的纸张、边距与栏位写成 PDF。明细表格（outputBody，子类可改写）的栏位
+ * 由子类的 initColumns 定义，其后是合计列（outputTableSum）与表尾（outputReportFoot）；每页的页头由子类的 onEndPage
+ * 写在上边距内，总页数在文件结束时填入。
  */
 public abstract class AbstractTranReport extends PdfPageEventHelper {
     private final HttpServletResponse response;
@@ -54,9 +57,14 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
 
     public abstract void initColumns(PrintTemplate template);
 
-    public abstract void outputTableSum(PdfPTable tableBody);
+    /** 明细表格的合计列，默认没有 */
+    public void outputTableSum(PdfPTable tableBody) {
+    }
 
-    public abstract PdfPTable outputReportFoot(DataSet dataSet);
+    /** 表尾表格，无则为 null */
+    public PdfPTable outputReportFoot(DataSet dataSet) {
+        return null;
+    }
 
     public BaseFont getChineseFont() {
         if (chineseFont == null) {
@@ -80,21 +88,40 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
         return totalPage;
     }
 
+    public float getBodyCellMinimumHeight() {
+        return 16;
+    }
+
+    public boolean isShowBorder() {
+        return true;
+    }
+
     /** 明细栏的空白格 */
     public PdfPCell createDataCell() {
         PdfPCell cell = new PdfPCell();
-        cell.setMinimumHeight(16);
+        cell.setMinimumHeight(getBodyCellMinimumHeight());
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+        if (!isShowBorder())
+            cell.setBorder(Rectangle.NO_BORDER);
         return cell;
     }
 
-    /** 明细表格（栏位标题 + 各笔记录）、合计列与表尾 */
-    public void outputBody(Document document, PdfWriter writer) throws DocumentException {
+    /** 单身与表尾 */
+    public void outputBody(Document document, PdfWriter writer) throws DocumentException, IOException {
         DataSet dataSet = template.dataSet();
+        outputBody(document, dataSet);
+        PdfPTable foot = outputReportFoot(dataSet);
+        if (foot != null)
+            document.add(foot);
+    }
+
+    /** 明细表格：栏位标题、各笔记录（栏位依模板）与合计列 */
+    public void outputBody(Document document, DataSet dataSet) throws DocumentException, IOException {
         int[] widths = template.getColumns().stream().mapToInt(Column::getWidth).toArray();
-        PdfPTable table = new PdfPTable(widths.length);
+        PdfPTable table = new PdfPTable(Math.max(1, widths.length));
         table.setWidthPercentage(100);
-        table.setWidths(widths);
+        if (widths.length > 0 && java.util.Arrays.stream(widths).sum() > 0)
+            table.setWidths(widths);
         table.setHeaderRows(1);
         for (Column column : template.getColumns()) {
             PdfPCell cell = createDataCell();
@@ -114,9 +141,6 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
         outputTableSum(table);
         table.completeRow();
         document.add(table);
-        PdfPTable foot = outputReportFoot(dataSet);
-        if (foot != null)
-            document.add(foot);
     }
 
     @Override
@@ -130,9 +154,10 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
                 new Phrase(String.format("共%d页", writer.getPageNumber()), new Font(getChineseFont(), 8)), 0, 2, 0);
     }
 
-    /** 以 dataSet（单头 + 明细）输出 PDF 至请求的回应 */
+    /** 以 dataSet（单头 + 明细）输出 PDF 至请求的回应，文件名取模板的 fileName */
     public void export(DataSet dataSet) throws IOException, DocumentException {
         template.setDataSet(dataSet);
+        template.getColumns().clear();
         initColumns(template);
         Rectangle size = template.getPageWidth() > 0 && template.getPageHeight() > 0
                 ? new Rectangle(Utilities.millimetersToPoints(template.getPageWidth()),
@@ -143,7 +168,8 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
         Document document = new Document(size, template.getMarginLeft(), template.getMarginRight(),
                 template.getMarginTop(), template.getMarginBottom());
         response.setContentType("application/pdf");
-        response.setHeader("Content-Disposition", "inline; filename=\"report.pdf\"");
+        response.setHeader("Content-Disposition", "inline; filename*=UTF-8''"
+                + URLEncoder.encode(template.getFileName() + ".pdf", StandardCharsets.UTF_8).replace("+", "%20"));
         PdfWriter writer = PdfWriter.getInstance(document, response.getOutputStream());
         writer.setPageEvent(this);
         document.open();

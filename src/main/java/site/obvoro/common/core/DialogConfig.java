@@ -28,4 +28,8 @@ public class DialogConfig {
     public static String showsalesmanDialog() {
         return "showsalesmanDialog";
     }
+
+    public static String showProductDialog() {
+        return "showProductDialog";
+    }
 }

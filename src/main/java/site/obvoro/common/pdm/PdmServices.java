@@ -33,4 +33,8 @@ public class PdmServices {
         public static final ServiceSign searchBA = new ServiceSign("SvrECNChangeSearchBA");
         public static final ServiceSign replaceOD = new ServiceSign("SvrECNChangeReplaceOD");
     }
+
+    public static class TAppBOM {
+        public static final ServiceSign SearchBOMProcess = new ServiceSign("TAppBOM.SearchBOMProcess");
+    }
 }

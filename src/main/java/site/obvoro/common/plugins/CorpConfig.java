@@ -1,8 +1,11 @@
 package site.obvoro.common.plugins;
 
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.core.AppSession;
 
 import site.obvoro.common.admin.options.OptionReader;
+import site.obvoro.common.core.ParamQuery;
 
 /**
  * 帐套的功能设置，存于 options 表，未设置时关闭
@@ -19,8 +22,30 @@ public class CorpConfig {
         return "on".equals(OptionReader.corp(handle, "CorpConfig.checkProcUPRepeat", "off"));
     }
 
-    /** 生产日报显示公斤数、小目、技术员、作业员、线材栏位（代码 CorpConfig.enableOPFields） */
+    /** 生产日报（报工单）显示公斤数、小目、机台、技术员、作业员、线材、副数量等栏位（代码 CorpConfig.enableOPFields） */
     public static boolean enableOPFields(IHandle handle) {
         return "on".equals(OptionReader.corp(handle, "CorpConfig.enableOPFields", "off"));
+    }
+
+    /** PDF 报表的备注以红色显示（帐套 corpNo 的代码 CorpConfig.pdfRemarkShowRed） */
+    public static boolean pdfRemarkShowRed(String corpNo) {
+        // 报表每格都会问一次，读取结果保留一分钟
+        long[] cached = remarkRed.get(corpNo == null ? "" : corpNo);
+        if (cached != null && System.currentTimeMillis() - cached[1] < 60000)
+            return cached[0] == 1;
+        boolean result = readRemarkRed(corpNo);
+        remarkRed.put(corpNo == null ? "" : corpNo, new long[]{result ? 1 : 0, System.currentTimeMillis()});
+        return result;
+    }
+
+    private static final java.util.Map<String, long[]> remarkRed = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static boolean readRemarkRed(String corpNo) {
+        try (AppSession session = new AppSession()) {
+            DataSet ds = ParamQuery.open(new cn.cerc.db.core.Handle(session),
+                    "select Value_ from options where CorpNo_=? and UserCode_='' and Code_=?", corpNo,
+                    "CorpConfig.pdfRemarkShowRed");
+            return !ds.eof() && "on".equals(ds.getString("Value_"));
+        }
     }
 }

@@ -1,11 +1,19 @@
 package site.obvoro.common.print;
 
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.Application;
+import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.core.LocalService;
 import cn.cerc.mis.core.RedirectPage;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UrlRecord;
 import cn.cerc.ui.vcl.UIText;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -21,9 +29,11 @@ import site.obvoro.common.ui.UICustomPage;
 import site.obvoro.common.ui.parts.UISheetUrl;
 
 /**
- * 打印中心：调用表单将打印要求记入缓存 FrmSendPrint（printClassName 为负责打印的类，lastUrl 为返回页面）后转到此页。
- * printClassName 为打印类（PrintReport）且 command 为 printFile 时，将单据（tbNo）写成 PDF 返回；为表单时，
- * 列出该表单的各打印方法（printPDF...），点选后由该表单输出 PDF
+ * 打印中心：调用表单将打印要求记入缓存 FrmSendPrint（printClassName 为负责打印的类，单号 tbNo，lastUrl 为返回页面，
+ * params 为 service 与 exportKey：重新调用该服务取得单据资料）后转到此页。
+ * printClassName 为打印类（PrintReport）且 command 为 printFile 时，将单据写成 PDF 返回；为表单时，列出该表单的
+ * 各打印方法（printPDF...），点选后由该表单输出 PDF；都不是时（产品把单据交给用户电脑上的打印程序，另一程序，
+ * 此处不连接），把单据的资料（单头与单身）以可打印的页面显示。
  */
 @Component
 @Scope("prototype")
@@ -46,33 +56,79 @@ public class FrmSendPrint extends CustomForm {
             }
 
             UICustomPage page = new UICustomPage(this);
-            page.getHeader().setPageTitle("打印");
             if (!"".equals(lastUrl))
                 page.getHeader().addLeftMenu(lastUrl, "返回");
-            if (bean == null) {
-                page.setMessage(String.format("没有找到打印表单 %s", className));
-                return page;
-            }
-            UISheetUrl links = new UISheetUrl(page.getContent());
-            links.setCaption("打印报表");
-            int count = 0;
-            for (Method method : bean.getClass().getMethods()) {
-                if (!method.getName().startsWith("printPDF") || method.getParameterCount() > 0
-                        || Modifier.isStatic(method.getModifiers()))
-                    continue;
-                for (String type : "printPDF".equals(method.getName()) ? new String[] { "small", "big", "security" }
-                        : new String[] { "" }) {
-                    UrlRecord url = links.addUrl();
-                    url.setSite(className + "." + method.getName()).setName(method.getName() + ("".equals(type) ? "" : " " + type));
-                    if (!"".equals(type))
-                        url.putParam("type", type);
-                    url.putParam("fastPrint", "true");
-                    count++;
-                }
-            }
-            if (count == 0)
-                new UIText(page.getContent()).setText(String.format("<p>%s 没有可用的打印报表</p>", className));
+            if (bean != null)
+                return printMethods(page, bean, className);
+            if (buff.hasValue("params"))
+                return printData(page, buff);
+            page.getHeader().setPageTitle("打印");
+            page.setMessage(String.format("没有找到打印表单 %s", className));
             return page;
         }
+    }
+
+    /** 打印表单的各打印方法 */
+    private IPage printMethods(UICustomPage page, Object bean, String className) {
+        page.getHeader().setPageTitle("打印");
+        UISheetUrl links = new UISheetUrl(page.getContent());
+        links.setCaption("打印报表");
+        int count = 0;
+        for (Method method : bean.getClass().getMethods()) {
+            if (!method.getName().startsWith("printPDF") || method.getParameterCount() > 0
+                    || Modifier.isStatic(method.getModifiers()))
+                continue;
+            for (String type : "printPDF".equals(method.getName()) ? new String[] { "small", "big", "security" }
+                    : new String[] { "" }) {
+                UrlRecord url = links.addUrl();
+                url.setSite(className + "." + method.getName()).setName(method.getName() + ("".equals(type) ? "" : " " + type));
+                if (!"".equals(type))
+                    url.putParam("type", type);
+                url.putParam("fastPrint", "true");
+                count++;
+            }
+        }
+        if (count == 0)
+            new UIText(page.getContent()).setText(String.format("<p>%s 没有可用的打印报表</p>", className));
+        return page;
+    }
+
+    /** 单据的资料：以 params 的服务（及 exportKey 保存的条件，无则以单号）重新取得 */
+    private IPage printData(UICustomPage page, MemoryBuffer buff) {
+        page.getHeader().setPageTitle(String.format("打印 %s", buff.getString("tbNo")));
+        JsonObject params = JsonParser.parseString(buff.getString("params")).getAsJsonObject();
+        String service = params.has("service") && !params.get("service").isJsonNull() ? params.get("service").getAsString() : "";
+        DataSet dataIn = params.has("exportKey") && !params.get("exportKey").isJsonNull()
+                ? ServiceSign.exportDataIn(this, params.get("exportKey").getAsString()) : null;
+        LocalService svr = new LocalService(this, service);
+        if (dataIn != null)
+            svr.dataIn().head().copyValues(dataIn.head());
+        else
+            svr.dataIn().head().setValue("TBNo_", buff.getString("tbNo"));
+        if (!svr.exec()) {
+            page.setMessage(svr.message());
+            return page;
+        }
+        DataSet dataOut = svr.dataOut();
+        String title = String.format("<h3>%s %s</h3>", HtmlWriter.escape(buff.getString("printClassName")),
+                HtmlWriter.escape(buff.getString("tbNo")));
+        page.appendContent(html -> {
+            html.println(title);
+            html.println("<table border=\"1\">");
+            dataOut.head().items().forEach((k, v) -> html.println("<tr><th>%s</th><td>%s</td></tr>",
+                    HtmlWriter.escape(k), HtmlWriter.escape(dataOut.head().getString(k))));
+            html.println("</table><br/><table border=\"1\"><tr>");
+            for (String field : dataOut.fields().names())
+                html.print("<th>%s</th>", HtmlWriter.escape(field));
+            html.println("</tr>");
+            for (DataRow row : dataOut) {
+                html.print("<tr>");
+                for (String field : dataOut.fields().names())
+                    html.print("<td>%s</td>", HtmlWriter.escape(row.getString(field)));
+                html.println("</tr>");
+            }
+            html.println("</table>");
+        });
+        return page;
     }
 }

@@ -33,7 +33,7 @@ public class TBLinkField extends AbstractField {
         if (row == null)
             return "";
         String tbNo = row.getString(getField());
-        if (itField == null || "".equals(tbNo))
+        if (itField == null || "".equals(tbNo) || !row.hasValue(itField))
             return HtmlWriter.escape(tbNo);
         return HtmlWriter.escape(tbNo + "-" + row.getString(itField));
     }

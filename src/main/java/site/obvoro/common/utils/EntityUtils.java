@@ -7,7 +7,7 @@ import java.util.Optional;
 import javax.persistence.Column;
 
 /**
- * 实体栏位的工具
+ * 实体栏位的工具（辅助检查）
  */
 public class EntityUtils {
 
@@ -21,10 +21,15 @@ public class EntityUtils {
         }
     }
 
-    /** 内容长度超出栏位长度时报错 */
+    /** 栏位内容的长度超过实体定义的长度时报错（以栏位的名称，未命名时以栏位代码）；实体没有此栏位时报错 */
     public static void validateEntityFieldLength(Class<?> clazz, String field, int length) throws DataValidateException {
-        Optional<Integer> max = getEntityFieldLength(clazz, field);
-        if (max.isPresent() && length > max.get())
-            throw new DataValidateException(String.format("%s 的长度不允许超过 %d 个字符", field, max.get()));
+        try {
+            Column column = clazz.getDeclaredField(field).getAnnotation(Column.class);
+            if (column != null && length > column.length())
+                throw new DataValidateException(String.format("%s 的长度不允许超过 %d 个字符",
+                        column.name().isEmpty() ? field : column.name(), column.length()));
+        } catch (NoSuchFieldException e) {
+            throw new DataValidateException(String.format("%s 没有栏位 %s", clazz.getSimpleName(), field));
+        }
     }
 }

@@ -29,6 +29,12 @@ public class Workplan extends CustomEntity {
     @Column(name = "已领料标记")
     private Integer ToBA_;
 
+    @Column(name = "订单单号")
+    private String OrdNo_;
+
+    @Column(name = "订单单序")
+    private Integer OrdIt_;
+
     public String getTBNo_() {
         return TBNo_;
     }
@@ -39,5 +45,13 @@ public class Workplan extends CustomEntity {
 
     public void setToBA_(Integer toBA_) {
         this.ToBA_ = toBA_;
+    }
+
+    public String getOrdNo_() {
+        return OrdNo_;
+    }
+
+    public Integer getOrdIt_() {
+        return OrdIt_;
     }
 }

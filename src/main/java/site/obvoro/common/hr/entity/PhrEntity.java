@@ -12,7 +12,7 @@ import javax.persistence.Table;
  * 员工资料
  */
 @Entity
-@Table(name = "phr")
+@Table(name = "p_hr")
 @EntityKey(fields = {"CorpNo_", "Code_"}, corpNo = true)
 public class PhrEntity extends CustomEntity {
 

@@ -55,6 +55,18 @@ public class PartinfoEntity extends CustomEntity {
 
     private String Class3_;
 
+    @Column(name = "商品类型")
+    private String PartType_;
+
+    @Column(name = "备注")
+    private String Remark_;
+
+    @Column(name = "英文品名")
+    private String EnDesc_;
+
+    @Column(name = "英文规格")
+    private String EnSpec_;
+
     public Long getUID_() {
         return UID_;
     }
@@ -149,5 +161,21 @@ public class PartinfoEntity extends CustomEntity {
 
     public Double getInUP_() {
         return InUP_;
+    }
+
+    public String getPartType_() {
+        return PartType_;
+    }
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
+    public String getEnDesc_() {
+        return EnDesc_;
+    }
+
+    public String getEnSpec_() {
+        return EnSpec_;
     }
 }

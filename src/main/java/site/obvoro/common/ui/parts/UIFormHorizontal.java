@@ -88,6 +88,12 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
         return buttons;
     }
 
+    /** 查询表单：读取提交值的请求，与保存查询条件的缓存（可为 null；请求中没有的栏位取缓存的值） */
+    public UIFormHorizontal setReadSource(HttpServletRequest request, MemoryBuffer buffer) {
+        this.keepInBuffer = true;
+        return setRequestBuffer(request, buffer);
+    }
+
     /** 设定读取栏位的请求与缓存（单身修改等表单：只读取请求中的栏位，不取缓存的值） */
     public UIFormHorizontal setRequestBuffer(HttpServletRequest request, MemoryBuffer buffer) {
         this.request = request;
@@ -133,7 +139,7 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
         }
         for (AbstractField field : fields) {
             String code = field.getField();
-            if (code == null)
+            if (code == null || field instanceof ButtonField)
                 continue;
             for (String name : new String[]{code, code + "_name"}) {
                 String value = request == null ? null : request.getParameter(name);

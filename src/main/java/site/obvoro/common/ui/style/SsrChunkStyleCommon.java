@@ -12,11 +12,13 @@ import java.util.function.Supplier;
  */
 public class SsrChunkStyleCommon {
 
-    /** 品名规格 */
+    /** 品名规格（栏位 Desc_、Spec_，或小写的 desc_、spec_） */
     public BlockStringField getDescSpecField(DataSet dataSet, String partCodeField) {
         return new BlockStringField("品名规格", partCodeField).text(() -> {
-            String spec = dataSet.getString("Spec_");
-            return HtmlWriter.escape(dataSet.getString("Desc_") + ("".equals(spec) ? "" : "，" + spec));
+            boolean upper = dataSet.current() != null && dataSet.current().exists("Desc_");
+            String desc = dataSet.getString(upper ? "Desc_" : "desc_");
+            String spec = dataSet.getString(upper ? "Spec_" : "spec_");
+            return HtmlWriter.escape(desc + ("".equals(spec) ? "" : "，" + spec));
         });
     }
 
