@@ -54,4 +54,32 @@ public class Utils {
     public static String safeString(String text) {
         return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
+
+    public static String formatFloat(String pattern, double value) {
+        return new java.text.DecimalFormat(pattern).format(value);
+    }
+
+    public static String newGuid() {
+        return java.util.UUID.randomUUID().toString();
+    }
+
+    /** Rounds up to a whole number. */
+    public static double ceil(double value) {
+        return Math.ceil(value);
+    }
+
+    public static boolean isNumeric(String text) {
+        if (isEmpty(text))
+            return false;
+        try {
+            Double.parseDouble(text.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public static boolean isNotNumeric(String text) {
+        return !isNumeric(text);
+    }
 }

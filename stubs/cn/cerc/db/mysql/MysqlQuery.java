@@ -231,4 +231,27 @@ public class MysqlQuery extends DataSet {
             ps.executeUpdate();
         }
     }
+
+    private boolean batchSave;
+
+    /** Rows are written when posted; with batch save on, save() writes a row still being edited. */
+    public MysqlQuery setBatchSave(boolean batchSave) {
+        this.batchSave = batchSave;
+        return this;
+    }
+
+    public boolean isBatchSave() {
+        return batchSave;
+    }
+
+    public MysqlQuery save() {
+        for (int i = 0; i < size(); i++) {
+            DataRow row = records().get(i);
+            if (row.state() != DataRow.RowState.None) {
+                setRecNo(i + 1);
+                post();
+            }
+        }
+        return this;
+    }
 }

@@ -51,4 +51,14 @@ public class ServiceSign {
     public String message() {
         return dataOut == null ? "" : dataOut.message();
     }
+
+    public DataSet getDataOutElseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return dataOut;
+    }
+
+    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+        return getDataOutElseThrow().head();
+    }
 }

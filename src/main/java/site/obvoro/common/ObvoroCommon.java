@@ -1,0 +1,36 @@
+package site.obvoro.common;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+
+import java.util.Optional;
+
+import site.obvoro.common.core.ParamQuery;
+
+/**
+ * 公用函数：调拨订单的供应商、计量单位的小数位数、帐套所属公司代码
+ */
+public class ObvoroCommon {
+
+    /** 订单为调拨（DB）订单时，返回其供应商代码 */
+    public static Optional<String> checkDBSupCode(IHandle handle, String ordNo, String partCode) {
+        DataSet ds = ParamQuery.open(handle, "select SupCode_ from OrdH where CorpNo_=? and TBNo_=? and TB_='DB'",
+                handle.getCorpNo(), ordNo);
+        if (ds.eof() || !ds.hasValue("SupCode_"))
+            return Optional.empty();
+        return Optional.of(ds.getString("SupCode_"));
+    }
+
+    /** 计量单位的小数位数（计量单位资料 partunit），未设置时为 4 位 */
+    public static int getPoint(IHandle handle, String unit) {
+        DataSet ds = ParamQuery.open(handle, "select Point_ from partunit where CorpNo_=? and Name_=?",
+                handle.getCorpNo(), unit);
+        return ds.eof() ? 4 : ds.getInt("Point_");
+    }
+
+    /** 帐套所属的成本公司代码（帐套资料 ourinfo.BelongCorp_），未设置时为空 */
+    public static String getBelongCorpCode(IHandle handle) {
+        DataSet ds = ParamQuery.open(handle, "select BelongCorp_ from ourinfo where CorpNo_=?", handle.getCorpNo());
+        return ds.eof() ? "" : ds.getString("BelongCorp_");
+    }
+}

@@ -1,0 +1,8 @@
+package site.obvoro.common.admin.entity;
+
+/**
+ * 用户单价显示控制：隐藏、显示、可修改
+ */
+public enum TUserUPControl {
+    upHide, upReadonly, upReadWrite;
+}

@@ -1,0 +1,15 @@
+package site.obvoro.common.admin.options.corp;
+
+import cn.cerc.db.core.IHandle;
+
+import site.obvoro.common.admin.options.OptionReader;
+
+/**
+ * 帐套参数：启用多单位报价，默认关闭
+ */
+public class EnableMultiUnitQuotePrice {
+
+    public static boolean isOn(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, EnableMultiUnitQuotePrice.class, "off"));
+    }
+}

@@ -1,0 +1,18 @@
+package site.obvoro.common.admin.options.user;
+
+import cn.cerc.db.core.IHandle;
+
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.admin.options.OptionReader;
+
+/**
+ * 用户参数：本机默认出库仓别，默认空
+ */
+@Component
+public class LocalDefaultWHOut {
+
+    public String getValue(IHandle handle) {
+        return OptionReader.user(handle, LocalDefaultWHOut.class, "");
+    }
+}

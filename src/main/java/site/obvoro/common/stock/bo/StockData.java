@@ -1,0 +1,69 @@
+package site.obvoro.common.stock.bo;
+
+import cn.cerc.db.core.FastDate;
+
+/**
+ * 库存异动：商品、仓别、库存增减（Stock）、出库数量与金额
+ */
+public class StockData {
+    private FastDate date;
+    private String partCode;
+    private String cwCode;
+    private double stock;
+    private double outNum;
+    private double outAmount;
+
+    public FastDate getDate() {
+        return date;
+    }
+
+    public StockData setDate(FastDate date) {
+        this.date = date;
+        return this;
+    }
+
+    public String getPartCode() {
+        return partCode;
+    }
+
+    public StockData setPartCode(String partCode) {
+        this.partCode = partCode;
+        return this;
+    }
+
+    public String getCwCode() {
+        return cwCode;
+    }
+
+    public StockData setCwCode(String cwCode) {
+        this.cwCode = cwCode;
+        return this;
+    }
+
+    public double getStock() {
+        return stock;
+    }
+
+    public StockData setStock(double stock) {
+        this.stock = stock;
+        return this;
+    }
+
+    public double getOutNum() {
+        return outNum;
+    }
+
+    public StockData setOutNum(double outNum) {
+        this.outNum = outNum;
+        return this;
+    }
+
+    public double getOutAmount() {
+        return outAmount;
+    }
+
+    public StockData setOutAmount(double outAmount) {
+        this.outAmount = outAmount;
+        return this;
+    }
+}

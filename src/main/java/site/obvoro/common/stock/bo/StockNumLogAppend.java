@@ -1,0 +1,20 @@
+package site.obvoro.common.stock.bo;
+
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
+
+import site.obvoro.common.core.ParamQuery;
+
+/**
+ * 库存异动日志：单号、单据日期、商品、仓别、数量与动作（1 生效，0 撤销）
+ */
+public class StockNumLogAppend {
+
+    public void append(IHandle handle, String tbNo, FastDate tbDate, String partCode, String cwCode, double num,
+            int status) {
+        ParamQuery.exec(handle, "insert into StockNumLog (CorpNo_,TBNo_,TBDate_,PartCode_,CWCode_,Num_,Status_,"
+                + "AppUser_,AppDate_) values (?,?,?,?,?,?,?,?,?)", handle.getCorpNo(), tbNo, tbDate.toString(),
+                partCode, cwCode, num, status, handle.getUserCode(), new Datetime().toString());
+    }
+}

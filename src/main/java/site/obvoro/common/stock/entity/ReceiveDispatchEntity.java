@@ -1,0 +1,55 @@
+package site.obvoro.common.stock.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.mis.ado.CustomEntity;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+/**
+ * 收发类别
+ */
+@Entity
+@Table(name = "receivedispatch")
+@EntityKey(fields = {"CorpNo_", "Code_"}, corpNo = true)
+public class ReceiveDispatchEntity extends CustomEntity {
+
+    @Id
+    @Column(name = "UID_")
+    private Integer UID_;
+
+    @Column(name = "CorpNo_")
+    private String CorpNo_;
+
+    @Column(name = "Code_")
+    private String Code_;
+
+    @Column(name = "Name_")
+    private String Name_;
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public void setCorpNo_(String CorpNo_) {
+        this.CorpNo_ = CorpNo_;
+    }
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public void setCode_(String Code_) {
+        this.Code_ = Code_;
+    }
+
+    public String getName_() {
+        return Name_;
+    }
+
+    public void setName_(String Name_) {
+        this.Name_ = Name_;
+    }
+}

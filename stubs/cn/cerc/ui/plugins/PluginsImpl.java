@@ -1,0 +1,12 @@
+// Stand-in for the framework's PluginsImpl, written from this module's calls: a plug-in that serves
+// the corps of its list.
+package cn.cerc.ui.plugins;
+
+import java.util.List;
+
+public interface PluginsImpl {
+
+    default List<String> getSupportCorpList() {
+        return List.of();
+    }
+}
