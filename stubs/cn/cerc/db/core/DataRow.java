@@ -222,4 +222,16 @@ public class DataRow {
     public String toString() {
         return json();
     }
+
+    /** Copies the entity's fields into this record. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataRow loadFromEntity(Object entity) {
+        new cn.cerc.mis.ado.EntityHelper(entity.getClass()).toRow(entity, this);
+        return this;
+    }
+
+    /** A new entity of the class holding this record's values. */
+    public <T> T asEntity(Class<T> clazz) {
+        return new cn.cerc.mis.ado.EntityHelper<>(clazz).toEntity(this);
+    }
 }

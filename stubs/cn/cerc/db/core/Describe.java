@@ -9,4 +9,6 @@ public @interface Describe {
     String name() default "";
 
     String remark() default "";
+
+    String def() default "";
 }

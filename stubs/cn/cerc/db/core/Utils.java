@@ -82,4 +82,8 @@ public class Utils {
     public static boolean isNotNumeric(String text) {
         return !isNumeric(text);
     }
+
+    public static boolean isEmpty(java.util.Collection<?> items) {
+        return items == null || items.isEmpty();
+    }
 }

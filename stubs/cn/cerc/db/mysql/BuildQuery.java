@@ -148,7 +148,7 @@ public class BuildQuery {
         return build().openReadonly();
     }
 
-    public DataSet dataSet() {
+    public MysqlQuery dataSet() {
         return dataSet;
     }
 

@@ -11,4 +11,28 @@ public abstract class CustomEntity {
 
     public void onUpdatePost(IHandle handle) {
     }
+
+    private int recNo;
+
+    /** The 1-based position of the entity among those read with it (EntityMany), 0 when alone. */
+    public int findRecNo() {
+        return recNo;
+    }
+
+    void setRecNo(int recNo) {
+        this.recNo = recNo;
+    }
+
+    private Runnable poster;
+
+    void setPoster(Runnable poster) {
+        this.poster = poster;
+    }
+
+    /** Writes the entity back to the record it was read from (EntityOne, EntityMany). */
+    public void post() {
+        if (poster == null)
+            throw new IllegalStateException("entity is not attached to a record");
+        poster.run();
+    }
 }

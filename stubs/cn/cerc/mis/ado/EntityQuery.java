@@ -20,4 +20,8 @@ public class EntityQuery {
         query.openReadonly();
         return query.eof() ? Optional.empty() : Optional.of(helper.toEntity(query.current()));
     }
+
+    public static <T> EntityMany<T> findMany(IHandle handle, Class<T> clazz, cn.cerc.db.core.SqlText sql) {
+        return EntityMany.open(handle, clazz, sql);
+    }
 }

@@ -15,4 +15,10 @@ public class DataValidateException extends DataException {
         if (condition)
             throw new DataValidateException(message);
     }
+
+    /** Stops with the message when the value equals the other one. */
+    public static void stopRun(String message, Object value, Object other) throws DataValidateException {
+        if (java.util.Objects.equals(value, other))
+            throw new DataValidateException(message);
+    }
 }

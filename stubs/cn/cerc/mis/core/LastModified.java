@@ -10,4 +10,6 @@ public @interface LastModified {
     String name();
 
     String date();
+
+    String main() default "";
 }

@@ -90,6 +90,18 @@ public class LocalService {
                 return dataOut;
             }
         }
+        for (Method method : bean.getClass().getMethods()) {
+            // a Handle whose method takes the DataSet in and returns the DataSet out
+            if (method.getName().equals(methodName) && method.getParameterCount() == 1
+                    && method.getParameterTypes()[0] == DataSet.class && bean instanceof Handle) {
+                ((Handle) bean).setSession(handle.getSession());
+                Object out = method.invoke(bean, dataIn);
+                DataSet dataOut = out instanceof DataSet ? (DataSet) out : new DataSet();
+                if (dataOut.state() == 0 && dataOut.message().isEmpty())
+                    dataOut.setState(1);
+                return dataOut;
+            }
+        }
         throw new RuntimeException("没有找到服务：" + bean.getClass().getSimpleName() + "." + methodName);
     }
 

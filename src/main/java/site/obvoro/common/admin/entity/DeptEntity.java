@@ -50,4 +50,15 @@ public class DeptEntity extends CustomEntity {
     public String getRemark_() {
         return Remark_;
     }
+
+    @Column(name = "部门领料金额")
+    private Double Amount_;
+
+    public Double getAmount_() {
+        return Amount_ == null ? 0 : Amount_;
+    }
+
+    public void setAmount_(Double Amount_) {
+        this.Amount_ = Amount_;
+    }
 }

@@ -44,6 +44,12 @@ public class Tranc2bEntity extends CustomEntity {
     @Column(name = "Num_")
     private Double Num_;
 
+    @Column(name = "Num1_")
+    private Double Num1_;
+
+    @Column(name = "Rate1_")
+    private Double Rate1_;
+
     @Column(name = "SpareNum_")
     private Double SpareNum_;
 
@@ -55,6 +61,9 @@ public class Tranc2bEntity extends CustomEntity {
 
     @Column(name = "CWCode_")
     private String CWCode_;
+
+    @Column(name = "LotNo_")
+    private String LotNo_;
 
     @Column(name = "OrdNo_")
     private String OrdNo_;
@@ -135,6 +144,22 @@ public class Tranc2bEntity extends CustomEntity {
         this.Num_ = Num_;
     }
 
+    public Double getNum1_() {
+        return Num1_;
+    }
+
+    public void setNum1_(Double Num1_) {
+        this.Num1_ = Num1_;
+    }
+
+    public Double getRate1_() {
+        return Rate1_;
+    }
+
+    public void setRate1_(Double Rate1_) {
+        this.Rate1_ = Rate1_;
+    }
+
     public Double getSpareNum_() {
         return SpareNum_;
     }
@@ -165,6 +190,14 @@ public class Tranc2bEntity extends CustomEntity {
 
     public void setCWCode_(String CWCode_) {
         this.CWCode_ = CWCode_;
+    }
+
+    public String getLotNo_() {
+        return LotNo_;
+    }
+
+    public void setLotNo_(String LotNo_) {
+        this.LotNo_ = LotNo_;
     }
 
     public String getOrdNo_() {

@@ -9,9 +9,17 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.ado.BatchCache;
 import cn.cerc.mis.ado.EntityQuery;
 
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
 import site.obvoro.common.admin.entity.DeptEntity;
 
+@Component
+@Scope("prototype")
 public class WorkPlan_search extends Handle {
+
+    public WorkPlan_search() {
+    }
 
     public WorkPlan_search(IHandle handle) {
         super(handle);
