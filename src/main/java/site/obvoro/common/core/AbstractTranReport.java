@@ -123,6 +123,8 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
             }
         }
         outputTableSum(table);
+        // 合计行少于栏位数时补足空格，否则不完整的一行不会输出
+        table.completeRow();
         document.add(table);
         PdfPTable foot = outputReportFoot(dataSet);
         if (foot != null)
