@@ -447,4 +447,32 @@ public class DataSet implements Iterable<DataRow> {
     public String toString() {
         return json();
     }
+
+    /** Moves to the one record with the values; false when there is none or more than one. */
+    public boolean locateOnlyOne(String fieldCodes, Object... values) {
+        int found = 0, at = 0;
+        int save = recNo();
+        for (int i = 1; i <= size(); i++) {
+            setRecNo(i);
+            boolean match = true;
+            String[] fields = fieldCodes.split(";");
+            for (int j = 0; j < fields.length; j++)
+                if (!java.util.Objects.equals(String.valueOf(current().getValue(fields[j])), String.valueOf(values[j])))
+                    match = false;
+            if (match) {
+                found++;
+                at = i;
+            }
+        }
+        setRecNo(found == 1 ? at : save);
+        return found == 1;
+    }
+
+    /** The records' values of one field keyed by those of another. */
+    public java.util.Map<String, String> toMap(String keyField, String valueField) {
+        java.util.Map<String, String> items = new java.util.LinkedHashMap<>();
+        for (DataRow row : records())
+            items.put(row.getString(keyField), row.getString(valueField));
+        return items;
+    }
 }

@@ -2,7 +2,7 @@
 // service failed, with its message.
 package cn.cerc.mis.client;
 
-public class ServiceExecuteException extends Exception {
+public class ServiceExecuteException extends cn.cerc.db.core.ServiceException {
     private static final long serialVersionUID = 1L;
 
     public ServiceExecuteException(String message) {

@@ -11,6 +11,8 @@ import cn.cerc.mis.core.LocalService;
 public class ServiceSign {
     private final String id;
     private DataSet dataOut;
+    private DataSet dataIn;
+    private IHandle handle;
 
     public ServiceSign(String id) {
         this.id = id;
@@ -33,6 +35,8 @@ public class ServiceSign {
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
         result.dataOut = LocalService.call(handle, id, dataIn);
+        result.dataIn = dataIn;
+        result.handle = handle;
         return result;
     }
 
@@ -60,5 +64,17 @@ public class ServiceSign {
 
     public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
         return getDataOutElseThrow().head();
+    }
+
+    /**
+     * Keeps the call's conditions for an export of the same data and returns their key; they are
+     * kept where the Excel export of the forms reads them (the user's "exportKey" buffer).
+     */
+    public String getExportKey() {
+        String json = dataIn == null ? "{}" : dataIn.head().json();
+        String key = Integer.toHexString(json.hashCode());
+        cn.cerc.mis.other.MemoryBuffer.get("BufferType.getUserForm." + handle.getUserCode() + ".exportKey." + key)
+                .setValue("headIn", json);
+        return key;
     }
 }

@@ -13,4 +13,9 @@ public interface IForm extends IHandle {
     HttpServletResponse getResponse();
 
     IPage execute() throws Exception;
+
+    /** The device that asks (see AbstractForm.Client). */
+    default AbstractForm.Client getClient() {
+        return new AbstractForm.Client();
+    }
 }

@@ -3,7 +3,7 @@
 package cn.cerc.mis.core;
 
 public class RedirectPage implements IPage {
-    private final String url;
+    private String url;
 
     public RedirectPage(Object owner, String url) {
         this.url = url;
@@ -16,5 +16,12 @@ public class RedirectPage implements IPage {
     @Override
     public String execute() {
         return "redirect:" + url;
+    }
+
+    /** Adds a parameter to the address. */
+    public RedirectPage put(String key, String value) {
+        url = url + (url.contains("?") ? "&" : "?") + java.net.URLEncoder.encode(key, java.nio.charset.StandardCharsets.UTF_8)
+                + "=" + java.net.URLEncoder.encode(value == null ? "" : value, java.nio.charset.StandardCharsets.UTF_8);
+        return this;
     }
 }

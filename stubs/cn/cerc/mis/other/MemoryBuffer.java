@@ -72,4 +72,9 @@ public class MemoryBuffer implements AutoCloseable {
     @Override
     public void close() {
     }
+
+    /** The values kept under a key built as buildKey does. */
+    public static DataRow get(String key) {
+        return store.computeIfAbsent(key, k -> new DataRow());
+    }
 }

@@ -42,6 +42,13 @@ public class AbstractField extends UIComponent {
         public String getOnUpdate() {
             return onUpdate;
         }
+
+        private final java.util.List<String> dataField = new java.util.ArrayList<>();
+
+        /** The fields of the record passed to the update script. */
+        public java.util.List<String> getDataField() {
+            return dataField;
+        }
     }
 
     public AbstractField(UIComponent owner, String name, String field, int width) {

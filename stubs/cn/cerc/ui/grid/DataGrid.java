@@ -108,4 +108,24 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
         dataSet.setRecNo(saved);
         html.println("</table>");
     }
+
+    private final Pages pages = new Pages();
+
+    /** The paging of the grid: how many rows a page shows. */
+    public static class Pages {
+        private int pageSize = 100;
+
+        public Pages setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+            return this;
+        }
+
+        public int getPageSize() {
+            return pageSize;
+        }
+    }
+
+    public Pages getPages() {
+        return pages;
+    }
 }

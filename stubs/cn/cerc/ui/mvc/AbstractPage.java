@@ -25,8 +25,9 @@ public abstract class AbstractPage extends UIComponent implements IPage {
         return message;
     }
 
-    public void setMessage(String message) {
+    public AbstractPage setMessage(String message) {
         this.message = message == null ? "" : message;
+        return this;
     }
 
     public void showError(String message) {

@@ -48,4 +48,16 @@ public class FormStringField extends SsrBlock {
     public FormStringField dialog(String... dialog) {
         return this;
     }
+
+    /** Also posts the field (a second input of the block). */
+    public FormStringField field(String field) {
+        if (!fields().contains(field))
+            fields().add(field);
+        return this;
+    }
+
+    /** Also posts the field of the maximum number of records. */
+    public FormStringField maxRecord(String field) {
+        return field(field);
+    }
 }

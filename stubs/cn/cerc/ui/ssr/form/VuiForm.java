@@ -107,4 +107,17 @@ public class VuiForm extends UIComponent {
         html.println("<button type=\"submit\" name=\"%s\" value=\"search\">查询</button>", submitName);
         html.println("</form>");
     }
+
+    public MemoryBuffer buffer() {
+        return buffer;
+    }
+
+    /** Reads the request as readAll(request, submitName) does, when any of the submit names is sent. */
+    public void readAll(HttpServletRequest request, String submitName, String... otherNames) {
+        String name = submitName;
+        for (String other : otherNames)
+            if (request.getParameter(name) == null && request.getParameter(other) != null)
+                name = other;
+        readAll(request, name);
+    }
 }

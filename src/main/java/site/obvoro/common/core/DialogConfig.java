@@ -12,4 +12,28 @@ public class DialogConfig {
     public static String showDateDialog() {
         return "showDateDialog";
     }
+
+    public static String showProductClassDialog() {
+        return "showProductClassDialog";
+    }
+
+    public static String showPartStockDialog() {
+        return "showPartStockDialog";
+    }
+
+    public static String showProductDialog() {
+        return "showProductDialog";
+    }
+
+    public static String showDepartmentDialog() {
+        return "showDepartmentDialog";
+    }
+
+    public static String showCusDialog() {
+        return "showCusDialog";
+    }
+
+    public static String showBOMProcessDialogDialog() {
+        return "showBOMProcessDialogDialog";
+    }
 }

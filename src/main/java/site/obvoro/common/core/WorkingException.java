@@ -1,6 +1,8 @@
 package site.obvoro.common.core;
 
-public class WorkingException extends Exception {
+import cn.cerc.db.core.ServiceException;
+
+public class WorkingException extends ServiceException {
     private static final long serialVersionUID = 1L;
 
     public WorkingException(String message) {

@@ -10,5 +10,5 @@ import java.util.List;
  */
 public interface SearchU8Impl extends PluginsImpl {
 
-    void isSyncToU8(IHandle handle, String tbNo, List<String> types) throws Exception;
+    void isSyncToU8(IHandle handle, String tbNo, List<String> types) throws cn.cerc.mis.core.DataValidateException;
 }

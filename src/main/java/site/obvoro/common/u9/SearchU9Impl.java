@@ -9,5 +9,5 @@ import cn.cerc.ui.plugins.PluginsImpl;
  */
 public interface SearchU9Impl extends PluginsImpl {
 
-    void syncToU9BA(IHandle handle, String tbNo, int status, DataSet body) throws Exception;
+    void syncToU9BA(IHandle handle, String tbNo, int status, DataSet body) throws cn.cerc.mis.core.DataValidateException;
 }

@@ -27,7 +27,7 @@ import site.obvoro.common.ui.parts.UIToolbar;
  * 并可生效、作废，已生效时可撤销（serviceUpdateStatus）。各部分由子类的 init* 方法定义。
  */
 public abstract class CustomModifyDocument extends Handle {
-    private final CustomForm form;
+    protected final CustomForm form;
     private final UICustomPage page;
     private String formId;
     private String formName;
@@ -194,5 +194,9 @@ public abstract class CustomModifyDocument extends Handle {
         LocalService svr = new LocalService(form, serviceUpdateStatus);
         svr.dataIn().head().setValue("TBNo_", tbNo).setValue("Status_", status);
         return svr.exec() ? formName + "状态更新成功！" : svr.message();
+    }
+
+    public CustomForm getForm() {
+        return form;
     }
 }

@@ -72,6 +72,7 @@ public class SelectPage {
                 + " <button type=\"submit\">查询</button></div>", HtmlWriter.escape(searchText)));
 
         DataRow headIn = DataRow.of("SearchText_", searchText == null ? "" : searchText);
+        headIn.copyValues(params);
         ServiceSign svr = StockServices.TAppPartStock.SelectProduct.callLocal(form, headIn);
         if (svr.isFail()) {
             page.setMessage(svr.message());
@@ -89,5 +90,14 @@ public class SelectPage {
         new StringField(grid, "单位", "Unit_", 2);
         page.getFooter().addButton("加入单据", "javascript:submitForm('selectForm')");
         return page;
+    }
+
+    private final DataRow params = new DataRow();
+
+    /** 选择商品，商品查询另带条件（栏位, 值, 栏位, 值...），如仓别 CWCode_ */
+    public IPage exec(Object... args) {
+        for (int i = 0; i + 1 < args.length; i += 2)
+            params.setValue(args[i].toString(), args[i + 1]);
+        return exec();
     }
 }

@@ -7,12 +7,19 @@ import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
+import cn.cerc.mis.core.IPage;
+import cn.cerc.ui.fields.DoubleField;
+import cn.cerc.ui.fields.ItField;
+import cn.cerc.ui.fields.StringField;
+import cn.cerc.ui.grid.DataGrid;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.stock.lotNo.ILotNoImpl;
+import site.obvoro.common.ui.CustomForm;
+import site.obvoro.common.ui.UICustomPage;
 
 /**
  * 领料单的批号记账：领料单所用批号记入 t_lotno_detail（SrcNo_ 为来源入库单），生效时计入来源单的已使用数量，撤销时退回
@@ -68,5 +75,27 @@ public class LotNo_BA extends Handle implements ILotNoImpl {
     public void delete(IHandle handle, String tbNo) {
         ParamQuery.exec(handle, "delete from t_lotno_detail where CorpNo_=? and TBNo_=? and Status_=0",
                 handle.getCorpNo(), tbNo);
+    }
+
+    /**
+     * 领料单的批号明细页；草稿单据可去选择批号
+     */
+    public IPage selectLotNo(CustomForm form, String tbNo, int status) {
+        UICustomPage page = new UICustomPage(form);
+        page.getHeader().addLeftMenu("TFrmTranBA", "生产领料单");
+        page.getHeader().addLeftMenu("TFrmTranBA.modify?tbNo=" + tbNo, "修改生产领料单");
+        page.getHeader().setPageTitle("批号明细");
+        DataSet ds = ParamQuery.open(form, "select PartCode_,LotNo_,CWCode_,Num_,SrcNo_,Status_ from t_lotno_detail "
+                + "where CorpNo_=? and TBNo_=? order by PartCode_,LotNo_", form.getCorpNo(), tbNo);
+        DataGrid grid = page.createGrid(page.getContent(), ds);
+        new ItField(grid);
+        new StringField(grid, "商品编号", "PartCode_", 6);
+        new StringField(grid, "批号", "LotNo_", 6);
+        new StringField(grid, "仓别", "CWCode_", 4);
+        new DoubleField(grid, "数量", "Num_", 4);
+        new StringField(grid, "来源单号", "SrcNo_", 6);
+        if (status == 0)
+            page.getFooter().addButton("选择批号", "TFrmTranBA.selectLotNo?tbNo=" + tbNo);
+        return page;
     }
 }

@@ -47,6 +47,7 @@ public class ExportExcelQueue {
                 throw new WorkingException("导出条件已失效，请重新查询后再导出！");
             svr.dataIn().head().setJson(buff.getString("headIn"));
         }
+        svr.dataIn().head().copyValues(headIn);
         if (!svr.exec())
             throw new WorkingException(svr.message());
         DataSet dataOut = svr.dataOut();
@@ -70,11 +71,28 @@ public class ExportExcelQueue {
             }
             HttpServletResponse response = form.getResponse();
             response.setContentType("application/vnd.ms-excel");
-            response.setHeader("Content-Disposition", "attachment; filename=\"export.xls\"");
+            response.setHeader("Content-Disposition", "attachment; filename=\"" + (fileName == null ? "export"
+                    : java.net.URLEncoder.encode(fileName, java.nio.charset.StandardCharsets.UTF_8)) + ".xls\"");
             book.write(response.getOutputStream());
         } catch (IOException e) {
             throw new WorkingException(e.getMessage());
         }
         return null;
+    }
+
+    private String fileName;
+
+    /** 导出档案的名称，默认为导出名称 */
+    public ExportExcelQueue setFileName(String fileName) {
+        this.fileName = fileName;
+        return this;
+    }
+
+    private final DataRow headIn = new DataRow();
+
+    /** 导出时查询条件另加的值 */
+    public ExportExcelQueue headIn(String field, Object value) {
+        headIn.setValue(field, value);
+        return this;
     }
 }

@@ -17,7 +17,20 @@ public class DescSpecField extends AbstractField {
 
     @Override
     public String getText(DataRow row) {
-        String spec = row.getString("Spec_");
-        return HtmlWriter.escape(row.getString("Desc_") + ("".equals(spec) ? "" : "，" + spec));
+        String spec = row.getString(specField);
+        return HtmlWriter.escape(row.getString(descField) + ("".equals(spec) ? "" : "，" + spec));
+    }
+
+    private String descField = "Desc_";
+    private String specField = "Spec_";
+
+    public DescSpecField setDescField(String descField) {
+        this.descField = descField;
+        return this;
+    }
+
+    public DescSpecField setSpecField(String specField) {
+        this.specField = specField;
+        return this;
     }
 }

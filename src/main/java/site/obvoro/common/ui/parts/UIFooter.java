@@ -29,7 +29,7 @@ public class UIFooter extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        if (buttons.isEmpty())
+        if (buttons.isEmpty() && getComponents().isEmpty())
             return;
         html.print("<div class=\"footer\">");
         for (String[] button : buttons) {
@@ -42,6 +42,16 @@ public class UIFooter extends UIComponent {
                 html.print("<a class=\"button\" href=\"%s\">%s</a> ", HtmlWriter.escape(button[1]),
                         HtmlWriter.escape(button[0]));
         }
+        super.output(html);
         html.println("</div>");
+    }
+
+    private UIComponent operation;
+
+    /** 按钮旁的操作区 */
+    public UIComponent getOperation() {
+        if (operation == null)
+            operation = new UIComponent(this);
+        return operation;
     }
 }

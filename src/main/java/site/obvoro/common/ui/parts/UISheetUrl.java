@@ -38,4 +38,9 @@ public class UISheetUrl extends UIComponent {
             html.print(" <a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), HtmlWriter.escape(url.getName()));
         html.println("</div>");
     }
+
+    public UrlRecord addUrl(UrlRecord url) {
+        urls.add(url);
+        return url;
+    }
 }

@@ -32,4 +32,11 @@ public class SsrFormStyleExtends {
             }
         };
     }
+
+    /**
+     * 查询栏位加上“最大记录数”栏位（MaxRecord_）
+     */
+    public ISupplierBlock getCustomSearchButton(SsrBlock block) {
+        return getCustomSearchButton(block, "MaxRecord_");
+    }
 }
