@@ -1,12 +1,16 @@
 package site.obvoro.common.stock.services;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.mis.core.CustomService;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.stock.bo.GetStockDetail;
 
 /**
  * 商品库存服务
@@ -39,6 +43,29 @@ public class TAppPartStock extends CustomService {
         f.add("select pi.*,pi.InUP_ as OriUP_ from %s pi", "PartInfo");
         f.setOrderText("order by pi.Code_");
         dataOut().appendDataSet(f.openReadonly());
+        return true;
+    }
+
+    /**
+     * 仓别清单（仓别资料 stockcwlist 中未停用者），没有仓别资料时为默认仓别“仓库”
+     */
+    public boolean GetDfPartCWList() {
+        DataSet ds = ParamQuery.open(this, "select Code_ as CWCode_,Name_ from stockcwlist where CorpNo_=? and Disable_=0 "
+                + "order by Code_", getCorpNo());
+        if (ds.eof())
+            dataOut().append().setValue("CWCode_", "仓库").setValue("Name_", "仓库");
+        else
+            dataOut().appendDataSet(ds);
+        return true;
+    }
+
+    /**
+     * 商品在仓别的库存（StockNum 最近月份的结存）
+     */
+    public boolean GetStockNum() {
+        DataRow headIn = dataIn().head();
+        dataOut().head().setValue("Stock_",
+                GetStockDetail.getStockNum(this, headIn.getString("PartCode_"), headIn.getString("CWCode_")));
         return true;
     }
 }
