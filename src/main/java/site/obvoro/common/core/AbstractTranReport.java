@@ -140,6 +140,6 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
     @Override
     public void onCloseDocument(PdfWriter writer, Document document) {
         ColumnText.showTextAligned(totalPage, Element.ALIGN_LEFT,
-                new Phrase("共" + (writer.getPageNumber() - 1) + "页", new Font(getChineseFont(), 8)), 0, 2, 0);
+                new Phrase("共" + writer.getPageNumber() + "页", new Font(getChineseFont(), 8)), 0, 2, 0);
     }
 }

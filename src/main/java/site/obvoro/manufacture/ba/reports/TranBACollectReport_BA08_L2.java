@@ -128,7 +128,7 @@ public class TranBACollectReport_BA08_L2 extends AbstractTranReport {
             // 表头
             PdfPCell cell = new PdfPCell();
             cell.setBorder(-1);
-            cell.setPhrase(new Paragraph("BA09-L2  " + MyConfig.product().pdfSysName() + " 0000-00000000", f81));
+            cell.setPhrase(new Paragraph("BA08-L2  " + MyConfig.product().pdfSysName() + " 0000-00000000", f81));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setColspan(4);
             table.addCell(cell);
