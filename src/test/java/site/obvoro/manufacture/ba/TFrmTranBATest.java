@@ -1,0 +1,103 @@
+package site.obvoro.manufacture.ba;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.get;
+import static site.obvoro.manufacture.TestProgram.location;
+import static site.obvoro.manufacture.TestProgram.post;
+import static site.obvoro.manufacture.TestProgram.sql;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.manufacture.TestProgram;
+
+/**
+ * J3 生产领料单: add by hand and from a sales order, modify, delete a line, confirm (stock moves), cancel,
+ * void; the code's own messages on mistakes.
+ */
+public class TFrmTranBATest {
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestProgram.start();
+        sql("insert ignore into dept (CorpNo_,Code_,Name_) values ('100001','BD1','领料测试部')");
+        sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_) values "
+                + "('100001','BP1','领料件一','A','PCS',1),('100001','BP2','领料件二','B','PCS',2),"
+                + "('100001','BFG','领料成品','C','PCS',0)");
+        sql("insert ignore into OrdH (CorpNo_,TB_,TBNo_,TBDate_,ManageNo_,ToMK_,Final_,Status_) "
+                + "values ('100001','OD','BOD1',curdate(),'BMG1',1,1,1)");
+        sql("insert ignore into OrdB (CorpNo_,TB_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,MakeNum_,ToMK_,Final_) "
+                + "values ('100001','OD','BOD1',1,'BFG','领料成品','C','PCS',10,10,1,1)");
+        sql("insert ignore into BOMB (CorpNo_,TBNo_,PartCode_,Final_) values ('100001','BOM-BFG','BFG',1)");
+        sql("insert ignore into BOML1 (CorpNo_,TBNo_,It_,PartCode_,AssNum_,BaseNum_) values "
+                + "('100001','BOM-BFG',1,'BP1',2,1),('100001','BOM-BFG',2,'BP2',3,1)");
+        sql("insert ignore into PartStock (CorpNo_,Code_) values ('100001','BP1'),('100001','BP2')");
+    }
+
+    static double stock(String partCode) {
+        try (AppSession session = new AppSession()) {
+            DataSet ds = ParamQuery.open(new Handle(session), "select Stock_ from PartStock where CorpNo_='100001' and Code_=?",
+                    partCode);
+            return ds.getDouble("Stock_");
+        }
+    }
+
+    /** Adds a picking list of department BD1 with BP1 x 5 and BP2 x 3, returns its number. */
+    static String appendWithTwoLines() throws Exception {
+        assertEquals("SelectDeptInfo", location(get("TFrmTranBA.appendStep1")).replaceAll(".*/", ""));
+        assertTrue(get("SelectDeptInfo").body().contains("TFrmTranBA.appendHead?deptCode=BD1"));
+        String modify = location(get("TFrmTranBA.appendHead?deptCode=BD1"));
+        assertTrue(modify.contains("TFrmTranBA.modify?tbNo=BA"), modify);
+        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
+        assertTrue(get("TFrmTranBA.modify?tbNo=" + tbNo).body().contains("领料测试部"));
+        assertTrue(location(post("TFrmTranBA.selectProduct", "partCode", "BP1", "partCode", "BP2"))
+                .endsWith("TFrmTranBA.modify"));
+        String page = post("TFrmTranBA.modify", "opera", "save", "TBDate_", new cn.cerc.db.core.FastDate().toString(),
+                "ManageNo_", "M-" + tbNo, "Num__1", "5", "Num__2", "3").body();
+        assertTrue(page.contains("领料单保存成功！") && page.contains("领料件二，B"), page);
+        return tbNo;
+    }
+
+    @Test
+    public void addConfirmCancelVoid() throws Exception {
+        double before = stock("BP1");
+        String tbNo = appendWithTwoLines();
+        assertTrue(get("TFrmTranBA.modify?status=1").body().contains("领料单状态更新成功！"));
+        assertEquals(before - 5, stock("BP1"), 0.0001);
+        assertTrue(get("TFrmTranBA.modify?status=1").body().contains("不可以重复确认单据！"));
+        assertTrue(get("TFrmTranBA.modify?status=0").body().contains("领料单状态更新成功！"));
+        assertEquals(before, stock("BP1"), 0.0001);
+        assertTrue(get("TFrmTranBA.modify?status=-1").body().contains("领料单状态更新成功！"));
+        String list = post("TFrmTranBA", "submit", "search", "TBNo_", tbNo, "Status_", "-1").body();
+        assertTrue(list.contains(tbNo + " (已作废)") && list.contains("M-" + tbNo), list);
+    }
+
+    @Test
+    public void addFromSalesOrderAndDeleteLine() throws Exception {
+        String tbNo = appendWithTwoLines();
+        String detail = get("TFrmTranBA.odDetail?tbNo=BOD1").body();
+        assertTrue(detail.contains("BP1`BOD1") && detail.contains("<td>30</td>"), detail);
+        assertTrue(location(get("TFrmTranBA.odAppendBody?tbNo=BOD1&procCode=")).endsWith("TFrmTranBA.modify"));
+        String page = get("TFrmTranBA.modify").body();
+        // BOM: 2 of BP1 and 3 of BP2 for each of the 10 ordered
+        assertTrue(page.contains("name=\"Num__3\" value=\"20\"") && page.contains("name=\"Num__4\" value=\"30\""), page);
+        get("TFrmTranBA.deleteBody?it=1");
+        page = get("TFrmTranBA.modify?tbNo=" + tbNo).body();
+        assertTrue(!page.contains("name=\"Num__4\"") && page.contains("BOD1"), page);
+    }
+
+    @Test
+    public void mistakesShowTheCodesMessages() throws Exception {
+        assertTrue(location(get("TFrmTranBA.appendHead?deptCode=NODEPT")).endsWith("/TFrmTranBA"));
+        assertTrue(get("TFrmTranBA").body().contains("部门名称不存在，请检查您的输入或退出系统再试一次！"));
+        appendWithTwoLines();
+        // an unknown number: the download service names the number it did not find
+        assertTrue(get("TFrmTranBA.modify?tbNo=BA000000").body().contains("<div class=\"message\">BA000000</div>"));
+    }
+}
