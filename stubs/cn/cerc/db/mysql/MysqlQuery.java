@@ -155,7 +155,8 @@ public class MysqlQuery extends DataSet {
             List<Object> values = new ArrayList<>();
             if (row.state() == DataRow.RowState.Insert) {
                 for (String column : columns) {
-                    if (row.exists(column) && !("UID_".equals(column) && row.getValue(column) == null)) {
+                    // UID_ is the table's own identity: a copied record gets a new one
+                    if (row.exists(column) && !"UID_".equals(column)) {
                         names.add(column);
                         values.add(toJdbc(row.getValue(column)));
                     }
@@ -166,7 +167,7 @@ public class MysqlQuery extends DataSet {
                     for (int i = 0; i < values.size(); i++)
                         ps.setObject(i + 1, values.get(i));
                     ps.executeUpdate();
-                    if (columns.contains("UID_") && row.getValue("UID_") == null) {
+                    if (columns.contains("UID_")) {
                         try (ResultSet keys = ps.getGeneratedKeys()) {
                             if (keys.next())
                                 row.setValue("UID_", keys.getLong(1));
