@@ -31,30 +31,38 @@ public class SvrLotNo implements IService {
     }
 
     /**
-     * 仓别的批号库存，可按批号、品名、规格、商品类别查询；Stock 为真时只列出库存不为零的批号
+     * 仓别的批号库存（每笔入库单一行，TBNo_ 为入库单号，Stock 为余量），可按商品、批号（LotNo_ 或 LotNo）、品名、规格、
+     * 商品类别查询；Stock 为真时只列出余量不为零的批号
      */
     public DataSet importLotNo(IHandle handle, DataRow headIn) {
-        StringBuilder sql = new StringBuilder("select l.PartCode_,l.LotNo_,l.CWCode_,pi.Desc_,pi.Spec_,pi.Unit_,"
-                + "sum(l.Num_-l.UsedNum_) as Stock_ from t_lotno_detail l "
+        StringBuilder sql = new StringBuilder("select l.PartCode_,l.PartCode_ as Code_,l.LotNo_,l.CWCode_,l.TBNo_,"
+                + "l.Num_-l.UsedNum_ as Stock_,pi.Desc_,pi.Spec_,pi.Unit_,pi.Brand_,pi.InUP_,pi.CostUP_,pi.BoxNum_,"
+                + "pi.UPControl_,'' as Remark_ from t_lotno_detail l "
                 + "inner join PartInfo pi on pi.CorpNo_=l.CorpNo_ and pi.Code_=l.PartCode_ "
                 + "where l.CorpNo_=? and l.CWCode_=? and l.SrcNo_=''");
         List<Object> params = new ArrayList<>();
         params.add(handle.getCorpNo());
         params.add(headIn.getString("CWCode_"));
-        for (String[] item : new String[][] { { "LotNo_", "l.LotNo_" }, { "Desc_", "pi.Desc_" },
-                { "Spec_", "pi.Spec_" }, { "PartCode_", "l.PartCode_" }, { "PartClass_", "pi.Class1_" } }) {
+        if (headIn.hasValue("PartCode_")) {
+            sql.append(" and l.PartCode_=?");
+            params.add(headIn.getString("PartCode_"));
+        }
+        if (headIn.hasValue("LotNo")) {
+            sql.append(" and l.LotNo_=?");
+            params.add(headIn.getString("LotNo"));
+        }
+        for (String[] item : new String[][] { { "LotNo_", "l.LotNo_" }, { "Desc_", "pi.Desc_" }, { "Spec_", "pi.Spec_" },
+                { "Brand_", "pi.Brand_" }, { "PartClass_", "pi.Class1_" } }) {
             if (headIn.hasValue(item[0])) {
                 sql.append(" and ").append(item[1]).append(" like ?");
                 params.add("%" + headIn.getString(item[0]) + "%");
             }
         }
-        sql.append(" group by l.PartCode_,l.LotNo_,l.CWCode_,pi.Desc_,pi.Spec_,pi.Unit_");
         if (headIn.getBoolean("Stock"))
-            sql.append(" having sum(l.Num_-l.UsedNum_)<>0");
-        sql.append(" order by l.PartCode_,l.LotNo_");
-        DataSet ds = ParamQuery.open(handle, sql.toString(), params.toArray());
+            sql.append(" and l.Num_-l.UsedNum_<>0");
+        sql.append(" order by l.PartCode_,l.LotNo_,l.TBDate_");
         DataSet dataOut = new DataSet();
-        dataOut.appendDataSet(ds);
+        dataOut.appendDataSet(ParamQuery.open(handle, sql.toString(), params.toArray()));
         for (DataRow row : dataOut)
             row.setValue("Stock", row.getDouble("Stock_"));
         return dataOut.setState(1);
