@@ -30,6 +30,10 @@ public class TFrmTranBATest {
         sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_) values "
                 + "('100001','BP1','领料件一','A','PCS',1),('100001','BP2','领料件二','B','PCS',2),"
                 + "('100001','BFG','领料成品','C','PCS',0)");
+        sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,UseLotNo_) values "
+                + "('100001','BP3','批号件','D','PCS',1,1)");
+        sql("insert ignore into WorkPlan (CorpNo_,TBNo_,It_,TBDate_,OrdNo_,OrdIt_,Num_,DeptCode_) values "
+                + "('100001','BWK1',1,curdate(),'BOD1',1,2,'BD1')");
         sql("insert ignore into OrdH (CorpNo_,TB_,TBNo_,TBDate_,ManageNo_,ToMK_,Final_,Status_) "
                 + "values ('100001','OD','BOD1',curdate(),'BMG1',1,1,1)");
         sql("insert ignore into OrdB (CorpNo_,TB_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,MakeNum_,ToMK_,Final_) "
@@ -99,5 +103,75 @@ public class TFrmTranBATest {
         appendWithTwoLines();
         // an unknown number: the download service names the number it did not find
         assertTrue(get("TFrmTranBA.modify?tbNo=BA000000").body().contains("<div class=\"message\">BA000000</div>"));
+    }
+
+    static String status(String tbNo) {
+        try (AppSession session = new AppSession()) {
+            return ParamQuery.open(new Handle(session), "select Status_ from TranC2H where CorpNo_='100001' and TBNo_=?", tbNo)
+                    .getString("Status_");
+        }
+    }
+
+    @Test
+    public void mergeSplitAndConfirmMany() throws Exception {
+        String first = appendWithTwoLines();
+        String second = appendWithTwoLines();
+        // only drafts may be merged
+        post("TFrmTranBA.mergeBA", "items", first + "`1`BD1", "items", second + "`0`BD1");
+        assertTrue(get("TFrmTranBA").body().contains("生效或作废的单据不能合并"));
+        post("TFrmTranBA.mergeBA", "items", first + "`0`BD1", "items", second + "`0`BD1");
+        assertTrue(get("TFrmTranBA").body().contains("合并领料单成功,单号为 " + first));
+        assertEquals("-1", status(second));
+        get("TFrmTranBA.modify?tbNo=" + first);
+        post("TFrmTranBA.splitBA", "checkboxName", first + "`1`2", "splitRemark", "拆");
+        assertTrue(get("TFrmTranBA.modify?tbNo=" + first).body().contains(first + "-1"));
+        post("TFrmTranBA.batchActionOrCancel", "opera", "1", "items", first + "`0`BD1", "items", first + "-1`0`BD1");
+        assertTrue(get("TFrmTranBA").body().contains("生效成功"));
+        assertEquals("1", status(first));
+        assertEquals("1", status(first + "-1"));
+    }
+
+    @Test
+    public void workPlanScanAndReplacePart() throws Exception {
+        String tbNo = appendWithTwoLines();
+        assertTrue(location(post("TFrmTranBA.workAppendBody", "items", "BWK1`", "procCode", "", "procName", ""))
+                .endsWith("TFrmTranBA.modify"));
+        String page = get("TFrmTranBA.modify?tbNo=" + tbNo).body();
+        // the work plan makes 2 of BFG: 4 of BP1 and 6 of BP2
+        assertTrue(page.contains("name=\"Num__3\" value=\"4\"") && page.contains("name=\"Num__4\" value=\"6\""), page);
+        post("TFrmTranBA.appendReplacePartCode", "partCode", "BP1", "tbNos", "BP3");
+        get("TFrmTranBA.replace?tbNo=" + tbNo + "&it=3&checkBoxName=BP3%601");
+        page = get("TFrmTranBA.modify?tbNo=" + tbNo).body();
+        assertTrue(page.contains("商品替换完成！") && page.contains("name=\"Num__3\" value=\"3\"")
+                && page.contains("批号件，D"), page);
+        // a scanned work plan makes a new picking list, once; an unknown one is refused
+        String wpNo = "BWS" + System.currentTimeMillis();
+        sql("insert into WorkPlan (CorpNo_,TBNo_,It_,TBDate_,OrdNo_,OrdIt_,Num_,DeptCode_) values "
+                + "('100001',?,1,curdate(),'BOD1',1,1,'BD1')", wpNo);
+        String made = location(get("TFrmTranBA.scanQrcode?wpNo=" + wpNo + "&procCode="));
+        assertTrue(made.contains("TFrmTranBA.modify?tbNo=BA") && !made.contains(tbNo), made);
+        get("TFrmTranBA.scanQrcode?wpNo=" + wpNo + "&procCode=");
+        assertTrue(get("TFrmTranBA").body().contains("派工单号：" + wpNo + " 已生成领料单，不允许重复生成领料单。"));
+        assertTrue(location(get("TFrmTranBA.scanQrcode?wpNo=NOWK&procCode=")).endsWith("/TFrmTranBA"));
+        assertTrue(get("TFrmTranBA").body().contains("没有找到派工单号：NOWK"));
+    }
+
+    @Test
+    public void lotNumbersAreUsedOnConfirm() throws Exception {
+        sql("delete from t_lotno_detail where CorpNo_='100001' and PartCode_='BP3'");
+        sql("insert into t_lotno_detail (CorpNo_,TB_,TBNo_,TBDate_,PartCode_,LotNo_,CWCode_,Num_,UsedNum_,SrcNo_,Status_) "
+                + "values ('100001','AB','BAB1',curdate(),'BP3','BL1','仓库',100,0,'',1)");
+        String tbNo = appendWithTwoLines();
+        assertTrue(get("TFrmTranBA.importLotNo?tbNo=" + tbNo).body().contains("BP3`BL1`仓库"));
+        post("TFrmTranBA.importLotNo_BA", "opera", tbNo, "tbNos", "BP3`BL1`仓库");
+        assertTrue(get("TFrmTranBA.modify?tbNo=" + tbNo + "&status=1").body().contains("领料单状态更新成功！"));
+        try (AppSession session = new AppSession()) {
+            assertEquals(1, ParamQuery.open(new Handle(session), "select UsedNum_ from t_lotno_detail where TBNo_='BAB1'")
+                    .getDouble("UsedNum_"), 0.0001);
+        }
+        // a lot-managed part without a lot number may not be confirmed
+        String other = appendWithTwoLines();
+        post("TFrmTranBA.selectProduct", "partCode", "BP3");
+        assertTrue(get("TFrmTranBA.modify?tbNo=" + other + "&status=1").body().contains("已启用批号管理，批号不允许为空！"));
     }
 }
