@@ -62,7 +62,8 @@ public class LocalService {
 
     private static DataSet invoke(IHandle handle, Object bean, String methodName, DataSet dataIn) throws Exception {
         for (Method method : bean.getClass().getMethods()) {
-            if (!method.getName().equals(methodName))
+            // an interface's default (IService.execute) is not the bean's own service
+            if (!method.getName().equals(methodName) || method.isDefault())
                 continue;
             Class<?>[] types = method.getParameterTypes();
             if (types.length == 2 && IHandle.class.isAssignableFrom(types[0])) {
