@@ -29,7 +29,8 @@ CREATE TABLE IF NOT EXISTS userinfo (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10),
   Code_ VARCHAR(10) NOT NULL UNIQUE,
-  Name_ VARCHAR(30)
+  Name_ VARCHAR(30),
+  PersonCode_ VARCHAR(28)
 );
 
 CREATE TABLE IF NOT EXISTS dept (
@@ -83,6 +84,8 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   UPControl_ INT DEFAULT 0,
   Used_ INT DEFAULT 0,
   UseLotNumber_ BIT DEFAULT 0,
+  PYCode_ VARCHAR(30),
+  BomLevel_ INT DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -119,11 +122,8 @@ CREATE TABLE IF NOT EXISTS stepdeputeb (
   Disable_ BIT DEFAULT 0
 );
 
-
--- J3 生产领料单, J4 领料单打印报表 (picking list): documents, stock books, lot numbers and what they read
-
-
-
+-- J3 生产领料单, J4 领料单打印报表 (picking list): documents, stock books, lot numbers and what they read;
+-- J5 生产领料退回单、J6 超领申请单 (issue 7)
 CREATE TABLE IF NOT EXISTS TranC2H (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
@@ -139,7 +139,7 @@ CREATE TABLE IF NOT EXISTS TranC2H (
   SalesCode_ VARCHAR(60) DEFAULT '',
   Remark_ VARCHAR(500) DEFAULT '',
   Currency_ VARCHAR(60) DEFAULT '',
-  ExRate_ DECIMAL(18,4) DEFAULT 0,
+  ExRate_ DECIMAL(18,4) DEFAULT 1,
   Status_ INT DEFAULT 0,
   Final_ BIT DEFAULT 0,
   WHCode_ VARCHAR(60) DEFAULT '',
@@ -159,6 +159,8 @@ CREATE TABLE IF NOT EXISTS TranC2H (
   UpdateDate_ DATETIME,
   AppUser_ VARCHAR(60) DEFAULT '',
   AppDate_ DATETIME,
+  CashAmount_ DECIMAL(18,4) DEFAULT 0,
+  ToCost_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -173,7 +175,7 @@ CREATE TABLE IF NOT EXISTS TranC2B (
   Unit_ VARCHAR(60) DEFAULT '',
   Num_ DECIMAL(18,4) DEFAULT 0,
   Num1_ DECIMAL(18,4) DEFAULT 0,
-  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 1,
   SpareNum_ DECIMAL(18,4) DEFAULT 0,
   OriUP_ DECIMAL(18,4) DEFAULT 0,
   OriAmount_ DECIMAL(18,4) DEFAULT 0,
@@ -209,6 +211,9 @@ CREATE TABLE IF NOT EXISTS PartStock (
   PlanNum_ DECIMAL(18,4) DEFAULT 0,
   LastUpdate_ DATETIME,
   AppDate_ DATETIME,
+  OrdNum_ DECIMAL(18,4) DEFAULT 0,
+  WarnNum_ DECIMAL(18,4) DEFAULT 0,
+  MaxStock_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -223,6 +228,8 @@ CREATE TABLE IF NOT EXISTS StockNum (
   InNum_ DECIMAL(18,4) DEFAULT 0,
   OutNum_ DECIMAL(18,4) DEFAULT 0,
   OutAmount_ DECIMAL(18,4) DEFAULT 0,
+  PickNum_ DECIMAL(18,4) DEFAULT 0,
+  PlanNum_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, YM_, PartCode_, CWCode_)
 );
 
@@ -263,6 +270,7 @@ CREATE TABLE IF NOT EXISTS DeptStock (
   AppDate_ DATETIME,
   UpdateUser_ VARCHAR(60) DEFAULT '',
   UpdateDate_ DATETIME,
+  LastDate_ DATE,
   UNIQUE KEY (CorpNo_, DeptCode_, PartCode_)
 );
 
@@ -306,6 +314,7 @@ CREATE TABLE IF NOT EXISTS OrdH (
   AppDate_ DATETIME,
   UpdateUser_ VARCHAR(60) DEFAULT '',
   UpdateDate_ DATETIME,
+  WHCode_ VARCHAR(28),
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -326,8 +335,19 @@ CREATE TABLE IF NOT EXISTS OrdB (
   CusCode_ VARCHAR(60) DEFAULT '',
   Remark_ VARCHAR(500) DEFAULT '',
   Final_ BIT DEFAULT 0,
-  MKFinish_ BIT DEFAULT 0,
-  ToMK_ BIT DEFAULT 0,
+  MKFinish_ INT DEFAULT 0,
+  ToMK_ INT DEFAULT 0,
+  Unit1_ VARCHAR(10),
+  Rate1_ DECIMAL(18,4) DEFAULT 1,
+  UPControl_ INT DEFAULT 0,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  SpareNum_ DECIMAL(18,4) DEFAULT 0,
+  InNum_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  CWCode_ VARCHAR(28),
+  CurStock_ DECIMAL(18,4) DEFAULT 0,
+  MRPDisable_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
@@ -388,7 +408,7 @@ CREATE TABLE IF NOT EXISTS usercwaccess (
   CWCode_ VARCHAR(60) DEFAULT ''
 );
 
-CREATE TABLE IF NOT EXISTS aclockedset (
+CREATE TABLE IF NOT EXISTS ACLockedSet (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   YM_ VARCHAR(60) DEFAULT '',
@@ -436,6 +456,7 @@ CREATE TABLE IF NOT EXISTS BOMB (
   TBNo_ VARCHAR(60) DEFAULT '',
   PartCode_ VARCHAR(60) DEFAULT '',
   Final_ BIT DEFAULT 0,
+  It_ INT,
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -445,13 +466,22 @@ CREATE TABLE IF NOT EXISTS BOML1 (
   TBNo_ VARCHAR(60) DEFAULT '',
   It_ INT DEFAULT 0,
   PartCode_ VARCHAR(60) DEFAULT '',
-  AssNum_ DECIMAL(18,4) DEFAULT 0,
+  AssNum_ DECIMAL(18,4) DEFAULT 1,
   BaseNum_ DECIMAL(18,4) DEFAULT 1,
   LoseRate_ DECIMAL(18,4) DEFAULT 0,
   FixedLoss_ DECIMAL(18,4) DEFAULT 0,
   MainMaterial_ BIT DEFAULT 0,
   ProcCode_ VARCHAR(60) DEFAULT '',
   Remark_ VARCHAR(500) DEFAULT '',
+  CWCode_ VARCHAR(30) DEFAULT '',
+  Unit_ VARCHAR(10),
+  Select_ BIT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  AxleNum_ DECIMAL(18,4) DEFAULT 0,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
   UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
@@ -463,7 +493,14 @@ CREATE TABLE IF NOT EXISTS MakeListB (
   PartCode_ VARCHAR(60) DEFAULT '',
   NeedNum_ DECIMAL(18,4) DEFAULT 0,
   TakeNum_ DECIMAL(18,4) DEFAULT 0,
-  Finish_ BIT DEFAULT 0
+  Finish_ INT DEFAULT 0,
+  PurStatus_ INT DEFAULT 0,
+  ReqNum_ DECIMAL(18,4) DEFAULT 0,
+  CurStock_ DECIMAL(18,4) DEFAULT 0,
+  DullAdd_ DECIMAL(18,4) DEFAULT 0,
+  DullDel_ DECIMAL(18,4) DEFAULT 0,
+  OrdNum_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS WorkPlan (
@@ -476,9 +513,14 @@ CREATE TABLE IF NOT EXISTS WorkPlan (
   OrdIt_ INT DEFAULT 0,
   Num_ DECIMAL(18,4) DEFAULT 0,
   DeptCode_ VARCHAR(60) DEFAULT '',
-  ToBA_ BIT DEFAULT 0,
+  ToBA_ INT DEFAULT 0,
   Remark_ VARCHAR(500) DEFAULT '',
   PrintTimes_ INT DEFAULT 0,
+  PartCode_ VARCHAR(28),
+  MakeNum_ DECIMAL(18,4) DEFAULT 0,
+  ManageNo_ VARCHAR(50) DEFAULT '',
+  AppDate_ DATETIME,
+  BackNum_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -531,4 +573,382 @@ CREATE TABLE IF NOT EXISTS t_inspection_lot (
   CheckNum_ DECIMAL(18,4) DEFAULT 0,
   AppUser_ VARCHAR(60) DEFAULT '',
   AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS traneoh (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_ VARCHAR(4),
+  tb_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATE,
+  dept_code_ VARCHAR(28),
+  wh_code_ VARCHAR(30),
+  manage_no_ VARCHAR(50) DEFAULT '',
+  remark_ VARCHAR(200) DEFAULT '',
+  enable_ba_ BIT DEFAULT 1,
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  update_user_ VARCHAR(10),
+  update_time_ DATETIME,
+  create_user_ VARCHAR(10),
+  create_time_ DATETIME,
+  UNIQUE KEY (corp_no_, tb_no_)
+);
+
+CREATE TABLE IF NOT EXISTS traneob (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT NOT NULL,
+  part_code_ VARCHAR(28),
+  desc_ VARCHAR(80),
+  spec_ VARCHAR(80),
+  unit_ VARCHAR(10),
+  cw_code_ VARCHAR(30),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  num1_ DECIMAL(18,4) DEFAULT 0,
+  rate1_ DECIMAL(18,4) DEFAULT 1,
+  cur_stock_ DECIMAL(18,4) DEFAULT 0,
+  ord_no_ VARCHAR(20) DEFAULT '',
+  ord_it_ INT DEFAULT 0,
+  src_no_ VARCHAR(20) DEFAULT '',
+  wk_no_ VARCHAR(20) DEFAULT '',
+  remark_ VARCHAR(200) DEFAULT '',
+  final_ BIT DEFAULT 0,
+  axle_num_ DECIMAL(18,4) DEFAULT 0,
+  single_weight_ DECIMAL(18,4) DEFAULT 0,
+  single_length_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS StockTotal (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL,
+  PartCode_ VARCHAR(28) NOT NULL,
+  Stock_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  OutAmount_ DECIMAL(18,4) DEFAULT 0,
+  LastDate_ DATE,
+  UNIQUE KEY (CorpNo_, YM_, PartCode_)
+);
+
+CREATE TABLE IF NOT EXISTS TBOptions (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4) NOT NULL,
+  WorkFlowEnabled_ BIT DEFAULT 0,
+  AllowDraftPrint_ BIT DEFAULT 1
+);
+
+
+
+CREATE TABLE IF NOT EXISTS t_wp_proc_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  ProcCode_ VARCHAR(10) NOT NULL,
+  Status_ INT DEFAULT 0,
+  OPNum_ DECIMAL(18,4) DEFAULT 0,
+  TFNum_ DECIMAL(18,4) DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS ProcDeputeH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  DeptCode_ VARCHAR(28),
+  ProcCode_ VARCHAR(28),
+  ManageNo_ VARCHAR(50),
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS ProcDeputeB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  TaxUP_ DECIMAL(18,4) DEFAULT 0,
+  MinNum_ DECIMAL(18,4) DEFAULT 0,
+  MaxNum_ DECIMAL(18,4) DEFAULT 0,
+  QualityA_ DECIMAL(18,4) DEFAULT 1,
+  QualityB_ DECIMAL(18,4) DEFAULT 1,
+  QualityC_ DECIMAL(18,4) DEFAULT 1,
+  FlowCapacity_ DECIMAL(18,4) DEFAULT 0,
+  FlowStart_ DECIMAL(18,4) DEFAULT 0,
+  FlowEnd_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS SupInfo (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(28) NOT NULL,
+  TaxType_ INT DEFAULT 0,
+  TaxRate_ DECIMAL(18,4) DEFAULT 0,
+  ShortName_ VARCHAR(50),
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS phr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(28) NOT NULL,
+  Name_ VARCHAR(30),
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS ProDayH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  DeptCode_ VARCHAR(28),
+  TakeDept_ VARCHAR(28),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS ProDayB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  ProcCode_ VARCHAR(28),
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  Num2_ DECIMAL(18,4) DEFAULT 0,
+  Kilograms_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT DEFAULT 0,
+  WatchStaff_ VARCHAR(28),
+  Technician_ VARCHAR(28),
+  MachineNo_ VARCHAR(30),
+  StaffCodes_ VARCHAR(200),
+  MachineHead_ VARCHAR(28),
+  OverDays_ INT DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS BOML2 (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  ProcCode_ VARCHAR(28),
+  ProcUP_ DECIMAL(18,4) DEFAULT 0
+);
+
+-- ECN变更单 (J10) and the tables of the other modules that it reads and writes.
+CREATE TABLE IF NOT EXISTS t_ecn_change_h (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATE,
+  part_code_ VARCHAR(28),
+  obj_code_ VARCHAR(28),
+  manage_no_ VARCHAR(50),
+  remark_ VARCHAR(200),
+  subject_ VARCHAR(100),
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  change_bom_ BIT DEFAULT 1,
+  change_need_ BIT DEFAULT 0,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME,
+  UNIQUE KEY (corp_no_, tb_no_)
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_b (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  opera_type_ INT DEFAULT 0,
+  part_code_ VARCHAR(28),
+  proc_code_ VARCHAR(28),
+  ass_num_ DECIMAL(18,4) DEFAULT 0,
+  base_num_ INT DEFAULT 1,
+  lose_rate_ DECIMAL(18,4) DEFAULT 0,
+  fixed_loss_ DECIMAL(18,4) DEFAULT 0,
+  select_ BIT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  remark_ VARCHAR(200),
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_ord (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  ord_no_ VARCHAR(20),
+  ord_it_ INT
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_mrp (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  part_code_ VARCHAR(28),
+  desc_ VARCHAR(80),
+  spec_ VARCHAR(80),
+  unit_ VARCHAR(10),
+  cur_stock_ DECIMAL(18,4) DEFAULT 0,
+  warn_num_ DECIMAL(18,4) DEFAULT 0,
+  max_stock_ DECIMAL(18,4) DEFAULT 0,
+  pur_num_ DECIMAL(18,4) DEFAULT 0,
+  ord_num_ DECIMAL(18,4) DEFAULT 0,
+  make_num_ DECIMAL(18,4) DEFAULT 0,
+  plan_num_ DECIMAL(18,4) DEFAULT 0,
+  balance_num_ DECIMAL(18,4) DEFAULT 0,
+  suggest_back_ DECIMAL(18,4) DEFAULT 0,
+  suggest_pur_ DECIMAL(18,4) DEFAULT 0,
+  bom_level_ INT DEFAULT 0,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_ecn_change_mrp_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  part_code_ VARCHAR(28),
+  src_type_ INT,
+  src_tb_ VARCHAR(4),
+  src_date_ DATE,
+  src_no_ VARCHAR(20),
+  src_it_ INT,
+  manage_no_ VARCHAR(50),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  finish_num_ DECIMAL(18,4) DEFAULT 0,
+  remain_num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS BOMH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  CusCode_ VARCHAR(28),
+  Status_ INT DEFAULT 0,
+  UpdatePartLevel_ BIT DEFAULT 0
+);
+
+
+CREATE TABLE IF NOT EXISTS t_makelistb_secondary (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT,
+  part_code_ VARCHAR(28),
+  proc_code_ VARCHAR(28),
+  ass_num_ DECIMAL(18,4) DEFAULT 0,
+  base_num_ INT DEFAULT 1,
+  lose_rate_ DECIMAL(18,4) DEFAULT 0,
+  fixed_loss_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS PurH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  SupCode_ VARCHAR(28),
+  DeptCode_ VARCHAR(28),
+  ManageNo_ VARCHAR(50),
+  Status_ INT DEFAULT 0,
+  Remark_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS PurB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  InNum_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  Finish_ INT DEFAULT 0,
+  FinishRemark_ VARCHAR(200),
+  OrdNo_ VARCHAR(20),
+  Remark_ VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS TBChangeLog (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20),
+  It_ INT,
+  Log_ VARCHAR(200),
+  Field_ VARCHAR(30),
+  FieldName_ VARCHAR(30),
+  NewValue_ VARCHAR(200),
+  OldValue_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS TranFAB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  ObjNo_ VARCHAR(20),
+  ObjIt_ INT,
+  Num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS ProDayDetail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  PartCode_ VARCHAR(28),
+  Num_ DECIMAL(18,4) DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS TranB1H (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  Status_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS TranB1B (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT
 );

@@ -223,15 +223,22 @@ public class DataRow {
         return json();
     }
 
+    /** An empty record with the fields of the definitions. */
+    public DataRow(FieldDefs defs) {
+        this.fields = new FieldDefs();
+        for (FieldMeta meta : defs)
+            this.fields.add(meta.code());
+    }
+
+    /** An entity of the class with the record's values, by field name. */
+    public <T> T asEntity(Class<T> clazz) {
+        return new cn.cerc.mis.ado.EntityHelper<>(clazz).toEntity(this);
+    }
+
     /** Copies the entity's fields into this record. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public DataRow loadFromEntity(Object entity) {
         new cn.cerc.mis.ado.EntityHelper(entity.getClass()).toRow(entity, this);
         return this;
-    }
-
-    /** A new entity of the class holding this record's values. */
-    public <T> T asEntity(Class<T> clazz) {
-        return new cn.cerc.mis.ado.EntityHelper<>(clazz).toEntity(this);
     }
 }

@@ -55,17 +55,12 @@ public class Utils {
         return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
 
-    public static String formatFloat(String pattern, double value) {
-        return new java.text.DecimalFormat(pattern).format(value);
-    }
-
     public static String newGuid() {
         return java.util.UUID.randomUUID().toString();
     }
 
-    /** Rounds up to a whole number. */
-    public static double ceil(double value) {
-        return Math.ceil(value);
+    public static int ceil(double value) {
+        return (int) Math.ceil(value);
     }
 
     public static boolean isNumeric(String text) {
@@ -79,11 +74,18 @@ public class Utils {
         }
     }
 
-    public static boolean isNotNumeric(String text) {
-        return !isNumeric(text);
+    public static boolean isNotNumeric(String value) {
+        return !isNumeric(value);
     }
 
-    public static boolean isEmpty(java.util.Collection<?> items) {
-        return items == null || items.isEmpty();
+    /** The value printed with a DecimalFormat pattern, e.g. formatFloat("#.##", 1.005) gives "1.01". */
+    public static String formatFloat(String pattern, double value) {
+        java.text.DecimalFormat format = new java.text.DecimalFormat(pattern);
+        format.setRoundingMode(RoundingMode.HALF_UP);
+        return format.format(new BigDecimal(Double.toString(value)));
+    }
+
+    public static boolean isEmpty(java.util.Collection<?> values) {
+        return values == null || values.isEmpty();
     }
 }

@@ -4,7 +4,6 @@
 package cn.cerc.db.mysql;
 
 import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
@@ -23,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class MysqlQuery extends DataSet {
+public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
     private static final Map<String, List<String>> tableColumns = new ConcurrentHashMap<>();
     private static final Pattern FROM = Pattern.compile("\\bfrom\\s+`?(\\w+)`?", Pattern.CASE_INSENSITIVE);
     private final IHandle handle;
@@ -254,5 +253,10 @@ public class MysqlQuery extends DataSet {
             }
         }
         return this;
+    }
+
+    /** A where clause whose one-argument conditions take their values from the record. */
+    public cn.cerc.db.core.SqlWhere addWhere(DataRow dataRow) {
+        return new cn.cerc.db.core.SqlWhere(sql, dataRow);
     }
 }

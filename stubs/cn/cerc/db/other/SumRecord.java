@@ -1,36 +1,35 @@
-// Stand-in for the framework's SumRecord, written from this module's calls: the totals of the named
-// fields over the records of a DataSet.
+// Stand-in for the framework's SumRecord, written from this module's calls: the totals of named
+// numeric fields over every record of a data set.
 package cn.cerc.db.other;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
-public class SumRecord {
+public class SumRecord extends DataRow {
     private final DataSet dataSet;
-    private final Map<String, Double> fields = new LinkedHashMap<>();
+    private final List<String> sumFields = new ArrayList<>();
 
     public SumRecord(DataSet dataSet) {
         this.dataSet = dataSet;
     }
 
-    public SumRecord addField(String... codes) {
-        for (String code : codes)
-            fields.put(code, 0d);
+    public SumRecord addField(String... fields) {
+        for (String field : Arrays.asList(fields))
+            if (!sumFields.contains(field))
+                sumFields.add(field);
         return this;
     }
 
     public SumRecord run() {
-        fields.replaceAll((k, v) -> 0d);
+        for (String field : sumFields)
+            setValue(field, 0d);
         for (DataRow row : dataSet.records())
-            fields.replaceAll((k, v) -> v + row.getDouble(k));
+            for (String field : sumFields)
+                setValue(field, getDouble(field) + row.getDouble(field));
         return this;
-    }
-
-    public double getDouble(String code) {
-        Double value = fields.get(code);
-        return value == null ? 0 : value;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the framework's Locker, written from this module's calls: a lock on a key held in
-// Redis (SET NX with an expiry), released on close.
+// Stand-in for the framework's Locker, written from this module's calls: a lock kept in Redis
+// (group and key), held until it is closed; requestLock waits up to the timeout for it.
 package cn.cerc.db.redis;
 
 import redis.clients.jedis.Jedis;
@@ -7,30 +7,35 @@ import redis.clients.jedis.params.SetParams;
 
 public class Locker implements AutoCloseable {
     private final String key;
+    private String message = "";
     private boolean locked;
 
     public Locker(String group, String key) {
         this.key = "lock." + group + "." + key;
     }
 
-    /** Waits up to timeout ms for the lock; true when it is held. */
     public boolean requestLock(String flag, int timeout) {
         long end = System.currentTimeMillis() + timeout;
         try (Jedis jedis = JedisFactory.getJedis()) {
             do {
-                if ("OK".equals(jedis.set(key, flag, SetParams.setParams().nx().px(Math.max(timeout, 1000) * 10L)))) {
+                if ("OK".equals(jedis.set(key, flag, SetParams.setParams().nx().px(60000)))) {
                     locked = true;
                     return true;
                 }
                 try {
-                    Thread.sleep(50);
+                    Thread.sleep(100);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    return false;
+                    break;
                 }
             } while (System.currentTimeMillis() < end);
+            message = String.format("%s 正在处理中，请稍后再试", jedis.get(key));
         }
         return false;
+    }
+
+    public String message() {
+        return message;
     }
 
     @Override

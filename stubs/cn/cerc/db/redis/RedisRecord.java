@@ -5,14 +5,14 @@ public class RedisRecord {
     /** Seconds a cached record lives. */
     public static final int TIMEOUT = 3600;
 
-    private final cn.cerc.db.core.DataRow record;
+    private final String key;
 
-    /** The record kept under the key (a MemoryBuffer's key). */
     public RedisRecord(String key) {
-        this.record = cn.cerc.mis.other.MemoryBuffer.get(key);
+        this.key = key;
     }
 
+    /** A value of the record kept under the key (a form buffer: see MemoryBuffer). */
     public String getString(String field) {
-        return record.getString(field);
+        return cn.cerc.mis.other.MemoryBuffer.read(key, field);
     }
 }

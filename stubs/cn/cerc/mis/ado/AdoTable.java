@@ -1,5 +1,5 @@
 // Stand-in for the framework's AdoTable, written from this module's calls: the base of an entity
-// whose table is kept by the framework; the same hooks as CustomEntity.
+// whose table the framework can create; here the table is in schema.sql.
 package cn.cerc.mis.ado;
 
 public abstract class AdoTable extends CustomEntity {

@@ -1,175 +1,141 @@
 // Stand-in for the framework's EntityMany, written from this module's calls: the records of an
-// entity's table found by key values, conditions or an SQL text, read as entities and written back.
+// entity's table (of the session's corp when keyed by corp) found by its leading key fields or by
+// the conditions given, each read into an entity; inserts, updates and deletes are written back to
+// the table.
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
-public class EntityMany<T> implements Iterable<T> {
-    private final IHandle handle;
-    private final EntityHelper<T> helper;
-    private final MysqlQuery query;
-    private final java.util.Map<Object, DataRow> rows = new java.util.IdentityHashMap<>();
+public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements Iterable<T> {
 
     private EntityMany(IHandle handle, Class<T> clazz, MysqlQuery query) {
-        this.handle = handle;
-        this.helper = new EntityHelper<>(clazz);
-        this.query = query;
-        query.open();
+        super(handle, clazz, query);
     }
 
-    public static <T> EntityMany<T> open(IHandle handle, Class<T> clazz, String... values) {
-        EntityHelper<T> helper = new EntityHelper<>(clazz);
-        return new EntityMany<>(handle, clazz, helper.query(handle, (Object[]) values));
+    public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, Object... values) {
+        return new EntityMany<>(handle, clazz, new EntityHelper<>(clazz).query(handle, values));
     }
 
-    public static <T> EntityMany<T> open(IHandle handle, Class<T> clazz, Consumer<SqlWhere> condition) {
-        EntityHelper<T> helper = new EntityHelper<>(clazz);
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select * from %s", helper.table());
-        SqlWhere where = query.addWhere();
-        if (helper.corpNo())
-            where.eq(helper.keyFields()[0], handle.getCorpNo());
-        condition.accept(where);
-        where.build();
-        return new EntityMany<>(handle, clazz, query);
+    public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, Consumer<SqlWhere> consumer) {
+        return new EntityMany<>(handle, clazz, new EntityHelper<>(clazz).query(handle, consumer));
     }
 
-    public static <T> EntityMany<T> open(IHandle handle, Class<T> clazz, SqlText sql) {
+    /** The entities of the rows that the command reads. */
+    public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, SqlText sql) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add(sql.text());
         return new EntityMany<>(handle, clazz, query);
     }
 
-    public DataSet dataSet() {
-        return query;
+    public boolean isEmpty() {
+        return entities.isEmpty();
     }
 
-    public boolean isEmpty() {
-        return query.size() == 0;
+    public <X extends Throwable> EntityMany<T> isEmptyThrow(java.util.function.Supplier<? extends X> supplier) throws X {
+        if (isEmpty())
+            throw supplier.get();
+        return this;
+    }
+
+    public boolean isPresent() {
+        return !entities.isEmpty();
     }
 
     public int size() {
-        return query.size();
-    }
-
-    private T entityAt(int index) {
-        DataRow row = query.records().get(index);
-        T entity = helper.toEntity(row);
-        rows.put(entity, row);
-        if (entity instanceof CustomEntity) {
-            ((CustomEntity) entity).setRecNo(index + 1);
-            ((CustomEntity) entity).setPoster(() -> write(row, entity));
-        }
-        return entity;
+        return entities.size();
     }
 
     public T get(int index) {
-        return entityAt(index);
-    }
-
-    private void write(DataRow row, T entity) {
-        int index = query.records().indexOf(row);
-        if (index < 0)
-            return;
-        query.setRecNo(index + 1);
-        query.edit();
-        if (entity instanceof CustomEntity)
-            ((CustomEntity) entity).onUpdatePost(handle);
-        helper.toRow(entity, row);
-        query.post();
-    }
-
-    public List<T> list() {
-        List<T> items = new ArrayList<>();
-        for (int i = 0; i < query.size(); i++)
-            items.add(entityAt(i));
-        return items;
+        return entities.get(index);
     }
 
     @Override
     public Iterator<T> iterator() {
-        return list().iterator();
+        return new ArrayList<>(entities).iterator();
+    }
+
+    public List<T> list() {
+        return new ArrayList<>(entities);
     }
 
     public Stream<T> stream() {
-        return list().stream();
+        return new ArrayList<>(entities).stream();
     }
 
-    /** Writes the entity back to its record. */
-    public void post(T entity) {
-        ((CustomEntity) entity).post();
+    /** The entities by the key the function gives. */
+    public <K> Map<K, T> map(Function<T, K> key) {
+        Map<K, T> result = new LinkedHashMap<>();
+        for (T entity : entities)
+            result.put(key.apply(entity), entity);
+        return result;
+    }
+
+    /** Orders the records, and the entities with them, by the fields. */
+    public EntityMany<T> setSort(String... fields) {
+        query.setSort(fields);
+        entities.clear();
+        for (DataRow row : query)
+            entities.add(attach(helper.toEntity(row)));
+        return this;
+    }
+
+    public EntityMany<T> insert(List<T> items) {
+        for (T item : items)
+            write(item);
+        return this;
+    }
+
+    public EntityMany<T> insert(Consumer<T> action) {
+        T entity = newEntity();
+        action.accept(entity);
+        write(entity);
+        return this;
+    }
+
+    public EntityMany<T> post(T entity) {
+        write(entity);
+        return this;
     }
 
     public EntityMany<T> updateAll(Consumer<T> action) {
-        for (T entity : list()) {
+        for (T entity : new ArrayList<>(entities)) {
             action.accept(entity);
-            post(entity);
+            write(entity);
         }
         return this;
     }
 
-    public void insert(List<T> items) {
-        for (T entity : items) {
-            if (entity instanceof CustomEntity)
-                ((CustomEntity) entity).onInsertPost(handle);
-            query.append();
-            helper.toRow(entity, query.current());
-            if (query.current().getValue("UID_") == null)
-                query.current().delete("UID_");
-            query.post();
-        }
+    public EntityMany<T> deleteAll() {
+        for (T entity : new ArrayList<>(entities))
+            remove(entity);
+        return this;
     }
 
-    public T insert(Consumer<T> action) {
-        T entity = helper.newEntity();
-        action.accept(entity);
-        insert(List.of(entity));
-        return entity;
+    public EntityMany<T> deleteAll(Collection<T> items) {
+        for (T entity : items)
+            remove(entity);
+        return this;
     }
 
-    public void deleteAll() {
-        query.first();
-        while (query.size() > 0) {
-            query.setRecNo(1);
-            query.delete();
-        }
-    }
-
-    public void deleteIf(Predicate<T> predicate) {
-        for (int i = query.size() - 1; i >= 0; i--) {
-            if (predicate.test(entityAt(i))) {
-                query.setRecNo(i + 1);
-                query.delete();
-            }
-        }
-    }
-
-    /** Deletes the records of these entities (read from this EntityMany). */
-    public void deleteAll(List<T> items) {
-        for (T entity : items) {
-            int index = query.records().indexOf(rows.get(entity));
-            if (index >= 0) {
-                query.setRecNo(index + 1);
-                query.delete();
-            }
-        }
-    }
-
-    public <X extends Throwable> EntityMany<T> isEmptyThrow(java.util.function.Supplier<X> supplier) throws X {
-        if (isEmpty())
-            throw supplier.get();
+    public EntityMany<T> deleteIf(Predicate<T> predicate) {
+        for (T entity : new ArrayList<>(entities))
+            if (predicate.test(entity))
+                remove(entity);
         return this;
     }
 }

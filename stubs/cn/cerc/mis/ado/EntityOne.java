@@ -1,8 +1,9 @@
-// Stand-in for the framework's EntityOne, written from this module's calls: one record of an
-// entity's table, found by its key values or by conditions, read, updated, inserted or deleted.
+// Stand-in for the framework's EntityOne, written from this module's calls: the one record of an
+// entity's table found by its key fields (or by conditions; it may be missing), read into the
+// entity and written back by update/post; orElseInsert adds it when missing.
 package cn.cerc.mis.ado;
 
-import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -10,109 +11,80 @@ import cn.cerc.db.mysql.MysqlQuery;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-public class EntityOne<T> {
-    private final IHandle handle;
-    private final EntityHelper<T> helper;
-    private final MysqlQuery query;
+public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
 
     private EntityOne(IHandle handle, Class<T> clazz, MysqlQuery query) {
-        this.handle = handle;
-        this.helper = new EntityHelper<>(clazz);
-        this.query = query;
-        query.open();
+        super(handle, clazz, query);
     }
 
-    public static <T> EntityOne<T> open(IHandle handle, Class<T> clazz, String... values) {
-        EntityHelper<T> helper = new EntityHelper<>(clazz);
-        return new EntityOne<>(handle, clazz, helper.query(handle, (Object[]) values));
+    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, Object... values) {
+        return new EntityOne<>(handle, clazz, new EntityHelper<>(clazz).query(handle, values));
     }
 
-    public static <T> EntityOne<T> open(IHandle handle, Class<T> clazz, Consumer<SqlWhere> condition) {
-        EntityHelper<T> helper = new EntityHelper<>(clazz);
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select * from %s", helper.table());
-        SqlWhere where = query.addWhere();
-        if (helper.corpNo())
-            where.eq(helper.keyFields()[0], handle.getCorpNo());
-        condition.accept(where);
-        where.build();
-        return new EntityOne<>(handle, clazz, query);
+    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, Consumer<SqlWhere> consumer) {
+        return new EntityOne<>(handle, clazz, new EntityHelper<>(clazz).query(handle, consumer));
     }
 
     public boolean isPresent() {
-        return !query.eof();
+        return !entities.isEmpty();
     }
 
     public boolean isEmpty() {
-        return query.eof();
+        return entities.isEmpty();
     }
 
-    public <X extends Throwable> EntityOne<T> isEmptyThrow(Supplier<X> supplier) throws X {
-        if (query.eof())
+    public <X extends Throwable> EntityOne<T> isEmptyThrow(Supplier<? extends X> supplier) throws X {
+        if (isEmpty())
             throw supplier.get();
         return this;
     }
 
-    public <X extends Throwable> EntityOne<T> isPresentThrow(Supplier<X> supplier) throws X {
-        if (!query.eof())
+    public <X extends Throwable> EntityOne<T> isPresentThrow(Supplier<? extends X> supplier) throws X {
+        if (isPresent())
             throw supplier.get();
         return this;
     }
 
+    /** The entity, or null when there is none. */
     public T get() {
-        if (query.eof())
-            return null;
-        T entity = helper.toEntity(query.current());
-        if (entity instanceof CustomEntity)
-            ((CustomEntity) entity).setPoster(() -> write(entity));
-        return entity;
+        return entities.isEmpty() ? null : entities.get(0);
     }
 
-    public DataSet dataSet() {
-        return query;
+    /** The record of the entity. */
+    public DataRow current() {
+        query.first();
+        return query.current();
     }
 
-    public T current() {
-        return get();
+    /** Inserts the record, filled by the action, when there is none. */
+    public EntityOne<T> orElseInsert(Consumer<T> action) {
+        if (isEmpty()) {
+            T entity = newEntity();
+            action.accept(entity);
+            write(entity);
+        }
+        return this;
     }
 
-    private void write(T entity) {
-        query.edit();
-        if (entity instanceof CustomEntity)
-            ((CustomEntity) entity).onUpdatePost(handle);
-        helper.toRow(entity, query.current());
-        query.post();
-    }
-
-    /** Changes the record, when there is one, and writes it back. */
+    /** Changes the entity by the action and writes it back; there must be one. */
     public EntityOne<T> update(Consumer<T> action) {
-        if (query.eof())
-            return this;
         T entity = get();
+        if (entity == null)
+            throw new RuntimeException("no record to update in " + helper.table());
         action.accept(entity);
         write(entity);
         return this;
     }
 
-    /** Inserts a record filled by the action when there is none. */
-    public T orElseInsert(Consumer<T> action) {
-        if (!query.eof())
-            return get();
-        T entity = helper.newEntity();
-        action.accept(entity);
-        if (entity instanceof CustomEntity)
-            ((CustomEntity) entity).onInsertPost(handle);
-        query.append();
-        helper.toRow(entity, query.current());
-        if (query.current().getValue("UID_") == null)
-            query.current().delete("UID_");
-        query.post();
-        return get();
+    /** Writes the entity (this one's, or another with its UID_) to the record. */
+    public EntityOne<T> post(T entity) {
+        write(entity);
+        return this;
     }
 
-    public EntityOne<T> delete() {
-        if (!query.eof())
-            query.delete();
-        return this;
+    public void delete() {
+        T entity = get();
+        if (entity != null)
+            remove(entity);
     }
 }

@@ -1,12 +1,15 @@
 // Stand-in for the framework's ServiceSign, written from this module's calls: the name of a
-// service ("Class.method"); callLocal runs it in this program and returns the result as a sign
-// that holds its data.
+// service ("Class.method"); callLocal (and callRemote, whose services are this program's own too)
+// runs it in this program and returns the result as a sign that holds its data; getExportKey files
+// the call's input for the export that repeats it; buildSourceCode prints the signs of a service.
 package cn.cerc.mis.client;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.LocalService;
+import cn.cerc.mis.core.SystemBuffer;
+import cn.cerc.mis.other.MemoryBuffer;
 
 public class ServiceSign {
     private final String id;
@@ -34,9 +37,9 @@ public class ServiceSign {
 
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
-        result.dataOut = LocalService.call(handle, id, dataIn);
-        result.dataIn = dataIn;
         result.handle = handle;
+        result.dataIn = dataIn;
+        result.dataOut = LocalService.call(handle, id, dataIn);
         return result;
     }
 
@@ -56,25 +59,62 @@ public class ServiceSign {
         return dataOut == null ? "" : dataOut.message();
     }
 
+    /** Runs the consumer with the message when the call failed; true when it failed. */
+    public boolean isFail(java.util.function.Consumer<String> consumer) {
+        if (isFail())
+            consumer.accept(message());
+        return isFail();
+    }
+
+    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return this;
+    }
+
+    /** The head of the result; a failed call throws its message. */
+    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+        isOkElseThrow();
+        return dataOut.head();
+    }
+
+    /** The result; a failed call throws its message. */
     public DataSet getDataOutElseThrow() throws ServiceExecuteException {
         if (isFail())
             throw new ServiceExecuteException(message());
         return dataOut;
     }
 
-    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
-        return getDataOutElseThrow().head();
+    /** The service belongs to the central server; in this program it is one of its own beans. */
+    public ServiceSign callRemote(IHandle token, DataRow headIn) {
+        return callLocal(token, headIn);
+    }
+
+    /** Files this call's input for the user, as the export of its result repeats it; returns its key. */
+    public String getExportKey() {
+        return saveExportData(handle, id, dataIn);
     }
 
     /**
-     * Keeps the call's conditions for an export of the same data and returns their key; they are
-     * kept where the Excel export of the forms reads them (the user's "exportKey" buffer).
+     * Files the input of a call of the service for the user, under SystemBuffer.User.ExportKey and
+     * its key, as "data" (the DataSet JSON) that the export of its result repeats; returns the key.
+     * Shared by ServiceSign and LocalService.
      */
-    public String getExportKey() {
-        String json = dataIn == null ? "{}" : dataIn.head().json();
-        String key = Integer.toHexString(json.hashCode());
-        cn.cerc.mis.other.MemoryBuffer.get("BufferType.getUserForm." + handle.getUserCode() + ".exportKey." + key)
-                .setValue("headIn", json);
+    public static String saveExportData(IHandle handle, String service, DataSet dataIn) {
+        String data = dataIn == null ? new DataSet().json() : dataIn.json();
+        String key = Integer.toHexString((service + data).hashCode());
+        try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, handle.getUserCode(), key)) {
+            buff.setValue("data", data);
+        }
         return key;
+    }
+
+    /** Prints the ServiceSign constants of the service's public methods (a developer's tool). */
+    public static void buildSourceCode(Class<?> clazz) {
+        for (java.lang.reflect.Method method : clazz.getDeclaredMethods())
+            if (java.lang.reflect.Modifier.isPublic(method.getModifiers())
+                    && !java.lang.reflect.Modifier.isStatic(method.getModifiers()))
+                System.out.printf("public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n", method.getName(),
+                        clazz.getSimpleName(), method.getName());
     }
 }

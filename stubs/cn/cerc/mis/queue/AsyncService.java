@@ -1,12 +1,11 @@
-// Stand-in for the framework's AsyncService, written from this module's calls: runs a service later,
-// here in a background thread of this program, with its own copy of the session.
+// Stand-in for the framework's AsyncService, written from this module's calls: a service call put
+// on the queue; this program has no separate queue server, so exec() runs the service in-process
+// at once (its subject is kept for the log).
 package cn.cerc.mis.queue;
 
 import cn.cerc.db.core.DataSet;
-import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.client.ServiceSign;
-import cn.cerc.mis.core.AppSession;
 import cn.cerc.mis.core.LocalService;
 
 import org.slf4j.Logger;
@@ -14,11 +13,13 @@ import org.slf4j.LoggerFactory;
 
 public class AsyncService {
     private static final Logger log = LoggerFactory.getLogger(AsyncService.class);
+    private final IHandle handle;
     private final DataSet dataIn = new DataSet();
     private ServiceSign sign;
     private String subject;
 
     public AsyncService(IHandle handle) {
+        this.handle = handle;
     }
 
     public AsyncService setSign(ServiceSign sign) {
@@ -40,15 +41,9 @@ public class AsyncService {
     }
 
     public boolean exec() {
-        Thread thread = new Thread(() -> {
-            try (AppSession session = new AppSession()) {
-                DataSet result = LocalService.call(new Handle(session), sign.id(), dataIn);
-                if (result.isFail())
-                    log.warn("{}: {}", subject, result.message());
-            }
-        }, "async-" + sign.id());
-        thread.setDaemon(true);
-        thread.start();
-        return true;
+        DataSet dataOut = LocalService.call(handle, sign.id(), dataIn);
+        if (dataOut.isFail())
+            log.warn("{}: {}", subject, dataOut.message());
+        return dataOut.isOk();
     }
 }

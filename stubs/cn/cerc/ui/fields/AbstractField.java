@@ -56,6 +56,7 @@ public class AbstractField extends UIComponent {
         this.name = name;
         this.field = field;
         this.width = width;
+        this.fieldOwner = owner;
         if (owner instanceof FieldOwner)
             ((FieldOwner) owner).addField(this);
         else if (owner != null)
@@ -69,6 +70,11 @@ public class AbstractField extends UIComponent {
     /** A part that lays out the fields created in it (a grid, a grid line, a form). */
     public interface FieldOwner {
         void addField(AbstractField field);
+
+        /** The record a form shows and reads its fields into (none for a grid). */
+        default DataRow current() {
+            return null;
+        }
     }
 
     public String getName() {
@@ -224,6 +230,7 @@ public class AbstractField extends UIComponent {
         if (urlBuilder != null) {
             UrlRecord url = new UrlRecord();
             urlBuilder.accept(row, url);
+            scriptLink(url);
             if (url.getSite() != null && !url.getSite().startsWith("javascript:")) {
                 html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()),
                         url.getName() != null ? HtmlWriter.escape(url.getName()) : text);
@@ -254,5 +261,36 @@ public class AbstractField extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         outputInput(html, null);
+    }
+
+    private final UIComponent fieldOwner;
+
+    private java.util.function.Supplier<DataRow> record;
+
+    /** The form that holds the field gives the record its value is read from. */
+    public AbstractField setRecord(java.util.function.Supplier<DataRow> record) {
+        this.record = record;
+        return this;
+    }
+
+    /** The value of the field in the record of its form (the record set by the form, else its owner's). */
+    public String getString() {
+        DataRow row = record != null ? record.get()
+                : fieldOwner instanceof FieldOwner ? ((FieldOwner) fieldOwner).current() : null;
+        return row == null || field == null ? "" : row.getString(field);
+    }
+
+    public int getInt(int def) {
+        return cn.cerc.db.core.Utils.strToIntDef(getString(), def);
+    }
+
+    private static final java.util.regex.Pattern DELETE_ALTER = java.util.regex.Pattern
+            .compile("^javascript:deleteAlter\\('([^']+)',\\s*'?([^,')]*)'?");
+
+    /** The product's script deleteAlter(url, it, ...) asks and then calls url?it=..; without the script it is a link. */
+    private static void scriptLink(UrlRecord url) {
+        java.util.regex.Matcher m = url.getSite() == null ? null : DELETE_ALTER.matcher(url.getSite());
+        if (m != null && m.find())
+            url.setSite(m.group(1)).putParam("it", m.group(2));
     }
 }

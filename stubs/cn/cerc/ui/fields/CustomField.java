@@ -1,5 +1,5 @@
-// Stand-in for the framework's CustomField, written from this module's calls: a grid column whose
-// cell the form writes itself (createText), with no field of its own.
+// Stand-in for the framework's CustomField, written from this module's calls: a grid column with no
+// record field of its own, whose text the form builds (createText).
 package cn.cerc.ui.fields;
 
 import cn.cerc.ui.core.UIComponent;

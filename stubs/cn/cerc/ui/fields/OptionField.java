@@ -1,5 +1,5 @@
-// Stand-in for the framework's OptionField, written from this module's calls: a select of the
-// field's choices (value, caption).
+// Stand-in for the framework's OptionField, written from this module's calls: a field whose value
+// is one of some codes, each shown by its text (a select in a form).
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -16,9 +16,15 @@ public class OptionField extends AbstractField {
         super(owner, name, field, 0);
     }
 
-    public OptionField put(String value, String caption) {
-        items.put(value, caption);
+    public OptionField put(String key, String text) {
+        items.put(key, text);
         return this;
+    }
+
+    @Override
+    public String getText(DataRow row) {
+        String value = row == null ? "" : row.getString(getField());
+        return HtmlWriter.escape(items.getOrDefault(value, value));
     }
 
     public OptionField copyValues(Map<String, String> values) {
@@ -28,11 +34,11 @@ public class OptionField extends AbstractField {
 
     @Override
     public void outputInput(HtmlWriter html, DataRow row) {
-        String current = row == null ? "" : row.getString(getField());
-        html.print("<div><label for=\"%s\">%s</label> <select id=\"%s\" name=\"%s\">", getField(),
-                HtmlWriter.escape(getName()), getField(), getField());
+        String value = row == null ? "" : row.getString(getField());
+        html.print("<div><label for=\"%s\">%s</label> <select id=\"%s\" name=\"%s\"%s>", getField(),
+                HtmlWriter.escape(getName()), getField(), getField(), isReadonly() ? " disabled" : "");
         items.forEach((k, v) -> html.print("<option value=\"%s\"%s>%s</option>", HtmlWriter.escape(k),
-                k.equals(current) ? " selected" : "", HtmlWriter.escape(v)));
+                k.equals(value) ? " selected" : "", HtmlWriter.escape(v)));
         html.println("</select></div>");
     }
 }

@@ -109,11 +109,9 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
         html.println("</table>");
     }
 
-    private final Pages pages = new Pages();
-
-    /** The paging of the grid: how many rows a page shows. */
+    /** The paging of the grid: every row is written on one page here. */
     public static class Pages {
-        private int pageSize = 100;
+        private int pageSize = Integer.MAX_VALUE;
 
         public Pages setPageSize(int pageSize) {
             this.pageSize = pageSize;
@@ -124,6 +122,8 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
             return pageSize;
         }
     }
+
+    private final Pages pages = new Pages();
 
     public Pages getPages() {
         return pages;

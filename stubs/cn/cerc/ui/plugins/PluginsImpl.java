@@ -1,5 +1,5 @@
-// Stand-in for the framework's PluginsImpl, written from this module's calls: a plug-in that serves
-// the corps of its list.
+// Stand-in for the framework's PluginsImpl, written from this module's calls: a plug-in, a Spring
+// bean that serves the corps of its getSupportCorpList() (none unless it names them).
 package cn.cerc.ui.plugins;
 
 import java.util.List;

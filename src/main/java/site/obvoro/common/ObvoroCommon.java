@@ -2,13 +2,17 @@ package site.obvoro.common;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.other.MemoryBuffer;
 
 import java.util.Optional;
 
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.ui.UICustomPage;
+import site.obvoro.common.ui.page.JspPage;
 
 /**
- * 公用函数：调拨订单的供应商、计量单位的小数位数、帐套所属公司代码
+ * 公用函数：调拨订单的供应商、计量单位的小数位数、帐套所属公司代码、签核后的页面提示
  */
 public class ObvoroCommon {
 
@@ -28,9 +32,29 @@ public class ObvoroCommon {
         return ds.eof() ? 4 : ds.getInt("Point_");
     }
 
-    /** 帐套所属的成本公司代码（帐套资料 ourinfo.BelongCorp_），未设置时为空 */
+    /** 帐套所属的成本公司代码（帐套资料 ourinfo.BelongCorp_），未设置时为空：单号不带公司代码 */
     public static String getBelongCorpCode(IHandle handle) {
         DataSet ds = ParamQuery.open(handle, "select BelongCorp_ from ourinfo where CorpNo_=?", handle.getCorpNo());
         return ds.eof() ? "" : ds.getString("BelongCorp_");
+    }
+
+    /**
+     * 签核后的提示：签核动作在缓存中留下 work_flow_ 时，显示一次签核完成的消息并清除；页面照常输出（返回 null）
+     */
+    public static IPage workFlowAltert(UICustomPage page, MemoryBuffer buff) {
+        if (buff.getBoolean("work_flow_")) {
+            buff.setValue("work_flow_", false);
+            page.setMessage("签核完成！");
+        }
+        return null;
+    }
+
+    /**
+     * 签核后的提示页面：签核流程由另一程序提供（未配置），故只清除签核标记，返回 null 继续显示原页面
+     */
+    public static IPage workFlowAltert(JspPage page, MemoryBuffer buff) {
+        if (buff.getBoolean("work_flow_"))
+            buff.setValue("work_flow_", false);
+        return null;
     }
 }

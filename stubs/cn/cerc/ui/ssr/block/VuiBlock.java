@@ -1,28 +1,47 @@
-// Part of the framework's replacement (stubs/): a row of a VuiChunk card with a fixed number of
-// slots; the VuiBlockNNNN classes name the layouts.
+// Part of the framework's replacement (stubs/): a line of a phone card (VuiChunk) with its slots,
+// side by side, written for the card's current record.
 package cn.cerc.ui.ssr.block;
 
-import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.ssr.core.ISupplierBlock;
 
-public abstract class VuiBlock {
-    private final ISupplierBlock[] slots;
+import java.util.Map;
+import java.util.TreeMap;
 
-    protected VuiBlock(VuiChunk chunk, int size) {
-        this.slots = new ISupplierBlock[size];
-        chunk.addBlock(this);
+public class VuiBlock extends UIComponent {
+    private final VuiChunk chunk;
+    private final Map<Integer, ISupplierBlock> slots = new TreeMap<>();
+
+    public VuiBlock(VuiChunk chunk) {
+        super(chunk);
+        this.chunk = chunk;
     }
 
-    protected void setSlot(int index, ISupplierBlock block) {
-        slots[index] = block;
+    protected void slot(int index, ISupplierBlock block) {
+        slots.put(index, block);
     }
 
-    void output(HtmlWriter html, DataRow row) {
-        html.print("<div class=\"block\">");
-        for (ISupplierBlock slot : slots)
-            if (slot != null)
-                slot.output(html, row);
+    public VuiBlock slot0(ISupplierBlock block) {
+        slot(0, block);
+        return this;
+    }
+
+    public VuiBlock slot1(ISupplierBlock block) {
+        slot(1, block);
+        return this;
+    }
+
+    public VuiBlock slot2(ISupplierBlock block) {
+        slot(2, block);
+        return this;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.print("<div>");
+        for (ISupplierBlock block : slots.values())
+            block.output(html, chunk.dataSet().current());
         html.println("</div>");
     }
 }

@@ -1,16 +1,10 @@
-// Stand-in for the framework's VuiBlock1101, written from this module's calls: a card row of 1 slot(s).
+// Stand-in for the framework's VuiBlock1101, written from this module's calls: one line of a phone
+// card (VuiChunk), its slots (items) side by side.
 package cn.cerc.ui.ssr.block;
-
-import cn.cerc.ui.ssr.core.ISupplierBlock;
 
 public class VuiBlock1101 extends VuiBlock {
 
     public VuiBlock1101(VuiChunk chunk) {
-        super(chunk, 1);
-    }
-
-    public VuiBlock1101 slot0(ISupplierBlock block) {
-        setSlot(0, block);
-        return this;
+        super(chunk);
     }
 }

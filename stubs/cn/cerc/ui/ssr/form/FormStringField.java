@@ -49,15 +49,24 @@ public class FormStringField extends SsrBlock {
         return this;
     }
 
-    /** Also posts the field (a second input of the block). */
+    /** The fields the block posts: the one given, or several separated by commas (a code and its name). */
     public FormStringField field(String field) {
+        fields().clear();
+        for (String item : field.split(","))
+            if (!item.isBlank() && !fields().contains(item.trim()))
+                fields().add(item.trim());
+        return this;
+    }
+
+    /** A second input, of the most records to load. */
+    public FormStringField maxRecord(String field) {
         if (!fields().contains(field))
             fields().add(field);
         return this;
     }
 
-    /** Also posts the field of the maximum number of records. */
-    public FormStringField maxRecord(String field) {
-        return field(field);
+    /** A date pattern for the script that checks input, which is not served. */
+    public FormStringField pattern(String pattern) {
+        return this;
     }
 }

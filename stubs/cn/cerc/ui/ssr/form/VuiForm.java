@@ -79,9 +79,11 @@ public class VuiForm extends UIComponent {
         return buttons;
     }
 
-    public void readAll(HttpServletRequest request, String submitName) {
-        this.submitName = submitName;
-        boolean submit = request.getParameter(submitName) != null;
+    public void readAll(HttpServletRequest request, String... submitNames) {
+        this.submitName = submitNames[0];
+        boolean submit = false;
+        for (String name : submitNames)
+            submit = submit || request.getParameter(name) != null;
         for (ISupplierBlock block : blocks) {
             for (String field : block.fields()) {
                 if (submit) {
@@ -108,16 +110,12 @@ public class VuiForm extends UIComponent {
         html.println("</form>");
     }
 
-    public MemoryBuffer buffer() {
-        return buffer;
+    /** Columns of the layout are arranged by the product's style, which is not served. */
+    public VuiForm addColumn(String... titles) {
+        return this;
     }
 
-    /** Reads the request as readAll(request, submitName) does, when any of the submit names is sent. */
-    public void readAll(HttpServletRequest request, String submitName, String... otherNames) {
-        String name = submitName;
-        for (String other : otherNames)
-            if (request.getParameter(name) == null && request.getParameter(other) != null)
-                name = other;
-        readAll(request, name);
+    public MemoryBuffer buffer() {
+        return buffer;
     }
 }

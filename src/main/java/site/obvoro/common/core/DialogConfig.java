@@ -17,6 +17,10 @@ public class DialogConfig {
         return "showProductClassDialog";
     }
 
+    public static String showBrandDialog() {
+        return "showBrandDialog";
+    }
+
     public static String showPartStockDialog() {
         return "showPartStockDialog";
     }

@@ -5,15 +5,18 @@ import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.LocalService;
 
 /**
- * 单据记录：经下载服务打开单据（单头与单身），修改后经修改服务保存；服务名由子类给出
+ * 单据记录：在表单中读取（open，以子类给定的下载服务）一张单据的单头与单身到 dataSet，增加（append）、
+ * 修改（modify）与删除单身（delete）时调用子类指定的服务，服务返回单据时回写 dataSet。
  */
 public abstract class TDataSetRecord implements AutoCloseable {
-    private final AbstractForm form;
-    private DataSet dataSet = new DataSet();
+    protected final AbstractForm owner;
+    protected String tbNo;
+    protected LocalService svr1;
+    public DataSet dataSet = new DataSet();
     private String message = "";
 
-    public TDataSetRecord(AbstractForm form) {
-        this.form = form;
+    public TDataSetRecord(AbstractForm owner) {
+        this.owner = owner;
     }
 
     public abstract String getAppendService();
@@ -26,12 +29,16 @@ public abstract class TDataSetRecord implements AutoCloseable {
 
     public abstract String getUpdateStatusService();
 
-    /** 打开单据，单号不存在时抛出异常 */
+    /** 读取单据：以下载服务载入整张单据，单号不存在时抛出异常（异常讯息为服务的讯息） */
     public DataSet open(String tbNo) {
-        LocalService svr = new LocalService(form, getDownloadService());
-        if (!svr.exec("TBNo_", tbNo))
+        this.tbNo = tbNo;
+        LocalService svr = new LocalService(owner, getDownloadService());
+        if (!svr.exec("TBNo_", tbNo)) {
+            message = svr.message();
             throw new RuntimeException(svr.message());
+        }
         dataSet = svr.dataOut();
+        message = svr.message();
         return dataSet;
     }
 
@@ -39,18 +46,49 @@ public abstract class TDataSetRecord implements AutoCloseable {
         return dataSet;
     }
 
-    /** 保存单据的修改，失败时 getMessage 给出原因 */
-    public boolean modify() {
-        LocalService svr = new LocalService(form, getModifyService());
-        svr.dataIn().head().copyValues(dataSet.head());
-        svr.dataIn().appendDataSet(dataSet);
-        boolean result = svr.exec();
-        message = svr.message();
-        return result;
-    }
-
     public String getMessage() {
         return message;
+    }
+
+    /** 新增单据：以 dataSet 的单头与单身调用新增服务 */
+    public boolean append() {
+        return save(getAppendService());
+    }
+
+    /** 保存单据：以 dataSet 的单头与单身调用修改服务，失败时 getMessage 给出原因 */
+    public boolean modify() {
+        return save(getModifyService());
+    }
+
+    /** 删除序号为 it 的单身，再以其余单身调用删除服务 */
+    public boolean delete(String it) {
+        if (!dataSet.locate("It_", it)) {
+            message = String.format("单身序号 %s 不存在！", it);
+            return false;
+        }
+        dataSet.delete();
+        return save(getDeleteService());
+    }
+
+    private boolean save(String service) {
+        LocalService svr = new LocalService(owner, service);
+        svr.dataIn().head().copyValues(dataSet.head());
+        svr.dataIn().appendDataSet(dataSet);
+        if (!svr.exec()) {
+            message = svr.message();
+            return false;
+        }
+        DataSet dataOut = svr.dataOut();
+        // 服务返回了单据时以其为准；只返回结果（没有单头栏位与单身）时保留 dataSet
+        if (dataOut.size() > 0 || dataOut.head().fields().size() > 0) {
+            dataSet.clear();
+            dataSet.head().copyValues(dataOut.head());
+            dataSet.appendDataSet(dataOut);
+            if (dataSet.head().hasValue("TBNo_"))
+                tbNo = dataSet.head().getString("TBNo_");
+        }
+        message = svr.message();
+        return true;
     }
 
     @Override

@@ -14,6 +14,14 @@ public class ManufactureServices {
         public static final ServiceSign modify = new ServiceSign("SvrStepDepute.modify");
     }
 
+    public static class SvrTranAM {
+        public static final ServiceSign append = new ServiceSign("SvrTranAM.append");
+        public static final ServiceSign modify = new ServiceSign("SvrTranAM.modify");
+        public static final ServiceSign update_status = new ServiceSign("SvrTranAM.update_status");
+        public static final ServiceSign deleteBody = new ServiceSign("SvrTranAM.deleteBody");
+        public static final ServiceSign updateFlowH_B = new ServiceSign("SvrTranAM.updateFlowH_B");
+    }
+
     public static class TAppTranBA {
         public static final ServiceSign appendByOD = new ServiceSign("TAppTranBA.appendByOD");
         public static final ServiceSign appendLotNoDetail = new ServiceSign("TAppTranBA.appendLotNoDetail");
@@ -29,6 +37,8 @@ public class ManufactureServices {
         public static final ServiceSign saveWorkDetailBA = new ServiceSign("TAppTranBA.saveWorkDetailBA");
         public static final ServiceSign scanLotNo = new ServiceSign("TAppTranBA.scanLotNo");
         public static final ServiceSign searchExportData = new ServiceSign("TAppTranBA.searchExportData");
+        public static final ServiceSign BAToBackBA = new ServiceSign("TAppTranBA.BAToBackBA");
+        public static final ServiceSign getSortData = new ServiceSign("TAppTranBA.getSortData");
         public static final ServiceSign searchNumber = new ServiceSign("TAppTranBA.searchNumber");
         public static final ServiceSign searchOD = new ServiceSign("TAppTranBA.searchOD");
         public static final ServiceSign searchODBoml1 = new ServiceSign("TAppTranBA.searchODBoml1");
@@ -43,6 +53,10 @@ public class ManufactureServices {
         public static final ServiceSign workAppendLotNoBA = new ServiceSign("TAppTranBA.workAppendLotNoBA");
         public static final ServiceSign workDeleteLotNoDetail = new ServiceSign("TAppTranBA.workDeleteLotNoDetail");
         public static final ServiceSign workPlanDetailBA = new ServiceSign("TAppTranBA.workPlanDetailBA");
+    }
+
+    public static class TAppTranBA_batchAppend {
+        public static final ServiceSign execute = new ServiceSign("TAppTranBA_batchAppend.execute");
     }
 
     public static class TAppTranBA_WKToBA {
@@ -63,15 +77,55 @@ public class ManufactureServices {
 
     public static class TAppTranBA_search {
         public static final ServiceSign execute = new ServiceSign("TAppTranBA_search.execute");
+        public static final ServiceSign backPicking = new ServiceSign("TAppTranBA_search.backPicking");
+    }
+
+    public static class TAppTranBA_WKToBackBA {
+        public static final ServiceSign execute = new ServiceSign("TAppTranBA_WKToBackBA.execute");
     }
 
     public static class SvrTranEO {
         public static final ServiceSign appendBABody = new ServiceSign("SvrTranEO.appendBABody");
         public static final ServiceSign search = new ServiceSign("SvrTranEO.search");
+        public static final ServiceSign download = new ServiceSign("SvrTranEO.download");
+        public static final ServiceSign append = new ServiceSign("SvrTranEO.append");
+        public static final ServiceSign modify = new ServiceSign("SvrTranEO.modify");
+        public static final ServiceSign deleteBody = new ServiceSign("SvrTranEO.deleteBody");
+        public static final ServiceSign importBAToEO = new ServiceSign("SvrTranEO.importBAToEO");
+        public static final ServiceSign importWKToEO = new ServiceSign("SvrTranEO.importWKToEO");
+        public static final ServiceSign searchNumber = new ServiceSign("SvrTranEO.searchNumber");
+        public static final ServiceSign updateNumber = new ServiceSign("SvrTranEO.updateNumber");
+        public static final ServiceSign update_status = new ServiceSign("SvrTranEO.update_status");
+        public static final ServiceSign updateFlowH_B = new ServiceSign("SvrTranEO.updateFlowH_B");
     }
 
-    /** 派工单查询：ml/services/WorkPlan_search */
+    public static class TAppMakePlan {
+        public static final ServiceSign updateReqNum = new ServiceSign("SvrMakePlanUpdateReqNum");
+    }
+
+    /** 派工单查询：mr/services/TAppWorkPlan_search */
     public static class TAppWorkPlan_search {
-        public static final ServiceSign execute = new ServiceSign("WorkPlan_search.execute");
+        public static final ServiceSign execute = new ServiceSign("TAppWorkPlan_search.execute");
+    }
+
+    public static class TAppProcDepute {
+        public static final ServiceSign Search_LineCost = new ServiceSign("TAppProcDepute.Search_LineCost");
+        public static final ServiceSign Search_LineCostDetail = new ServiceSign("TAppProcDepute.Search_LineCostDetail");
+        public static final ServiceSign Search_ProcCost = new ServiceSign("TAppProcDepute.Search_ProcCost");
+        public static final ServiceSign Search_ProcDepute = new ServiceSign("TAppProcDepute.Search_ProcDepute");
+        public static final ServiceSign Search_ProcDeputeBDetail = new ServiceSign("TAppProcDepute.Search_ProcDeputeBDetail");
+        public static final ServiceSign Search_ProduceStaff = new ServiceSign("TAppProcDepute.Search_ProduceStaff");
+        public static final ServiceSign Search_Technician = new ServiceSign("TAppProcDepute.Search_Technician");
+        public static final ServiceSign Search_TechnicianDetail = new ServiceSign("TAppProcDepute.Search_TechnicianDetail");
+        public static final ServiceSign Search_WatchStaff = new ServiceSign("TAppProcDepute.Search_WatchStaff");
+        public static final ServiceSign Search_WatchStaffDetail = new ServiceSign("TAppProcDepute.Search_WatchStaffDetail");
+        public static final ServiceSign Search_produceStaffDetail = new ServiceSign("TAppProcDepute.Search_produceStaffDetail");
+        public static final ServiceSign changeOriUP = new ServiceSign("TAppProcDepute.changeOriUP");
+        public static final ServiceSign checkTBNo = new ServiceSign("TAppProcDepute.checkTBNo");
+        public static final ServiceSign download = new ServiceSign("TAppProcDepute.download");
+        public static final ServiceSign modify = new ServiceSign("TAppProcDepute.modify");
+        public static final ServiceSign updateOriUP = new ServiceSign("TAppProcDepute.updateOriUP");
+        public static final ServiceSign update_status = new ServiceSign("TAppProcDepute.update_status");
+        public static final ServiceSign watchStaffDetail = new ServiceSign("TAppProcDepute.watchStaffDetail");
     }
 }

@@ -1,22 +1,70 @@
 package site.obvoro.common.plugins;
 
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.plugins.PluginsFactory;
+import cn.cerc.ui.plugins.PluginsImpl;
+
+import java.util.List;
+
+import site.obvoro.common.ui.parts.UIFooter;
+import site.obvoro.common.ui.parts.UISheetLine;
+import site.obvoro.common.ui.parts.UISheetUrl;
 
 /**
- * 帐套定制的菜单、打印与按钮。它们来自产品的定制插件库，不在此程序中：此处不加入任何项目（plain stand-in）。
+ * 页面插件：帐套专用的插件（FormPageImpl）为某表单的某页面（funcCode）加入链接、底部按钮与合计。
+ * 产品的定制插件库（定制菜单、打印）不在此程序中：没有插件时不加入任何项目。
  */
 public class Plugins {
 
+    /** 某表单页面的帐套插件：getFormId() 为表单类名 */
+    public interface FormPageImpl extends PluginsImpl {
+        String getFormId();
+
+        default void attachMenu(IHandle form, UISheetUrl section, String funcCode) {
+        }
+
+        default boolean attachFooter(IHandle form, UIFooter footer, String funcCode) {
+            return false;
+        }
+
+        default void attachDataTotal(IHandle form, UISheetLine section, DataSet dataOut, String funcCode) {
+        }
+    }
+
+    private static List<FormPageImpl> list(Object form) {
+        if (!(form instanceof IHandle))
+            return List.of();
+        String formId = form.getClass().getSimpleName();
+        return PluginsFactory.getPluginsList((IHandle) form, FormPageImpl.class).stream()
+                .filter(item -> formId.equals(item.getFormId())).toList();
+    }
+
     public static void attachMenu(Object form, UIComponent section, String funcCode) {
+        if (section instanceof UISheetUrl)
+            list(form).forEach(item -> item.attachMenu((IHandle) form, (UISheetUrl) section, funcCode));
     }
 
     public static void attachMenu(Object form, UIComponent section, String funcCode, boolean isPhone) {
+        attachMenu(form, section, funcCode);
     }
 
+    /** 定制打印：产品的定制插件库不在此程序中，不加入任何项目 */
     public static void attachPrint(Object form, UIComponent section, String tbNo, String param1, String param2,
             String funcCode) {
     }
 
-    public static void attachFooter(Object form, UIComponent footer, String funcCode) {
+    /** 返回是否有插件加入了底部按钮 */
+    public static boolean attachFooter(Object form, UIComponent footer, String funcCode) {
+        boolean result = false;
+        if (footer instanceof UIFooter)
+            for (FormPageImpl item : list(form))
+                result |= item.attachFooter((IHandle) form, (UIFooter) footer, funcCode);
+        return result;
+    }
+
+    public static void attachDataTotal(IHandle form, UISheetLine section, DataSet dataOut, String funcCode) {
+        list(form).forEach(item -> item.attachDataTotal(form, section, dataOut, funcCode));
     }
 }

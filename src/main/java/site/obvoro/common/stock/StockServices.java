@@ -28,4 +28,12 @@ public class StockServices {
         public static final ServiceSign search = new ServiceSign("SvrPartReplace.search");
         public static final ServiceSign searchPartinfo = new ServiceSign("SvrPartReplace.searchPartinfo");
     }
+
+    public static class TAppStockCWT {
+        public static final ServiceSign createPur = new ServiceSign("TAppStockCWT.createPur");
+    }
+
+    public static class TAppTranAB {
+        public static final ServiceSign deleteProdayDetail = new ServiceSign("TAppTranAB.deleteProdayDetail");
+    }
 }

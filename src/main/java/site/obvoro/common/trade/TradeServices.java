@@ -8,7 +8,23 @@ import cn.cerc.mis.client.ServiceSign;
 public class TradeServices {
     public static class SvrMyWorkFlow {
         public static final ServiceSign check = new ServiceSign("SvrMyWorkFlow.check");
+        public static final ServiceSign download = new ServiceSign("SvrMyWorkFlow.download");
         public static final ServiceSign getAuditRecord = new ServiceSign("SvrMyWorkFlow.getAuditRecord");
+    }
+
+    public static class TAppTranOD {
+        public static final ServiceSign SelectProduct = new ServiceSign("TAppTranOD.SelectProduct");
+    }
+
+    public static class TAppTranDA {
+        public static final ServiceSign download = new ServiceSign("TAppTranDA.download");
+        public static final ServiceSign modify = new ServiceSign("TAppTranDA.modify");
+        public static final ServiceSign update_finish = new ServiceSign("TAppTranDA.update_finish");
+        public static final ServiceSign AppendShopingCar = new ServiceSign("TAppTranDA.AppendShopingCar");
+    }
+
+    public static class SvrTranFA {
+        public static final ServiceSign clearObj = new ServiceSign("SvrTranFA.clearObj");
     }
 
     public static class TAppInspection {

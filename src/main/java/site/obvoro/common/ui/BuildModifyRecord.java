@@ -6,66 +6,61 @@ import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.LocalService;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
-import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.ButtonField;
 
 import site.obvoro.common.core.BufferType;
 import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIToolbar;
 
 /**
- * 修改单据的一笔单身：按单号（请求或修改页缓存的 tbNo）与单序 it 下载单据，显示该笔单身的栏位；
- * 提交（opera=save）时把可修改栏位写回该笔单身，经修改服务保存整张单据。各部分由子类的 init* 方法定义。
+ * 单身单笔修改页面：以下载服务取单据（单号取自 owner.modify 的缓存，单序取自请求参数 it），显示该笔单身；
+ * 按下“保存”时把栏位写回该笔，以修改服务保存整张单据
  */
 public abstract class BuildModifyRecord {
 
-    public abstract void initScript(UIComponent document, UIFormVertical form);
+    public abstract void initScript(UIComponent component, UIFormVertical search);
 
-    public abstract void initFields(UIFormVertical form, DataRow record);
+    public abstract void initFields(UIFormVertical form, DataRow row);
 
     public abstract void beforePost(DataSet dataIn);
 
-    public abstract void initRight(UIToolbar toolbar);
+    public abstract void initRight(UIToolbar bar);
 
-    public IPage build(UICustomPage page, CustomForm form, String formId, String serviceDownload, String serviceModify) {
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), formId + ".modify")) {
+    public IPage build(UICustomPage page, CustomForm form, String owner, String downloadService, String modifyService) {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), owner + ".modify")) {
             String tbNo = page.getValue(buff, "tbNo");
-            String it = form.getRequest().getParameter("it");
-            LocalService download = new LocalService(form, serviceDownload);
-            if (!download.exec("TBNo_", tbNo)) {
-                page.setMessage(download.message());
+            String it = page.getValue(buff, "it");
+            LocalService svr = new LocalService(form, downloadService);
+            if (!svr.exec("TBNo_", tbNo)) {
+                page.setMessage(svr.message());
                 return page;
             }
-            DataSet dataSet = download.dataOut();
-            if (it == null || !dataSet.locate("It_", Integer.parseInt(it))) {
-                page.setMessage(String.format("单号 %s 没有单序 %s 的单身！", tbNo, it));
+            DataSet dataIn = svr.dataOut();
+            if (!dataIn.locate("It_", Integer.parseInt(it.isEmpty() ? "0" : it))) {
+                page.setMessage(String.format("找不到单序 %s 的记录", it));
                 return page;
             }
-            DataRow record = dataSet.current();
-            DataRow current = new DataRow();
-            current.copyValues(dataSet.head());
-            current.copyValues(record);
-
-            UIFormVertical edit = new UIFormVertical(page.getContent());
-            edit.setRecord(current);
-            edit.setAction(String.format("%s.modifyBody?it=%s", formId, it));
-            initScript(page.getContent(), edit);
-            initFields(edit, current);
-
-            if ("save".equals(form.getRequest().getParameter("opera"))) {
-                for (AbstractField field : edit.getFields()) {
-                    String value = form.getRequest().getParameter(field.getField());
-                    if (field.getField() != null && value != null && !field.isReadonly()) {
-                        record.setValue(field.getField(), value);
-                        current.setValue(field.getField(), value);
-                    }
+            UIFormVertical search = new UIFormVertical(page.getContent());
+            search.setRequestBuffer(form.getRequest(), buff);
+            search.setAction(owner + ".modifyBody");
+            search.setRecord(dataIn.current());
+            DataRow head = new DataRow();
+            head.copyValues(dataIn.head());
+            initScript(page, new UIFormVertical(null) {
+                {
+                    setRecord(head);
                 }
-                LocalService modify = new LocalService(form, serviceModify);
-                modify.dataIn().head().copyValues(dataSet.head());
-                modify.dataIn().appendDataSet(dataSet);
-                beforePost(modify.dataIn());
-                page.setMessage(modify.exec() ? "保存成功！" : modify.message());
-            }
+            });
+            initFields(search, dataIn.current());
+            new ButtonField(search.getButtons(), "保存", "opera", "save");
             initRight(page.getToolBar());
+            if (search.readAll() != null) {
+                beforePost(dataIn);
+                LocalService save = new LocalService(form, modifyService);
+                save.dataIn().head().copyValues(dataIn.head());
+                save.dataIn().appendDataSet(dataIn);
+                page.setMessage(save.exec() ? "保存成功！" : save.message());
+            }
             return page;
         }
     }

@@ -19,12 +19,15 @@ import site.obvoro.common.core.ParamQuery;
 public class SvrLotNo implements IService {
 
     /**
-     * 商品在某仓别、某批号尚有余量的入库单据：TBNo_ 与余量 Num_，按入库日期先后
+     * 商品在某仓别、某批号（“批号`...”时取 ` 之前）尚有余量的入库单据：TBNo_ 与余量 Num_，按入库日期先后（先进先出）
      */
     public static DataSet searchSrcNo(IHandle handle, DataRow row) {
+        String lotNo = row.getString("LotNo_");
+        if (lotNo.contains("`"))
+            lotNo = lotNo.split("`")[0];
         DataSet ds = ParamQuery.open(handle, "select TBNo_,Num_-UsedNum_ as Num_ from t_lotno_detail "
                 + "where CorpNo_=? and PartCode_=? and LotNo_=? and CWCode_=? and SrcNo_='' and Num_-UsedNum_>0 "
-                + "order by TBDate_,UID_", handle.getCorpNo(), row.getString("PartCode_"), row.getString("LotNo_"),
+                + "order by TBDate_,UID_", handle.getCorpNo(), row.getString("PartCode_"), lotNo,
                 row.getString("CWCode_"));
         ds.first();
         return ds;
@@ -32,7 +35,7 @@ public class SvrLotNo implements IService {
 
     /**
      * 仓别的批号库存（每笔入库单一行，TBNo_ 为入库单号，Stock 为余量），可按商品、批号（LotNo_ 或 LotNo）、品名、规格、
-     * 商品类别查询；Stock 为真时只列出余量不为零的批号
+     * 品牌、商品类别、查询文字（SearchText_：商品编号、品名或规格）查询；Stock 为真时只列出余量不为零的批号
      */
     public DataSet importLotNo(IHandle handle, DataRow headIn) {
         StringBuilder sql = new StringBuilder("select l.PartCode_,l.PartCode_ as Code_,l.LotNo_,l.CWCode_,l.TBNo_,"
@@ -58,6 +61,13 @@ public class SvrLotNo implements IService {
                 params.add("%" + headIn.getString(item[0]) + "%");
             }
         }
+        if (headIn.hasValue("SearchText_")) {
+            sql.append(" and (pi.Code_ like ? or pi.Desc_ like ? or pi.Spec_ like ?)");
+            String text = "%" + headIn.getString("SearchText_") + "%";
+            params.add(text);
+            params.add(text);
+            params.add(text);
+        }
         if (headIn.getBoolean("Stock"))
             sql.append(" and l.Num_-l.UsedNum_<>0");
         sql.append(" order by l.PartCode_,l.LotNo_,l.TBDate_");
@@ -65,6 +75,6 @@ public class SvrLotNo implements IService {
         dataOut.appendDataSet(ParamQuery.open(handle, sql.toString(), params.toArray()));
         for (DataRow row : dataOut)
             row.setValue("Stock", row.getDouble("Stock_"));
-        return dataOut.setState(1);
+        return dataOut.setOk();
     }
 }

@@ -35,6 +35,9 @@ public class DeptEntity extends CustomEntity {
     @Column(name = "备注")
     private String Remark_;
 
+    @Column(name = "累计入库金额")
+    private Double Amount_;
+
     public String getCode_() {
         return Code_;
     }
@@ -51,14 +54,11 @@ public class DeptEntity extends CustomEntity {
         return Remark_;
     }
 
-    @Column(name = "部门领料金额")
-    private Double Amount_;
-
     public Double getAmount_() {
         return Amount_ == null ? 0 : Amount_;
     }
 
-    public void setAmount_(Double Amount_) {
-        this.Amount_ = Amount_;
+    public void setAmount_(Double amount_) {
+        this.Amount_ = amount_;
     }
 }

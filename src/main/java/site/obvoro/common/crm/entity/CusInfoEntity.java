@@ -17,20 +17,28 @@ import javax.persistence.Table;
 public class CusInfoEntity extends CustomEntity {
 
     @Id
-    @Column(name = "UID_")
-    private Integer UID_;
+    @Column(name = "主键")
+    private Long UID_;
 
-    @Column(name = "CorpNo_")
+    @Column(name = "公司别")
     private String CorpNo_;
 
-    @Column(name = "Code_")
+    @Column(name = "客户代码")
     private String Code_;
 
-    @Column(name = "Name_")
+    @Column(name = "客户名称")
     private String Name_;
 
-    @Column(name = "ShortName_")
+    @Column(name = "客户简称")
     private String ShortName_;
+
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long UID_) {
+        this.UID_ = UID_;
+    }
 
     public String getCorpNo_() {
         return CorpNo_;

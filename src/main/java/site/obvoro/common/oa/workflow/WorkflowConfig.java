@@ -20,7 +20,11 @@ public class WorkflowConfig {
     public static void updateFlowStatus(IHandle handle, String tbNo) {
     }
 
-    /** 单据修改后同步流程单头与单身：没有流程，不做处理 */
+    /** 通知签核人员：没有流程，不发送 */
+    public static void notifyUsers(WorkflowImpl flow, String tbNo, String userCode) {
+    }
+
+    /** 单据修改后同步流程单头与单身（撤销签核中的流程）：没有流程，不做处理 */
     public static void updateFlowH_B(IHandle handle, String tbNo) {
     }
 
@@ -30,7 +34,7 @@ public class WorkflowConfig {
     }
 
     /** 默认流程：不需签核 */
-    @org.springframework.stereotype.Component
+    @org.springframework.stereotype.Component("defaultWorkflow")
     public static class DefaultWorkflow implements WorkflowImpl {
 
         @Override

@@ -1,19 +1,26 @@
 package site.obvoro.common.stock.bo;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 
 /**
- * 备料欠数异动：领料数（PickNum）与计划数（PlanNum）的增减
+ * 一笔 MRP 用量变动：料号、仓别的已领数量（PickNum）、计划数量（待领料量，PlanNum）与待出货量（OrdNum）增减
  */
 public class MrpNumStockData {
-    private FastDate date;
+    private Datetime date;
     private String partCode;
     private String cwCode;
     private double pickNum;
     private double planNum;
+    private double ordNum;
 
-    public FastDate getDate() {
+    public Datetime getDate() {
         return date;
+    }
+
+    public MrpNumStockData setDate(Datetime date) {
+        this.date = date;
+        return this;
     }
 
     public MrpNumStockData setDate(FastDate date) {
@@ -54,6 +61,15 @@ public class MrpNumStockData {
 
     public MrpNumStockData setPlanNum(double planNum) {
         this.planNum = planNum;
+        return this;
+    }
+
+    public double getOrdNum() {
+        return ordNum;
+    }
+
+    public MrpNumStockData setOrdNum(double ordNum) {
+        this.ordNum = ordNum;
         return this;
     }
 }

@@ -1,23 +1,23 @@
 package site.obvoro.common.stock.bo;
 
-import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.Datetime;
 
 /**
- * 库存异动：商品、仓别、库存增减（Stock）、出库数量与金额
+ * 一笔库存变动：日期、料号、仓别、库存增减（Stock）、出库数量与出库金额增减
  */
 public class StockData {
-    private FastDate date;
+    private Datetime date;
     private String partCode;
     private String cwCode;
     private double stock;
     private double outNum;
     private double outAmount;
 
-    public FastDate getDate() {
+    public Datetime getDate() {
         return date;
     }
 
-    public StockData setDate(FastDate date) {
+    public StockData setDate(Datetime date) {
         this.date = date;
         return this;
     }

@@ -7,7 +7,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 库存异动日志：单号、单据日期、商品、仓别、数量与动作（1 生效，0 撤销）
+ * 库存异动流水（StockNumLog），供 MRP 计算：单号、日期、料号、仓别、数量、状态（1 生效，0 撤销）
  */
 public class StockNumLogAppend {
 

@@ -4,15 +4,18 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 
 /**
- * 同步单据至外部 ERP。外部 ERP 是另一个程序：此处不设连线，upload 不送出任何资料（plain stand-in）。
+ * 单据同步到外部 ERP（另一程序）的插口。外部 ERP 是另一个程序，本程序未配置任何外部 ERP 连接，故 upload
+ * 不发送任何数据（空的替身）。
  */
 public class SyncERP {
+    private final IHandle handle;
 
     public SyncERP(IHandle handle) {
+        this.handle = handle;
     }
 
-    /** 没有设置外部 ERP：不送出，返回 false */
-    public boolean upload(DataSet dataIn, String tranType, DataSet data) {
-        return false;
+    /** 上传单据 tb（单头与单身 data）：未配置外部 ERP，不发送；没有要做的事，不算失败，故返回 true */
+    public boolean upload(DataSet dataIn, String tb, DataSet data) {
+        return true;
     }
 }

@@ -9,7 +9,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * 领料单单身
+ * 生产领料单、领料退回单单身（TranC2B）
  */
 @Entity
 @Table(name = "TranC2B")
@@ -17,67 +17,94 @@ import javax.persistence.Table;
 public class Tranc2bEntity extends CustomEntity {
 
     @Id
-    @Column(name = "UID_")
+    @Column(name = "主键")
     private Integer UID_;
 
-    @Column(name = "CorpNo_")
+    @Column(name = "公司别")
     private String CorpNo_;
 
-    @Column(name = "TBNo_")
+    @Column(name = "单号")
     private String TBNo_;
 
-    @Column(name = "It_")
+    @Column(name = "单序")
     private Integer It_;
 
-    @Column(name = "PartCode_")
+    @Column(name = "料号")
     private String PartCode_;
 
-    @Column(name = "Desc_")
+    @Column(name = "品名")
     private String Desc_;
 
-    @Column(name = "Spec_")
+    @Column(name = "规格")
     private String Spec_;
 
-    @Column(name = "Unit_")
+    @Column(name = "单位")
     private String Unit_;
 
-    @Column(name = "Num_")
+    @Column(name = "数量")
     private Double Num_;
 
-    @Column(name = "Num1_")
+    @Column(name = "件数")
     private Double Num1_;
 
-    @Column(name = "Rate1_")
+    @Column(name = "成本单价")
+    private Double CostUP_;
+
+    @Column(name = "包装量")
     private Double Rate1_;
 
-    @Column(name = "SpareNum_")
+    @Column(name = "备品数量")
     private Double SpareNum_;
 
-    @Column(name = "OriUP_")
+    @Column(name = "单价")
     private Double OriUP_;
 
-    @Column(name = "OriAmount_")
+    @Column(name = "金额")
     private Double OriAmount_;
 
-    @Column(name = "CWCode_")
+    @Column(name = "仓存量")
+    private Double CurStock_;
+
+    @Column(name = "仓别")
     private String CWCode_;
 
-    @Column(name = "LotNo_")
+    @Column(name = "批号")
     private String LotNo_;
 
-    @Column(name = "OrdNo_")
+    @Column(name = "产品料号")
+    private String ProductCode_;
+
+    @Column(name = "母件数量")
+    private Double MakeNum_;
+
+    @Column(name = "制程代码")
+    private String ProcCode_;
+
+    @Column(name = "轴数")
+    private Double AxleNum_;
+
+    @Column(name = "单重")
+    private Double SingleWeight_;
+
+    @Column(name = "单长")
+    private Double SingleLength_;
+
+    @Column(name = "订单号")
     private String OrdNo_;
 
-    @Column(name = "OrdIt_")
+    @Column(name = "订单序")
     private Integer OrdIt_;
 
-    @Column(name = "Remark_")
+    @Column(name = "派工单号")
+    private String WKNo_;
+
+    @Column(name = "备注")
     private String Remark_;
 
-    @Column(name = "Final_")
+    @Column(name = "是否生效")
     private Boolean Final_;
 
-    @Column(name = "UpdateKey_")
+    @Column(name = "更新标识")
     private String UpdateKey_;
 
     public String getCorpNo_() {
@@ -152,6 +179,14 @@ public class Tranc2bEntity extends CustomEntity {
         this.Num1_ = Num1_;
     }
 
+    public Double getCostUP_() {
+        return CostUP_;
+    }
+
+    public void setCostUP_(Double CostUP_) {
+        this.CostUP_ = CostUP_;
+    }
+
     public Double getRate1_() {
         return Rate1_;
     }
@@ -184,6 +219,14 @@ public class Tranc2bEntity extends CustomEntity {
         this.OriAmount_ = OriAmount_;
     }
 
+    public Double getCurStock_() {
+        return CurStock_;
+    }
+
+    public void setCurStock_(Double CurStock_) {
+        this.CurStock_ = CurStock_;
+    }
+
     public String getCWCode_() {
         return CWCode_;
     }
@@ -200,6 +243,54 @@ public class Tranc2bEntity extends CustomEntity {
         this.LotNo_ = LotNo_;
     }
 
+    public String getProductCode_() {
+        return ProductCode_;
+    }
+
+    public void setProductCode_(String ProductCode_) {
+        this.ProductCode_ = ProductCode_;
+    }
+
+    public Double getMakeNum_() {
+        return MakeNum_;
+    }
+
+    public void setMakeNum_(Double MakeNum_) {
+        this.MakeNum_ = MakeNum_;
+    }
+
+    public String getProcCode_() {
+        return ProcCode_;
+    }
+
+    public void setProcCode_(String ProcCode_) {
+        this.ProcCode_ = ProcCode_;
+    }
+
+    public Double getAxleNum_() {
+        return AxleNum_;
+    }
+
+    public void setAxleNum_(Double AxleNum_) {
+        this.AxleNum_ = AxleNum_;
+    }
+
+    public Double getSingleWeight_() {
+        return SingleWeight_;
+    }
+
+    public void setSingleWeight_(Double SingleWeight_) {
+        this.SingleWeight_ = SingleWeight_;
+    }
+
+    public Double getSingleLength_() {
+        return SingleLength_;
+    }
+
+    public void setSingleLength_(Double SingleLength_) {
+        this.SingleLength_ = SingleLength_;
+    }
+
     public String getOrdNo_() {
         return OrdNo_;
     }
@@ -214,6 +305,14 @@ public class Tranc2bEntity extends CustomEntity {
 
     public void setOrdIt_(Integer OrdIt_) {
         this.OrdIt_ = OrdIt_;
+    }
+
+    public String getWKNo_() {
+        return WKNo_;
+    }
+
+    public void setWKNo_(String WKNo_) {
+        this.WKNo_ = WKNo_;
     }
 
     public String getRemark_() {

@@ -3,6 +3,7 @@ package site.obvoro.common.stock.entity;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.ado.CustomEntity;
 
 import javax.persistence.Column;
@@ -11,7 +12,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * 领料单单头
+ * 生产领料单、领料退回单单头（TranC2H，单别 TB_ 区分 BA / AM）
  */
 @Entity
 @Table(name = "TranC2H")
@@ -19,80 +20,100 @@ import javax.persistence.Table;
 public class Tranc2hEntity extends CustomEntity {
 
     @Id
-    @Column(name = "UID_")
-    private Integer UID_;
+    @Column(name = "主键")
+    private Long UID_;
 
-    @Column(name = "ID_")
+    @Column(name = "识别码")
     private String ID_;
 
-    @Column(name = "CorpNo_")
+    @Column(name = "公司别")
     private String CorpNo_;
 
-    @Column(name = "TB_")
+    @Column(name = "单别")
     private String TB_;
 
-    @Column(name = "TBNo_")
+    @Column(name = "单号")
     private String TBNo_;
 
-    @Column(name = "TBDate_")
+    @Column(name = "单据日期")
     private FastDate TBDate_;
 
-    @Column(name = "PayType_")
+    @Column(name = "付款方式")
     private Integer PayType_;
 
-    @Column(name = "TOriAmount_")
+    @Column(name = "现金金额")
+    private Double CashAmount_;
+
+    @Column(name = "已转成本")
+    private Boolean ToCost_;
+
+    @Column(name = "合计金额")
     private Double TOriAmount_;
 
-    @Column(name = "Tax_")
+    @Column(name = "税额")
     private Double Tax_;
 
-    @Column(name = "DeptCode_")
+    @Column(name = "部门代码")
     private String DeptCode_;
 
-    @Column(name = "TNum_")
+    @Column(name = "合计数量")
     private Double TNum_;
 
-    @Column(name = "ManageNo_")
+    @Column(name = "管理编号")
     private String ManageNo_;
 
-    @Column(name = "SalesCode_")
+    @Column(name = "业务人员")
     private String SalesCode_;
 
-    @Column(name = "Remark_")
+    @Column(name = "备注")
     private String Remark_;
 
-    @Column(name = "Currency_")
+    @Column(name = "币别")
     private String Currency_;
 
-    @Column(name = "ExRate_")
+    @Column(name = "汇率")
     private Double ExRate_;
 
-    @Column(name = "Status_")
+    @Column(name = "状态")
     private Integer Status_;
 
-    @Column(name = "Final_")
+    @Column(name = "是否生效")
     private Boolean Final_;
 
-    @Column(name = "UpdateUser_")
+    @Column(name = "同步状态")
+    private Integer SyncStatus_;
+
+    @Column(name = "打印次数")
+    private Integer PrintTimes_;
+
+    @Column(name = "更新人员")
     private String UpdateUser_;
 
-    @Column(name = "UpdateDate_")
+    @Column(name = "更新时间")
     private Datetime UpdateDate_;
 
-    @Column(name = "AppUser_")
+    @Column(name = "建档人员")
     private String AppUser_;
 
-    @Column(name = "AppDate_")
+    @Column(name = "建档时间")
     private Datetime AppDate_;
 
-    @Column(name = "UpdateKey_")
+    @Column(name = "更新识别码")
     private String UpdateKey_;
 
-    @Column(name = "WHCode_")
+    @Column(name = "仓别")
     private String WHCode_;
 
-    @Column(name = "CostCorpNo_")
+    @Column(name = "成本公司")
     private String CostCorpNo_;
+
+    public Long getUID_() {
+        return UID_;
+    }
+
+    public void setUID_(Long UID_) {
+        this.UID_ = UID_;
+    }
 
     public String getID_() {
         return ID_;
@@ -140,6 +161,22 @@ public class Tranc2hEntity extends CustomEntity {
 
     public void setPayType_(Integer PayType_) {
         this.PayType_ = PayType_;
+    }
+
+    public Double getCashAmount_() {
+        return CashAmount_;
+    }
+
+    public void setCashAmount_(Double CashAmount_) {
+        this.CashAmount_ = CashAmount_;
+    }
+
+    public Boolean getToCost_() {
+        return ToCost_;
+    }
+
+    public void setToCost_(Boolean ToCost_) {
+        this.ToCost_ = ToCost_;
     }
 
     public Double getTOriAmount_() {
@@ -230,6 +267,22 @@ public class Tranc2hEntity extends CustomEntity {
         this.Final_ = Final_;
     }
 
+    public Integer getSyncStatus_() {
+        return SyncStatus_;
+    }
+
+    public void setSyncStatus_(Integer SyncStatus_) {
+        this.SyncStatus_ = SyncStatus_;
+    }
+
+    public Integer getPrintTimes_() {
+        return PrintTimes_;
+    }
+
+    public void setPrintTimes_(Integer PrintTimes_) {
+        this.PrintTimes_ = PrintTimes_;
+    }
+
     public String getUpdateUser_() {
         return UpdateUser_;
     }
@@ -260,6 +313,19 @@ public class Tranc2hEntity extends CustomEntity {
 
     public void setAppDate_(Datetime AppDate_) {
         this.AppDate_ = AppDate_;
+    }
+
+    @Override
+    public void onInsertPost(IHandle handle) {
+        AppUser_ = handle.getUserCode();
+        AppDate_ = new Datetime();
+        onUpdatePost(handle);
+    }
+
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        UpdateUser_ = handle.getUserCode();
+        UpdateDate_ = new Datetime();
     }
 
     public String getUpdateKey_() {

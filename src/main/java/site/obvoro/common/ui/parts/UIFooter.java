@@ -54,4 +54,9 @@ public class UIFooter extends UIComponent {
             operation = new UIComponent(this);
         return operation;
     }
+
+    /** 已加入的按钮（标题、链接） */
+    public List<String[]> getButtons() {
+        return buttons;
+    }
 }

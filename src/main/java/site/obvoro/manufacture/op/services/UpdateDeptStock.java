@@ -8,11 +8,12 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * 部门在制库存更新
+ * 部门（车间）在制库存更新：按帐套、部门、料号累加入库数、出库数、报废数与库存（DeptStock），记下最近异动日期
  */
 @Component
 @Scope("prototype")
 public class UpdateDeptStock extends CustomService {
+    private Datetime tbDate;        //单据日期
     private String ym;              //年月 yyyyMM
     private String deptCode;        //部门
     private String partCode;        //物料代码
@@ -44,12 +45,15 @@ public class UpdateDeptStock extends CustomService {
         ds.setValue("OutNum_", ds.getDouble("OutNum_") + outNum);
         ds.setValue("SrcapNum_", ds.getDouble("SrcapNum_") + srcapNum);
         ds.setValue("Stock_", ds.getDouble("Stock_") + inNum - outNum - srcapNum);
+        if (tbDate != null)
+            ds.setValue("LastDate_", tbDate);
         ds.setValue("UpdateUser_", getUserCode());
         ds.setValue("UpdateDate_", new Datetime());
         ds.post();
     }
 
     public void setTBDate(Datetime tbDate) {
+        this.tbDate = tbDate;
         this.ym = tbDate.getYearMonth();
     }
 

@@ -5,7 +5,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 帐套参数：领料单按订单领料，默认关闭
+ * 帐套参数：生产领料按订单扫描领料，默认关闭
  */
 public class BAOrderPicking {
 

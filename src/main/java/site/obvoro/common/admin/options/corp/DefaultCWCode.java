@@ -5,7 +5,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 帐套参数：默认仓别，默认“仓库”
+ * 帐套参数：默认仓别，默认为“仓库”
  */
 public class DefaultCWCode {
 

@@ -7,7 +7,7 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 用户参数：本机默认出库仓别，默认空
+ * 用户参数：本地默认出货仓别，默认为空（取帐套默认仓别）
  */
 @Component
 public class LocalDefaultWHOut {
