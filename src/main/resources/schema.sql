@@ -82,6 +82,16 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   PartType_ VARCHAR(30) DEFAULT '',
   BomLevel_ INT DEFAULT 0,
   Remark_ VARCHAR(200) DEFAULT '',
+  BoxUnit_ VARCHAR(10) DEFAULT '',
+  ModelCode_ VARCHAR(28) DEFAULT '',
+  DefaultCW_ VARCHAR(30) DEFAULT '',
+  CWCode_ VARCHAR(30) DEFAULT '',
+  AllowDiscount_ BIT DEFAULT 0,
+  BoxCode_ VARCHAR(30) DEFAULT '',
+  ObjType_ VARCHAR(30) DEFAULT '',
+  SupCode_ VARCHAR(30) DEFAULT '',
+  Used_ INT DEFAULT 0,
+  UseLotNumber_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -147,6 +157,8 @@ CREATE TABLE IF NOT EXISTS OrdH (
   AppDate_ DATETIME,
   UpdateUser_ VARCHAR(10),
   UpdateDate_ DATETIME,
+  SupCode_ VARCHAR(60) DEFAULT '',
+  ToMK_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -189,6 +201,8 @@ CREATE TABLE IF NOT EXISTS OrdB (
   Num1_ DECIMAL(18,4) DEFAULT 0,
   CurStock_ DECIMAL(18,4) DEFAULT 0,
   MRPDisable_ BIT DEFAULT 0,
+  TB_ VARCHAR(60) DEFAULT '',
+  CusCode_ VARCHAR(60) DEFAULT '',
   UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
@@ -328,7 +342,9 @@ CREATE TABLE IF NOT EXISTS WorkPlan (
   ManageNo_ VARCHAR(50) DEFAULT '',
   ToBA_ INT DEFAULT 0,
   AppDate_ DATETIME,
-  BackNum_ DECIMAL(18,4) DEFAULT 0
+  BackNum_ DECIMAL(18,4) DEFAULT 0,
+  PrintTimes_ INT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
 -- 生产报工单
@@ -375,7 +391,7 @@ CREATE TABLE IF NOT EXISTS ProDayB (
   ToTF_ BIT DEFAULT 0
 );
 
--- 领料单（BA）
+-- 领料单（BA）: J3 生产领料单, J4 领料单打印报表 (picking list, issue 6)
 CREATE TABLE IF NOT EXISTS TranC2H (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
@@ -404,6 +420,15 @@ CREATE TABLE IF NOT EXISTS TranC2H (
   UpdateDate_ DATETIME,
   AppUser_ VARCHAR(10),
   AppDate_ DATETIME,
+  SalesCode_ VARCHAR(60) DEFAULT '',
+  RDCode_ VARCHAR(60) DEFAULT '',
+  ItemCode_ VARCHAR(60) DEFAULT '',
+  CusCode_ VARCHAR(60) DEFAULT '',
+  Subject_ VARCHAR(60) DEFAULT '',
+  ToMK_ BIT DEFAULT 0,
+  WorkType_ INT DEFAULT 0,
+  WKNo_ VARCHAR(60) DEFAULT '',
+  UpdateKey_ VARCHAR(60) DEFAULT '',
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -437,7 +462,11 @@ CREATE TABLE IF NOT EXISTS TranC2B (
   SingleLength_ DECIMAL(18,4) DEFAULT 0,
   Remark_ VARCHAR(200) DEFAULT '',
   Final_ BIT DEFAULT 0,
-  UpdateKey_ VARCHAR(40)
+  UpdateKey_ VARCHAR(40),
+  MKFinish_ BIT DEFAULT 0,
+  UpdateUser_ VARCHAR(60) DEFAULT '',
+  UpdateDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
 -- 制程、BOM
@@ -460,7 +489,8 @@ CREATE TABLE IF NOT EXISTS BOMB (
   TBNo_ VARCHAR(20) NOT NULL,
   PartCode_ VARCHAR(28),
   Final_ BIT DEFAULT 0,
-  It_ INT
+  It_ INT,
+  UNIQUE KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS BOML1 (
@@ -484,7 +514,8 @@ CREATE TABLE IF NOT EXISTS BOML1 (
   AppUser_ VARCHAR(10),
   AppDate_ DATETIME,
   UpdateUser_ VARCHAR(10),
-  UpdateDate_ DATETIME
+  UpdateDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
 -- 库存：商品总库存、各仓别每月库存、仓别
@@ -500,6 +531,9 @@ CREATE TABLE IF NOT EXISTS PartStock (
   PlanNum_ DECIMAL(18,4) DEFAULT 0,
   WarnNum_ DECIMAL(18,4) DEFAULT 0,
   MaxStock_ DECIMAL(18,4) DEFAULT 0,
+  PickNum_ DECIMAL(18,4) DEFAULT 0,
+  LastUpdate_ DATETIME,
+  AppDate_ DATETIME,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -514,6 +548,8 @@ CREATE TABLE IF NOT EXISTS StockNum (
   OutAmount_ DECIMAL(18,4) DEFAULT 0,
   PickNum_ DECIMAL(18,4) DEFAULT 0,
   PlanNum_ DECIMAL(18,4) DEFAULT 0,
+  InitStock_ DECIMAL(18,4) DEFAULT 0,
+  InNum_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, YM_, CWCode_, PartCode_)
 );
 
@@ -523,6 +559,7 @@ CREATE TABLE IF NOT EXISTS stockcwlist (
   CWCode_ VARCHAR(30) NOT NULL,
   Name_ VARCHAR(50),
   Disable_ BIT DEFAULT 0,
+  Code_ VARCHAR(60) DEFAULT '',
   UNIQUE KEY (CorpNo_, CWCode_)
 );
 
@@ -594,7 +631,8 @@ CREATE TABLE IF NOT EXISTS StockNumLog (
   CWCode_ VARCHAR(30),
   Num_ DECIMAL(18,4),
   Status_ INT,
-  AppDate_ DATETIME
+  AppDate_ DATETIME,
+  AppUser_ VARCHAR(60) DEFAULT ''
 );
 
 CREATE TABLE IF NOT EXISTS DeptStock (
@@ -612,7 +650,8 @@ CREATE TABLE IF NOT EXISTS DeptStock (
   UpdateDate_ DATETIME,
   YM_ INT NOT NULL,
   AppUser_ VARCHAR(10),
-  AppDate_ DATETIME
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, YM_, DeptCode_, PartCode_)
 );
 
 CREATE TABLE IF NOT EXISTS TBOptions (
@@ -635,21 +674,6 @@ CREATE TABLE IF NOT EXISTS PartStockCW (
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(30) NOT NULL,
   Name_ VARCHAR(50)
-);
-
-CREATE TABLE IF NOT EXISTS LotNoDetail (
-  UID_ INT AUTO_INCREMENT PRIMARY KEY,
-  CorpNo_ VARCHAR(10) NOT NULL,
-  TBNo_ VARCHAR(20),
-  LotNo_ VARCHAR(50),
-  TBDate_ DATE,
-  PartCode_ VARCHAR(28),
-  Num_ DECIMAL(18,4) DEFAULT 0,
-  CWCode_ VARCHAR(30),
-  SrcNo_ VARCHAR(20),
-  Status_ INT DEFAULT 0,
-  AppUser_ VARCHAR(10),
-  AppDate_ DATETIME
 );
 
 CREATE TABLE IF NOT EXISTS MakeListB (
@@ -843,7 +867,10 @@ CREATE TABLE IF NOT EXISTS BOMH (
 CREATE TABLE IF NOT EXISTS OurInfo (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
-  Name_ VARCHAR(80)
+  Name_ VARCHAR(80),
+  ShortName_ VARCHAR(60) DEFAULT '',
+  BelongCorp_ VARCHAR(60) DEFAULT '',
+  UNIQUE KEY (CorpNo_)
 );
 
 CREATE TABLE IF NOT EXISTS UnitInfo (
@@ -1030,4 +1057,144 @@ CREATE TABLE IF NOT EXISTS t_process_details (
   assignee_ VARCHAR(10),
   final_ BIT DEFAULT 0,
   KEY (corp_no_, re_no_)
+);
+
+-- J3 生产领料单, J4 领料单打印报表 (picking list, issue 6): lot numbers, part replacement, inspection and
+-- the other tables the picking list reads and writes (its documents TranC2H / TranC2B are the 领料单 above)
+CREATE TABLE IF NOT EXISTS t_lotno_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  ID_ VARCHAR(60) DEFAULT '',
+  TB_ VARCHAR(60) DEFAULT '',
+  TBNo_ VARCHAR(60) DEFAULT '',
+  TBDate_ DATE,
+  PartCode_ VARCHAR(60) DEFAULT '',
+  LotNo_ VARCHAR(60) DEFAULT '',
+  CWCode_ VARCHAR(60) DEFAULT '',
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  UsedNum_ DECIMAL(18,4) DEFAULT 0,
+  SrcNo_ VARCHAR(60) DEFAULT '',
+  Status_ INT DEFAULT 0,
+  AppUser_ VARCHAR(60) DEFAULT '',
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(60) DEFAULT '',
+  UpdateDate_ DATETIME,
+  UpdateKey_ VARCHAR(60) DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS receivedispatch (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(60) DEFAULT '',
+  Name_ VARCHAR(60) DEFAULT '',
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS accountingitem (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(60) DEFAULT '',
+  Name_ VARCHAR(60) DEFAULT '',
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS partunit (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(60) DEFAULT '',
+  Point_ INT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, Name_)
+);
+
+CREATE TABLE IF NOT EXISTS usercwaccess (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  UserCode_ VARCHAR(60) DEFAULT '',
+  CWCode_ VARCHAR(60) DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS TranAHH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(60) DEFAULT '',
+  TBNo_ VARCHAR(60) DEFAULT '',
+  TBDate_ DATE,
+  SrcWHCode_ VARCHAR(60) DEFAULT '',
+  TarWHCode_ VARCHAR(60) DEFAULT '',
+  Remark_ VARCHAR(500) DEFAULT '',
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  AppUser_ VARCHAR(60) DEFAULT '',
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(60) DEFAULT '',
+  UpdateDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranAHB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(60) DEFAULT '',
+  It_ INT DEFAULT 0,
+  PartCode_ VARCHAR(60) DEFAULT '',
+  Desc_ VARCHAR(60) DEFAULT '',
+  Spec_ VARCHAR(60) DEFAULT '',
+  Unit_ VARCHAR(60) DEFAULT '',
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SrcCWCode_ VARCHAR(60) DEFAULT '',
+  TarCWCode_ VARCHAR(60) DEFAULT '',
+  Remark_ VARCHAR(500) DEFAULT '',
+  Final_ BIT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_, It_)
+);
+
+CREATE TABLE IF NOT EXISTS partreplace (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  PartCode_ VARCHAR(60) DEFAULT '',
+  RePartCode_ VARCHAR(60) DEFAULT '',
+  Disable_ BIT DEFAULT 0,
+  AppUser_ VARCHAR(60) DEFAULT '',
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_part_replace_log (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(60) DEFAULT '',
+  It_ INT DEFAULT 0,
+  OrdNo_ VARCHAR(60) DEFAULT '',
+  OrdIt_ INT DEFAULT 0,
+  PartCode_ VARCHAR(60) DEFAULT '',
+  RePartCode_ VARCHAR(60) DEFAULT '',
+  NewPartCode_ VARCHAR(60) DEFAULT '',
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  ReplaceType_ INT DEFAULT 0,
+  ReplaceDate_ DATETIME,
+  AppUser_ VARCHAR(60) DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS t_inspection (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(60) DEFAULT '',
+  It_ INT DEFAULT 0,
+  PartCode_ VARCHAR(60) DEFAULT '',
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  CheckNum_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_, It_)
+);
+
+CREATE TABLE IF NOT EXISTS t_inspection_lot (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(60) DEFAULT '',
+  It_ INT DEFAULT 0,
+  PartCode_ VARCHAR(60) DEFAULT '',
+  LotNo_ VARCHAR(60) DEFAULT '',
+  CWCode_ VARCHAR(60) DEFAULT '',
+  SrcNo_ VARCHAR(60) DEFAULT '',
+  CheckNum_ DECIMAL(18,4) DEFAULT 0,
+  AppUser_ VARCHAR(60) DEFAULT '',
+  AppDate_ DATETIME
 );

@@ -235,7 +235,7 @@ public class DataRow {
         return new cn.cerc.mis.ado.EntityHelper<>(clazz).toEntity(this);
     }
 
-    /** Takes the values of the entity's fields. */
+    /** Copies the entity's fields into this record. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public DataRow loadFromEntity(Object entity) {
         new cn.cerc.mis.ado.EntityHelper(entity.getClass()).toRow(entity, this);

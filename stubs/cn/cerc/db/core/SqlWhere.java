@@ -100,6 +100,10 @@ public class SqlWhere {
         return like(field, value, LinkOptionEnum.All);
     }
 
+    /**
+     * field like value: All contains it, Left ends with it, Right starts with it; a % or _ in the value is
+     * a wildcard too (callers turn the spaces of a search text into %).
+     */
     public SqlWhere like(String field, String value, LinkOptionEnum option) {
         if (value == null)
             value = "";
@@ -109,6 +113,18 @@ public class SqlWhere {
             default -> "%" + value + "%";
         };
         return add(field, " like ", text);
+    }
+
+    public SqlWhere gte(String field, Object value) {
+        return add(field, ">=", value);
+    }
+
+    public SqlWhere lte(String field, Object value) {
+        return add(field, "<=", value);
+    }
+
+    public SqlWhere lt(String field, Object value) {
+        return add(field, "<", value);
     }
 
     /** A group of conditions in brackets, joined to this one by "and". */
@@ -139,16 +155,11 @@ public class SqlWhere {
         return this;
     }
 
-    /** A where clause for a command that reads the table of the entity class. */
-    public static SqlWhere create(IHandle handle, Class<?> clazz) {
-        javax.persistence.Table table = clazz.getAnnotation(javax.persistence.Table.class);
-        SqlText sql = new SqlText();
-        sql.add("select * from %s", table != null ? table.name() : clazz.getSimpleName());
-        return new SqlWhere(sql);
-    }
-
-    /** A select of the entity's table, limited to the session's corp and the key values given. */
-    public static SqlWhere create(IHandle handle, Class<?> clazz, String[] values) {
+    /**
+     * A where clause for a command that reads the table of the entity class, limited to the session's
+     * corp (when keyed by corp) and the given key values.
+     */
+    public static SqlWhere create(IHandle handle, Class<?> clazz, String... values) {
         cn.cerc.mis.ado.EntityHelper<?> helper = new cn.cerc.mis.ado.EntityHelper<>(clazz);
         SqlWhere where = new SqlWhere(new SqlText().add("select * from " + helper.table()));
         String[] keys = helper.keyFields();

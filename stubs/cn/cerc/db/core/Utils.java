@@ -80,15 +80,19 @@ public class Utils {
         return "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
     }
 
-    public static boolean isNotNumeric(String value) {
-        if (value == null || value.isEmpty())
-            return true;
-        try {
-            Double.parseDouble(value);
+    public static boolean isNumeric(String text) {
+        if (isEmpty(text))
             return false;
-        } catch (NumberFormatException e) {
+        try {
+            Double.parseDouble(text.trim());
             return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
+    }
+
+    public static boolean isNotNumeric(String value) {
+        return !isNumeric(value);
     }
 
     /** The value printed with a DecimalFormat pattern, e.g. formatFloat("#.##", 1.005) gives "1.01". */

@@ -4,7 +4,6 @@
 package cn.cerc.db.mysql;
 
 import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
@@ -155,7 +154,8 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
             List<Object> values = new ArrayList<>();
             if (row.state() == DataRow.RowState.Insert) {
                 for (String column : columns) {
-                    if (row.exists(column) && !("UID_".equals(column) && row.getValue(column) == null)) {
+                    // UID_ is the table's own identity: a copied record gets a new one
+                    if (row.exists(column) && !"UID_".equals(column)) {
                         names.add(column);
                         values.add(toJdbc(row.getValue(column)));
                     }
@@ -166,7 +166,7 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
                     for (int i = 0; i < values.size(); i++)
                         ps.setObject(i + 1, values.get(i));
                     ps.executeUpdate();
-                    if (columns.contains("UID_") && row.getValue("UID_") == null) {
+                    if (columns.contains("UID_")) {
                         try (ResultSet keys = ps.getGeneratedKeys()) {
                             if (keys.next())
                                 row.setValue("UID_", keys.getLong(1));
@@ -230,6 +230,29 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
                 ps.setObject(i + 1, values.get(i));
             ps.executeUpdate();
         }
+    }
+
+    private boolean batchSave;
+
+    /** Rows are written when posted; with batch save on, save() writes a row still being edited. */
+    public MysqlQuery setBatchSave(boolean batchSave) {
+        this.batchSave = batchSave;
+        return this;
+    }
+
+    public boolean isBatchSave() {
+        return batchSave;
+    }
+
+    public MysqlQuery save() {
+        for (int i = 0; i < size(); i++) {
+            DataRow row = records().get(i);
+            if (row.state() != DataRow.RowState.None) {
+                setRecNo(i + 1);
+                post();
+            }
+        }
+        return this;
     }
 
     /** A where clause whose one-argument conditions take their values from the record. */

@@ -6,6 +6,7 @@ package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
@@ -36,18 +37,25 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
         return new EntityMany<>(handle, clazz, new EntityHelper<>(clazz).query(handle, consumer), new Object[0]);
     }
 
-    public boolean isEmpty() {
-        return entities.isEmpty();
+    /** The entities of the rows that the command reads. */
+    public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, SqlText sql) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add(sql.text());
+        return new EntityMany<>(handle, clazz, query, new Object[0]);
     }
 
-    public boolean isPresent() {
-        return !entities.isEmpty();
+    public boolean isEmpty() {
+        return entities.isEmpty();
     }
 
     public <X extends Throwable> EntityMany<T> isEmptyThrow(Supplier<? extends X> supplier) throws X {
         if (isEmpty())
             throw supplier.get();
         return this;
+    }
+
+    public boolean isPresent() {
+        return !entities.isEmpty();
     }
 
     public <X extends Throwable> EntityMany<T> isPresentThrow(Supplier<? extends X> supplier) throws X {
@@ -67,6 +75,10 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
     @Override
     public Iterator<T> iterator() {
         return new ArrayList<>(entities).iterator();
+    }
+
+    public List<T> list() {
+        return new ArrayList<>(entities);
     }
 
     public Stream<T> stream() {

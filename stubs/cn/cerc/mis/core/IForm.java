@@ -14,7 +14,7 @@ public interface IForm extends IHandle {
 
     IPage execute() throws Exception;
 
-    /** The device that asks: this program serves desktop pages. */
+    /** The device that asks (see AbstractForm.Client). */
     default AbstractForm.Client getClient() {
         return new AbstractForm.Client();
     }

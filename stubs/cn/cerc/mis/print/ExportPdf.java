@@ -1,6 +1,7 @@
 // Stand-in for the framework's ExportPdf, written from this module's calls: writes a PDF to the
 // response with iText, laid out by a PrintTemplate chosen by its id (the simple name of a template
-// class of this program), or a PDF holding only a message.
+// class of this program), or a one-page PDF holding only a message (such as the failed lookup of a
+// printout).
 package cn.cerc.mis.print;
 
 import com.itextpdf.text.Document;
@@ -75,7 +76,7 @@ public class ExportPdf {
         PdfWriter.getInstance(document, response.getOutputStream());
         document.open();
         BaseFont font = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", BaseFont.NOT_EMBEDDED);
-        document.add(new Paragraph(message, new com.itextpdf.text.Font(font, 12)));
+        document.add(new Paragraph(message == null ? "" : message, new com.itextpdf.text.Font(font, 12)));
         document.close();
     }
 }

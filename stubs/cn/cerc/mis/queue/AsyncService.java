@@ -47,6 +47,10 @@ public class AsyncService {
         return message;
     }
 
+    public String getSubject() {
+        return subject;
+    }
+
     /** Runs the call (with name, value, ... added to its head); false when it failed (see message). */
     public boolean exec(Object... args) {
         if (sign == null) {

@@ -45,7 +45,7 @@ public class AbstractField extends UIComponent {
 
         private final java.util.List<String> dataField = new java.util.ArrayList<>();
 
-        /** The fields an editing script passes along (kept for the product's scripts). */
+        /** The fields of the record passed to the update script (kept for the product's scripts). */
         public java.util.List<String> getDataField() {
             return dataField;
         }

@@ -32,6 +32,18 @@ public class CodeNameField extends AbstractField {
     }
 
     @Override
+    public CodeNameField setDialog(String... dialog) {
+        super.setDialog(dialog);
+        return this;
+    }
+
+    @Override
+    public CodeNameField setReadonly(boolean readonly) {
+        super.setReadonly(readonly);
+        return this;
+    }
+
+    @Override
     public void outputInput(HtmlWriter html, DataRow row) {
         super.outputInput(html, row);
         if (row != null && !isHidden()) {

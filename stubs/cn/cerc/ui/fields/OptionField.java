@@ -27,6 +27,11 @@ public class OptionField extends AbstractField {
         return HtmlWriter.escape(items.getOrDefault(value, value));
     }
 
+    public OptionField copyValues(Map<String, String> values) {
+        items.putAll(values);
+        return this;
+    }
+
     @Override
     public void outputInput(HtmlWriter html, DataRow row) {
         String value = row == null ? "" : row.getString(getField());

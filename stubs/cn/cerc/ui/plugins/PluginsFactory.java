@@ -1,5 +1,6 @@
 // Stand-in for the framework's PluginsFactory, written from this module's calls: the Spring beans
-// implementing a plug-in interface whose getSupportCorpList() holds the session's corp.
+// implementing a plug-in interface; a PluginsImpl bean only when its getSupportCorpList() holds the
+// session's corp.
 package cn.cerc.ui.plugins;
 
 import cn.cerc.db.core.IHandle;
@@ -11,27 +12,29 @@ import java.util.Optional;
 
 public class PluginsFactory {
 
-    public static <T extends PluginsImpl> List<T> getPluginsList(IHandle handle, Class<T> clazz) {
-        List<T> result = new ArrayList<>();
+    public static <T> List<T> getPluginsList(IHandle handle, Class<T> clazz) {
+        List<T> items = new ArrayList<>();
         if (Application.getContext() == null)
-            return result;
+            return items;
         for (T bean : Application.getContext().getBeansOfType(clazz).values()) {
-            List<String> corps = bean.getSupportCorpList();
-            if (corps != null && corps.contains(handle.getCorpNo())) {
-                if (bean instanceof IHandle)
-                    ((IHandle) bean).setSession(handle.getSession());
-                result.add(bean);
+            if (bean instanceof PluginsImpl) {
+                List<String> corps = ((PluginsImpl) bean).getSupportCorpList();
+                if (corps == null || !corps.contains(handle.getCorpNo()))
+                    continue;
             }
+            if (bean instanceof IHandle)
+                ((IHandle) bean).setSession(handle.getSession());
+            items.add(bean);
         }
-        return result;
+        return items;
     }
 
-    public static <T extends PluginsImpl> Optional<T> getPluginsOne(IHandle handle, Class<T> clazz) {
+    public static <T> Optional<T> getPluginsOne(IHandle handle, Class<T> clazz) {
         return getPluginsList(handle, clazz).stream().findFirst();
     }
 
     /** The plug-in for the corp of the caller, when the caller is a handle; else none. */
-    public static <T extends PluginsImpl> Optional<T> getPluginsOne(Object owner, Class<T> clazz) {
+    public static <T> Optional<T> getPluginsOne(Object owner, Class<T> clazz) {
         return owner instanceof IHandle ? getPluginsOne((IHandle) owner, clazz) : Optional.empty();
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the framework's UILabel, written from this module's calls: the caption of an input.
+// Stand-in for the framework's UILabel, written from this module's calls: the caption of an input,
+// a label of HTML text.
 package cn.cerc.ui.vcl;
 
 import cn.cerc.mis.core.HtmlWriter;
@@ -25,6 +26,6 @@ public class UILabel extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.print("<label%s%s>%s</label>", attrs(), forId == null ? "" : " for=\"" + HtmlWriter.escape(forId) + "\"",
-                HtmlWriter.escape(text));
+                text);
     }
 }

@@ -44,7 +44,7 @@ public class UIUrl extends UIComponent {
             html.print(HtmlWriter.escape(text));
             return;
         }
-        html.print("<a href=\"%s\"%s>%s</a>", HtmlWriter.escape(url.getUrl()),
+        html.print("<a href=\"%s\"%s%s>%s</a>", HtmlWriter.escape(url.getUrl()), attrs(),
                 url.getTarget() != null ? " target=\"" + HtmlWriter.escape(url.getTarget()) + "\"" : "",
                 HtmlWriter.escape(text));
     }

@@ -3,16 +3,17 @@ package site.obvoro.common;
 import cn.cerc.db.core.ServerConfig;
 
 /**
- * 产品设置
+ * 产品设置：打印单据页首所示的系统名称
  */
 public class MyConfig {
+    private static final MyConfig product = new MyConfig();
 
     public static MyConfig product() {
-        return new MyConfig();
+        return product;
     }
 
-    /** 打印报表页头的系统名称 */
+    /** 打印报表页头的系统名称（设置 product.pdfSysName） */
     public String pdfSysName() {
-        return ServerConfig.getProperty("product.pdfSysName", "ERP");
+        return ServerConfig.getProperty("product.pdfSysName", "Obvoro ERP");
     }
 }

@@ -1,20 +1,20 @@
 package site.obvoro.common;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.other.MemoryBuffer;
-import cn.cerc.db.core.DataSet;
 
-import site.obvoro.common.admin.options.OptionReader;
-import site.obvoro.common.ui.UICustomPage;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.ui.UICustomPage;
 import site.obvoro.common.ui.page.JspPage;
 
 /**
- * 共用的帐套与页面辅助
+ * 公用函数：多个编号的拆分、调拨订单的供应商、计量单位的小数位数、帐套所属公司代码、签核后的页面提示
  */
 public class ObvoroCommon {
 
@@ -33,9 +33,26 @@ public class ObvoroCommon {
         return items;
     }
 
-    /** 成本归属公司代码（帐套参数 BelongCorpCode），未设定时为空：单号不带公司代码 */
+    /** 订单为调拨（DB）订单时，返回其供应商代码 */
+    public static Optional<String> checkDBSupCode(IHandle handle, String ordNo, String partCode) {
+        DataSet ds = ParamQuery.open(handle, "select SupCode_ from OrdH where CorpNo_=? and TBNo_=? and TB_='DB'",
+                handle.getCorpNo(), ordNo);
+        if (ds.eof() || !ds.hasValue("SupCode_"))
+            return Optional.empty();
+        return Optional.of(ds.getString("SupCode_"));
+    }
+
+    /** 计量单位的小数位数（计量单位资料 partunit），未设置时为 4 位 */
+    public static int getPoint(IHandle handle, String unit) {
+        DataSet ds = ParamQuery.open(handle, "select Point_ from partunit where CorpNo_=? and Name_=?",
+                handle.getCorpNo(), unit);
+        return ds.eof() ? 4 : ds.getInt("Point_");
+    }
+
+    /** 帐套所属的成本公司代码（帐套资料 ourinfo.BelongCorp_），未设置时为空：单号不带公司代码 */
     public static String getBelongCorpCode(IHandle handle) {
-        return OptionReader.corp(handle, ObvoroCommon.class, "");
+        DataSet ds = ParamQuery.open(handle, "select BelongCorp_ from ourinfo where CorpNo_=?", handle.getCorpNo());
+        return ds.eof() ? "" : ds.getString("BelongCorp_");
     }
 
     /**
@@ -47,15 +64,6 @@ public class ObvoroCommon {
             page.setMessage("签核完成！");
         }
         return null;
-    }
-
-    /**
-     * 单位的小数位数（UnitInfo 表），未设置时为 4 位
-     */
-    public static int getPoint(IHandle handle, String unit) {
-        DataSet ds = ParamQuery.open(handle, "select Point_ from UnitInfo where CorpNo_=? and Name_=?",
-                handle.getCorpNo(), unit);
-        return ds.eof() ? 4 : ds.getInt("Point_");
     }
 
     /**

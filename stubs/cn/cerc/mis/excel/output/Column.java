@@ -1,6 +1,6 @@
-// Part of the framework's replacement (stubs/): a column of a printed or exported table, its
-// field, caption, relative width and alignment (center unless set), and the text of a record in it;
-// getValue reads the field of the record set by setRecord.
+// Stand-in for the framework's Column (excel output), written from this module's calls: a column of
+// a printed or exported table, its field code, caption, relative width and alignment (center unless
+// set), and the text of a record in it; getValue reads the field of the record set by setRecord.
 package cn.cerc.mis.excel.output;
 
 import cn.cerc.db.core.DataRow;

@@ -1,6 +1,7 @@
-// Part of the framework's replacement (stubs/): one item of a card block (phone layout): a caption
-// and the text of a field of the current record, or the text a supplier gives, as a link when a
-// url supplier is set; toMap shows a value as the text given for it.
+// Stand-in for the framework's BlockStringField, written from this module's calls: one item of a
+// card block (phone layout): a caption (which title() replaces) and the text of a field of the
+// current record, or the text a supplier gives, as a link when a url supplier is set; toMap shows a
+// value as the text given for it.
 package cn.cerc.ui.ssr.block;
 
 import cn.cerc.db.core.DataRow;
@@ -12,7 +13,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 public class BlockStringField implements ISupplierBlock {
-    private final String title;
+    private String title;
     private final String field;
     private Supplier<String> text;
     private Supplier<String> url;
@@ -39,6 +40,12 @@ public class BlockStringField implements ISupplierBlock {
     public BlockStringField url(String target, Supplier<String> url) {
         this.target = target;
         this.url = url;
+        return this;
+    }
+
+    /** Replaces the caption. */
+    public BlockStringField title(String title) {
+        this.title = title;
         return this;
     }
 

@@ -2,6 +2,7 @@
 // items of card blocks (phone layout).
 package cn.cerc.ui.ssr.block;
 
+import cn.cerc.db.core.Utils;
 import cn.cerc.mis.core.HtmlWriter;
 
 import java.util.function.Supplier;

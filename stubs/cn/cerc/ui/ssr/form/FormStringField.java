@@ -49,18 +49,26 @@ public class FormStringField extends SsrBlock {
         return this;
     }
 
-    /** The field the block posts, in place of its first one (its others, as maxRecord, stay). */
+    /**
+     * The fields the block posts, in place of its first one: the one given, or several separated by commas
+     * (a code and its name); its others (as maxRecord) stay.
+     */
     public FormStringField field(String field) {
-        if (fields().isEmpty())
-            fields().add(field);
-        else
-            fields().set(0, field);
+        java.util.List<String> items = new java.util.ArrayList<>();
+        for (String item : field.split(","))
+            if (!item.isBlank() && !items.contains(item.trim()))
+                items.add(item.trim());
+        if (!fields().isEmpty())
+            fields().remove(0);
+        fields().removeAll(items);
+        fields().addAll(0, items);
         return this;
     }
 
     /** The block also posts the maximum number of records, in the field given. */
     public FormStringField maxRecord(String field) {
-        fields().add(field);
+        if (!fields().contains(field))
+            fields().add(field);
         return this;
     }
 

@@ -17,6 +17,10 @@ public class DialogConfig {
         return "showCusDialog";
     }
 
+    public static String showProductClassDialog() {
+        return "showProductClassDialog";
+    }
+
     public static String showBrandDialog() {
         return "showBrandDialog";
     }
@@ -31,5 +35,13 @@ public class DialogConfig {
 
     public static String showProductDialog() {
         return "showProductDialog";
+    }
+
+    public static String showDepartmentDialog() {
+        return "showDepartmentDialog";
+    }
+
+    public static String showBOMProcessDialogDialog() {
+        return "showBOMProcessDialogDialog";
     }
 }

@@ -7,7 +7,7 @@ import cn.cerc.mis.core.LocalService;
 
 /**
  * 单据记录：在表单中读取（open，以子类给定的下载服务）一张单据的单头与单身到 dataSet，增加（append）、
- * 修改（modify）与删除单身（delete）时调用子类指定的服务；服务传回整张单据（单头含单号）时结果回写 dataSet。
+ * 修改（modify）与删除单身（delete）时调用子类指定的服务；服务传回单据时结果回写 dataSet。
  */
 public abstract class TDataSetRecord extends Handle implements AutoCloseable {
     protected final AbstractForm owner;
@@ -35,8 +35,16 @@ public abstract class TDataSetRecord extends Handle implements AutoCloseable {
     public DataSet open(String tbNo) {
         this.tbNo = tbNo;
         LocalService svr = new LocalService(owner, getDownloadService());
-        dataSet = svr.exec("TBNo_", tbNo) ? svr.dataOut() : new DataSet();
+        if (!svr.exec("TBNo_", tbNo)) {
+            message = svr.message();
+            throw new RuntimeException(svr.message());
+        }
+        dataSet = svr.dataOut();
         message = svr.message();
+        return dataSet;
+    }
+
+    public DataSet getDataSet() {
         return dataSet;
     }
 
@@ -49,7 +57,7 @@ public abstract class TDataSetRecord extends Handle implements AutoCloseable {
         return save(getAppendService());
     }
 
-    /** 保存单据：以 dataSet 的单头与单身调用修改服务 */
+    /** 保存单据：以 dataSet 的单头与单身调用修改服务，失败时 getMessage 给出原因 */
     public boolean modify() {
         return save(getModifyService());
     }
@@ -76,13 +84,15 @@ public abstract class TDataSetRecord extends Handle implements AutoCloseable {
             return false;
         }
         DataSet dataOut = svr.dataOut();
-        if (dataOut.head().hasValue("TBNo_")) {
+        // 服务返回了单据（单头含单号，或有单身）时以其为准；只返回结果时保留 dataSet
+        if (dataOut.head().hasValue("TBNo_") || dataOut.size() > 0) {
             dataSet.clear();
             dataSet.head().copyValues(dataOut.head());
             dataSet.appendDataSet(dataOut);
-            tbNo = dataSet.head().getString("TBNo_");
+            if (dataSet.head().hasValue("TBNo_"))
+                tbNo = dataSet.head().getString("TBNo_");
         }
-        message = "";
+        message = svr.message();
         return true;
     }
 

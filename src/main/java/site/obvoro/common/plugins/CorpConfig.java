@@ -8,13 +8,19 @@ import site.obvoro.common.admin.options.OptionReader;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 帐套的功能设置，存于 options 表，未设置时关闭
+ * 帐套的功能设置，存于 options 表，未设置时关闭：仓别权限检查、撤销领料单时校验报工单、加工报价单重复提示、
+ * 生产日报的附加栏位、PDF 报表备注以红色显示
  */
 public class CorpConfig {
 
-    /** 启用仓库管理员权限控制（帐套参数 CorpConfig），默认关闭 */
+    /** 启用仓别权限检查（帐套参数 EnableWHAccess），默认关闭 */
     public static boolean enableWHAccess(IHandle handle) {
-        return "on".equals(OptionReader.corp(handle, CorpConfig.class, "off"));
+        return "on".equals(OptionReader.corp(handle, EnableWHAccess.class, "off"));
+    }
+
+    /** 撤销领料单时校验报工单（帐套参数 CancelBAValidateOP），默认关闭 */
+    public static boolean cancelBAValidateOP(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, CancelBAValidateOP.class, "off"));
     }
 
     /** 加工报价单同商品重复时提示（代码 CorpConfig.checkProcUPRepeat） */
@@ -47,5 +53,13 @@ public class CorpConfig {
                     "CorpConfig.pdfRemarkShowRed");
             return !ds.eof() && "on".equals(ds.getString("Value_"));
         }
+    }
+
+    /** 参数名 */
+    public static class EnableWHAccess {
+    }
+
+    /** 参数名 */
+    public static class CancelBAValidateOP {
     }
 }

@@ -2,8 +2,11 @@ package site.obvoro.common.plugins;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.plugins.PluginsFactory;
 import cn.cerc.ui.plugins.PluginsImpl;
+
+import java.util.List;
 
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UISheetLine;
@@ -11,7 +14,7 @@ import site.obvoro.common.ui.parts.UISheetUrl;
 
 /**
  * 页面插件：帐套专用的插件（FormPageImpl，支持当前帐套的 Spring 元件）为某表单的某页面（funcCode）加入链接、
- * 打印、底部按钮与合计
+ * 打印、底部按钮与合计。产品的定制插件库（定制菜单、打印）不在此程序中：没有插件时不加入任何项目。
  */
 public class Plugins {
 
@@ -34,26 +37,37 @@ public class Plugins {
         }
     }
 
-    private static java.util.List<FormPageImpl> list(IHandle form) {
+    private static List<FormPageImpl> list(Object form) {
+        if (!(form instanceof IHandle))
+            return List.of();
         String formId = form.getClass().getSimpleName();
-        return PluginsFactory.getPluginsList(form, FormPageImpl.class).stream()
+        return PluginsFactory.getPluginsList((IHandle) form, FormPageImpl.class).stream()
                 .filter(item -> formId.equals(item.getFormId())).toList();
     }
 
-    public static void attachMenu(IHandle form, UISheetUrl section, String funcCode) {
-        list(form).forEach(item -> item.attachMenu(form, section, funcCode));
+    public static void attachMenu(Object form, UIComponent section, String funcCode) {
+        if (section instanceof UISheetUrl)
+            list(form).forEach(item -> item.attachMenu((IHandle) form, (UISheetUrl) section, funcCode));
     }
 
-    public static void attachPrint(IHandle form, UISheetUrl section, String tbNo, String service, String key,
+    public static void attachMenu(Object form, UIComponent section, String funcCode, boolean isPhone) {
+        attachMenu(form, section, funcCode);
+    }
+
+    /** 定制打印：由帐套插件加入打印链接；产品的定制插件库不在此程序中，没有插件时不加入任何项目 */
+    public static void attachPrint(Object form, UIComponent section, String tbNo, String service, String key,
             String funcCode) {
-        list(form).forEach(item -> item.attachPrint(form, section, tbNo, service, key, funcCode));
+        if (section instanceof UISheetUrl)
+            list(form).forEach(item -> item.attachPrint((IHandle) form, (UISheetUrl) section, tbNo, service, key,
+                    funcCode));
     }
 
     /** 返回是否有插件加入了底部按钮 */
-    public static boolean attachFooter(IHandle form, UIFooter footer, String funcCode) {
+    public static boolean attachFooter(Object form, UIComponent footer, String funcCode) {
         boolean result = false;
-        for (FormPageImpl item : list(form))
-            result |= item.attachFooter(form, footer, funcCode);
+        if (footer instanceof UIFooter)
+            for (FormPageImpl item : list(form))
+                result |= item.attachFooter((IHandle) form, (UIFooter) footer, funcCode);
         return result;
     }
 

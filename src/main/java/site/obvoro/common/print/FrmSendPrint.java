@@ -32,8 +32,9 @@ import site.obvoro.common.ui.parts.UISheetUrl;
  * 打印中心：调用表单将打印要求记入缓存 FrmSendPrint（printClassName 为负责打印的类，单号 tbNo，lastUrl 为返回页面，
  * params 为 service 与 exportKey：重新调用该服务取得单据资料）后转到此页。
  * printClassName 为打印类（PrintReport）且 command 为 printFile 时，将单据写成 PDF 返回；为表单时，列出该表单的
- * 各打印方法（printPDF...），点选后由该表单输出 PDF；都不是时（产品把单据交给用户电脑上的打印程序，另一程序，
- * 此处不连接），把单据的资料（单头与单身）以可打印的页面显示。
+ * 各打印方法（printPDF...），点选后由该表单输出 PDF；都不是时（打印代理把单据送到用户的打印机，是另一个程序，
+ * 此处没有设置），把单据的资料（单头与单身）以可打印的页面显示，没有资料时提示单据未送出打印。
+ * 单据的 PDF 另由各表单的导出 PDF 提供。
  */
 @Component
 @Scope("prototype")
@@ -62,8 +63,8 @@ public class FrmSendPrint extends CustomForm {
                 return printMethods(page, bean, className);
             if (buff.hasValue("params"))
                 return printData(page, buff);
-            page.getHeader().setPageTitle("打印");
-            page.setMessage(String.format("没有找到打印表单 %s", className));
+            page.getHeader().setPageTitle("送出打印");
+            page.setMessage(String.format("没有设置打印机，单据 %s 未送出打印（%s）", buff.getString("tbNo"), className));
             return page;
         }
     }

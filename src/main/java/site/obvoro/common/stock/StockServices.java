@@ -25,6 +25,14 @@ public class StockServices {
         public static final ServiceSign importLotNo = new ServiceSign("SvrLotNo.importLotNo");
     }
 
+    public static class SvrPartReplace {
+        public static final ServiceSign appendReplacePartCode = new ServiceSign("SvrPartReplace.appendReplacePartCode");
+        public static final ServiceSign logSearch = new ServiceSign("SvrPartReplace.logSearch");
+        public static final ServiceSign replacePartBA = new ServiceSign("SvrPartReplace.replacePartBA");
+        public static final ServiceSign search = new ServiceSign("SvrPartReplace.search");
+        public static final ServiceSign searchPartinfo = new ServiceSign("SvrPartReplace.searchPartinfo");
+    }
+
     public static class TAppStockCWT {
         public static final ServiceSign createPur = new ServiceSign("TAppStockCWT.createPur");
     }

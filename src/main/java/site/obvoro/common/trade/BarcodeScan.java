@@ -5,8 +5,8 @@ import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.mvc.AbstractPage;
 
 /**
- * 扫码输入框：扫描枪输入后提交到所在表单的 scanQrcode，同一页的各扫码框（如单号、派工单号）一并提交，
- * 以其 id 为参数名
+ * 扫码输入框。设了 id 时，扫描枪输入后提交到所在表单的 scanQrcode，同一页的各扫码框（如单号、派工单号）一并提交，
+ * 以其 id 为参数名；未设 id 时，扫描的条码以 barcode 参数提交到当前页面
  */
 public class BarcodeScan extends UIComponent {
     private boolean hidden;
@@ -30,10 +30,15 @@ public class BarcodeScan extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
+        if (getId() == null || getId().isEmpty()) {
+            html.println("<form method=\"post\"><label>扫描条码</label> <input type=\"text\" name=\"barcode\" autofocus/>"
+                    + "<button type=\"submit\">确定</button></form>");
+            return;
+        }
         UIComponent owner = getOwner();
         boolean first = true;
         for (UIComponent item : owner.getComponents()) {
-            if (item instanceof BarcodeScan) {
+            if (item instanceof BarcodeScan && item.getId() != null && !item.getId().isEmpty()) {
                 first = item == this;
                 break;
             }

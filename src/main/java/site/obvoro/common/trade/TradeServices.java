@@ -35,4 +35,11 @@ public class TradeServices {
     public static class SvrTranFA {
         public static final ServiceSign clearObj = new ServiceSign("SvrTranFA.clearObj");
     }
+
+    public static class TAppInspection {
+        public static final ServiceSign download = new ServiceSign("TAppInspection.download");
+        public static final ServiceSign save = new ServiceSign("TAppInspection.save");
+        public static final ServiceSign search = new ServiceSign("TAppInspection.search");
+        public static final ServiceSign update = new ServiceSign("TAppInspection.update");
+    }
 }

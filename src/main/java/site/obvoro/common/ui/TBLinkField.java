@@ -6,7 +6,7 @@ import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
 /**
- * 单号栏位：显示单号，有单序栏位时显示为“单号-单序”；链接到该单别的修改页面（单号前两码为单别，
+ * 单号栏位：显示单号，给出单序栏位（且有值）时显示为“单号-单序”；链接到该单别的修改页面（单号前两码为单别，
  * 如 OD 单号链接 TFrmTranOD.modify）
  */
 public class TBLinkField extends AbstractField {

@@ -5,10 +5,12 @@ import cn.cerc.db.core.IHandle;
 
 import site.obvoro.common.admin.entity.TUserUPControl;
 import site.obvoro.common.admin.options.OptionReader;
+import site.obvoro.common.admin.options.user.ShowInUP;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 报表参数：帐套名称（OurInfo 表）、用户的出货单价权限（用户参数 ReportOptions，默认可修改）
+ * 报表选项：报表抬头的公司名称（帐套资料 ourinfo），用户的进货单价显示方式（用户参数 ShowInUP），
+ * 用户的出货单价权限（用户参数 ReportOptions，默认可修改）
  */
 public class ReportOptions {
     private final IHandle handle;
@@ -18,11 +20,23 @@ public class ReportOptions {
     }
 
     public String getCorpName() {
-        DataSet ds = ParamQuery.open(handle, "select Name_ from OurInfo where CorpNo_=?", handle.getCorpNo());
-        return ds.eof() ? handle.getCorpNo() : ds.getString("Name_");
+        DataSet ds = ParamQuery.open(handle, "select ShortName_,Name_ from ourinfo where CorpNo_=?", handle.getCorpNo());
+        if (ds.eof())
+            return handle.getCorpNo();
+        return ds.hasValue("ShortName_") ? ds.getString("ShortName_") : ds.getString("Name_");
     }
 
-    public int getShowOutUP() {
-        return Integer.parseInt(OptionReader.user(handle, ReportOptions.class, String.valueOf(TUserUPControl.upAllow)));
+    public TUserUPControl getShowInUP() {
+        return toControl(ShowInUP.val(handle), TUserUPControl.upReadonly);
+    }
+
+    public TUserUPControl getShowOutUP() {
+        String value = OptionReader.user(handle, ReportOptions.class, String.valueOf(TUserUPControl.upReadWrite.ordinal()));
+        return toControl(Integer.parseInt(value), TUserUPControl.upReadWrite);
+    }
+
+    private static TUserUPControl toControl(int value, TUserUPControl def) {
+        TUserUPControl[] items = TUserUPControl.values();
+        return value >= 0 && value < items.length ? items[value] : def;
     }
 }

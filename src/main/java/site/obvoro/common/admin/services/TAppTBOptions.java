@@ -8,12 +8,13 @@ import cn.cerc.mis.core.CustomService;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
-import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.admin.options.OptionReader;
+import site.obvoro.common.core.ParamQuery;
 
 /**
  * 单别参数：单别参数表 TBOptions（按帐套与单别：是否启用签核流程，默认否；草稿是否允许打印，默认允许），
- * 及 options 表的帐套参数（代码为“参数.单别”，如 DeptDefault.MK；帐套参数 WorkFlow）
+ * 及 options 表的帐套参数（代码为“参数.单别”，如 DeptDefault.MK、AllowDraftPrint.BA；WorkFlow、WorkFlow_单别、
+ * AllowDraftPrint_单别）
  */
 @Component
 @Scope("prototype")
@@ -34,13 +35,15 @@ public class TAppTBOptions extends CustomService {
     }
 
     /**
-     * 单别（tb）是否启用签核：单别参数 TBOptions.WorkFlowEnabled_，或帐套参数 WorkFlow_单别（options 表，
-     * 以逗号分隔的单别）列出此单别；默认关闭。签核流程由另一程序提供，本程序未配置任何流程，故不应开启。
+     * 单别（tb）是否启用签核：单别参数 TBOptions.WorkFlowEnabled_，或帐套参数 WorkFlow（以逗号分隔的单别）列出此单别，
+     * 或帐套参数 WorkFlow_单别 为 on；默认关闭。签核流程由另一程序提供，本程序未配置任何流程，故不应开启。
      */
     public DataSet workflowEnabled(IHandle handle, DataRow headIn) {
         String tb = headIn.getString("tb");
         String value = OptionReader.corp(handle, WorkFlow.class, "");
-        boolean enabled = read(handle, tb).getBoolean("WorkFlowEnabled_") || ("," + value + ",").contains("," + tb + ",");
+        boolean enabled = read(handle, tb).getBoolean("WorkFlowEnabled_")
+                || ("," + value + ",").contains("," + tb + ",")
+                || "on".equals(OptionReader.corp(handle, "WorkFlow_" + tb, "off"));
         DataSet dataOut = new DataSet();
         dataOut.head().setValue("WorkFlowEnabled_", enabled);
         return dataOut.setOk();
@@ -52,7 +55,8 @@ public class TAppTBOptions extends CustomService {
 
     /**
      * 单别 TB_ 的草稿能否打印，返回 AllowDraftPrint_：单别参数 TBOptions.AllowDraftPrint_；此单别没有
-     * TBOptions 记录时取帐套参数 AllowDraftPrint.TB_（on/off）；都未设置时允许
+     * TBOptions 记录时取帐套参数 AllowDraftPrint.TB_（on/off）；帐套参数 AllowDraftPrint_单别 为 off 时也不允许；
+     * 都未设置时允许
      */
     public DataSet GetAllowDraftPrint(IHandle handle, DataRow headIn) {
         String tb = headIn.getString("TB_");
@@ -62,6 +66,7 @@ public class TAppTBOptions extends CustomService {
             allow = ds.getBoolean("AllowDraftPrint_");
         else
             allow = !"off".equals(option(handle, "AllowDraftPrint." + tb));
+        allow = allow && !"off".equals(OptionReader.corp(handle, "AllowDraftPrint_" + tb, "on"));
         DataSet dataOut = new DataSet();
         dataOut.head().setValue("AllowDraftPrint_", allow);
         return dataOut.setOk();

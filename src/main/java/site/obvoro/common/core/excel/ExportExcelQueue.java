@@ -65,7 +65,7 @@ public class ExportExcelQueue {
                 if (!"service".equals(name) && !"exportKey".equals(name))
                     svr.dataIn().head().setValue(name, form.getRequest().getParameter(name));
         }
-        svr.dataIn().head().copyValues(extraHead);
+        svr.dataIn().head().copyValues(headIn);
         if (!svr.exec())
             throw new WorkingException(svr.message());
         DataSet dataOut = svr.dataOut();
@@ -102,16 +102,17 @@ public class ExportExcelQueue {
 
     private String fileName = "export";
 
-    private final DataRow extraHead = new DataRow();
-
-    /** 导出时另加到查询条件中的值 */
-    public ExportExcelQueue headIn(String field, Object value) {
-        extraHead.setValue(field, value);
+    /** 导出档案的名称，默认为 export */
+    public ExportExcelQueue setFileName(String fileName) {
+        this.fileName = fileName;
         return this;
     }
 
-    public ExportExcelQueue setFileName(String fileName) {
-        this.fileName = fileName;
+    private final DataRow headIn = new DataRow();
+
+    /** 导出时查询条件另加的值 */
+    public ExportExcelQueue headIn(String field, Object value) {
+        headIn.setValue(field, value);
         return this;
     }
 

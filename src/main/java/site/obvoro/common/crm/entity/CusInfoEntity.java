@@ -62,6 +62,14 @@ public class CusInfoEntity extends CustomEntity {
         this.Code_ = Code_;
     }
 
+    public String getName_() {
+        return Name_;
+    }
+
+    public void setName_(String Name_) {
+        this.Name_ = Name_;
+    }
+
     public String getShortName_() {
         return ShortName_;
     }

@@ -3,7 +3,7 @@ package site.obvoro.common.oa.workflow;
 import cn.cerc.db.core.DataRow;
 
 /**
- * 签核流程：check 为真表示单据不需送签，可直接生效
+ * 单据的签核流程：check 为真时单据可直接生效，为假时单据转为待审核
  */
 public interface WorkflowImpl {
 

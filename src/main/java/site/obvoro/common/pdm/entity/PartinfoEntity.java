@@ -23,7 +23,7 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "公司别")
     private String CorpNo_;
 
-    @Column(name = "料号")
+    @Column(name = "商品编号")
     private String Code_;
 
     @Column(name = "品名")
@@ -35,25 +35,35 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "单位")
     private String Unit_;
 
-    @Column(name = "包装量")
-    private Double BoxNum_;
+    @Column(name = "进货单价")
+    private Double InUP_;
 
-    @Column(name = "线密度")
-    private Double Volume_;
+    @Column(name = "品牌")
+    private String Brand_;
+
+    @Column(name = "大类")
+    private String Class1_;
+
+    @Column(name = "中类")
+    private String Class2_;
+
+    @Column(name = "小类")
+    private String Class3_;
 
     @Column(name = "成本单价")
     private Double CostUP_;
 
-    @Column(name = "进货单价")
-    private Double InUP_;
+    @Column(name = "包装数量")
+    private Double BoxNum_;
 
-    private String Brand_;
+    @Column(name = "包装单位")
+    private String BoxUnit_;
 
-    private String Class1_;
+    @Column(name = "材积")
+    private Double Volume_;
 
-    private String Class2_;
-
-    private String Class3_;
+    @Column(name = "型号")
+    private String ModelCode_;
 
     @Column(name = "商品类型")
     private String PartType_;
@@ -147,20 +157,28 @@ public class PartinfoEntity extends CustomEntity {
         this.Class3_ = Class3_;
     }
 
-    public Double getBoxNum_() {
-        return BoxNum_;
-    }
-
-    public Double getVolume_() {
-        return Volume_;
+    public Double getInUP_() {
+        return InUP_ == null ? 0 : InUP_;
     }
 
     public Double getCostUP_() {
-        return CostUP_;
+        return CostUP_ == null ? 0 : CostUP_;
     }
 
-    public Double getInUP_() {
-        return InUP_;
+    public Double getBoxNum_() {
+        return BoxNum_ == null ? 0 : BoxNum_;
+    }
+
+    public String getBoxUnit_() {
+        return BoxUnit_;
+    }
+
+    public Double getVolume_() {
+        return Volume_ == null ? 0 : Volume_;
+    }
+
+    public String getModelCode_() {
+        return ModelCode_;
     }
 
     public String getPartType_() {

@@ -17,8 +17,8 @@ public class DescSpecField extends AbstractField {
 
     @Override
     public String getText(DataRow row) {
-        String spec = row.getString("Spec_");
-        return HtmlWriter.escape(row.getString("Desc_") + ("".equals(spec) ? "" : "，" + spec));
+        String spec = row.getString(specField);
+        return HtmlWriter.escape(row.getString(descField) + ("".equals(spec) ? "" : "，" + spec));
     }
 
     private String descField = "Desc_";

@@ -6,7 +6,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 取商品在指定仓别的库存（仓别明细帐最近月份的库存）
+ * 商品在某仓别的当前库存（StockNum 最近月份的 Stock_）
  */
 public class GetStockDetail {
 

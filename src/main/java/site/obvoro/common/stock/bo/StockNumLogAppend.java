@@ -13,8 +13,8 @@ public class StockNumLogAppend {
 
     public void append(IHandle handle, String tbNo, FastDate tbDate, String partCode, String cwCode, double num,
             int status) {
-        ParamQuery.exec(handle, "insert into StockNumLog (CorpNo_,TBNo_,TBDate_,PartCode_,CWCode_,Num_,Status_,AppDate_) "
-                + "values (?,?,?,?,?,?,?,?)", handle.getCorpNo(), tbNo, tbDate.getDate(), partCode, cwCode, num, status,
-                new Datetime().toString());
+        ParamQuery.exec(handle, "insert into StockNumLog (CorpNo_,TBNo_,TBDate_,PartCode_,CWCode_,Num_,Status_,"
+                + "AppUser_,AppDate_) values (?,?,?,?,?,?,?,?,?)", handle.getCorpNo(), tbNo, tbDate.toString(),
+                partCode, cwCode, num, status, handle.getUserCode(), new Datetime().toString());
     }
 }

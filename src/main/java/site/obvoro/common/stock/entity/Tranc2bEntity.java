@@ -41,23 +41,20 @@ public class Tranc2bEntity extends CustomEntity {
     @Column(name = "单位")
     private String Unit_;
 
-    @Column(name = "仓别")
-    private String CWCode_;
-
     @Column(name = "数量")
     private Double Num_;
-
-    @Column(name = "备品数量")
-    private Double SpareNum_;
-
-    @Column(name = "包装量")
-    private Double Rate1_;
 
     @Column(name = "件数")
     private Double Num1_;
 
     @Column(name = "成本单价")
     private Double CostUP_;
+
+    @Column(name = "包装量")
+    private Double Rate1_;
+
+    @Column(name = "备品数量")
+    private Double SpareNum_;
 
     @Column(name = "单价")
     private Double OriUP_;
@@ -68,14 +65,8 @@ public class Tranc2bEntity extends CustomEntity {
     @Column(name = "仓存量")
     private Double CurStock_;
 
-    @Column(name = "订单号")
-    private String OrdNo_;
-
-    @Column(name = "订单序")
-    private Integer OrdIt_;
-
-    @Column(name = "派工单号")
-    private String WKNo_;
+    @Column(name = "仓别")
+    private String CWCode_;
 
     @Column(name = "批号")
     private String LotNo_;
@@ -97,6 +88,15 @@ public class Tranc2bEntity extends CustomEntity {
 
     @Column(name = "单长")
     private Double SingleLength_;
+
+    @Column(name = "订单号")
+    private String OrdNo_;
+
+    @Column(name = "订单序")
+    private Integer OrdIt_;
+
+    @Column(name = "派工单号")
+    private String WKNo_;
 
     @Column(name = "备注")
     private String Remark_;
@@ -163,36 +163,12 @@ public class Tranc2bEntity extends CustomEntity {
         this.Unit_ = Unit_;
     }
 
-    public String getCWCode_() {
-        return CWCode_;
-    }
-
-    public void setCWCode_(String CWCode_) {
-        this.CWCode_ = CWCode_;
-    }
-
     public Double getNum_() {
         return Num_;
     }
 
     public void setNum_(Double Num_) {
         this.Num_ = Num_;
-    }
-
-    public Double getSpareNum_() {
-        return SpareNum_;
-    }
-
-    public void setSpareNum_(Double SpareNum_) {
-        this.SpareNum_ = SpareNum_;
-    }
-
-    public Double getRate1_() {
-        return Rate1_;
-    }
-
-    public void setRate1_(Double Rate1_) {
-        this.Rate1_ = Rate1_;
     }
 
     public Double getNum1_() {
@@ -209,6 +185,22 @@ public class Tranc2bEntity extends CustomEntity {
 
     public void setCostUP_(Double CostUP_) {
         this.CostUP_ = CostUP_;
+    }
+
+    public Double getRate1_() {
+        return Rate1_;
+    }
+
+    public void setRate1_(Double Rate1_) {
+        this.Rate1_ = Rate1_;
+    }
+
+    public Double getSpareNum_() {
+        return SpareNum_;
+    }
+
+    public void setSpareNum_(Double SpareNum_) {
+        this.SpareNum_ = SpareNum_;
     }
 
     public Double getOriUP_() {
@@ -235,28 +227,12 @@ public class Tranc2bEntity extends CustomEntity {
         this.CurStock_ = CurStock_;
     }
 
-    public String getOrdNo_() {
-        return OrdNo_;
+    public String getCWCode_() {
+        return CWCode_;
     }
 
-    public void setOrdNo_(String OrdNo_) {
-        this.OrdNo_ = OrdNo_;
-    }
-
-    public Integer getOrdIt_() {
-        return OrdIt_;
-    }
-
-    public void setOrdIt_(Integer OrdIt_) {
-        this.OrdIt_ = OrdIt_;
-    }
-
-    public String getWKNo_() {
-        return WKNo_;
-    }
-
-    public void setWKNo_(String WKNo_) {
-        this.WKNo_ = WKNo_;
+    public void setCWCode_(String CWCode_) {
+        this.CWCode_ = CWCode_;
     }
 
     public String getLotNo_() {
@@ -315,6 +291,30 @@ public class Tranc2bEntity extends CustomEntity {
         this.SingleLength_ = SingleLength_;
     }
 
+    public String getOrdNo_() {
+        return OrdNo_;
+    }
+
+    public void setOrdNo_(String OrdNo_) {
+        this.OrdNo_ = OrdNo_;
+    }
+
+    public Integer getOrdIt_() {
+        return OrdIt_;
+    }
+
+    public void setOrdIt_(Integer OrdIt_) {
+        this.OrdIt_ = OrdIt_;
+    }
+
+    public String getWKNo_() {
+        return WKNo_;
+    }
+
+    public void setWKNo_(String WKNo_) {
+        this.WKNo_ = WKNo_;
+    }
+
     public String getRemark_() {
         return Remark_;
     }
@@ -338,6 +338,4 @@ public class Tranc2bEntity extends CustomEntity {
     public void setUpdateKey_(String UpdateKey_) {
         this.UpdateKey_ = UpdateKey_;
     }
-
-
 }

@@ -10,33 +10,27 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 跨月单据的库存回算：单据各料号、仓别的月库存，从单据月份起逐月以“上月库存 - 本月出库数”重算（StockNum）
+ * 单据库存回算：单据（TBNo_）所涉商品与仓别的各月库存，自最早月份起依次以上月结存为本月期初，并按本月异动重算结存
  */
 @Component
 public class SvrAutoTBCalStock implements IService {
 
     public DataSet execute(IHandle handle, DataRow headIn) {
-        String tbNo = headIn.getString("TBNo_");
-        DataSet items = ParamQuery.open(handle, "select h.TBDate_,b.PartCode_,b.CWCode_ from TranC2H h "
-                + "inner join TranC2B b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.CorpNo_=? and h.TBNo_=? "
-                + "group by b.PartCode_,b.CWCode_", handle.getCorpNo(), tbNo);
+        DataSet items = ParamQuery.open(handle, "select distinct PartCode_,CWCode_ from TranC2B where CorpNo_=? and TBNo_=?",
+                handle.getCorpNo(), headIn.getString("TBNo_"));
         for (DataRow item : items) {
-            String ym = item.getFastDate("TBDate_").format("yyyyMM");
-            DataSet months = ParamQuery.open(handle, "select YM_,Stock_,OutNum_ from StockNum where CorpNo_=? and PartCode_=? "
-                    + "and CWCode_=? and YM_>=? order by YM_", handle.getCorpNo(), item.getString("PartCode_"),
-                    item.getString("CWCode_"), ym);
-            double stock = 0;
+            DataSet months = ParamQuery.open(handle, "select UID_,InitStock_,Stock_ from StockNum where CorpNo_=? "
+                    + "and PartCode_=? and CWCode_=? order by YM_", handle.getCorpNo(), item.getString("PartCode_"),
+                    item.getString("CWCode_"));
+            Double last = null;
             for (DataRow month : months) {
-                if (month.getString("YM_").equals(months.records().get(0).getString("YM_"))) {
-                    stock = month.getDouble("Stock_");
-                    continue;
-                }
-                stock = stock - month.getDouble("OutNum_");
-                ParamQuery.exec(handle, "update StockNum set Stock_=? where CorpNo_=? and PartCode_=? and CWCode_=? and YM_=?",
-                        stock, handle.getCorpNo(), item.getString("PartCode_"), item.getString("CWCode_"),
-                        month.getString("YM_"));
+                double change = month.getDouble("Stock_") - month.getDouble("InitStock_");
+                double init = last == null ? month.getDouble("InitStock_") : last;
+                last = init + change;
+                ParamQuery.exec(handle, "update StockNum set InitStock_=?,Stock_=? where UID_=?", init, last,
+                        month.getInt("UID_"));
             }
         }
-        return new DataSet().setOk();
+        return new DataSet().setState(1);
     }
 }

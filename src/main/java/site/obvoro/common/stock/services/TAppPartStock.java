@@ -2,7 +2,6 @@ package site.obvoro.common.stock.services;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.mis.core.CustomService;
@@ -12,6 +11,7 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.options.corp.DefaultCWCode;
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.stock.bo.GetStockDetail;
 
 /**
  * 商品库存服务
@@ -64,12 +64,13 @@ public class TAppPartStock extends CustomService {
         return true;
     }
 
-    /** 商品 PartCode_ 于仓别 CWCode_ 本月的库存量 Stock_ */
+    /**
+     * 商品 PartCode_ 在仓别 CWCode_ 的库存 Stock_（StockNum 最近月份的结存）
+     */
     public boolean GetStockNum() {
         DataRow headIn = dataIn().head();
-        DataSet ds = ParamQuery.open(this, "select Stock_ from StockNum where CorpNo_=? and YM_=? and CWCode_=? and PartCode_=?",
-                getCorpNo(), new Datetime().getYearMonth(), headIn.getString("CWCode_"), headIn.getString("PartCode_"));
-        dataOut().head().setValue("Stock_", ds.eof() ? 0 : ds.getDouble("Stock_"));
+        dataOut().head().setValue("Stock_",
+                GetStockDetail.getStockNum(this, headIn.getString("PartCode_"), headIn.getString("CWCode_")));
         return true;
     }
 }

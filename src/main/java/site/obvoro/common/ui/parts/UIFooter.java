@@ -55,6 +55,15 @@ public class UIFooter extends UIComponent {
         html.println("</div>");
     }
 
+    private UIComponent operation;
+
+    /** 按钮旁的操作区 */
+    public UIComponent getOperation() {
+        if (operation == null)
+            operation = new UIComponent(this);
+        return operation;
+    }
+
     /** 已加入的按钮（标题、链接） */
     public List<String[]> getButtons() {
         return buttons;

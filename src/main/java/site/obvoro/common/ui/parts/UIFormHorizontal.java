@@ -88,10 +88,12 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
         return buttons;
     }
 
-    /** 查询表单：读取提交值的请求，与保存查询条件的缓存（可为 null；请求中没有的栏位取缓存的值） */
-    public UIFormHorizontal setReadSource(HttpServletRequest request, MemoryBuffer buffer) {
+    /** 查询表单：读取请求，请求的值记入缓存，请求中没有的栏位取缓存的值（同三参数构造） */
+    public UIFormHorizontal bind(HttpServletRequest request, MemoryBuffer buffer) {
+        this.request = request;
+        this.buffer = buffer;
         this.keepInBuffer = true;
-        return setRequestBuffer(request, buffer);
+        return this;
     }
 
     /** 设定读取栏位的请求与缓存（单身修改等表单：只读取请求中的栏位，不取缓存的值） */

@@ -12,14 +12,9 @@ import java.util.function.Supplier;
  */
 public class SsrChunkStyleCommon {
 
-    /** 品名规格（栏位 Desc_、Spec_，或小写的 desc_、spec_） */
-    public BlockStringField getDescSpecField(DataSet dataSet, String partCodeField) {
-        return new BlockStringField("品名规格", partCodeField).text(() -> {
-            boolean upper = dataSet.current() != null && dataSet.current().exists("Desc_");
-            String desc = dataSet.getString(upper ? "Desc_" : "desc_");
-            String spec = dataSet.getString(upper ? "Spec_" : "spec_");
-            return HtmlWriter.escape(desc + ("".equals(spec) ? "" : "，" + spec));
-        });
+    /** 品名规格：品名、规格默认取 Desc_、Spec_（没有时取小写的 desc_、spec_），可另设栏位、标题与商品编号栏位 */
+    public DescSpecBlock getDescSpecField(DataSet dataSet, String partCodeField) {
+        return new DescSpecBlock(partCodeField);
     }
 
     /** 商品类别：大类-中类-小类 */
@@ -66,5 +61,64 @@ public class SsrChunkStyleCommon {
     /** 栏位的文字 */
     public BlockStringField getVisibleString(String title, String field) {
         return new BlockStringField(title, field);
+    }
+
+    /**
+     * 品名规格项目：标题默认“品名规格”，品名、规格取自所设栏位；设了商品编号栏位时附上商品编号
+     */
+    public static class DescSpecBlock extends BlockStringField {
+        private String partCode;
+        private String descField = "Desc_";
+        private String specField = "Spec_";
+
+        public DescSpecBlock(String partCodeField) {
+            super("品名规格", null);
+            this.partCode = partCodeField;
+        }
+
+        @Override
+        public DescSpecBlock title(String title) {
+            super.title(title);
+            return this;
+        }
+
+        public DescSpecBlock partCode(String partCode) {
+            this.partCode = partCode;
+            return this;
+        }
+
+        public DescSpecBlock descField(String descField) {
+            this.descField = descField;
+            return this;
+        }
+
+        public DescSpecBlock specField(String specField) {
+            this.specField = specField;
+            return this;
+        }
+
+        @Override
+        public DescSpecBlock hideTitle() {
+            super.hideTitle();
+            return this;
+        }
+
+        @Override
+        public DescSpecBlock row() {
+            return this;
+        }
+
+        @Override
+        protected String valueText(DataRow row) {
+            if (row == null)
+                return "";
+            boolean lower = !row.exists(descField) && row.exists(descField.toLowerCase());
+            String desc = row.getString(lower ? descField.toLowerCase() : descField);
+            String spec = row.getString(lower ? specField.toLowerCase() : specField);
+            String text = desc + (spec.isEmpty() ? "" : "，" + spec);
+            if (partCode != null && row.hasValue(partCode))
+                text += " (" + row.getString(partCode) + ")";
+            return HtmlWriter.escape(text);
+        }
     }
 }

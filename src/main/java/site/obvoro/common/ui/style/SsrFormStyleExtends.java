@@ -34,9 +34,9 @@ public class SsrFormStyleExtends {
     }
 
     /**
-     * 查询栏位（带查询按钮）
+     * 查询栏位加上“最大记录数”栏位（MaxRecord_）
      */
     public ISupplierBlock getCustomSearchButton(SsrBlock block) {
-        return block;
+        return getCustomSearchButton(block, "MaxRecord_");
     }
 }

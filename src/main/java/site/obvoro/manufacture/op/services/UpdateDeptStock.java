@@ -23,6 +23,9 @@ public class UpdateDeptStock extends CustomService {
     private double outNum = 0;      //出库数
     private double srcapNum = 0;    //报废数量
 
+    /**
+     * 将本次异动累加到部门、商品当月的在制库存，无记录时新增
+     */
     public void exec() {
         int ym = Integer.parseInt(TBDate.getYearMonth());
         int priorYM = Integer.parseInt(TBDate.inc(Datetime.DateType.Month, -1).getYearMonth());

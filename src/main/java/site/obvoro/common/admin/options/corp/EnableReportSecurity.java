@@ -5,7 +5,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 帐套参数：单据未生效时不允许打印，默认关闭
+ * 帐套参数：启用报表防伪，单据未生效时不允许打印，默认关闭
  */
 public class EnableReportSecurity {
 

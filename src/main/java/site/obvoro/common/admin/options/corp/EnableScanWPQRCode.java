@@ -5,7 +5,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 帐套参数：入账按扫码方式（部门、工序按扫码登记），默认关闭
+ * 帐套参数：启用扫描派工单二维码报工，默认关闭
  */
 public class EnableScanWPQRCode {
 
