@@ -51,6 +51,8 @@ CREATE TABLE IF NOT EXISTS WorkStep (
   StepCode_ VARCHAR(28) NOT NULL,
   StepName_ VARCHAR(50),
   ProcCode_ VARCHAR(28),
+  StepWage_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+  Disable_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, StepCode_)
 );
 
@@ -92,6 +94,16 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   SupCode_ VARCHAR(30) DEFAULT '',
   Used_ INT DEFAULT 0,
   UseLotNumber_ BIT DEFAULT 0,
+  Weight_ DECIMAL(18,4) DEFAULT 0,
+  WarrantyDay_ INT DEFAULT 0,
+  OldBarcode_ VARCHAR(30),
+  ReadmeUrl_ VARCHAR(200) DEFAULT '',
+  MaxStock_ DECIMAL(18,4) DEFAULT 0,
+  WarnNum_ DECIMAL(18,4) DEFAULT 0,
+  BoxPurchase_ BIT DEFAULT 0,
+  LastSupCode_ VARCHAR(28) DEFAULT '',
+  PurFrontDay_ INT DEFAULT 0,
+  DeptCode_ VARCHAR(28) DEFAULT '',
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -132,23 +144,23 @@ CREATE TABLE IF NOT EXISTS stepdeputeb (
 CREATE TABLE IF NOT EXISTS OrdH (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
-  TB_ VARCHAR(4),
+  TB_ VARCHAR(4) DEFAULT 'OD',
   TBNo_ VARCHAR(20) NOT NULL,
   TBDate_ DATE,
   CusCode_ VARCHAR(28),
-  RecCode_ VARCHAR(28),
-  DeptCode_ VARCHAR(28),
-  SalesCode_ VARCHAR(10),
-  WHCode_ VARCHAR(30),
+  RecCode_ VARCHAR(28) DEFAULT '',
+  DeptCode_ VARCHAR(28) DEFAULT '',
+  SalesCode_ VARCHAR(10) DEFAULT '',
+  WHCode_ VARCHAR(30) DEFAULT '',
   OutDate_ DATE,
   MakeDate_ DATE,
   ManageNo_ VARCHAR(50) DEFAULT '',
-  Remark_ VARCHAR(200),
+  Remark_ VARCHAR(200) DEFAULT '',
   ID_ VARCHAR(40),
   PayType_ INT DEFAULT 1,
   ExRate_ DECIMAL(18,4) DEFAULT 1,
   Tax_ DECIMAL(18,4) DEFAULT 0,
-  Currency_ VARCHAR(10),
+  Currency_ VARCHAR(10) DEFAULT 'CNY',
   Status_ INT DEFAULT 0,
   Final_ BIT DEFAULT 0,
   MakeToMK_ BIT DEFAULT 0,
@@ -158,7 +170,18 @@ CREATE TABLE IF NOT EXISTS OrdH (
   UpdateUser_ VARCHAR(10),
   UpdateDate_ DATETIME,
   SupCode_ VARCHAR(60) DEFAULT '',
-  ToMK_ BIT DEFAULT 0,
+  ToMK_ INT DEFAULT 0,
+  TOriAmount_ DECIMAL(18,4) DEFAULT 0,
+  ToWK_ INT DEFAULT 0,
+  Process_ INT DEFAULT 0,
+  RecName_ VARCHAR(50),
+  Address_ VARCHAR(200),
+  Tel_ VARCHAR(30),
+  Contact_ VARCHAR(30),
+  ToDA_ INT DEFAULT 0,
+  MakeNo_ VARCHAR(20) DEFAULT '',
+  SellsName_ VARCHAR(30) DEFAULT '',
+  CusOrdNo_ VARCHAR(50) DEFAULT '',
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -170,11 +193,11 @@ CREATE TABLE IF NOT EXISTS OrdB (
   PartCode_ VARCHAR(28),
   Desc_ VARCHAR(100),
   Spec_ VARCHAR(200),
-  Unit_ VARCHAR(10),
-  Unit1_ VARCHAR(10),
+  Unit_ VARCHAR(10) DEFAULT '',
+  Unit1_ VARCHAR(10) DEFAULT '',
   Rate1_ DECIMAL(18,4) DEFAULT 1,
   UPControl_ INT DEFAULT 0,
-  CWCode_ VARCHAR(30),
+  CWCode_ VARCHAR(30) DEFAULT '',
   Num_ DECIMAL(18,4) DEFAULT 0,
   MakeNum_ DECIMAL(18,4) DEFAULT 0,
   SpareNum_ DECIMAL(18,4) DEFAULT 0,
@@ -194,7 +217,7 @@ CREATE TABLE IF NOT EXISTS OrdB (
   FinishDate_ DATE,
   FinishRemark_ VARCHAR(200),
   OutDate_ DATE,
-  Remark_ VARCHAR(200),
+  Remark_ VARCHAR(200) DEFAULT '',
   CusPurNo_ VARCHAR(30),
   CusPurIt_ INT DEFAULT 0,
   PrintTimes_ INT DEFAULT 0,
@@ -203,6 +226,7 @@ CREATE TABLE IF NOT EXISTS OrdB (
   MRPDisable_ BIT DEFAULT 0,
   TB_ VARCHAR(60) DEFAULT '',
   CusCode_ VARCHAR(60) DEFAULT '',
+  MakeUP_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
@@ -214,13 +238,20 @@ CREATE TABLE IF NOT EXISTS PurH (
   TBNo_ VARCHAR(20) NOT NULL,
   TBDate_ DATE,
   SupCode_ VARCHAR(28),
-  ManageNo_ VARCHAR(50),
+  ManageNo_ VARCHAR(50) DEFAULT '',
   Status_ INT DEFAULT 0,
   Final_ BIT DEFAULT 0,
   AppUser_ VARCHAR(10),
   AppDate_ DATETIME,
   DeptCode_ VARCHAR(28),
-  Remark_ VARCHAR(200),
+  Remark_ VARCHAR(200) DEFAULT '',
+  WHCode_ VARCHAR(30) DEFAULT '',
+  ReceiveDate_ DATE,
+  Currency_ VARCHAR(10) DEFAULT 'CNY',
+  ExRate_ DECIMAL(18,4) DEFAULT 1,
+  MakeToDA_ BIT DEFAULT 0,
+  MakeNo_ VARCHAR(20) DEFAULT '',
+  TOriAmount_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -228,7 +259,7 @@ CREATE TABLE IF NOT EXISTS PurB (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
-  It_ INT NOT NULL,
+  It_ INT DEFAULT 0,
   PartCode_ VARCHAR(28),
   Desc_ VARCHAR(80),
   Spec_ VARCHAR(80),
@@ -237,12 +268,21 @@ CREATE TABLE IF NOT EXISTS PurB (
   InNum_ DECIMAL(18,4) DEFAULT 0,
   RetNum_ DECIMAL(18,4) DEFAULT 0,
   Finish_ INT DEFAULT 0,
-  OrdNo_ VARCHAR(20),
+  OrdNo_ VARCHAR(20) DEFAULT '',
   OrdIt_ INT DEFAULT 0,
-  Remark_ VARCHAR(200),
+  Remark_ VARCHAR(200) DEFAULT '',
   Final_ BIT DEFAULT 0,
   OriUP_ DECIMAL(18,4) DEFAULT 0,
   FinishRemark_ VARCHAR(200),
+  Unit1_ VARCHAR(10) DEFAULT '',
+  Rate1_ DECIMAL(18,4) DEFAULT 1,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  BoxOriUP_ DECIMAL(18,4) DEFAULT 0,
+  BoxOriAmount_ DECIMAL(18,4) DEFAULT 0,
+  OriAmount_ DECIMAL(18,4) DEFAULT 0,
+  IsFree_ BIT DEFAULT 0,
+  ReceiveDate_ DATE,
+  CWCode_ VARCHAR(30) DEFAULT '',
   UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
@@ -292,9 +332,9 @@ CREATE TABLE IF NOT EXISTS cusinfo (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
-  Name_ VARCHAR(80),
+  Name_ VARCHAR(80) DEFAULT '',
   ShortName_ VARCHAR(50),
-  SalesCode_ VARCHAR(10),
+  SalesCode_ VARCHAR(10) DEFAULT '',
   ObjType_ VARCHAR(30),
   Contact_ VARCHAR(30),
   Tel1_ VARCHAR(30),
@@ -307,13 +347,15 @@ CREATE TABLE IF NOT EXISTS supinfo (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
-  Name_ VARCHAR(80),
+  Name_ VARCHAR(80) DEFAULT '',
   Fax_ VARCHAR(30),
   Contact_ VARCHAR(30),
   ReportRemark_ VARCHAR(200),
   TaxType_ INT DEFAULT 0,
   TaxRate_ DECIMAL(18,4) DEFAULT 0,
-  ShortName_ VARCHAR(50),
+  ShortName_ VARCHAR(50) DEFAULT '',
+  Currency_ VARCHAR(10) DEFAULT '',
+  Depute_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -329,7 +371,7 @@ CREATE TABLE IF NOT EXISTS WorkPlan (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
-  It_ INT NOT NULL DEFAULT 1,
+  It_ INT DEFAULT 1,
   TBDate_ DATE,
   OrdNo_ VARCHAR(20),
   OrdIt_ INT DEFAULT 0,
@@ -344,6 +386,7 @@ CREATE TABLE IF NOT EXISTS WorkPlan (
   AppDate_ DATETIME,
   BackNum_ DECIMAL(18,4) DEFAULT 0,
   PrintTimes_ INT DEFAULT 0,
+  MakeDate_ DATE,
   UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
@@ -358,6 +401,22 @@ CREATE TABLE IF NOT EXISTS ProDayH (
   DeptCode_ VARCHAR(28),
   TakeDept_ VARCHAR(28),
   Final_ BIT DEFAULT 0,
+  lock_ BIT DEFAULT 0,
+  WHCode_ VARCHAR(28),
+  WorkType_ INT DEFAULT 0,
+  WorkNum_ DECIMAL(18,4) DEFAULT 0,
+  PlanNum_ DECIMAL(18,4) DEFAULT 0,
+  PrintTimes_ INT DEFAULT 0,
+  ManageNo_ VARCHAR(30),
+  Logistics_ VARCHAR(50),
+  FastMail_ VARCHAR(50),
+  FreightWay_ VARCHAR(50),
+  Remark_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  TB_ VARCHAR(4),
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -365,16 +424,16 @@ CREATE TABLE IF NOT EXISTS ProDayB (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
-  It_ INT NOT NULL,
+  It_ INT DEFAULT 0,
   OrdNo_ VARCHAR(20),
   OrdIt_ INT DEFAULT 0,
-  PartCode_ VARCHAR(28),
-  ProcCode_ VARCHAR(28),
+  PartCode_ VARCHAR(28) DEFAULT '',
+  ProcCode_ VARCHAR(28) DEFAULT '',
   Num_ DECIMAL(18,4) DEFAULT 0,
   OutNum_ DECIMAL(18,4) DEFAULT 0,
   SrcapNum_ DECIMAL(18,4) DEFAULT 0,
   ReworkNum_ DECIMAL(18,4) DEFAULT 0,
-  Remark_ VARCHAR(200),
+  Remark_ VARCHAR(200) DEFAULT '',
   Final_ BIT DEFAULT 0,
   Num1_ DECIMAL(18,4) DEFAULT 0,
   Num2_ DECIMAL(18,4) DEFAULT 0,
@@ -388,7 +447,8 @@ CREATE TABLE IF NOT EXISTS ProDayB (
   MachineHead_ VARCHAR(28),
   OverDays_ INT DEFAULT 0,
   WPNo_ VARCHAR(20),
-  ToTF_ BIT DEFAULT 0
+  ToTF_ BIT DEFAULT 0,
+  ToBA_ BIT DEFAULT 0
 );
 
 -- 领料单（BA）: J3 生产领料单, J4 领料单打印报表 (picking list, issue 6)
@@ -429,6 +489,10 @@ CREATE TABLE IF NOT EXISTS TranC2H (
   WorkType_ INT DEFAULT 0,
   WKNo_ VARCHAR(60) DEFAULT '',
   UpdateKey_ VARCHAR(60) DEFAULT '',
+  OrdNo_ VARCHAR(20),
+  BillNo_ VARCHAR(20),
+  ToBill_ INT DEFAULT 0,
+  ToAccNo_ VARCHAR(20),
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -466,7 +530,9 @@ CREATE TABLE IF NOT EXISTS TranC2B (
   MKFinish_ BIT DEFAULT 0,
   UpdateUser_ VARCHAR(60) DEFAULT '',
   UpdateDate_ DATETIME,
-  UNIQUE KEY (CorpNo_, TBNo_, It_)
+  DefaultCW_ VARCHAR(30),
+  UNIQUE KEY (CorpNo_, TBNo_, It_),
+  KEY (CorpNo_, TBNo_)
 );
 
 -- 制程、BOM
@@ -474,7 +540,7 @@ CREATE TABLE IF NOT EXISTS BOMProcess (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
-  Name_ VARCHAR(50),
+  Name_ VARCHAR(50) DEFAULT '',
   It_ INT DEFAULT 0,
   ProcUP_ DECIMAL(18,4) DEFAULT 0,
   MakeUP_ DECIMAL(18,4) DEFAULT 0,
@@ -534,6 +600,10 @@ CREATE TABLE IF NOT EXISTS PartStock (
   PickNum_ DECIMAL(18,4) DEFAULT 0,
   LastUpdate_ DATETIME,
   AppDate_ DATETIME,
+  MakeNum_ DECIMAL(18,4) DEFAULT 0,
+  LastInDate_ DATE,
+  VirtualStock_ DECIMAL(18,4) DEFAULT 0,
+  PurNum_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -550,6 +620,7 @@ CREATE TABLE IF NOT EXISTS StockNum (
   PlanNum_ DECIMAL(18,4) DEFAULT 0,
   InitStock_ DECIMAL(18,4) DEFAULT 0,
   InNum_ DECIMAL(18,4) DEFAULT 0,
+  InAmount_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, YM_, CWCode_, PartCode_)
 );
 
@@ -557,7 +628,7 @@ CREATE TABLE IF NOT EXISTS stockcwlist (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   CWCode_ VARCHAR(30) NOT NULL,
-  Name_ VARCHAR(50),
+  Name_ VARCHAR(50) DEFAULT '',
   Disable_ BIT DEFAULT 0,
   Code_ VARCHAR(60) DEFAULT '',
   UNIQUE KEY (CorpNo_, CWCode_)
@@ -659,7 +730,10 @@ CREATE TABLE IF NOT EXISTS TBOptions (
   CorpNo_ VARCHAR(10) NOT NULL,
   TB_ VARCHAR(4) NOT NULL,
   WorkFlowEnabled_ BIT DEFAULT 0,
-  AllowDraftPrint_ BIT DEFAULT 1
+  AllowDraftPrint_ BIT DEFAULT 1,
+  LotNoSource_ INT DEFAULT 0,
+  DeptCode_ VARCHAR(28) DEFAULT '',
+  UNIQUE KEY (CorpNo_, TB_)
 );
 
 CREATE TABLE IF NOT EXISTS ACLockedSet (
@@ -691,7 +765,9 @@ CREATE TABLE IF NOT EXISTS MakeListB (
   DullAdd_ DECIMAL(18,4) DEFAULT 0,
   DullDel_ DECIMAL(18,4) DEFAULT 0,
   OrdNum_ DECIMAL(18,4) DEFAULT 0,
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  TBNo_ VARCHAR(20) DEFAULT '',
+  It_ INT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS t_wp_proc_detail (
@@ -753,6 +829,7 @@ CREATE TABLE IF NOT EXISTS phr (
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(28) NOT NULL,
   Name_ VARCHAR(30),
+  Position_ VARCHAR(28),
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -761,7 +838,9 @@ CREATE TABLE IF NOT EXISTS BOML2 (
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
   ProcCode_ VARCHAR(28),
-  ProcUP_ DECIMAL(18,4) DEFAULT 0
+  ProcUP_ DECIMAL(18,4) DEFAULT 0,
+  MakeUP_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0
 );
 
 -- ECN变更单 (J10) and the tables of the other modules that it reads and writes.
@@ -859,9 +938,10 @@ CREATE TABLE IF NOT EXISTS BOMH (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
-  CusCode_ VARCHAR(28),
+  CusCode_ VARCHAR(28) DEFAULT '',
   Status_ INT DEFAULT 0,
-  UpdatePartLevel_ BIT DEFAULT 0
+  UpdatePartLevel_ BIT DEFAULT 0,
+  Final_ BIT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS OurInfo (
@@ -928,7 +1008,31 @@ CREATE TABLE IF NOT EXISTS TranB1H (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
-  Status_ INT DEFAULT 0
+  Status_ INT DEFAULT 0,
+  ID_ VARCHAR(40),
+  TB_ VARCHAR(4),
+  TBDate_ DATE,
+  CusCode_ VARCHAR(28),
+  WHCode_ VARCHAR(30),
+  ManageNo_ VARCHAR(50),
+  SalesCode_ VARCHAR(10),
+  PayType_ INT DEFAULT 1,
+  RecCode_ VARCHAR(28),
+  RecName_ VARCHAR(50),
+  Address_ VARCHAR(200),
+  Tel_ VARCHAR(30),
+  Contact_ VARCHAR(30),
+  Remark_ VARCHAR(200),
+  Currency_ VARCHAR(10),
+  ExRate_ DECIMAL(18,4) DEFAULT 1,
+  Tax_ DECIMAL(18,4) DEFAULT 0,
+  TOriAmount_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS TranB1B (
@@ -937,7 +1041,23 @@ CREATE TABLE IF NOT EXISTS TranB1B (
   TBNo_ VARCHAR(20) NOT NULL,
   It_ INT,
   OrdNo_ VARCHAR(20),
-  OrdIt_ INT
+  OrdIt_ INT,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  CWCode_ VARCHAR(30),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SpareNum_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 1,
+  Num1_ DECIMAL(18,4) DEFAULT 0,
+  GoodUP_ DECIMAL(18,4) DEFAULT 0,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  Discount_ DECIMAL(18,4) DEFAULT 1,
+  OriAmount_ DECIMAL(18,4) DEFAULT 0,
+  OutDate_ DATE,
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
 );
 
 -- issue 4: production hand-over (TF), rework (RW) and repair settlement
@@ -948,9 +1068,9 @@ CREATE TABLE IF NOT EXISTS transferh (
   TBNo_ VARCHAR(20) NOT NULL,
   TBDate_ DATE,
   DeptCode_ VARCHAR(28),
-  ProcCode_ VARCHAR(200),
+  ProcCode_ VARCHAR(200) DEFAULT '',
   TransferDept_ VARCHAR(28),
-  TransferProc_ VARCHAR(28),
+  TransferProc_ VARCHAR(28) DEFAULT '',
   ManageNo_ VARCHAR(50),
   Remark_ VARCHAR(100),
   Status_ INT DEFAULT 0,
@@ -969,15 +1089,15 @@ CREATE TABLE IF NOT EXISTS transferb (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20) NOT NULL,
-  It_ INT NOT NULL,
-  PartCode_ VARCHAR(28),
+  It_ INT DEFAULT 0,
+  PartCode_ VARCHAR(28) DEFAULT '',
   Desc_ VARCHAR(100),
   Spec_ VARCHAR(200),
   Unit_ VARCHAR(10),
   WPNo_ VARCHAR(20),
   OutNum_ DECIMAL(18,4) DEFAULT 0,
   SrcapNum_ DECIMAL(18,4) DEFAULT 0,
-  Remark_ VARCHAR(100),
+  Remark_ VARCHAR(200) DEFAULT '',
   Final_ BIT DEFAULT 0,
   KEY (CorpNo_, TBNo_)
 );
@@ -986,9 +1106,9 @@ CREATE TABLE IF NOT EXISTS t_proc_stock (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   YM_ VARCHAR(6) NOT NULL,
-  DeptCode_ VARCHAR(28),
-  ProcCode_ VARCHAR(28),
-  PartCode_ VARCHAR(28),
+  DeptCode_ VARCHAR(28) DEFAULT '',
+  ProcCode_ VARCHAR(28) DEFAULT '',
+  PartCode_ VARCHAR(28) DEFAULT '',
   InitStock_ DECIMAL(18,4) DEFAULT 0,
   InNum_ DECIMAL(18,4) DEFAULT 0,
   OutNum_ DECIMAL(18,4) DEFAULT 0,
@@ -1005,6 +1125,11 @@ CREATE TABLE IF NOT EXISTS p_hr (
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(10) NOT NULL,
   Name_ VARCHAR(30),
+  DeptCode_ VARCHAR(28),
+  Position_ VARCHAR(30),
+  Mobile_ VARCHAR(20),
+  Coefficient_ DECIMAL(18,4) DEFAULT 1,
+  WorkStatus_ INT DEFAULT 1,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -1012,7 +1137,29 @@ CREATE TABLE IF NOT EXISTS WorkPiece (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   TBNo_ VARCHAR(20),
-  It_ INT
+  It_ INT DEFAULT 0,
+  WorkDate_ DATE,
+  PartCode_ VARCHAR(28),
+  HCode_ VARCHAR(10),
+  ProcCode_ VARCHAR(28),
+  StepCode_ VARCHAR(28),
+  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  StepTimes_ INT DEFAULT 1,
+  StepWage_ DECIMAL(18,4) DEFAULT 0,
+  WorkHour_ DECIMAL(18,4) DEFAULT 0,
+  FinishPartRate_ DECIMAL(18,4) DEFAULT 1,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  ToOP_ INT DEFAULT 0,
+  OPNo_ VARCHAR(20),
+  Remark_ VARCHAR(200),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME
 );
 
 CREATE TABLE IF NOT EXISTS t_repair_information (
@@ -1020,7 +1167,7 @@ CREATE TABLE IF NOT EXISTS t_repair_information (
   corp_no_ VARCHAR(10) NOT NULL,
   re_no_ VARCHAR(20) NOT NULL,
   tb_date_ DATETIME,
-  part_code_ VARCHAR(18),
+  part_code_ VARCHAR(28),
   desc_ VARCHAR(100),
   spec_ VARCHAR(200),
   lot_no_ VARCHAR(30),
@@ -1197,4 +1344,307 @@ CREATE TABLE IF NOT EXISTS t_inspection_lot (
   CheckNum_ DECIMAL(18,4) DEFAULT 0,
   AppUser_ VARCHAR(60) DEFAULT '',
   AppDate_ DATETIME
+);
+
+-- The tables of issues 5 (finished-goods receipt), 10 (piece work), 13 (MRP, purchase plan, analyses and dept
+-- stock), 15 (daily production report) and 16 (lot card, production counts, piece salary, kanban) that the
+-- tables above do not hold.
+CREATE TABLE IF NOT EXISTS t_proday_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  LotNo_ VARCHAR(50),
+  PartCode_ VARCHAR(28),
+  RealityPartCode_ VARCHAR(28),
+  OrdNo_ VARCHAR(20),
+  BoxNo_ VARCHAR(30),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  Balance_ DECIMAL(18,4) DEFAULT 0,
+  Reject_ INT DEFAULT 0,
+  Cause_ VARCHAR(200),
+  FK_ VARCHAR(30),
+  JTS_ DECIMAL(18,4) DEFAULT 0,
+  Worker_ VARCHAR(50),
+  Remark_ VARCHAR(200),
+  EnDesc_ VARCHAR(80),
+  OrdIt_ INT DEFAULT 0,
+  CompensateNum_ DECIMAL(18,4) DEFAULT 0,
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS phr_position (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(28) NOT NULL,
+  Name_ VARCHAR(50),
+  PostCoefficient_ DECIMAL(18,4),
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_piece_salary_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  date_ DATE,
+  tb_no_ VARCHAR(20) NOT NULL,
+  it_ INT NOT NULL,
+  staff_code_ VARCHAR(28) NOT NULL,
+  part_code_ VARCHAR(28),
+  dept_code_ VARCHAR(28),
+  num_ DECIMAL(18,4) DEFAULT 0,
+  ori_up_ DECIMAL(18,4) DEFAULT 0,
+  salary_ DECIMAL(18,4) DEFAULT 0,
+  post_coefficient_ DECIMAL(18,4) DEFAULT 0,
+  qualitya_ DECIMAL(18,4) DEFAULT 0,
+  qualityb_ DECIMAL(18,4) DEFAULT 0,
+  qualityc_ DECIMAL(18,4) DEFAULT 0,
+  flow_capacity_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (corp_no_, tb_no_, it_, staff_code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_piece_salary_total (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  ym_ INT NOT NULL,
+  staff_code_ VARCHAR(28) NOT NULL,
+  salary_ DECIMAL(18,4) DEFAULT 0,
+  create_user_ VARCHAR(10),
+  create_time_ DATETIME,
+  UNIQUE KEY (corp_no_, ym_, staff_code_)
+);
+
+CREATE TABLE IF NOT EXISTS apamount (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL,
+  ObjCode_ VARCHAR(28) NOT NULL,
+  Currency_ VARCHAR(10) NOT NULL,
+  AddAmount_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, YM_, ObjCode_, Currency_)
+);
+
+CREATE TABLE IF NOT EXISTS aclocked (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  YM_ VARCHAR(6) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS lotno (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  LotNo_ VARCHAR(50),
+  TBDate_ DATE,
+  InDate_ DATE,
+  PartCode_ VARCHAR(28),
+  CWCode_ VARCHAR(30),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  OutNum_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 1
+);
+
+CREATE TABLE IF NOT EXISTS cusmenus (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(50) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS SaleForecastB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  PartCode_ VARCHAR(28),
+  AvailableNum_ DECIMAL(18,4) DEFAULT 0,
+  Finish_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS workpieceh (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  Shift_ INT DEFAULT 0,
+  TNum_ DECIMAL(18,4) DEFAULT 0,
+  THour_ DECIMAL(18,4) DEFAULT 0,
+  Amount_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
+  Status_ INT DEFAULT 0,
+  Final_ BIT DEFAULT 0,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS workpieceb (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  ProcCode_ VARCHAR(28),
+  StepCode_ VARCHAR(28),
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  SrcapNum_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  StepTimes_ INT DEFAULT 1,
+  FinishPartRate_ DECIMAL(18,4) DEFAULT 1,
+  OriUP_ DECIMAL(18,4) DEFAULT 0,
+  OriAmount_ DECIMAL(18,4) DEFAULT 0,
+  OrdNo_ VARCHAR(20),
+  OrdIt_ INT,
+  ToOP_ INT DEFAULT 0,
+  OPNo_ VARCHAR(20),
+  Remark_ VARCHAR(200),
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS workpiecehr (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  HCode_ VARCHAR(10),
+  WorkHour_ DECIMAL(18,4) DEFAULT 0,
+  Coefficient_ DECIMAL(18,4) DEFAULT 0,
+  CoeffHour_ DECIMAL(18,4) DEFAULT 0,
+  Wage_ DECIMAL(18,4) DEFAULT 0,
+  Final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS qc_check_register_h (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  src_no_ VARCHAR(20),
+  type_ INT DEFAULT 0,
+  status_ INT DEFAULT 0,
+  app_user_ VARCHAR(10),
+  app_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_mrp_bom_h (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tbno_ VARCHAR(20) NOT NULL,
+  tbdate_ DATE,
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0,
+  manage_no_ VARCHAR(50) DEFAULT '',
+  remark_ VARCHAR(200) DEFAULT '',
+  create_user_ VARCHAR(10),
+  create_date_ DATETIME,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_mrp_bom_b (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tbno_ VARCHAR(20) NOT NULL,
+  it_ INT DEFAULT 0,
+  make_no_ VARCHAR(20) DEFAULT '',
+  make_it_ INT DEFAULT 0,
+  part_code_ VARCHAR(28) DEFAULT '',
+  desc_ VARCHAR(80) DEFAULT '',
+  spec_ VARCHAR(80) DEFAULT '',
+  unit_ VARCHAR(10) DEFAULT '',
+  num_ DECIMAL(18,4) DEFAULT 0,
+  remark_ VARCHAR(200) DEFAULT '',
+  status_ INT DEFAULT 0,
+  final_ BIT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS t_mrp_bom_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  mrp_no_ VARCHAR(20) NOT NULL,
+  mrp_it_ INT DEFAULT 0,
+  make_no_ VARCHAR(20) DEFAULT '',
+  make_it_ INT DEFAULT 0,
+  part_code_ VARCHAR(28) DEFAULT '',
+  parent_code_ VARCHAR(28) DEFAULT '',
+  level_ INT DEFAULT 0,
+  num_ DECIMAL(18,4) DEFAULT 0,
+  reqNum_ DECIMAL(18,4) DEFAULT 0,
+  status_ INT DEFAULT 0,
+  pur_status_ INT DEFAULT 0,
+  create_no_ VARCHAR(20) DEFAULT '',
+  create_user_ VARCHAR(10),
+  create_date_ DATETIME,
+  update_user_ VARCHAR(10),
+  update_date_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS t_mrp_bom_total (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  mrp_no_ VARCHAR(20) NOT NULL,
+  level_ INT DEFAULT 0,
+  sum_num_ DECIMAL(18,4) DEFAULT 0,
+  record_num_ INT DEFAULT 0,
+  final_ INT DEFAULT 0,
+  process_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS CurrencyHead (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(10) NOT NULL,
+  NewRate_ DECIMAL(18,6) DEFAULT 1
+);
+
+CREATE TABLE IF NOT EXISTS TranMRH (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TB_ VARCHAR(4),
+  TBNo_ VARCHAR(20) NOT NULL,
+  TBDate_ DATE,
+  Remark_ VARCHAR(200) DEFAULT '',
+  Status_ INT DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranMRB (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT DEFAULT 0,
+  WorkNo_ VARCHAR(20) DEFAULT '',
+  PartCode_ VARCHAR(28) DEFAULT '',
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  TBDate_ DATE,
+  MakeDate_ DATE,
+  DeptCode_ VARCHAR(28) DEFAULT '',
+  PrintTimes_ INT DEFAULT 0,
+  PreparaStatus_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS WareDept (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  AssetNo_ VARCHAR(30) NOT NULL,
+  DeptCode_ VARCHAR(28) DEFAULT '',
+  Unit_ VARCHAR(10) DEFAULT '',
+  ClassName_ VARCHAR(50) DEFAULT '',
+  WareName_ VARCHAR(80) DEFAULT '',
+  WareSpec_ VARCHAR(80) DEFAULT '',
+  InDate_ DATE,
+  OutDate_ DATE,
+  TotalDeprecationMonth_ INT DEFAULT 0,
+  DeprecationMonth_ INT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS QRCode (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  code_ VARCHAR(50) NOT NULL,
+  data_ VARCHAR(1000) DEFAULT ''
 );

@@ -475,4 +475,9 @@ public class DataSet implements Iterable<DataRow> {
             items.put(row.getString(keyField), row.getString(valueField));
         return items;
     }
+
+    /** The number of the current record rounded to the given scale (negative for decimals). */
+    public double getDouble(String field, int scale) {
+        return Utils.roundTo(getDouble(field), scale);
+    }
 }

@@ -68,6 +68,10 @@ public class SqlWhere {
         return sqlText;
     }
 
+    public SqlText sqlText() {
+        return sqlText;
+    }
+
     private final List<String> links = new ArrayList<>();
 
     private DataRow dataRow;
@@ -164,12 +168,17 @@ public class SqlWhere {
         SqlWhere where = new SqlWhere(new SqlText().add("select * from " + helper.table()));
         String[] keys = helper.keyFields();
         int offset = 0;
-        if (helper.corpNo() && keys.length > 0) {
+        if (helper.corpNo() && keys.length > 0 && handle != null) {
             where.eq(keys[0], handle.getCorpNo());
             offset = 1;
         }
         for (int i = 0; i < values.length && i + offset < keys.length; i++)
             where.eq(keys[i + offset], values[i]);
         return where;
+    }
+
+    /** A where clause for a command that reads the table of the entity class. */
+    public static SqlWhere create(Class<?> clazz) {
+        return create(null, clazz);
     }
 }

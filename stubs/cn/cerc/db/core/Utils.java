@@ -80,15 +80,9 @@ public class Utils {
         return "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
     }
 
+    /** True for a text that is a number (an optional sign, digits, an optional decimal part and exponent). */
     public static boolean isNumeric(String text) {
-        if (isEmpty(text))
-            return false;
-        try {
-            Double.parseDouble(text.trim());
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
+        return text != null && text.trim().matches("[-+]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][-+]?\\d+)?");
     }
 
     public static boolean isNotNumeric(String value) {
@@ -97,12 +91,26 @@ public class Utils {
 
     /** The value printed with a DecimalFormat pattern, e.g. formatFloat("#.##", 1.005) gives "1.01". */
     public static String formatFloat(String pattern, double value) {
-        java.text.DecimalFormat format = new java.text.DecimalFormat(pattern);
+        java.text.DecimalFormat format = new java.text.DecimalFormat(pattern,
+                java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ROOT));
         format.setRoundingMode(RoundingMode.HALF_UP);
         return format.format(new BigDecimal(Double.toString(value)));
     }
 
     public static boolean isEmpty(java.util.Collection<?> values) {
         return values == null || values.isEmpty();
+    }
+
+    public static String getGuid() {
+        return newGuid();
+    }
+
+    /** The whole part of a number. */
+    public static double trunc(double value) {
+        return value < 0 ? Math.ceil(value) : Math.floor(value);
+    }
+
+    public static boolean isEmpty(Object[] values) {
+        return values == null || values.length == 0;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the framework's Variant, written from this module's calls: a value passed out of a
-// method by its caller's holder.
+// Stand-in for the framework's Variant, written from this module's calls: a value that a called
+// method fills in for its caller (setData or setValue, read by getData or getValue).
 package cn.cerc.db.core;
 
 public class Variant {
@@ -18,6 +18,15 @@ public class Variant {
 
     public Variant setData(Object data) {
         this.data = data;
+        return this;
+    }
+
+    public Object getValue() {
+        return data;
+    }
+
+    public Variant setValue(Object value) {
+        this.data = value;
         return this;
     }
 

@@ -92,8 +92,9 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
 
     private void load() {
         String text = sql.text();
-        if (maximum > 0 && !text.toLowerCase().matches("(?s).*\\blimit\\s+\\d+\\s*$"))
-            text = text + " limit " + maximum;
+        int limit = maximum >= 0 ? maximum : sql.getMaximum();
+        if (limit >= 0 && !text.toLowerCase().matches("(?s).*\\blimit\\s+\\d+\\s*$"))
+            text = text + " limit " + limit;
         Matcher m = FROM.matcher(text);
         table = m.find() ? m.group(1) : null;
         records().clear();
@@ -154,7 +155,8 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
             List<Object> values = new ArrayList<>();
             if (row.state() == DataRow.RowState.Insert) {
                 for (String column : columns) {
-                    // UID_ is the table's own identity: a copied record gets a new one
+                    // UID_ is the table's auto-increment key: a new record gets a new one, also when it
+                    // was copied from another record (SvrMrpBomDetail.copy)
                     if (row.exists(column) && !"UID_".equals(column)) {
                         names.add(column);
                         values.add(toJdbc(row.getValue(column)));

@@ -75,31 +75,43 @@ public abstract class EntityHome<T> {
     /** Writes the entity to its record: an update when it has one, else an insert. */
     protected void write(T entity) {
         int index = indexOf(entity);
-        if (index >= 0) {
-            boolean same = entities.get(index) == entity;
-            if (entity instanceof CustomEntity)
-                ((CustomEntity) entity).onUpdatePost(handle);
-            query.setRecNo(index + 1);
-            helper.version(query, entity, false);
-            query.edit();
-            if (same)
-                helper.toRow(entity, query.current(), false);
-            else
-                helper.toRowNotNull(entity, query.current());
-            query.post();
-            entities.set(index, attach(entity));
-        } else {
-            helper.fillCorp(handle, entity);
-            helper.version(query, entity, true);
-            if (entity instanceof CustomEntity)
-                ((CustomEntity) entity).onInsertPost(handle);
-            query.append();
+        if (index >= 0)
+            update(index, entity);
+        else
+            insert(entity);
+    }
+
+    /**
+     * Writes the entity to the record at the index: every field when it is the entity read from
+     * that record, else only the fields that hold a value.
+     */
+    protected void update(int index, T entity) {
+        boolean same = entities.get(index) == entity;
+        if (entity instanceof CustomEntity)
+            ((CustomEntity) entity).onUpdatePost(handle);
+        query.setRecNo(index + 1);
+        helper.version(query, entity, false);
+        query.edit();
+        if (same)
+            helper.toRow(entity, query.current(), false);
+        else
             helper.toRowNotNull(entity, query.current());
-            query.post();
-            helper.reload(handle, query.current());
-            helper.copy(helper.toEntity(query.current()), entity);
-            entities.add(attach(entity));
-        }
+        query.post();
+        entities.set(index, attach(entity));
+    }
+
+    /** Writes the entity as a new record. */
+    protected void insert(T entity) {
+        helper.fillCorp(handle, entity);
+        helper.version(query, entity, true);
+        if (entity instanceof CustomEntity)
+            ((CustomEntity) entity).onInsertPost(handle);
+        query.append();
+        helper.toRowNotNull(entity, query.current());
+        query.post();
+        helper.reload(handle, query.current());
+        helper.copy(helper.toEntity(query.current()), entity);
+        entities.add(attach(entity));
     }
 
     /** Deletes the entity's record. */

@@ -108,8 +108,11 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
         return this;
     }
 
-    /** Adds a record, its key values set from those it was opened by (corp first), then filled by the action. */
-    public EntityMany<T> insert(Consumer<T> action) {
+    /**
+     * Adds a record, its key values set from those it was opened by (corp first), then filled by the
+     * action; returns the entity as saved.
+     */
+    public T insert(Consumer<T> action) {
         T entity = newEntity();
         String[] keys = helper.keyFields();
         int offset = helper.corpNo() && keys.length > 0 ? 1 : 0;
@@ -119,7 +122,7 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
             helper.setValue(entity, keys[i + offset], values[i]);
         action.accept(entity);
         write(entity);
-        return this;
+        return entity;
     }
 
     public EntityMany<T> post(T entity) {

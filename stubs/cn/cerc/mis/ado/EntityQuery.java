@@ -24,7 +24,7 @@ public class EntityQuery {
         return query.eof() ? Optional.empty() : Optional.of(helper.toEntity(query.current()));
     }
 
-    /** The entities with the key values, in the order of their records. */
+    /** The entities whose key fields start with the values (e.g. the lines of one document), in record order. */
     public static <T> java.util.Set<T> findMany(IHandle handle, Class<T> clazz, Object... values) {
         EntityHelper<T> helper = new EntityHelper<>(clazz);
         return toSet(helper, helper.query(handle, values));

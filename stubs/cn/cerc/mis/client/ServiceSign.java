@@ -87,7 +87,7 @@ public class ServiceSign {
         return dataOut;
     }
 
-    /** The service belongs to the central server; in this program it is one of its own beans. */
+    /** A service of the central server: this program serves it itself, with the token's session. */
     public ServiceSign callRemote(IHandle token, DataRow headIn) {
         return callLocal(token, headIn);
     }
@@ -132,5 +132,10 @@ public class ServiceSign {
             System.out.printf("    public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n", name,
                     clazz.getSimpleName(), name);
         System.out.println("}");
+    }
+
+    /** The input of the call this sign holds. */
+    public DataSet dataIn() {
+        return dataIn;
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in for the framework's JsonPage, written from this module's calls: a page that writes its
-// data as JSON (an object's own toString when it writes JSON itself, such as ResultMessage).
+// Stand-in for the framework's JsonPage, written from this module's calls: a page that answers with
+// its data as JSON (a String as it is; an object's own toString when it writes JSON itself, such as
+// ResultMessage; plain values, maps and collections as Gson writes them).
 package cn.cerc.mis.core;
-
-import java.io.IOException;
 
 import com.google.gson.Gson;
 
@@ -20,11 +19,14 @@ public class JsonPage implements IPage {
     }
 
     @Override
-    public String execute() throws IOException {
-        String text = data instanceof cn.cerc.ui.page.ResultMessage || data instanceof String ? String.valueOf(data)
-                : new Gson().toJson(data);
-        form.getResponse().setContentType("application/json;charset=utf-8");
-        form.getResponse().getWriter().print(text);
-        return null;
+    public String execute() {
+        if (form instanceof AbstractForm && ((AbstractForm) form).getResponse() != null)
+            ((AbstractForm) form).getResponse().setContentType("application/json;charset=utf-8");
+        if (data instanceof String)
+            return (String) data;
+        if (data == null || data instanceof Number || data instanceof Boolean || data instanceof java.util.Map
+                || data instanceof java.util.Collection)
+            return new Gson().toJson(data);
+        return data.toString();
     }
 }

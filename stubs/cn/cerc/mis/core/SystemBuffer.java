@@ -6,6 +6,7 @@ package cn.cerc.mis.core;
 public class SystemBuffer {
 
     public enum User {
+        /** The service input of a search, saved under its export key, to repeat the search. */
         ExportKey
     }
 }

@@ -36,8 +36,9 @@ public abstract class PrintTemplate {
         this.dataSet = dataSet;
     }
 
-    public void addColumn(Column column) {
+    public PrintTemplate addColumn(Column column) {
         columns.add(column);
+        return this;
     }
 
     public List<Column> getColumns() {

@@ -115,5 +115,7 @@ public class UIComponent {
 
     public void remove(UIComponent child) {
         components.remove(child);
+        if (child.owner == this)
+            child.owner = null;
     }
 }

@@ -43,6 +43,12 @@ public class CodeNameField extends AbstractField {
         return this;
     }
 
+    /** Typed in, as the dialog that fills it is not served. */
+    @Override
+    public boolean isReadonly() {
+        return false;
+    }
+
     @Override
     public void outputInput(HtmlWriter html, DataRow row) {
         super.outputInput(html, row);

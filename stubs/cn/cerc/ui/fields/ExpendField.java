@@ -16,4 +16,8 @@ public class ExpendField extends AbstractField {
     public String getText(DataRow row) {
         return "";
     }
+
+    public ExpendField(UIComponent owner, String name, String field) {
+        this(owner, name, field, 0);
+    }
 }

@@ -7,6 +7,7 @@ import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class RadioField extends AbstractField {
@@ -32,5 +33,11 @@ public class RadioField extends AbstractField {
                 return HtmlWriter.escape(item);
         int index = row.getInt(getField());
         return index >= 0 && index < items.size() ? HtmlWriter.escape(items.get(index)) : HtmlWriter.escape(value);
+    }
+
+    /** The captions of the values 0, 1, 2, ... of the field. */
+    public RadioField add(String... items) {
+        this.items.addAll(Arrays.asList(items));
+        return this;
     }
 }

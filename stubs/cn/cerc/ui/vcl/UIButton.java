@@ -32,6 +32,15 @@ public class UIButton extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.print("<button type=\"submit\" name=\"%s\" value=\"%s\"%s>%s</button>", HtmlWriter.escape(name),
-                HtmlWriter.escape(value), attrs(), HtmlWriter.escape(text));
+                HtmlWriter.escape(value), attrs() + (onclick == null ? "" : " onclick=\"" + HtmlWriter.escape(onclick) + "\""),
+                HtmlWriter.escape(text));
     }
+
+    /** The click handler of the product's script, which is not served: kept as the tag's onclick. */
+    public UIButton setOnclick(String onclick) {
+        this.onclick = onclick;
+        return this;
+    }
+
+    private String onclick;
 }

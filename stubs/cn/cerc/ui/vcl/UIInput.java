@@ -29,6 +29,12 @@ public class UIInput extends UIComponent {
         return this;
     }
 
+    public UIInput setHidden(boolean hidden) {
+        if (hidden)
+            this.inputType = "hidden";
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         html.print("<input type=\"%s\" name=\"%s\" value=\"%s\"%s", inputType, HtmlWriter.escape(name),

@@ -1,5 +1,6 @@
-// Stand-in for the framework's UIUrl, written from this module's calls: a link, or only its text
-// when no site is set.
+// Stand-in for the framework's UIUrl, written from this module's calls: a link to a form (site) or
+// form method with its parameters and target, or only its text when no site is set; getHref gives
+// its address, e.g. FrmX.detail?code=A1.
 package cn.cerc.ui.vcl;
 
 import cn.cerc.mis.core.HtmlWriter;
@@ -36,6 +37,15 @@ public class UIUrl extends UIComponent {
     public UIUrl setTarget(String target) {
         url.setTarget(target);
         return this;
+    }
+
+    public String getTarget() {
+        return url.getTarget();
+    }
+
+    /** The site with its parameters. */
+    public String getHref() {
+        return url.getUrl();
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import site.obvoro.common.admin.options.OptionReader;
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.ui.UICustomPage;
 import site.obvoro.common.ui.page.JspPage;
@@ -42,17 +43,25 @@ public class ObvoroCommon {
         return Optional.of(ds.getString("SupCode_"));
     }
 
-    /** 计量单位的小数位数（计量单位资料 partunit），未设置时为 4 位 */
+    /** 计量单位的小数位数（计量单位资料 partunit，没有时取 UnitInfo 表），未设置时为 4 位 */
     public static int getPoint(IHandle handle, String unit) {
         DataSet ds = ParamQuery.open(handle, "select Point_ from partunit where CorpNo_=? and Name_=?",
                 handle.getCorpNo(), unit);
+        if (ds.eof())
+            ds = ParamQuery.open(handle, "select Point_ from UnitInfo where CorpNo_=? and Name_=?", handle.getCorpNo(),
+                    unit);
         return ds.eof() ? 4 : ds.getInt("Point_");
     }
 
-    /** 帐套所属的成本公司代码（帐套资料 ourinfo.BelongCorp_），未设置时为空：单号不带公司代码 */
+    /**
+     * 帐套所属的成本公司代码：帐套资料 ourinfo.BelongCorp_，未设置时取帐套参数 BelongCorpCode；都未设置时为空
+     * （即帐套自身：单号不带公司代码）
+     */
     public static String getBelongCorpCode(IHandle handle) {
         DataSet ds = ParamQuery.open(handle, "select BelongCorp_ from ourinfo where CorpNo_=?", handle.getCorpNo());
-        return ds.eof() ? "" : ds.getString("BelongCorp_");
+        if (!ds.eof() && ds.hasValue("BelongCorp_"))
+            return ds.getString("BelongCorp_");
+        return OptionReader.corp(handle, BelongCorpCode.class, "");
     }
 
     /**
@@ -67,11 +76,18 @@ public class ObvoroCommon {
     }
 
     /**
-     * 签核后的提示页面：签核流程由另一程序提供（未配置），故只清除签核标记，返回 null 继续显示原页面
+     * 签核后的提示：签核动作在缓存中留下 work_flow_ 时，显示一次签核完成的消息并清除；页面照常输出（返回 null）。
+     * 签核流程由另一程序提供（本程序未配置），通常没有此标记
      */
     public static IPage workFlowAltert(JspPage page, MemoryBuffer buff) {
-        if (buff.getBoolean("work_flow_"))
+        if (buff.getBoolean("work_flow_")) {
             buff.setValue("work_flow_", false);
+            page.setMessage("签核完成！");
+        }
         return null;
+    }
+
+    /** 帐套参数 BelongCorpCode 的代码 */
+    private static class BelongCorpCode {
     }
 }

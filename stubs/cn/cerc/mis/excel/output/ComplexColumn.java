@@ -11,7 +11,7 @@ public class ComplexColumn extends Column {
     private final String[] codes;
 
     public ComplexColumn(String[] codes, String name, int width) {
-        super(codes[0], name, width);
+        super(codes.length > 0 ? codes[0] : "", name, width);
         this.codes = codes;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the framework's BlockStringField, written from this module's calls: one item of a
 // card block (phone layout): a caption (which title() replaces) and the text of a field of the
 // current record, or the text a supplier gives, as a link when a url supplier is set; toMap shows a
-// value as the text given for it.
+// value as the text given for it, toList shows a number as the label at that index.
 package cn.cerc.ui.ssr.block;
 
 import cn.cerc.db.core.DataRow;
@@ -20,6 +20,7 @@ public class BlockStringField implements ISupplierBlock {
     private String target;
     private boolean hideTitle;
     private final java.util.Map<String, String> options = new java.util.LinkedHashMap<>();
+    private List<String> labels;
 
     public BlockStringField(String title, String field) {
         this.title = title;
@@ -50,8 +51,22 @@ public class BlockStringField implements ISupplierBlock {
     }
 
     public BlockStringField hideTitle() {
-        this.hideTitle = true;
+        return hideTitle(true);
+    }
+
+    public BlockStringField hideTitle(boolean hide) {
+        this.hideTitle = hide;
         return this;
+    }
+
+    /** Shows a number as the label at that index of the list (an empty value is 0). */
+    public BlockStringField toList(List<String> labels) {
+        this.labels = labels;
+        return this;
+    }
+
+    public BlockStringField toList(String... labels) {
+        return toList(java.util.Arrays.asList(labels));
     }
 
     /** Shows the value key as the text value. */
@@ -81,6 +96,8 @@ public class BlockStringField implements ISupplierBlock {
     public void output(HtmlWriter html, DataRow row) {
         String value = text != null ? text.get() : valueText(row);
         value = options.getOrDefault(value, value);
+        if (labels != null)
+            value = label(value);
         html.print("<span>");
         if (!hideTitle && title != null && !title.isEmpty())
             html.print("%s：", HtmlWriter.escape(title));
@@ -90,6 +107,15 @@ public class BlockStringField implements ISupplierBlock {
         else
             html.print(value);
         html.print("</span> ");
+    }
+
+    private String label(String value) {
+        try {
+            int index = (int) Math.round(Double.parseDouble(value.isEmpty() ? "0" : value));
+            return index >= 0 && index < labels.size() ? HtmlWriter.escape(labels.get(index)) : value;
+        } catch (NumberFormatException e) {
+            return value;
+        }
     }
 
     /** The text of the item (of a link, when a url is set). */

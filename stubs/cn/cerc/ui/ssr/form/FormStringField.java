@@ -76,4 +76,14 @@ public class FormStringField extends SsrBlock {
     public FormStringField pattern(String pattern) {
         return this;
     }
+
+    /** The hint of the input. */
+    public FormStringField title(String title) {
+        return placeholder(title);
+    }
+
+    /** The kind of date the block takes (its pattern says the format). */
+    public FormStringField setKind(DatetimeKindEnum kind) {
+        return this;
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the framework's VuiForm, written from this module's calls: a search form whose
 // blocks post back to the form; readAll takes the posted values (and keeps them in the buffer),
-// or the buffer's values when nothing is posted.
+// or the buffer's values when nothing is posted. Its id is form1, the form that the page's
+// submitForm('form1', ...) buttons submit.
 package cn.cerc.ui.ssr.form;
 
 import cn.cerc.db.core.DataRow;
@@ -26,6 +27,7 @@ public class VuiForm extends UIComponent {
 
     public VuiForm(UIComponent owner) {
         super(owner);
+        setId("form1");
     }
 
     public VuiForm action(String action) {
@@ -79,7 +81,8 @@ public class VuiForm extends UIComponent {
         return buttons;
     }
 
-    public void readAll(HttpServletRequest request, String... submitNames) {
+    /** Reads the blocks' fields; returns whether one of the submit buttons was pressed. */
+    public boolean readAll(HttpServletRequest request, String... submitNames) {
         this.submitName = submitNames[0];
         boolean submit = false;
         for (String name : submitNames)
@@ -98,6 +101,7 @@ public class VuiForm extends UIComponent {
                 }
             }
         }
+        return submit;
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Part of the framework's replacement (stubs/): a column of a VuiGrid: its caption and the HTML of
-// its cell for a record.
+// its cell for a record (a link when its "url" callback is set).
 package cn.cerc.ui.ssr.grid;
 
 import cn.cerc.db.core.DataRow;
@@ -17,6 +17,8 @@ public class GridColumn {
     private Supplier<String> value;
     private boolean checkbox;
     private String field;
+    private Supplier<String> url;
+    private int display;
 
     public GridColumn(String title, Function<DataRow, String> text) {
         this.title = title;
@@ -33,6 +35,19 @@ public class GridColumn {
 
     public String title() {
         return title;
+    }
+
+    /** The "url" callback gives the link of the record being written. */
+    public GridColumn onCallback(String name, Supplier<String> callback) {
+        if ("url".equals(name))
+            this.url = callback;
+        return this;
+    }
+
+    /** How the column is shown by users' saved layouts, which this program does not keep. */
+    public GridColumn display(int display) {
+        this.display = display;
+        return this;
     }
 
     public GridColumn value(Supplier<String> value) {
@@ -55,6 +70,9 @@ public class GridColumn {
             return String.format("<input type=\"checkbox\" name=\"%s\" value=\"%s\"%s/>", field,
                     HtmlWriter.escape(value == null ? "" : value.get()), row.getBoolean(field) ? " checked" : "");
         String result = text.apply(row);
-        return options.getOrDefault(result, result);
+        result = options.getOrDefault(result, result);
+        if (url != null)
+            result = String.format("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.get()), result);
+        return result;
     }
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VuiGrid extends UIComponent {
-    private DataSet dataSet;
+    private DataSet dataSet = new DataSet();
     private final List<GridColumn> columns = new ArrayList<>();
 
     public VuiGrid(UIComponent owner) {

@@ -30,9 +30,9 @@ import java.nio.charset.StandardCharsets;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * 单据报表：以 iText 将单据（单头 + 明细）按模板的纸张、边距与栏位写成 PDF。明细表格（outputBody，子类可改写）的栏位
- * 由子类的 initColumns 定义，其后是合计列（outputTableSum）与表尾（outputReportFoot）；每页的页头由子类的 onEndPage
- * 写在上边距内，总页数在文件结束时填入。
+ * 单据报表：以 iText 将单据（单头 + 明细）按模板的纸张、边距与栏位写成 PDF。明细表格（outputBody、createBodyTable，
+ * 子类可改写；setShowBorder 可去掉边框）的栏位由子类的 initColumns 定义，其后是合计列（outputTableSum）与表尾
+ * （outputReportFoot）；每页的页头由子类的 onEndPage 写在上边距内，总页数在文件结束时填入。
  */
 public abstract class AbstractTranReport extends PdfPageEventHelper {
     private final HttpServletResponse response;
@@ -92,8 +92,15 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
         return 16;
     }
 
+    private boolean showBorder = true;
+
+    /** 明细表格是否显示边框（默认显示） */
     public boolean isShowBorder() {
-        return true;
+        return showBorder;
+    }
+
+    public void setShowBorder(boolean showBorder) {
+        this.showBorder = showBorder;
     }
 
     /** 明细栏的空白格 */
@@ -115,22 +122,31 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
             document.add(foot);
     }
 
-    /** 明细表格：栏位标题、各笔记录（栏位依模板）与合计列 */
+    /** 明细表格：栏位标题、各笔记录（栏位依模板，createBodyTable）与合计列 */
     public void outputBody(Document document, DataSet dataSet) throws DocumentException, IOException {
-        int[] widths = template.getColumns().stream().mapToInt(Column::getWidth).toArray();
+        PdfPTable table = createBodyTable(template.getColumns(), dataSet);
+        outputTableSum(table);
+        // 合计列少于栏位数时补足空格，否则不完整的一行不会输出
+        table.completeRow();
+        document.add(table);
+    }
+
+    /** 明细表格：栏位标题一行，每笔记录一行 */
+    public PdfPTable createBodyTable(java.util.List<Column> columns, DataSet dataSet) throws DocumentException, IOException {
+        int[] widths = columns.stream().mapToInt(Column::getWidth).toArray();
         PdfPTable table = new PdfPTable(Math.max(1, widths.length));
         table.setWidthPercentage(100);
         if (widths.length > 0 && java.util.Arrays.stream(widths).sum() > 0)
             table.setWidths(widths);
         table.setHeaderRows(1);
-        for (Column column : template.getColumns()) {
+        for (Column column : columns) {
             PdfPCell cell = createDataCell();
             cell.setHorizontalAlignment(Element.ALIGN_CENTER);
             cell.setPhrase(new Paragraph(column.getName(), getFont10()));
             table.addCell(cell);
         }
         for (DataRow row : dataSet.records()) {
-            for (Column column : template.getColumns()) {
+            for (Column column : columns) {
                 PdfPCell cell = createDataCell();
                 cell.setHorizontalAlignment("left".equals(column.getAlign()) ? Element.ALIGN_LEFT
                         : "right".equals(column.getAlign()) ? Element.ALIGN_RIGHT : Element.ALIGN_CENTER);
@@ -138,9 +154,7 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
                 table.addCell(cell);
             }
         }
-        outputTableSum(table);
-        table.completeRow();
-        document.add(table);
+        return table;
     }
 
     @Override

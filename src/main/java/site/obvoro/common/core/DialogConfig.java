@@ -25,6 +25,10 @@ public class DialogConfig {
         return "showBrandDialog";
     }
 
+    public static String showDepartmentDialog() {
+        return "showDepartmentDialog";
+    }
+
     public static String showPartStockDialog() {
         return "showPartStockDialog";
     }
@@ -37,11 +41,15 @@ public class DialogConfig {
         return "showProductDialog";
     }
 
-    public static String showDepartmentDialog() {
-        return "showDepartmentDialog";
-    }
-
     public static String showBOMProcessDialogDialog() {
         return "showBOMProcessDialogDialog";
+    }
+
+    public static String showstaffSupDialog() {
+        return "showstaffSupDialog";
+    }
+
+    public static String showYMDialog() {
+        return "showYMDialog";
     }
 }

@@ -10,4 +10,8 @@ public class CrmServices {
     public static class TAppCusInfo {
         public static final ServiceSign CusMKDefault = new ServiceSign("TAppCusInfo.CusMKDefault");
     }
+
+    public static class TAppTaskSaleForecast {
+        public static final ServiceSign updateAvailableNum = new ServiceSign("TAppTaskSaleForecast.updateAvailableNum");
+    }
 }

@@ -23,6 +23,8 @@ public class ManufactureServices {
         public static final ServiceSign importBarcode = new ServiceSign("SvrPartBarcode.importBarcode");
         public static final ServiceSign deleteBarcode = new ServiceSign("SvrPartBarcode.deleteBarcode");
         public static final ServiceSign getBarcodeData = new ServiceSign("SvrPartBarcode.getBarcodeData");
+        public static final ServiceSign saveBarcode = new ServiceSign("SvrPartBarcode.saveBarcode");
+        public static final ServiceSign deleteTranBarcode = new ServiceSign("SvrPartBarcode.deleteTranBarcode");
     }
 
     public static class SvrWPProcess {
@@ -40,6 +42,32 @@ public class ManufactureServices {
         public static final ServiceSign searchAnalysisDetail = new ServiceSign("TAppODToTB.searchAnalysisDetail");
         public static final ServiceSign takeDetail = new ServiceSign("TAppODToTB.takeDetail");
         public static final ServiceSign getDetailOut = new ServiceSign("TAppODToTB.getDetailOut");
+        public static final ServiceSign Modify = new ServiceSign("TAppODToTB.Modify");
+        public static final ServiceSign Search = new ServiceSign("TAppODToTB.Search");
+        public static final ServiceSign SearchODToAD = new ServiceSign("TAppODToTB.SearchODToAD");
+        public static final ServiceSign SearchODToOP = new ServiceSign("TAppODToTB.SearchODToOP");
+        public static final ServiceSign SearchOPProcess = new ServiceSign("TAppODToTB.SearchOPProcess");
+        public static final ServiceSign SearchOPToAD = new ServiceSign("TAppODToTB.SearchOPToAD");
+        public static final ServiceSign appendLotNoDetail = new ServiceSign("TAppODToTB.appendLotNoDetail");
+        public static final ServiceSign copyItem = new ServiceSign("TAppODToTB.copyItem");
+        public static final ServiceSign copyProdayDetail = new ServiceSign("TAppODToTB.copyProdayDetail");
+        public static final ServiceSign createBA = new ServiceSign("TAppODToTB.createBA");
+        public static final ServiceSign deleteProdayDetail = new ServiceSign("TAppODToTB.deleteProdayDetail");
+        public static final ServiceSign download = new ServiceSign("TAppODToTB.download");
+        public static final ServiceSign downloadBody = new ServiceSign("TAppODToTB.downloadBody");
+        public static final ServiceSign getDeptStockDetail = new ServiceSign("TAppODToTB.getDeptStockDetail");
+        public static final ServiceSign getProcUP = new ServiceSign("TAppODToTB.getProcUP");
+        public static final ServiceSign lotNoInfo = new ServiceSign("TAppODToTB.lotNoInfo");
+        public static final ServiceSign modifyWorker = new ServiceSign("TAppODToTB.modifyWorker");
+        public static final ServiceSign saveLotNoNum = new ServiceSign("TAppODToTB.saveLotNoNum");
+        public static final ServiceSign saveProdayDetail = new ServiceSign("TAppODToTB.saveProdayDetail");
+        public static final ServiceSign searchDeptOP = new ServiceSign("TAppODToTB.searchDeptOP");
+        public static final ServiceSign searchLastDept = new ServiceSign("TAppODToTB.searchLastDept");
+        public static final ServiceSign searchProdayDetail = new ServiceSign("TAppODToTB.searchProdayDetail");
+        public static final ServiceSign selectProdayDetail = new ServiceSign("TAppODToTB.selectProdayDetail");
+        public static final ServiceSign transferOrder = new ServiceSign("TAppODToTB.transferOrder");
+        public static final ServiceSign updateReject = new ServiceSign("TAppODToTB.updateReject");
+        public static final ServiceSign update_status = new ServiceSign("TAppODToTB.update_status");
     }
 
     public static class TAppTranOD_modify {
@@ -50,12 +78,88 @@ public class ManufactureServices {
         public static final ServiceSign execute = new ServiceSign("TAppTranMK_append.execute");
     }
 
+    public static class SvrWorkPiece {
+        public static final ServiceSign append = new ServiceSign("SvrWorkPiece.append");
+        public static final ServiceSign appendFromRE = new ServiceSign("SvrWorkPiece.appendFromRE");
+        public static final ServiceSign appendFromWK = new ServiceSign("SvrWorkPiece.appendFromWK");
+        public static final ServiceSign appendToOP = new ServiceSign("SvrWorkPiece.appendToOP");
+        public static final ServiceSign audit = new ServiceSign("SvrWorkPiece.audit");
+        public static final ServiceSign copyWorkPiece = new ServiceSign("SvrWorkPiece.copyWorkPiece");
+        public static final ServiceSign defaultInfo = new ServiceSign("SvrWorkPiece.defaultInfo");
+        public static final ServiceSign delete = new ServiceSign("SvrWorkPiece.delete");
+        public static final ServiceSign deleteList = new ServiceSign("SvrWorkPiece.deleteList");
+        public static final ServiceSign download = new ServiceSign("SvrWorkPiece.download");
+        public static final ServiceSign getStepWage = new ServiceSign("SvrWorkPiece.getStepWage");
+        public static final ServiceSign importWorkPiece = new ServiceSign("SvrWorkPiece.importWorkPiece");
+        public static final ServiceSign modify = new ServiceSign("SvrWorkPiece.modify");
+        public static final ServiceSign modifyDateList = new ServiceSign("SvrWorkPiece.modifyDateList");
+        public static final ServiceSign save = new ServiceSign("SvrWorkPiece.save");
+        public static final ServiceSign scanQrcodeAppend = new ServiceSign("SvrWorkPiece.scanQrcodeAppend");
+        public static final ServiceSign search = new ServiceSign("SvrWorkPiece.search");
+        public static final ServiceSign searchFromRepair = new ServiceSign("SvrWorkPiece.searchFromRepair");
+        public static final ServiceSign unaudit = new ServiceSign("SvrWorkPiece.unaudit");
+        public static final ServiceSign updateWage = new ServiceSign("SvrWorkPiece.updateWage");
+    }
+
+    public static class SvrNewWorkPiece {
+        public static final ServiceSign append = new ServiceSign("SvrNewWorkPiece.append");
+        public static final ServiceSign appendHR = new ServiceSign("SvrNewWorkPiece.appendHR");
+        public static final ServiceSign appendToOP = new ServiceSign("SvrNewWorkPiece.appendToOP");
+        public static final ServiceSign batchUpdateOriUP = new ServiceSign("SvrNewWorkPiece.batchUpdateOriUP");
+        public static final ServiceSign download = new ServiceSign("SvrNewWorkPiece.download");
+        public static final ServiceSign downloadHR = new ServiceSign("SvrNewWorkPiece.downloadHR");
+        public static final ServiceSign getStepWage = new ServiceSign("SvrNewWorkPiece.getStepWage");
+        public static final ServiceSign modify = new ServiceSign("SvrNewWorkPiece.modify");
+        public static final ServiceSign modifyHR = new ServiceSign("SvrNewWorkPiece.modifyHR");
+        public static final ServiceSign search = new ServiceSign("SvrNewWorkPiece.search");
+        public static final ServiceSign searchHRData = new ServiceSign("SvrNewWorkPiece.searchHRData");
+        public static final ServiceSign searchHRData_194015 = new ServiceSign("SvrNewWorkPiece.searchHRData_194015");
+        public static final ServiceSign searchHRDetail = new ServiceSign("SvrNewWorkPiece.searchHRDetail");
+        public static final ServiceSign searchHRDetail_194015 = new ServiceSign("SvrNewWorkPiece.searchHRDetail_194015");
+        public static final ServiceSign searchWPDetail = new ServiceSign("SvrNewWorkPiece.searchWPDetail");
+        public static final ServiceSign updateOriUP = new ServiceSign("SvrNewWorkPiece.updateOriUP");
+    }
+
+    public static class SvrCountPiece {
+        public static final ServiceSign detail = new ServiceSign("SvrCountPiece.detail");
+        public static final ServiceSign search = new ServiceSign("SvrCountPiece.search");
+        public static final ServiceSign searchByOrder = new ServiceSign("SvrCountPiece.searchByOrder");
+        public static final ServiceSign searchByOrderDetail = new ServiceSign("SvrCountPiece.searchByOrderDetail");
+    }
+
+    public static class SvrRepairInformation {
+        public static final ServiceSign searchBody = new ServiceSign("SvrRepairInformation.searchBody");
+        public static final ServiceSign search = new ServiceSign("SvrRepairInformation.search");
+        public static final ServiceSign append = new ServiceSign("SvrRepairInformation.append");
+        public static final ServiceSign download = new ServiceSign("SvrRepairInformation.download");
+        public static final ServiceSign modify = new ServiceSign("SvrRepairInformation.modify");
+        public static final ServiceSign updateStatus = new ServiceSign("SvrRepairInformation.updateStatus");
+        public static final ServiceSign appendBody = new ServiceSign("SvrRepairInformation.appendBody");
+        public static final ServiceSign deleteBody = new ServiceSign("SvrRepairInformation.deleteBody");
+        public static final ServiceSign searchAll = new ServiceSign("SvrRepairInformation.searchAll");
+    }
+
     public static class SvrTranAM {
         public static final ServiceSign append = new ServiceSign("SvrTranAM.append");
         public static final ServiceSign modify = new ServiceSign("SvrTranAM.modify");
         public static final ServiceSign update_status = new ServiceSign("SvrTranAM.update_status");
         public static final ServiceSign deleteBody = new ServiceSign("SvrTranAM.deleteBody");
         public static final ServiceSign updateFlowH_B = new ServiceSign("SvrTranAM.updateFlowH_B");
+    }
+
+    public static class SvrTranEO {
+        public static final ServiceSign search = new ServiceSign("SvrTranEO.search");
+        public static final ServiceSign download = new ServiceSign("SvrTranEO.download");
+        public static final ServiceSign append = new ServiceSign("SvrTranEO.append");
+        public static final ServiceSign modify = new ServiceSign("SvrTranEO.modify");
+        public static final ServiceSign deleteBody = new ServiceSign("SvrTranEO.deleteBody");
+        public static final ServiceSign importBAToEO = new ServiceSign("SvrTranEO.importBAToEO");
+        public static final ServiceSign importWKToEO = new ServiceSign("SvrTranEO.importWKToEO");
+        public static final ServiceSign searchNumber = new ServiceSign("SvrTranEO.searchNumber");
+        public static final ServiceSign updateNumber = new ServiceSign("SvrTranEO.updateNumber");
+        public static final ServiceSign update_status = new ServiceSign("SvrTranEO.update_status");
+        public static final ServiceSign updateFlowH_B = new ServiceSign("SvrTranEO.updateFlowH_B");
+        public static final ServiceSign appendBABody = new ServiceSign("SvrTranEO.appendBABody");
     }
 
     public static class TAppTranBA {
@@ -120,28 +224,56 @@ public class ManufactureServices {
         public static final ServiceSign execute = new ServiceSign("TAppTranBA_WKToBackBA.execute");
     }
 
-    public static class SvrTranEO {
-        public static final ServiceSign appendBABody = new ServiceSign("SvrTranEO.appendBABody");
-        public static final ServiceSign search = new ServiceSign("SvrTranEO.search");
-        public static final ServiceSign download = new ServiceSign("SvrTranEO.download");
-        public static final ServiceSign append = new ServiceSign("SvrTranEO.append");
-        public static final ServiceSign modify = new ServiceSign("SvrTranEO.modify");
-        public static final ServiceSign deleteBody = new ServiceSign("SvrTranEO.deleteBody");
-        public static final ServiceSign importBAToEO = new ServiceSign("SvrTranEO.importBAToEO");
-        public static final ServiceSign importWKToEO = new ServiceSign("SvrTranEO.importWKToEO");
-        public static final ServiceSign searchNumber = new ServiceSign("SvrTranEO.searchNumber");
-        public static final ServiceSign updateNumber = new ServiceSign("SvrTranEO.updateNumber");
-        public static final ServiceSign update_status = new ServiceSign("SvrTranEO.update_status");
-        public static final ServiceSign updateFlowH_B = new ServiceSign("SvrTranEO.updateFlowH_B");
-    }
-
     public static class TAppMakePlan {
         public static final ServiceSign updateReqNum = new ServiceSign("SvrMakePlanUpdateReqNum");
+        public static final ServiceSign updateNeedNum = new ServiceSign("TAppMakePlan.updateNeedNum");
+        public static final ServiceSign createMakeList = new ServiceSign("TAppMakePlan.createMakeList");
+        public static final ServiceSign appendMakeList = new ServiceSign("TAppMakePlan.appendMakeList");
+        public static final ServiceSign deleteMakeList = new ServiceSign("TAppMakePlan.deleteMakeList");
+        public static final ServiceSign updatePurFlag = new ServiceSign("TAppMakePlan.updatePurFlag");
+        public static final ServiceSign updateFinish = new ServiceSign("TAppMakePlan.updateFinish");
+        public static final ServiceSign download = new ServiceSign("TAppMakePlan.download");
     }
 
     /** 派工单查询：mr/services/TAppWorkPlan_search */
     public static class TAppWorkPlan_search {
         public static final ServiceSign execute = new ServiceSign("TAppWorkPlan_search.execute");
+    }
+
+    public static class SvrMakeEstimate {
+        public static final ServiceSign search = new ServiceSign("SvrMakeEstimate.search");
+        public static final ServiceSign updateRemark = new ServiceSign("SvrMakeEstimate.updateRemark");
+        public static final ServiceSign detail = new ServiceSign("SvrMakeEstimate.detail");
+    }
+
+    public static class TAppTranMR {
+        public static final ServiceSign search = new ServiceSign("TAppTranMR.search");
+        public static final ServiceSign detail = new ServiceSign("TAppTranMR.detail");
+        public static final ServiceSign appendB = new ServiceSign("TAppTranMR.appendB");
+        public static final ServiceSign delete = new ServiceSign("TAppTranMR.delete");
+        public static final ServiceSign appendH = new ServiceSign("TAppTranMR.appendH");
+    }
+
+    public static class TAppBOMDetec {
+        public static final ServiceSign detecEnough = new ServiceSign("TAppBOMDetec.detecEnough");
+    }
+
+    public static class TAppDeptStock {
+        public static final ServiceSign download = new ServiceSign("TAppDeptStock.download");
+        public static final ServiceSign importExcel = new ServiceSign("TAppDeptStock.importExcel");
+        public static final ServiceSign searchProcStock = new ServiceSign("TAppDeptStock.searchProcStock");
+        public static final ServiceSign searchProcStockDetail = new ServiceSign("TAppDeptStock.searchProcStockDetail");
+    }
+
+    public static class TAppTranMK_updateStatus1 {
+        public static final ServiceSign execute = new ServiceSign("TAppTranMK_updateStatus1.execute");
+    }
+
+    public static class TAppSubscribeDetail {
+        public static final ServiceSign search = new ServiceSign("TAppSubscribeDetail.search");
+        public static final ServiceSign updateStock = new ServiceSign("TAppSubscribeDetail.updateStock");
+        public static final ServiceSign updateFinish = new ServiceSign("TAppSubscribeDetail.updateFinish");
+        public static final ServiceSign createAH = new ServiceSign("TAppSubscribeDetail.createAH");
     }
 
     public static class TAppProcDepute {
@@ -187,14 +319,15 @@ public class ManufactureServices {
         public static final ServiceSign scanQrcode = new ServiceSign("SvrTranTF.scanQrcode");
     }
 
-    public static class SvrRepairInformation {
-        public static final ServiceSign search = new ServiceSign("SvrRepairInformation.search");
-        public static final ServiceSign append = new ServiceSign("SvrRepairInformation.append");
-        public static final ServiceSign download = new ServiceSign("SvrRepairInformation.download");
-        public static final ServiceSign modify = new ServiceSign("SvrRepairInformation.modify");
-        public static final ServiceSign updateStatus = new ServiceSign("SvrRepairInformation.updateStatus");
-        public static final ServiceSign appendBody = new ServiceSign("SvrRepairInformation.appendBody");
-        public static final ServiceSign deleteBody = new ServiceSign("SvrRepairInformation.deleteBody");
-        public static final ServiceSign searchAll = new ServiceSign("SvrRepairInformation.searchAll");
+    public static class SvrProduceCount {
+        public static final ServiceSign search = new ServiceSign("SvrProduceCount.search");
+        public static final ServiceSign detail = new ServiceSign("SvrProduceCount.detail");
+        public static final ServiceSign dailyDetail = new ServiceSign("SvrProduceCount.dailyDetail");
+    }
+
+    public static class SvrPieceSalary {
+        public static final ServiceSign search = new ServiceSign("SvrPieceSalary.search");
+        public static final ServiceSign searchDetail = new ServiceSign("SvrPieceSalary.searchDetail");
+        public static final ServiceSign recalculate = new ServiceSign("SvrPieceSalary.recalculate");
     }
 }

@@ -11,6 +11,10 @@ public class PdmServices {
         public static final ServiceSign execute = new ServiceSign("SvrExportBOM.execute");
     }
 
+    public static class SvrMaterialReplace {
+        public static final ServiceSign searchReplacePart = new ServiceSign("SvrMaterialReplace.searchReplacePart");
+    }
+
     public static class SvrECNChange {
         public static final ServiceSign search = new ServiceSign("SvrECNChange.search");
         public static final ServiceSign searchBOMPart = new ServiceSign("SvrECNChange.searchBOMPart");
@@ -37,5 +41,14 @@ public class PdmServices {
     public static class TAppBOM {
         public static final ServiceSign SearchBOMProcess = new ServiceSign("TAppBOM.SearchBOMProcess");
         public static final ServiceSign getBomByPartCode = new ServiceSign("TAppBOM.getBomByPartCode");
+    }
+
+    public static class TAppDept {
+        public static final ServiceSign Download = new ServiceSign("TAppDept.Download");
+    }
+
+    public static class SvrWorkStep {
+        public static final ServiceSign getProcess = new ServiceSign("SvrWorkStep.getProcess");
+        public static final ServiceSign search = new ServiceSign("SvrWorkStep.search");
     }
 }

@@ -8,19 +8,30 @@ import site.obvoro.common.admin.options.OptionReader;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 帐套的功能设置，存于 options 表，未设置时关闭：仓别权限检查、撤销领料单时校验报工单、加工报价单重复提示、
- * 生产日报的附加栏位、PDF 报表备注以红色显示
+ * 帐套的功能设置，存于 options 表，未设置时关闭：仓别权限检查、撤销领料单时校验报工单、报工单转完工入库时生成送货单、
+ * 订单自动结案、加工报价单重复提示、生产日报的附加栏位与复制单序、员工计件的设置、PDF 报表备注以红色显示
  */
 public class CorpConfig {
 
-    /** 启用仓别权限检查（帐套参数 EnableWHAccess），默认关闭 */
+    /** 报工单生成完工入库单时，按订单客户自动生成送货单 */
+    public static boolean opToADAutoCreateBC(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, OpToADAutoCreateBC.class, "off"));
+    }
+
+    /** 启用仓库管理员权限控制（仓别权限：只能进出已登记的仓别），帐套参数 EnableWHAccess 或 CorpConfig，默认关闭 */
     public static boolean enableWHAccess(IHandle handle) {
-        return "on".equals(OptionReader.corp(handle, EnableWHAccess.class, "off"));
+        return "on".equals(OptionReader.corp(handle, EnableWHAccess.class, "off"))
+                || "on".equals(OptionReader.corp(handle, CorpConfig.class, "off"));
     }
 
     /** 撤销领料单时校验报工单（帐套参数 CancelBAValidateOP），默认关闭 */
     public static boolean cancelBAValidateOP(IHandle handle) {
         return "on".equals(OptionReader.corp(handle, CancelBAValidateOP.class, "off"));
+    }
+
+    /** 入库数量达到生产数量时，订单自动结案 */
+    public static boolean mkAutoFinish(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, MKAutoFinish.class, "off"));
     }
 
     /** 加工报价单同商品重复时提示（代码 CorpConfig.checkProcUPRepeat） */
@@ -31,6 +42,26 @@ public class CorpConfig {
     /** 生产日报（报工单）显示公斤数、小目、机台、技术员、作业员、线材、副数量等栏位（代码 CorpConfig.enableOPFields） */
     public static boolean enableOPFields(IHandle handle) {
         return "on".equals(OptionReader.corp(handle, "CorpConfig.enableOPFields", "off"));
+    }
+
+    /** 生产日报单身显示复制单序操作（代码 CorpConfig.showOPCopyOpera） */
+    public static boolean showOPCopyOpera(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, "CorpConfig.showOPCopyOpera", "off"));
+    }
+
+    /** 员工计件审核后以计件日期为审核日期，统计按审核日期 */
+    public static boolean workPieceFnlDate(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, WorkPieceFnlDate.class, "off"));
+    }
+
+    /** 员工计件选择订单时可隐藏已投大于生产数量的订单 */
+    public static boolean workPieceShowNotFinishMK(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, WorkPieceShowNotFinishMK.class, "off"));
+    }
+
+    /** 员工计件数量不得超过订单生产数量 */
+    public static boolean verifyWPNumMoreMakeNum(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, VerifyWPNumMoreMakeNum.class, "off"));
     }
 
     /** PDF 报表的备注以红色显示（帐套 corpNo 的代码 CorpConfig.pdfRemarkShowRed） */
@@ -61,5 +92,20 @@ public class CorpConfig {
 
     /** 参数名 */
     public static class CancelBAValidateOP {
+    }
+
+    private static class OpToADAutoCreateBC {
+    }
+
+    private static class MKAutoFinish {
+    }
+
+    private static class WorkPieceFnlDate {
+    }
+
+    private static class WorkPieceShowNotFinishMK {
+    }
+
+    private static class VerifyWPNumMoreMakeNum {
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UISheetLine;
 import site.obvoro.common.ui.parts.UISheetUrl;
+import site.obvoro.common.ui.CustomForm;
 
 /**
  * 页面插件：帐套专用的插件（FormPageImpl，支持当前帐套的 Spring 元件）为某表单的某页面（funcCode）加入链接、
@@ -25,15 +26,15 @@ public class Plugins {
         default void attachMenu(IHandle form, UISheetUrl section, String funcCode) {
         }
 
-        default void attachPrint(IHandle form, UISheetUrl section, String tbNo, String service, String key,
-                String funcCode) {
-        }
-
         default boolean attachFooter(IHandle form, UIFooter footer, String funcCode) {
             return false;
         }
 
         default void attachDataTotal(IHandle form, UISheetLine section, DataSet dataOut, String funcCode) {
+        }
+
+        default void attachPrint(IHandle form, UISheetUrl section, String tbNo, cn.cerc.ui.page.ExportFile export,
+                String status, String funcCode) {
         }
     }
 
@@ -54,11 +55,14 @@ public class Plugins {
         attachMenu(form, section, funcCode);
     }
 
-    /** 定制打印：由帐套插件加入打印链接；产品的定制插件库不在此程序中，没有插件时不加入任何项目 */
-    public static void attachPrint(Object form, UIComponent section, String tbNo, String service, String key,
-            String funcCode) {
+    /**
+     * 定制打印：由帐套插件（FormPageImpl.attachPrint）在单据的打印选单加入打印链接；产品的定制插件库不在此程序中，
+     * 没有插件时不加入任何项目
+     */
+    public static void attachPrint(Object form, UIComponent section, String tbNo, cn.cerc.ui.page.ExportFile export,
+            String status, String funcCode) {
         if (section instanceof UISheetUrl)
-            list(form).forEach(item -> item.attachPrint((IHandle) form, (UISheetUrl) section, tbNo, service, key,
+            list(form).forEach(item -> item.attachPrint((IHandle) form, (UISheetUrl) section, tbNo, export, status,
                     funcCode));
     }
 
@@ -73,5 +77,23 @@ public class Plugins {
 
     public static void attachDataTotal(IHandle form, UISheetLine section, DataSet dataOut, String funcCode) {
         list(form).forEach(item -> item.attachDataTotal(form, section, dataOut, funcCode));
+    }
+
+
+    /** 导入与链接的插件：为表单某页面的工具栏加入链接 */
+    public interface AttachImpl extends PluginsImpl {
+        /** 表单 form 的方法 funcCode 的工具栏区块 section 加入链接；importKey 为导入的代码（可为空） */
+        void attach(CustomForm form, UISheetUrl section, String importKey, String funcCode);
+    }
+
+    /** 表单的帐套插件（FormPageImpl.attachMenu）与导入链接插件（AttachImpl）一并加入链接 */
+    public static void attachMenu(CustomForm form, UISheetUrl section, String funcCode) {
+        attachMenu((IHandle) form, section, funcCode);
+        attachImport(form, section, null, funcCode);
+    }
+
+    public static void attachImport(CustomForm form, UISheetUrl section, String importKey, String funcCode) {
+        for (AttachImpl item : PluginsFactory.getPluginsList(form, AttachImpl.class))
+            item.attach(form, section, importKey, funcCode);
     }
 }

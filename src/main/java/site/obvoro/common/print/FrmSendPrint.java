@@ -33,8 +33,8 @@ import site.obvoro.common.ui.parts.UISheetUrl;
  * params 为 service 与 exportKey：重新调用该服务取得单据资料）后转到此页。
  * printClassName 为打印类（PrintReport）且 command 为 printFile 时，将单据写成 PDF 返回；为表单时，列出该表单的
  * 各打印方法（printPDF...），点选后由该表单输出 PDF；都不是时（打印代理把单据送到用户的打印机，是另一个程序，
- * 此处没有设置），把单据的资料（单头与单身）以可打印的页面显示，没有资料时提示单据未送出打印。
- * 单据的 PDF 另由各表单的导出 PDF 提供。
+ * 此处没有设置），把单据的资料（单头与单身）以可打印的页面显示；没有资料时提示单据未送出打印，列出打印请求（单别 tb、
+ * 单号、打印类别）并链接调用表单的 PDF（exportPdf）。
  */
 @Component
 @Scope("prototype")
@@ -63,10 +63,28 @@ public class FrmSendPrint extends CustomForm {
                 return printMethods(page, bean, className);
             if (buff.hasValue("params"))
                 return printData(page, buff);
-            page.getHeader().setPageTitle("送出打印");
-            page.setMessage(String.format("没有设置打印机，单据 %s 未送出打印（%s）", buff.getString("tbNo"), className));
+            return printRequest(page, buff, className, lastUrl);
+        }
+    }
+
+    /**
+     * 打印请求：单据没有资料可重新取得时，列出打印请求（单别、单号、打印类别），并链接调用表单的 PDF（exportPdf）；
+     * 没有单号时提示没有要打印的单据
+     */
+    private IPage printRequest(UICustomPage page, MemoryBuffer buff, String className, String lastUrl) {
+        String tbNo = buff.getString("tbNo");
+        page.getHeader().setPageTitle("发送打印");
+        if (tbNo.isEmpty()) {
+            page.setMessage("没有要打印的单据");
             return page;
         }
+        String form = lastUrl.contains(".") ? lastUrl.substring(0, lastUrl.indexOf('.')) : lastUrl;
+        String pdf = String.format("%s.exportPdf?tbNo=%s", form, tbNo);
+        String tb = buff.getString("tb");
+        page.setMessage(String.format("没有设置打印机，单据 %s 未送出打印（%s），请打开 PDF 打印", tbNo, className));
+        page.appendContent(html -> html.println("<p>单别：%s 单号：%s 打印类别：%s</p><p><a href=\"%s\">打开 PDF</a></p>",
+                HtmlWriter.escape(tb), HtmlWriter.escape(tbNo), HtmlWriter.escape(className), HtmlWriter.escape(pdf)));
+        return page;
     }
 
     /** 打印表单的各打印方法 */

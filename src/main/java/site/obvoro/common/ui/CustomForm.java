@@ -13,9 +13,9 @@ import site.obvoro.common.core.WorkingException;
 public abstract class CustomForm extends AbstractForm {
 
     /**
-     * 单据修改页面，未提供修改页面的表单回到其列表页面
+     * 单据修改页面，未提供修改页面的表单回到其列表页面（子类可返回 IPage 或其它页面对象）
      */
-    public IPage modify() throws WorkingException, DataValidateException {
+    public Object modify() throws WorkingException, DataValidateException {
         return new RedirectPage(this, getClass().getSimpleName());
     }
 
@@ -45,5 +45,13 @@ public abstract class CustomForm extends AbstractForm {
             buff.setValue("msg", sh.getMessage());
         }
         return new RedirectPage(this, formId + ".modify");
+    }
+
+    /**
+     * 导出 Excel：按请求的服务与导出条件重新查询，写成以表单为名的文件
+     */
+    public IPage export() throws WorkingException {
+        String name = getClass().getSimpleName();
+        return new site.obvoro.common.core.excel.ExportExcelQueue(this).export(name, name);
     }
 }

@@ -1,7 +1,7 @@
 package site.obvoro.common.admin.entity;
 
 /**
- * 用户单价显示控制：隐藏、显示（只读）、可修改
+ * 用户单价显示控制（权限）：隐藏、显示（只读）、可修改；参数值存其序号
  */
 public enum TUserUPControl {
     upHide, upReadonly, upReadWrite;

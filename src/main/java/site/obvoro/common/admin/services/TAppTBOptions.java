@@ -12,18 +12,23 @@ import site.obvoro.common.admin.options.OptionReader;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 单别参数：单别参数表 TBOptions（按帐套与单别：是否启用签核流程，默认否；草稿是否允许打印，默认允许），
- * 及 options 表的帐套参数（代码为“参数.单别”，如 DeptDefault.MK、AllowDraftPrint.BA；WorkFlow、WorkFlow_单别、
- * AllowDraftPrint_单别）
+ * 单别参数：单别参数表 TBOptions（按帐套与单别：是否启用签核流程，默认否；批号来源，默认未设置；草稿是否允许打印，
+ * 默认允许；默认部门），及 options 表的帐套参数（代码为“参数.单别”，如 DeptDefault.MK、AllowDraftPrint.BA；WorkFlow、
+ * WorkFlow_单别、AllowDraftPrint_单别）
  */
 @Component
 @Scope("prototype")
 public class TAppTBOptions extends CustomService {
 
-    /** 单别 TB_ 的默认部门：参数 DeptDefault.TB_，未设置时取第一个部门，返回 DeptCode_ */
+    /**
+     * 单别 TB_ 的默认部门，返回 DeptCode_（与 TBName_）：单别参数 TBOptions.DeptCode_，未设置时取帐套参数
+     * DeptDefault.TB_，再无时取第一个部门；没有部门资料时失败
+     */
     public boolean DeptDefault() {
         String tb = dataIn().head().getString("TB_");
-        String deptCode = option(this, "DeptDefault." + tb);
+        String deptCode = read(this, tb).getString("DeptCode_");
+        if ("".equals(deptCode))
+            deptCode = option(this, "DeptDefault." + tb);
         if ("".equals(deptCode)) {
             DataSet dept = ParamQuery.open(this, "select Code_ from dept where CorpNo_=? order by Code_ limit 1", getCorpNo());
             if (dept.eof())
@@ -31,6 +36,7 @@ public class TAppTBOptions extends CustomService {
             deptCode = dept.getString("Code_");
         }
         dataOut().head().setValue("DeptCode_", deptCode);
+        dataOut().head().setValue("TBName_", dataIn().head().getString("TBName_"));
         return true;
     }
 
@@ -53,6 +59,14 @@ public class TAppTBOptions extends CustomService {
     public static class WorkFlow {
     }
 
+    /** 单别 tb 的批号来源（LotNoSource_，0 为未设置） */
+    public DataSet getLotNoSource(IHandle handle, DataRow headIn) {
+        DataSet ds = read(handle, headIn.getString("tb"));
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("LotNoSource_", ds.getInt("LotNoSource_"));
+        return dataOut.setOk();
+    }
+
     /**
      * 单别 TB_ 的草稿能否打印，返回 AllowDraftPrint_：单别参数 TBOptions.AllowDraftPrint_；此单别没有
      * TBOptions 记录时取帐套参数 AllowDraftPrint.TB_（on/off）；帐套参数 AllowDraftPrint_单别 为 off 时也不允许；
@@ -73,8 +87,8 @@ public class TAppTBOptions extends CustomService {
     }
 
     private DataSet read(IHandle handle, String tb) {
-        return ParamQuery.open(handle, "select WorkFlowEnabled_,AllowDraftPrint_ from TBOptions where CorpNo_=? and TB_=?",
-                handle.getCorpNo(), tb);
+        return ParamQuery.open(handle, "select WorkFlowEnabled_,LotNoSource_,AllowDraftPrint_,DeptCode_ from TBOptions "
+                + "where CorpNo_=? and TB_=?", handle.getCorpNo(), tb);
     }
 
     private static String option(IHandle handle, String code) {

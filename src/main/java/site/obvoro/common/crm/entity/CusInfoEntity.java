@@ -79,6 +79,6 @@ public class CusInfoEntity extends CustomEntity {
     }
 
     public String getSalesCode_() {
-        return SalesCode_;
+        return SalesCode_ == null ? "" : SalesCode_;
     }
 }

@@ -2,12 +2,12 @@ package site.obvoro.common.crm.services;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.CustomService;
-import cn.cerc.mis.core.DataValidateException;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.core.WorkingException;
 
 /**
  * 客户资料服务
@@ -19,9 +19,10 @@ public class TAppCusInfo extends CustomService {
     /**
      * 生产订单的默认客户：简称为 CusName_（如“生产客户”）的客户，没有时建立之（代码 MK + 流水号），返回 CusCode_、CusName_
      */
-    public boolean CusMKDefault() throws DataValidateException {
+    public boolean CusMKDefault() throws WorkingException {
         String cusName = dataIn().head().getString("CusName_");
-        DataValidateException.stopRun("客户名称不允许为空！", "".equals(cusName));
+        if ("".equals(cusName))
+            throw new WorkingException("客户名称不允许为空！");
         DataSet ds = ParamQuery.open(this, "select Code_,ShortName_ from cusinfo where CorpNo_=? and ShortName_=? order by Code_",
                 getCorpNo(), cusName);
         if (ds.eof()) {

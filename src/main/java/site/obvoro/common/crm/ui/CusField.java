@@ -6,13 +6,13 @@ import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
 /**
- * 客户栏位：显示客户名称栏位（没有名称时显示客户代码），表格中链接到客户资料
+ * 客户栏位：显示客户名称（简称）栏位，没有名称时显示客户代码；表格中链接到客户资料
  */
 public class CusField extends AbstractField {
     private final String nameField;
 
     public CusField(UIComponent owner, String name, String codeField, String nameField) {
-        super(owner, name, codeField, 5);
+        super(owner, name, codeField, 6);
         this.nameField = nameField;
     }
 

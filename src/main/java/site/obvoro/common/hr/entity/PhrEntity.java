@@ -29,7 +29,21 @@ public class PhrEntity extends CustomEntity {
     @Column(name = "员工姓名")
     private String Name_;
 
+    @Column(name = "计件系数")
+    private Double Coefficient_;
+
     public String getName_() {
         return Name_;
+    }
+
+    public Double getCoefficient_() {
+        return Coefficient_;
+    }
+
+    @Column(name = "岗位代码")
+    private String Position_;
+
+    public String getPosition_() {
+        return Position_;
     }
 }

@@ -32,6 +32,9 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "规格")
     private String Spec_;
 
+    @Column(name = "英文品名")
+    private String EnDesc_;
+
     @Column(name = "单位")
     private String Unit_;
 
@@ -71,9 +74,6 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "备注")
     private String Remark_;
 
-    @Column(name = "英文品名")
-    private String EnDesc_;
-
     @Column(name = "英文规格")
     private String EnSpec_;
 
@@ -101,6 +101,9 @@ public class PartinfoEntity extends CustomEntity {
         this.Code_ = Code_;
     }
 
+    @Column(name = "默认储位")
+    private String DefaultCW_;
+
     public String getDesc_() {
         return Desc_;
     }
@@ -115,6 +118,10 @@ public class PartinfoEntity extends CustomEntity {
 
     public void setSpec_(String Spec_) {
         this.Spec_ = Spec_;
+    }
+
+    public String getEnDesc_() {
+        return EnDesc_;
     }
 
     public String getUnit_() {
@@ -189,11 +196,15 @@ public class PartinfoEntity extends CustomEntity {
         return Remark_;
     }
 
-    public String getEnDesc_() {
-        return EnDesc_;
-    }
-
     public String getEnSpec_() {
         return EnSpec_;
+    }
+
+    public String getDefaultCW_() {
+        return DefaultCW_;
+    }
+
+    public void setDefaultCW_(String defaultCW_) {
+        DefaultCW_ = defaultCW_;
     }
 }

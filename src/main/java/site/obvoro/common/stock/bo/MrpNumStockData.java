@@ -1,16 +1,17 @@
 package site.obvoro.common.stock.bo;
 
 import cn.cerc.db.core.Datetime;
-import cn.cerc.db.core.FastDate;
 
 /**
- * 一笔 MRP 用量变动：料号、仓别的已领数量（PickNum）、计划数量（待领料量，PlanNum）与待出货量（OrdNum）增减
+ * 一笔 MRP 用量变动：料号、仓别的已领数量（PickNum）、在制待入数量（MakeNum）、计划数量（待领料量，PlanNum）
+ * 与待出货量（OrdNum）增减
  */
 public class MrpNumStockData {
     private Datetime date;
     private String partCode;
     private String cwCode;
     private double pickNum;
+    private double makeNum;
     private double planNum;
     private double ordNum;
 
@@ -19,11 +20,6 @@ public class MrpNumStockData {
     }
 
     public MrpNumStockData setDate(Datetime date) {
-        this.date = date;
-        return this;
-    }
-
-    public MrpNumStockData setDate(FastDate date) {
         this.date = date;
         return this;
     }
@@ -53,6 +49,14 @@ public class MrpNumStockData {
     public MrpNumStockData setPickNum(double pickNum) {
         this.pickNum = pickNum;
         return this;
+    }
+
+    public double getMakeNum() {
+        return makeNum;
+    }
+
+    public void setMakeNum(double makeNum) {
+        this.makeNum = makeNum;
     }
 
     public double getPlanNum() {

@@ -19,29 +19,39 @@ import site.obvoro.common.pdm.entity.PartreplaceLogEntity;
 import site.obvoro.common.stock.bo.GetStockDetail;
 
 /**
- * 替用料：商品的替用商品（partreplace），领料单材料的替换与替换记录（t_part_replace_log）
+ * 替用料（PartReplace：商品与其替用商品）：查询、选择商品、新增替用商品；领料单材料的替换与替换记录
+ * （t_part_replace_log），以及把订单用料（MakeListB）替换为替用料
  */
 @Component
 public class SvrPartReplace implements IService {
 
-    /** 商品的替用商品，含替用商品在仓别的库存 Stock_；Disable_ 为真时只列出未停用的 */
+    /**
+     * 商品 PartCode_ 的替用商品，含其库存 Stock_（给了仓别 CWCode_ 时为该仓别的库存，否则为总库存）；Disable_ 为真时
+     * 只列出未停用的
+     */
     public DataSet search(IHandle handle, DataRow headIn) {
-        String sql = "select r.PartCode_,r.RePartCode_,pi.Desc_ as ReDesc_,pi.Spec_ as ReSpec_,pi.Unit_ as ReUnit_,"
-                + "pi.Brand_ from partreplace r inner join PartInfo pi on pi.CorpNo_=r.CorpNo_ and pi.Code_=r.RePartCode_ "
-                + "where r.CorpNo_=? and r.PartCode_=?" + (headIn.getBoolean("Disable_") ? " and r.Disable_=0" : "")
-                + " order by r.RePartCode_";
-        DataSet dataOut = new DataSet();
-        dataOut.appendDataSet(ParamQuery.open(handle, sql, handle.getCorpNo(), headIn.getString("PartCode_")));
-        for (DataRow row : dataOut)
-            row.setValue("Stock_", GetStockDetail.getStockNum(handle, row.getString("RePartCode_"), headIn.getString("CWCode_")));
+        DataSet dataOut = ParamQuery.open(handle, "select r.PartCode_,r.RePartCode_,pi.Desc_ as ReDesc_,pi.Spec_ as ReSpec_,"
+                + "pi.Unit_ as ReUnit_,pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,ifnull(ps.Stock_,0) as Stock_,"
+                + "0 as ReplaceNum_ from PartReplace r "
+                + "inner join PartInfo pi on pi.CorpNo_=r.CorpNo_ and pi.Code_=r.RePartCode_ "
+                + "left join PartStock ps on ps.CorpNo_=r.CorpNo_ and ps.Code_=r.RePartCode_ "
+                + "where r.CorpNo_=? and r.PartCode_=? and (?=0 or ifnull(r.Disable_,0)=0) order by r.RePartCode_",
+                handle.getCorpNo(), headIn.getString("PartCode_"), headIn.getBoolean("Disable_") ? 1 : 0);
+        if (headIn.hasValue("CWCode_"))
+            for (DataRow row : dataOut)
+                row.setValue("Stock_", GetStockDetail.getStockNum(handle, row.getString("RePartCode_"),
+                        headIn.getString("CWCode_")));
         return dataOut.setState(1);
     }
 
-    /** 查询商品（可作为替用商品者）：编号、品名、规格任一包含查询条件，及品名、规格、品牌、类别 */
+    /**
+     * 查询商品（可作为替用商品者，未停用）：编号、品名、规格任一包含 SearchText_，品名、规格、品牌、类别（PartClass_）包含
+     * 所给者，或类别 partClass（“大类->中类->小类”）；最多 maxRecord（或 MaxRecord_，默认 500）笔
+     */
     public DataSet searchPartinfo(IHandle handle, DataRow headIn) {
         StringBuilder sql = new StringBuilder("select pi.Code_ as PartCode_,pi.Desc_,pi.Spec_,pi.Unit_,pi.Brand_,pi.Class1_,"
                 + "pi.Class2_,pi.Class3_,ifnull(ps.Stock_,0) as Stock_ from PartInfo pi left join PartStock ps "
-                + "on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_ where pi.CorpNo_=?");
+                + "on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_ where pi.CorpNo_=? and ifnull(pi.Used_,0)<2");
         List<Object> params = new ArrayList<>();
         params.add(handle.getCorpNo());
         if (headIn.hasValue("SearchText_")) {
@@ -58,7 +68,16 @@ public class SvrPartReplace implements IService {
                 params.add("%" + headIn.getString(item[0]) + "%");
             }
         }
-        sql.append(" order by pi.Code_ limit ").append(headIn.hasValue("maxRecord") ? headIn.getInt("maxRecord") : 500);
+        String[] classes = headIn.getString("partClass").split("->");
+        for (int i = 0; i < classes.length && i < 3; i++) {
+            if (!classes[i].isEmpty()) {
+                sql.append(" and pi.Class").append(i + 1).append("_=?");
+                params.add(classes[i]);
+            }
+        }
+        int max = headIn.hasValue("maxRecord") ? headIn.getInt("maxRecord")
+                : headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500;
+        sql.append(" order by pi.Code_ limit ").append(max);
         DataSet dataOut = new DataSet();
         dataOut.appendDataSet(ParamQuery.open(handle, sql.toString(), params.toArray()));
         return dataOut.setState(1);
@@ -124,6 +143,36 @@ public class SvrPartReplace implements IService {
             }
             ParamQuery.exec(handle, "update TranC2H set TNum_=(select sum(Num_) from TranC2B where CorpNo_=? and TBNo_=?) "
                     + "where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo, handle.getCorpNo(), tbNo);
+            tx.commit();
+        }
+        return new DataSet().setState(1);
+    }
+
+    /**
+     * 订单（OrdNo_、OrdIt_）用料 PartCode_ 以替代料替换：替代料按数量加入用料，原用料扣减替换总量（IsDelete_ 且扣完时删除）
+     */
+    public DataSet replacePart(IHandle handle, DataSet dataIn) throws DataValidateException {
+        DataRow head = dataIn.head();
+        DataSet src = ParamQuery.open(handle, "select * from MakeListB where CorpNo_=? and OrdNo_=? and OrdIt_=? and PartCode_=?",
+                handle.getCorpNo(), head.getString("OrdNo_"), head.getInt("OrdIt_"), head.getString("PartCode_"));
+        DataValidateException.stopRun(String.format("订单 %s 没有用料 %s", head.getString("OrdNo_"), head.getString("PartCode_")),
+                src.eof());
+        double total = head.getDouble("ReplaceNum_");
+        DataValidateException.stopRun("替换数量必须大于0！", total <= 0);
+        DataValidateException.stopRun("替换数量不能大于需求数量！", total > src.getDouble("NeedNum_"));
+        try (Transaction tx = new Transaction(handle)) {
+            for (DataRow row : dataIn) {
+                if (row.getDouble("ReplaceNum_") <= 0)
+                    continue;
+                ParamQuery.exec(handle, "insert into MakeListB (CorpNo_,OrdNo_,OrdIt_,PartCode_,NeedNum_,TakeNum_,Finish_) "
+                        + "values (?,?,?,?,?,0,0)", handle.getCorpNo(), head.getString("OrdNo_"), head.getInt("OrdIt_"),
+                        row.getString("RePartCode_"), row.getDouble("ReplaceNum_"));
+            }
+            double left = src.getDouble("NeedNum_") - total;
+            if (left <= 0 && head.getBoolean("IsDelete_"))
+                ParamQuery.exec(handle, "delete from MakeListB where UID_=?", src.getInt("UID_"));
+            else
+                ParamQuery.exec(handle, "update MakeListB set NeedNum_=? where UID_=?", left, src.getInt("UID_"));
             tx.commit();
         }
         return new DataSet().setState(1);

@@ -48,12 +48,29 @@ public class TAppPartStock extends CustomService {
     }
 
     /**
+     * 商品库存列表：品名、规格、商品编号包含 SearchText_ 的商品，及其库存、虚拟库存、待出货量、待进货量
+     */
+    public boolean download() {
+        DataRow headIn = dataIn().head();
+        BuildQuery f = new BuildQuery(this);
+        f.byField("pi.CorpNo_", getCorpNo());
+        if (headIn.hasValue("SearchText_"))
+            f.byParam(AddSearch("pi", headIn.getString("SearchText_")));
+        f.add("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,ps.Stock_,ps.VirtualStock_,ps.OrdNum_,ps.PurNum_ from %s pi",
+                "PartInfo");
+        f.add("left join %s ps on pi.CorpNo_=ps.CorpNo_ and pi.Code_=ps.Code_", "PartStock");
+        f.setOrderText("order by pi.Code_");
+        dataOut().appendDataSet(f.openReadonly());
+        return true;
+    }
+
+    /**
      * 可用的仓别：仓别资料 PartStockCW 与仓别清单 stockcwlist（未停用者）的合集，帐套默认仓别总在其中；
      * CWCode_ 为仓别代码，另有 Name_
      */
     public boolean GetDfPartCWList() {
         DataSet ds = ParamQuery.open(this, "select Code_ as CWCode_,Name_ from PartStockCW where CorpNo_=? "
-                + "union select CWCode_,Name_ from stockcwlist where CorpNo_=? and Disable_=0 order by CWCode_",
+                + "union select CWCode_,Name_ from stockcwlist where CorpNo_=? and ifnull(Disable_,0)=0 order by CWCode_",
                 getCorpNo(), getCorpNo());
         String defaultCW = DefaultCWCode.getString(this);
         if (!ds.locate("CWCode_", defaultCW))

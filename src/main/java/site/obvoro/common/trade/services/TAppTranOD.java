@@ -18,11 +18,14 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.admin.options.corp.DefaultCWCode;
 import site.obvoro.common.core.BuildTBNo;
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.core.RowInsert;
 import site.obvoro.common.core.TBType;
 import site.obvoro.common.core.WorkingException;
+import site.obvoro.common.core.other.TBNoNotFindException;
 
 /**
- * 订单服务（销售订单 OD 与生产订单 MK 同存于 OrdH / OrdB，以单别 TB_ 区分）
+ * 订单服务（销售订单 OD 与生产订单 MK 同存于 OrdH / OrdB，以单别 TB_ 区分）：查询、载入、状态变更、生产明细，
+ * 销售订单转生产订单与分单，订单明细转委外采购（PurH/PurB，单别 DB），选择商品与订单转送货单
  */
 @Component
 @Scope("prototype")
@@ -39,7 +42,10 @@ public class TAppTranOD extends CustomService {
         }
     }
 
-    /** 查询订单单头，MakeNums_ 为明细数量合计 */
+    /**
+     * 查询订单单头，MakeNums_ 为明细数量合计：单别、单号（以 * 结尾时按前缀）、日期区间、状态（未给时不含作废）、
+     * 排产/采购状态与出货进度、客户、人员、仓别、部门、管理编号、关键字（单号、管理编号、备注、客户简称）
+     */
     public boolean search_od() {
         DataRow headIn = dataIn().head();
         StringBuilder sql = new StringBuilder("select h.*,c.ShortName_ as CusName,u.Name_ as SalesName,d.Name_ as DeptName,"
@@ -55,7 +61,7 @@ public class TAppTranOD extends CustomService {
         }
         if (headIn.hasValue("TBNo_") && !"*".equals(headIn.getString("TBNo_")))
             byTBNo(sql, params, "h.TBNo_", headIn.getString("TBNo_"));
-        if (headIn.hasValue("TBDate_From")) {
+        if (headIn.hasValue("TBDate_From") && headIn.hasValue("TBDate_To")) {
             sql.append(" and h.TBDate_ between ? and ?");
             params.add(headIn.getFastDate("TBDate_From").getDate());
             params.add(headIn.getFastDate("TBDate_To").getDate());
@@ -65,6 +71,12 @@ public class TAppTranOD extends CustomService {
             params.add(headIn.getInt("Status_"));
         } else
             sql.append(" and h.Status_>-1");
+        for (String field : new String[] { "ToMK_", "ToDA_", "Process_" }) {
+            if (headIn.hasValue(field)) {
+                sql.append(" and h.").append(field).append("=?");
+                params.add(headIn.getInt(field));
+            }
+        }
         for (String field : new String[] { "CusCode_", "AppUser_", "SalesCode_", "WHCode_", "DeptCode_" }) {
             if (headIn.hasValue(field)) {
                 sql.append(" and h.").append(field).append("=?");
@@ -75,9 +87,25 @@ public class TAppTranOD extends CustomService {
             sql.append(" and h.ManageNo_ like ?");
             params.add("%" + headIn.getString("ManageNo_") + "%");
         }
-        sql.append(" order by h.TBNo_ limit ").append(headIn.hasValue("MaxRecord_") ? headIn.getInt("MaxRecord_") : 500);
+        if (headIn.hasValue("SearchText_")) {
+            sql.append(" and (h.TBNo_ like ? or h.ManageNo_ like ? or h.Remark_ like ? or c.ShortName_ like ?)");
+            for (int i = 0; i < 4; i++)
+                params.add("%" + headIn.getString("SearchText_") + "%");
+        }
+        sql.append(" order by h.TBNo_ limit ").append(
+                headIn.hasValue("MaxRecord_") && headIn.getInt("MaxRecord_") > 0 ? headIn.getInt("MaxRecord_") : 500);
         dataOut().appendDataSet(ParamQuery.open(this, sql.toString(), params.toArray()));
         return true;
+    }
+
+    /** 订单的生产明细：单序、料号、品名规格、单位与生产数量（未指定生产数量时取订单数量） */
+    public DataSet search_ODPlan(IHandle handle, DataRow headIn) throws TBNoNotFindException {
+        String tbNo = headIn.getString("TBNo_");
+        if (ParamQuery.open(handle, "select UID_ from OrdH where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo).eof())
+            throw new TBNoNotFindException(tbNo);
+        return ParamQuery.open(handle, "select TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,case when MakeNum_=0 then Num_ "
+                + "else MakeNum_ end as MakeNum_ from OrdB where CorpNo_=? and TBNo_=? order by It_", handle.getCorpNo(), tbNo)
+                .setState(1);
     }
 
     /**
@@ -314,9 +342,10 @@ public class TAppTranOD extends CustomService {
     }
 
     /**
-     * 已生效生产订单的明细（It_）转委外采购订单（DB，存于 PurH / PurB，厂商 SupCode_），每次一张，返回其单号 DBNo_
+     * 已生效订单的明细（单身 It_）转给委外厂商（SupCode_）加工：生成一张委外采购订单（DB，存于 PurH / PurB，数量为
+     * 生产数量，未指定时为订单数量），返回其单号 DBNo_；订单未拆单，故单头 TBNo_ 为空
      */
-    public boolean splitMKDetail() throws WorkingException {
+    public boolean splitMKDetail() throws WorkingException, DataValidateException {
         DataRow headIn = dataIn().head();
         String tbNo = headIn.getString("TBNo_");
         String supCode = headIn.getString("SupCode_");
@@ -324,14 +353,12 @@ public class TAppTranOD extends CustomService {
         if (head.eof())
             throw new WorkingException(String.format("找不到单据 %s", tbNo));
         if (head.getInt("Status_") != 1)
-            throw new WorkingException("生产订单未生效，不能转委外采购！");
+            throw new WorkingException("订单未生效，不能转委外采购！");
         if (ParamQuery.open(this, "select Code_ from supinfo where CorpNo_=? and Code_=?", getCorpNo(), supCode).eof())
             throw new WorkingException(String.format("没有找到厂商 %s", supCode));
+        DataValidateException.stopRun("请选择要委外的订单明细！", dataIn().eof());
         String dbNo = BuildTBNo.CreateOfTB(this, TBType.DB);
         try (Transaction tx = new Transaction(this)) {
-            ParamQuery.exec(this, "insert into PurH (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,ManageNo_,Status_,Final_,AppUser_,AppDate_)"
-                    + " values (?,?,?,?,?,?,0,0,?,?)", getCorpNo(), TBType.DB.name(), dbNo, new FastDate().getDate(), supCode,
-                    head.getString("ManageNo_"), getUserCode(), new Datetime().toString());
             int it = 0;
             dataIn().first();
             while (dataIn().fetch()) {
@@ -339,13 +366,20 @@ public class TAppTranOD extends CustomService {
                         tbNo, dataIn().getInt("It_"));
                 if (line.eof())
                     throw new WorkingException(String.format("找不到序号为 %s 的记录", dataIn().getInt("It_")));
-                ParamQuery.exec(this, "insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,OrdNo_,OrdIt_,"
-                        + "Remark_,Final_) values (?,?,?,?,?,?,?,?,?,?,?,0)", getCorpNo(), dbNo, ++it, line.getString("PartCode_"),
-                        line.getString("Desc_"), line.getString("Spec_"), line.getString("Unit_"), line.getDouble("MakeNum_"),
-                        tbNo, line.getInt("It_"), line.getString("Remark_"));
+                double num = line.getDouble("MakeNum_") == 0 ? line.getDouble("Num_") : line.getDouble("MakeNum_");
+                RowInsert.insert(this, "PurB", DataRow.of("CorpNo_", getCorpNo(), "TBNo_", dbNo, "It_", ++it,
+                        "PartCode_", line.getString("PartCode_"), "Desc_", line.getString("Desc_"), "Spec_",
+                        line.getString("Spec_"), "Unit_", line.getString("Unit_"), "Num_", num, "OrdNo_", tbNo, "OrdIt_",
+                        line.getInt("It_"), "CWCode_", line.getString("CWCode_"), "Remark_", line.getString("Remark_"),
+                        "Final_", false));
             }
+            RowInsert.insert(this, "PurH", DataRow.of("CorpNo_", getCorpNo(), "TB_", TBType.DB.name(), "TBNo_", dbNo,
+                    "TBDate_", new FastDate(), "SupCode_", supCode, "ManageNo_", head.getString("ManageNo_"), "WHCode_",
+                    head.getString("WHCode_"), "MakeNo_", tbNo, "TOriAmount_", 0, "Status_", 0, "Final_", false,
+                    "AppUser_", getUserCode(), "AppDate_", new Datetime()));
             tx.commit();
         }
+        dataOut().head().setValue("TBNo_", "");
         dataOut().append().setValue("DBNo_", dbNo);
         return true;
     }
@@ -391,6 +425,16 @@ public class TAppTranOD extends CustomService {
                 dataOut().setValue("TotalAssNum_", Utils.roundTo(assNum * row.getDouble("MakeNum_"), -4));
             }
         }
+        return true;
+    }
+
+    /** 订单转送货单：读取订单 TBNo_ 的单头资料 */
+    public boolean ODCopyToBC_1() {
+        String tbNo = dataIn().head().getString("TBNo_");
+        DataSet ds = ParamQuery.open(this, "select * from OrdH where CorpNo_=? and TBNo_=?", getCorpNo(), tbNo);
+        if (ds.eof())
+            return fail(String.format("订单 %s 不存在", tbNo));
+        dataOut().head().copyValues(ds.current());
         return true;
     }
 }

@@ -12,6 +12,8 @@ import java.util.function.Consumer;
 
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIFormSearch;
+import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UIToolbar;
 
@@ -105,11 +107,16 @@ public class JspPage extends AbstractPage {
     private String searchWaitingId;
 
     /** 查询表单：栏位的值取自请求，无则取自缓存 buff；提交回当前表单方法 */
-    public UIFormHorizontal createSearch(MemoryBuffer buff) {
-        UIFormHorizontal search = new UIFormHorizontal(content, getForm().getRequest(), buff);
+    public UIFormSearch createSearch(MemoryBuffer buff) {
+        UIFormSearch search = new UIFormSearch(content, getForm().getRequest(), buff);
         String uri = getForm().getRequest().getRequestURI();
         search.setAction(uri.substring(uri.lastIndexOf('/') + 1));
         return search;
+    }
+
+    /** 单据表单：栏位值取请求参数 */
+    public UIFormVertical createForm() {
+        return new UIFormVertical(content);
     }
 
     public UIFormHorizontal createSearch() {

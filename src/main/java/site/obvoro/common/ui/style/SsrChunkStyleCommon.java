@@ -8,13 +8,22 @@ import cn.cerc.ui.ssr.block.BlockStringField;
 import java.util.function.Supplier;
 
 /**
- * 卡片区块（手机版面）的通用项目：单号（链接，附状态）、品名规格、商品类别、人员、自定义文字、有内容才显示的文字
+ * 卡片区块（手机版面）的通用项目：单号（链接，附状态）、单号-单序、品名规格、商品类别、人员、自定义文字、
+ * 有内容才显示的文字
  */
 public class SsrChunkStyleCommon {
 
     /** 品名规格：品名、规格默认取 Desc_、Spec_（没有时取小写的 desc_、spec_），可另设栏位、标题与商品编号栏位 */
     public DescSpecBlock getDescSpecField(DataSet dataSet, String partCodeField) {
         return new DescSpecBlock(partCodeField);
+    }
+
+    /** 品名规格（Desc_、Spec_），标题为 title（空时不显示标题），设了商品编号栏位时附上商品编号 */
+    public DescSpecBlock getDescSpecField(DataSet dataSet, String title, String field, String partCodeField) {
+        DescSpecBlock item = new DescSpecBlock(partCodeField).title(title);
+        if (title == null || title.isEmpty())
+            item.hideTitle();
+        return item;
     }
 
     /** 商品类别：大类-中类-小类 */
@@ -28,10 +37,28 @@ public class SsrChunkStyleCommon {
         };
     }
 
-    /** 单号，链接到其单据 */
+    /** 单号：链接到该单别的修改页面（单号前两码为单别，如 OP 单号链接 TFrmTranOP.modify） */
     public BlockStringField getTBLinkField(String title, String field) {
-        BlockStringField item = new BlockStringField(title, field);
-        return item;
+        return new BlockStringField(title, field) {
+            @Override
+            protected String valueText(DataRow row) {
+                String tbNo = row == null ? "" : row.getString(field);
+                if (tbNo.length() <= 2)
+                    return HtmlWriter.escape(tbNo);
+                return String.format("<a href=\"TFrmTran%s.modify?tbNo=%s\">%s</a>", tbNo.substring(0, 2),
+                        java.net.URLEncoder.encode(tbNo, java.nio.charset.StandardCharsets.UTF_8), HtmlWriter.escape(tbNo));
+            }
+        };
+    }
+
+    /** 单号-单序 */
+    public BlockStringField getTBLinkField(String title, String field, String itField) {
+        return new BlockStringField(title, field) {
+            @Override
+            protected String valueText(DataRow row) {
+                return row == null ? "" : HtmlWriter.escape(row.getString(field) + "-" + row.getString(itField));
+            }
+        };
     }
 
     /** 单号与单据状态，链接到 url */

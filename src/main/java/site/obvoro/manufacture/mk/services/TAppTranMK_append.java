@@ -5,7 +5,6 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
@@ -15,10 +14,12 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.core.BuildTBNo;
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.core.RowInsert;
 import site.obvoro.common.core.TBType;
 
 /**
- * 新增生产订单（草稿）：单头存于 OrdH、明细存于 OrdB，单号由系统生成，返回单头（含 TBNo_）
+ * 新增生产订单（单别 MK 的订单，草稿）：单头存于 OrdH、明细存于 OrdB（可先只建单头），单号由系统生成，
+ * 单头单身的栏位凡属该表者皆写入，返回单头（含 TBNo_）
  */
 @Component
 @Scope("prototype")
@@ -33,48 +34,43 @@ public class TAppTranMK_append implements IService {
         String tbNo = BuildTBNo.CreateOfTB(handle, TBType.MK);
         DataSet dataOut = new DataSet();
         try (Transaction tx = new Transaction(handle)) {
-            MysqlQuery cdsTranH = new MysqlQuery(handle);
-            cdsTranH.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "OrdH", handle.getCorpNo(), tbNo);
-            cdsTranH.open();
-            DataValidateException.stopRun(String.format("生成的生产订单单号 %s 已经存在！", tbNo), !cdsTranH.eof());
-            cdsTranH.append();
-            for (String field : new String[] { "CusCode_", "RecCode_", "DeptCode_", "SalesCode_", "WHCode_", "OutDate_",
-                    "ManageNo_", "Remark_", "ID_", "PayType_", "ExRate_", "Tax_", "Currency_" }) {
-                if (headIn.hasValue(field))
-                    cdsTranH.setValue(field, headIn.getValue(field));
-            }
-            cdsTranH.setValue("CorpNo_", handle.getCorpNo());
-            cdsTranH.setValue("TB_", TBType.MK.name());
-            cdsTranH.setValue("TBNo_", tbNo);
-            cdsTranH.setValue("TBDate_", headIn.hasValue("TBDate_") ? headIn.getFastDate("TBDate_") : new FastDate());
-            cdsTranH.setValue("Status_", 0);
-            cdsTranH.setValue("Final_", false);
-            cdsTranH.setValue("MakeToMK_", false);
-            cdsTranH.setValue("PrintTimes_", 0);
-            cdsTranH.setValue("AppUser_", handle.getUserCode());
-            cdsTranH.setValue("AppDate_", new Datetime());
-            cdsTranH.setValue("UpdateUser_", handle.getUserCode());
-            cdsTranH.setValue("UpdateDate_", new Datetime());
-            cdsTranH.post();
+            DataValidateException.stopRun(String.format("生成的生产订单单号 %s 已经存在！", tbNo),
+                    !ParamQuery.open(handle, "select TBNo_ from OrdH where CorpNo_=? and TBNo_=?", handle.getCorpNo(),
+                            tbNo).eof());
+            DataRow head = new DataRow();
+            head.copyValues(headIn);
+            head.setValue("CorpNo_", handle.getCorpNo());
+            head.setValue("TB_", TBType.MK.name());
+            head.setValue("TBNo_", tbNo);
+            head.setValue("TBDate_", headIn.hasValue("TBDate_") ? headIn.getFastDate("TBDate_") : new FastDate());
+            head.setValue("Status_", 0);
+            head.setValue("Final_", false);
+            head.setValue("MakeToMK_", false);
+            head.setValue("PrintTimes_", 0);
+            head.setValue("AppUser_", handle.getUserCode());
+            head.setValue("AppDate_", new Datetime());
+            head.setValue("UpdateUser_", handle.getUserCode());
+            head.setValue("UpdateDate_", new Datetime());
 
-            MysqlQuery cdsTranB = new MysqlQuery(handle);
-            cdsTranB.add("select * from %s where CorpNo_='%s' and TBNo_='%s'", "OrdB", handle.getCorpNo(), tbNo);
-            cdsTranB.open();
+            double amount = 0;
             int it = 0;
             dataIn.first();
             while (dataIn.fetch()) {
                 DataValidateException.stopRun(String.format("商品 %s 的数量必须大于0！", dataIn.getString("PartCode_")),
                         dataIn.getDouble("MakeNum_") <= 0);
-                cdsTranB.append();
-                cdsTranB.current().copyValues(dataIn.current(), "PartCode_", "Desc_", "Spec_", "Unit_", "CWCode_",
-                        "MakeNum_", "OutDate_", "Remark_", "CusPurNo_", "CusPurIt_");
-                cdsTranB.setValue("CorpNo_", handle.getCorpNo());
-                cdsTranB.setValue("TBNo_", tbNo);
-                cdsTranB.setValue("It_", ++it);
-                cdsTranB.setValue("Num_", dataIn.getDouble("MakeNum_"));
-                cdsTranB.setValue("Final_", false);
-                cdsTranB.post();
+                DataRow body = new DataRow();
+                body.copyValues(dataIn.current());
+                body.setValue("CorpNo_", handle.getCorpNo());
+                body.setValue("TBNo_", tbNo);
+                body.setValue("It_", ++it);
+                if (!dataIn.current().hasValue("Num_"))
+                    body.setValue("Num_", dataIn.getDouble("MakeNum_"));
+                body.setValue("Final_", false);
+                RowInsert.insert(handle, "OrdB", body);
+                amount += dataIn.getDouble("OriAmount_");
             }
+            head.setValue("TOriAmount_", amount);
+            RowInsert.insert(handle, "OrdH", head);
             tx.commit();
         }
         dataOut.head().copyValues(headIn);

@@ -14,7 +14,8 @@ import redis.clients.jedis.Jedis;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 订单的生产日报资料：取该订单序（与制程，制程为空时不分制程）最近一笔生产日报单身的栏位值，按帐套缓存于 Redis
+ * 订单的生产日报资料：取该订单序（与制程，制程为空时不分制程）最近一笔未作废的生产日报单身（ProDayB）的栏位值，
+ * 如小目、技术员、机台、看机人员，供新报工单带出；按帐套缓存于 Redis
  */
 @Component
 public class ProcDayWithOrder implements ICookieCache {
@@ -31,7 +32,7 @@ public class ProcDayWithOrder implements ICookieCache {
                 return result;
         }
         String sql = "select b." + field + " from ProDayB b inner join ProDayH h on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_"
-                + " where b.CorpNo_=? and b.OrdNo_=? and b.OrdIt_=?";
+                + " where b.CorpNo_=? and b.OrdNo_=? and b.OrdIt_=? and h.Status_>-1";
         DataSet ds = "".equals(procCode)
                 ? ParamQuery.open(handle, sql + " order by h.TBDate_ desc,b.UID_ desc limit 1", handle.getCorpNo(), ordNo, ordIt)
                 : ParamQuery.open(handle, sql + " and b.ProcCode_=? order by h.TBDate_ desc,b.UID_ desc limit 1",

@@ -10,8 +10,8 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 部门（车间）在制库存更新（DeptStock）：按 年月、部门、物料 累加入库、出库、报废数，结存 = 期初 + 入库 - 出库；
- * 当月第一笔时以上月结存为期初；LastDate_ 为最近一笔的单据日期
+ * 部门（车间）在制库存更新（DeptStock）：按帐套、年月（单据日期所在月，未给日期时为本月）、部门、物料一笔记录，
+ * 累加入库、出库、报废数，结存 = 期初 + 入库 - 出库；当月第一笔时以上月结存为期初；LastDate_ 为最近一笔的单据日期
  */
 @Component
 @Scope("prototype")
@@ -27,6 +27,8 @@ public class UpdateDeptStock extends CustomService {
      * 将本次异动累加到部门、商品当月的在制库存，无记录时新增
      */
     public void exec() {
+        if (TBDate == null)
+            TBDate = new Datetime();
         int ym = Integer.parseInt(TBDate.getYearMonth());
         int priorYM = Integer.parseInt(TBDate.inc(Datetime.DateType.Month, -1).getYearMonth());
         DataSet ds = ParamQuery.open(this, "select UID_ from DeptStock where CorpNo_=? and YM_=? and DeptCode_=? and PartCode_=?",

@@ -120,4 +120,16 @@ public class ProcessDetailsEntity extends CustomEntity {
     public void setFinal_(Boolean final_) {
         this.final_ = final_;
     }
+
+    public Double getNum_() {
+        return num_;
+    }
+
+    public Double getOri_up_() {
+        return ori_up_;
+    }
+
+    public String getRemark_() {
+        return remark_;
+    }
 }
