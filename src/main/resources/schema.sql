@@ -102,12 +102,16 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   ImgUrl_ VARCHAR(200) DEFAULT '',
   EnSpec_ VARCHAR(80) DEFAULT '',
   Unit1_ VARCHAR(50) DEFAULT '',
-  Rate1_ DECIMAL(18,4) DEFAULT 0,
+  Rate1_ DECIMAL(18,4) DEFAULT 1,
   ForbidPur_ BIT DEFAULT 0,
   PartModel_ VARCHAR(50) DEFAULT '',
   Remark_ VARCHAR(200) DEFAULT '',
   OutUP_ DECIMAL(18,4) DEFAULT 0,
   DeliveryCycle_ INT DEFAULT 0,
+  IDCode_ VARCHAR(30),
+  ModelCode_ VARCHAR(28) DEFAULT '',
+  ObjType_ VARCHAR(30) DEFAULT '',
+  UseLotNumber_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -144,8 +148,7 @@ CREATE TABLE IF NOT EXISTS stepdeputeb (
   Disable_ BIT DEFAULT 0
 );
 
--- J5 生产领料退回单、J6 超领申请单 (issue 7)
-
+-- 领料单（BA）: J3 生产领料单, J4 领料单打印报表 (picking list, issue 6)
 CREATE TABLE IF NOT EXISTS TranC2H (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
@@ -174,15 +177,21 @@ CREATE TABLE IF NOT EXISTS TranC2H (
   UpdateDate_ DATETIME,
   AppUser_ VARCHAR(10),
   AppDate_ DATETIME,
-  CusCode_ VARCHAR(50) DEFAULT '',
-  SalesCode_ VARCHAR(10),
+  CusCode_ VARCHAR(60) DEFAULT '',
+  SalesCode_ VARCHAR(60) DEFAULT '',
   OrdNo_ VARCHAR(20),
   BillNo_ VARCHAR(20),
   ToBill_ INT DEFAULT 0,
   ToAccNo_ VARCHAR(20),
-  UpdateKey_ VARCHAR(40),
+  UpdateKey_ VARCHAR(60) DEFAULT '',
   Type_ INT DEFAULT 0,
   MakeNo_ VARCHAR(50) DEFAULT '',
+  RDCode_ VARCHAR(60) DEFAULT '',
+  ItemCode_ VARCHAR(60) DEFAULT '',
+  Subject_ VARCHAR(60) DEFAULT '',
+  ToMK_ BIT DEFAULT 0,
+  WorkType_ INT DEFAULT 0,
+  WKNo_ VARCHAR(60) DEFAULT '',
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 
@@ -221,9 +230,15 @@ CREATE TABLE IF NOT EXISTS TranC2B (
   MLFinish_ INT DEFAULT 0,
   FinishDate_ DATE,
   ReqNum_ DECIMAL(18,4) DEFAULT 0,
-  KEY (CorpNo_, TBNo_)
+  MKFinish_ BIT DEFAULT 0,
+  UpdateUser_ VARCHAR(60) DEFAULT '',
+  UpdateDate_ DATETIME,
+  KEY (CorpNo_, TBNo_),
+  UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
+-- J5 生产领料退回单、J6 超领申请单 (issue 7; their document tables TranC2H / TranC2B are the 领料单 above),
+-- and the other tables of issues 7 and 8.
 CREATE TABLE IF NOT EXISTS traneoh (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   corp_no_ VARCHAR(10) NOT NULL,
@@ -283,7 +298,7 @@ CREATE TABLE IF NOT EXISTS StockNum (
   InitStock_ DECIMAL(18,4) DEFAULT 0,
   InNum_ DECIMAL(18,4) DEFAULT 0,
   InAmount_ DECIMAL(18,4) DEFAULT 0,
-  UNIQUE KEY (CorpNo_, YM_, PartCode_, CWCode_)
+  UNIQUE KEY (CorpNo_, YM_, CWCode_, PartCode_)
 );
 
 CREATE TABLE IF NOT EXISTS StockTotal (
@@ -308,7 +323,7 @@ CREATE TABLE IF NOT EXISTS StockNumLog (
   Num_ DECIMAL(18,4),
   Status_ INT,
   AppDate_ DATETIME,
-  AppUser_ VARCHAR(10)
+  AppUser_ VARCHAR(60) DEFAULT ''
 );
 
 CREATE TABLE IF NOT EXISTS DeptStock (
@@ -324,7 +339,10 @@ CREATE TABLE IF NOT EXISTS DeptStock (
   LastDate_ DATE,
   UpdateUser_ VARCHAR(10),
   UpdateDate_ DATETIME,
-  YM_ INT
+  YM_ INT NOT NULL,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, YM_, DeptCode_, PartCode_)
 );
 
 CREATE TABLE IF NOT EXISTS TBOptions (
@@ -353,21 +371,8 @@ CREATE TABLE IF NOT EXISTS PartStockCW (
   RepairedCW_ INT DEFAULT 0
 );
 
-CREATE TABLE IF NOT EXISTS LotNoDetail (
-  UID_ INT AUTO_INCREMENT PRIMARY KEY,
-  CorpNo_ VARCHAR(10) NOT NULL,
-  TBNo_ VARCHAR(20),
-  LotNo_ VARCHAR(50),
-  TBDate_ DATE,
-  PartCode_ VARCHAR(28),
-  Num_ DECIMAL(18,4) DEFAULT 0,
-  CWCode_ VARCHAR(30),
-  SrcNo_ VARCHAR(20),
-  Status_ INT DEFAULT 0,
-  AppUser_ VARCHAR(10),
-  AppDate_ DATETIME
-);
 
+-- 派工单
 CREATE TABLE IF NOT EXISTS WorkPlan (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
@@ -408,9 +413,11 @@ CREATE TABLE IF NOT EXISTS WorkPlan (
   PlanCar_ VARCHAR(50) DEFAULT '',
   OPNum_ DECIMAL(18,4) DEFAULT 0,
   CusCode_ VARCHAR(50) DEFAULT '',
-  WPNum_ DECIMAL(18,4) DEFAULT 0
+  WPNum_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
+-- 订单（销售订单 OD、生产订单 MK）
 CREATE TABLE IF NOT EXISTS OrdH (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
@@ -456,7 +463,7 @@ CREATE TABLE IF NOT EXISTS OrdH (
   AutoMRPStatus_ INT DEFAULT 0,
   OweStatus_ INT DEFAULT 0,
   MKFinish_ INT DEFAULT 0,
-  SupCode_ VARCHAR(50) DEFAULT '',
+  SupCode_ VARCHAR(60) DEFAULT '',
   ReceiveDate_ DATE,
   UNIQUE KEY (CorpNo_, TBNo_)
 );
@@ -467,8 +474,8 @@ CREATE TABLE IF NOT EXISTS OrdB (
   TBNo_ VARCHAR(20) NOT NULL,
   It_ INT NOT NULL,
   PartCode_ VARCHAR(28),
-  Desc_ VARCHAR(80),
-  Spec_ VARCHAR(80),
+  Desc_ VARCHAR(100),
+  Spec_ VARCHAR(200),
   MakeNum_ DECIMAL(18,4) DEFAULT 0,
   OutNum_ DECIMAL(18,4) DEFAULT 0,
   MKFinish_ INT DEFAULT 0,
@@ -514,6 +521,8 @@ CREATE TABLE IF NOT EXISTS OrdB (
   ConfigTDYQ_ VARCHAR(50) DEFAULT '',
   PartModel_ VARCHAR(50) DEFAULT '',
   FinishRemark_ VARCHAR(200) DEFAULT '',
+  TB_ VARCHAR(60) DEFAULT '',
+  CusCode_ VARCHAR(60) DEFAULT '',
   UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
@@ -523,7 +532,8 @@ CREATE TABLE IF NOT EXISTS BOMB (
   TBNo_ VARCHAR(20) NOT NULL,
   PartCode_ VARCHAR(28),
   Final_ BIT DEFAULT 0,
-  It_ INT
+  It_ INT,
+  UNIQUE KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS BOML1 (
@@ -548,7 +558,8 @@ CREATE TABLE IF NOT EXISTS BOML1 (
   AppDate_ DATETIME,
   UpdateUser_ VARCHAR(10),
   UpdateDate_ DATETIME,
-  AtCost_ VARCHAR(50) DEFAULT ''
+  AtCost_ VARCHAR(50) DEFAULT '',
+  UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
 CREATE TABLE IF NOT EXISTS MakeListB (
@@ -603,7 +614,11 @@ CREATE TABLE IF NOT EXISTS CusInfo (
   ShortName_ VARCHAR(50),
   SalesCode_ VARCHAR(10) DEFAULT '',
   CusType_ INT DEFAULT 0,
-  ObjType_ VARCHAR(30) DEFAULT ''
+  ObjType_ VARCHAR(30) DEFAULT '',
+  Contact_ VARCHAR(30),
+  Tel1_ VARCHAR(30),
+  Address_ VARCHAR(200),
+  UNIQUE KEY (CorpNo_, Code_)
 );
 
 CREATE TABLE IF NOT EXISTS t_wp_proc_detail (
@@ -617,7 +632,8 @@ CREATE TABLE IF NOT EXISTS t_wp_proc_detail (
   UpdateUser_ VARCHAR(10),
   UpdateDate_ DATETIME,
   AppUser_ VARCHAR(10),
-  AppDate_ DATETIME
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, TBNo_, ProcCode_)
 );
 
 CREATE TABLE IF NOT EXISTS ProcDeputeH (
@@ -659,12 +675,17 @@ CREATE TABLE IF NOT EXISTS ProcDeputeB (
   Final_ BIT DEFAULT 0
 );
 
+-- 制程、BOM
 CREATE TABLE IF NOT EXISTS BOMProcess (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   Code_ VARCHAR(50) DEFAULT '',
   Name_ VARCHAR(50) DEFAULT '',
   Disable_ BIT DEFAULT 0,
+  It_ INT DEFAULT 0,
+  ProcUP_ DECIMAL(18,4) DEFAULT 0,
+  MakeUP_ DECIMAL(18,4) DEFAULT 0,
+  Remark_ VARCHAR(200),
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -679,6 +700,9 @@ CREATE TABLE IF NOT EXISTS SupInfo (
   Currency_ VARCHAR(50) DEFAULT '',
   Depute_ BIT DEFAULT 0,
   CWCode_ VARCHAR(50) DEFAULT '',
+  Fax_ VARCHAR(30),
+  Contact_ VARCHAR(30),
+  ReportRemark_ VARCHAR(200),
   UNIQUE KEY (CorpNo_, Code_)
 );
 
@@ -691,6 +715,7 @@ CREATE TABLE IF NOT EXISTS phr (
   UNIQUE KEY (CorpNo_, Code_)
 );
 
+-- 生产报工单
 CREATE TABLE IF NOT EXISTS ProDayH (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
@@ -742,8 +767,8 @@ CREATE TABLE IF NOT EXISTS ProDayB (
   Amount_ DECIMAL(18,4) DEFAULT 0,
   OrdNo_ VARCHAR(20),
   OrdIt_ INT DEFAULT 0,
-  WatchStaff_ VARCHAR(28),
-  Technician_ VARCHAR(28),
+  WatchStaff_ VARCHAR(30),
+  Technician_ VARCHAR(30),
   MachineNo_ VARCHAR(30),
   StaffCodes_ VARCHAR(200),
   MachineHead_ VARCHAR(28),
@@ -756,7 +781,8 @@ CREATE TABLE IF NOT EXISTS ProDayB (
   Rate1_ DECIMAL(18,4) DEFAULT 1,
   Desc_ VARCHAR(80) DEFAULT '',
   Spec_ VARCHAR(80) DEFAULT '',
-  Unit_ VARCHAR(10) DEFAULT ''
+  Unit_ VARCHAR(10) DEFAULT '',
+  ToTF_ BIT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS BOML2 (
@@ -771,6 +797,9 @@ CREATE TABLE IF NOT EXISTS BOML2 (
   Remark_ VARCHAR(200) DEFAULT ''
 );
 
+-- The tables of issues 5 (finished-goods receipt), 10 (piece work), 13 (MRP, purchase plan, analyses and dept
+-- stock), 15 (daily production report) and 16 (lot card, production counts, piece salary, kanban) that the
+-- tables above do not hold.
 CREATE TABLE IF NOT EXISTS t_proday_detail (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
@@ -839,6 +868,7 @@ CREATE TABLE IF NOT EXISTS t_piece_salary_total (
   UNIQUE KEY (corp_no_, ym_, staff_code_)
 );
 
+-- 库存：商品总库存、各仓别每月库存、仓别
 CREATE TABLE IF NOT EXISTS PartStock (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
@@ -856,11 +886,13 @@ CREATE TABLE IF NOT EXISTS PartStock (
   PurNum_ DECIMAL(18,4) DEFAULT 0,
   AvaiStock_ DECIMAL(18,4) DEFAULT 0,
   BoxNum_ DECIMAL(18,4) DEFAULT 0,
+  MrpNum_ DECIMAL(18,4) DEFAULT 0,
+  ODNum_ DECIMAL(18,4) DEFAULT 0,
+  PickNum_ DECIMAL(18,4) DEFAULT 0,
   UNIQUE KEY (CorpNo_, Code_)
 );
 
 -- ECN变更单 (J10) and the tables of the other modules that it reads and writes.
-
 CREATE TABLE IF NOT EXISTS t_ecn_change_h (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   corp_no_ VARCHAR(10) NOT NULL,
@@ -966,8 +998,9 @@ CREATE TABLE IF NOT EXISTS OurInfo (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
   Name_ VARCHAR(80) DEFAULT '',
-  ShortName_ VARCHAR(50) DEFAULT '',
-  BelongCorp_ VARCHAR(50) DEFAULT ''
+  ShortName_ VARCHAR(60) DEFAULT '',
+  BelongCorp_ VARCHAR(60) DEFAULT '',
+  UNIQUE KEY (CorpNo_)
 );
 
 CREATE TABLE IF NOT EXISTS UnitInfo (
@@ -990,6 +1023,7 @@ CREATE TABLE IF NOT EXISTS t_makelistb_secondary (
   fixed_loss_ DECIMAL(18,4) DEFAULT 0
 );
 
+-- 采购订单（DA）、委外采购订单（DB）
 CREATE TABLE IF NOT EXISTS PurH (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
@@ -1049,7 +1083,8 @@ CREATE TABLE IF NOT EXISTS PurB (
   RetNum_ DECIMAL(18,4) DEFAULT 0,
   MakeNo_ VARCHAR(50) DEFAULT '',
   ODNo_ VARCHAR(50) DEFAULT '',
-  ODIt_ VARCHAR(50) DEFAULT ''
+  ODIt_ VARCHAR(50) DEFAULT '',
+  UNIQUE KEY (CorpNo_, TBNo_, It_)
 );
 
 CREATE TABLE IF NOT EXISTS TBChangeLog (
@@ -1145,7 +1180,7 @@ CREATE TABLE IF NOT EXISTS StockCWList (
   CorpNo_ VARCHAR(10) NOT NULL,
   CWCode_ VARCHAR(30) NOT NULL,
   Name_ VARCHAR(50) DEFAULT '',
-  Code_ VARCHAR(30) NOT NULL,
+  Code_ VARCHAR(60) DEFAULT '',
   Disable_ BIT DEFAULT 0,
   UNIQUE KEY (CorpNo_, CWCode_)
 );
@@ -1327,7 +1362,7 @@ CREATE TABLE IF NOT EXISTS t_process_details (
   corp_no_ VARCHAR(10) NOT NULL,
   re_no_ VARCHAR(20) NOT NULL,
   it_ INT NOT NULL,
-  part_name_ VARCHAR(100),
+  part_name_ VARCHAR(300),
   work_code_ VARCHAR(28),
   work_name_ VARCHAR(50),
   operator_ VARCHAR(10),
@@ -1336,7 +1371,8 @@ CREATE TABLE IF NOT EXISTS t_process_details (
   ori_up_ DECIMAL(18,4) DEFAULT 0,
   amount_ DECIMAL(18,4) DEFAULT 0,
   remark_ VARCHAR(200),
-  final_ BIT DEFAULT 0
+  final_ BIT DEFAULT 0,
+  KEY (corp_no_, re_no_)
 );
 
 CREATE TABLE IF NOT EXISTS qc_check_register_h (
@@ -1458,10 +1494,12 @@ CREATE TABLE IF NOT EXISTS TranMRB (
 CREATE TABLE IF NOT EXISTS PartReplace (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
-  PartCode_ VARCHAR(50) DEFAULT '',
-  RePartCode_ VARCHAR(50) DEFAULT '',
+  PartCode_ VARCHAR(60) DEFAULT '',
+  RePartCode_ VARCHAR(60) DEFAULT '',
   Disable_ BIT DEFAULT 0,
-  Remark_ VARCHAR(200) DEFAULT ''
+  Remark_ VARCHAR(200) DEFAULT '',
+  AppUser_ VARCHAR(60) DEFAULT '',
+  AppDate_ DATETIME
 );
 
 CREATE TABLE IF NOT EXISTS WareDept (
@@ -1496,9 +1534,14 @@ CREATE TABLE IF NOT EXISTS t_proc_stock (
   InNum_ DECIMAL(18,4) DEFAULT 0,
   OutNum_ DECIMAL(18,4) DEFAULT 0,
   SrcapNum_ DECIMAL(18,4) DEFAULT 0,
-  Stock_ DECIMAL(18,4) DEFAULT 0
+  Stock_ DECIMAL(18,4) DEFAULT 0,
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
 );
 
+-- issue 4: production hand-over (TF), rework (RW) and repair settlement
 CREATE TABLE IF NOT EXISTS transferh (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
@@ -1509,7 +1552,18 @@ CREATE TABLE IF NOT EXISTS transferh (
   TransferProc_ VARCHAR(28) DEFAULT '',
   DeptCode_ VARCHAR(28),
   Status_ INT DEFAULT 0,
-  Final_ BIT DEFAULT 0
+  Final_ BIT DEFAULT 0,
+  TransferDept_ VARCHAR(28),
+  ManageNo_ VARCHAR(50),
+  Remark_ VARCHAR(100),
+  UpdateUser_ VARCHAR(10),
+  UpdateDate_ DATETIME,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  PlanNum_ INT DEFAULT 0,
+  WorkNum_ INT DEFAULT 0,
+  WorkTime_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS transferb (
@@ -1521,10 +1575,12 @@ CREATE TABLE IF NOT EXISTS transferb (
   OutNum_ DECIMAL(18,4) DEFAULT 0,
   Remark_ VARCHAR(200) DEFAULT '',
   Final_ BIT DEFAULT 0,
-  Desc_ VARCHAR(80),
-  Spec_ VARCHAR(80),
+  Desc_ VARCHAR(100),
+  Spec_ VARCHAR(200),
   SrcapNum_ DECIMAL(18,4) DEFAULT 0,
-  WPNo_ VARCHAR(20) DEFAULT ''
+  WPNo_ VARCHAR(20) DEFAULT '',
+  Unit_ VARCHAR(10),
+  KEY (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS SupProduct (
@@ -1549,14 +1605,19 @@ CREATE TABLE IF NOT EXISTS t_technological_process (
 CREATE TABLE IF NOT EXISTS t_part_replace_log (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
-  TBNo_ VARCHAR(50) DEFAULT '',
+  TBNo_ VARCHAR(60) DEFAULT '',
   OrdIt_ INT DEFAULT 0,
-  PartCode_ VARCHAR(50) DEFAULT '',
-  NewPartCode_ VARCHAR(50) DEFAULT '',
+  PartCode_ VARCHAR(60) DEFAULT '',
+  NewPartCode_ VARCHAR(60) DEFAULT '',
   ReplaceType_ INT DEFAULT 0,
   ReplaceNum_ DECIMAL(18,4) DEFAULT 0,
-  AppUser_ VARCHAR(50) DEFAULT '',
-  AppDate_ DATETIME
+  AppUser_ VARCHAR(60) DEFAULT '',
+  AppDate_ DATETIME,
+  It_ INT DEFAULT 0,
+  OrdNo_ VARCHAR(60) DEFAULT '',
+  RePartCode_ VARCHAR(60) DEFAULT '',
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  ReplaceDate_ DATETIME
 );
 
 CREATE TABLE IF NOT EXISTS TranAHH (
@@ -1672,4 +1733,132 @@ CREATE TABLE IF NOT EXISTS TranA2B (
   Num_ DECIMAL(18,4) DEFAULT 0,
   PurNo_ VARCHAR(20),
   PurIt_ INT DEFAULT 0
+);
+
+-- 商品防伪码（序列号）及其扫描记录
+CREATE TABLE IF NOT EXISTS partbarcode (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  It_ INT NOT NULL,
+  Barcode_ VARCHAR(30) NOT NULL,
+  PartCode_ VARCHAR(28),
+  Desc_ VARCHAR(80),
+  Spec_ VARCHAR(80),
+  Unit_ VARCHAR(10),
+  SmallPrintTimes_ INT DEFAULT 0,
+  BigPrintTimes_ INT DEFAULT 0,
+  SecurityPrintTimes_ INT DEFAULT 0,
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME,
+  UNIQUE KEY (CorpNo_, Barcode_),
+  KEY (CorpNo_, TBNo_, It_)
+);
+
+CREATE TABLE IF NOT EXISTS tranbarcode (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(20),
+  It_ INT DEFAULT 0,
+  Barcode_ VARCHAR(30) NOT NULL,
+  ProcCode_ VARCHAR(28),
+  OPNo_ VARCHAR(20),
+  ABNo_ VARCHAR(20),
+  BCNo_ VARCHAR(20),
+  AppUser_ VARCHAR(10),
+  AppDate_ DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS partserialnumber (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  PartCode_ VARCHAR(28),
+  SerialNumber_ VARCHAR(30),
+  InsertDate_ DATE
+);
+
+CREATE TABLE IF NOT EXISTS UserAccredit (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  UserCode_ VARCHAR(10) NOT NULL,
+  ObjCode_ VARCHAR(30)
+);
+
+-- J3 生产领料单, J4 领料单打印报表 (picking list, issue 6): lot numbers, part replacement, inspection and
+-- the other tables the picking list reads and writes (its documents TranC2H / TranC2B are the 领料单 above)
+CREATE TABLE IF NOT EXISTS t_lotno_detail (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  ID_ VARCHAR(60) DEFAULT '',
+  TB_ VARCHAR(60) DEFAULT '',
+  TBNo_ VARCHAR(60) DEFAULT '',
+  TBDate_ DATE,
+  PartCode_ VARCHAR(60) DEFAULT '',
+  LotNo_ VARCHAR(60) DEFAULT '',
+  CWCode_ VARCHAR(60) DEFAULT '',
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  UsedNum_ DECIMAL(18,4) DEFAULT 0,
+  SrcNo_ VARCHAR(60) DEFAULT '',
+  Status_ INT DEFAULT 0,
+  AppUser_ VARCHAR(60) DEFAULT '',
+  AppDate_ DATETIME,
+  UpdateUser_ VARCHAR(60) DEFAULT '',
+  UpdateDate_ DATETIME,
+  UpdateKey_ VARCHAR(60) DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS receivedispatch (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(60) DEFAULT '',
+  Name_ VARCHAR(60) DEFAULT '',
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS accountingitem (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(60) DEFAULT '',
+  Name_ VARCHAR(60) DEFAULT '',
+  UNIQUE KEY (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS partunit (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(60) DEFAULT '',
+  Point_ INT DEFAULT 0,
+  UNIQUE KEY (CorpNo_, Name_)
+);
+
+CREATE TABLE IF NOT EXISTS usercwaccess (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  UserCode_ VARCHAR(60) DEFAULT '',
+  CWCode_ VARCHAR(60) DEFAULT ''
+);
+
+CREATE TABLE IF NOT EXISTS t_inspection (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(60) DEFAULT '',
+  It_ INT DEFAULT 0,
+  PartCode_ VARCHAR(60) DEFAULT '',
+  Num_ DECIMAL(18,4) DEFAULT 0,
+  CheckNum_ DECIMAL(18,4) DEFAULT 0,
+  UNIQUE KEY (CorpNo_, TBNo_, It_)
+);
+
+CREATE TABLE IF NOT EXISTS t_inspection_lot (
+  UID_ INT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(60) DEFAULT '',
+  It_ INT DEFAULT 0,
+  PartCode_ VARCHAR(60) DEFAULT '',
+  LotNo_ VARCHAR(60) DEFAULT '',
+  CWCode_ VARCHAR(60) DEFAULT '',
+  SrcNo_ VARCHAR(60) DEFAULT '',
+  CheckNum_ DECIMAL(18,4) DEFAULT 0,
+  AppUser_ VARCHAR(60) DEFAULT '',
+  AppDate_ DATETIME
 );

@@ -89,18 +89,46 @@ public class SqlWhere {
         return addItem(String.format("%s between %s and %s", field, BuildWhere.quote(from), BuildWhere.quote(end)));
     }
 
-    /** The field is null (true) or is not null (false). */
+    /** The record whose values the one-argument conditions take. */
+    public SqlWhere setDataRow(DataRow dataRow) {
+        this.dataRow = dataRow;
+        return this;
+    }
+
+    /** field is null (true) or is not null (false). */
     public SqlWhere isNull(String field, boolean isNull) {
         return addItem(field + (isNull ? " is null" : " is not null"));
     }
 
+    public SqlWhere like(String field, String value) {
+        return like(field, value, LinkOptionEnum.All);
+    }
+
+    /**
+     * field like value: All contains it, Left ends with it, Right starts with it; a % or _ in the value is
+     * a wildcard too (callers turn the spaces of a search text into %).
+     */
     public SqlWhere like(String field, String value, LinkOptionEnum option) {
+        if (value == null)
+            value = "";
         String text = switch (option) {
             case Left -> "%" + value;
             case Right -> value + "%";
             default -> "%" + value + "%";
         };
         return add(field, " like ", text);
+    }
+
+    public SqlWhere gte(String field, Object value) {
+        return add(field, ">=", value);
+    }
+
+    public SqlWhere lte(String field, Object value) {
+        return add(field, "<=", value);
+    }
+
+    public SqlWhere lt(String field, Object value) {
+        return add(field, "<", value);
     }
 
     /** A group of conditions in brackets, joined to this one by "and". */
@@ -131,22 +159,22 @@ public class SqlWhere {
         return this;
     }
 
-    /** The record whose values eq(field) takes. */
-    public SqlWhere setDataRow(DataRow dataRow) {
-        this.dataRow = dataRow;
-        return this;
-    }
-
-    /** A where clause for a command that reads the table of the entity class. */
-    public static SqlWhere create(IHandle handle, Class<?> clazz) {
-        javax.persistence.Table table = clazz.getAnnotation(javax.persistence.Table.class);
-        SqlText sql = new SqlText();
-        sql.add("select * from %s", table != null ? table.name() : clazz.getSimpleName());
-        return new SqlWhere(sql);
-    }
-
-    public SqlWhere lt(String field, Object value) {
-        return add(field, "<", value);
+    /**
+     * A where clause for a command that reads the table of the entity class, limited to the session's
+     * corp (when keyed by corp) and the given key values.
+     */
+    public static SqlWhere create(IHandle handle, Class<?> clazz, String... values) {
+        cn.cerc.mis.ado.EntityHelper<?> helper = new cn.cerc.mis.ado.EntityHelper<>(clazz);
+        SqlWhere where = new SqlWhere(new SqlText().add("select * from " + helper.table()));
+        String[] keys = helper.keyFields();
+        int offset = 0;
+        if (helper.corpNo() && keys.length > 0 && handle != null) {
+            where.eq(keys[0], handle.getCorpNo());
+            offset = 1;
+        }
+        for (int i = 0; i < values.length && i + offset < keys.length; i++)
+            where.eq(keys[i + offset], values[i]);
+        return where;
     }
 
     /** A where clause for a command that reads the table of the entity class. */

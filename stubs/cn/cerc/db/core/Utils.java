@@ -55,29 +55,41 @@ public class Utils {
         return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
 
-    public static String newGuid() {
-        return "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
-    }
-
+    /** The smallest whole number not below value. */
     public static int ceil(double value) {
         return (int) Math.ceil(value);
     }
 
-    public static boolean isNotNumeric(String value) {
-        if (value == null || value.isEmpty())
-            return true;
-        try {
-            Double.parseDouble(value);
-            return false;
-        } catch (NumberFormatException e) {
-            return true;
-        }
+    /** The 1-based position of sub in text, 0 when it is not there. */
+    public static int pos(String sub, String text) {
+        return text == null ? 0 : text.indexOf(sub) + 1;
     }
 
-    /**
-     * The value printed with a DecimalFormat pattern (rounded half up, '.' as the decimal point), e.g.
-     * formatFloat("#.##", 1.005) gives "1.01".
-     */
+    /** A random text of length letters and digits. */
+    public static String getStrRandom(int length) {
+        String chars = "abcdefghijklmnopqrstuvwxyz0123456789";
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++)
+            sb.append(chars.charAt(random.nextInt(chars.length())));
+        return sb.toString();
+    }
+
+    /** A new unique id in braces, as {xxxxxxxx-...}. */
+    public static String newGuid() {
+        return "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
+    }
+
+    /** True for a text that is a number (an optional sign, digits, an optional decimal part and exponent). */
+    public static boolean isNumeric(String text) {
+        return text != null && text.trim().matches("[-+]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][-+]?\\d+)?");
+    }
+
+    public static boolean isNotNumeric(String value) {
+        return !isNumeric(value);
+    }
+
+    /** The value printed with a DecimalFormat pattern, e.g. formatFloat("#.##", 1.005) gives "1.01". */
     public static String formatFloat(String pattern, double value) {
         java.text.DecimalFormat format = new java.text.DecimalFormat(pattern,
                 java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ROOT));
@@ -89,23 +101,12 @@ public class Utils {
     public static boolean isBlank(String value) {
         return value == null || value.trim().isEmpty();
     }
-
-    /** True for a text that is a number (an optional sign, digits, an optional decimal part). */
-    public static boolean isNumeric(String text) {
-        return text != null && text.matches("[-+]?\\d+(\\.\\d+)?");
-    }
-
     public static boolean isEmpty(java.util.Collection<?> values) {
         return values == null || values.isEmpty();
     }
 
     public static String getGuid() {
         return newGuid();
-    }
-
-    /** The position (from 1) of sub in text, 0 when absent. */
-    public static int pos(String sub, String text) {
-        return text == null ? 0 : text.indexOf(sub) + 1;
     }
 
     /** The whole part of a number. */

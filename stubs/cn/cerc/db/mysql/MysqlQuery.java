@@ -4,7 +4,6 @@
 package cn.cerc.db.mysql;
 
 import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
@@ -235,11 +234,6 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
         }
     }
 
-    /** A where clause whose one-argument conditions take their values from the record. */
-    public cn.cerc.db.core.SqlWhere addWhere(DataRow dataRow) {
-        return new cn.cerc.db.core.SqlWhere(sql, dataRow);
-    }
-
     private boolean batchSave;
 
     /** With batch save on, the framework writes the changes at save(); here each post() writes its
@@ -269,5 +263,10 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
 
     public String getCorpNo() {
         return handle.getCorpNo();
+    }
+
+    /** A where clause whose one-argument conditions take their values from the record. */
+    public cn.cerc.db.core.SqlWhere addWhere(DataRow dataRow) {
+        return new cn.cerc.db.core.SqlWhere(sql, dataRow);
     }
 }

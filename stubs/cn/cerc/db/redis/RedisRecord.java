@@ -1,4 +1,5 @@
-// Stand-in for the framework's RedisRecord, written from this module's calls.
+// Stand-in for the framework's RedisRecord, written from this module's calls: the values kept
+// under a key (this program keeps a form's state in-process, see MemoryBuffer).
 package cn.cerc.db.redis;
 
 public class RedisRecord {

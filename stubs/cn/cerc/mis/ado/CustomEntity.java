@@ -5,6 +5,8 @@ package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.IHandle;
 
+import javax.persistence.Transient;
+
 public abstract class CustomEntity {
 
     public void onInsertPost(IHandle handle) {

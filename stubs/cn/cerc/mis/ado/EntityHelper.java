@@ -1,5 +1,6 @@
 // Part of the framework's replacement (stubs/): maps an entity class to its table, key fields
-// and columns, and copies values between a record and an entity by field name.
+// and columns, and copies values between a record and an entity by field name; keeps the count of a
+// @Version field.
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.BuildWhere;
@@ -167,14 +168,17 @@ public class EntityHelper<T> {
         }
     }
 
-    /** A query over the table whose conditions the consumer adds (after the corp's, when keyed by corp). */
+    /**
+     * A query over the table whose conditions the consumer adds (in brackets, after the corp's when keyed
+     * by corp, so that its "or" does not reach the corp's condition).
+     */
     public MysqlQuery query(IHandle handle, java.util.function.Consumer<cn.cerc.db.core.SqlWhere> consumer) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", table());
         cn.cerc.db.core.SqlWhere where = query.addWhere();
         if (corpNo() && keyFields().length > 0)
             where.eq(keyFields()[0], handle.getCorpNo());
-        consumer.accept(where);
+        consumer.accept(where.AND());
         where.build();
         return query;
     }
@@ -237,5 +241,39 @@ public class EntityHelper<T> {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Before the entity is written to the current record of the query: its @Version field is 0 on
+     * insert (when unset), and on update is checked against the stored record (refusing to overwrite
+     * a record someone changed since it was read) and counted up.
+     */
+    public void version(MysqlQuery query, T entity, boolean insert) {
+        try {
+            for (Field field : fields) {
+                if (!field.isAnnotationPresent(javax.persistence.Version.class))
+                    continue;
+                Object value = field.get(entity);
+                int version = value == null ? 0 : ((Number) value).intValue();
+                if (!insert)
+                    checkVersion(query, field.getName(), version);
+                field.set(entity, convert(DataRow.of(field.getName(), insert ? version : version + 1), field.getName(),
+                        field.getType()));
+            }
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Refuses to overwrite a record that someone changed since it was read. */
+    private void checkVersion(MysqlQuery query, String field, int version) {
+        Object uid = query.current().getValue("UID_");
+        if (uid == null)
+            return;
+        MysqlQuery check = new MysqlQuery(query.getHandle());
+        check.add("select %s from %s where UID_=%s", field, table(), BuildWhere.quote(uid));
+        check.openReadonly();
+        if (!check.eof() && check.getInt(field) != version)
+            throw new RuntimeException(String.format("%s 的记录已被他人修改，请重新读取后再保存", table()));
     }
 }

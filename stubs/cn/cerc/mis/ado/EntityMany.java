@@ -1,11 +1,12 @@
 // Stand-in for the framework's EntityMany, written from this module's calls: the records of an
 // entity's table (of the session's corp when keyed by corp) found by its leading key fields or by
-// the conditions given, each read into an entity; inserts, updates and deletes are written back to
-// the table.
+// the conditions given, each read into an entity; inserts (with the key values it was opened by),
+// updates and deletes are written back to the table.
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
@@ -14,36 +15,51 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements Iterable<T> {
+    private final Object[] values;
 
-    private EntityMany(IHandle handle, Class<T> clazz, MysqlQuery query) {
+    private EntityMany(IHandle handle, Class<T> clazz, MysqlQuery query, Object[] values) {
         super(handle, clazz, query);
+        this.values = values;
     }
 
     public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, Object... values) {
-        return new EntityMany<>(handle, clazz, new EntityHelper<>(clazz).query(handle, values));
+        return new EntityMany<>(handle, clazz, new EntityHelper<>(clazz).query(handle, values), values);
     }
 
     public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, Consumer<SqlWhere> consumer) {
-        return new EntityMany<>(handle, clazz, new EntityHelper<>(clazz).query(handle, consumer));
+        return new EntityMany<>(handle, clazz, new EntityHelper<>(clazz).query(handle, consumer), new Object[0]);
+    }
+
+    /** The entities of the rows that the command reads. */
+    public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, SqlText sql) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add(sql.text());
+        return new EntityMany<>(handle, clazz, query, new Object[0]);
     }
 
     public boolean isEmpty() {
         return entities.isEmpty();
     }
 
+    public <X extends Throwable> EntityMany<T> isEmptyThrow(Supplier<? extends X> supplier) throws X {
+        if (isEmpty())
+            throw supplier.get();
+        return this;
+    }
+
     public boolean isPresent() {
         return !entities.isEmpty();
     }
 
-    public <X extends Throwable> EntityMany<T> isEmptyThrow(java.util.function.Supplier<? extends X> supplier) throws X {
-        if (entities.isEmpty())
+    public <X extends Throwable> EntityMany<T> isPresentThrow(Supplier<? extends X> supplier) throws X {
+        if (isPresent())
             throw supplier.get();
         return this;
     }
@@ -61,13 +77,17 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
         return new ArrayList<>(entities).iterator();
     }
 
+    public List<T> list() {
+        return new ArrayList<>(entities);
+    }
+
     public Stream<T> stream() {
         return new ArrayList<>(entities).stream();
     }
 
     /** The entities by the key the function gives. */
-    public <K> Map<K, T> map(Function<T, K> key) {
-        Map<K, T> result = new LinkedHashMap<>();
+    public <K> LinkedHashMap<K, T> map(Function<T, K> key) {
+        LinkedHashMap<K, T> result = new LinkedHashMap<>();
         for (T entity : entities)
             result.put(key.apply(entity), entity);
         return result;
@@ -88,9 +108,18 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
         return this;
     }
 
-    /** Inserts a new entity set up by the action, and returns it as saved. */
+    /**
+     * Adds a record, its key values set from those it was opened by (corp first), then filled by the
+     * action; returns the entity as saved.
+     */
     public T insert(Consumer<T> action) {
         T entity = newEntity();
+        String[] keys = helper.keyFields();
+        int offset = helper.corpNo() && keys.length > 0 ? 1 : 0;
+        if (offset == 1)
+            helper.setValue(entity, keys[0], handle.getCorpNo());
+        for (int i = 0; i < values.length && i + offset < keys.length; i++)
+            helper.setValue(entity, keys[i + offset], values[i]);
         action.accept(entity);
         write(entity);
         return entity;

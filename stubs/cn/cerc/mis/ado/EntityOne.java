@@ -1,6 +1,7 @@
 // Stand-in for the framework's EntityOne, written from this module's calls: the one record of an
 // entity's table found by its key fields (or by conditions; it may be missing), read into the
-// entity and written back by update/post; orElseInsert adds it when missing.
+// entity and written back by update/post (update does nothing when it is missing); orElseInsert
+// adds it when missing, with the key values it was opened by.
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.DataRow;
@@ -12,17 +13,19 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
+    private final Object[] values;
 
-    private EntityOne(IHandle handle, Class<T> clazz, MysqlQuery query) {
+    private EntityOne(IHandle handle, Class<T> clazz, MysqlQuery query, Object[] values) {
         super(handle, clazz, query);
+        this.values = values;
     }
 
     public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, Object... values) {
-        return new EntityOne<>(handle, clazz, new EntityHelper<>(clazz).query(handle, values));
+        return new EntityOne<>(handle, clazz, new EntityHelper<>(clazz).query(handle, values), values);
     }
 
     public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, Consumer<SqlWhere> consumer) {
-        return new EntityOne<>(handle, clazz, new EntityHelper<>(clazz).query(handle, consumer));
+        return new EntityOne<>(handle, clazz, new EntityHelper<>(clazz).query(handle, consumer), new Object[0]);
     }
 
     public boolean isPresent() {
@@ -56,26 +59,29 @@ public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
         return query.current();
     }
 
-    /** Inserts the record, filled by the action, when there is none. */
+    /** Inserts the record, with the key values it was opened by and filled by the action, when there is none. */
     public EntityOne<T> orElseInsert(Consumer<T> action) {
         if (isEmpty()) {
             T entity = newEntity();
+            String[] keys = helper.keyFields();
+            int offset = helper.corpNo() && keys.length > 0 ? 1 : 0;
+            if (offset == 1)
+                helper.setValue(entity, keys[0], handle.getCorpNo());
+            for (int i = 0; i < values.length && i + offset < keys.length; i++)
+                helper.setValue(entity, keys[i + offset], values[i]);
             action.accept(entity);
             write(entity);
         }
         return this;
     }
 
-    /**
-     * Changes the entity by the action and writes it back when there is one (then orElseInsert does
-     * nothing); with none it does nothing.
-     */
+    /** Changes the entity by the action and writes it back; nothing when there is none. */
     public EntityOne<T> update(Consumer<T> action) {
         T entity = get();
-        if (entity == null)
-            return this;
-        action.accept(entity);
-        write(entity);
+        if (entity != null) {
+            action.accept(entity);
+            write(entity);
+        }
         return this;
     }
 
@@ -91,10 +97,11 @@ public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
         return this;
     }
 
-    public void delete() {
+    public EntityOne<T> delete() {
         T entity = get();
         if (entity != null)
             remove(entity);
+        return this;
     }
 
 }

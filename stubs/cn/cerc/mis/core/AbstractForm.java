@@ -81,8 +81,18 @@ public abstract class AbstractForm implements IForm {
         return result == null ? null : result.toString();
     }
 
-    /** The form's id: its class name, as the dispatcher serves it. */
+    private String name = "";
+
+    /** The form's code: its class name. */
     public String getId() {
         return getClass().getSimpleName();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

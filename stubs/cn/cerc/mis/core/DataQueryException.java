@@ -7,11 +7,7 @@ import cn.cerc.db.core.DataException;
 public class DataQueryException extends DataException {
     private static final long serialVersionUID = 1L;
 
-    public DataQueryException(String message) {
-        super(message);
-    }
-
     public DataQueryException(String format, Object... args) {
-        super(String.format(format, args));
+        super(args.length == 0 ? format : String.format(format, args));
     }
 }

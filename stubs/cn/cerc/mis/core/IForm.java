@@ -14,5 +14,8 @@ public interface IForm extends IHandle {
 
     IPage execute() throws Exception;
 
-    AbstractForm.Client getClient();
+    /** The device that asks (see AbstractForm.Client). */
+    default AbstractForm.Client getClient() {
+        return new AbstractForm.Client();
+    }
 }

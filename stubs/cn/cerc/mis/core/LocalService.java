@@ -63,7 +63,8 @@ public class LocalService {
 
     private static DataSet invoke(IHandle handle, Object bean, String methodName, DataSet dataIn) throws Exception {
         for (Method method : bean.getClass().getMethods()) {
-            if (!method.getName().equals(methodName))
+            // an interface's default (IService.execute) is not the bean's own service
+            if (!method.getName().equals(methodName) || method.isDefault())
                 continue;
             Class<?>[] types = method.getParameterTypes();
             if (types.length == 2 && IHandle.class.isAssignableFrom(types[0])) {
@@ -88,6 +89,18 @@ public class LocalService {
                 Object out = method.invoke(svr);
                 DataSet dataOut = svr.dataOut();
                 dataOut.setState(Boolean.FALSE.equals(out) ? 0 : 1);
+                return dataOut;
+            }
+        }
+        for (Method method : bean.getClass().getMethods()) {
+            // a Handle whose method takes the DataSet in and returns the DataSet out
+            if (method.getName().equals(methodName) && method.getParameterCount() == 1
+                    && method.getParameterTypes()[0] == DataSet.class && bean instanceof Handle) {
+                ((Handle) bean).setSession(handle.getSession());
+                Object out = method.invoke(bean, dataIn);
+                DataSet dataOut = out instanceof DataSet ? (DataSet) out : new DataSet();
+                if (dataOut.state() == 0 && dataOut.message().isEmpty())
+                    dataOut.setState(1);
                 return dataOut;
             }
         }

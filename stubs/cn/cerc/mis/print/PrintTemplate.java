@@ -1,25 +1,49 @@
-// Stand-in for the framework's PrintTemplate, written from this module's calls: the layout of a
-// printed document: file name, page size (millimetres, A4 unless set), landscape (the page lies
-// on its long side), margins (points), the columns of its table, and the data set it prints.
+// Stand-in for the framework's PrintTemplate, written from this module's calls: a PDF layout (page
+// size in mm, margins in points, landscape or not, file name, columns) that writes the records of
+// its DataSet with iText in output().
 package cn.cerc.mis.print;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.excel.output.Column;
 
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PrintTemplate {
+public abstract class PrintTemplate {
+    private DataSet dataSet = new DataSet();
+    private final List<Column> columns = new ArrayList<>();
     private String fileName = "report";
-    private float pageWidth = 210;
-    private float pageHeight = 297;
-    private boolean broadwise;
+    private float pageWidth;
+    private float pageHeight;
     private float marginTop = 36;
     private float marginBottom = 36;
     private float marginLeft = 36;
     private float marginRight = 36;
-    private final List<Column> columns = new ArrayList<>();
-    private DataSet dataSet = new DataSet();
+    private boolean broadwise;
+
+    public abstract void output(Document document, PdfWriter writer) throws DocumentException, IOException;
+
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
+    public void setDataSet(DataSet dataSet) {
+        this.dataSet = dataSet;
+    }
+
+    public PrintTemplate addColumn(Column column) {
+        columns.add(column);
+        return this;
+    }
+
+    public List<Column> getColumns() {
+        return columns;
+    }
 
     public String getFileName() {
         return fileName;
@@ -29,6 +53,7 @@ public class PrintTemplate {
         this.fileName = fileName;
     }
 
+    /** Width of the page in mm; 0 for A4. */
     public float getPageWidth() {
         return pageWidth;
     }
@@ -37,6 +62,7 @@ public class PrintTemplate {
         this.pageWidth = pageWidth;
     }
 
+    /** Height of the page in mm; 0 for A4. */
     public float getPageHeight() {
         return pageHeight;
     }
@@ -84,22 +110,5 @@ public class PrintTemplate {
 
     public void setMarginRight(float marginRight) {
         this.marginRight = marginRight;
-    }
-
-    public List<Column> getColumns() {
-        return columns;
-    }
-
-    public PrintTemplate addColumn(Column column) {
-        columns.add(column);
-        return this;
-    }
-
-    public DataSet dataSet() {
-        return dataSet;
-    }
-
-    public void setDataSet(DataSet dataSet) {
-        this.dataSet = dataSet;
     }
 }

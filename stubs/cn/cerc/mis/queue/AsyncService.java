@@ -1,6 +1,7 @@
 // Stand-in for the framework's AsyncService, written from this module's calls: a service call put
 // on the queue; this program has no separate queue server, so exec() runs the service in-process
-// at once (its subject is kept for the log).
+// at once, with the caller's corp and user. The outcome is written to the log under its subject
+// (the product's message to the user is another program, not rebuilt).
 package cn.cerc.mis.queue;
 
 import cn.cerc.db.core.DataSet;
@@ -17,9 +18,15 @@ public class AsyncService {
     private final DataSet dataIn = new DataSet();
     private ServiceSign sign;
     private String subject = "";
+    private String message = "";
 
     public AsyncService(IHandle handle) {
         this.handle = handle;
+    }
+
+    public AsyncService(IHandle handle, ServiceSign sign) {
+        this.handle = handle;
+        this.sign = sign;
     }
 
     public AsyncService setSign(ServiceSign sign) {
@@ -36,14 +43,28 @@ public class AsyncService {
         return this;
     }
 
+    public String message() {
+        return message;
+    }
+
     public String getSubject() {
         return subject;
     }
 
-    public boolean exec() {
+    /** Runs the call (with name, value, ... added to its head); false when it failed (see message). */
+    public boolean exec(Object... args) {
+        if (sign == null) {
+            message = "没有指定要执行的服务";
+            return false;
+        }
+        for (int i = 0; i + 1 < args.length; i += 2)
+            dataIn.head().setValue(args[i].toString(), args[i + 1]);
         DataSet dataOut = LocalService.call(handle, sign.id(), dataIn);
-        if (dataOut.isFail())
-            log.warn("{}: {}", subject, dataOut.message());
+        message = dataOut.message();
+        if (dataOut.isOk())
+            log.info("{} 执行完成", subject);
+        else
+            log.warn("{} 执行失败：{}", subject, dataOut.message());
         return dataOut.isOk();
     }
 }

@@ -45,7 +45,7 @@ public class AbstractField extends UIComponent {
 
         private final java.util.List<String> dataField = new java.util.ArrayList<>();
 
-        /** Other fields of the record that the product's script sends along when the cell changes. */
+        /** The fields of the record passed to the update script (kept for the product's scripts). */
         public java.util.List<String> getDataField() {
             return dataField;
         }
@@ -295,12 +295,19 @@ public class AbstractField extends UIComponent {
     }
 
     private static final java.util.regex.Pattern DELETE_ALTER = java.util.regex.Pattern
-            .compile("^javascript:deleteAlter\\('([^']+)',\\s*'?([^,')]*)'?");
+            .compile("^javascript:delete(?:Row)?Alter\\('([^']+)',\\s*'?([^,')]*)'?");
 
-    /** The product's script deleteAlter(url, it, ...) asks and then calls url?it=..; without the script it is a link. */
+    /**
+     * The product's script deleteAlter(url, it, ...) (or deleteRowAlter) asks and then calls url?it=..;
+     * without the script it is a link.
+     */
     private static void scriptLink(UrlRecord url) {
         java.util.regex.Matcher m = url.getSite() == null ? null : DELETE_ALTER.matcher(url.getSite());
         if (m != null && m.find())
             url.setSite(m.group(1)).putParam("it", m.group(2));
+    }
+
+    public String getOnclick() {
+        return onclick;
     }
 }

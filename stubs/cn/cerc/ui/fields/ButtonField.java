@@ -29,14 +29,28 @@ public class ButtonField extends AbstractField {
 
     @Override
     public void outputInput(HtmlWriter html, DataRow row) {
+        // saveTran('Form.saveData',this): the page's script posts the head and the edited lines as
+        // JSON; here the form is posted there with saveTran=1 and the dispatcher builds the JSON
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("saveTran(?:_phone)?\\('([^']+)'")
+                .matcher(getOnclick() == null ? "" : getOnclick());
+        if (m.find()) {
+            html.println("<button type=\"submit\" formaction=\"%s\" name=\"saveTran\" value=\"1\">%s</button>",
+                    HtmlWriter.escape(m.group(1)), HtmlWriter.escape(getName()));
+            return;
+        }
         String code = getField() != null ? getField() : getId();
-        html.println("<button type=\"%s\" name=\"%s\" value=\"%s\">%s</button>", type, HtmlWriter.escape(code),
+        // cancelAlter(this): the page's script asks, then posts the form with this button
+        boolean posts = getOnclick() != null && getOnclick().startsWith("cancelAlter(");
+        html.println("<button type=\"%s\" name=\"%s\" value=\"%s\">%s</button>", posts ? "submit" : type, HtmlWriter.escape(code),
                 HtmlWriter.escape(data), HtmlWriter.escape(getName()));
     }
 
     private String type = "submit";
 
-    /** "button" buttons are run by the product's scripts (not served), so they do nothing here. */
+    /**
+     * "button" buttons are run by the product's scripts (not served), so they do nothing here, except
+     * where the script would post the form: saveTran(...) and cancelAlter(...) (see outputInput).
+     */
     public ButtonField setType(String type) {
         this.type = type;
         return this;

@@ -1,7 +1,7 @@
 // Stand-in for the framework's CodeNameField, written from this module's calls: a form input of a
 // code with its name shown beside it, taken from another field of the record (setNameField, else
-// field_name). The selection dialog that fills it is the product's script, which is not served, so
-// the code is typed in.
+// field_name); in a grid it shows the name when there is one. The selection dialog that fills it is
+// the product's script, which is not served, so the code is typed in.
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -24,6 +24,25 @@ public class CodeNameField extends AbstractField {
         return nameField;
     }
 
+    @Override
+    public String getText(DataRow row) {
+        if (nameField != null && row != null && row.hasValue(nameField))
+            return HtmlWriter.escape(row.getString(nameField));
+        return super.getText(row);
+    }
+
+    @Override
+    public CodeNameField setDialog(String... dialog) {
+        super.setDialog(dialog);
+        return this;
+    }
+
+    @Override
+    public CodeNameField setReadonly(boolean readonly) {
+        super.setReadonly(readonly);
+        return this;
+    }
+
     /** Typed in, as the dialog that fills it is not served. */
     @Override
     public boolean isReadonly() {
@@ -32,10 +51,11 @@ public class CodeNameField extends AbstractField {
 
     @Override
     public void outputInput(HtmlWriter html, DataRow row) {
-        String code = row == null ? "" : row.getString(getField());
-        String name = row == null ? "" : row.getString(nameField != null ? nameField : getField() + "_name");
-        html.println("<div><label for=\"%s\">%s</label> <input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"/> %s</div>",
-                getField(), HtmlWriter.escape(getName()), getField(), getField(), HtmlWriter.escape(code),
-                HtmlWriter.escape(name));
+        super.outputInput(html, row);
+        if (row != null && !isHidden()) {
+            String name = row.getString(nameField != null ? nameField : getField() + "_name");
+            if (!name.isEmpty())
+                html.println("<div>%s</div>", HtmlWriter.escape(name));
+        }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the framework's CustomField, written from this module's calls: a grid column with no
-// record field of its own, whose text the form builds (createText).
+// Stand-in for the framework's CustomField, written from this module's calls: a grid column whose
+// text the form writes itself (createText).
 package cn.cerc.ui.fields;
 
 import cn.cerc.ui.core.UIComponent;

@@ -1,5 +1,5 @@
-// Stand-in for the framework's DateTimeField, written from this module's calls: a date and time field of a record (see
-// AbstractField).
+// Stand-in for the framework's DateTimeField, written from this module's calls: a date and time
+// field of a record (see AbstractField).
 package cn.cerc.ui.fields;
 
 import cn.cerc.ui.core.UIComponent;

@@ -39,6 +39,7 @@ public class UIInput extends UIComponent {
     public void output(HtmlWriter html) {
         html.print("<input type=\"%s\" name=\"%s\" value=\"%s\"%s", inputType, HtmlWriter.escape(name),
                 HtmlWriter.escape(value), attrs());
+        getCssProperties().forEach((k, v) -> html.print(" %s=\"%s\"", k, HtmlWriter.escape(v)));
         html.print("/>");
     }
 }

@@ -19,6 +19,11 @@ public class UIUrl extends UIComponent {
         super(owner);
     }
 
+    public UIUrl setText(String text) {
+        this.text = text;
+        return this;
+    }
+
     public UIUrl setSite(String site) {
         url.setSite(site);
         return this;
@@ -41,11 +46,6 @@ public class UIUrl extends UIComponent {
 
     public String getTarget() {
         return url.getTarget();
-    }
-
-    public UIUrl setText(String text) {
-        this.text = text;
-        return this;
     }
 
     public String getText() {

@@ -1,5 +1,6 @@
 // Stand-in for the framework's Column (excel output), written from this module's calls: a column of
-// a printed or exported table, with its field code, title, width and alignment.
+// a printed or exported table, its field code, caption, relative width and alignment (center unless
+// set), and the text of a record in it; getValue reads the field of the record set by setRecord.
 package cn.cerc.mis.excel.output;
 
 import cn.cerc.db.core.DataRow;
@@ -9,6 +10,7 @@ public abstract class Column {
     private final String name;
     private final int width;
     private String align = "center";
+    private DataRow record;
 
     public Column(String code, String name, int width) {
         this.code = code;
@@ -37,21 +39,18 @@ public abstract class Column {
         return this;
     }
 
-    public abstract String getText(DataRow row);
-
-    private DataRow record;
-
-    /** The record whose field getValue reads. */
-    public void setRecord(DataRow record) {
-        this.record = record;
-    }
-
     public DataRow getRecord() {
         return record;
     }
 
-    /** The value of the column's field in the record set by setRecord: its text. */
+    public void setRecord(DataRow record) {
+        this.record = record;
+    }
+
+    public abstract String getText(DataRow row);
+
+    /** The value of the column in the record set by setRecord (its text, unless the column says otherwise). */
     public Object getValue() {
-        return getText(record);
+        return record == null ? "" : getText(record);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the framework's NumberColumn, written from this module's calls: a column showing the
-// field as a number, without trailing zeros.
+// Stand-in for the framework's NumberColumn, written from this module's calls: a column of a
+// number field, written without trailing zeros; its value is the number.
 package cn.cerc.mis.excel.output;
 
 import cn.cerc.db.core.DataRow;
@@ -9,6 +9,7 @@ public class NumberColumn extends Column {
 
     public NumberColumn(String code, String name, int width) {
         super(code, name, width);
+        setAlign("right");
     }
 
     @Override
@@ -18,6 +19,6 @@ public class NumberColumn extends Column {
 
     @Override
     public Object getValue() {
-        return getRecord().getDouble(getCode());
+        return getRecord() == null ? 0d : getRecord().getDouble(getCode());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the framework's StringColumn, written from this module's calls: a column showing the
+// Stand-in for the framework's StringColumn, written from this module's calls: a column of a
 // field's text.
 package cn.cerc.mis.excel.output;
 

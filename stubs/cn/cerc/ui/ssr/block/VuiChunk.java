@@ -1,5 +1,5 @@
-// Stand-in for the framework's VuiChunk, written from this module's calls: the phone list of a
-// data set, each record shown as a card made of the lines of blocks (VuiBlock) added to the chunk.
+// Stand-in for the framework's VuiChunk, written from this module's calls: the records of a
+// DataSet written as cards (phone layout), each card made of the chunk's blocks.
 package cn.cerc.ui.ssr.block;
 
 import cn.cerc.db.core.DataSet;
@@ -28,7 +28,7 @@ public class VuiChunk extends UIComponent {
     }
 
     public SsrBlockStyleDefault defaultStyle() {
-        return new SsrBlockStyleDefault();
+        return new SsrBlockStyleDefault(this);
     }
 
     @Override

@@ -49,21 +49,31 @@ public class FormStringField extends SsrBlock {
         return this;
     }
 
+    /**
+     * The fields the block posts, in place of its first one: the one given, or several separated by commas
+     * (a code and its name); its others (as maxRecord) stay.
+     */
+    public FormStringField field(String field) {
+        java.util.List<String> items = new java.util.ArrayList<>();
+        for (String item : field.split(","))
+            if (!item.isBlank() && !items.contains(item.trim()))
+                items.add(item.trim());
+        if (!fields().isEmpty())
+            fields().remove(0);
+        fields().removeAll(items);
+        fields().addAll(0, items);
+        return this;
+    }
+
+    /** The block also posts the maximum number of records, in the field given. */
+    public FormStringField maxRecord(String field) {
+        if (!fields().contains(field))
+            fields().add(field);
+        return this;
+    }
+
     /** A date pattern for the script that checks input, which is not served. */
     public FormStringField pattern(String pattern) {
-        return this;
-    }
-
-    /** The fields of the block, as a comma-separated list. */
-    public FormStringField field(String fields) {
-        fields().clear();
-        fields().addAll(java.util.Arrays.asList(fields.split(",")));
-        return this;
-    }
-
-    /** The field of the maximum number of records, put in as a further input of the block. */
-    public FormStringField maxRecord(String field) {
-        fields().add(field);
         return this;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the framework's UIGroupBox, written from this module's calls: a box that groups the
-// parts in it.
+// Stand-in for the framework's UIGroupBox, written from this module's calls: a box that groups its
+// parts.
 package cn.cerc.ui.vcl.ext;
 
 import cn.cerc.mis.core.HtmlWriter;

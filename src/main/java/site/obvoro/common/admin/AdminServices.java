@@ -8,8 +8,8 @@ import cn.cerc.mis.client.ServiceSign;
 public class AdminServices {
 
     public static class TAppTBOptions {
-        public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled");
         public static final ServiceSign DeptDefault = new ServiceSign("TAppTBOptions.DeptDefault");
+        public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled");
         public static final ServiceSign getLotNoSource = new ServiceSign("TAppTBOptions.getLotNoSource");
     }
 

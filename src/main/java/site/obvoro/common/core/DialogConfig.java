@@ -13,6 +13,14 @@ public class DialogConfig {
         return "showDateDialog";
     }
 
+    public static String showCusDialog() {
+        return "showCusDialog";
+    }
+
+    public static String showProductClassDialog() {
+        return "showProductClassDialog";
+    }
+
     public static String showBrandDialog() {
         return "showBrandDialog";
     }
@@ -25,20 +33,8 @@ public class DialogConfig {
         return "showPartStockDialog";
     }
 
-    public static String showstaffSupDialog() {
-        return "showstaffSupDialog";
-    }
-
-    public static String showYMDialog() {
-        return "showYMDialog";
-    }
-
-    public static String showCusDialog() {
-        return "showCusDialog";
-    }
-
-    public static String showProductClassDialog() {
-        return "showProductClassDialog";
+    public static String showsalesmanDialog() {
+        return "showsalesmanDialog";
     }
 
     public static String showProductDialog() {
@@ -47,5 +43,13 @@ public class DialogConfig {
 
     public static String showBOMProcessDialogDialog() {
         return "showBOMProcessDialogDialog";
+    }
+
+    public static String showstaffSupDialog() {
+        return "showstaffSupDialog";
+    }
+
+    public static String showYMDialog() {
+        return "showYMDialog";
     }
 }

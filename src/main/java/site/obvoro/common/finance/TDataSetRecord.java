@@ -1,14 +1,15 @@
 package site.obvoro.common.finance;
 
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
 import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.LocalService;
 
 /**
  * 单据记录：在表单中读取（open，以子类给定的下载服务）一张单据的单头与单身到 dataSet，增加（append）、
- * 修改（modify）与删除单身（delete）时调用子类指定的服务，结果回写 dataSet。
+ * 修改（modify）与删除单身（delete）时调用子类指定的服务；服务传回单据时结果回写 dataSet。
  */
-public abstract class TDataSetRecord implements AutoCloseable {
+public abstract class TDataSetRecord extends Handle implements AutoCloseable {
     protected final AbstractForm owner;
     protected String tbNo;
     protected LocalService svr1;
@@ -16,6 +17,7 @@ public abstract class TDataSetRecord implements AutoCloseable {
     private String message = "";
 
     public TDataSetRecord(AbstractForm owner) {
+        super(owner);
         this.owner = owner;
     }
 
@@ -33,8 +35,16 @@ public abstract class TDataSetRecord implements AutoCloseable {
     public DataSet open(String tbNo) {
         this.tbNo = tbNo;
         LocalService svr = new LocalService(owner, getDownloadService());
-        dataSet = svr.exec("TBNo_", tbNo) ? svr.dataOut() : new DataSet();
+        if (!svr.exec("TBNo_", tbNo)) {
+            message = svr.message();
+            throw new RuntimeException(svr.message());
+        }
+        dataSet = svr.dataOut();
         message = svr.message();
+        return dataSet;
+    }
+
+    public DataSet getDataSet() {
         return dataSet;
     }
 
@@ -42,16 +52,12 @@ public abstract class TDataSetRecord implements AutoCloseable {
         return message;
     }
 
-    /** 新增单据：以 dataSet 的单头与单身调用新增服务 */
+    /** 新增单据：以 dataSet 的单头与单身调用新增服务，成功后 dataSet 的单头含新单号 */
     public boolean append() {
         return save(getAppendService());
     }
 
-    public DataSet getDataSet() {
-        return dataSet;
-    }
-
-    /** 保存单据：以 dataSet 的单头与单身调用修改服务 */
+    /** 保存单据：以 dataSet 的单头与单身调用修改服务，失败时 getMessage 给出原因 */
     public boolean modify() {
         return save(getModifyService());
     }
@@ -66,6 +72,9 @@ public abstract class TDataSetRecord implements AutoCloseable {
         return save(getDeleteService());
     }
 
+    /**
+     * 以 dataSet 调用服务；服务传回单据（单头含 TBNo_）时 dataSet 改为传回的单头与单身，否则保持送出的内容
+     */
     private boolean save(String service) {
         LocalService svr = new LocalService(owner, service);
         svr.dataIn().head().copyValues(dataSet.head());
@@ -75,11 +84,15 @@ public abstract class TDataSetRecord implements AutoCloseable {
             return false;
         }
         DataSet dataOut = svr.dataOut();
-        dataSet.clear();
-        dataSet.head().copyValues(dataOut.head());
-        dataSet.appendDataSet(dataOut);
-        tbNo = dataSet.head().getString("TBNo_");
-        message = "";
+        // 服务返回了单据（单头含单号，或有单身）时以其为准；只返回结果时保留 dataSet
+        if (dataOut.head().hasValue("TBNo_") || dataOut.size() > 0) {
+            dataSet.clear();
+            dataSet.head().copyValues(dataOut.head());
+            dataSet.appendDataSet(dataOut);
+            if (dataSet.head().hasValue("TBNo_"))
+                tbNo = dataSet.head().getString("TBNo_");
+        }
+        message = svr.message();
         return true;
     }
 

@@ -23,6 +23,7 @@ public class ManufactureServices {
         public static final ServiceSign execute = new ServiceSign("TAppTranBA_WKToBackBA.execute");
     }
 
+    /** 派工单查询：mr/services/TAppWorkPlan_search */
     public static class TAppWorkPlan_search {
         public static final ServiceSign execute = new ServiceSign("TAppWorkPlan_search.execute");
     }
@@ -158,6 +159,14 @@ public class ManufactureServices {
 
     public static class SvrRepairInformation {
         public static final ServiceSign searchBody = new ServiceSign("SvrRepairInformation.searchBody");
+        public static final ServiceSign search = new ServiceSign("SvrRepairInformation.search");
+        public static final ServiceSign append = new ServiceSign("SvrRepairInformation.append");
+        public static final ServiceSign download = new ServiceSign("SvrRepairInformation.download");
+        public static final ServiceSign modify = new ServiceSign("SvrRepairInformation.modify");
+        public static final ServiceSign updateStatus = new ServiceSign("SvrRepairInformation.updateStatus");
+        public static final ServiceSign appendBody = new ServiceSign("SvrRepairInformation.appendBody");
+        public static final ServiceSign deleteBody = new ServiceSign("SvrRepairInformation.deleteBody");
+        public static final ServiceSign searchAll = new ServiceSign("SvrRepairInformation.searchAll");
     }
 
     public static class SvrTranAM {
@@ -180,6 +189,7 @@ public class ManufactureServices {
         public static final ServiceSign updateNumber = new ServiceSign("SvrTranEO.updateNumber");
         public static final ServiceSign update_status = new ServiceSign("SvrTranEO.update_status");
         public static final ServiceSign updateFlowH_B = new ServiceSign("SvrTranEO.updateFlowH_B");
+        public static final ServiceSign appendBABody = new ServiceSign("SvrTranEO.appendBABody");
     }
 
     public static class TAppTranBA {
@@ -199,6 +209,26 @@ public class ManufactureServices {
         public static final ServiceSign updateWKDate = new ServiceSign("TAppTranBA.updateWKDate");
         public static final ServiceSign updateWorkDept = new ServiceSign("TAppTranBA.updateWorkDept");
         public static final ServiceSign update_status = new ServiceSign("TAppTranBA.update_status");
+        public static final ServiceSign appendByOD = new ServiceSign("TAppTranBA.appendByOD");
+        public static final ServiceSign appendLotNoDetail = new ServiceSign("TAppTranBA.appendLotNoDetail");
+        public static final ServiceSign deleteBody = new ServiceSign("TAppTranBA.deleteBody");
+        public static final ServiceSign downloadLotNo = new ServiceSign("TAppTranBA.downloadLotNo");
+        public static final ServiceSign getBAData = new ServiceSign("TAppTranBA.getBAData");
+        public static final ServiceSign getPartCodeReplace = new ServiceSign("TAppTranBA.getPartCodeReplace");
+        public static final ServiceSign mergeBA = new ServiceSign("TAppTranBA.mergeBA");
+        public static final ServiceSign notScanLotNo = new ServiceSign("TAppTranBA.notScanLotNo");
+        public static final ServiceSign saveWorkDetailBA = new ServiceSign("TAppTranBA.saveWorkDetailBA");
+        public static final ServiceSign searchOD = new ServiceSign("TAppTranBA.searchOD");
+        public static final ServiceSign searchODBoml1 = new ServiceSign("TAppTranBA.searchODBoml1");
+        public static final ServiceSign searchPartBOMDetail = new ServiceSign("TAppTranBA.searchPartBOMDetail");
+        public static final ServiceSign searchTakeDetail = new ServiceSign("TAppTranBA.searchTakeDetail");
+        public static final ServiceSign splitBADetail = new ServiceSign("TAppTranBA.splitBADetail");
+        public static final ServiceSign transferOrder = new ServiceSign("TAppTranBA.transferOrder");
+        public static final ServiceSign updateCWCode = new ServiceSign("TAppTranBA.updateCWCode");
+        public static final ServiceSign updateStatusAll = new ServiceSign("TAppTranBA.updateStatusAll");
+        public static final ServiceSign workAppendLotNoBA = new ServiceSign("TAppTranBA.workAppendLotNoBA");
+        public static final ServiceSign workDeleteLotNoDetail = new ServiceSign("TAppTranBA.workDeleteLotNoDetail");
+        public static final ServiceSign workPlanDetailBA = new ServiceSign("TAppTranBA.workPlanDetailBA");
     }
 
     public static class TAppTranBA_batchAppend {
@@ -300,5 +330,53 @@ public class ManufactureServices {
     public static class SvrPartBarcode {
         public static final ServiceSign saveBarcode = new ServiceSign("SvrPartBarcode.saveBarcode");
         public static final ServiceSign deleteTranBarcode = new ServiceSign("SvrPartBarcode.deleteTranBarcode");
+        public static final ServiceSign search = new ServiceSign("SvrPartBarcode.search");
+        public static final ServiceSign searchOD = new ServiceSign("SvrPartBarcode.searchOD");
+        public static final ServiceSign searchDA = new ServiceSign("SvrPartBarcode.searchDA");
+        public static final ServiceSign searchDADetail = new ServiceSign("SvrPartBarcode.searchDADetail");
+        public static final ServiceSign createBarcode = new ServiceSign("SvrPartBarcode.createBarcode");
+        public static final ServiceSign importBarcode = new ServiceSign("SvrPartBarcode.importBarcode");
+        public static final ServiceSign deleteBarcode = new ServiceSign("SvrPartBarcode.deleteBarcode");
+        public static final ServiceSign getBarcodeData = new ServiceSign("SvrPartBarcode.getBarcodeData");
+    }
+
+    public static class SvrWPProcess {
+        public static final ServiceSign SearchWPProcess = new ServiceSign("SvrWPProcess.SearchWPProcess");
+        public static final ServiceSign getDetailPlan = new ServiceSign("SvrWPProcess.getDetailPlan");
+        public static final ServiceSign updateRemark = new ServiceSign("SvrWPProcess.updateRemark");
+    }
+
+    public static class TAppTranOD_modify {
+        public static final ServiceSign execute = new ServiceSign("TAppTranOD_modify.execute");
+    }
+
+    public static class TAppTranBA_WKToBA {
+        public static final ServiceSign execute = new ServiceSign("TAppTranBA_WKToBA.execute");
+    }
+
+    public static class TAppTranBA_modify {
+        public static final ServiceSign execute = new ServiceSign("TAppTranBA_modify.execute");
+    }
+
+    public static class SvrTranRW {
+        public static final ServiceSign search = new ServiceSign("SvrTranRW.search");
+        public static final ServiceSign append = new ServiceSign("SvrTranRW.append");
+        public static final ServiceSign download = new ServiceSign("SvrTranRW.download");
+        public static final ServiceSign update_status = new ServiceSign("SvrTranRW.update_status");
+        public static final ServiceSign updateProc = new ServiceSign("SvrTranRW.updateProc");
+        public static final ServiceSign createOP = new ServiceSign("SvrTranRW.createOP");
+        public static final ServiceSign modify = new ServiceSign("SvrTranRW.modify");
+        public static final ServiceSign searchWP = new ServiceSign("SvrTranRW.searchWP");
+        public static final ServiceSign scanQrcode = new ServiceSign("SvrTranRW.scanQrcode");
+    }
+
+    public static class SvrTranTF {
+        public static final ServiceSign search = new ServiceSign("SvrTranTF.search");
+        public static final ServiceSign append = new ServiceSign("SvrTranTF.append");
+        public static final ServiceSign download = new ServiceSign("SvrTranTF.download");
+        public static final ServiceSign update_status = new ServiceSign("SvrTranTF.update_status");
+        public static final ServiceSign modify = new ServiceSign("SvrTranTF.modify");
+        public static final ServiceSign searchOPDetail = new ServiceSign("SvrTranTF.searchOPDetail");
+        public static final ServiceSign scanQrcode = new ServiceSign("SvrTranTF.scanQrcode");
     }
 }

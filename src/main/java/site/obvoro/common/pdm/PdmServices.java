@@ -3,7 +3,7 @@ package site.obvoro.common.pdm;
 import cn.cerc.mis.client.ServiceSign;
 
 /**
- * 产品资料模组的服务签名
+ * 产品模组的服务签名
  */
 public class PdmServices {
 
@@ -41,6 +41,11 @@ public class PdmServices {
         public static final ServiceSign searchReplaceOD = new ServiceSign("SvrECNChangeSearchReplaceOD");
         public static final ServiceSign searchBA = new ServiceSign("SvrECNChangeSearchBA");
         public static final ServiceSign replaceOD = new ServiceSign("SvrECNChangeReplaceOD");
+    }
+
+    public static class TAppBOM {
+        public static final ServiceSign SearchBOMProcess = new ServiceSign("TAppBOM.SearchBOMProcess");
+        public static final ServiceSign getBomByPartCode = new ServiceSign("TAppBOM.getBomByPartCode");
     }
 
     public static class TAppDept {

@@ -1,11 +1,15 @@
 package site.obvoro.common.plugins;
 
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.core.AppSession;
 
 import site.obvoro.common.admin.options.OptionReader;
+import site.obvoro.common.core.ParamQuery;
 
 /**
- * 帐套的功能设置，存于 options 表，未设置时关闭
+ * 帐套的功能设置，存于 options 表，未设置时关闭：仓别权限检查、撤销领料单时校验报工单、报工单转完工入库时生成送货单、
+ * 订单自动结案、加工报价单重复提示、生产日报的附加栏位与复制单序、员工计件的设置、PDF 报表备注以红色显示
  */
 public class CorpConfig {
 
@@ -14,10 +18,15 @@ public class CorpConfig {
         return "on".equals(OptionReader.corp(handle, OpToADAutoCreateBC.class, "off"));
     }
 
-    /** 启用仓库管理员权限控制（仓别权限：只能进出已登记的仓别），帐套参数 CorpConfig 或 EnableWHAccess，默认关闭 */
+    /** 启用仓库管理员权限控制（仓别权限：只能进出已登记的仓别），帐套参数 EnableWHAccess 或 CorpConfig，默认关闭 */
     public static boolean enableWHAccess(IHandle handle) {
-        return "on".equals(OptionReader.corp(handle, CorpConfig.class, "off"))
-                || "on".equals(OptionReader.corp(handle, EnableWHAccess.class, "off"));
+        return "on".equals(OptionReader.corp(handle, EnableWHAccess.class, "off"))
+                || "on".equals(OptionReader.corp(handle, CorpConfig.class, "off"));
+    }
+
+    /** 撤销领料单时校验报工单（帐套参数 CancelBAValidateOP），默认关闭 */
+    public static boolean cancelBAValidateOP(IHandle handle) {
+        return "on".equals(OptionReader.corp(handle, CancelBAValidateOP.class, "off"));
     }
 
     /** 入库数量达到生产数量时，订单自动结案 */
@@ -25,21 +34,12 @@ public class CorpConfig {
         return "on".equals(OptionReader.corp(handle, MKAutoFinish.class, "off"));
     }
 
-    private static class OpToADAutoCreateBC {
-    }
-
-    private static class EnableWHAccess {
-    }
-
-    private static class MKAutoFinish {
-    }
-
     /** 加工报价单同商品重复时提示（代码 CorpConfig.checkProcUPRepeat） */
     public static boolean checkProcUPRepeat(IHandle handle) {
         return "on".equals(OptionReader.corp(handle, "CorpConfig.checkProcUPRepeat", "off"));
     }
 
-    /** 生产日报显示公斤数、小目、技术员、作业员、线材栏位（代码 CorpConfig.enableOPFields） */
+    /** 生产日报（报工单）显示公斤数、小目、机台、技术员、作业员、线材、副数量等栏位（代码 CorpConfig.enableOPFields） */
     public static boolean enableOPFields(IHandle handle) {
         return "on".equals(OptionReader.corp(handle, "CorpConfig.enableOPFields", "off"));
     }
@@ -77,6 +77,42 @@ public class CorpConfig {
     /** 员工计件数量不得超过订单生产数量 */
     public static boolean verifyWPNumMoreMakeNum(IHandle handle) {
         return "on".equals(OptionReader.corp(handle, VerifyWPNumMoreMakeNum.class, "off"));
+    }
+
+    /** PDF 报表的备注以红色显示（帐套 corpNo 的代码 CorpConfig.pdfRemarkShowRed） */
+    public static boolean pdfRemarkShowRed(String corpNo) {
+        // 报表每格都会问一次，读取结果保留一分钟
+        long[] cached = remarkRed.get(corpNo == null ? "" : corpNo);
+        if (cached != null && System.currentTimeMillis() - cached[1] < 60000)
+            return cached[0] == 1;
+        boolean result = readRemarkRed(corpNo);
+        remarkRed.put(corpNo == null ? "" : corpNo, new long[]{result ? 1 : 0, System.currentTimeMillis()});
+        return result;
+    }
+
+    private static final java.util.Map<String, long[]> remarkRed = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static boolean readRemarkRed(String corpNo) {
+        try (AppSession session = new AppSession()) {
+            DataSet ds = ParamQuery.open(new cn.cerc.db.core.Handle(session),
+                    "select Value_ from options where CorpNo_=? and UserCode_='' and Code_=?", corpNo,
+                    "CorpConfig.pdfRemarkShowRed");
+            return !ds.eof() && "on".equals(ds.getString("Value_"));
+        }
+    }
+
+    /** 参数名 */
+    public static class EnableWHAccess {
+    }
+
+    /** 参数名 */
+    public static class CancelBAValidateOP {
+    }
+
+    private static class OpToADAutoCreateBC {
+    }
+
+    private static class MKAutoFinish {
     }
 
     private static class WorkPieceFnlDate {

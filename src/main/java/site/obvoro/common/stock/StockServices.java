@@ -9,9 +9,13 @@ public class StockServices {
 
     public static class TAppPartStock {
         public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct");
-
         public static final ServiceSign download = new ServiceSign("TAppPartStock.download");
         public static final ServiceSign GetDfPartCWList = new ServiceSign("TAppPartStock.GetDfPartCWList");
+        public static final ServiceSign GetStockNum = new ServiceSign("TAppPartStock.GetStockNum");
+    }
+
+    public static class TAppTaskPartStock {
+        public static final ServiceSign calMrpNum = new ServiceSign("TAppTaskPartStock.calMrpNum");
     }
 
     public static class TAppTranAD {
@@ -24,10 +28,6 @@ public class StockServices {
         public static final ServiceSign calculateMonth = new ServiceSign("TAppTranAD.calculateMonth");
     }
 
-    public static class TAppTaskPartStock {
-        public static final ServiceSign calMrpNum = new ServiceSign("TAppTaskPartStock.calMrpNum");
-    }
-
     public static class SvrAutoTBCalStock {
         public static final ServiceSign execute = new ServiceSign("SvrAutoTBCalStock.execute");
     }
@@ -37,10 +37,12 @@ public class StockServices {
     }
 
     public static class SvrPartReplace {
+        public static final ServiceSign appendReplacePartCode = new ServiceSign("SvrPartReplace.appendReplacePartCode");
+        public static final ServiceSign logSearch = new ServiceSign("SvrPartReplace.logSearch");
+        public static final ServiceSign replacePart = new ServiceSign("SvrPartReplace.replacePart");
+        public static final ServiceSign replacePartBA = new ServiceSign("SvrPartReplace.replacePartBA");
         public static final ServiceSign search = new ServiceSign("SvrPartReplace.search");
         public static final ServiceSign searchPartinfo = new ServiceSign("SvrPartReplace.searchPartinfo");
-        public static final ServiceSign appendReplacePartCode = new ServiceSign("SvrPartReplace.appendReplacePartCode");
-        public static final ServiceSign replacePart = new ServiceSign("SvrPartReplace.replacePart");
     }
 
     public static class TAppTranAE {

@@ -25,6 +25,11 @@ public class TradeServices {
         public static final ServiceSign autoMRP = new ServiceSign("TAppTranOD.autoMRP");
         public static final ServiceSign SelectProduct = new ServiceSign("TAppTranOD.SelectProduct");
         public static final ServiceSign ODCopyToBC_1 = new ServiceSign("TAppTranOD.ODCopyToBC_1");
+        public static final ServiceSign SearchODInfo = new ServiceSign("TAppTranOD.SearchODInfo");
+        public static final ServiceSign createMKByOD = new ServiceSign("TAppTranOD.createMKByOD");
+        public static final ServiceSign splitMK = new ServiceSign("TAppTranOD.splitMK");
+        public static final ServiceSign deleteBody = new ServiceSign("TAppTranOD.deleteBody");
+        public static final ServiceSign updateDescSpec = new ServiceSign("TAppTranOD.updateDescSpec");
     }
 
     public static class TAppTranOD_append {
@@ -72,5 +77,12 @@ public class TradeServices {
 
     public static class SvrTranFA {
         public static final ServiceSign clearObj = new ServiceSign("SvrTranFA.clearObj");
+    }
+
+    public static class TAppInspection {
+        public static final ServiceSign download = new ServiceSign("TAppInspection.download");
+        public static final ServiceSign save = new ServiceSign("TAppInspection.save");
+        public static final ServiceSign search = new ServiceSign("TAppInspection.search");
+        public static final ServiceSign update = new ServiceSign("TAppInspection.update");
     }
 }

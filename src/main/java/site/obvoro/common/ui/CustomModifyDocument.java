@@ -27,7 +27,7 @@ import site.obvoro.common.ui.parts.UIToolbar;
  * 并可生效、作废，已生效时可撤销（serviceUpdateStatus）。各部分由子类的 init* 方法定义。
  */
 public abstract class CustomModifyDocument extends Handle {
-    private final CustomForm form;
+    protected final CustomForm form;
     private final UICustomPage page;
     private String formId;
     private String formName;
@@ -138,7 +138,10 @@ public abstract class CustomModifyDocument extends Handle {
             fdDelete.setName("删除").setShortName("");
             fdDelete.setValue("删除");
             fdDelete.createUrl((row, url) -> url.setSite(formId + ".deleteBody").putParam("it", row.getString("It_")));
-            initBodyFields(grid, status, fdDelete);
+            OperaField opera = initBodyFields(grid, status, fdDelete);
+            // 子类返回的操作栏位链接到单身修改页面
+            if (opera != null)
+                opera.createUrl((row, url) -> url.setSite(formId + ".modifyBody").putParam("it", row.getString("It_")));
 
             UIFooter footer = page.getFooter();
             if (status == 0) {
@@ -197,7 +200,7 @@ public abstract class CustomModifyDocument extends Handle {
         return svr.exec() ? formName + "状态更新成功！" : svr.message();
     }
 
-    /** 修改页面（子类加入脚本、读取表单） */
+    /** 单据修改页面（供子类加入脚本等） */
     protected UICustomPage jspPage;
 
     public CustomForm getForm() {

@@ -71,9 +71,7 @@ public class SelectPage {
         new UIText(search).setText(String.format("<div><label>查询条件</label> <input name=\"SearchText_\" value=\"%s\"/>"
                 + " <button type=\"submit\">查询</button></div>", HtmlWriter.escape(searchText)));
 
-        DataRow headIn = DataRow.of("SearchText_", searchText == null ? "" : searchText);
-        for (int i = 0; i + 1 < params.length; i += 2)
-            headIn.setValue(params[i].toString(), params[i + 1]);
+        DataRow headIn = DataRow.of("SearchText_", searchText == null ? "" : searchText).copyValues(params);
         ServiceSign svr = StockServices.TAppPartStock.SelectProduct.callLocal(form, headIn);
         if (svr.isFail()) {
             page.setMessage(svr.message());
@@ -93,11 +91,12 @@ public class SelectPage {
         return page;
     }
 
-    private Object[] params = new Object[0];
+    private final DataRow params = new DataRow();
 
-    /** 选择商品，另以 名称, 值 ... 作为商品查询的条件（如仓别、单别） */
-    public IPage exec(Object... params) {
-        this.params = params;
+    /** 以 name, value, ... 为商品查询的附加条件 */
+    public IPage exec(Object... args) {
+        for (int i = 0; i + 1 < args.length; i += 2)
+            params.setValue(args[i].toString(), args[i + 1]);
         return exec();
     }
 }

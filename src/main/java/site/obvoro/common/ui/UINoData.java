@@ -4,7 +4,7 @@ import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 /**
- * 没有资料时的提示
+ * 查询没有结果时的提示
  */
 public class UINoData extends UIComponent {
 
@@ -14,6 +14,6 @@ public class UINoData extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.println("<div>没有找到符合条件的资料</div>");
+        html.println("<div class=\"noData\">没有找到符合条件的数据</div>");
     }
 }

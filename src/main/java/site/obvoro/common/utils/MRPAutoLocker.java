@@ -1,7 +1,7 @@
 package site.obvoro.common.utils;
 
 /**
- * MRP 自动运算的锁（以类名为锁的分组）
+ * MRP 运算锁的名称：生产订单与 MRP 运算以此名称的锁互斥
  */
 public class MRPAutoLocker {
 }

@@ -52,7 +52,8 @@ public class FrmNewWorkPieceTest {
         assertTrue(post("FrmNewWorkPiece.saveData", "data", data).body().contains("保存成功！"));
         get("FrmNewWorkPiece.updateOriUP?tbNo=" + tbNo);
         page = get("FrmNewWorkPiece.modify").body();
-        assertTrue(page.contains("工价更新完成！") && page.contains(">0.2<") && page.contains(">5.8<"), page);
+        // the draft's lines are inputs of the head form (the page's grid is bound to it)
+        assertTrue(page.contains("工价更新完成！") && page.contains("value=\"0.2\"") && page.contains(">5.8<"), page);
 
         assertTrue(get("FrmNewWorkPiece.selectHR").body().contains("计件甲"));
         assertTrue(location(post("FrmNewWorkPiece.appendHR", "checkBoxName", "KH1", "checkBoxName", "KH2"))

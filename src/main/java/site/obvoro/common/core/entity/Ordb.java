@@ -4,14 +4,18 @@ import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
 
+import javax.persistence.Entity;
+import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * 订单单身
+ * 订单单身（销售订单、生产订单）
  */
+@Entity
 @Table(name = "OrdB")
 @EntityKey(fields = {"CorpNo_", "TBNo_", "It_"}, corpNo = true)
 public class Ordb extends CustomEntity {
+    @Id
     private Long UID_;
     private String CorpNo_;
     private String TBNo_;
@@ -268,6 +272,10 @@ public class Ordb extends CustomEntity {
 
     public void setFinishRemark_(String FinishRemark_) {
         this.FinishRemark_ = FinishRemark_;
+    }
+
+    public FastDate getFinishDate_() {
+        return FinishDate_;
     }
 
     public void setFinishDate_(FastDate FinishDate_) {

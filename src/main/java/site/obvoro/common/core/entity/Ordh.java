@@ -29,7 +29,11 @@ public class Ordh extends CustomEntity {
     @Column(name = "单号")
     private String TBNo_;
 
+    @Column(name = "单据日期")
     private FastDate TBDate_;
+
+    @Column(name = "交货日期")
+    private FastDate OutDate_;
 
     private String CusCode_;
 
@@ -130,5 +134,13 @@ public class Ordh extends CustomEntity {
 
     public void setOweStatus_(Integer OweStatus_) {
         this.OweStatus_ = OweStatus_;
+    }
+
+    public FastDate getOutDate_() {
+        return OutDate_;
+    }
+
+    public void setOutDate_(FastDate OutDate_) {
+        this.OutDate_ = OutDate_;
     }
 }

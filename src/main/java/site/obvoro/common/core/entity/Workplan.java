@@ -29,6 +29,12 @@ public class Workplan extends CustomEntity {
     @Column(name = "已领料标记")
     private Integer ToBA_;
 
+    @Column(name = "订单单号")
+    private String OrdNo_;
+
+    @Column(name = "订单单序")
+    private Integer OrdIt_;
+
     public String getTBNo_() {
         return TBNo_;
     }
@@ -39,6 +45,14 @@ public class Workplan extends CustomEntity {
 
     public void setToBA_(Integer toBA_) {
         this.ToBA_ = toBA_;
+    }
+
+    public String getOrdNo_() {
+        return OrdNo_;
+    }
+
+    public Integer getOrdIt_() {
+        return OrdIt_;
     }
 
     /** 派工单以订单明细为索引（OrdNo_、OrdIt_） */

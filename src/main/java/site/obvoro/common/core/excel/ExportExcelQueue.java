@@ -10,8 +10,6 @@ import cn.cerc.mis.core.SystemBuffer;
 import cn.cerc.mis.other.MemoryBuffer;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -72,7 +70,7 @@ public class ExportExcelQueue {
                 if (!"service".equals(name) && !"exportKey".equals(name))
                     svr.dataIn().head().setValue(name, form.getRequest().getParameter(name));
         }
-        headIn.forEach((k, v) -> svr.dataIn().head().setValue(k, v));
+        svr.dataIn().head().copyValues(headIn);
         if (!svr.exec())
             throw new WorkingException(svr.message());
         DataSet dataOut = svr.dataOut();
@@ -107,32 +105,26 @@ public class ExportExcelQueue {
         return null;
     }
 
-    /** 导出条件：把值 value 记入查询条件 field */
-    public ExportExcelQueue headIn(String field, Object value) {
-        headIn.put(field, value);
-        return this;
-    }
-
     private ServiceSign downloadService;
 
     private String fileName = "export";
-    private final Map<String, Object> headIn = new LinkedHashMap<>();
 
-    /** 导出条件：把请求参数 param 的值记入查询条件 field */
-    public ExportExcelQueue headIn(String field, String param) {
-        String value = form.getRequest().getParameter(param);
-        if (value != null)
-            headIn.put(field, value);
-        return this;
-    }
-
+    /** 导出档案的名称，默认为 export */
     public ExportExcelQueue setFileName(String fileName) {
         this.fileName = fileName;
         return this;
     }
 
-    /** 导出，templateId 所在表单为 formId */
-    public IPage export(String templateId, String formId, String exportName) throws WorkingException {
+    private final DataRow headIn = new DataRow();
+
+    /** 导出时查询条件另加的值 */
+    public ExportExcelQueue headIn(String field, Object value) {
+        headIn.setValue(field, value);
+        return this;
+    }
+
+    /** 自页面 returnUrl（或 templateId 所在表单 formId）发起的导出 */
+    public IPage export(String returnUrl, String templateId, String exportName) throws WorkingException {
         return export(templateId, exportName);
     }
 

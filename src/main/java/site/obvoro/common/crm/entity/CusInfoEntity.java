@@ -12,7 +12,7 @@ import javax.persistence.Table;
  * 客户资料
  */
 @Entity
-@Table(name = "CusInfo")
+@Table(name = "cusinfo")
 @EntityKey(fields = {"CorpNo_", "Code_"}, corpNo = true)
 public class CusInfoEntity extends CustomEntity {
 
@@ -26,8 +26,17 @@ public class CusInfoEntity extends CustomEntity {
     @Column(name = "客户代码")
     private String Code_;
 
+    @Column(name = "客户全称")
+    private String Name_;
+
     @Column(name = "客户简称")
     private String ShortName_;
+
+    @Column(name = "业务人员")
+    private String SalesCode_;
+
+    @Column(name = "停用否")
+    private Boolean Disable_;
 
     public Long getUID_() {
         return UID_;
@@ -53,6 +62,14 @@ public class CusInfoEntity extends CustomEntity {
         this.Code_ = Code_;
     }
 
+    public String getName_() {
+        return Name_;
+    }
+
+    public void setName_(String Name_) {
+        this.Name_ = Name_;
+    }
+
     public String getShortName_() {
         return ShortName_;
     }
@@ -67,10 +84,6 @@ public class CusInfoEntity extends CustomEntity {
     public Integer getCusType_() {
         return CusType_;
     }
-
-    @Column(name = "业务员")
-    private String SalesCode_;
-
     public String getSalesCode_() {
         return SalesCode_ == null ? "" : SalesCode_;
     }

@@ -1,11 +1,11 @@
 package site.obvoro.common.pdm.bo;
 
-import cn.cerc.db.core.DataException;
+import cn.cerc.mis.core.DataQueryException;
 
 /**
  * 商品编号不存在
  */
-public class PartNotFindException extends DataException {
+public class PartNotFindException extends DataQueryException {
     private static final long serialVersionUID = 1L;
 
     public PartNotFindException(String partCode) {

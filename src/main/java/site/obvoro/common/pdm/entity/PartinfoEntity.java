@@ -38,18 +38,10 @@ public class PartinfoEntity extends CustomEntity {
     @Column(name = "单位")
     private String Unit_;
 
-    @Column(name = "包装量")
-    private Double BoxNum_;
-
-    @Column(name = "线密度")
-    private Double Volume_;
-
-    @Column(name = "成本单价")
-    private Double CostUP_;
-
     @Column(name = "进货单价")
     private Double InUP_;
 
+    @Column(name = "品牌")
     private String Brand_;
 
     @Column(name = "大类")
@@ -60,6 +52,30 @@ public class PartinfoEntity extends CustomEntity {
 
     @Column(name = "小类")
     private String Class3_;
+
+    @Column(name = "成本单价")
+    private Double CostUP_;
+
+    @Column(name = "包装数量")
+    private Double BoxNum_;
+
+    @Column(name = "包装单位")
+    private String BoxUnit_;
+
+    @Column(name = "材积")
+    private Double Volume_;
+
+    @Column(name = "型号")
+    private String ModelCode_;
+
+    @Column(name = "商品类型")
+    private String PartType_;
+
+    @Column(name = "备注")
+    private String Remark_;
+
+    @Column(name = "英文规格")
+    private String EnSpec_;
 
     public Long getUID_() {
         return UID_;
@@ -148,16 +164,40 @@ public class PartinfoEntity extends CustomEntity {
         this.Class3_ = Class3_;
     }
 
-    public Double getBoxNum_() {
-        return BoxNum_;
-    }
-
-    public Double getVolume_() {
-        return Volume_;
+    public Double getInUP_() {
+        return InUP_ == null ? 0 : InUP_;
     }
 
     public Double getCostUP_() {
-        return CostUP_;
+        return CostUP_ == null ? 0 : CostUP_;
+    }
+
+    public Double getBoxNum_() {
+        return BoxNum_ == null ? 0 : BoxNum_;
+    }
+
+    public String getBoxUnit_() {
+        return BoxUnit_;
+    }
+
+    public Double getVolume_() {
+        return Volume_ == null ? 0 : Volume_;
+    }
+
+    public String getModelCode_() {
+        return ModelCode_;
+    }
+
+    public String getPartType_() {
+        return PartType_;
+    }
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
+    public String getEnSpec_() {
+        return EnSpec_;
     }
 
     public String getDefaultCW_() {
@@ -168,29 +208,11 @@ public class PartinfoEntity extends CustomEntity {
         DefaultCW_ = defaultCW_;
     }
 
-    public Double getInUP_() {
-        return InUP_;
-    }
-
-    @Column(name = "英文规格")
-    private String EnSpec_;
-
-    public String getEnSpec_() {
-        return EnSpec_;
-    }
-
     @Column(name = "旧条码")
     private String OldBarcode_;
 
     public String getOldBarcode_() {
         return OldBarcode_;
-    }
-
-    @Column(name = "备注")
-    private String Remark_;
-
-    public String getRemark_() {
-        return Remark_;
     }
 
     /** 商品来源（PartSource_）：0 外购、1 自制、2 委外 */

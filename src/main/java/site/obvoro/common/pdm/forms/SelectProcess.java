@@ -17,7 +17,8 @@ public class SelectProcess extends CustomSelectForm {
 
     @Override
     protected DataSet records() {
-        return ParamQuery.open(this, "select Code_,Name_ from BOMProcess where CorpNo_=? order by Code_", getCorpNo());
+        return ParamQuery.open(this, "select Code_,Name_ from BOMProcess where CorpNo_=? and Disable_=0 order by It_,Code_",
+                getCorpNo());
     }
 
     @Override

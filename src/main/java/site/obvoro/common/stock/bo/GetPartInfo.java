@@ -8,7 +8,7 @@ import site.obvoro.common.pdm.bo.PartNotFindException;
 import site.obvoro.common.pdm.entity.PartinfoEntity;
 
 /**
- * 批量取商品资料：prepare 登记料号，lookup 取出（找不到时报错）
+ * 商品资料查找：prepare 登记商品，lookup 取商品资料，商品不存在时抛出 PartNotFindException
  */
 public class GetPartInfo {
     private final BatchCache<PartinfoEntity> cache;
@@ -17,8 +17,9 @@ public class GetPartInfo {
         this.cache = EntityQuery.findBatch(handle, PartinfoEntity.class);
     }
 
-    public void prepare(String partCode) {
+    public GetPartInfo prepare(String partCode) {
         cache.get(partCode);
+        return this;
     }
 
     public PartinfoEntity lookup(String partCode) throws PartNotFindException {

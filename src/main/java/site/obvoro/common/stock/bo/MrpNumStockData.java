@@ -20,32 +20,36 @@ public class MrpNumStockData {
         return date;
     }
 
-    public void setDate(Datetime date) {
+    public MrpNumStockData setDate(Datetime date) {
         this.date = date;
+        return this;
     }
 
     public String getPartCode() {
         return partCode;
     }
 
-    public void setPartCode(String partCode) {
+    public MrpNumStockData setPartCode(String partCode) {
         this.partCode = partCode;
+        return this;
     }
 
     public String getCwCode() {
         return cwCode;
     }
 
-    public void setCwCode(String cwCode) {
+    public MrpNumStockData setCwCode(String cwCode) {
         this.cwCode = cwCode;
+        return this;
     }
 
     public double getPickNum() {
         return pickNum;
     }
 
-    public void setPickNum(double pickNum) {
+    public MrpNumStockData setPickNum(double pickNum) {
         this.pickNum = pickNum;
+        return this;
     }
 
     public double getMakeNum() {
@@ -60,23 +64,26 @@ public class MrpNumStockData {
         return planNum;
     }
 
-    public void setPlanNum(double planNum) {
+    public MrpNumStockData setPlanNum(double planNum) {
         this.planNum = planNum;
+        return this;
     }
 
     public double getOrdNum() {
         return ordNum;
     }
 
-    public void setOrdNum(double ordNum) {
+    public MrpNumStockData setOrdNum(double ordNum) {
         this.ordNum = ordNum;
+        return this;
     }
 
     public double getPurNum() {
         return purNum;
     }
 
-    public void setPurNum(double purNum) {
+    public MrpNumStockData setPurNum(double purNum) {
         this.purNum = purNum;
+        return this;
     }
 }

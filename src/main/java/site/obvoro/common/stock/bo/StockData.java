@@ -3,7 +3,7 @@ package site.obvoro.common.stock.bo;
 import cn.cerc.db.core.Datetime;
 
 /**
- * 一笔库存变动：料号、仓别、库存增减，及其中的入库数量与金额、出库数量与金额
+ * 一笔库存变动：日期、料号、仓别、库存增减（Stock），及其中的入库数量与金额、出库数量与金额
  */
 public class StockData {
     private Datetime date;
@@ -19,32 +19,36 @@ public class StockData {
         return date;
     }
 
-    public void setDate(Datetime date) {
+    public StockData setDate(Datetime date) {
         this.date = date;
+        return this;
     }
 
     public String getPartCode() {
         return partCode;
     }
 
-    public void setPartCode(String partCode) {
+    public StockData setPartCode(String partCode) {
         this.partCode = partCode;
+        return this;
     }
 
     public String getCwCode() {
         return cwCode;
     }
 
-    public void setCwCode(String cwCode) {
+    public StockData setCwCode(String cwCode) {
         this.cwCode = cwCode;
+        return this;
     }
 
     public double getStock() {
         return stock;
     }
 
-    public void setStock(double stock) {
+    public StockData setStock(double stock) {
         this.stock = stock;
+        return this;
     }
 
     public double getInNum() {

@@ -23,6 +23,9 @@ public class Tranc2hEntity extends CustomEntity {
     @Column(name = "主键")
     private Long UID_;
 
+    @Column(name = "识别码")
+    private String ID_;
+
     @Column(name = "公司别")
     private String CorpNo_;
 
@@ -35,30 +38,6 @@ public class Tranc2hEntity extends CustomEntity {
     @Column(name = "单据日期")
     private FastDate TBDate_;
 
-    @Column(name = "识别码")
-    private String ID_;
-
-    @Column(name = "部门代码")
-    private String DeptCode_;
-
-    @Column(name = "仓别")
-    private String WHCode_;
-
-    @Column(name = "币别")
-    private String Currency_;
-
-    @Column(name = "汇率")
-    private Double ExRate_;
-
-    @Column(name = "合计数量")
-    private Double TNum_;
-
-    @Column(name = "合计金额")
-    private Double TOriAmount_;
-
-    @Column(name = "税额")
-    private Double Tax_;
-
     @Column(name = "付款方式")
     private Integer PayType_;
 
@@ -68,14 +47,32 @@ public class Tranc2hEntity extends CustomEntity {
     @Column(name = "已转成本")
     private Boolean ToCost_;
 
-    @Column(name = "成本公司")
-    private String CostCorpNo_;
+    @Column(name = "合计金额")
+    private Double TOriAmount_;
+
+    @Column(name = "税额")
+    private Double Tax_;
+
+    @Column(name = "部门代码")
+    private String DeptCode_;
+
+    @Column(name = "合计数量")
+    private Double TNum_;
 
     @Column(name = "管理编号")
     private String ManageNo_;
 
+    @Column(name = "业务人员")
+    private String SalesCode_;
+
     @Column(name = "备注")
     private String Remark_;
+
+    @Column(name = "币别")
+    private String Currency_;
+
+    @Column(name = "汇率")
+    private Double ExRate_;
 
     @Column(name = "状态")
     private Integer Status_;
@@ -101,12 +98,29 @@ public class Tranc2hEntity extends CustomEntity {
     @Column(name = "建档时间")
     private Datetime AppDate_;
 
+    @Column(name = "更新识别码")
+    private String UpdateKey_;
+
+    @Column(name = "仓别")
+    private String WHCode_;
+
+    @Column(name = "成本公司")
+    private String CostCorpNo_;
+
     public Long getUID_() {
         return UID_;
     }
 
     public void setUID_(Long UID_) {
         this.UID_ = UID_;
+    }
+
+    public String getID_() {
+        return ID_;
+    }
+
+    public void setID_(String ID_) {
+        this.ID_ = ID_;
     }
 
     public String getCorpNo_() {
@@ -141,70 +155,6 @@ public class Tranc2hEntity extends CustomEntity {
         this.TBDate_ = TBDate_;
     }
 
-    public String getID_() {
-        return ID_;
-    }
-
-    public void setID_(String ID_) {
-        this.ID_ = ID_;
-    }
-
-    public String getDeptCode_() {
-        return DeptCode_;
-    }
-
-    public void setDeptCode_(String DeptCode_) {
-        this.DeptCode_ = DeptCode_;
-    }
-
-    public String getWHCode_() {
-        return WHCode_;
-    }
-
-    public void setWHCode_(String WHCode_) {
-        this.WHCode_ = WHCode_;
-    }
-
-    public String getCurrency_() {
-        return Currency_;
-    }
-
-    public void setCurrency_(String Currency_) {
-        this.Currency_ = Currency_;
-    }
-
-    public Double getExRate_() {
-        return ExRate_;
-    }
-
-    public void setExRate_(Double ExRate_) {
-        this.ExRate_ = ExRate_;
-    }
-
-    public Double getTNum_() {
-        return TNum_;
-    }
-
-    public void setTNum_(Double TNum_) {
-        this.TNum_ = TNum_;
-    }
-
-    public Double getTOriAmount_() {
-        return TOriAmount_;
-    }
-
-    public void setTOriAmount_(Double TOriAmount_) {
-        this.TOriAmount_ = TOriAmount_;
-    }
-
-    public Double getTax_() {
-        return Tax_;
-    }
-
-    public void setTax_(Double Tax_) {
-        this.Tax_ = Tax_;
-    }
-
     public Integer getPayType_() {
         return PayType_;
     }
@@ -229,12 +179,36 @@ public class Tranc2hEntity extends CustomEntity {
         this.ToCost_ = ToCost_;
     }
 
-    public String getCostCorpNo_() {
-        return CostCorpNo_;
+    public Double getTOriAmount_() {
+        return TOriAmount_;
     }
 
-    public void setCostCorpNo_(String CostCorpNo_) {
-        this.CostCorpNo_ = CostCorpNo_;
+    public void setTOriAmount_(Double TOriAmount_) {
+        this.TOriAmount_ = TOriAmount_;
+    }
+
+    public Double getTax_() {
+        return Tax_;
+    }
+
+    public void setTax_(Double Tax_) {
+        this.Tax_ = Tax_;
+    }
+
+    public String getDeptCode_() {
+        return DeptCode_;
+    }
+
+    public void setDeptCode_(String DeptCode_) {
+        this.DeptCode_ = DeptCode_;
+    }
+
+    public Double getTNum_() {
+        return TNum_;
+    }
+
+    public void setTNum_(Double TNum_) {
+        this.TNum_ = TNum_;
     }
 
     public String getManageNo_() {
@@ -245,12 +219,36 @@ public class Tranc2hEntity extends CustomEntity {
         this.ManageNo_ = ManageNo_;
     }
 
+    public String getSalesCode_() {
+        return SalesCode_;
+    }
+
+    public void setSalesCode_(String SalesCode_) {
+        this.SalesCode_ = SalesCode_;
+    }
+
     public String getRemark_() {
         return Remark_;
     }
 
     public void setRemark_(String Remark_) {
         this.Remark_ = Remark_;
+    }
+
+    public String getCurrency_() {
+        return Currency_;
+    }
+
+    public void setCurrency_(String Currency_) {
+        this.Currency_ = Currency_;
+    }
+
+    public Double getExRate_() {
+        return ExRate_;
+    }
+
+    public void setExRate_(Double ExRate_) {
+        this.ExRate_ = ExRate_;
     }
 
     public Integer getStatus_() {
@@ -328,5 +326,29 @@ public class Tranc2hEntity extends CustomEntity {
     public void onUpdatePost(IHandle handle) {
         UpdateUser_ = handle.getUserCode();
         UpdateDate_ = new Datetime();
+    }
+
+    public String getUpdateKey_() {
+        return UpdateKey_;
+    }
+
+    public void setUpdateKey_(String UpdateKey_) {
+        this.UpdateKey_ = UpdateKey_;
+    }
+
+    public String getWHCode_() {
+        return WHCode_;
+    }
+
+    public void setWHCode_(String WHCode_) {
+        this.WHCode_ = WHCode_;
+    }
+
+    public String getCostCorpNo_() {
+        return CostCorpNo_;
+    }
+
+    public void setCostCorpNo_(String CostCorpNo_) {
+        this.CostCorpNo_ = CostCorpNo_;
     }
 }

@@ -10,31 +10,27 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 跨月单据的库存回算：对单据 TBNo_ 的各料号与仓别（StockNum），自单据月份起逐月以上月期末为期初，
- * 重算期末库存（期初 + 入库数 - 出库数）
+ * 单据库存回算：单据（TBNo_）所涉商品与仓别的各月库存，自最早月份起依次以上月结存为本月期初，并按本月异动重算结存
  */
 @Component
 public class SvrAutoTBCalStock implements IService {
 
     public DataSet execute(IHandle handle, DataRow headIn) {
-        String tbNo = headIn.getString("TBNo_");
-        DataSet lines = ParamQuery.open(handle, "select distinct h.TBDate_,b.PartCode_,b.CWCode_ from TranC2H h "
-                + "inner join TranC2B b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ where h.CorpNo_=? and h.TBNo_=?",
-                handle.getCorpNo(), tbNo);
-        for (DataRow line : lines) {
-            String ym = line.getFastDate("TBDate_").getYearMonth();
-            DataSet months = ParamQuery.open(handle, "select YM_,InNum_,OutNum_,Stock_,InitStock_ from StockNum "
-                    + "where CorpNo_=? and PartCode_=? and CWCode_=? and YM_>=? order by YM_", handle.getCorpNo(),
-                    line.getString("PartCode_"), line.getString("CWCode_"), ym);
+        DataSet items = ParamQuery.open(handle, "select distinct PartCode_,CWCode_ from TranC2B where CorpNo_=? and TBNo_=?",
+                handle.getCorpNo(), headIn.getString("TBNo_"));
+        for (DataRow item : items) {
+            DataSet months = ParamQuery.open(handle, "select UID_,InitStock_,Stock_ from StockNum where CorpNo_=? "
+                    + "and PartCode_=? and CWCode_=? order by YM_", handle.getCorpNo(), item.getString("PartCode_"),
+                    item.getString("CWCode_"));
             Double last = null;
             for (DataRow month : months) {
+                double change = month.getDouble("Stock_") - month.getDouble("InitStock_");
                 double init = last == null ? month.getDouble("InitStock_") : last;
-                last = init + month.getDouble("InNum_") - month.getDouble("OutNum_");
-                ParamQuery.exec(handle, "update StockNum set InitStock_=?,Stock_=? where CorpNo_=? and PartCode_=? "
-                        + "and CWCode_=? and YM_=?", init, last, handle.getCorpNo(), line.getString("PartCode_"),
-                        line.getString("CWCode_"), month.getString("YM_"));
+                last = init + change;
+                ParamQuery.exec(handle, "update StockNum set InitStock_=?,Stock_=? where UID_=?", init, last,
+                        month.getInt("UID_"));
             }
         }
-        return new DataSet().setOk();
+        return new DataSet().setState(1);
     }
 }

@@ -1,6 +1,7 @@
 package site.obvoro.common.stock.services;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.mis.core.CustomService;
@@ -8,7 +9,9 @@ import cn.cerc.mis.core.CustomService;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.admin.options.corp.DefaultCWCode;
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.stock.bo.GetStockDetail;
 
 /**
  * 商品库存服务
@@ -62,12 +65,29 @@ public class TAppPartStock extends CustomService {
     }
 
     /**
-     * 仓别清单：仓别资料（StockCWList）与仓别（PartStockCW）登记的仓别，CWCode_ 为仓别代码
+     * 可用的仓别：仓别资料 PartStockCW 与仓别清单 stockcwlist（未停用者）的合集，帐套默认仓别总在其中；
+     * CWCode_ 为仓别代码，另有 Name_
      */
     public boolean GetDfPartCWList() {
-        dataOut().appendDataSet(ParamQuery.open(this, "select CWCode_,Name_ from StockCWList where CorpNo_=? "
-                + "union select Code_ as CWCode_,Name_ from PartStockCW where CorpNo_=? order by CWCode_", getCorpNo(),
-                getCorpNo()));
+        DataSet ds = ParamQuery.open(this, "select Code_ as CWCode_,Name_ from PartStockCW where CorpNo_=? "
+                + "union select CWCode_,Name_ from stockcwlist where CorpNo_=? and ifnull(Disable_,0)=0 order by CWCode_",
+                getCorpNo(), getCorpNo());
+        String defaultCW = DefaultCWCode.getString(this);
+        if (!ds.locate("CWCode_", defaultCW))
+            dataOut().append().setValue("CWCode_", defaultCW).setValue("Name_", defaultCW);
+        for (DataRow row : ds)
+            if (!dataOut().locate("CWCode_", row.getString("CWCode_")))
+                dataOut().append().setValue("CWCode_", row.getString("CWCode_")).setValue("Name_", row.getString("Name_"));
+        return true;
+    }
+
+    /**
+     * 商品 PartCode_ 在仓别 CWCode_ 的库存 Stock_（StockNum 最近月份的结存）
+     */
+    public boolean GetStockNum() {
+        DataRow headIn = dataIn().head();
+        dataOut().head().setValue("Stock_",
+                GetStockDetail.getStockNum(this, headIn.getString("PartCode_"), headIn.getString("CWCode_")));
         return true;
     }
 }

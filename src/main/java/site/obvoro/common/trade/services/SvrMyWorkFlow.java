@@ -4,18 +4,17 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.IService;
-import cn.cerc.mis.core.DataValidateException;
 
 import org.springframework.stereotype.Component;
 
 /**
- * 签核流程（工作流审批）。审批流程是另一个程序，本程序没有设定任何流程（空的替身）：
+ * 我的签核（工作流审批）。审批流程是另一个程序，本程序没有设定任何流程（空的替身）：
  * 没有签核记录，签核动作回报没有待签核的流程
  */
 @Component
 public class SvrMyWorkFlow implements IService {
 
-    /** 单据的签核记录：没有 */
+    /** 单据的签核进度：没有签核记录 */
     public DataSet getAuditRecord(IHandle handle, DataRow headIn) {
         DataSet dataOut = new DataSet();
         dataOut.head().setValue("result", "");

@@ -25,11 +25,11 @@ public class PageHelp {
             throw new RuntimeException(e);
         }
         String text = props.getProperty(pageId);
-        if (text != null)
+        if (text == null)
+            help.addLine("操作说明：%s", pageId);
+        else
             for (String line : text.split("\\|"))
                 help.addLine(line);
-        else
-            help.addLine("操作说明：%s", pageId);
         return help;
     }
 }

@@ -104,6 +104,8 @@ public class JspPage extends AbstractPage {
     public void addCssFile(String file) {
     }
 
+    private String searchWaitingId;
+
     /** 查询表单：栏位的值取自请求，无则取自缓存 buff；提交回当前表单方法 */
     public UIFormSearch createSearch(MemoryBuffer buff) {
         UIFormSearch search = new UIFormSearch(content, getForm().getRequest(), buff);
@@ -112,16 +114,57 @@ public class JspPage extends AbstractPage {
         return search;
     }
 
-    /** 查询等待提示由产品脚本实现（未提供） */
-    public void setSearchWaitingId(String id) {
+    public UIFormHorizontal createSearch() {
+        return createSearch(null);
     }
 
-    /** 页面内容中的表单，提交到本页面（不缓存栏位的值） */
-    public UIFormHorizontal createSearch() {
-        UIFormHorizontal search = new UIFormHorizontal(content);
-        String uri = getForm().getRequest().getRequestURI();
-        search.setAction(uri.substring(uri.lastIndexOf('/') + 1));
-        return search;
+    /** 单头表单的 id：页面中单身表格的可编辑栏位随此表单一并提交 */
+    public void setSearchWaitingId(String searchWaitingId) {
+        this.searchWaitingId = searchWaitingId;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        if (searchWaitingId == null)
+            searchWaitingId = saveFormId(content);
+        if (searchWaitingId != null)
+            linkGrids(content);
+        String checkName = footer.getShoppingCheckName();
+        if (checkName != null) {
+            // 勾选加入单据：资料表格放入 shopping 表单，提交到表单的 appendShopping
+            for (UIComponent item : new java.util.ArrayList<>(content.getComponents())) {
+                if (item instanceof DataGrid) {
+                    cn.cerc.ui.vcl.UIForm shopping = new cn.cerc.ui.vcl.UIForm(content);
+                    shopping.setId("shopping");
+                    shopping.setAction(getForm().getClass().getSimpleName() + ".appendShopping");
+                    shopping.addHidden("checkName", checkName);
+                    item.setOwner(shopping);
+                }
+            }
+        }
+        super.output(html);
+    }
+
+    /** 带“保存”（saveTran）按钮的单头表单的 id，没有时为 null */
+    private static String saveFormId(UIComponent owner) {
+        for (UIComponent item : owner.getComponents()) {
+            if (item instanceof UIFormHorizontal && item.getId() != null) {
+                for (UIComponent button : ((UIFormHorizontal) item).getButtons().getComponents())
+                    if (button instanceof cn.cerc.ui.fields.ButtonField && ((cn.cerc.ui.fields.ButtonField) button).getOnclick() != null
+                            && ((cn.cerc.ui.fields.ButtonField) button).getOnclick().startsWith("saveTran"))
+                        return item.getId();
+            }
+        }
+        return null;
+    }
+
+    private void linkGrids(UIComponent owner) {
+        for (UIComponent item : owner.getComponents()) {
+            if (item instanceof DataGrid)
+                ((DataGrid) item).setInputForm(searchWaitingId);
+            else
+                linkGrids(item);
+        }
     }
 
     /** 产品脚本（js/...）未提供，页面不依赖脚本 */

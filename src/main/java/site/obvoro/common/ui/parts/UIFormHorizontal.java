@@ -93,6 +93,14 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
         return buttons;
     }
 
+    /** 查询表单：读取请求，请求的值记入缓存，请求中没有的栏位取缓存的值（同三参数构造） */
+    public UIFormHorizontal bind(HttpServletRequest request, MemoryBuffer buffer) {
+        this.request = request;
+        this.buffer = buffer;
+        this.keepInBuffer = true;
+        return this;
+    }
+
     /** 设定读取栏位的请求与缓存（单身修改等表单：只读取请求中的栏位，不取缓存的值） */
     public UIFormHorizontal setRequestBuffer(HttpServletRequest request, MemoryBuffer buffer) {
         this.request = request;
@@ -153,7 +161,7 @@ public class UIFormHorizontal extends UIComponent implements AbstractField.Field
         }
         for (AbstractField field : fields) {
             String code = field.getField();
-            if (code == null)
+            if (code == null || field instanceof ButtonField)
                 continue;
             for (String name : new String[]{code, code + "_name"}) {
                 String value = request == null ? null : request.getParameter(name);

@@ -34,10 +34,10 @@ public class SsrFormStyleExtends {
     }
 
     /**
-     * 查询栏位（自带查询按钮）
+     * 查询栏位加上“最大记录数”栏位（MaxRecord_）
      */
     public ISupplierBlock getCustomSearchButton(SsrBlock block) {
-        return block;
+        return getCustomSearchButton(block, "MaxRecord_");
     }
 
     /**

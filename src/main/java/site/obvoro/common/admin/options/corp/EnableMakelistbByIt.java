@@ -5,7 +5,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 帐套参数：生产用料按订单序管控，默认关闭
+ * 帐套参数：计划工单按单序更新备料欠数，默认关闭
  */
 public class EnableMakelistbByIt {
 

@@ -5,7 +5,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 帐套参数：启用件数输入，默认关闭
+ * 帐套参数：启用包装数量输入，默认关闭
  */
 public class EnablePackageNumInput {
 

@@ -5,7 +5,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 帐套参数：单身启用仓位管理，默认关闭
+ * 帐套参数：单据明细可各自指定仓别，默认关闭
  */
 public class EnableTranDetailCW {
 

@@ -5,7 +5,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 帐套参数：启用仓库管理模式（库存按仓别取），默认关闭
+ * 帐套参数：启用多仓别管理，默认关闭
  */
 public class EnableWHManage {
 

@@ -5,7 +5,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 帐套参数：签核时使用电子签名，默认关闭
+ * 帐套参数：启用工作流签核（签核需手写签名），默认关闭
  */
 public class EnableWorkFlowSign {
 

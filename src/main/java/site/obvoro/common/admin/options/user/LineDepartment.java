@@ -7,16 +7,16 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 用户参数：用户所属生产线部门，默认空
+ * 用户参数：用户所在的生产部门，默认为空
  */
 @Component
 public class LineDepartment {
 
-    public static String value(IHandle handle) {
-        return OptionReader.user(handle, LineDepartment.class, "");
-    }
-
     public String getValue(IHandle handle) {
         return value(handle);
+    }
+
+    public static String value(IHandle handle) {
+        return OptionReader.user(handle, LineDepartment.class, "");
     }
 }

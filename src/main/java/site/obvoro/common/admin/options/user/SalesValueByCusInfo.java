@@ -5,7 +5,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.options.OptionReader;
 
 /**
- * 用户参数：营业额归属按客户资料的业务员，默认否
+ * 用户参数：新增单据时业务人员取客户资料中的业务员，默认关闭
  */
 public class SalesValueByCusInfo {
 

@@ -5,7 +5,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.core.TBType;
 
 /**
- * 单据抛转会计。会计抛转是另一个程序，本程序没有设定（空的替身）：getBean 没有抛转对象
+ * 单据抛转至财务。会计抛转是另一个程序：此处没有任何单别的抛转（plain stand-in），getBean 返回 null。
  */
 public interface ITransferAcc {
 
