@@ -222,4 +222,8 @@ public class ProdayDetailEntity extends CustomEntity {
     public void setWorker_(String worker_) {
         Worker_ = worker_;
     }
+
+    public void setUID_(Integer uID_) {
+        UID_ = uID_;
+    }
 }
