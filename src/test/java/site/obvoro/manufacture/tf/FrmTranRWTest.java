@@ -53,7 +53,7 @@ public class FrmTranRWTest {
         // the daily report is made by TAppODToTB.Append of the daily report module
         get("FrmTranRW.createOP?tbNo=" + tbNo + "&procCode=TQ1");
         page = get("FrmTranRW.modify").body();
-        assertTrue(page.contains("TAppODToTB.Append") || page.contains("生成报工单完成"), page);
+        assertTrue(page.contains("生成报工单完成"), page);
 
         assertTrue(location(get("FrmTranRW.sendPrint?service=SvrTranRW.download&tbNo=" + tbNo
                 + "&status=1&printClassName=TRptTranRW")).endsWith("/FrmSendPrint"));
