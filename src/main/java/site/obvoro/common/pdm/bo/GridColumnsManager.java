@@ -17,13 +17,14 @@ public class GridColumnsManager {
     }
 
     /**
-     * 用户的表格设置（栏位显示与顺序）未保存，栏位依表格定义显示；items 为可选栏位（可为 null），未在表格中时加入
+     * 用户的表格设置（栏位显示与顺序）未保存，栏位依表格定义显示；items 为可选栏位（可为 null），未在表格中时加入，
+     * 其中为 null 的栏位（帐套未启用而未建立的）略过
      */
     public void loadFromMongo(String gridId, List<AbstractField> items, boolean editable) {
         if (items == null)
             return;
         for (AbstractField item : items)
-            if (!grid.getMasterLine().getFields().contains(item))
+            if (item != null && !grid.getMasterLine().getFields().contains(item))
                 grid.getMasterLine().addField(item);
     }
 
