@@ -1,0 +1,96 @@
+package site.obvoro.manufacture.op;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.get;
+import static site.obvoro.manufacture.TestProgram.location;
+import static site.obvoro.manufacture.TestProgram.post;
+import static site.obvoro.manufacture.TestProgram.sql;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.manufacture.TestProgram;
+
+/**
+ * J33 生产报工单 screen through TAppODToTB: a new report, lines added from a work plan and from an
+ * order, saved, confirmed, and found again by the list search.
+ */
+public class TFrmBOMDayProduceTest {
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestProgram.start();
+        sql("insert into dept (CorpNo_,Code_,Name_) values ('100001','BD000001','报工裁剪')");
+        sql("insert into BOMProcess (CorpNo_,It_,Code_,Name_) values ('100001',1,'BP1','报工裁'),('100001',2,'BP2','报工缝')");
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,BoxNum_) values ('100001','BF1','报工衬衫','M','PCS',1)");
+        sql("insert into OrdH (CorpNo_,TBNo_,TBDate_,TB_,Status_,Final_,ToMK_,ManageNo_) values "
+                + "('100001','ODB1',curdate(),'OD',1,1,1,'MB1')");
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,MakeNum_,ToMK_,Final_) values "
+                + "('100001','ODB1',1,'BF1','报工衬衫','M','PCS',50,50,1,1)");
+        sql("insert into BOMB (CorpNo_,TBNo_,PartCode_,Final_) values ('100001','BB1','BF1',1)");
+        sql("insert into BOML2 (CorpNo_,TBNo_,It_,ProcCode_,ProcUP_,Final_) values "
+                + "('100001','BB1',1,'BP1',1.5,1),('100001','BB1',2,'BP2',2,1)");
+        sql("insert into WorkPlan (CorpNo_,TBNo_,It_,TBDate_,OrdNo_,OrdIt_,PartCode_,Num_,Final_) values "
+                + "('100001','WKB1',1,curdate(),'ODB1',1,'BF1',50,1)");
+    }
+
+    private static String message(String body) {
+        int i = body.indexOf("class=\"message\">");
+        return i < 0 ? "" : body.substring(i + 16, body.indexOf("<", i + 16));
+    }
+
+    @Test
+    public void addFromWorkPlanAndOrderThenConfirm() throws Exception {
+        String modify = location(get("TFrmBOMDayProduce.appendHead?deptCode=BD000001"));
+        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
+        get("TFrmBOMDayProduce.modify?tbNo=" + tbNo);
+        String today = new FastDate().getDate();
+
+        String page = post("TFrmBOMDayProduce.importWP", "submit", "search", "TBDate_From", today, "TBDate_To", today,
+                "ProcCode_", "BP1").body();
+        assertTrue(page.contains("value=\"ODB1=1=BP1=WKB1\""), page);
+        page = post("TFrmBOMDayProduce.searchODToOP", "submit", "search", "TBDate_From", today, "TBDate_To", today,
+                "TBNo_", "ODB1").body();
+        assertTrue(page.contains("value=\"ODB1=1=BP2\""), page);
+        post("TFrmBOMDayProduce.appendShopping", "checkName", "chkPartCode", "chkPartCode", "ODB1=1=BP1=WKB1",
+                "chkPartCode", "ODB1=1=BP2");
+        // the lines show on the page (fields a corp does not build are left out of the grid)
+        page = get("TFrmBOMDayProduce.modify").body();
+        assertEquals("已添加商品至单据 " + tbNo, message(page));
+        assertTrue(page.contains("BF1") && page.contains("ODB1"), page);
+
+        String[] save = {"saveTran", "1", "TBNo_", tbNo, "_itField", "It_"};
+        String[] lines = new String[32];
+        for (int it = 1, n = 0; it <= 2; it++)
+            for (String[] f : new String[][]{{"Num_", "10"}, {"OutNum_", "10"}, {"SrcapNum_", "0"},
+                    {"OriUP_", it == 1 ? "1.5" : "2"}, {"Amount_", it == 1 ? "15" : "20"}, {"Rate1_", "1"},
+                    {"Num1_", "10"}, {"WatchStaffName_", ""}}) {
+                lines[n++] = f[0] + "_" + it;
+                lines[n++] = f[1];
+            }
+        String[] pairs = new String[save.length + lines.length];
+        System.arraycopy(save, 0, pairs, 0, save.length);
+        System.arraycopy(lines, 0, pairs, save.length, lines.length);
+        assertTrue(post("TFrmBOMDayProduce.saveData", pairs).body().contains("保存成功"));
+        get("TFrmBOMDayProduce.check");
+        assertEquals("单据生效成功！", message(get("TFrmBOMDayProduce.modify").body()));
+        try (AppSession session = new AppSession()) {
+            DataSet ds = ParamQuery.open(new Handle(session), "select b.ProcCode_,b.OutNum_,b.Amount_,h.Status_ from ProDayB b "
+                    + "inner join ProDayH h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ where b.TBNo_=? order by b.It_", tbNo);
+            assertEquals(2, ds.size());
+            assertTrue(ds.getInt("Status_") == 1 && "BP1".equals(ds.getString("ProcCode_")) && ds.getDouble("Amount_") == 15,
+                    ds.toString());
+        }
+
+        page = post("TFrmBOMDayProduce", "submit", "search", "TBDate_From", today, "TBDate_To", today,
+                "DeptCode_", "BD000001").body();
+        assertTrue(page.contains(tbNo) && page.contains("报工裁剪"), page);
+    }
+}
