@@ -103,6 +103,18 @@ public class FrmECNChangeTest {
         DataSet need = query("select PartCode_,NeedNum_ from MakeListB where OrdNo_='ODTE1' order by UID_");
         assertEquals("TE1:30 TE2:0 TE3:10 TE4:10", String.join(" ", need.records().stream()
                 .map(r -> r.getString("PartCode_") + ":" + r.getString("NeedNum_")).toList()));
+        // the draft picking list of the order's work plan is voided and made anew from the changed needs
+        sql("update OrdH set Final_=1 where TBNo_='ODTE1'");
+        sql("insert into WorkPlan (CorpNo_,TBNo_,OrdNo_,OrdIt_,PartCode_,Num_) values ('100001','WKTE1','ODTE1',1,'TEP',10)");
+        sql("insert into TranC2H (CorpNo_,TB_,TBNo_,Status_) values ('100001','BA','BATE1',0)");
+        sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,WKNo_) values ('100001','BATE1',1,'TE1',20,'WKTE1')");
+        assertTrue(get("FrmECNChange.searchBA?tbNo=" + tbNo).body().contains("createBA('BATE1','WKTE1')"));
+        post("FrmECNChange.reCreateBA", "tbNo", "BATE1", "wkNo", "WKTE1", "cwCode", "A1", "procCode", "", "procName", "");
+        assertTrue(message(get("FrmECNChange.searchBA").body()).startsWith("生成领料单成功，领料单号为："));
+        assertEquals("-1 0:TE1:30 0:TE4:10 0:TE3:10", query("select Status_ from TranC2H where TBNo_='BATE1'").getString("Status_")
+                + query("select h.Status_,b.PartCode_,b.Num_ from TranC2H h inner join TranC2B b on b.TBNo_=h.TBNo_ "
+                + "where h.TBNo_<>'BATE1' and b.WKNo_='WKTE1' order by b.It_").records().stream()
+                .map(r -> " " + r.getInt("Status_") + ":" + r.getString("PartCode_") + ":" + r.getInt("Num_")).reduce("", String::concat));
 
         page = get("FrmECNChange.partAnalysis?tbNo=" + tbNo + "&partCode=TEP").body();
         assertTrue(page.contains("料品编号：TE1") && page.contains("待领料量：30") && page.contains("FrmECNChange.createTB"), page);
@@ -114,6 +126,12 @@ public class FrmECNChangeTest {
 
         get("FrmECNChange.createTB?tbNo=" + tbNo + "&partCode=TE1&reqNum=40");
         assertTrue(message(get("FrmECNChange.partAnalysis").body()).startsWith("生成订单成功，订单单号为："));
+        // a need line not yet bought becomes a purchase order of its supplier
+        sql("update PartInfo set SupCode_='SUPTE' where CorpNo_='100001' and Code_='TE3'");
+        get("FrmECNChange.createPur?ordNo=ODTE1&ordIt=0&partCode=TE3&needNum=10");
+        assertTrue(message(get("FrmECNChange.partAnalysis").body()).startsWith("生成订单成功，订单单号为："));
+        assertEquals("1 10", query("select PurStatus_,ReqNum_ from MakeListB where OrdNo_='ODTE1' and PartCode_='TE3'")
+                .records().stream().map(r -> r.getInt("PurStatus_") + " " + r.getInt("ReqNum_")).findFirst().orElse(""));
 
         String print = get("FrmECNChange.modify?tbNo=" + tbNo).body().replaceAll("(?s).*href=\"(FrmECNChange.sendPrint[^\"]*)\".*", "$1");
         assertEquals("FrmSendPrint", location(get(print.replace("&amp;", "&"))).replaceAll(".*/", ""));
