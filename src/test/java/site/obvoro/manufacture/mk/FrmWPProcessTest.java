@@ -1,13 +1,17 @@
 package site.obvoro.manufacture.mk;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
 
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
@@ -76,5 +80,34 @@ public class FrmWPProcessTest {
         assertTrue(post("FrmWPProcess", "submit", "search", "TBDate_From", "2024-01-01", "TBDate_To", "2025-06-01").body()
                 .contains("时间查询范围不允许超过1年"));
         assertTrue(post("FrmWPProcess.save", "data", "{\"head\":{},\"body\":[]}").body().contains("未做任何改动，拒绝处理"));
+    }
+
+    private static double value(String sql, String field) {
+        try (AppSession session = new AppSession()) {
+            return ParamQuery.open(new Handle(session), sql).getDouble(field);
+        }
+    }
+
+    private static String finish(String lines, String status) throws Exception {
+        post("FrmWPProcess.update", "tbNo", lines, "newStatus", status, "checkboxName", "tbNos", "finishRemark", "测试");
+        return get("FrmWPProcess").body();
+    }
+
+    @Test
+    public void finishAndReopen() throws Exception {
+        // closing takes a line's open quantity off the part's pending make number, reopening puts it back, and
+        // a reopened line that was fully received becomes finished (1) instead of open (0); drafts are refused
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Unit_,Num_,MakeNum_,InNum_,Final_) values ('100001','MKT16002',1,"
+                + "'T16P2','PCS',5,5,1,1),('100001','MKT16002',2,'T16P2','PCS',5,5,5,1),('100001','MKT16002',3,'T16P2','PCS',5,5,0,0)");
+        String makeNum = "select MakeNum_ from Partstock where CorpNo_='100001' and Code_='T16P2'";
+        String states = "select sum(MKFinish_*power(10,It_-1)) as S from OrdB where TBNo_='MKT16002'";
+        double before = value(makeNum, "MakeNum_");
+        assertTrue(finish("MKT16002`1`T16P2,MKT16002`2`T16P2", "2").contains("单项结案，执行完成！"));
+        assertEquals(22, value(states, "S"));
+        assertEquals(before - 4, value(makeNum, "MakeNum_"));
+        assertTrue(finish("MKT16002`1`T16P2,MKT16002`2`T16P2", "0").contains("单项反结案，执行完成！"));
+        assertEquals(10, value(states, "S"));
+        assertEquals(before, value(makeNum, "MakeNum_"));
+        assertTrue(finish("MKT16002`3`T16P2", "2").contains("草稿或作废状态的单据不允许结案"));
     }
 }
