@@ -81,8 +81,11 @@ public class FrmSendPrint extends CustomForm {
         String form = lastUrl.contains(".") ? lastUrl.substring(0, lastUrl.indexOf('.')) : lastUrl;
         String pdf = String.format("%s.exportPdf?tbNo=%s", form, tbNo);
         String tb = buff.getString("tb");
-        page.setMessage(String.format("没有设置打印机，单据 %s 未送出打印（%s），请打开 PDF 打印", tbNo, className));
-        page.appendContent(html -> html.println("<p>单别：%s 单号：%s 打印类别：%s</p><p><a href=\"%s\">打开 PDF</a></p>",
+        Object formBean = "".equals(form) ? null : Application.getBean(this, form);
+        boolean hasPdf = formBean != null && java.util.Arrays.stream(formBean.getClass().getMethods())
+                .anyMatch(m -> "exportPdf".equals(m.getName()));
+        page.setMessage(String.format("没有设置打印机，单据 %s 未送出打印（%s）", tbNo, className) + (hasPdf ? "，请打开 PDF 打印" : ""));
+        page.appendContent(html -> html.println("<p>单别：%s 单号：%s 打印类别：%s</p>" + (hasPdf ? "<p><a href=\"%s\">打开 PDF</a></p>" : ""),
                 HtmlWriter.escape(tb), HtmlWriter.escape(tbNo), HtmlWriter.escape(className), HtmlWriter.escape(pdf)));
         return page;
     }
@@ -117,6 +120,8 @@ public class FrmSendPrint extends CustomForm {
         page.getHeader().setPageTitle(String.format("打印 %s", buff.getString("tbNo")));
         JsonObject params = JsonParser.parseString(buff.getString("params")).getAsJsonObject();
         String service = params.has("service") && !params.get("service").isJsonNull() ? params.get("service").getAsString() : "";
+        if ("".equals(service)) // 打印链接没有带服务（如领料退回单）：列出打印要求
+            return printRequest(page, buff, buff.getString("printClassName"), buff.getString("lastUrl"));
         DataSet dataIn = params.has("exportKey") && !params.get("exportKey").isJsonNull()
                 ? ServiceSign.exportDataIn(this, params.get("exportKey").getAsString()) : null;
         LocalService svr = new LocalService(this, service);

@@ -100,5 +100,9 @@ public class FrmTranEOTest {
             assertEquals("不可以重复撤消单据！", ManufactureServices.SvrTranAM.update_status
                     .callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", 0)).message());
         }
+        // its print link names no service: the print centre lists the request instead of failing
+        assertEquals("FrmSendPrint", location(get("FrmTranAM.sendPrint?status=1&tbNo=AM1&printClassName=TRptTranBA"))
+                .replaceAll(".*/", ""));
+        assertTrue(get("FrmSendPrint").body().contains("单据 AM1 未送出打印（TRptTranBA）"));
     }
 }
