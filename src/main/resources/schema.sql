@@ -1835,7 +1835,9 @@ CREATE TABLE IF NOT EXISTS t_lotno_detail (
   AppDate_ DATETIME,
   UpdateUser_ VARCHAR(60) DEFAULT '',
   UpdateDate_ DATETIME,
-  UpdateKey_ VARCHAR(60) DEFAULT ''
+  UpdateKey_ VARCHAR(60) DEFAULT '',
+  Type_ INT DEFAULT 0,
+  Final_ BIT AS (Status_=1) VIRTUAL
 );
 
 CREATE TABLE IF NOT EXISTS receivedispatch (

@@ -27,6 +27,9 @@ public class LotNo_AM extends Handle {
 
     public void save(String tbNo, String lotNo, FastDate tbDate, String partCode, double num, String cwCode,
             String srcNo) {
+        // 撤销时标为 -1 的批号明细由这次生效重新记录
+        ParamQuery.exec(this, "delete from t_lotno_detail where CorpNo_=? and TBNo_=? and PartCode_=? and Status_=-1",
+                getCorpNo(), tbNo, partCode);
         ParamQuery.exec(this, "insert into t_lotno_detail (CorpNo_,TB_,TBNo_,LotNo_,TBDate_,PartCode_,Num_,CWCode_,"
                 + "SrcNo_,Status_,AppUser_,AppDate_) values (?,'AM',?,?,?,?,?,?,?,0,?,?)", getCorpNo(), tbNo, lotNo,
                 tbDate.getDate(), partCode, num, cwCode, srcNo, getUserCode(), new Datetime().toString());

@@ -105,4 +105,30 @@ public class FrmTranEOTest {
                 .replaceAll(".*/", ""));
         assertTrue(get("FrmSendPrint").body().contains("单据 AM1 未送出打印（TRptTranBA）"));
     }
+    @Test
+    public void pickingReturnLots() throws Exception {
+        sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,UseLotNo_,UseLotNumber_) values "
+                + "('100001','EP3','批号料','C','PCS',1,1)");
+        sql("insert into t_lotno_detail (CorpNo_,TB_,TBNo_,PartCode_,LotNo_,CWCode_,Num_,SrcNo_,Status_) values "
+                + "('100001','AB','ABEO1','EP3','LE1','仓库',9,'',1)");
+        String tbNo;
+        try (AppSession session = new AppSession()) {
+            Handle handle = new Handle(session);
+            DataSet dataIn = new DataSet();
+            dataIn.head().setValue("DeptCode_", "ED1").setValue("WHCode_", "仓库");
+            dataIn.append().setValue("It_", 1).setValue("PartCode_", "EP3").setValue("Num_", 2);
+            tbNo = ManufactureServices.SvrTranAM.append.callLocal(handle, dataIn).dataOut().head().getString("TBNo_");
+            sql("update TranC2B set LotNo_='LE1' where TBNo_=?", tbNo);
+            // confirm, revoke, confirm again: the lot is recorded once, in force
+            for (int status : new int[] { 1, 0, 1 })
+                assertTrue(ManufactureServices.SvrTranAM.update_status
+                        .callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", status)).isOk());
+            DataSet lot = ParamQuery.open(handle, "select Num_,Status_ from t_lotno_detail where TBNo_=?", tbNo);
+            assertEquals(1, lot.size());
+            assertEquals(1, lot.getInt("Status_"));
+        }
+        get("FrmTranAM.modify?tbNo=" + tbNo);
+        String page = get("FrmTranAM.scanBackPicking").body();
+        assertTrue(page.contains("LE1"), page);
+    }
 }
