@@ -1651,6 +1651,8 @@ CREATE TABLE IF NOT EXISTS TranAHH (
   AppDate_ DATETIME,
   UpdateUser_ VARCHAR(60) DEFAULT '',
   UpdateDate_ DATETIME,
+  ManageNo_ VARCHAR(60) DEFAULT '',
+  RDCode_ VARCHAR(60) DEFAULT '',
   UNIQUE KEY (CorpNo_, TBNo_)
 );
 

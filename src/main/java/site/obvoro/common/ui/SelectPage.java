@@ -36,9 +36,14 @@ public class SelectPage {
         this.action = action;
     }
 
-    /** 所属单据的修改页面，如 FrmStepDepute.modify */
+    /** 所属单据的修改页面，如 FrmStepDepute.modify；表单没有 modify 时取其 modify 开头的页面，如 TFrmPurPlan.modifyPur */
     public String getOwnerPage() {
-        return action.substring(0, action.indexOf('.')) + ".modify";
+        String page = null;
+        for (java.lang.reflect.Method method : form.getClass().getMethods())
+            if (method.getName().startsWith("modify") && method.getParameterCount() == 0
+                    && method.getDeclaringClass() != CustomForm.class && (page == null || method.getName().equals("modify")))
+                page = method.getName();
+        return action.substring(0, action.indexOf('.')) + "." + (page == null ? "modify" : page);
     }
 
     public IPage exec() {

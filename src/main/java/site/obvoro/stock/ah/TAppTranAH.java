@@ -38,6 +38,8 @@ public class TAppTranAH extends CustomService {
             cdsH.setValue("SrcWHCode_", headIn.getString("SrcWHCode_"));
             cdsH.setValue("TarWHCode_", headIn.getString("TarWHCode_"));
             cdsH.setValue("Remark_", headIn.getString("Remark_"));
+            cdsH.setValue("ManageNo_", headIn.getString("ManageNo_"));
+            cdsH.setValue("RDCode_", headIn.getString("RDCode_"));
             cdsH.setValue("Status_", 0);
             cdsH.setValue("Final_", false);
             cdsH.setValue("AppUser_", getUserCode());

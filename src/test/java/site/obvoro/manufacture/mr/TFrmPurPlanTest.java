@@ -10,6 +10,8 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.mis.core.AppSession;
 
+import java.net.http.HttpResponse;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -72,9 +74,14 @@ public class TFrmPurPlanTest {
         assertEquals(4, pur.records().get(1).getDouble("OriUP_"));
 
         post("TFrmPurPlan.createDB?supCode=RS1");
-        DataSet db = query("select b.PartCode_,b.Num_ from PurH h inner join PurB b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
+        DataSet db = query("select b.PartCode_,b.Num_,b.ODNo_ from PurH h inner join PurB b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
                 + "where h.TB_='DB' and h.MakeNo_='ROD1' order by b.It_");
         assertEquals(3, db.size());
         assertEquals(10, db.getDouble("Num_"));
+        assertEquals("ROD1", db.getString("ODNo_"));
+
+        // a part added from the product list goes back to the order's materials page
+        HttpResponse<String> added = post("TFrmPurPlan.selectProduct", "partCode", "RM1");
+        assertTrue(location(added).endsWith("TFrmPurPlan.modifyPur"), added.body());
     }
 }

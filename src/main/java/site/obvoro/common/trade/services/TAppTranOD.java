@@ -395,7 +395,7 @@ public class TAppTranOD extends CustomService {
                 RowInsert.insert(handle, "PurB", DataRow.of("CorpNo_", handle.getCorpNo(), "TBNo_", purNo, "It_", ++it,
                         "PartCode_", line.getString("PartCode_"), "Desc_", line.getString("Desc_"), "Spec_",
                         line.getString("Spec_"), "Unit_", line.getString("Unit_"), "Num_", num, "OrdNo_", tbNo, "OrdIt_",
-                        line.getInt("It_"), "CWCode_", line.getString("CWCode_"), "Remark_", line.getString("Remark_"),
+                        line.getInt("It_"), "ODNo_", tbNo, "ODIt_", line.getInt("It_"), "CWCode_", line.getString("CWCode_"), "Remark_", line.getString("Remark_"),
                         "Final_", false));
             }
             RowInsert.insert(handle, "PurH", DataRow.of("CorpNo_", handle.getCorpNo(), "TB_", tb.name(), "TBNo_", purNo,
