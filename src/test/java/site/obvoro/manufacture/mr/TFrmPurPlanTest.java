@@ -73,6 +73,8 @@ public class TFrmPurPlanTest {
         assertEquals(6, pur.records().get(0).getDouble("Num_"));
         assertEquals(4, pur.records().get(1).getDouble("OriUP_"));
 
+        post("TFrmPurPlan.createDB");
+        assertTrue(get("TFrmPurPlan.modifyPur").body().contains("供应商不能为空！"));
         post("TFrmPurPlan.createDB?supCode=RS1");
         DataSet db = query("select b.PartCode_,b.Num_,b.ODNo_ from PurH h inner join PurB b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
                 + "where h.TB_='DB' and h.MakeNo_='ROD1' order by b.It_");

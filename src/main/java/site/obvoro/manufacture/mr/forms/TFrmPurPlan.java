@@ -1680,7 +1680,7 @@ public class TFrmPurPlan extends CustomForm implements ShoppingForm {
                 return new RedirectPage(this, "TFrmPurPlan");
             }
             if (Utils.isEmpty(supCode)) {
-                buff.setValue("msg", "供应商不能为空！");
+                buff2.setValue("msg", "供应商不能为空！");
                 return new RedirectPage(this, "TFrmPurPlan.modifyPur");
             }
             // 调用服务 TAppTranOD.splitMKDetail
