@@ -60,7 +60,7 @@ public class TFrmTranMKTest {
         post("TFrmTranMK.createDB", "items", "1", "opera", "T17X");
         assertTrue(get("TFrmTranMK.searchMKToDB").body().contains("没有找到厂商 T17X"));
         post("TFrmTranMK.createDB", "items", "1", "items", "2", "opera", "T17S");
-        assertTrue(get("TFrmTranMK.searchMKToDB").body().contains("订单已生成委外采购订单，单号：&lt;a href=&quot;FrmTranDB.modify?tbNo=DB"));
+        assertTrue(get("TFrmTranMK.searchMKToDB").body().contains("订单已生成委外采购订单，单号：<a href=\"FrmTranDB.modify?tbNo=DB"));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class TFrmProProcessTest {
     }
 
     private String message() throws Exception {
-        return get("TFrmProProcess").body().replaceAll("(?s).*<div class=\"message\">([^<]*).*", "$1");
+        return get("TFrmProProcess").body().replaceAll("(?s).*<div class=\"message\">(.*?)</div>.*", "$1");
     }
 
     @Test

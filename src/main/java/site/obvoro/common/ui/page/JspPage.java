@@ -34,7 +34,7 @@ public class JspPage extends AbstractPage {
             @Override
             public void output(HtmlWriter html) {
                 if (!getMessage().isEmpty())
-                    html.println("<div class=\"message\">%s</div>", HtmlWriter.escape(getMessage()));
+                    html.println("<div class=\"message\">%s</div>", getMessage());
             }
         };
         toolbar = new UIToolbar(this);
