@@ -14,15 +14,18 @@ import cn.cerc.db.mysql.MysqlQuery;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public abstract class EntityHome<T> {
     protected final IHandle handle;
     protected final EntityHelper<T> helper;
     protected final MysqlQuery query;
     protected final List<T> entities = new ArrayList<>();
+    private final Object[] values;
 
-    protected EntityHome(IHandle handle, Class<T> clazz, MysqlQuery query) {
+    protected EntityHome(IHandle handle, Class<T> clazz, MysqlQuery query, Object[] values) {
         this.handle = handle;
+        this.values = values;
         this.helper = new EntityHelper<>(clazz);
         this.query = query;
         if (helper.hasField("UID_") && !query.getCommandText().contains("order by"))
@@ -70,6 +73,23 @@ public abstract class EntityHome<T> {
                     return i;
         }
         return -1;
+    }
+
+    /**
+     * Adds a record, its key values set from those it was opened by (corp first), then filled by the
+     * action; returns the entity as saved.
+     */
+    protected T insertKeyed(Consumer<T> action) {
+        T entity = newEntity();
+        String[] keys = helper.keyFields();
+        int offset = helper.corpNo() && keys.length > 0 ? 1 : 0;
+        if (offset == 1)
+            helper.setValue(entity, keys[0], handle.getCorpNo());
+        for (int i = 0; i < values.length && i + offset < keys.length; i++)
+            helper.setValue(entity, keys[i + offset], values[i]);
+        action.accept(entity);
+        write(entity);
+        return entity;
     }
 
     /** Writes the entity to its record: an update when it has one, else an insert. */

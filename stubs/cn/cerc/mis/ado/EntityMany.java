@@ -22,11 +22,8 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements Iterable<T> {
-    private final Object[] values;
-
     private EntityMany(IHandle handle, Class<T> clazz, MysqlQuery query, Object[] values) {
-        super(handle, clazz, query);
-        this.values = values;
+        super(handle, clazz, query, values);
     }
 
     public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, Object... values) {
@@ -113,16 +110,7 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
      * action; returns the entity as saved.
      */
     public T insert(Consumer<T> action) {
-        T entity = newEntity();
-        String[] keys = helper.keyFields();
-        int offset = helper.corpNo() && keys.length > 0 ? 1 : 0;
-        if (offset == 1)
-            helper.setValue(entity, keys[0], handle.getCorpNo());
-        for (int i = 0; i < values.length && i + offset < keys.length; i++)
-            helper.setValue(entity, keys[i + offset], values[i]);
-        action.accept(entity);
-        write(entity);
-        return entity;
+        return insertKeyed(action);
     }
 
     public EntityMany<T> post(T entity) {

@@ -13,11 +13,8 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
-    private final Object[] values;
-
     private EntityOne(IHandle handle, Class<T> clazz, MysqlQuery query, Object[] values) {
-        super(handle, clazz, query);
-        this.values = values;
+        super(handle, clazz, query, values);
     }
 
     public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, Object... values) {
@@ -61,17 +58,8 @@ public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
 
     /** Inserts the record, with the key values it was opened by and filled by the action, when there is none. */
     public EntityOne<T> orElseInsert(Consumer<T> action) {
-        if (isEmpty()) {
-            T entity = newEntity();
-            String[] keys = helper.keyFields();
-            int offset = helper.corpNo() && keys.length > 0 ? 1 : 0;
-            if (offset == 1)
-                helper.setValue(entity, keys[0], handle.getCorpNo());
-            for (int i = 0; i < values.length && i + offset < keys.length; i++)
-                helper.setValue(entity, keys[i + offset], values[i]);
-            action.accept(entity);
-            write(entity);
-        }
+        if (isEmpty())
+            insertKeyed(action);
         return this;
     }
 
