@@ -3,7 +3,7 @@
 // the signed-in session.
 package cn.cerc.mis.core;
 
-import cn.cerc.db.core.ISession;
+import cn.cerc.db.core.Handle;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -11,10 +11,9 @@ import java.lang.reflect.Method;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public abstract class AbstractForm implements IForm {
+public abstract class AbstractForm extends Handle implements IForm {
     private HttpServletRequest request;
     private HttpServletResponse response;
-    private ISession session;
     private final Client client = new Client();
 
     /** The device that asks: this program serves desktop pages. */
@@ -40,16 +39,6 @@ public abstract class AbstractForm implements IForm {
 
     public void setResponse(HttpServletResponse response) {
         this.response = response;
-    }
-
-    @Override
-    public ISession getSession() {
-        return session;
-    }
-
-    @Override
-    public void setSession(ISession session) {
-        this.session = session;
     }
 
     public Client getClient() {
