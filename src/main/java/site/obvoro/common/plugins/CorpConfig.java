@@ -1,11 +1,9 @@
 package site.obvoro.common.plugins;
 
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.AppSession;
 
 import site.obvoro.common.admin.options.OptionReader;
-import site.obvoro.common.core.ParamQuery;
 
 /**
  * 帐套的功能设置，存于 options 表，未设置时关闭：仓别权限检查、撤销领料单时校验报工单、报工单转完工入库时生成送货单、
@@ -93,11 +91,8 @@ public class CorpConfig {
     private static final java.util.Map<String, long[]> remarkRed = new java.util.concurrent.ConcurrentHashMap<>();
 
     private static boolean readRemarkRed(String corpNo) {
-        try (AppSession session = new AppSession()) {
-            DataSet ds = ParamQuery.open(new cn.cerc.db.core.Handle(session),
-                    "select Value_ from options where CorpNo_=? and UserCode_='' and Code_=?", corpNo,
-                    "CorpConfig.pdfRemarkShowRed");
-            return !ds.eof() && "on".equals(ds.getString("Value_"));
+        try (AppSession session = new AppSession(corpNo, "", "")) {
+            return "on".equals(OptionReader.corp(new cn.cerc.db.core.Handle(session), "CorpConfig.pdfRemarkShowRed", "off"));
         }
     }
 

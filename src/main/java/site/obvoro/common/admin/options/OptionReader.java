@@ -12,22 +12,21 @@ import site.obvoro.common.core.ParamQuery;
 public class OptionReader {
 
     public static String corp(IHandle handle, Class<?> option, String def) {
-        return read(handle, option, "", def);
+        return read(handle, option.getSimpleName(), "", def);
     }
 
     public static String user(IHandle handle, Class<?> option, String def) {
-        return read(handle, option, handle.getUserCode(), def);
+        return read(handle, option.getSimpleName(), handle.getUserCode(), def);
     }
 
-    private static String read(IHandle handle, Class<?> option, String userCode, String def) {
-        DataSet ds = ParamQuery.open(handle, "select Value_ from options where CorpNo_=? and UserCode_=? and Code_=?",
-                handle.getCorpNo(), userCode, option.getSimpleName());
-        return ds.eof() ? def : ds.getString("Value_");
-    }
     /** 以参数代码读取帐套参数 */
     public static String corp(IHandle handle, String code, String def) {
-        DataSet ds = ParamQuery.open(handle, "select Value_ from options where CorpNo_=? and UserCode_='' and Code_=?",
-                handle.getCorpNo(), code);
+        return read(handle, code, "", def);
+    }
+
+    private static String read(IHandle handle, String code, String userCode, String def) {
+        DataSet ds = ParamQuery.open(handle, "select Value_ from options where CorpNo_=? and UserCode_=? and Code_=?",
+                handle.getCorpNo(), userCode, code);
         return ds.eof() ? def : ds.getString("Value_");
     }
 }

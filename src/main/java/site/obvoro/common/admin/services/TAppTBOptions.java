@@ -97,8 +97,6 @@ public class TAppTBOptions extends CustomService {
     }
 
     private static String option(IHandle handle, String code) {
-        DataSet ds = ParamQuery.open(handle, "select Value_ from options where CorpNo_=? and UserCode_='' and Code_=?",
-                handle.getCorpNo(), code);
-        return ds.eof() ? "" : ds.getString("Value_");
+        return OptionReader.corp(handle, code, "");
     }
 }
