@@ -35,6 +35,12 @@ public class FormDispatcher extends HttpServlet {
                 saveTran(form, funcCode, request, response);
                 return;
             }
+            if (request.getParameter("_script") != null) {
+                // a page-script control (site.obvoro.common.ui.PageScripts): the script's parameters
+                form.setRequest(site.obvoro.common.ui.PageScripts.post(request));
+                answer(form, funcCode, request, response);
+                return;
+            }
             String result = form._call(funcCode);
             if (result != null && result.startsWith("redirect:"))
                 response.sendRedirect(result.substring("redirect:".length()));
@@ -89,20 +95,39 @@ public class FormDispatcher extends HttpServlet {
                 return "data".equals(name) ? json : super.getParameter(name);
             }
         });
+        answer(form, funcCode, request, response);
+    }
+
+    /**
+     * Runs the method of a posted script: what it writes as JSON is shown as a page with its message and
+     * a link back; a page, a redirect or another answer goes out as it is.
+     */
+    private void answer(AbstractForm form, String funcCode, HttpServletRequest request, HttpServletResponse response)
+            throws Exception {
+        java.io.StringWriter out = new java.io.StringWriter();
+        java.io.PrintWriter writer = new java.io.PrintWriter(out);
         form.setResponse(new javax.servlet.http.HttpServletResponseWrapper(response) {
             @Override
             public java.io.PrintWriter getWriter() {
                 return writer;
             }
         });
-        form._call(funcCode);
+        String result = form._call(funcCode);
         writer.flush();
-        String message = out.toString();
+        if (result != null && result.startsWith("redirect:")) {
+            response.sendRedirect(result.substring("redirect:".length()));
+            return;
+        }
+        String message = result != null ? result : out.toString();
+        if (response.isCommitted())
+            return;
         try {
             com.google.gson.JsonObject answer = com.google.gson.JsonParser.parseString(message).getAsJsonObject();
             message = answer.has("message") ? answer.get("message").getAsString() : message;
         } catch (RuntimeException e) {
-            // not JSON: shown as it is
+            // not JSON: a page, written as it is
+            response.getWriter().print(message);
+            return;
         }
         String back = request.getHeader("Referer") != null ? request.getHeader("Referer")
                 : form.getClass().getSimpleName() + ".modify";

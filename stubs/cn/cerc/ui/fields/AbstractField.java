@@ -231,7 +231,7 @@ public class AbstractField extends UIComponent {
             UrlRecord url = new UrlRecord();
             urlBuilder.accept(row, url);
             scriptLink(url);
-            if (url.getSite() != null && !url.getSite().startsWith("javascript:")) {
+            if (url.getSite() != null) {
                 html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()),
                         url.getName() != null ? HtmlWriter.escape(url.getName()) : text);
                 return;

@@ -41,8 +41,9 @@ public class ButtonField extends AbstractField {
         String code = getField() != null ? getField() : getId();
         // cancelAlter(this): the page's script asks, then posts the form with this button
         boolean posts = getOnclick() != null && getOnclick().startsWith("cancelAlter(");
-        html.println("<button type=\"%s\" name=\"%s\" value=\"%s\">%s</button>", posts ? "submit" : type, HtmlWriter.escape(code),
-                HtmlWriter.escape(data), HtmlWriter.escape(getName()));
+        html.println("<button type=\"%s\" name=\"%s\" value=\"%s\"%s>%s</button>", posts ? "submit" : type, HtmlWriter.escape(code),
+                HtmlWriter.escape(data), getOnclick() == null || posts ? "" : " onclick=\"" + HtmlWriter.escape(getOnclick()) + "\"",
+                HtmlWriter.escape(getName()));
     }
 
     private String type = "submit";

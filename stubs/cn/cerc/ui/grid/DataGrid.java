@@ -95,9 +95,12 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
             dataSet.setRecNo(i);
             String itField = dataSet.current().exists("It_") || !dataSet.current().exists("it_") ? "It_" : "it_";
             for (AbstractGridLine line : lines) {
-                line.setInputSuffix(editable || inputForm != null ? dataSet.getString(itField) : null);
+                line.setInputSuffix(scriptRows ? String.valueOf(i)
+                        : editable || inputForm != null ? dataSet.getString(itField) : null);
                 line.setInputForm(inputForm);
             }
+            getMasterLine().setRowInput(scriptRows ? String.format("<input type=\"hidden\" name=\"_row_%d\" value=\"%s\"/>",
+                    i, HtmlWriter.escape(dataSet.current().json())) : null);
             getMasterLine().outputRow(html);
             for (int j = 1; j < lines.size(); j++) {
                 AbstractGridLine line = lines.get(j);
@@ -131,6 +134,17 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
         public int getPageSize() {
             return pageSize;
         }
+    }
+
+    private boolean scriptRows;
+
+    /**
+     * For the page script updateData: each row's record is written as a hidden input _row_N and its
+     * editable cells as inputs named field_N (N the row's number).
+     */
+    public DataGrid setScriptRows(boolean scriptRows) {
+        this.scriptRows = scriptRows;
+        return this;
     }
 
     public Pages getPages() {

@@ -60,6 +60,48 @@ public class TestProgram {
                 HttpResponse.BodyHandlers.ofString());
     }
 
+    /**
+     * Clicks the page-script button of the caption on a page, as the browser posts it: the inputs of its
+     * form as the page fills them (check boxes only where ticked here), the given fields (name, value ...,
+     * each an input of the form), and the call the button names (_script), to its action.
+     */
+    public static HttpResponse<String> click(String page, String caption, String... pairs)
+            throws IOException, InterruptedException {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<button type=\"submit\" form=\"([^\"]*)\" formaction=\"([^\"]*)\""
+                + " formnovalidate name=\"_script\" value=\"([^\"]*)\">" + java.util.regex.Pattern.quote(caption) + "</button>")
+                .matcher(page);
+        if (!m.find())
+            throw new AssertionError("no button " + caption + " on the page");
+        String formId = m.group(1);
+        java.util.Map<String, String> inputs = new java.util.LinkedHashMap<>();
+        java.util.regex.Matcher f = java.util.regex.Pattern.compile("(?s)<form\\b[^>]*\\bid=\"" + formId + "\".*?</form>").matcher(page);
+        String inForm = f.find() ? f.group() : "";
+        java.util.regex.Matcher tag = java.util.regex.Pattern.compile("<(?:input|select|textarea)\\b[^>]*>").matcher(page);
+        while (tag.find()) {
+            String input = tag.group();
+            boolean own = input.contains("form=\"" + formId + "\"") || inForm.contains(input) && !input.contains(" form=");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=[\"']([^\"']+)").matcher(input);
+            java.util.regex.Matcher value = java.util.regex.Pattern.compile("value=[\"']([^\"']*)").matcher(input);
+            if (own && name.find())
+                inputs.put(name.group(1), input.contains("checkbox") ? null : value.find() ? value.group(1) : "");
+        }
+        List<String> all = new ArrayList<>();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            if (!inputs.containsKey(pairs[i]))
+                throw new AssertionError("no input " + pairs[i] + " in form " + formId);
+            if (inputs.get(pairs[i]) == null)
+                all.addAll(List.of(pairs[i], pairs[i + 1]));
+            else
+                inputs.put(pairs[i], pairs[i + 1]);
+        }
+        inputs.forEach((k, v) -> {
+            if (v != null)
+                all.addAll(List.of(k, v.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")));
+        });
+        all.addAll(List.of("_script", m.group(3).replace("&quot;", "\"").replace("&amp;", "&")));
+        return post(m.group(2).replace("&amp;", "&"), all.toArray(new String[0]));
+    }
+
     public static String location(HttpResponse<String> response) {
         return response.headers().firstValue("Location").orElse("");
     }

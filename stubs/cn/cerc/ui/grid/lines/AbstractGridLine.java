@@ -73,6 +73,9 @@ public class AbstractGridLine extends UIComponent implements AbstractField.Field
                 continue;
             int span = cells.containsKey(i) ? cells.get(i).getColSpan() : 1;
             html.print(span > 1 ? "<td colspan=\"" + span + "\">" : "<td>");
+            if (rowInput != null)
+                html.print(rowInput);
+            rowInput = null;
             if (inputSuffix != null && field.isEditable() && field.getField() != null) {
                 html.print("<input name=\"%s_%s\" value=\"%s\"%s/>", field.getField(), inputSuffix,
                         HtmlWriter.escape(dataSet.current().getString(field.getField())),
@@ -91,6 +94,12 @@ public class AbstractGridLine extends UIComponent implements AbstractField.Field
     }
 
     private String inputForm;
+    private String rowInput;
+
+    /** An input written in the row's first cell (the record of the row, for the page scripts). */
+    public void setRowInput(String rowInput) {
+        this.rowInput = rowInput;
+    }
 
     /** The id of the form (elsewhere on the page) that posts the inputs of this line. */
     public void setInputForm(String inputForm) {

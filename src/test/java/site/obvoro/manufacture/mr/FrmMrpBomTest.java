@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -60,11 +61,10 @@ public class FrmMrpBomTest {
 
         page = get("FrmMrpBomDetail.execute?mrpNo=" + tbNo + "&level=1&choose=true").body();
         // RM2: stock 10, the line of 12 lacks 2 and 2 are proposed
-        assertTrue(page.contains("测试材料二，M2</td><td>1</td><td>10</td><td>2</td><td>12</td>"), page);
+        assertTrue(page.contains("测试材料二，M2</td><td>1</td><td>10</td><td>2</td><td><input name=\"num__3\" value=\"12\"/>"), page);
         DataSet uids = query("select UID_ from t_mrp_bom_detail where mrp_no_=? order by mrp_it_,part_code_", tbNo);
         String tm1 = uids.records().get(0).getString("UID_"), tm2 = uids.records().get(2).getString("UID_");
-        assertTrue(post("FrmMrpBomDetail.save", "data", "{\"body\":[{\"UID_\":" + tm2 + ",\"num_\":12,\"reqNum_\":5}]}")
-                .body().contains("保存成功！"));
+        assertTrue(click(page, "保存", "reqNum__3", "5").body().contains("保存成功！"));
         get("FrmMrpBomDetail.copy?uid=" + tm1);
         assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("复制成功！"));
         String copy = query("select max(UID_) as UID_ from t_mrp_bom_detail").getString("UID_");

@@ -129,6 +129,8 @@ public class JspPage extends AbstractPage {
             searchWaitingId = saveFormId(content);
         if (searchWaitingId != null)
             linkGrids(content);
+        else if (footer.getButtons().stream().anyMatch(button -> button[1].contains("updateData(")))
+            scriptRows(content);
         String checkName = footer.getShoppingCheckName();
         if (checkName != null) {
             // 勾选加入单据：资料表格放入 shopping 表单，提交到表单的 appendShopping
@@ -142,7 +144,9 @@ public class JspPage extends AbstractPage {
                 }
             }
         }
-        super.output(html);
+        HtmlWriter page = new HtmlWriter();
+        super.output(page);
+        html.print("%s", site.obvoro.common.ui.PageScripts.draw(page.toString(), getForm().getClass()));
     }
 
     /** 带“保存”（saveTran）按钮的单头表单的 id，没有时为 null */
@@ -164,6 +168,16 @@ public class JspPage extends AbstractPage {
                 ((DataGrid) item).setInputForm(searchWaitingId);
             else
                 linkGrids(item);
+        }
+    }
+
+    /** 页面脚本 updateData 提交各表格所修改的记录 */
+    private void scriptRows(UIComponent owner) {
+        for (UIComponent item : owner.getComponents()) {
+            if (item instanceof DataGrid)
+                ((DataGrid) item).setScriptRows(true);
+            else
+                scriptRows(item);
         }
     }
 
