@@ -17,6 +17,7 @@ import com.google.gson.JsonParser;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -24,6 +25,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.core.BufferType;
+import site.obvoro.common.manufacture.ManufactureServices;
 import site.obvoro.common.ui.CustomForm;
 import site.obvoro.common.ui.UICustomPage;
 import site.obvoro.common.ui.parts.UISheetUrl;
@@ -39,6 +41,10 @@ import site.obvoro.common.ui.parts.UISheetUrl;
 @Component
 @Scope("prototype")
 public class FrmSendPrint extends CustomForm {
+    /** 打印链接没有带服务时（领料退回单），打印类以单号读取单据的服务 */
+    private static final Map<String, String> PRINT_SERVICES = Map.of(
+            "TRptTranBA", ManufactureServices.TAppTranBA.download.id(),
+            "TRptTranBASum", ManufactureServices.TAppTranBA.download.id());
 
     @Override
     public IPage execute() throws Exception {
@@ -119,8 +125,9 @@ public class FrmSendPrint extends CustomForm {
     private IPage printData(UICustomPage page, MemoryBuffer buff) {
         page.getHeader().setPageTitle(String.format("打印 %s", buff.getString("tbNo")));
         JsonObject params = JsonParser.parseString(buff.getString("params")).getAsJsonObject();
-        String service = params.has("service") && !params.get("service").isJsonNull() ? params.get("service").getAsString() : "";
-        if ("".equals(service)) // 打印链接没有带服务（如领料退回单）：列出打印要求
+        String service = params.has("service") && !params.get("service").isJsonNull() ? params.get("service").getAsString()
+                : PRINT_SERVICES.getOrDefault(buff.getString("printClassName"), "");
+        if ("".equals(service)) // 打印链接没有带服务，打印类也没有对应的服务：列出打印要求
             return printRequest(page, buff, buff.getString("printClassName"), buff.getString("lastUrl"));
         DataSet dataIn = params.has("exportKey") && !params.get("exportKey").isJsonNull()
                 ? ServiceSign.exportDataIn(this, params.get("exportKey").getAsString()) : null;

@@ -56,7 +56,8 @@ public class FrmADReportTest {
         text = pdf("FrmADReport.exportPdf_AD03_L2?tbNo=" + TB_NO);
         assertTrue(text.contains("委外入库单") && text.contains("汇总： 5 7.5") && text.contains("备注说明：打印备注"), text);
         text = pdf("TFrmTranAD.exportPdf?tbNo=" + TB_NO);
-        assertTrue(text.contains("AD01-A4") && text.contains("第1页  , 共1页") && text.contains("管理编号：MP-1"), text);
+        assertTrue(text.contains("AD01-A4") && text.contains("第1页  , 共1页") && text.contains("管理编号：MP-1")
+                && text.contains("打印件二，B 2 PCS 2"), text);
     }
 
     @Test

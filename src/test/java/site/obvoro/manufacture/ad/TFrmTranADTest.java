@@ -85,6 +85,30 @@ public class TFrmTranADTest {
     }
 
     @Test
+    public void importFromOrderAndDailyReport() throws Exception {
+        String ordNo = "OI" + System.currentTimeMillis() % 100000000;
+        sql("insert ignore into CusInfo (CorpNo_,Code_,Name_) values ('100001','TDC','入库客户')");
+        sql("insert into OrdH (CorpNo_,TBNo_,TBDate_,CusCode_,Final_) values ('100001',?,curdate(),'TDC',1)", ordNo);
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,MakeNum_,OriUP_,Final_) values "
+                + "('100001',?,1,'TA1',10,3.5,1),('100001',?,2,'TA2',6,1,1)", ordNo, ordNo);
+        sql("insert into ProDayH (CorpNo_,TBNo_,TBDate_,DeptCode_,Final_) values ('100001',?,curdate(),'TDA',1)", "P" + ordNo);
+        sql("insert into ProDayB (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,PartCode_,ProcCode_,Num_,OriUP_) values "
+                + "('100001',?,1,?,2,'TA2','TPA',7,1),('100001',?,2,?,2,'TA2','TPB',5,3)", "P" + ordNo, ordNo, "P" + ordNo, ordNo);
+        String modify = location(get("TFrmTranAD.appendHead?deptCode=TDA"));
+        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
+        get("TFrmTranAD.modify?tbNo=" + tbNo);
+
+        // 从订单导入 prices the line at the order line's price; 从生产报工单导入 takes the searched process's line
+        assertTrue(post("TFrmTranAD.odAppendBody", "products", ordNo + "|1").body().contains("添加成功!"));
+        assertTrue(post("TFrmTranAD.searchOPToAD", "submit", "search", "ProcCode_", "TPA").body().contains(ordNo + "|2"));
+        assertTrue(post("TFrmTranAD.opAppendBody", "products", ordNo + "|2").body().contains("添加成功!"));
+        DataSet lines = query("select OriUP_,Num_ from TranC2B where CorpNo_='100001' and TBNo_=? order by It_", tbNo);
+        assertEquals(3.5, lines.getDouble("OriUP_"), 0.001);
+        lines.next();
+        assertEquals(7, lines.getDouble("Num_"), 0.001);
+    }
+
+    @Test
     public void emptyDepartmentIsRefused() throws Exception {
         assertTrue(location(get("TFrmTranAD.appendHead?deptCode=")).endsWith("/TFrmTranAD"));
         assertTrue(get("TFrmTranAD").body().contains("部门名称不存在，请检查您的输入或退出系统再试一次！"));

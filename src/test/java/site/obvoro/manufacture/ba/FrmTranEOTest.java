@@ -21,7 +21,7 @@ import site.obvoro.manufacture.TestProgram;
 
 /**
  * J6 超领申请单: add from two picking-list lines, confirm (creates a draft picking list), and the
- * code's own messages; J5 生产领料退回单 through its service: two lines, confirm moves stock.
+ * code's own messages; J5 生产领料退回单 through its service: two lines, confirm moves stock, the print shows them.
  */
 public class FrmTranEOTest {
 
@@ -76,6 +76,7 @@ public class FrmTranEOTest {
 
     @Test
     public void pickingReturnService() throws Exception {
+        String tbNo;
         try (AppSession session = new AppSession()) {
             Handle handle = new Handle(session);
             assertEquals("部门不存在，请重新选择！", ManufactureServices.SvrTranAM.append
@@ -86,7 +87,7 @@ public class FrmTranEOTest {
             dataIn.append().setValue("It_", 2).setValue("PartCode_", "EP2").setValue("Num_", 4);
             var svr = ManufactureServices.SvrTranAM.append.callLocal(handle, dataIn);
             assertTrue(svr.isOk(), svr.message());
-            String tbNo = svr.dataOut().head().getString("TBNo_");
+            tbNo = svr.dataOut().head().getString("TBNo_");
             assertTrue(tbNo.startsWith("AM"));
             svr = ManufactureServices.SvrTranAM.update_status.callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", 1));
             assertTrue(svr.isOk(), svr.message());
@@ -100,10 +101,11 @@ public class FrmTranEOTest {
             assertEquals("不可以重复撤消单据！", ManufactureServices.SvrTranAM.update_status
                     .callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", 0)).message());
         }
-        // its print link names no service: the print centre lists the request instead of failing
-        assertEquals("FrmSendPrint", location(get("FrmTranAM.sendPrint?status=1&tbNo=AM1&printClassName=TRptTranBA"))
+        // its print link names no service: the print centre reads it through that of the print class
+        assertEquals("FrmSendPrint", location(get("FrmTranAM.sendPrint?status=0&tbNo=" + tbNo + "&printClassName=TRptTranBASum"))
                 .replaceAll(".*/", ""));
-        assertTrue(get("FrmSendPrint").body().contains("单据 AM1 未送出打印（TRptTranBA）"));
+        String page = get("FrmSendPrint").body();
+        assertTrue(page.contains("<td>ED1</td>") && page.contains("<td>EP2</td>"), page);
     }
     @Test
     public void pickingReturnLots() throws Exception {

@@ -1204,6 +1204,7 @@ public class TFrmTranAD extends CustomForm implements ShoppingForm {
                     jspPage.setMessage("请选择您要查询的制程");
                     return jspPage;
                 }
+                modifyBuff.setValue("procCode", search.dataRow().getString("ProcCode_"));
 
                 ServiceSign svr = ManufactureServices.TAppODToTB.SearchOPToAD.callLocal(this, search.dataRow());
                 if (svr.isFail()) {

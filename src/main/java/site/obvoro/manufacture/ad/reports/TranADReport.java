@@ -53,7 +53,7 @@ public class TranADReport extends AbstractTranReport {
         template.addColumn(new ComplexColumn(new String[]{"Desc_", "Spec_"}, "品名规格", 19).setAlign("left"));
         template.addColumn(new NumberColumn("Num_", "数量", 3));
         template.addColumn(new StringColumn("Unit_", "单位", 3));
-        template.addColumn(new NumberColumn("Num1_", "总库存", 3));
+        template.addColumn(new NumberColumn("CurStock_", "总库存", 3));
         template.addColumn(new StringColumn("Remark_", "备注", 18).setAlign("left"));
     }
 
