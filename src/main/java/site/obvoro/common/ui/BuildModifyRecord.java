@@ -15,9 +15,9 @@ import site.obvoro.common.ui.parts.UIToolbar;
 
 /**
  * 单身单笔修改页面：以下载服务取单据（单号取自单据修改页面 formId.modify 的缓存，单序取自请求参数 it，并记于
- * formId.modifyBody 的缓存），显示该笔单身（其 Status_ 为单头的状态；只读栏位显示为文字）；草稿时有“保存”按钮，
- * 按下（opera=save）时把提交的栏位写回该笔，经 beforePost 后以修改服务保存整张单据，成功后回到单据修改页面
- * （显示“修改成功！”）；已生效或作废的单据不允许修改
+ * 同一缓存，该笔的其他页面如材料替换由此读取），显示该笔单身（其 Status_ 为单头的状态；只读栏位显示为文字）；
+ * 草稿时有“保存”按钮，按下（opera=save）时把提交的栏位写回该笔，经 beforePost 后以修改服务保存整张单据，成功后
+ * 回到单据修改页面（显示“修改成功！”）；已生效或作废的单据不允许修改
  */
 public abstract class BuildModifyRecord {
 
@@ -37,7 +37,7 @@ public abstract class BuildModifyRecord {
         try (MemoryBuffer modifyBuff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), formId + ".modify");
                 MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), formId + ".modifyBody")) {
             String tbNo = page.getValue(modifyBuff, "tbNo");
-            String it = page.getValue(buff, "it");
+            String it = page.getValue(modifyBuff, "it");
             LocalService svr = new LocalService(form, serviceDownload);
             if (!svr.exec("TBNo_", tbNo)) {
                 page.setMessage(svr.message());

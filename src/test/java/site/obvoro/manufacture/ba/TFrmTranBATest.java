@@ -139,6 +139,10 @@ public class TFrmTranBATest {
         String page = get("TFrmTranBA.modify?tbNo=" + tbNo).body();
         // the work plan makes 2 of BFG: 4 of BP1 and 6 of BP2
         assertTrue(page.contains("name=\"Num__3\" value=\"4\"") && page.contains("name=\"Num__4\" value=\"6\""), page);
+        // 材料替换 on the page of line 3 replaces that line's part
+        assertTrue(get("TFrmTranBA.modifyBody?it=3").body().contains("href=\"TFrmTranBA.replacePartCode\""));
+        page = get("TFrmTranBA.replacePartCode").body();
+        assertTrue(page.contains("name=\"It_\" value=\"3\"") && page.contains("name=\"Code_\" value=\"BP1\""), page);
         post("TFrmTranBA.appendReplacePartCode", "partCode", "BP1", "tbNos", "BP3");
         get("TFrmTranBA.replace?tbNo=" + tbNo + "&it=3&checkBoxName=BP3%601");
         page = get("TFrmTranBA.modify?tbNo=" + tbNo).body();
