@@ -1,5 +1,7 @@
 // Stand-in for the framework's AbstractField, written from this module's calls: one field of a
-// record, shown as a grid cell (text or link) or as a form input.
+// record, shown as a grid cell (text or link) or as a form input. Its name and its text (the record's
+// value, a value set on it, what its builders give) are HTML, written as they are; what goes into an
+// attribute (an input's value, an address) is escaped.
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -220,22 +222,21 @@ public class AbstractField extends UIComponent {
             return html.toString();
         }
         if (value != null && (field == null || row == null || !row.exists(field)))
-            return HtmlWriter.escape(value);
-        return row == null || field == null ? "" : HtmlWriter.escape(row.getString(field));
+            return value;
+        return row == null || field == null ? "" : row.getString(field);
     }
 
-    /** A grid cell: a link when the field builds one, else its text. */
+    /** A grid cell: a link when the field builds one, else its text (read after the link is built). */
     public void outputCell(HtmlWriter html, DataRow row) {
-        String text = getText(row);
+        UrlRecord url = new UrlRecord();
         if (urlBuilder != null) {
-            UrlRecord url = new UrlRecord();
             urlBuilder.accept(row, url);
             scriptLink(url);
-            if (url.getSite() != null && !url.getSite().startsWith("javascript:")) {
-                html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()),
-                        url.getName() != null ? HtmlWriter.escape(url.getName()) : text);
-                return;
-            }
+        }
+        String text = getText(row);
+        if (url.getSite() != null && !url.getSite().startsWith("javascript:")) {
+            html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), url.getName() != null ? url.getName() : text);
+            return;
         }
         html.print(text);
     }
@@ -247,7 +248,7 @@ public class AbstractField extends UIComponent {
             html.println("<input type=\"hidden\" name=\"%s\" value=\"%s\"/>", field, HtmlWriter.escape(text));
             return;
         }
-        html.print("<div><label for=\"%s\">%s</label> ", field, HtmlWriter.escape(name));
+        html.print("<div><label for=\"%s\">%s</label> ", field, name);
         html.print("<input type=\"%s\" id=\"%s\" name=\"%s\" value=\"%s\"", inputType, field, field, HtmlWriter.escape(text));
         if (isReadonly())
             html.print(" readonly");

@@ -29,18 +29,13 @@ public class BooleanField extends AbstractField {
         return row == null ? "" : HtmlWriter.escape(row.getBoolean(getField()) ? trueText : falseText);
     }
 
-    /**
-     * The check box comes first, so that a checked box posts true before the hidden false (an unchecked
-     * box posts false); read-only, it is disabled and posts nothing.
-     */
+    /** A checked box posts true, an unchecked one nothing; read-only, it is disabled and posts nothing. */
     @Override
     public void outputInput(HtmlWriter html, DataRow row) {
         boolean checked = row != null && row.getBoolean(getField());
-        html.print("<div><label for=\"%s\">%s</label> ", getField(), HtmlWriter.escape(getName()));
+        html.print("<div><label for=\"%s\">%s</label> ", getField(), getName());
         html.print("<input type=\"checkbox\" id=\"%s\" name=\"%s\" value=\"true\"%s%s/>", getField(), getField(),
                 checked ? " checked" : "", isReadonly() ? " disabled" : "");
-        if (!isReadonly())
-            html.print("<input type=\"hidden\" name=\"%s\" value=\"false\"/>", getField());
         html.println("</div>");
     }
 }

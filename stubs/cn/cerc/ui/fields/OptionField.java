@@ -36,7 +36,7 @@ public class OptionField extends AbstractField {
     public void outputInput(HtmlWriter html, DataRow row) {
         String value = row == null ? "" : row.getString(getField());
         html.print("<div><label for=\"%s\">%s</label> <select id=\"%s\" name=\"%s\"%s>", getField(),
-                HtmlWriter.escape(getName()), getField(), getField(), isReadonly() ? " disabled" : "");
+                getName(), getField(), getField(), isReadonly() ? " disabled" : "");
         items.forEach((k, v) -> html.print("<option value=\"%s\"%s>%s</option>", HtmlWriter.escape(k),
                 k.equals(value) ? " selected" : "", HtmlWriter.escape(v)));
         html.println("</select></div>");

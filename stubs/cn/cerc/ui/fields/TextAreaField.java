@@ -15,7 +15,7 @@ public class TextAreaField extends AbstractField {
     @Override
     public void outputInput(HtmlWriter html, DataRow row) {
         html.println("<div><label for=\"%s\">%s</label> <textarea id=\"%1$s\" name=\"%1$s\"%s>%s</textarea></div>",
-                getField(), HtmlWriter.escape(getName()), isReadonly() ? " readonly" : "",
+                getField(), getName(), isReadonly() ? " readonly" : "",
                 HtmlWriter.escape(row == null ? "" : row.getString(getField())));
     }
 }

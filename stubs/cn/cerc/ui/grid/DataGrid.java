@@ -88,7 +88,7 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
         html.print("<tr>");
         for (AbstractField field : getMasterLine().getFields())
             if (!field.isHidden())
-                html.print("<th>%s</th>", HtmlWriter.escape(field.getShortName()));
+                html.print("<th>%s</th>", field.getShortName());
         html.println("</tr>");
         int saved = dataSet.recNo();
         for (int i = 1; i <= Math.min(dataSet.size(), pages.getPageSize()); i++) {

@@ -23,6 +23,6 @@ public class UserField extends AbstractField {
 
     @Override
     public void outputInput(HtmlWriter html, DataRow row) {
-        html.println("<div><label>%s</label> %s</div>", HtmlWriter.escape(getName()), getText(row));
+        html.println("<div><label>%s</label> %s</div>", getName(), getText(row));
     }
 }

@@ -16,6 +16,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -108,7 +112,9 @@ public class FrmECNChangeTest {
         sql("insert into WorkPlan (CorpNo_,TBNo_,OrdNo_,OrdIt_,PartCode_,Num_) values ('100001','WKTE1','ODTE1',1,'TEP',10)");
         sql("insert into TranC2H (CorpNo_,TB_,TBNo_,Status_) values ('100001','BA','BATE1',0)");
         sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,WKNo_) values ('100001','BATE1',1,'TE1',20,'WKTE1')");
-        assertTrue(get("FrmECNChange.searchBA?tbNo=" + tbNo).body().contains("createBA('BATE1','WKTE1')"));
+        page = get("FrmECNChange.searchBA?tbNo=" + tbNo).body();
+        // the 作废并重新生成 link that the service puts in the cell is written as it is
+        assertTrue(page.contains("createBA('BATE1','WKTE1')") && !page.contains("&lt;"), page);
         post("FrmECNChange.reCreateBA", "tbNo", "BATE1", "wkNo", "WKTE1", "cwCode", "A1", "procCode", "", "procName", "");
         assertTrue(message(get("FrmECNChange.searchBA").body()).startsWith("生成领料单成功，领料单号为："));
         assertEquals("-1 0:TE1:30 0:TE4:10 0:TE3:10", query("select Status_ from TranC2H where TBNo_='BATE1'").getString("Status_")
@@ -145,6 +151,16 @@ public class FrmECNChangeTest {
 
         String tbNo = appendHead();
         assertEquals("单据生效失败，原因：单身不允许为空！", message(get("FrmECNChange.modify?status=1").body()));
+        // 保存 of the page's form with the box 变更BOM unticked (it posts nothing) and 变更需求 ticked
+        String form = get("FrmECNChange.modify").body().replaceAll("(?s).*(<form[^>]* id=\"search\".*?</form>).*", "$1");
+        List<String> fields = new ArrayList<>(List.of("saveTran", "1"));
+        Matcher input = Pattern.compile("<input type=\"(\\w+)\"[^>]* name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(form);
+        while (input.find())
+            if (!"checkbox".equals(input.group(1)) || "change_need_".equals(input.group(2)))
+                fields.addAll(List.of(input.group(2), input.group(3)));
+        post("FrmECNChange.saveData", fields.toArray(new String[0]));
+        assertEquals("0 1", query("select concat(change_bom_+0,' ',change_need_+0) as c from t_ecn_change_h where tb_no_=?", tbNo)
+                .getString("c"));
         post("FrmECNChange.appendMeterial", "tbNo", tbNo, "partCode", "TEP", "operaType", "3", "objCode", "", "checkBoxName", "TE1");
         post("FrmECNChange.appendMeterial", "tbNo", tbNo, "partCode", "TEP", "operaType", "3", "objCode", "", "checkBoxName", "TE1");
         assertEquals("材料编号 TE1 已添加到变更单中，不允许重复添加！",

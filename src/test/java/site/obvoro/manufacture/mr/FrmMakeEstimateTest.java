@@ -1,5 +1,6 @@
 package site.obvoro.manufacture.mr;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -40,5 +41,18 @@ public class FrmMakeEstimateTest {
         page = get("FrmMakeEstimate.detail?tbNo=ROD1&it=1").body();
         assertTrue(page.contains("测试材料二，M2</td><td>10</td><td></td><td>10</td><td>5</td><td>0</td><td>10</td><td>0</td>"), page);
         assertTrue(get("FrmMakeEstimate.detail?tbNo=ROD1&it=9").body().contains("订单号 ROD1 序 9 不存在"));
+
+        // of RE1's materials only RE2, which has a BOM of its own, gets the "+" that opens its materials
+        TestProgram.sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values ('100001','RE1','预估成品','E1','台'),"
+                + "('100001','RE2','预估半品','E2','台')");
+        TestProgram.sql("insert into PartStock (CorpNo_,Code_) values ('100001','RE2')");
+        TestProgram.sql("insert into BOMB (CorpNo_,TBNo_,PartCode_,Final_) values ('100001','RBE1','RE1',1),('100001','RBE2','RE2',1)");
+        TestProgram.sql("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,AssNum_,BaseNum_) values ('100001','RBE1',1,'RE2',1,1),"
+                + "('100001','RBE1',2,'RM1',1,1),('100001','RBE2',1,'RM1',1,1)");
+        page = get("FrmMakeEstimate.detail?tbNo=ROD1&it=1&PartCode=RE1&Num=1,0").body();
+        assertTrue(page.contains("<td>RE2</td>") && page.contains("<td>RM1</td>"), page);
+        for (String row : page.split("<tr>"))
+            if (row.contains("<td>RE2</td>") || row.contains("<td>RM1</td>"))
+                assertEquals(row.contains("<td>RE2</td>"), row.contains("+"), row);
     }
 }

@@ -63,6 +63,9 @@ public class TFrmPurPlanTest {
         assertEquals(6, ml.records().get(0).getDouble("NeedNum_"));
         assertEquals("RM3", ml.records().get(1).getString("PartCode_"));
 
+        // the caption 建议采购 of a material's plan is a link to the part's MRP
+        page = get("TFrmPurPlan.updatePlanNum?tbNo=ROD1&partCode=RM3&ordIt=1").body();
+        assertTrue(page.contains("<a href='PartInfoMRP?code=RM3'>建议采购</a>"), page);
         get("TFrmPurPlan.modifyPur?tbNo=ROD1");
         assertTrue(location(post("TFrmPurPlan.createPur", "items", "RM2`abc`1")).endsWith("TFrmPurPlan.modifyPur"));
         post("TFrmPurPlan.createPur", "items", "RM2`5`1", "items", "RM3`4`2", "items", "RM2`1`3");

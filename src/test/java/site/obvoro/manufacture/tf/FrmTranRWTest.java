@@ -30,9 +30,10 @@ public class FrmTranRWTest {
         assertTrue(location(get("FrmTranRW.appendStep1")).endsWith("/SelectDeptInfo"));
         String modify = location(get("FrmTranRW.appendHead?deptCode=" + D1));
         String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
-        get("FrmTranRW.modify?tbNo=" + tbNo);
-
-        String page = get("FrmTranRW.selectProcCode").body();
+        // the caption 返工制程 of the head is the link to the process selection
+        String select = get("FrmTranRW.modify?tbNo=" + tbNo).body().replaceAll("(?s).*<a href=\"([^\"]*)\">返工制程</a>.*", "$1");
+        assertEquals("FrmTranRW.selectProcCode", select);
+        String page = get(select).body();
         assertTrue(page.contains("value=\"TQ2\""), page);
         post("FrmTranRW.selectProcCode", "opera", "1", "checkBoxName", "TQ1", "checkBoxName", "TQ2");
         page = post("FrmTranRW.selectProduct", "submit", "search", "OrdNo_", "TOD1").body();

@@ -16,7 +16,7 @@ public class UIFormVertical extends UIFormHorizontal {
     @Override
     protected void outputField(HtmlWriter html, AbstractField field) {
         if (field.isReadonly())
-            html.println("<div><label>%s</label> <span>%s</span></div>", HtmlWriter.escape(field.getName()),
+            html.println("<div><label>%s</label> <span>%s</span></div>", field.getName(),
                     field.getText(current()));
         else
             super.outputField(html, field);
