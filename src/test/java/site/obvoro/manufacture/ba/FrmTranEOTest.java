@@ -21,7 +21,8 @@ import site.obvoro.manufacture.TestProgram;
 
 /**
  * J6 超领申请单: add from two picking-list lines, confirm (creates a draft picking list), and the
- * code's own messages; J5 生产领料退回单 through its service: two lines, confirm moves stock.
+ * code's own messages; J5 生产领料退回单 through its service: two lines, confirm moves stock; a deleted
+ * line's place taken by the next line.
  */
 public class FrmTranEOTest {
 
@@ -105,6 +106,23 @@ public class FrmTranEOTest {
                 .replaceAll(".*/", ""));
         assertTrue(get("FrmSendPrint").body().contains("单据 AM1 未送出打印（TRptTranBA）"));
     }
+
+    @Test
+    public void pickingReturnDeleteLine() throws Exception {
+        // a return's lines from a picking list (1) and a work plan (2, 3), their rows written in another order
+        sql("insert into TranC2H (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,WHCode_) values ('100001','AM','AMEO9',curdate(),'ED1','仓库')");
+        sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,CWCode_,OrdNo_,WKNo_) values "
+                + "('100001','AMEO9',3,'EP1',3,'仓库','ODE9','WKE9'),('100001','AMEO9',1,'EP1',1,'仓库','',''),"
+                + "('100001','AMEO9',2,'EP1',2,'仓库','ODE9','WKE9')");
+        get("FrmTranAM.modify?tbNo=AMEO9");
+        assertTrue(get("FrmTranAM.deleteBody?it=2").body().contains("删除成功！"));
+        try (AppSession session = new AppSession()) {
+            DataSet ds = ParamQuery.open(new Handle(session), "select group_concat(concat_ws(',',It_,Num_,OrdNo_,WKNo_) "
+                    + "order by It_ separator ';') Lines_ from TranC2B where TBNo_='AMEO9'");
+            assertEquals("1,1.0000,,;2,3.0000,ODE9,WKE9", ds.getString("Lines_"));
+        }
+    }
+
     @Test
     public void pickingReturnLots() throws Exception {
         sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,UseLotNo_,UseLotNumber_) values "

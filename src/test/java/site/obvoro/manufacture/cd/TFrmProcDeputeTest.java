@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -68,9 +69,9 @@ public class TFrmProcDeputeTest {
         String page = post("TFrmProcDepute.modify", "opera", "save", "ManageNo_", "M-" + tbNo, "OriUP__2", "2.5").body();
         assertTrue(page.contains("加工报价单保存成功！") && page.contains("value=\"2.5\"") && !page.contains("测试件三"), page);
 
-        // Excel: an unknown product is refused, a known one gets its price
-        assertTrue(importExcel("QX9", 1).contains("商品编号 QX9 不存在，请检查是否填写正确"));
-        assertTrue(redirectTarget(importExcel("QA2", 3)).endsWith("TFrmProcDepute.modify"));
+        // Excel (.xls and .xlsx): an unknown product is refused, a known one gets its price
+        assertTrue(importExcel("QX9", 1, false).contains("商品编号 QX9 不存在，请检查是否填写正确"));
+        assertTrue(redirectTarget(importExcel("QA2", 3, true)).endsWith("TFrmProcDepute.modify"));
         assertTrue(get("TFrmProcDepute.modify").body().contains("name=\"OriUP__2\" value=\"3\""));
 
         assertTrue(location(get("TFrmProcDepute.check")).endsWith("TFrmProcDepute.modify"));
@@ -96,10 +97,10 @@ public class TFrmProcDeputeTest {
         assertTrue(get("TFrmProcDepute").body().contains("部门名称不存在，请检查您的输入或退出系统再试一次！"));
     }
 
-    /** Posts an Excel file with one line (商品编号, 单价) as the import page's form does. */
-    private static HttpResponse<String> importExcelResponse(String partCode, double oriUP) throws Exception {
+    /** Posts an Excel file (.xls or .xlsx) with one line (商品编号, 单价) as the import page's form does. */
+    private static HttpResponse<String> importExcelResponse(String partCode, double oriUP, boolean xlsx) throws Exception {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
-        try (Workbook book = new HSSFWorkbook()) {
+        try (Workbook book = xlsx ? new XSSFWorkbook() : new HSSFWorkbook()) {
             Sheet sheet = book.createSheet("data");
             sheet.createRow(0).createCell(0).setCellValue("商品编号");
             sheet.getRow(0).createCell(1).setCellValue("单价");
@@ -110,7 +111,7 @@ public class TFrmProcDeputeTest {
         String boundary = "----i8";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"a.xls\"\r\n"
+                + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"a.xls" + (xlsx ? "x" : "") + "\"\r\n"
                 + "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(file.toByteArray());
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
@@ -121,8 +122,8 @@ public class TFrmProcDeputeTest {
                 HttpResponse.BodyHandlers.ofString());
     }
 
-    private static String importExcel(String partCode, double oriUP) throws Exception {
-        HttpResponse<String> response = importExcelResponse(partCode, oriUP);
+    private static String importExcel(String partCode, double oriUP, boolean xlsx) throws Exception {
+        HttpResponse<String> response = importExcelResponse(partCode, oriUP, xlsx);
         return response.statusCode() == 302 ? "redirect:" + location(response) : response.body();
     }
 

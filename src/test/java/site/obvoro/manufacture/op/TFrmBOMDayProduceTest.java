@@ -20,7 +20,7 @@ import site.obvoro.manufacture.TestProgram;
 
 /**
  * J33 生产报工单 screen through TAppODToTB: a new report, lines added from a work plan and from an
- * order, saved, confirmed, and found again by the list search.
+ * order, saved, confirmed, its lot pages opened, and found again by the list search.
  */
 public class TFrmBOMDayProduceTest {
 
@@ -81,6 +81,11 @@ public class TFrmBOMDayProduceTest {
         assertTrue(post("TFrmBOMDayProduce.saveData", pairs).body().contains("保存成功"));
         get("TFrmBOMDayProduce.check");
         assertEquals("单据生效成功！", message(get("TFrmBOMDayProduce.modify").body()));
+        // the lot pages (分箱数据维护, 扫描批号) of a department inserted with no remark
+        for (String form : new String[]{"prodayDetail", "scanLotNo"}) {
+            var lots = get("TFrmBOMDayProduce." + form + "?tbNo=" + tbNo + "&status=1");
+            assertTrue(lots.statusCode() == 200 && message(lots.body()).isEmpty(), lots.body());
+        }
         try (AppSession session = new AppSession()) {
             DataSet ds = ParamQuery.open(new Handle(session), "select b.ProcCode_,b.OutNum_,b.Amount_,h.Status_ from ProDayB b "
                     + "inner join ProDayH h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ where b.TBNo_=? order by b.It_", tbNo);
