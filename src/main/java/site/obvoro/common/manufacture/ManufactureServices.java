@@ -368,6 +368,7 @@ public class ManufactureServices {
         public static final ServiceSign modify = new ServiceSign("SvrTranRW.modify");
         public static final ServiceSign searchWP = new ServiceSign("SvrTranRW.searchWP");
         public static final ServiceSign scanQrcode = new ServiceSign("SvrTranRW.scanQrcode");
+        public static final ServiceSign getPrintData = new ServiceSign("SvrTranRW.getPrintData");
     }
 
     public static class SvrTranTF {

@@ -7,6 +7,7 @@ import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.Handle;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.manufacture.ManufactureServices;
 import site.obvoro.manufacture.TestProgram;
 
 /**
@@ -120,6 +122,17 @@ public class FrmWorkPieceTest {
         get("FrmWorkPiece.scanQrcodeAppend?tbno=KWK1&hCode=KH3&procCode=KC1&stepCode=KS1&num=5");
         assertEquals("商品计件记录生成成功", message("FrmWorkPiece"));
         assertTrue(pieces("KH3").locate("StepCode_;Num_", "KS1", 5));
+
+        // the import of a work order whose line 1 is the order's line 2
+        sql("delete from WorkPlan where CorpNo_='100001' and TBNo_='KWK2'");
+        sql("insert into WorkPlan (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,Num_) values ('100001','KWK2',1,'ODK1',2,20)");
+        try (AppSession session = new AppSession()) {
+            var svr = ManufactureServices.SvrWorkPiece.importWorkPiece.callLocal(new Handle(session), DataRow.of("WKNo_",
+                    "KWK2", "ProcCode_", "KC1", "StepCode_1", "KH3", "SWNum_", 7, "stepDs", new DataSet().append()
+                            .setValue("StepCode_", "KS2").json()));
+            assertTrue(svr.isOk(), svr.message());
+        }
+        assertTrue(pieces("KH3").locate("TBNo_;It_;PartCode_;Num_", "ODK1", 2, "KP2", 7));
     }
 
     @Test

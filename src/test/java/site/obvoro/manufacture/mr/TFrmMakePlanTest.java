@@ -50,7 +50,8 @@ public class TFrmMakePlanTest {
     public void scheduleBuyMerge() throws Exception {
         assertTrue(post("TFrmMakePlan", "submit", "search", "TBNo_", "MPOD1", "Process_", "-1", "ToMK_", "-1", "ToDA_", "-1")
                 .body().contains("排产客户"));
-        get("TFrmMakePlan.modifyMake?tbNo=MPOD1");
+        // 转采购单 is offered for a sales order (TB_ of its head)
+        assertTrue(get("TFrmMakePlan.modifyMake?tbNo=MPOD1").body().contains("TFrmMakePlan.createDA?tbNo=MPOD1"));
         assertTrue(post("TFrmMakePlan.updateMakeNum", "data", "{\"body\":[{\"It_\":1,\"MakeNum_\":10},{\"It_\":2,\"MakeNum_\":20}]}")
                 .body().contains("保存成功"));
         assertTrue(post("TFrmMakePlan.updateMakeNum", "data", "{\"body\":[{\"It_\":9,\"MakeNum_\":1}]}").body()

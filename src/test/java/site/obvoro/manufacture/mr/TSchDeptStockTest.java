@@ -25,7 +25,7 @@ import site.obvoro.manufacture.TestProgram;
 
 /**
  * J32 部门在制库存表: search with totals, export, process stock and its details; the import's own
- * checks (unknown department, no default warehouse).
+ * checks (unknown department, no default warehouse) and an import into a department's stock.
  */
 public class TSchDeptStockTest {
 
@@ -65,6 +65,14 @@ public class TSchDeptStockTest {
         assertTrue(importSheet("NODEPT").contains("部门代码不存在：NODEPT"));
         // the department exists, but no default warehouse is set for the adjustment
         assertTrue(importSheet("RD1").contains("在制库存调整默认盘点、领料仓别为空，请先到系统参数进行设置"));
+
+        // 2 x RP1 counted in RD2: its BOM (2 x RM1 + 1 x RM2) comes into the department's stock
+        sql("insert into dept (CorpNo_,Code_,Name_) values ('100001','RD2','调整部')");
+        sql("insert into options (CorpNo_,UserCode_,Code_,Value_) values ('100001','','DeptStockDefCWCode','仓库')");
+        assertTrue(importSheet("RD2").contains("导入完成！"));
+        String page = post("TSchDeptStock", "submit", "search", "DeptCode_", "RD2").body();
+        assertTrue(page.contains("测试材料一，M1</td><td>调整部</td><td>0</td><td>4</td>")
+                && page.contains("期末库存: <strong>6.0</strong>"), page);
     }
 
     private String importSheet(String deptCode) throws Exception {

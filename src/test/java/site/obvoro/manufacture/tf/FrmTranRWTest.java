@@ -5,8 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
+import static site.obvoro.manufacture.TestProgram.url;
 import static site.obvoro.manufacture.tf.TfTestData.D1;
 import static site.obvoro.manufacture.tf.TfTestData.value;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,8 +66,13 @@ public class FrmTranRWTest {
 
         assertTrue(location(get("FrmTranRW.sendPrint?service=SvrTranRW.download&tbNo=" + tbNo
                 + "&status=1&printClassName=TRptTranRW")).endsWith("/FrmSendPrint"));
-        page = get("FrmSendPrint").body();
-        assertTrue(page.contains("TRptTranRW " + tbNo) && page.contains("TWP2"), page);
+        // TRptTranRW writes the rework print (SvrTranRW.getPrintData) as a PDF
+        HttpResponse<byte[]> pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url("FrmSendPrint")))
+                .build(), HttpResponse.BodyHandlers.ofByteArray());
+        PdfReader reader = new PdfReader(pdf.body());
+        String text = PdfTextExtractor.getTextFromPage(reader, 1);
+        assertTrue(text.contains("返工单号：" + tbNo) && text.contains("测试裁剪、测试缝制") && text.contains("TWP2 TM-1")
+                && text.contains("测试长裤"), text);
     }
 
     @Test

@@ -5,6 +5,7 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
 
@@ -20,9 +21,10 @@ import site.obvoro.common.core.other.UpdateManager;
 import site.obvoro.common.stock.bo.StockData;
 import site.obvoro.common.stock.bo.StockDetailBook;
 import site.obvoro.common.stock.bo.StockTotalBook;
+import site.obvoro.manufacture.op.services.UpdateDeptStock;
 
 /**
- * 其它入库单（AE，存于 TranC2H/TranC2B）：新增，与生效（各明细数量入其仓别的库存）
+ * 其它入库单（AE，存于 TranC2H/TranC2B）：新增，与生效（各明细数量入其仓别的库存；传入 AdjustDeptStock 时亦入单头部门的在制库存）
  */
 @Component
 public class TAppTranAE implements IService {
@@ -59,7 +61,8 @@ public class TAppTranAE implements IService {
     public DataSet updateStatus1(IHandle handle, DataRow headIn)
             throws TBNoNotFindException, WorkingException, DataValidateException {
         String tbNo = headIn.getString("TBNo_");
-        DataSet head = ParamQuery.open(handle, "select UID_,Status_ from TranC2H where CorpNo_=? and TBNo_=? and TB_=?",
+        DataSet head = ParamQuery.open(handle,
+                "select UID_,Status_,DeptCode_,TBDate_ from TranC2H where CorpNo_=? and TBNo_=? and TB_=?",
                 handle.getCorpNo(), tbNo, TBType.AE.name());
         if (head.eof())
             throw new TBNoNotFindException(tbNo);
@@ -77,6 +80,15 @@ public class TAppTranAE implements IService {
                 data.setPartCode(row.getString("PartCode_"));
                 data.setCwCode(row.getString("CWCode_"));
                 data.setStock(row.getDouble("Num_"));
+                // 在制库存调整：明细数量同时计入单头部门的在制库存
+                if (headIn.getBoolean("AdjustDeptStock")) {
+                    UpdateDeptStock upDept = Application.getBean(handle, UpdateDeptStock.class);
+                    upDept.setTBDate(head.getFastDate("TBDate_"));
+                    upDept.setDeptCode(head.getString("DeptCode_"));
+                    upDept.setPartCode(row.getString("PartCode_"));
+                    upDept.setInNum(row.getDouble("Num_"));
+                    upDept.exec();
+                }
             }
             um.execute();
             ParamQuery.exec(handle, "update TranC2B set Final_=1 where CorpNo_=? and TBNo_=?", handle.getCorpNo(), tbNo);

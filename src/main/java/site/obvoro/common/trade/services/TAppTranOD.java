@@ -122,10 +122,11 @@ public class TAppTranOD extends CustomService {
                 + "left join dept d on d.CorpNo_=h.CorpNo_ and d.Code_=h.DeptCode_ where h.CorpNo_=? and h.TBNo_=?",
                 handle.getCorpNo(), tbNo);
         DataValidateException.stopRun(String.format("订单 %s 不存在！", tbNo), head.eof());
-        // MakeNum_ 在 b.* 之后，取代订单的原值
-        StringBuilder sql = new StringBuilder("select b.*,p.Class1_,p.PartSource_,p.SupCode_,ps.Stock_,"
+        // MakeNum_ 在 b.* 之后，取代订单的原值；单别 TB_ 取自单头
+        StringBuilder sql = new StringBuilder("select b.*,h.TB_,p.Class1_,p.PartSource_,p.SupCode_,ps.Stock_,"
                 + "greatest(b.Num_-b.OutNum_-ifnull(ps.Stock_,0),0) as ReqNum_,"
                 + "case when b.MakeNum_=0 then b.Num_ else b.MakeNum_ end as MakeNum_ from OrdB b "
+                + "inner join OrdH h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ "
                 + "left join PartInfo p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_ "
                 + "left join PartStock ps on ps.CorpNo_=b.CorpNo_ and ps.Code_=b.PartCode_ where b.CorpNo_=? and b.TBNo_=?");
         List<Object> params = new ArrayList<>(List.of(handle.getCorpNo(), tbNo));

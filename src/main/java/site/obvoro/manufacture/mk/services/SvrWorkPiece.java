@@ -1253,7 +1253,7 @@ public class SvrWorkPiece extends CustomService {
 
         MysqlQuery planQuery = new MysqlQuery(this);
         planQuery.add("select w.OrdNo_,w.OrdIt_,o.PartCode_ from %s w", "WorkPlan");
-        planQuery.add("inner join %s o on w.CorpNo_=o.CorpNo_ and w.OrdNo_=o.TBNo_ and w.It_=o.It_", "OrdB");
+        planQuery.add("inner join %s o on w.CorpNo_=o.CorpNo_ and w.OrdNo_=o.TBNo_ and w.OrdIt_=o.It_", "OrdB");
         planQuery.addWhere().eq("w.CorpNo_", this.getCorpNo()).eq("w.TBNo_", tbno).build();
         DataSet dr = planQuery.open();
         DataValidateException.stopRun(String.format("查询不到该派工单号%s !", tbno), dr.eof());
