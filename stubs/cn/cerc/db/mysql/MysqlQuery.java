@@ -1,6 +1,7 @@
 // Stand-in for the framework's MysqlQuery, written from this module's calls: runs its SQL on
 // MariaDB through JDBC; open() loads the rows, post() and delete() write the changed record back
-// to the table named after the first "from" (by UID_ when the table has it).
+// to the table named after the first "from" (by UID_ when the table has it). A label repeated in
+// the result keeps its first column's value, as JDBC reads a label.
 package cn.cerc.db.mysql;
 
 import cn.cerc.db.core.DataRow;
@@ -105,7 +106,8 @@ public class MysqlQuery extends cn.cerc.db.core.SqlQuery {
             while (rs.next()) {
                 DataRow row = new DataRow(this);
                 for (int i = 1; i <= meta.getColumnCount(); i++)
-                    row.setValue(meta.getColumnLabel(i), rs.getObject(i));
+                    if (!row.exists(meta.getColumnLabel(i)))
+                        row.setValue(meta.getColumnLabel(i), rs.getObject(i));
                 records().add(row);
             }
         } catch (SQLException e) {

@@ -99,9 +99,10 @@ public class EntityMany<T extends CustomEntity> extends EntityHome<T> implements
         return this;
     }
 
+    /** Writes each entity as a new record, also one that holds the UID_ of another record. */
     public EntityMany<T> insert(List<T> items) {
         for (T item : items)
-            write(item);
+            insert(item);
         return this;
     }
 

@@ -1,7 +1,8 @@
 // Part of the framework's replacement (stubs/): the dispatcher of /forms/<Form> and
 // /forms/<Form>.<method>: finds the form's Spring bean by class name, gives it the request, the
 // response and the signed-in session, runs the method and writes what it returns (a page, a
-// redirect, or nothing when the method wrote the response itself).
+// redirect, or nothing when the method wrote the response itself). Errors are logged too; one that
+// comes after the response was sent (a PDF) is only logged.
 package cn.cerc.mis.core;
 
 import java.io.IOException;
@@ -10,8 +11,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class FormDispatcher extends HttpServlet {
     private static final long serialVersionUID = 1L;
+    private static final Logger log = LoggerFactory.getLogger(FormDispatcher.class);
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -23,6 +28,7 @@ public class FormDispatcher extends HttpServlet {
         String funcCode = dot < 0 ? "" : path.substring(dot + 1);
         Object bean = formId.isEmpty() ? null : Application.getBean(null, formId);
         if (!(bean instanceof AbstractForm)) {
+            log.warn("没有找到表单：{}", formId);
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "没有找到表单：" + formId);
             return;
         }
@@ -41,8 +47,13 @@ public class FormDispatcher extends HttpServlet {
             else if (result != null && !response.isCommitted())
                 response.getWriter().print(result);
         } catch (NoSuchMethodException e) {
+            log.warn("没有找到方法：{}", path);
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "没有找到方法：" + path);
         } catch (Exception e) {
+            log.error(path + ": " + e.getMessage(), e);
+            if (response.isCommitted())
+                return;
+            response.reset();
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             response.setContentType("text/html;charset=utf-8");
             response.getWriter().print("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>错误</title></head><body>"
@@ -55,7 +66,7 @@ public class FormDispatcher extends HttpServlet {
      * The product's saveTran script posts the head fields and the edited lines of a document as
      * JSON ("data") and shows the answer. Here the head form is posted with saveTran=1: the JSON is
      * built from its fields (head) and from the line inputs named field_It (body, one row per It),
-     * and the answer is shown as a page with a link back.
+     * and the answer (what the method returns, or else writes) is shown as a page with a link back.
      */
     private void saveTran(AbstractForm form, String funcCode, HttpServletRequest request, HttpServletResponse response)
             throws Exception {
@@ -95,9 +106,9 @@ public class FormDispatcher extends HttpServlet {
                 return writer;
             }
         });
-        form._call(funcCode);
+        String result = form._call(funcCode);
         writer.flush();
-        String message = out.toString();
+        String message = result != null ? result : out.toString();
         try {
             com.google.gson.JsonObject answer = com.google.gson.JsonParser.parseString(message).getAsJsonObject();
             message = answer.has("message") ? answer.get("message").getAsString() : message;

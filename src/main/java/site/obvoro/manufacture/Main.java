@@ -47,6 +47,8 @@ public class Main {
         ServletHolder holder = new ServletHolder(new FormDispatcher());
         holder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         context.addServlet(holder, "/forms/*");
+        // the QR codes of lot labels and work orders carry <app.external>/<corp>/<form>
+        context.addServlet(holder, "/" + ServerConfig.getProperty("session.corpNo") + "/*");
         server.setHandler(context);
         server.start();
         return server;

@@ -43,8 +43,10 @@ public class TestProgram {
         }
     }
 
+    /** Gets a form path, or an address of the program's root when the path starts with "/". */
     public static HttpResponse<String> get(String path) throws IOException, InterruptedException {
-        return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/forms/" + path)).build(),
+        String address = path.startsWith("/") ? path : "/forms/" + path;
+        return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + address)).build(),
                 HttpResponse.BodyHandlers.ofString());
     }
 

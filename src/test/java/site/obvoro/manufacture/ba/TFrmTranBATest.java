@@ -125,6 +125,13 @@ public class TFrmTranBATest {
         get("TFrmTranBA.modify?tbNo=" + first);
         post("TFrmTranBA.splitBA", "checkboxName", first + "`1`2", "splitRemark", "拆");
         assertTrue(get("TFrmTranBA.modify?tbNo=" + first).body().contains(first + "-1"));
+        try (AppSession session = new AppSession()) {
+            DataSet ds = ParamQuery.open(new Handle(session), "select TBNo_,It_,Num_ from TranC2B where CorpNo_='100001' "
+                    + "and TBNo_ in (?,?) order by TBNo_,It_", first, first + "-1");
+            // 2 of the 10 split off: the old line keeps 8
+            assertEquals(String.format("[%1$s 1 8.0, %1$s 2 6.0, %1$s-1 1 2.0]", first), ds.records().stream()
+                    .map(r -> r.getString("TBNo_") + " " + r.getInt("It_") + " " + r.getDouble("Num_")).toList().toString());
+        }
         post("TFrmTranBA.batchActionOrCancel", "opera", "1", "items", first + "`0`BD1", "items", first + "-1`0`BD1");
         assertTrue(get("TFrmTranBA").body().contains("生效成功"));
         assertEquals("1", status(first));

@@ -46,10 +46,10 @@ public class FrmNewWorkPieceTest {
 
         assertTrue(post("FrmNewWorkPiece.appendBody", "products", "ODK1`1`KP1").body().contains("添加成功！"));
         assertTrue(post("FrmNewWorkPiece.deleteBody", "it", "3").body().contains("删除成功！"));
-        String data = "{\"head\":{\"Remark_\":\"早班\"},\"body\":[{\"It_\":1,\"Num_\":10,\"OriUP_\":0.5,\"StepCode_\":\"KS1\","
-                + "\"FinishPartRate_\":1,\"StepTimes_\":1},{\"It_\":2,\"Num_\":4,\"OriUP_\":0,\"StepCode_\":\"KS2\","
-                + "\"FinishPartRate_\":1,\"StepTimes_\":1}]}";
-        assertTrue(post("FrmNewWorkPiece.saveData", "data", data).body().contains("保存成功！"));
+        // 保存 posts the head form and its line inputs; the page shows what saveData returns
+        page = post("FrmNewWorkPiece.saveData", "saveTran", "1", "Remark_", "早班", "Num__1", "10", "OriUP__1", "0.5",
+                "StepCode__1", "KS1", "Num__2", "4", "OriUP__2", "0", "StepCode__2", "KS2").body();
+        assertTrue(page.contains("<div class=\"message\">保存成功！</div>"), page);
         get("FrmNewWorkPiece.updateOriUP?tbNo=" + tbNo);
         page = get("FrmNewWorkPiece.modify").body();
         // the draft's lines are inputs of the head form (the page's grid is bound to it)

@@ -78,7 +78,7 @@ public class FrmWorkPlanDetailTest {
 
         // J25: the work order's own page, at the address its QR code carries (its 派工数量 is the order line's
         // dispatched total, PlanNum_)
-        page = get("wpInfo?tbNo=" + wk).body();
+        page = get("/100001/wpInfo?tbNo=" + wk).body();
         assertTrue(page.contains("派工单号：" + wk) && page.contains("派工部门：明细车间") && page.contains("派工数量：4"), page);
         assertEquals("派工单号不允许为空！", message("wpInfo"));
         assertEquals("未找到派工单相关记录！", message("wpInfo?tbNo=WK0"));

@@ -18,7 +18,8 @@ import site.obvoro.manufacture.TestProgram;
 
 /**
  * J22 排产计划: schedule an order's two lines, change department and dates, turn them into a
- * purchase order, merge two production orders, totals; the code's own messages on mistakes.
+ * purchase order, turn another order into production orders and merge them, totals; the code's own
+ * messages on mistakes.
  */
 public class TFrmMakePlanTest {
 
@@ -32,11 +33,10 @@ public class TFrmMakePlanTest {
                 + "('100001','MPP1','排产成品一','A','PCS',30,'成品',1,'MPS'),('100001','MPP2','排产成品二','B','PCS',0,'成品',1,'MPS')");
         sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,DeptCode_,ManageNo_,Status_,Final_,OutDate_,WHCode_) values "
                 + "('100001','OD','MPOD1',curdate(),'MPC','MPD1','MPM',1,1,curdate(),'仓库'),"
-                + "('100001','MK','MPMK1',curdate(),'MPC','MPD1','MPM',1,1,curdate(),'仓库'),"
-                + "('100001','MK','MPMK2',curdate(),'MPC','MPD1','MPM',1,1,curdate(),'仓库')");
-        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,MakeNum_,Final_) values "
-                + "('100001','MPOD1',1,'MPP1','排产成品一','A','PCS',10,0,1),('100001','MPOD1',2,'MPP2','排产成品二','B','PCS',20,0,1),"
-                + "('100001','MPMK1',1,'MPP1','排产成品一','A','PCS',3,3,1),('100001','MPMK2',1,'MPP1','排产成品一','A','PCS',4,4,1)");
+                + "('100001','OD','MPOD2',curdate(),'MPC','MPD1','MPM',1,1,curdate(),'仓库')");
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,MakeNum_,Final_,ToMK_) values "
+                + "('100001','MPOD1',1,'MPP1','排产成品一','A','PCS',10,0,1,0),('100001','MPOD1',2,'MPP2','排产成品二','B','PCS',20,0,1,0),"
+                + "('100001','MPOD2',1,'MPP1','排产成品一','A','PCS',3,3,1,1),('100001','MPOD2',2,'MPP1','排产成品一','A','PCS',4,4,1,1)");
         sql("insert into MakeListB (CorpNo_,OrdNo_,PartCode_,NeedNum_,TakeNum_) values ('100001','MPOD1','MPP2',6,1)");
     }
 
@@ -70,12 +70,15 @@ public class TFrmMakePlanTest {
         get("TFrmMakePlan.createDA?tbNo=MPOD1");
         assertTrue(message("TFrmMakePlan.modifyMake").startsWith("外购产品或自制产品已生成采购订单"));
 
+        // 转制令单: the production orders keep the order's customer, so the merge below finds them
+        get("TFrmMakePlan.createMK?tbNo=MPOD2");
+        assertEquals("该单 MPOD2 已排产商品已转MK单进行生产！", message("TFrmMakePlan.modifyMake"));
         String page = post("TFrmMakePlan.mergeMK", "submit", "search", "CusCode_", "MPC", "ManageNo_", "MPM",
                 "DateFrom_", "2000-01-01", "DateTo_", "2099-12-31", "partClass", "成品").body();
-        assertTrue(page.contains("value=\"MPMK1`1\"") && page.contains("value=\"MPMK2`1\""), page);
-        post("TFrmMakePlan.merge", "items", "MPMK1`1", "manageNo", "MPN");
+        assertTrue(page.contains("value=\"MPOD2-1`1\"") && page.contains("value=\"MPOD2-2`1\""), page);
+        post("TFrmMakePlan.merge", "items", "MPOD2-1`1", "manageNo", "MPN");
         assertEquals("请勾选两张单以上的明细进行合并！", message("TFrmMakePlan.mergeMK"));
-        post("TFrmMakePlan.merge", "items", "MPMK1`1", "items", "MPMK2`1", "manageNo", "MPN", "deptCode", "MPD1");
+        post("TFrmMakePlan.merge", "items", "MPOD2-1`1", "items", "MPOD2-2`1", "manageNo", "MPN", "deptCode", "MPD1");
         assertTrue(message("TFrmMakePlan.mergeMK").startsWith("已合并到新的生产订单"));
 
         try (AppSession session = new AppSession()) {

@@ -13,10 +13,13 @@ import cn.cerc.mis.core.AppSession;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,7 +29,7 @@ import site.obvoro.manufacture.TestProgram;
 
 /**
  * J23 派工计划: dispatch two lines of a scheduled order, change, save, import the rest, delete, and
- * print the work orders; the code's own messages on mistakes.
+ * print the work orders; the code's own messages on mistakes, and the program's log of an error.
  */
 public class TFrmWorkPlanTest {
 
@@ -56,6 +59,12 @@ public class TFrmWorkPlanTest {
         }
     }
 
+    private static String pdfText(String path) throws Exception {
+        byte[] pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestProgram.url(path))).build(),
+                HttpResponse.BodyHandlers.ofByteArray()).body();
+        return PdfTextExtractor.getTextFromPage(new PdfReader(pdf), 1);
+    }
+
     @Test
     public void dispatchChangePrint() throws Exception {
         assertTrue(post("TFrmWorkPlan", "submit", "search", "TBNo_", "WPOD1", "Process_", "3", "ToWK_", "0",
@@ -83,11 +92,22 @@ public class TFrmWorkPlanTest {
         assertEquals("3.0 WPD2 加急 2.5", ds.getDouble("Num_") + " " + ds.getString("DeptCode_") + " " + ds.getString("Remark_")
                 + " " + ds.getDouble("OriUP_"));
 
-        byte[] pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(get("TFrmWorkPlan").uri().toString()
-                .replace("TFrmWorkPlan", "FrmWorkPlanReport.exportPdf_WP_QRCode?tbNos=" + wk1))).build(),
-                HttpResponse.BodyHandlers.ofByteArray()).body();
-        String text = PdfTextExtractor.getTextFromPage(new PdfReader(pdf), 1);
-        assertTrue(text.contains("派工单") && text.contains("派工二线") && !text.contains("派工一线"), text);
+        String text = pdfText("FrmWorkPlanReport.exportPdf_WP_QRCode?tbNos=" + wk1);
+        assertTrue(text.contains("派工单号：" + wk1) && text.contains("派工二线") && !text.contains("派工一线"), text);
+        // a failed lookup prints its message; the error that follows the sent PDF goes to the program's log
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            text = pdfText("FrmWorkPlanReport.exportPdf_WP_QRCode?tbNos=");
+            for (int i = 0; i < 50 && !log.toString(StandardCharsets.UTF_8).contains("Index 0 out of bounds"); i++)
+                Thread.sleep(100);
+        } finally {
+            System.setErr(err);
+        }
+        String logged = log.toString(StandardCharsets.UTF_8);
+        assertTrue(text.contains("派工单号不允许为空！") && logged.contains("ERROR cn.cerc.mis.core.FormDispatcher - "
+                + "FrmWorkPlanReport.exportPdf_WP_QRCode: Index 0 out of bounds"), text + logged);
 
         post("TFrmWorkPlan.deleteWork", "pass", "false");
         assertEquals("请选择要删除的商品！", message("TFrmWorkPlan.modifyWork"));

@@ -4,18 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.sql;
 
-import cn.cerc.mis.core.Application;
-
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J36 批号信息 (served at /forms/lotNoInfo, the address of the lot labels' QR codes): the lot's
- * card and its link to the daily report; the code's own messages on mistakes. The lookup is
- * TAppODToTB.lotNoInfo, which comes into the build with TAppODToTB (issue 14).
+ * J36 批号信息 (served at /forms/lotNoInfo and at /<corp>/lotNoInfo, the address of the lot labels' QR
+ * codes): the lot's card and its link to the daily report; the code's own messages on mistakes.
  */
 public class FrmLotNoInfoTest {
 
@@ -35,8 +31,8 @@ public class FrmLotNoInfoTest {
 
     @Test
     public void lotCard() throws Exception {
-        Assumptions.assumeTrue(Application.getContext().containsBean("TAppODToTB"), "TAppODToTB is not in the build yet");
-        String page = get("lotNoInfo?lotNo=LOT-2").body();
+        // the address of the lot label's QR code: <app.external>/<corp>/lotNoInfo?lotNo=
+        String page = get("/100001/lotNoInfo?lotNo=LOT-2").body();
         assertTrue(page.contains("TFrmBOMDayProduce.modify?tbNo=OPL1") && page.contains("品名：批号件")
                 && page.contains("数量：20") && page.contains("作业人员：作业员乙"), page);
         assertTrue(get("lotNoInfo?lotNo=LOT-9").body().contains("批号不存在！"));
