@@ -119,7 +119,8 @@ public class FormDispatcher extends HttpServlet {
             return;
         }
         String message = result != null ? result : out.toString();
-        if (response.isCommitted())
+        // what the method wrote to the response's stream (an Excel file, a PDF) is its answer
+        if (response.isCommitted() || message.isEmpty())
             return;
         try {
             com.google.gson.JsonObject answer = com.google.gson.JsonParser.parseString(message).getAsJsonObject();

@@ -2,6 +2,7 @@ package site.obvoro.manufacture.ba;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -21,7 +22,7 @@ import site.obvoro.manufacture.TestProgram;
 
 /**
  * J6 超领申请单: add from two picking-list lines, confirm (creates a draft picking list), and the
- * code's own messages; J5 生产领料退回单 through its service: two lines, confirm moves stock, the print shows them.
+ * code's own messages; J5 生产领料退回单 through its service: two lines, 生效 of its page moves stock, the print shows them.
  */
 public class FrmTranEOTest {
 
@@ -58,7 +59,7 @@ public class FrmTranEOTest {
         String page = get("FrmTranEO.modify?tbNo=" + tbNo).body();
         assertTrue(page.contains("材料一，A") && page.contains("材料二，B"), page);
 
-        page = post("FrmTranEO.modify", "status", "1").body();
+        page = click(page, "生效").body();
         assertTrue(page.contains("单据生效成功！"), page);
         try (AppSession session = new AppSession()) {
             DataSet ba = ParamQuery.open(new Handle(session), "select b.PartCode_,b.Num_ from TranC2H h inner join TranC2B b "
@@ -67,7 +68,7 @@ public class FrmTranEOTest {
             assertEquals(5, ba.records().get(1).getDouble("Num_"));
         }
         // a picking list made from it blocks the revoke
-        assertTrue(post("FrmTranEO.modify", "status", "0").body().contains("请先作废领料单才允许撤销"));
+        assertTrue(click(page, "撤销").body().contains("请先作废领料单才允许撤销"));
         assertTrue(post("FrmTranEO.modify", "status", "1").body().contains("不可以重复确认单据！"));
 
         page = post("FrmTranEO", "submit", "search", "TBNo_", tbNo, "Status_", "1").body();
@@ -89,8 +90,7 @@ public class FrmTranEOTest {
             assertTrue(svr.isOk(), svr.message());
             tbNo = svr.dataOut().head().getString("TBNo_");
             assertTrue(tbNo.startsWith("AM"));
-            svr = ManufactureServices.SvrTranAM.update_status.callLocal(handle, DataRow.of("TBNo_", tbNo, "Status_", 1));
-            assertTrue(svr.isOk(), svr.message());
+            assertTrue(click(get("FrmTranAM.modify?tbNo=" + tbNo).body(), "生效").body().contains("单据生效成功！"));
             DataSet h = ParamQuery.open(handle, "select Status_,TNum_ from TranC2H where CorpNo_='100001' and TBNo_=?", tbNo);
             assertEquals(1, h.getInt("Status_"));
             assertEquals(7, h.getDouble("TNum_"));

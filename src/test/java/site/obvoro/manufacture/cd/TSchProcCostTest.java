@@ -1,7 +1,9 @@
 package site.obvoro.manufacture.cd;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
+import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
 
@@ -60,7 +62,11 @@ public class TSchProcCostTest {
         assertTrue(get("TSchProcCost.lineCostDetail").body().contains("请先勾选需要更新单价的报工明细！"));
 
         assertTrue(get("TSchProcCost.statsByWatchStaff").body().contains("staffDetail?watchStaff=QS9"));
-        assertTrue(get("TSchProcCost.staffDetail?watchStaff=QS9").body().contains("金额合计: <strong>50.0"));
+        page = get("TSchProcCost.staffDetail?watchStaff=QS9").body();
+        assertTrue(page.contains("金额合计: <strong>50.0"), page);
+        // the unit-price dialog's 确认 (its rows are ticked only where a corp plug-in adds footer buttons)
+        assertTrue(location(click(page, "确认", "NewOriUP_", "2", "Remark_", "复核")).endsWith("TSchProcCost.staffDetail"));
+        assertTrue(get("TSchProcCost.staffDetail").body().contains("请选择要变更单价的记录！"));
         post("TSchProcCost.changeOriUP", "checkBoxName", "OPQ9`2", "newOriUP", "2", "oriUPRemark", "");
         assertTrue(get("TSchProcCost.staffDetail").body().contains("变更备注不允许为空！"));
         post("TSchProcCost.changeOriUP", "checkBoxName", "OPQ9`2", "newOriUP", "2", "oriUPRemark", "复核");

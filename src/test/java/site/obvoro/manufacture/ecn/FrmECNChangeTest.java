@@ -2,6 +2,7 @@ package site.obvoro.manufacture.ecn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -12,9 +13,6 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.mis.core.AppSession;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +54,8 @@ public class FrmECNChangeTest {
                 + "('100001','BMTE',1,'TE1','PCS',2,1,1),('100001','BMTE',2,'TE2','PCS',1,1,1)");
         sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,Status_) values ('100001','OD','ODTE1',curdate(),1),"
                 + "('240001','OD','ODTE2',curdate(),1)");
-        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Num_,MakeNum_,Final_,ToMK_) values ('100001','ODTE1',1,'TEP',10,10,1,1)");
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Num_,MakeNum_,SpareNum_,Final_,ToMK_) values "
+                + "('100001','ODTE1',1,'TEP',10,10,0,1,1),('100001','ODTE1',2,'TE2',3,0,3,1,2)");
         sql("insert into MakeListB (CorpNo_,OrdNo_,OrdIt_,PartCode_,NeedNum_) values ('100001','ODTE1',1,'TE1',20),"
                 + "('100001','ODTE1',1,'TE2',10)");
     }
@@ -98,7 +97,7 @@ public class FrmECNChangeTest {
         assertTrue(message(post("FrmECNChange.selectOrder", "opera", "append", "tbNo", tbNo, "partCode", "TEP",
                 "checkBoxName", "ODTE1`1").body()).equals("保存成功!"));
 
-        assertEquals("单据生效成功！", message(get("FrmECNChange.modify?tbNo=" + tbNo + "&status=1").body()));
+        assertEquals("单据生效成功！", message(click(get("FrmECNChange.modify?tbNo=" + tbNo).body(), "生效").body()));
         assertEquals("单据生效失败，原因：不可以重复生效单据！", message(get("FrmECNChange.modify?status=1").body()));
         // the BOM and the order's needs follow the change: TE1 x3, TE3 added, TE2 replaced by TE4
         DataSet bom = query("select PartCode_,AssNum_ from BOML1 where CorpNo_='100001' and TBNo_='BMTE' order by It_");
@@ -124,11 +123,10 @@ public class FrmECNChangeTest {
 
         page = get("FrmECNChange.partAnalysis?tbNo=" + tbNo + "&partCode=TEP").body();
         assertTrue(page.contains("料品编号：TE1") && page.contains("待领料量：30") && page.contains("FrmECNChange.createTB"), page);
-        String key = page.replaceAll("(?s).*exportKey=([0-9a-f]+).*", "$1");
-        HttpResponse<byte[]> xls = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
-                "http://localhost:" + port() + "/forms/FrmECNChange.export?service=x&exportKey=" + key + "&part_code_=TE1"))
-                .build(), HttpResponse.BodyHandlers.ofByteArray());
-        assertTrue(xls.headers().firstValue("Content-Type").orElse("").startsWith("application/vnd.ms-excel"));
+        // 导出Excel: the MRP details of each material
+        HttpResponse<String> xls = click(page, "导出Excel");
+        assertTrue(xls.headers().firstValue("Content-Type").orElse("").startsWith("application/vnd.ms-excel")
+                && xls.body().contains("ODTE1"));
 
         get("FrmECNChange.createTB?tbNo=" + tbNo + "&partCode=TE1&reqNum=40");
         assertTrue(message(get("FrmECNChange.partAnalysis").body()).startsWith("生成订单成功，订单单号为："));
@@ -138,6 +136,11 @@ public class FrmECNChangeTest {
         assertTrue(message(get("FrmECNChange.partAnalysis").body()).startsWith("生成订单成功，订单单号为："));
         assertEquals("1 10", query("select PurStatus_,ReqNum_ from MakeListB where OrdNo_='ODTE1' and PartCode_='TE3'")
                 .records().stream().map(r -> r.getInt("PurStatus_") + " " + r.getInt("ReqNum_")).findFirst().orElse(""));
+
+        // 替换 of the order's gift material TE2 (replaced by TE4)
+        page = get("FrmECNChange.searchReplaceOD?tbNo=" + tbNo).body();
+        assertEquals("替换成功，并重新生成ECN料品分析数据", message(get(location(click(page, "替换")).replaceAll(".*/", "")).body()));
+        assertEquals("TE4", query("select PartCode_ from OrdB where TBNo_='ODTE1' and It_=2").getString("PartCode_"));
 
         String print = get("FrmECNChange.modify?tbNo=" + tbNo).body().replaceAll("(?s).*href=\"(FrmECNChange.sendPrint[^\"]*)\".*", "$1");
         assertEquals("FrmSendPrint", location(get(print.replace("&amp;", "&"))).replaceAll(".*/", ""));
@@ -150,7 +153,7 @@ public class FrmECNChangeTest {
         assertEquals("商品编号不允许为空！", message(get("FrmECNChange").body()));
 
         String tbNo = appendHead();
-        assertEquals("单据生效失败，原因：单身不允许为空！", message(get("FrmECNChange.modify?status=1").body()));
+        assertEquals("单据生效失败，原因：单身不允许为空！", message(click(get("FrmECNChange.modify").body(), "生效").body()));
         // 保存 of the page's form with the box 变更BOM unticked (it posts nothing) and 变更需求 ticked
         String form = get("FrmECNChange.modify").body().replaceAll("(?s).*(<form[^>]* id=\"search\".*?</form>).*", "$1");
         List<String> fields = new ArrayList<>(List.of("saveTran", "1"));
@@ -182,9 +185,5 @@ public class FrmECNChangeTest {
             assertTrue(svr.isOk(), svr.message());
         }
         assertEquals(5, query("select OrdNum_ from MakeListB where CorpNo_='240001' and OrdNo_='ODTE2'").getInt("OrdNum_"));
-    }
-
-    private static int port() throws Exception {
-        return URI.create(location(get("FrmECNChange.appendHead?partCode=&objCode="))).getPort();
     }
 }

@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -56,6 +57,8 @@ public class FrmNewWorkPieceTest {
         assertTrue(page.contains("工价更新完成！") && page.contains("value=\"0.2\"") && page.contains(">5.8<"), page);
 
         assertTrue(get("FrmNewWorkPiece.selectHR").body().contains("计件甲"));
+        post("FrmNewWorkPiece.appendHR", "checkBoxName", "KH3");
+        assertTrue(click(get("FrmNewWorkPiece.hrList").body(), "删除").body().contains("删除成功！"));
         assertTrue(location(post("FrmNewWorkPiece.appendHR", "checkBoxName", "KH1", "checkBoxName", "KH2"))
                 .endsWith("FrmNewWorkPiece.hrList"));
         assertTrue(get("FrmNewWorkPiece.hrList").body().contains("添加成功！"));
@@ -63,7 +66,7 @@ public class FrmNewWorkPieceTest {
                 + "\"Coefficient_\":1.5},{\"It_\":2,\"HCode_\":\"KH2\",\"WorkHour_\":8,\"Coefficient_\":1}]}").body()
                 .contains("保存成功！"));
 
-        page = post("FrmNewWorkPiece.modify", "status", "1").body();
+        page = click(get("FrmNewWorkPiece.modify").body(), "生效").body();
         assertTrue(page.contains("员工计件生效成功！") && page.contains("查看员工计件"), page);
         assertTrue(post("FrmNewWorkPiece.modify", "status", "-1").body()
                 .contains("员工计件作废失败，原因：您不可以直接作废已生效的单据！"));

@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -53,8 +54,8 @@ public class FrmPartBarcodeTest {
         String list = post("FrmPartBarcode", "submit", "search", "TBNo_", "MKT15001").body();
         assertTrue(list.contains("MKT15001`1") && list.contains("未生成"), list);
 
-        assertTrue(location(post("FrmPartBarcode.createBarcode", "tb", "MK", "checkBoxName", "MKT15001`1",
-                "checkBoxName", "MKT15001`2")).endsWith("/FrmPartBarcode"));
+        assertTrue(location(click(list, "生成序列号", "checkBoxName", "MKT15001`1", "checkBoxName", "MKT15001`2"))
+                .endsWith("/FrmPartBarcode"));
         for (int i = 0; i < 50 && codes(1) + codes(2) < 5; i++)
             Thread.sleep(100);
         assertEquals(3, codes(1));

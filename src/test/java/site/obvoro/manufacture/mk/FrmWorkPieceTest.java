@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -65,10 +66,8 @@ public class FrmWorkPieceTest {
                 "ToOP_", "", "WorkerCode_", "KH1").body();
         assertTrue(page.contains("计件螺丝，M4") && page.contains("计件垫片，8mm") && page.contains("计件焊接"), page);
 
-        String row = "{\"_it_\":1,\"UID_\":%s,\"WorkDate_\":\"%s\",\"Num_\":10,\"SrcapNum_\":1,\"StepWage_\":0.6,"
-                + "\"Rate1_\":0,\"FinishPartRate_\":1,\"StepTimes_\":1,\"HCode_\":\"KH1\",\"ProcCode_\":\"KC1\",\"StepCode_\":\"KS1\"}";
-        assertTrue(post("FrmWorkPiece.save", "data", "{\"body\":[" + String.format(row, uid1, today) + "]}").body()
-                .contains("\"result\":true,\"message\":\"保存成功\""));
+        // 保存 of the page's grid: the edited cells of the first row
+        assertTrue(click(page, "保存", "Num__1", "10", "SrcapNum__1", "1", "StepWage__1", "0.6").body().contains("保存成功"));
         assertEquals(6, pieces("KH1").records().get(0).getDouble("Amount_"));
 
         assertTrue(get("FrmWorkPiece.modify?uid=" + uid2).body().contains("计件焊接"));
@@ -84,7 +83,9 @@ public class FrmWorkPieceTest {
         post("FrmWorkPiece.unaudit", "checkBoxName", uid2);
         assertEquals("撤销成功", message("FrmWorkPiece"));
 
-        post("FrmWorkPiece.copyWorkPiece", "checkBoxName", uid1, "workerCode", "KH2", "procCode", "", "stepCode", "");
+        // 复制: the copy dialog's 确认, the worker typed in
+        page = post("FrmWorkPiece", "submit", "search", "Final_", "true").body();
+        assertTrue(location(click(page, "确认", "checkBoxName", uid1, "HName", "KH2")).endsWith("/FrmWorkPiece"));
         assertEquals("复制成功", message("FrmWorkPiece"));
         DataSet copy = pieces("KH2");
         assertEquals("ODK1", copy.getString("TBNo_"));

@@ -49,7 +49,7 @@ public class FrmMrpBomTest {
                 + new cn.cerc.db.core.FastDate() + "\",\"manage_no_\":\"MG\"},\"body\":[{\"it_\":1,\"num_\":3}]}").body()
                 .contains("保存成功！"));
 
-        String page = post("FrmMrpBom.modify", "status", "1").body();
+        String page = click(get("FrmMrpBom.modify").body(), "生效").body();
         assertTrue(page.contains("单据生效成功！") && page.contains("查看MRP计划"), page);
         // RP1 x 3 needs 6 RM1 and 3 RM2, RP2 x 4 needs 12 RM2 (level 1)
         DataSet detail = query("select part_code_,num_,status_ from t_mrp_bom_detail where mrp_no_=? order by mrp_it_,part_code_", tbNo);
@@ -99,7 +99,7 @@ public class FrmMrpBomTest {
         post("FrmMrpBomDetail.createDAorMK", "items", tm2, "opera", "false", "mrpNo", tbNo, "level", "1", "deptCode", "RD1");
         assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("没有可供生成的采购订单的内容！"));
         // the plan may not be revoked once a level 1 line was approved
-        assertTrue(post("FrmMrpBom.modify", "status", "0").body().contains("已被标识为不需审核或者已审核，不允许撤销！"));
+        assertTrue(click(get("FrmMrpBom.modify").body(), "撤销").body().contains("已被标识为不需审核或者已审核，不允许撤销！"));
         page = post("FrmMrpBom", "submit", "search", "tbno_", tbNo, "status_", "1").body();
         assertTrue(page.contains(tbNo) && page.contains("MG"), page);
     }

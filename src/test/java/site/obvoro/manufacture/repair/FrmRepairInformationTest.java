@@ -2,6 +2,7 @@ package site.obvoro.manufacture.repair;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -57,7 +58,7 @@ public class FrmRepairInformationTest {
                 .body().contains("返修单号 " + reNo + " 已存在"));
 
         // no reason given yet: it may not be confirmed
-        assertTrue(location(post("FrmRepairInformation.modify", "status", "1")).endsWith("FrmRepairInformation.modify"));
+        assertTrue(location(click(get("FrmRepairInformation.modify").body(), "生效")).endsWith("FrmRepairInformation.modify"));
         assertTrue(get("FrmRepairInformation.modify").body().contains("返修原因不能为空"));
 
         String saved = post("FrmRepairInformation.saveData", "saveTran", "1", "_itField", "it_", "old_re_no_", reNo,
@@ -68,7 +69,7 @@ public class FrmRepairInformationTest {
         String page = get("FrmRepairInformation.modify").body();
         assertTrue(page.contains("value=\"160\"") && page.contains("测试张工"), page);
 
-        post("FrmRepairInformation.modify", "status", "1");
+        click(get("FrmRepairInformation.modify").body(), "生效");
         assertTrue(get("FrmRepairInformation.modify").body().contains("单据生效成功"));
 
         String a4 = pdfText("FrmRepairInformation.exportPdf?reNo=" + reNo);

@@ -2,6 +2,7 @@ package site.obvoro.manufacture.tf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -46,9 +47,9 @@ public class FrmTranRWTest {
         assertTrue(get("FrmTranRW.modify").body().contains("派工单 TWP2 已扫描"));
 
         // lines start at quantity 0, which may not be confirmed
-        assertTrue(post("FrmTranRW.modify", "status", "1").body().contains("序 1 返工数量不允许为0"));
+        assertTrue(click(get("FrmTranRW.modify").body(), "生效").body().contains("序 1 返工数量不允许为0"));
         post("FrmTranRW.saveData", "saveTran", "1", "OutNum__1", "3", "OutNum__2", "2", "_itField", "It_");
-        assertTrue(post("FrmTranRW.modify", "status", "1").body().contains("单据生效成功！"));
+        assertTrue(click(get("FrmTranRW.modify").body(), "生效").body().contains("单据生效成功！"));
         assertEquals("3", value("select Stock_+0 from t_proc_stock where DeptCode_=? and ProcCode_='TQ2' and PartCode_='TF1'", D1));
 
         // the daily report is made by TAppODToTB.Append of the daily report module
@@ -68,6 +69,6 @@ public class FrmTranRWTest {
         String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
         String page = get(location(get("FrmTranRW.scanQrcode?tbNo=" + tbNo + "&wpNo=NOWP")).replaceAll(".*/", "")).body();
         assertTrue(page.contains("派工单 NOWP 不存在，请确认扫描是否有误"), page);
-        assertTrue(post("FrmTranRW.modify", "status", "1").body().contains("单身记录为空，不允许确认单据！"));
+        assertTrue(click(get("FrmTranRW.modify").body(), "生效").body().contains("单身记录为空，不允许确认单据！"));
     }
 }

@@ -2,6 +2,7 @@ package site.obvoro.manufacture.tf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -47,19 +48,19 @@ public class FrmTranTFTest {
 
         // the receiving side needs a transfer-in process once a transfer-in department is given
         post("FrmTranTF.saveData", "data", "{\"head\":{\"TransferDept_\":\"" + D1 + "\"},\"body\":[]}");
-        assertTrue(post("FrmTranTF.modify", "status", "1").body().contains("转入制程不允许为空！"));
+        assertTrue(click(get("FrmTranTF.modify").body(), "生效").body().contains("转入制程不允许为空！"));
         String saved = post("FrmTranTF.saveData", "saveTran", "1", "TransferDept_", D1, "TransferProc_", "TQ1",
                 "ManageNo_", "MG-" + tbNo, "OutNum__1", "9", "_itField", "It_").body();
         assertTrue(saved.contains("保存成功！"), saved);
 
-        assertTrue(post("FrmTranTF.modify", "status", "1").body().contains("单据生效成功！"));
+        assertTrue(click(get("FrmTranTF.modify").body(), "生效").body().contains("单据生效成功！"));
         assertEquals("9", value("select Stock_+0 from t_proc_stock where DeptCode_=? and ProcCode_='TQ2' and PartCode_='TF1'", D2));
         assertEquals("-9", value("select Stock_+0 from t_proc_stock where DeptCode_=? and ProcCode_='TQ1' and PartCode_='TF1'", D1));
         assertEquals("1", value("select ToTF_+0 from ProDayB where WPNo_='TWP1'"));
         assertEquals("3", value("select Status_ from t_wp_proc_detail where TBNo_='TWP1'"));
         assertTrue(post("FrmTranTF.modify", "status", "1").body().contains("不可以重复生效单据！"));
 
-        assertTrue(post("FrmTranTF.modify", "status", "0").body().contains("单据撤销成功！"));
+        assertTrue(click(get("FrmTranTF.modify").body(), "撤销").body().contains("单据撤销成功！"));
         assertEquals("0", value("select Stock_+0 from t_proc_stock where DeptCode_=? and ProcCode_='TQ2' and PartCode_='TF1'", D2));
         assertEquals("0", value("select ToTF_+0 from ProDayB where WPNo_='TWP1'"));
 
@@ -70,7 +71,7 @@ public class FrmTranTFTest {
     @Test
     public void mistakesShowTheirMessages() throws Exception {
         get("FrmTranTF.modify?tbNo=" + append("TD1"));
-        assertTrue(post("FrmTranTF.modify", "status", "1").body().contains("单身记录为空，不允许确认单据！"));
+        assertTrue(click(get("FrmTranTF.modify").body(), "生效").body().contains("单身记录为空，不允许确认单据！"));
         assertTrue(location(get("FrmTranTF.scanQrcode?deptCode=" + D2 + "&procCode=TQ2&wpNo=NOWP")).endsWith("/FrmTranTF"));
         assertTrue(get("FrmTranTF").body().contains("派工单 NOWP 还没有转至部门为 " + D2 + " 的报工单"));
     }

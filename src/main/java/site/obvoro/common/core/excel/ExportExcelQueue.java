@@ -45,7 +45,7 @@ public class ExportExcelQueue {
 
     /**
      * 以此服务下载导出资料：请求带有 service、exportKey 以外的参数时（指定要导出的资料），以保存的查询条件加上这些参数
-     * 调用此服务一次，导出其结果；否则以请求参数 service 查询，查询结果的每张单据以此服务下载，导出各单据的单身（附单头栏位）
+     * 调用此服务一次，导出其结果；否则以请求参数 service 查询，查询结果的每笔资料（以其栏位）以此服务下载，导出各笔的单身（附单头栏位）
      */
     public ExportExcelQueue setDownloadService(ServiceSign downloadService) {
         this.downloadService = downloadService;
@@ -131,7 +131,7 @@ public class ExportExcelQueue {
     private DataSet downloadAll(DataSet list) throws WorkingException {
         DataSet result = new DataSet();
         for (DataRow item : list) {
-            ServiceSign svr = downloadService.callLocal(form, DataRow.of("TBNo_", item.getString("TBNo_")));
+            ServiceSign svr = downloadService.callLocal(form, new DataRow().copyValues(item));
             if (svr.isFail())
                 throw new WorkingException(svr.message());
             DataSet detail = svr.dataOut();
