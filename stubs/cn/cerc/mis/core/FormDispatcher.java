@@ -122,8 +122,11 @@ public class FormDispatcher extends HttpServlet {
         if (response.isCommitted())
             return;
         try {
-            com.google.gson.JsonObject answer = com.google.gson.JsonParser.parseString(message).getAsJsonObject();
-            message = answer.has("message") ? answer.get("message").getAsString() : message;
+            // the JSON the method wrote (a method may also return a page after it)
+            com.google.gson.JsonObject answer = com.google.gson.JsonParser.parseReader(
+                    new com.google.gson.stream.JsonReader(new java.io.StringReader(message))).getAsJsonObject();
+            message = answer.has("message") ? answer.get("message").getAsString()
+                    : answer.has("msg") ? answer.get("msg").getAsString() : message;
         } catch (RuntimeException e) {
             // not JSON: a page, written as it is
             response.getWriter().print(message);

@@ -48,6 +48,15 @@ public abstract class CustomForm extends AbstractForm {
     }
 
     /**
+     * 复制单据到内存（产品脚本 saveTicket 的功能）：单别 tb 与单号 tbNo 记入用户的内存，回到该单据的修改页面
+     */
+    public IPage saveTicket() {
+        String tbNo = getRequest().getParameter("tbNo");
+        site.obvoro.common.core.other.TicketFactory.save(this, getRequest().getParameter("tb"), tbNo);
+        return new RedirectPage(this, getClass().getSimpleName() + ".modify").put("tbNo", tbNo);
+    }
+
+    /**
      * 导出 Excel：按请求的服务与导出条件重新查询，写成以表单为名的文件
      */
     public IPage export() throws WorkingException {

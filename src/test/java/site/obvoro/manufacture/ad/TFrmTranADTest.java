@@ -2,6 +2,7 @@ package site.obvoro.manufacture.ad;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -99,9 +100,10 @@ public class TFrmTranADTest {
         get("TFrmTranAD.modify?tbNo=" + tbNo);
 
         // 从订单导入 prices the line at the order line's price; 从生产报工单导入 takes the searched process's line
-        assertTrue(post("TFrmTranAD.odAppendBody", "products", ordNo + "|1").body().contains("添加成功!"));
-        assertTrue(post("TFrmTranAD.searchOPToAD", "submit", "search", "ProcCode_", "TPA").body().contains(ordNo + "|2"));
-        assertTrue(post("TFrmTranAD.opAppendBody", "products", ordNo + "|2").body().contains("添加成功!"));
+        String page = get("TFrmTranAD.searchODToAD").body();
+        assertTrue(click(page, "加入单据明细", "chkPartCode", ordNo + "|1").body().contains("添加成功!"));
+        page = post("TFrmTranAD.searchOPToAD", "submit", "search", "ProcCode_", "TPA").body();
+        assertTrue(click(page, "加入单据明细", "chkPartCode", ordNo + "|2").body().contains("添加成功!"));
         DataSet lines = query("select OriUP_,Num_ from TranC2B where CorpNo_='100001' and TBNo_=? order by It_", tbNo);
         assertEquals(3.5, lines.getDouble("OriUP_"), 0.001);
         lines.next();

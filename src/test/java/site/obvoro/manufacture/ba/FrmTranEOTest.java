@@ -2,6 +2,7 @@ package site.obvoro.manufacture.ba;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -132,5 +133,7 @@ public class FrmTranEOTest {
         get("FrmTranAM.modify?tbNo=" + tbNo);
         String page = get("FrmTranAM.scanBackPicking").body();
         assertTrue(page.contains("LE1"), page);
+        // 保存 posts the edited quantity of the lot (the return is in force, so the code refuses it)
+        assertTrue(click(page, "保存", "Num__1", "1").body().contains("当前领料单 " + tbNo + " 已生效，不允许进行此操作！"));
     }
 }

@@ -173,5 +173,12 @@ public class TFrmTranBATest {
         String other = appendWithTwoLines();
         post("TFrmTranBA.selectProduct", "partCode", "BP3");
         assertTrue(get("TFrmTranBA.modify?tbNo=" + other + "&status=1").body().contains("已启用批号管理，批号不允许为空！"));
+        // the scan box of 扫描批号 posts the scanned lot to appendLotNoDetail (the lot's receipt is not in force)
+        String page = get("TFrmTranBA.scanLotNo").body();
+        assertTrue(page.contains("<form method=\"post\" action=\"TFrmTranBA.appendLotNoDetail\"><label>扫描条码</label>"
+                + " <input type=\"text\" name=\"barcode\""), page);
+        post("TFrmTranBA.appendLotNoDetail", "barcode", "BL1");
+        page = get("TFrmTranBA.scanLotNo").body();
+        assertTrue(page.contains("该商品批号不存在可以添加的明细！"), page);
     }
 }

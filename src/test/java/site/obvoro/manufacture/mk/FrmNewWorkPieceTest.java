@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -25,6 +26,8 @@ public class FrmNewWorkPieceTest {
     public static void start() throws Exception {
         TestProgram.start();
         PieceData.insert();
+        sql("insert ignore into OrdH (CorpNo_,TBNo_,TBDate_,TB_,Status_,Final_,ToMK_) values ('100001','ODK1',curdate(),'OD',1,1,1)");
+        sql("update OrdB set Final_=1,ToMK_=1 where CorpNo_='100001' and TBNo_='ODK1'");
         for (String table : new String[]{"workpieceh", "workpieceb", "workpiecehr"})
             sql("delete from " + table + " where CorpNo_='100001'");
     }
@@ -44,7 +47,8 @@ public class FrmNewWorkPieceTest {
         String page = get("FrmNewWorkPiece.modify?tbNo=" + tbNo).body();
         assertTrue(page.contains("修改员工计件") && page.contains("计件螺丝，M4") && page.contains("计件垫片，8mm"), page);
 
-        assertTrue(post("FrmNewWorkPiece.appendBody", "products", "ODK1`1`KP1").body().contains("添加成功！"));
+        page = post("FrmNewWorkPiece.selectProduct", "submit", "search", "TBNo_", "ODK1").body();
+        assertTrue(click(page, "添加", "chkPartCode", "ODK1`1`KP1`KC1").body().contains("添加成功！"));
         assertTrue(post("FrmNewWorkPiece.deleteBody", "it", "3").body().contains("删除成功！"));
         String data = "{\"head\":{\"Remark_\":\"早班\"},\"body\":[{\"It_\":1,\"Num_\":10,\"OriUP_\":0.5,\"StepCode_\":\"KS1\","
                 + "\"FinishPartRate_\":1,\"StepTimes_\":1},{\"It_\":2,\"Num_\":4,\"OriUP_\":0,\"StepCode_\":\"KS2\","
@@ -65,6 +69,9 @@ public class FrmNewWorkPieceTest {
 
         page = post("FrmNewWorkPiece.modify", "status", "1").body();
         assertTrue(page.contains("员工计件生效成功！") && page.contains("查看员工计件"), page);
+        // 生成报工单: the ticked lines and the dialog's choices (its department, no date)
+        click(page, "确认", "checkBoxName", "1", "DeptCode", "KD1");
+        assertTrue(get("FrmNewWorkPiece.modify").body().contains("报工日期不允许为空！"));
         assertTrue(post("FrmNewWorkPiece.modify", "status", "-1").body()
                 .contains("员工计件作废失败，原因：您不可以直接作废已生效的单据！"));
         page = post("FrmNewWorkPiece", "submit", "search", "TBNo_", tbNo, "DateFrom_", today, "DateTo_", today,
@@ -87,8 +94,6 @@ public class FrmNewWorkPieceTest {
     public void mistakesShowTheCodesMessages() throws Exception {
         assertTrue(location(post("FrmNewWorkPiece.appendHead")).endsWith("FrmNewWorkPiece.appendStep1"));
         assertTrue(get("FrmNewWorkPiece.appendStep1").body().contains("请选择需要登记的商品"));
-        assertTrue(location(post("FrmNewWorkPiece.appendToOP", "deptCode", "KD1")).endsWith("FrmNewWorkPiece.modify"));
-        assertTrue(get("FrmNewWorkPiece.modify").body().contains("请先勾选需要生成报工单的商品！"));
         assertTrue(get("FrmNewWorkPiece.detailByHCode?hCode=").body().contains("员工不允许为空！"));
     }
 }

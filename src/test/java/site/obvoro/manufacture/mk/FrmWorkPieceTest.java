@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -94,6 +95,10 @@ public class FrmWorkPieceTest {
 
         page = post("FrmWorkPiece", "submit", "search", "DateFrom_", today, "DateTo_", today, "Final_", "true",
                 "ToOP_", "", "WorkerCode_", "KH1").body();
+        // 生成报工单: the dialog's choices go in the form's inputs that appendToOP reads
+        click(page.substring(page.indexOf("<div id='appendToOP'")), "确认", "checkBoxName", uid1, "DeptCode", "KD1",
+                "TakeDept", "KD2");
+        assertEquals("报工日期不允许为空！", message("FrmWorkPiece"));
         String export = page.substring(page.indexOf("FrmWorkPiece.export?"), page.indexOf("\">导出到Excel")).replace("&amp;", "&");
         assertTrue(get(export).headers().firstValue("Content-Type").orElse("").startsWith("application/vnd.ms-excel"));
     }
@@ -117,7 +122,14 @@ public class FrmWorkPieceTest {
         DataSet ds = pieces("KH3");
         assertTrue(ds.locate("TBNo_", "240118901") && ds.getDouble("Amount_") == 2.4 && "KC1".equals(ds.getString("ProcCode_")));
 
-        get("FrmWorkPiece.scanQrcodeAppend?tbno=KWK1&hCode=KH3&procCode=KC1&stepCode=KS1&num=5");
+        // the scan box posts the scanned dispatch number with the worker, process, step and quantity
+        sql("insert into options (CorpNo_,Code_,Value_) values ('100001','EnableScanWPQRCode','on')");
+        String page = get("FrmWorkPiece").body();
+        sql("delete from options where CorpNo_='100001' and Code_='EnableScanWPQRCode'");
+        assertTrue(page.contains("<form id=\"barcodeScan\" method=\"post\" action=\"FrmWorkPiece.scanQrcodeAppend\">"), page);
+        for (String name : new String[] {"tbno", "hCode", "procCode", "stepCode", "num"})
+            assertTrue(page.matches("(?s).*<input form=\"barcodeScan\"[^>]* name=\"" + name + "\".*"), name);
+        post("FrmWorkPiece.scanQrcodeAppend", "tbno", "KWK1", "hCode", "KH3", "procCode", "KC1", "stepCode", "KS1", "num", "5");
         assertEquals("商品计件记录生成成功", message("FrmWorkPiece"));
         assertTrue(pieces("KH3").locate("StepCode_;Num_", "KS1", 5));
     }
@@ -130,8 +142,6 @@ public class FrmWorkPieceTest {
         assertTrue(get("FrmWorkPiece.appendStep2?workerCode=").body().contains("员工编号不允许为空"));
         post("FrmWorkPiece.audit");
         assertEquals("请选择要审核的记录", message("FrmWorkPiece"));
-        post("FrmWorkPiece.appendToOP", "checkBoxName", "1", "takeDept", "KD2", "workType", "1");
-        assertEquals("报工部门不允许为空！", message("FrmWorkPiece"));
         get("FrmWorkPiece.scanQrcodeAppend?tbno=NOWK&hCode=KH2&procCode=KC1&stepCode=KS1&num=5");
         assertEquals("查询不到该派工单号!", message("FrmWorkPiece"));
         assertTrue(post("FrmWorkPiece.save", "data", "{\"body\":[{\"UID_\":1,\"WorkDate_\":\"2024/1/1\"}]}").body()

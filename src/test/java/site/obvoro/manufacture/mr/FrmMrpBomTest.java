@@ -41,15 +41,16 @@ public class FrmMrpBomTest {
         assertTrue(modify.contains("FrmMrpBom.modify?tbNo=MP"), modify);
         String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
         get("FrmMrpBom.modify?tbNo=" + tbNo);
-        assertTrue(post("FrmMrpBom.odAppendBody", "products", "ROD2").body().contains("添加成功!"));
-        assertTrue(post("FrmMrpBom.odAppendBody", "products", "ROD2").body().contains("ROD2 已经存在不允许添加！"));
+        String page = get("FrmMrpBom.searchMK").body();
+        assertTrue(click(page, "加入单据明细", "chkPartCode", "ROD2").body().contains("添加成功!"));
+        assertTrue(click(page, "加入单据明细", "chkPartCode", "ROD2").body().contains("ROD2 已经存在不允许添加！"));
         assertTrue(post("FrmMrpBom.saveData", "data", "{\"head\":{\"tbno_\":\"" + tbNo + "\",\"tbdate_\":\"2026-1-2\"},\"body\":[]}")
                 .body().contains("单据日期格式有误"));
         assertTrue(post("FrmMrpBom.saveData", "data", "{\"head\":{\"tbno_\":\"" + tbNo + "\",\"tbdate_\":\""
                 + new cn.cerc.db.core.FastDate() + "\",\"manage_no_\":\"MG\"},\"body\":[{\"it_\":1,\"num_\":3}]}").body()
                 .contains("保存成功！"));
 
-        String page = post("FrmMrpBom.modify", "status", "1").body();
+        page = post("FrmMrpBom.modify", "status", "1").body();
         assertTrue(page.contains("单据生效成功！") && page.contains("查看MRP计划"), page);
         // RP1 x 3 needs 6 RM1 and 3 RM2, RP2 x 4 needs 12 RM2 (level 1)
         DataSet detail = query("select part_code_,num_,status_ from t_mrp_bom_detail where mrp_no_=? order by mrp_it_,part_code_", tbNo);

@@ -3,6 +3,7 @@ package site.obvoro.manufacture.op;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
@@ -75,10 +76,10 @@ public class FrmDeptNeedProduceTest {
     @Test
     public void addTheTasksToADailyReport() throws Exception {
         assumeTrue(served());
-        search("10060002", "NP1");
-        post("FrmDeptNeedProduce.appendToOP", "checkBoxName", "ODN1`1`NP1", "checkBoxName", "ODN1`2`NP1",
-                "takeDept", "10060003", "workType", "1", "whCode", "仓库");
-        String page = get("FrmDeptNeedProduce").body();
+        String page = search("10060002", "NP1");
+        click(page, "确认", "checkBoxName", "ODN1`1`NP1", "checkBoxName", "ODN1`2`NP1",
+                "TakeDept", "10060003", "WorkType", "1", "WHCode", "仓库");
+        page = get("FrmDeptNeedProduce").body();
         assertTrue(page.contains("已成功生成报工单"), page);
         String tbNo = page.replaceAll("(?s).*tbNo=(OP\\w+).*", "$1");
         try (AppSession session = new AppSession()) {

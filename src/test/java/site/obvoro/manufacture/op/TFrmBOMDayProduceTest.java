@@ -2,6 +2,7 @@ package site.obvoro.manufacture.op;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -27,9 +28,10 @@ public class TFrmBOMDayProduceTest {
     @BeforeAll
     public static void start() throws Exception {
         TestProgram.start();
-        sql("insert into dept (CorpNo_,Code_,Name_) values ('100001','BD000001','报工裁剪')");
+        sql("insert into dept (CorpNo_,Code_,Name_,Remark_) values ('100001','BD000001','报工裁剪','')");
         sql("insert into BOMProcess (CorpNo_,It_,Code_,Name_) values ('100001',1,'BP1','报工裁'),('100001',2,'BP2','报工缝')");
-        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,BoxNum_) values ('100001','BF1','报工衬衫','M','PCS',1)");
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,BoxNum_,UseLotNumber_) values "
+                + "('100001','BF1','报工衬衫','M','PCS',5,1)");
         sql("insert into OrdH (CorpNo_,TBNo_,TBDate_,TB_,Status_,Final_,ToMK_,ManageNo_) values "
                 + "('100001','ODB1',curdate(),'OD',1,1,1,'MB1')");
         sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,MakeNum_,ToMK_,Final_) values "
@@ -55,12 +57,11 @@ public class TFrmBOMDayProduceTest {
 
         String page = post("TFrmBOMDayProduce.importWP", "submit", "search", "TBDate_From", today, "TBDate_To", today,
                 "ProcCode_", "BP1").body();
-        assertTrue(page.contains("value=\"ODB1=1=BP1=WKB1\""), page);
+        assertTrue(click(page, "加入", "chkPartCode", "ODB1=1=BP1=WKB1").body().contains("添加成功！"));
         page = post("TFrmBOMDayProduce.searchODToOP", "submit", "search", "TBDate_From", today, "TBDate_To", today,
                 "TBNo_", "ODB1").body();
         assertTrue(page.contains("value=\"ODB1=1=BP2\""), page);
-        post("TFrmBOMDayProduce.appendShopping", "checkName", "chkPartCode", "chkPartCode", "ODB1=1=BP1=WKB1",
-                "chkPartCode", "ODB1=1=BP2");
+        post("TFrmBOMDayProduce.appendShopping", "checkName", "chkPartCode", "chkPartCode", "ODB1=1=BP2");
         // the lines show on the page (fields a corp does not build are left out of the grid)
         page = get("TFrmBOMDayProduce.modify").body();
         assertEquals("已添加商品至单据 " + tbNo, message(page));
@@ -79,13 +80,17 @@ public class TFrmBOMDayProduceTest {
         System.arraycopy(save, 0, pairs, 0, save.length);
         System.arraycopy(lines, 0, pairs, save.length, lines.length);
         assertTrue(post("TFrmBOMDayProduce.saveData", pairs).body().contains("保存成功"));
+        // 分箱数据维护: the boxes of 10 pieces (5 a box), a box's remark saved from the page
+        page = get("TFrmBOMDayProduce.prodayDetail?tbNo=" + tbNo + "&status=0").body();
+        assertTrue(click(page, "保存", "Remark__1", "首箱").body().contains("保存成功"), page);
         get("TFrmBOMDayProduce.check");
         assertEquals("单据生效成功！", message(get("TFrmBOMDayProduce.modify").body()));
         try (AppSession session = new AppSession()) {
-            DataSet ds = ParamQuery.open(new Handle(session), "select b.ProcCode_,b.OutNum_,b.Amount_,h.Status_ from ProDayB b "
+            DataSet ds = ParamQuery.open(new Handle(session), "select b.ProcCode_,b.WPNo_,b.OutNum_,b.Amount_,h.Status_ from ProDayB b "
                     + "inner join ProDayH h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ where b.TBNo_=? order by b.It_", tbNo);
             assertEquals(2, ds.size());
-            assertTrue(ds.getInt("Status_") == 1 && "BP1".equals(ds.getString("ProcCode_")) && ds.getDouble("Amount_") == 15,
+            assertTrue(ds.getInt("Status_") == 1 && "BP1".equals(ds.getString("ProcCode_")) && ds.getDouble("Amount_") == 15
+                    && "WKB1".equals(ds.getString("WPNo_")),
                     ds.toString());
         }
 

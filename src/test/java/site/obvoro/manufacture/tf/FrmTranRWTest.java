@@ -51,7 +51,11 @@ public class FrmTranRWTest {
         assertEquals("3", value("select Stock_+0 from t_proc_stock where DeptCode_=? and ProcCode_='TQ2' and PartCode_='TF1'", D1));
 
         // the daily report is made by TAppODToTB.Append of the daily report module
-        get("FrmTranRW.createOP?tbNo=" + tbNo + "&procCode=TQ1");
+        // 生成报工单 is a form of the confirmed order's footer, with the process typed in
+        page = get("FrmTranRW.modify").body();
+        assertTrue(page.contains("<form method=\"post\" action=\"FrmTranRW.createOP\"><input type=\"hidden\" name=\"tbNo\" value=\""
+                + tbNo + "\"/>制程：<input name=\"procCode\""), page);
+        post("FrmTranRW.createOP", "tbNo", tbNo, "procCode", "TQ1");
         page = get("FrmTranRW.modify").body();
         assertTrue(page.contains("生成报工单完成"), page);
 

@@ -129,7 +129,7 @@ public class JspPage extends AbstractPage {
             searchWaitingId = saveFormId(content);
         if (searchWaitingId != null)
             linkGrids(content);
-        else if (footer.getButtons().stream().anyMatch(button -> button[1].contains("updateData(")))
+        else if (footer.getButtons().stream().anyMatch(button -> button[1].matches("(?s).*(updateData1?|lotPost)\\(.*")))
             scriptRows(content);
         String checkName = footer.getShoppingCheckName();
         if (checkName != null) {
@@ -171,7 +171,7 @@ public class JspPage extends AbstractPage {
         }
     }
 
-    /** 页面脚本 updateData 提交各表格所修改的记录 */
+    /** 页面脚本 updateData（updateData1、lotPost）提交各表格的记录 */
     private void scriptRows(UIComponent owner) {
         for (UIComponent item : owner.getComponents()) {
             if (item instanceof DataGrid)
