@@ -221,8 +221,13 @@ public class AbstractField extends UIComponent {
         }
         if (value != null && (field == null || row == null || !row.exists(field)))
             return HtmlWriter.escape(value);
-        return row == null || field == null ? "" : HtmlWriter.escape(row.getString(field));
+        String text = row == null || field == null ? "" : row.getString(field);
+        // the page-script link that a service writes into an operation cell (opera) is written as it is
+        return "opera".equals(field) && SCRIPT_LINK.matcher(text).matches() ? text : HtmlWriter.escape(text);
     }
+
+    private static final java.util.regex.Pattern SCRIPT_LINK = java.util.regex.Pattern
+            .compile("<a href=([\"'])javascript:[^<>]*?\\1>[^<>]*</a>");
 
     /** A grid cell: a link when the field builds one, else its text. */
     public void outputCell(HtmlWriter html, DataRow row) {

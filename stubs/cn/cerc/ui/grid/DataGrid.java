@@ -107,7 +107,8 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
                 line.setVisible(true);
                 if (beforeOutput != null)
                     beforeOutput.accept(line);
-                if (line.isVisible())
+                // a hidden line with cells to edit is shown (the script that shows it is not served)
+                if (line.isVisible() || scriptRows && line.getFields().stream().anyMatch(AbstractField::isEditable))
                     line.outputRow(html);
             }
         }

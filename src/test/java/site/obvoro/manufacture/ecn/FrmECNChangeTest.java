@@ -2,6 +2,7 @@ package site.obvoro.manufacture.ecn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -108,8 +109,7 @@ public class FrmECNChangeTest {
         sql("insert into WorkPlan (CorpNo_,TBNo_,OrdNo_,OrdIt_,PartCode_,Num_) values ('100001','WKTE1','ODTE1',1,'TEP',10)");
         sql("insert into TranC2H (CorpNo_,TB_,TBNo_,Status_) values ('100001','BA','BATE1',0)");
         sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,WKNo_) values ('100001','BATE1',1,'TE1',20,'WKTE1')");
-        assertTrue(get("FrmECNChange.searchBA?tbNo=" + tbNo).body().contains("createBA('BATE1','WKTE1')"));
-        post("FrmECNChange.reCreateBA", "tbNo", "BATE1", "wkNo", "WKTE1", "cwCode", "A1", "procCode", "", "procName", "");
+        click(get("FrmECNChange.searchBA?tbNo=" + tbNo).body(), "作废并重新生成");
         assertTrue(message(get("FrmECNChange.searchBA").body()).startsWith("生成领料单成功，领料单号为："));
         assertEquals("-1 0:TE1:30 0:TE4:10 0:TE3:10", query("select Status_ from TranC2H where TBNo_='BATE1'").getString("Status_")
                 + query("select h.Status_,b.PartCode_,b.Num_ from TranC2H h inner join TranC2B b on b.TBNo_=h.TBNo_ "

@@ -1,6 +1,7 @@
 package site.obvoro.manufacture.mk;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -56,10 +57,12 @@ public class TFrmTranMKTest {
         for (String pdf : new String[] { "printPTNotice", "printMaterial", "exportPdf" })
             assertTrue(get("TFrmTranMK." + pdf + "?tbNo=" + tbNo).body().startsWith("%PDF"), pdf);
 
-        get("TFrmTranMK.searchMKToDB?tbNo=" + tbNo);
-        post("TFrmTranMK.createDB", "items", "1", "opera", "T17X");
+        // 生成委外订单 opens the supplier dialog; its 确认 makes the ticked lines a subcontract order
+        page = get("TFrmTranMK.searchMKToDB?tbNo=" + tbNo).body();
+        assertTrue(page.contains("href=\"#createDB\">生成委外订单</a>"), page);
+        click(page, "确认", "items", "1", "newSupCode", "T17X");
         assertTrue(get("TFrmTranMK.searchMKToDB").body().contains("没有找到厂商 T17X"));
-        post("TFrmTranMK.createDB", "items", "1", "items", "2", "opera", "T17S");
+        click(page, "确认", "items", "1", "items", "2", "newSupCode", "T17S");
         assertTrue(get("TFrmTranMK.searchMKToDB").body().contains("订单已生成委外采购订单，单号：<a href=\"FrmTranDB.modify?tbNo=DB"));
     }
 

@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
@@ -48,8 +49,7 @@ public class FrmWorkPlanDetailTest {
         assertTrue(page.contains("明细件一，A") && page.contains("明细件二，B"), page);
         post("FrmWorkPlanDetail.appendAllNotWork", "items", "1`4`WDOD1", "deptCode", "", "tbDate", "2030-02-01");
         assertEquals("部门不允许为空！", message("FrmWorkPlanDetail.searchAllNotWork"));
-        post("FrmWorkPlanDetail.appendAllNotWork", "items", "1`4`WDOD1", "items", "2`6`WDOD1", "deptCode", "WDD",
-                "tbDate", "2030-02-01");
+        click(page, "派工", "items", "1`10.0`WDOD1", "items", "2`6.0`WDOD1", "deptCode", "WDD");
         assertEquals("生产订单派工成功！", message("FrmWorkPlanDetail.searchAllNotWork"));
 
         page = post("FrmWorkPlanDetail", "submit", "search", "TBNo_", "WDOD1", "TBDate_From", "2000-01-01",
@@ -61,25 +61,36 @@ public class FrmWorkPlanDetailTest {
             wk = ParamQuery.open(handle, "select TBNo_ from WorkPlan where CorpNo_=? and OrdNo_='WDOD1' and OrdIt_=1",
                     handle.getCorpNo()).getString("TBNo_");
         }
-        assertTrue(post("FrmWorkPlanDetail.save", "data", "{\"body\":[{\"WKNo_\":\"" + wk + "\",\"WPRemark\":\"夜班\"}]}")
-                .body().contains("保存成功"));
+        assertTrue(click(page, "保存", "WPRemark_1", "夜班", "OriUP__1", "2.5").body().contains("保存成功"));
 
-        get("FrmWorkPlanDetail.splitWorkNo?wkNo=" + wk + "&wkNum=9");
-        assertEquals("拆分数量 9.0 不允许大于 派工数量 4.0", message("FrmWorkPlanDetail"));
-        get("FrmWorkPlanDetail.splitWorkNo?wkNo=" + wk + "&wkNum=1");
+        // 拆单 of a row opens the split dialog; its 确认 splits the ticked work order
+        assertTrue(page.contains("href=\"#splitWorkNo\">拆单</a>"), page);
+        String split = page.substring(page.indexOf("<div id='splitWorkNo'"));
+        click(split, "确认", "items", wk + "`WDD`WDM", "workNum", "11");
+        assertEquals("拆分数量 11.0 不允许大于 派工数量 10.0", message("FrmWorkPlanDetail"));
+        click(split, "确认", "items", wk + "`WDD`WDM", "workNum", "1");
         assertTrue(message("FrmWorkPlanDetail").startsWith("派工单已 " + wk + " 已拆分成新单 WK"));
+        // 变更日期 opens the date dialog, typed in; its 确认 changes the ticked rows
+        String date = page.substring(page.indexOf("<div id='updateWKDate'"));
+        assertTrue(page.contains("href=\"#updateWKDate\">变更日期</a>")
+                && !date.substring(0, date.indexOf("</div>")).contains("readonly"), date);
+        click(date, "确认", "items", wk + "`WDD`WDM", "newWKDate", "2030-03-01");
+        assertEquals("上线日期已变更", message("FrmWorkPlanDetail"));
+        // 打印 prints the ticked work orders
+        assertEquals("application/pdf", click(page, "打印", "items", wk + "`WDD`WDM").headers().firstValue("Content-Type")
+                .orElse("").replaceAll(";.*", ""));
         try (AppSession session = new AppSession()) {
             Handle handle = new Handle(session);
-            DataSet ds = ParamQuery.open(handle, "select Num_,Remark_ from WorkPlan where CorpNo_=? and OrdNo_='WDOD1' "
+            DataSet ds = ParamQuery.open(handle, "select Num_,Remark_,OriUP_ from WorkPlan where CorpNo_=? and OrdNo_='WDOD1' "
                     + "and OrdIt_=1 order by TBNo_", handle.getCorpNo());
-            assertEquals("[3.0 夜班, 1.0 ]", ds.records().stream().map(r -> r.getDouble("Num_") + " " + r.getString("Remark_"))
-                    .toList().toString());
+            assertEquals("[9.0 夜班 2.5, 1.0  2.5]", ds.records().stream().map(r -> r.getDouble("Num_") + " " + r.getString("Remark_")
+                    + " " + r.getDouble("OriUP_")).toList().toString());
         }
 
         // J25: the work order's own page, at the address its QR code carries (its 派工数量 is the order line's
         // dispatched total, PlanNum_)
         page = get("wpInfo?tbNo=" + wk).body();
-        assertTrue(page.contains("派工单号：" + wk) && page.contains("派工部门：明细车间") && page.contains("派工数量：4"), page);
+        assertTrue(page.contains("派工单号：" + wk) && page.contains("派工部门：明细车间") && page.contains("派工数量：10"), page);
         assertEquals("派工单号不允许为空！", message("wpInfo"));
         assertEquals("未找到派工单相关记录！", message("wpInfo?tbNo=WK0"));
     }

@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
@@ -18,7 +19,7 @@ import site.obvoro.manufacture.TestProgram;
 
 /**
  * J22 排产计划: schedule an order's two lines, change department and dates, turn them into a
- * purchase order, merge two production orders, totals; the code's own messages on mistakes.
+ * purchase order, merge two production orders, totals, subcontract a line; the code's own messages on mistakes.
  */
 public class TFrmMakePlanTest {
 
@@ -50,9 +51,9 @@ public class TFrmMakePlanTest {
     public void scheduleBuyMerge() throws Exception {
         assertTrue(post("TFrmMakePlan", "submit", "search", "TBNo_", "MPOD1", "Process_", "-1", "ToMK_", "-1", "ToDA_", "-1")
                 .body().contains("排产客户"));
-        get("TFrmMakePlan.modifyMake?tbNo=MPOD1");
-        assertTrue(post("TFrmMakePlan.updateMakeNum", "data", "{\"body\":[{\"It_\":1,\"MakeNum_\":10},{\"It_\":2,\"MakeNum_\":20}]}")
-                .body().contains("保存成功"));
+        String page = get("TFrmMakePlan.modifyMake?tbNo=MPOD1").body();
+        assertTrue(page.contains("href=\"#udpateMakeDate\">设置交期</a>") && page.contains("action='TFrmMakePlan.updateMakeDate'"), page);
+        assertTrue(click(page, "保存", "MakeNum__1", "8", "MakeNum__2", "16").body().contains("保存成功"));
         assertTrue(post("TFrmMakePlan.updateMakeNum", "data", "{\"body\":[{\"It_\":9,\"MakeNum_\":1}]}").body()
                 .contains("订单 MPOD1-9 没有找到！"));
 
@@ -70,12 +71,14 @@ public class TFrmMakePlanTest {
         get("TFrmMakePlan.createDA?tbNo=MPOD1");
         assertTrue(message("TFrmMakePlan.modifyMake").startsWith("外购产品或自制产品已生成采购订单"));
 
-        String page = post("TFrmMakePlan.mergeMK", "submit", "search", "CusCode_", "MPC", "ManageNo_", "MPM",
+        // 合并 opens the merge dialog; its 确认 merges the ticked lines
+        page = post("TFrmMakePlan.mergeMK", "submit", "search", "CusCode_", "MPC", "ManageNo_", "MPM",
                 "DateFrom_", "2000-01-01", "DateTo_", "2099-12-31", "partClass", "成品").body();
-        assertTrue(page.contains("value=\"MPMK1`1\"") && page.contains("value=\"MPMK2`1\""), page);
-        post("TFrmMakePlan.merge", "items", "MPMK1`1", "manageNo", "MPN");
+        assertTrue(page.contains("value=\"MPMK1`1\"") && page.contains("value=\"MPMK2`1\"")
+                && page.contains("href=\"#updateMK\">合并</a>"), page);
+        click(page, "确认", "items", "MPMK1`1", "NewManageNo_", "MPN");
         assertEquals("请勾选两张单以上的明细进行合并！", message("TFrmMakePlan.mergeMK"));
-        post("TFrmMakePlan.merge", "items", "MPMK1`1", "items", "MPMK2`1", "manageNo", "MPN", "deptCode", "MPD1");
+        click(page, "确认", "items", "MPMK1`1", "items", "MPMK2`1", "NewManageNo_", "MPN", "newDeptCode", "MPD1");
         assertTrue(message("TFrmMakePlan.mergeMK").startsWith("已合并到新的生产订单"));
 
         try (AppSession session = new AppSession()) {
@@ -86,11 +89,17 @@ public class TFrmMakePlanTest {
                     + ds.getInt("ToMK_") + " " + ds.getDouble("MakeNum_"));
             ds = ParamQuery.open(handle, "select b.PartCode_,b.Num_,b.OriUP_ from PurH h inner join PurB b on b.CorpNo_=h.CorpNo_ "
                     + "and b.TBNo_=h.TBNo_ where h.CorpNo_=? and h.SupCode_='MPS' order by b.It_", handle.getCorpNo());
-            assertEquals("[MPP1 10.0 30.0, MPP2 20.0 0.0]", ds.records().stream().map(r -> r.getString("PartCode_") + " "
+            assertEquals("[MPP1 8.0 30.0, MPP2 16.0 0.0]", ds.records().stream().map(r -> r.getString("PartCode_") + " "
                     + r.getDouble("Num_") + " " + r.getDouble("OriUP_")).toList().toString());
             ds = ParamQuery.open(handle, "select b.MakeNum_ from OrdH h inner join OrdB b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ "
                     + "where h.CorpNo_=? and h.ManageNo_='MPN' and h.Status_=1", handle.getCorpNo());
             assertEquals(7, ds.getDouble("MakeNum_"));
         }
+
+        // 转委外单 opens the supplier dialog; its 确认 makes the ticked lines a subcontract order
+        page = get("TFrmMakePlan.modifyMake?tbNo=MPOD1").body();
+        assertTrue(page.contains("href=\"#createDB\">转委外单</a>"), page);
+        click(page.substring(page.indexOf("<div id='createDB'")), "确认", "items", "2", "newSupCode", "MPS");
+        assertTrue(message("TFrmMakePlan.modifyMake").startsWith("订单已生成委外采购订单"), message("TFrmMakePlan.modifyMake"));
     }
 }

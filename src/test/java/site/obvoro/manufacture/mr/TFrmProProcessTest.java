@@ -3,6 +3,7 @@ package site.obvoro.manufacture.mr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
@@ -122,7 +123,10 @@ public class TFrmProProcessTest {
         assertTrue(post("TFrmProProcess.proPassRate", "submit", "search", "TBDate_From", "2020-01-01", "TBDate_To",
                 "2022-01-01").body().contains("时间查询范围不允许超过1年"));
 
-        post("TFrmProProcess.splitMK", "tbNos", "MKP1`3`PA2", "receiveDate", "2030-01-31", "splitRemark", "分批");
+        // 拆分订单 opens the split dialog; its 确认 splits the ticked line
+        String page = search();
+        assertTrue(page.contains("href=\"#splitMK\">拆分订单</a>"), page);
+        click(page, "确认", "tbNos", "MKP1`3`PA2", "ReceiveDate_", "2030-01-31", "SplitRemark", "分批");
         String msg = message();
         assertTrue(msg.contains("拆分订单成功"), msg);
         String newNo = msg.replaceAll(".*tbNo=(MK\\w+).*", "$1");

@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -38,11 +39,12 @@ public class TFrmTranMRTest {
             dataIn.append().setValue("TBNo_", tbNo);
             dataIn.append().setValue("WKNo_", "RWK9");
             assertEquals("派工单 RWK9 不存在！", ManufactureServices.TAppTranMR.appendB.callLocal(new Handle(session), dataIn).message());
-            dataIn.records().get(1).setValue("WKNo_", "RWK2");
-            dataIn.append().setValue("WKNo_", "RWK1");
-            assertTrue(ManufactureServices.TAppTranMR.appendB.callLocal(new Handle(session), dataIn).isOk());
         }
-        String page = get("TFrmTranMR.modify?tbNo=" + tbNo).body();
+        // the open draft takes the work orders ticked on the work plan (加入)
+        get("TFrmTranMR.modify?tbNo=" + tbNo);
+        click(get("TFrmWorkPlan.modifyWork?tbNo=ROD1").body(), "加入", "items", "RWK2", "items", "RWK1");
+        String page = get("TFrmTranMR.modify").body();
+        assertTrue(page.contains("已添加商品至单据 " + tbNo), page);
         assertTrue(page.contains("RWK2") && page.contains("RWK1") && page.contains("总数量: <strong>7.0</strong>"), page);
 
         // RWK2 (line 1) takes 6 of the 10 RM2, then RWK1 needs 5 more: only RWK2 can be prepared

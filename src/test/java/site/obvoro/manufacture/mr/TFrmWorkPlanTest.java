@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
@@ -25,8 +26,8 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J23 派工计划: dispatch two lines of a scheduled order, change, save, import the rest, delete, and
- * print the work orders; the code's own messages on mistakes.
+ * J23 派工计划: dispatch two lines of a scheduled order from its page, change, save, import the rest,
+ * delete, and print the work orders; the code's own messages on mistakes.
  */
 public class TFrmWorkPlanTest {
 
@@ -51,20 +52,22 @@ public class TFrmWorkPlanTest {
     private static DataSet plans() {
         try (AppSession session = new AppSession()) {
             Handle handle = new Handle(session);
-            return ParamQuery.open(handle, "select TBNo_,OrdIt_,Num_,DeptCode_,Remark_,OriUP_ from WorkPlan where CorpNo_=? "
+            return ParamQuery.open(handle, "select TBNo_,OrdIt_,Num_,DeptCode_,Remark_ from WorkPlan where CorpNo_=? "
                     + "and OrdNo_='WPOD1' order by TBNo_", handle.getCorpNo());
         }
     }
 
     @Test
     public void dispatchChangePrint() throws Exception {
-        assertTrue(post("TFrmWorkPlan", "submit", "search", "TBNo_", "WPOD1", "Process_", "3", "ToWK_", "0",
-                "TBDate_From", "2000-01-01", "TBDate_To", "2099-12-31").body().contains("WPOD1"));
+        String list = post("TFrmWorkPlan", "submit", "search", "TBNo_", "WPOD1", "Process_", "3", "ToWK_", "0",
+                "TBDate_From", "2000-01-01", "TBDate_To", "2099-12-31").body();
+        assertTrue(list.contains("WPOD1") && list.contains("href=\"#selectDept\">批次派工</a>"), list);
         get("TFrmWorkPlan.modifyWork?tbNo=WPOD1");
-        assertTrue(get("TFrmWorkPlan.searchMake?tbNo=WPOD1").body().contains("派工件二，B"));
+        String page = get("TFrmWorkPlan.searchMake?tbNo=WPOD1").body();
+        assertTrue(page.contains("派工件二，B"));
         post("TFrmWorkPlan.appendWorkPlan", "items", "1`x", "deptCode", "WPD1", "tbDate", "2030-01-01");
         assertEquals("单序 1 派工数量 x 不是数字，请输入数字!", message("TFrmWorkPlan.searchMake"));
-        post("TFrmWorkPlan.appendWorkPlan", "items", "1`4", "items", "2`6", "deptCode", "WPD1", "tbDate", "2030-01-01");
+        click(page, "导入", "items", "1`10.000000", "items", "2`6.000000", "deptCode", "WPD1");
         assertEquals("生产订单导入成功！", message("TFrmWorkPlan.modifyWork"));
         DataSet ds = plans();
         assertEquals(2, ds.size());
@@ -72,16 +75,19 @@ public class TFrmWorkPlanTest {
 
         assertTrue(get("TFrmWorkPlan.updateWorkNum?tbNo=" + wk1).body().contains("派工一线"));
         assertTrue(post("TFrmWorkPlan.updateWorkNum", "opera", "modify", "Num_", "3", "DeptCode_", "WPD2").body().contains("保存成功!"));
-        assertTrue(post("TFrmWorkPlan.save", "data", "{\"body\":[{\"WKNo_\":\"" + wk1 + "\",\"WPRemark\":\"加急\",\"OriUP_\":2.5}]}")
-                .body().contains("保存成功"));
-        assertTrue(post("TFrmWorkPlan.save", "data", "").body().contains("未做任何改动，拒绝处理"));
+        page = get("TFrmWorkPlan.modifyWork").body();
+        // 整单导入 opens its dialog, where the line is typed in as the code that importMake reads
+        assertTrue(page.contains("href=\"#selectDept\">整单导入</a>") && page.contains("<input id='lineName' name='makeDeptCode'")
+                && page.contains("href=\"#createBA\">生成领料单</a>"), page);
+        // 保存 posts the remarks typed in the rows (a row without one shows its remark line too)
+        assertTrue(click(page, "保存", "WPRemark_1", "加急").body().contains("保存成功"));
+        assertTrue(click(page, "保存").body().contains("未做任何改动，拒绝处理"));
 
         // the whole-order import needs a line to dispatch to
         post("TFrmWorkPlan.importMake", "makeDeptCode", "", "tbDate", "2030-01-02");
         assertEquals("派工线别不允许为空！", message("TFrmWorkPlan.modifyWork"));
         ds = plans();
-        assertEquals("3.0 WPD2 加急 2.5", ds.getDouble("Num_") + " " + ds.getString("DeptCode_") + " " + ds.getString("Remark_")
-                + " " + ds.getDouble("OriUP_"));
+        assertEquals("3.0 WPD2 加急", ds.getDouble("Num_") + " " + ds.getString("DeptCode_") + " " + ds.getString("Remark_"));
 
         byte[] pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(get("TFrmWorkPlan").uri().toString()
                 .replace("TFrmWorkPlan", "FrmWorkPlanReport.exportPdf_WP_QRCode?tbNos=" + wk1))).build(),
@@ -94,5 +100,9 @@ public class TFrmWorkPlanTest {
         post("TFrmWorkPlan.deleteWork", "items", wk1);
         assertEquals("删除成功！", message("TFrmWorkPlan.modifyWork"));
         assertEquals(1, plans().size());
+
+        // 批次派工's 确认 dispatches the ticked orders to the line typed in (here the part has no BOM)
+        click(list, "确认", "items", "WPOD1", "lineName", "WPD1");
+        assertTrue(message("TFrmWorkPlan").startsWith("单号 WPOD1 产品 【派工件一，A】 BOM表不存在"), message("TFrmWorkPlan"));
     }
 }

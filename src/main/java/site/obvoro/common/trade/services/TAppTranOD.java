@@ -113,7 +113,7 @@ public class TAppTranOD extends CustomService {
     }
 
     /**
-     * 订单的生产计划明细：单身（可指定 It_）及其商品、库存与需求（ReqNum_）；生产数量 MakeNum_ 未指定时取订单数量。
+     * 订单的生产计划明细：单身（可指定 It_，带单头的单别 TB_）及其商品、库存与需求（ReqNum_）；生产数量 MakeNum_ 未指定时取订单数量。
      * 单头带订单单头、管理编号与生产部门
      */
     public DataSet search_ODPlan(IHandle handle, DataRow headIn) throws DataValidateException {
@@ -123,9 +123,10 @@ public class TAppTranOD extends CustomService {
                 handle.getCorpNo(), tbNo);
         DataValidateException.stopRun(String.format("订单 %s 不存在！", tbNo), head.eof());
         // MakeNum_ 在 b.* 之后，取代订单的原值
-        StringBuilder sql = new StringBuilder("select b.*,p.Class1_,p.PartSource_,p.SupCode_,ps.Stock_,"
+        StringBuilder sql = new StringBuilder("select b.*,h.TB_,p.Class1_,p.PartSource_,p.SupCode_,ps.Stock_,"
                 + "greatest(b.Num_-b.OutNum_-ifnull(ps.Stock_,0),0) as ReqNum_,"
                 + "case when b.MakeNum_=0 then b.Num_ else b.MakeNum_ end as MakeNum_ from OrdB b "
+                + "inner join OrdH h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ "
                 + "left join PartInfo p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_ "
                 + "left join PartStock ps on ps.CorpNo_=b.CorpNo_ and ps.Code_=b.PartCode_ where b.CorpNo_=? and b.TBNo_=?");
         List<Object> params = new ArrayList<>(List.of(handle.getCorpNo(), tbNo));

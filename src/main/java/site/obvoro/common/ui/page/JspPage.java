@@ -129,7 +129,7 @@ public class JspPage extends AbstractPage {
             searchWaitingId = saveFormId(content);
         if (searchWaitingId != null)
             linkGrids(content);
-        else if (footer.getButtons().stream().anyMatch(button -> button[1].contains("updateData(")))
+        else if (footer.getButtons().stream().anyMatch(button -> button[1].matches(".*(updateData|saveData)\\(.*")))
             scriptRows(content);
         String checkName = footer.getShoppingCheckName();
         if (checkName != null) {
@@ -171,7 +171,7 @@ public class JspPage extends AbstractPage {
         }
     }
 
-    /** 页面脚本 updateData 提交各表格所修改的记录 */
+    /** 页面脚本 updateData（及 saveData 对话框的 submitData）提交各表格所修改的记录 */
     private void scriptRows(UIComponent owner) {
         for (UIComponent item : owner.getComponents()) {
             if (item instanceof DataGrid)
