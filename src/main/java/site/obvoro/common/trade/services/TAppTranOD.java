@@ -113,7 +113,7 @@ public class TAppTranOD extends CustomService {
     }
 
     /**
-     * 订单的生产计划明细：单身（可指定 It_）及其商品、库存与需求（ReqNum_）；生产数量 MakeNum_ 未指定时取订单数量。
+     * 订单的生产计划明细：单身（可指定 It_，带单头的单别 TB_）及其商品、库存与需求（ReqNum_）；生产数量 MakeNum_ 未指定时取订单数量。
      * 单头带订单单头、管理编号与生产部门
      */
     public DataSet search_ODPlan(IHandle handle, DataRow headIn) throws DataValidateException {

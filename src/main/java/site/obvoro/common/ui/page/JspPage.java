@@ -129,7 +129,7 @@ public class JspPage extends AbstractPage {
             searchWaitingId = saveFormId(content);
         if (searchWaitingId != null)
             linkGrids(content);
-        else if (footer.getButtons().stream().anyMatch(button -> button[1].matches("(?s).*(updateData1?|lotPost)\\(.*")))
+        else if (footer.getButtons().stream().anyMatch(button -> button[1].matches("(?s).*(updateData1?|lotPost|saveData)\\(.*")))
             scriptRows(content);
         String checkName = footer.getShoppingCheckName();
         if (checkName != null) {
@@ -171,7 +171,7 @@ public class JspPage extends AbstractPage {
         }
     }
 
-    /** 页面脚本 updateData（updateData1、lotPost）提交各表格的记录 */
+    /** 页面脚本 updateData（updateData1、lotPost，及 saveData 对话框的 submitData）提交各表格的记录 */
     private void scriptRows(UIComponent owner) {
         for (UIComponent item : owner.getComponents()) {
             if (item instanceof DataGrid)
