@@ -221,21 +221,27 @@ public class AbstractField extends UIComponent {
         }
         if (value != null && (field == null || row == null || !row.exists(field)))
             return HtmlWriter.escape(value);
-        return row == null || field == null ? "" : HtmlWriter.escape(row.getString(field));
+        String text = row == null || field == null ? "" : row.getString(field);
+        // a script link that a service put in the record (结案, 删除, 转采购订单 of a line) is written as HTML
+        return SCRIPT_LINK.matcher(text).matches() ? text : HtmlWriter.escape(text);
     }
+
+    private static final java.util.regex.Pattern SCRIPT_LINK = java.util.regex.Pattern
+            .compile("<a href=(['\"])javascript:[^<>]*\\1>[^<>]*</a>");
 
     /** A grid cell: a link when the field builds one, else its text. */
     public void outputCell(HtmlWriter html, DataRow row) {
-        String text = getText(row);
+        UrlRecord url = new UrlRecord();
         if (urlBuilder != null) {
-            UrlRecord url = new UrlRecord();
             urlBuilder.accept(row, url);
             scriptLink(url);
-            if (url.getSite() != null) {
-                html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()),
-                        url.getName() != null ? HtmlWriter.escape(url.getName()) : text);
-                return;
-            }
+        }
+        // the text after the link is built: a link builder may set the field's value for the row
+        String text = getText(row);
+        if (url.getSite() != null) {
+            html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()),
+                    url.getName() != null ? HtmlWriter.escape(url.getName()) : text);
+            return;
         }
         html.print(text);
     }

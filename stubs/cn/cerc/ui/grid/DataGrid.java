@@ -107,7 +107,8 @@ public class DataGrid extends UIComponent implements AbstractField.FieldOwner {
                 line.setVisible(true);
                 if (beforeOutput != null)
                     beforeOutput.accept(line);
-                if (line.isVisible())
+                // a line that a script shows on demand (a remark) is written when updateData posts its inputs
+                if (line.isVisible() || scriptRows && line.getFields().stream().anyMatch(AbstractField::isEditable))
                     line.outputRow(html);
             }
         }

@@ -2,6 +2,7 @@ package site.obvoro.manufacture.ecn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -108,7 +109,8 @@ public class FrmECNChangeTest {
         sql("insert into WorkPlan (CorpNo_,TBNo_,OrdNo_,OrdIt_,PartCode_,Num_) values ('100001','WKTE1','ODTE1',1,'TEP',10)");
         sql("insert into TranC2H (CorpNo_,TB_,TBNo_,Status_) values ('100001','BA','BATE1',0)");
         sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,WKNo_) values ('100001','BATE1',1,'TE1',20,'WKTE1')");
-        assertTrue(get("FrmECNChange.searchBA?tbNo=" + tbNo).body().contains("createBA('BATE1','WKTE1')"));
+        page = get("FrmECNChange.searchBA?tbNo=" + tbNo).body();
+        assertTrue(page.contains("BATE1") && page.contains("作废并重新生成</"), page);
         post("FrmECNChange.reCreateBA", "tbNo", "BATE1", "wkNo", "WKTE1", "cwCode", "A1", "procCode", "", "procName", "");
         assertTrue(message(get("FrmECNChange.searchBA").body()).startsWith("生成领料单成功，领料单号为："));
         assertEquals("-1 0:TE1:30 0:TE4:10 0:TE3:10", query("select Status_ from TranC2H where TBNo_='BATE1'").getString("Status_")
@@ -128,10 +130,23 @@ public class FrmECNChangeTest {
         assertTrue(message(get("FrmECNChange.partAnalysis").body()).startsWith("生成订单成功，订单单号为："));
         // a need line not yet bought becomes a purchase order of its supplier
         sql("update PartInfo set SupCode_='SUPTE' where CorpNo_='100001' and Code_='TE3'");
-        get("FrmECNChange.createPur?ordNo=ODTE1&ordIt=0&partCode=TE3&needNum=10");
+        click(get("FrmECNChange.partAnalysis").body(), "转采购订单");
         assertTrue(message(get("FrmECNChange.partAnalysis").body()).startsWith("生成订单成功，订单单号为："));
         assertEquals("1 10", query("select PurStatus_,ReqNum_ from MakeListB where OrdNo_='ODTE1' and PartCode_='TE3'")
                 .records().stream().map(r -> r.getInt("PurStatus_") + " " + r.getInt("ReqNum_")).findFirst().orElse(""));
+        // the purchase lines of an unchanged material: a draft one's is deleted, a confirmed one's closed
+        sql("insert into PurH (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,Status_,WHCode_) values "
+                + "('100001','DA','DATE1',curdate(),'SUPTE',0,'仓库'),('100001','DA','DATE2',curdate(),'SUPTE',1,'仓库')");
+        sql("insert into PurB (CorpNo_,TBNo_,It_,PartCode_,Num_,CWCode_) values ('100001','DATE1',1,'TE2',5,'仓库'),"
+                + "('100001','DATE2',1,'TE2',6,'仓库')");
+        get("FrmECNChange.reCreateMrp?tbNo=" + tbNo);
+        page = get("FrmECNChange.partAnalysis").body();
+        click(page, "删除");
+        assertEquals("单据DATE1-1，删除成功！", message(get("FrmECNChange.partAnalysis").body()));
+        click(page, "结案");
+        assertEquals("单据DATE2-1，单项结案，执行完成！", message(get("FrmECNChange.partAnalysis").body()));
+        assertEquals("0 2", query("select count(*) as n from PurB where TBNo_='DATE1'").getInt("n") + " "
+                + query("select Finish_ from PurB where TBNo_='DATE2'").getInt("Finish_"));
 
         String print = get("FrmECNChange.modify?tbNo=" + tbNo).body().replaceAll("(?s).*href=\"(FrmECNChange.sendPrint[^\"]*)\".*", "$1");
         assertEquals("FrmSendPrint", location(get(print.replace("&amp;", "&"))).replaceAll(".*/", ""));

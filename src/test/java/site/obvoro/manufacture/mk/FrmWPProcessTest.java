@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
@@ -60,8 +61,9 @@ public class FrmWPProcessTest {
         String plan = get("FrmWPProcess.detailPlan?tbNo=WPT16001").body();
         assertTrue(plan.contains("支架，A型") && plan.contains("数量: <strong>16.0</strong>"), plan);
 
-        assertTrue(post("FrmWPProcess.save", "data", "{\"head\":{},\"body\":[{\"OrdNo_\":\"MKT16001\",\"It_\":2,\"Remark_\":\"加急\"}]}")
-                .body().contains("\"result\":true"));
+        assertTrue(click(page, "T16M").body().contains("<td>支架，A型</td><td>10</td><td>9</td><td>7</td>"));
+
+        assertTrue(click(page, "保存", "Remark__2", "加急").body().contains("保存成功"));
         assertTrue(search().contains("加急"));
 
         String key = page.replaceAll("(?s).*FrmWPProcess.exportProc\\?service=SvrWPProcess.SearchWPProcess&amp;exportKey=([^\"]+)\".*", "$1");

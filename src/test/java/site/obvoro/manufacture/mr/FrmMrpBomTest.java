@@ -71,8 +71,8 @@ public class FrmMrpBomTest {
         post("FrmMrpBomDetail.updatePurFlag", "items", copy, "opera", "2", "mrpNo", tbNo, "level", "1");
         assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("操作成功！"));
 
-        post("FrmMrpBomDetail.createDAorMK", "items", tm2, "items", tm1, "opera", "false", "mrpNo", tbNo, "level", "1",
-                "deptCode", "RD1");
+        String choose = "FrmMrpBomDetail.execute?mrpNo=" + tbNo + "&level=1&choose=true";
+        click(get(choose).body(), "生成采购订单", "items", tm2, "items", tm1, "deptCode", "RD1");
         page = get("FrmMrpBomDetail?choose=true").body();
         assertTrue(page.contains("生成订单成功"), page);
         DataSet pur = query("select h.SupCode_,h.ManageNo_,b.PartCode_,b.Num_,b.OriUP_ from PurH h inner join PurB b on "
@@ -83,8 +83,8 @@ public class FrmMrpBomTest {
         assertEquals(3, pur.getDouble("OriUP_"));
         // a self-made material (BOM level 1..9) becomes a confirmed production order of its department
         TestProgram.sql("update PartInfo set BomLevel_=1,DeptCode_='RD1' where Code_='RM1'");
-        post("FrmMrpBomDetail.save", "data", "{\"body\":[{\"UID_\":" + tm1 + ",\"num_\":6,\"reqNum_\":6}]}");
-        post("FrmMrpBomDetail.createDAorMK", "items", tm1, "opera", "true", "mrpNo", tbNo, "level", "1", "deptCode", "RD1");
+        click(get(choose).body(), "保存", "num__1", "6", "reqNum__1", "6");
+        click(get(choose).body(), "生成订单", "items", tm1, "deptCode", "RD1");
         assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("TFrmTranMK.modify?tbNo=MK"));
         DataSet mk = query("select h.DeptCode_,h.Status_,b.PartCode_,b.MakeNum_ from OrdH h inner join OrdB b on "
                 + "b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.MakeNo_=? and h.TB_='MK'", tbNo);
@@ -96,7 +96,7 @@ public class FrmMrpBomTest {
         post("FrmMrpBomDetail.updatePurFlag", "items", tm2, "opera", "0", "mrpNo", tbNo, "level", "1");
         assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("该订单已生成如下订单，请先将订单作废再标识为待审核"));
         // nothing left to order
-        post("FrmMrpBomDetail.createDAorMK", "items", tm2, "opera", "false", "mrpNo", tbNo, "level", "1", "deptCode", "RD1");
+        click(get(choose).body(), "生成采购订单", "items", tm2);
         assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("没有可供生成的采购订单的内容！"));
         // the plan may not be revoked once a level 1 line was approved
         assertTrue(post("FrmMrpBom.modify", "status", "0").body().contains("已被标识为不需审核或者已审核，不允许撤销！"));

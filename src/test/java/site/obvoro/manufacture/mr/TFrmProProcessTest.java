@@ -3,6 +3,7 @@ package site.obvoro.manufacture.mr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
@@ -12,6 +13,8 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.net.URI;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -74,9 +77,16 @@ public class TFrmProProcessTest {
                 + "('100001','OPP1',1,'PA1','PP1',60,60,4,'MKP1',1,1),('100001','OPP2',1,'PA2','PP1',5,5,0,'MKP1',3,0)");
     }
 
-    private String search() throws Exception {
-        return post("TFrmProProcess", "submit", "search", "TBDate_From", LocalDate.now().minusDays(30).toString(),
-                "TBDate_To", LocalDate.now().toString(), "ManageNo", "MP").body();
+    private String search(String... more) throws Exception {
+        List<String> pairs = new ArrayList<>(List.of("submit", "search", "TBDate_From", LocalDate.now().minusDays(30).toString(),
+                "TBDate_To", LocalDate.now().toString(), "ManageNo", "MP"));
+        pairs.addAll(List.of(more));
+        return post("TFrmProProcess", pairs.toArray(new String[0])).body();
+    }
+
+    /** The page from the dialog of the id on (its 确认 first). */
+    private static String dialog(String page, String id) {
+        return page.substring(page.indexOf("<div id='" + id + "'"));
     }
 
     private String message() throws Exception {
@@ -93,6 +103,11 @@ public class TFrmProProcessTest {
         // the draft report counts in no process column
         assertTrue(page.contains("value=\"MKP1`3`PA2\""), page);
         assertTrue(get("TFrmProProcess.detailOP?procCode=PP1&tbNo=MKP1&it=1").body().contains("OPP1"));
+        String detail = click(page, "MP").body();
+        assertTrue(detail.contains("<td>书桌，1m</td><td>100</td><td>60</td>"), detail);
+        // the remark line of a line without one is there to fill in
+        assertTrue(click(page, "保存", "Remark__1", "急件").body().contains("保存成功"));
+        assertEquals("急件", query("select Remark_ from OrdB where TBNo_='MKP1' and It_=1").getString("Remark_"));
 
         String key = page.replaceAll("(?s).*exportProc\\?service=TAppODToTB.SearchProPeocess&amp;exportKey=(\\w+).*", "$1");
         assertTrue(get("TFrmProProcess.exportProc?service=TAppODToTB.SearchProPeocess&exportKey=" + key).headers()
@@ -108,16 +123,19 @@ public class TFrmProProcessTest {
     public void closeSplitAndMerge() throws Exception {
         assumeTrue(served());
         // a line with a draft report is not closed, and the form says why
-        post("TFrmProProcess.update", "tbNo", "MKP1`3`PA2", "checkboxName", "x", "newStatus", "2", "finishRemark", "完工");
+        String page = search();
+        click(page, "结案", "tbNos", "MKP1`3`PA2");
         assertTrue(message().contains("有未确认的报工单 OPP2"), message());
-        post("TFrmProProcess.update", "tbNo", "MKP1`1`PA1", "checkboxName", "x", "newStatus", "2", "finishRemark", "完工");
+        click(page, "结案", "tbNos", "MKP1`1`PA1");
         assertEquals("单项结案，执行完成！", message());
         assertEquals(2, query("select MKFinish_ from OrdB where TBNo_='MKP1' and It_=1").getInt("MKFinish_"));
+        click(dialog(search("MKFinish_", "2"), "updateFinishDate"), "确认", "tbNos", "MKP1`1`PA1", "newFinishDate1", "2030-01-02");
+        assertEquals("2030-01-02", query("select FinishDate_ from OrdB where TBNo_='MKP1' and It_=1").getString("FinishDate_"));
 
-        post("TFrmProProcess.mergeDetail", "tbNos", "MKP1`1`PA1", "tbNos", "MKP1`2`PA1");
+        click(dialog(page, "mergeMK"), "确认", "tbNos", "MKP1`1`PA1", "tbNos", "MKP1`2`PA1");
         assertTrue(message().contains("合并明细成功"), message());
         assertEquals(120, query("select MakeNum_ from OrdB where TBNo_='MKP1' and It_=1").getDouble("MakeNum_"));
-        post("TFrmProProcess.mergeDetail", "tbNos", "MKP1`3`PA2");
+        click(dialog(page, "mergeMK"), "确认", "tbNos", "MKP1`3`PA2");
         assertEquals("所选明细中没有同一订单、同一商品的明细可合并！", message());
         assertTrue(post("TFrmProProcess.proPassRate", "submit", "search", "TBDate_From", "2020-01-01", "TBDate_To",
                 "2022-01-01").body().contains("时间查询范围不允许超过1年"));

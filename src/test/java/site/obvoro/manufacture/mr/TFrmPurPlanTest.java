@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -63,9 +64,11 @@ public class TFrmPurPlanTest {
         assertEquals(6, ml.records().get(0).getDouble("NeedNum_"));
         assertEquals("RM3", ml.records().get(1).getString("PartCode_"));
 
-        get("TFrmPurPlan.modifyPur?tbNo=ROD1");
-        assertTrue(location(post("TFrmPurPlan.createPur", "items", "RM2`abc`1")).endsWith("TFrmPurPlan.modifyPur"));
-        post("TFrmPurPlan.createPur", "items", "RM2`5`1", "items", "RM3`4`2", "items", "RM2`1`3");
+        page = get("TFrmPurPlan.modifyPur?tbNo=ROD1").body();
+        assertTrue(click(page, "保存", "ReqNum__1", "7").body().contains("保存成功！"));
+        assertEquals(1, query("select count(*) as n from MakeListB where OrdNo_='ROD1' and ReqNum_=7").getInt("n"));
+        assertTrue(location(click(page, "生成订单", "items", "RM2`abc`1")).endsWith("TFrmPurPlan.modifyPur"));
+        click(page, "生成订单", "items", "RM2`5`1", "items", "RM3`4`2", "items", "RM2`1`3");
         DataSet pur = query("select h.SupCode_,h.ManageNo_,b.PartCode_,b.Num_,b.OriUP_ from PurH h inner join PurB b on "
                 + "b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where b.OrdNo_='ROD1' and h.TB_='DA' order by b.UID_");
         assertEquals(2, pur.size());
@@ -85,5 +88,18 @@ public class TFrmPurPlanTest {
         // a part added from the product list goes back to the order's materials page
         HttpResponse<String> added = post("TFrmPurPlan.selectProduct", "partCode", "RM1");
         assertTrue(location(added).endsWith("TFrmPurPlan.modifyPur"), added.body());
+        // 导入BOM keeps the materials once some are bought
+        click(get("TFrmPurPlan.modifyPur").body(), "导入BOM");
+        assertTrue(get("TFrmPurPlan.modifyPur").body().contains("此订单存在已转采购的用料明细，不允许重新进行BOM展开！"));
+
+        // with the DB confirmed to a supplier of an outsourcing warehouse, 生成调拨单 posts the ticked lines to createAH
+        TestProgram.sql("update PurH set Status_=1 where TB_='DB' and MakeNo_='ROD1'");
+        TestProgram.sql("update SupInfo set CWCode_='RW1' where Code_='RS1'");
+        TestProgram.sql("insert into PartStockCW (CorpNo_,Code_,RepairedCW_) values ('100001','RW1',1)");
+        TestProgram.sql("update MakeListB set TransNum_=2 where OrdNo_='ROD1' and PartCode_='RM1'");
+        page = get("TFrmPurPlan.modifyPur?tbNo=ROD1").body();
+        assertTrue(page.contains("form=\"form2\" name=\"opera\" value=\"\" formaction=\"TFrmPurPlan.createAH\">生成调拨单</button>"), page);
+        post("TFrmPurPlan.createAH", "tbNo", "ROD1", "RDCode", "", "opera", "", "items", "RM1`0`0");
+        assertTrue(get("TFrmPurPlan.modifyPur").body().contains("TFrmTranAH.modify?tbNo=AH"));
     }
 }

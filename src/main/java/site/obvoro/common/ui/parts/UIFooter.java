@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  */
 public class UIFooter extends UIComponent {
     private static final Pattern SUBMIT = Pattern.compile(
-            "javascript:submitForm\\('([^']*)'(?:,\\s*'([^']*)')?(?:,\\s*'([^']*)')?\\)");
+            "javascript:\\s*submitForm\\('([^']*)'(?:,\\s*'([^']*)')?(?:,\\s*'([^']*)')?\\)");
     private final List<String[]> buttons = new ArrayList<>();
 
     public UIFooter(UIComponent owner) {
