@@ -61,19 +61,21 @@ public class TestProgram {
     }
 
     /**
-     * Clicks the page-script button of the caption on a page, as the browser posts it: the inputs of its
-     * form as the page fills them (check boxes only where ticked here), the given fields (name, value ...,
-     * each an input of the form), and the call the button names (_script), to its action.
+     * Clicks the page-script button (or the plain submit button of a form) of the caption on a page, as the
+     * browser posts it: the inputs of its form as the page fills them (check boxes only where ticked here),
+     * the given fields (name, value ..., each an input of the form that can be typed in), and the button's
+     * own name and value (the call it names, _script), to its action (else the form's).
      */
     public static HttpResponse<String> click(String page, String caption, String... pairs)
             throws IOException, InterruptedException {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<button type=\"submit\" form=\"([^\"]*)\" formaction=\"([^\"]*)\""
-                + " formnovalidate name=\"_script\" value=\"([^\"]*)\">" + java.util.regex.Pattern.quote(caption) + "</button>")
-                .matcher(page);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<button type=\"submit\" form=\"([^\"]*)\"(?: formaction=\"([^\"]*)\""
+                + " formnovalidate)? name=\"([^\"]*)\" value=\"([^\"]*)\"(?: formaction=\"([^\"]*)\")?>"
+                + java.util.regex.Pattern.quote(caption) + "</button>").matcher(page);
         if (!m.find())
             throw new AssertionError("no button " + caption + " on the page");
         String formId = m.group(1);
         java.util.Map<String, String> inputs = new java.util.LinkedHashMap<>();
+        java.util.Set<String> readonly = new java.util.HashSet<>();
         java.util.regex.Matcher f = java.util.regex.Pattern.compile("(?s)<form\\b[^>]*\\bid=\"" + formId + "\".*?</form>").matcher(page);
         String inForm = f.find() ? f.group() : "";
         java.util.regex.Matcher tag = java.util.regex.Pattern.compile("<(?:input|select|textarea)\\b[^>]*>").matcher(page);
@@ -82,13 +84,16 @@ public class TestProgram {
             boolean own = input.contains("form=\"" + formId + "\"") || inForm.contains(input) && !input.contains(" form=");
             java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=[\"']([^\"']+)").matcher(input);
             java.util.regex.Matcher value = java.util.regex.Pattern.compile("value=[\"']([^\"']*)").matcher(input);
-            if (own && name.find())
+            if (own && name.find()) {
                 inputs.put(name.group(1), input.contains("checkbox") ? null : value.find() ? value.group(1) : "");
+                if (input.matches("(?s).*\\sreadonly\\b.*"))
+                    readonly.add(name.group(1));
+            }
         }
         List<String> all = new ArrayList<>();
         for (int i = 0; i + 1 < pairs.length; i += 2) {
-            if (!inputs.containsKey(pairs[i]))
-                throw new AssertionError("no input " + pairs[i] + " in form " + formId);
+            if (!inputs.containsKey(pairs[i]) || readonly.contains(pairs[i]))
+                throw new AssertionError("no input " + pairs[i] + " to fill in form " + formId);
             if (inputs.get(pairs[i]) == null)
                 all.addAll(List.of(pairs[i], pairs[i + 1]));
             else
@@ -98,8 +103,10 @@ public class TestProgram {
             if (v != null)
                 all.addAll(List.of(k, v.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")));
         });
-        all.addAll(List.of("_script", m.group(3).replace("&quot;", "\"").replace("&amp;", "&")));
-        return post(m.group(2).replace("&amp;", "&"), all.toArray(new String[0]));
+        all.addAll(List.of(m.group(3), m.group(4).replace("&quot;", "\"").replace("&amp;", "&")));
+        java.util.regex.Matcher action = java.util.regex.Pattern.compile("^<form\\b[^>]*\\baction=\"([^\"]*)\"").matcher(inForm);
+        String to = m.group(2) != null ? m.group(2) : m.group(5) != null ? m.group(5) : action.find() ? action.group(1) : "";
+        return post(to.replace("&amp;", "&"), all.toArray(new String[0]));
     }
 
     public static String location(HttpResponse<String> response) {

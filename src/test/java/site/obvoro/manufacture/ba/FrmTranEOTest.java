@@ -2,6 +2,7 @@ package site.obvoro.manufacture.ba;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -20,8 +21,9 @@ import site.obvoro.common.manufacture.ManufactureServices;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J6 超领申请单: add from two picking-list lines, confirm (creates a draft picking list), and the
- * code's own messages; J5 生产领料退回单 through its service: two lines, confirm moves stock, the print shows them.
+ * J6 超领申请单: add from two picking-list lines and from a work order, change a number, confirm (creates a
+ * draft picking list), and the code's own messages; J5 生产领料退回单 through its service: two lines, confirm
+ * moves stock, the print shows them; from its page: back by work order, change a number.
  */
 public class FrmTranEOTest {
 
@@ -31,6 +33,17 @@ public class FrmTranEOTest {
         sql("insert ignore into dept (CorpNo_,Code_,Name_) values ('100001','ED1','超领部')");
         sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,BoxNum_) values "
                 + "('100001','EP1','材料一','A','PCS',2,0),('100001','EP2','材料二','B','KG',3,5)");
+        // a work order of the department (its picking done) for 2 of EFG, made of EP1
+        sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values ('100001','EFG','超领成品','C','PCS')");
+        sql("insert into WorkPlan (CorpNo_,TBNo_,It_,TBDate_,OrdNo_,OrdIt_,Num_,DeptCode_,ToBA_) values "
+                + "('100001','EWK1',1,curdate(),'EOD1',1,5,'ED1',1)");
+        sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,ToMK_,Final_,Status_) values ('100001','OD','EOD1',curdate(),1,1,1)");
+        sql("insert into OrdB (CorpNo_,TB_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,MakeNum_,ToMK_,Final_) values "
+                + "('100001','OD','EOD1',1,'EFG','超领成品','C','PCS',5,5,1,1)");
+        sql("insert into BOMB (CorpNo_,TBNo_,PartCode_,Final_) values ('100001','BOM-EFG','EFG',1)");
+        sql("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,AssNum_,BaseNum_) values ('100001','BOM-EFG',1,'EP1',1,1)");
+        sql("insert ignore into StockNum (CorpNo_,YM_,PartCode_,CWCode_) values ('100001',?,'EP1','仓库'),('100001',?,'EP2','仓库')",
+                new cn.cerc.db.core.Datetime().getYearMonth(), new cn.cerc.db.core.Datetime().getYearMonth());
         sql("delete from TranC2B where TBNo_='BAEO1'");
         sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,CWCode_,OrdNo_,Final_) values "
                 + "('100001','BAEO1',1,'EP1',10,'仓库','',1),('100001','BAEO1',2,'EP2',20,'仓库','',1)");
@@ -57,14 +70,20 @@ public class FrmTranEOTest {
         }
         String page = get("FrmTranEO.modify?tbNo=" + tbNo).body();
         assertTrue(page.contains("材料一，A") && page.contains("材料二，B"), page);
+        // from the page: 6 of the second line, and 2 more of the work order's EP1, as typed
+        assertTrue(click(get("FrmTranEO.changeNumber").body(), "保存", "Num__2", "6").body().contains("保存成功"));
+        assertTrue(location(click(get("FrmTranEO.exceedProPlan").body(), "确认", "items", "EWK1`0", "BackNum__1", "2"))
+                .endsWith("FrmTranEO.modify"));
+        assertTrue(get("FrmTranEO.modify").body().contains("添加成功！"));
 
         page = post("FrmTranEO.modify", "status", "1").body();
         assertTrue(page.contains("单据生效成功！"), page);
         try (AppSession session = new AppSession()) {
             DataSet ba = ParamQuery.open(new Handle(session), "select b.PartCode_,b.Num_ from TranC2H h inner join TranC2B b "
                     + "on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.ManageNo_=? order by b.It_", tbNo);
-            assertEquals(2, ba.size());
-            assertEquals(5, ba.records().get(1).getDouble("Num_"));
+            assertEquals(3, ba.size());
+            assertEquals(6, ba.records().get(1).getDouble("Num_"));
+            assertEquals(2, ba.records().get(2).getDouble("Num_"));
         }
         // a picking list made from it blocks the revoke
         assertTrue(post("FrmTranEO.modify", "status", "0").body().contains("请先作废领料单才允许撤销"));
@@ -106,6 +125,18 @@ public class FrmTranEOTest {
                 .replaceAll(".*/", ""));
         String page = get("FrmSendPrint").body();
         assertTrue(page.contains("<td>ED1</td>") && page.contains("<td>EP2</td>"), page);
+
+        // from the page: the work order's EP1 back (2, as typed), then 7 of it
+        get(location(get("FrmTranAM.appendHead?deptCode=ED1")).replaceAll(".*/", ""));
+        assertTrue(location(click(get("FrmTranAM.backProPlan").body(), "确认", "items", "EWK1`0", "BackNum__1", "2"))
+                .endsWith("FrmTranAM.modify"));
+        assertTrue(get("FrmTranAM.modify").body().contains("材料一，A"));
+        assertTrue(click(get("FrmTranAM.changeNumber").body(), "保存", "Num__1", "7").body().contains("保存成功"));
+        try (AppSession session = new AppSession()) {
+            assertEquals(7, ParamQuery.open(new Handle(session), "select b.Num_ from TranC2H h inner join TranC2B b on "
+                    + "b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.TB_='AM' and b.PartCode_='EP1' order by h.UID_ desc")
+                    .getDouble("Num_"), 0.0001);
+        }
     }
     @Test
     public void pickingReturnLots() throws Exception {

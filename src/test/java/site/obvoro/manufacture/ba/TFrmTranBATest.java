@@ -2,6 +2,7 @@ package site.obvoro.manufacture.ba;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -10,6 +11,9 @@ import static site.obvoro.manufacture.TestProgram.sql;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.mis.core.AppSession;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,8 +76,9 @@ public class TFrmTranBATest {
     public void addConfirmCancelVoid() throws Exception {
         double before = stock("BP1");
         String tbNo = appendWithTwoLines();
+        assertTrue(click(get("TFrmTranBA.changeNumber").body(), "保存", "Num__1", "6").body().contains("保存成功"));
         assertTrue(get("TFrmTranBA.modify?status=1").body().contains("领料单状态更新成功！"));
-        assertEquals(before - 5, stock("BP1"), 0.0001);
+        assertEquals(before - 6, stock("BP1"), 0.0001);
         assertTrue(get("TFrmTranBA.modify?status=1").body().contains("不可以重复确认单据！"));
         assertTrue(get("TFrmTranBA.modify?status=0").body().contains("领料单状态更新成功！"));
         assertEquals(before, stock("BP1"), 0.0001);
@@ -87,13 +92,31 @@ public class TFrmTranBATest {
         String tbNo = appendWithTwoLines();
         String detail = get("TFrmTranBA.odDetail?tbNo=BOD1").body();
         assertTrue(detail.contains("BP1`BOD1") && detail.contains("<td>30</td>"), detail);
-        assertTrue(location(get("TFrmTranBA.odAppendBody?tbNo=BOD1&procCode=")).endsWith("TFrmTranBA.modify"));
+        String search = post("TFrmTranBA.searchODToBA", "submit", "search", "TBNo_", "BOD1").body();
+        assertTrue(location(click(search, "加入领料单")).endsWith("TFrmTranBA.modify"));
         String page = get("TFrmTranBA.modify").body();
         // BOM: 2 of BP1 and 3 of BP2 for each of the 10 ordered
         assertTrue(page.contains("name=\"Num__3\" value=\"20\"") && page.contains("name=\"Num__4\" value=\"30\""), page);
+        assertTrue(location(click(detail, "加入领料单", "checkBoxName", "BP2`BOD1")).endsWith("TFrmTranBA.modify"));
+        assertTrue(get("TFrmTranBA.modify").body().contains("name=\"Num__4\" value=\"60\""));
         get("TFrmTranBA.deleteBody?it=1");
         page = get("TFrmTranBA.modify?tbNo=" + tbNo).body();
         assertTrue(!page.contains("name=\"Num__4\"") && page.contains("BOD1"), page);
+        // the product's materials list: 2 of BFG take 2 x 3 of BP2 more
+        page = post("TFrmTranBA.importMaterialsBill", "submit", "search", "part_code_", "BFG").body();
+        assertTrue(location(click(page, "添加", "chkPartCode", "BP2`3.0`", "num", "2")).endsWith("TFrmTranBA.modify"));
+        assertTrue(get("TFrmTranBA.modify").body().contains("name=\"Num__1\" value=\"9\""));
+        // a transfer of 4 of BP2, as typed on the page
+        sql("insert ignore into StockCWList (CorpNo_,CWCode_,Name_) values ('100001','仓库','主仓'),('100001','BCW','车间仓')");
+        page = get("TFrmTranBA.transferOrder").body();
+        Matcher row = Pattern.compile("(?s)value=\"(BP2`[^\"]*)\"/>.*?name=\"(suggestNum__\\d+)\"").matcher(page);
+        assertTrue(row.find(), page);
+        click(page, "确认", "checkBoxName", row.group(1), row.group(2), "4", "SrcWHCode", "仓库", "TarWHCode", "BCW");
+        try (AppSession session = new AppSession()) {
+            DataSet ah = ParamQuery.open(new Handle(session), "select b.PartCode_,b.Num_,h.TarWHCode_ from tranahh h inner join "
+                    + "tranahb b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.Remark_=?", tbNo);
+            assertEquals("BP2 4.0 BCW", ah.getString("PartCode_") + " " + ah.getDouble("Num_") + " " + ah.getString("TarWHCode_"));
+        }
     }
 
     @Test
@@ -116,6 +139,11 @@ public class TFrmTranBATest {
     public void mergeSplitAndConfirmMany() throws Exception {
         String first = appendWithTwoLines();
         String second = appendWithTwoLines();
+        // 合并打印 hands the ticked numbers to the print centre, which has no printer for them
+        String list = post("TFrmTranBA", "submit", "search", "TBNo_", "BA*").body();
+        assertEquals("FrmSendPrint", location(click(list, "合并打印", "items", first + "`0`BD1", "items", second + "`0`BD1"))
+                .replaceAll(".*/", ""));
+        assertTrue(get("FrmSendPrint").body().contains("单据 " + first + "," + second + " 未送出打印"));
         // only drafts may be merged
         post("TFrmTranBA.mergeBA", "items", first + "`1`BD1", "items", second + "`0`BD1");
         assertTrue(get("TFrmTranBA").body().contains("生效或作废的单据不能合并"));
@@ -123,8 +151,16 @@ public class TFrmTranBATest {
         assertTrue(get("TFrmTranBA").body().contains("合并领料单成功,单号为 " + first));
         assertEquals("-1", status(second));
         get("TFrmTranBA.modify?tbNo=" + first);
-        post("TFrmTranBA.splitBA", "checkboxName", first + "`1`2", "splitRemark", "拆");
+        // 2 of line 1 (as typed on the split page) go to a new list
+        String split = get("TFrmTranBA.splitTranBA?tbNo=" + first).body();
+        Matcher line = Pattern.compile("value=\"(" + first + "`1`[^\"]*)\"").matcher(split);
+        assertTrue(line.find(), split);
+        click(split, "确认", "checkboxName", line.group(1), "Num__1", "2", "SplitRemark", "拆");
         assertTrue(get("TFrmTranBA.modify?tbNo=" + first).body().contains(first + "-1"));
+        try (AppSession session = new AppSession()) {
+            assertEquals(2, ParamQuery.open(new Handle(session), "select Num_ from TranC2B where TBNo_=?", first + "-1")
+                    .getDouble("Num_"), 0.0001);
+        }
         post("TFrmTranBA.batchActionOrCancel", "opera", "1", "items", first + "`0`BD1", "items", first + "-1`0`BD1");
         assertTrue(get("TFrmTranBA").body().contains("生效成功"));
         assertEquals("1", status(first));
@@ -134,13 +170,13 @@ public class TFrmTranBATest {
     @Test
     public void workPlanScanAndReplacePart() throws Exception {
         String tbNo = appendWithTwoLines();
-        assertTrue(location(post("TFrmTranBA.workAppendBody", "items", "BWK1`", "procCode", "", "procName", ""))
+        assertTrue(location(click(get("TFrmTranBA.searchProPlan").body(), "加入领料单", "items", "BWK1`"))
                 .endsWith("TFrmTranBA.modify"));
         String page = get("TFrmTranBA.modify?tbNo=" + tbNo).body();
         // the work plan makes 2 of BFG: 4 of BP1 and 6 of BP2
         assertTrue(page.contains("name=\"Num__3\" value=\"4\"") && page.contains("name=\"Num__4\" value=\"6\""), page);
         post("TFrmTranBA.appendReplacePartCode", "partCode", "BP1", "tbNos", "BP3");
-        get("TFrmTranBA.replace?tbNo=" + tbNo + "&it=3&checkBoxName=BP3%601");
+        click(get("TFrmTranBA.replacePartCode?it=3").body(), "替换", "checkBoxName", "BP3`0", "ReplaceNum__1", "1");
         page = get("TFrmTranBA.modify?tbNo=" + tbNo).body();
         assertTrue(page.contains("商品替换完成！") && page.contains("name=\"Num__3\" value=\"3\"")
                 && page.contains("批号件，D"), page);
@@ -150,6 +186,9 @@ public class TFrmTranBATest {
                 + "('100001',?,1,curdate(),'BOD1',1,1,'BD1')", wpNo);
         String made = location(get("TFrmTranBA.scanQrcode?wpNo=" + wpNo + "&procCode="));
         assertTrue(made.contains("TFrmTranBA.modify?tbNo=BA") && !made.contains(tbNo), made);
+        // its picking lines, by the work order typed in the scan box of the picking scan page
+        assertTrue(get("TFrmTranBA.workPlanDetailBA").body().contains("<form method=\"get\">派工单号：<input name=\"wpNo\""));
+        assertTrue(get("TFrmTranBA.workPlanDetailBA?wpNo=" + wpNo).body().contains(made.replaceAll(".*tbNo=", "")));
         get("TFrmTranBA.scanQrcode?wpNo=" + wpNo + "&procCode=");
         assertTrue(get("TFrmTranBA").body().contains("派工单号：" + wpNo + " 已生成领料单，不允许重复生成领料单。"));
         assertTrue(location(get("TFrmTranBA.scanQrcode?wpNo=NOWK&procCode=")).endsWith("/TFrmTranBA"));
@@ -173,5 +212,18 @@ public class TFrmTranBATest {
         String other = appendWithTwoLines();
         post("TFrmTranBA.selectProduct", "partCode", "BP3");
         assertTrue(get("TFrmTranBA.modify?tbNo=" + other + "&status=1").body().contains("已启用批号管理，批号不允许为空！"));
+        // a scanned lot is saved from the scan page with the quantity typed there
+        sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,UseLotNo_,UseLotNumber_) values "
+                + "('100001','BP4','扫描批号件','E','PCS',1,1,1)");
+        sql("insert into t_lotno_detail (CorpNo_,TB_,TBNo_,TBDate_,PartCode_,LotNo_,CWCode_,Num_,UsedNum_,SrcNo_,Status_) "
+                + "values ('100001','AB','BAB4',curdate(),'BP4','BL4','仓库',50,0,'',1)");
+        String third = appendWithTwoLines();
+        post("TFrmTranBA.importLotNo_BA", "opera", third, "tbNos", "BP4`BL4`仓库");
+        get("TFrmTranBA.appendLotNoDetail?barcode=BL4");
+        assertTrue(click(get("TFrmTranBA.scanLotNo").body(), "保存", "Num__1", "4").body().contains("保存成功"));
+        try (AppSession session = new AppSession()) {
+            assertEquals(4, ParamQuery.open(new Handle(session), "select Num_ from TranC2B where TBNo_=? and PartCode_='BP4'", third)
+                    .getDouble("Num_"), 0.0001);
+        }
     }
 }

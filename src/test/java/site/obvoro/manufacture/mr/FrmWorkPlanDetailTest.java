@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
@@ -75,6 +76,13 @@ public class FrmWorkPlanDetailTest {
             assertEquals("[3.0 夜班, 1.0 ]", ds.records().stream().map(r -> r.getDouble("Num_") + " " + r.getString("Remark_"))
                     .toList().toString());
         }
+
+        // 生成领料单 of the ticked work order, for the department typed in its dialog (WDP1 is made of WDP2)
+        sql("insert into BOMB (CorpNo_,TBNo_,PartCode_,Final_) values ('100001','BOM-WDP1','WDP1',1)");
+        sql("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,AssNum_,BaseNum_) values ('100001','BOM-WDP1',1,'WDP2',2,1)");
+        page = post("FrmWorkPlanDetail", "submit", "search", "TBNo_", "WDOD1").body();
+        click(page, "确认", "items", wk + "`WDD`WDM", "newDeptName", "WDD");
+        assertTrue(message("FrmWorkPlanDetail").startsWith("生成领料单成功，领料单号为："));
 
         // J25: the work order's own page, at the address its QR code carries (its 派工数量 is the order line's
         // dispatched total, PlanNum_)

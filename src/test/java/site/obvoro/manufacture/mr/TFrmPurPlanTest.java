@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -55,10 +56,10 @@ public class TFrmPurPlanTest {
 
         // 12 of the 10 needed may not be replaced; 4 may
         String back = "TFrmPurPlan.replacePartCode";
-        assertTrue(location(post("TFrmPurPlan.replace", "checkBoxName", "RM3`12", "ordNo", "ROD1", "ordIt", "1", "partCode",
-                "RM2", "redirectPage", back)).endsWith(back));
-        assertTrue(location(post("TFrmPurPlan.replace", "checkBoxName", "RM3`4", "ordNo", "ROD1", "ordIt", "1", "partCode",
-                "RM2", "redirectPage", back)).contains("TFrmPurPlan.modifyPur?tbNo=ROD1"));
+        String replace = get(back + "?ordNo=ROD1&partCode=RM2&ordIt=1").body();
+        assertTrue(location(click(replace, "替换", "checkBoxName", "RM3`0", "ReplaceNum__1", "12")).endsWith(back));
+        assertTrue(location(click(replace, "替换", "checkBoxName", "RM3`0", "ReplaceNum__1", "4"))
+                .contains("TFrmPurPlan.modifyPur?tbNo=ROD1"));
         DataSet ml = query("select PartCode_,NeedNum_ from MakeListB where OrdNo_='ROD1' order by UID_");
         assertEquals(6, ml.records().get(0).getDouble("NeedNum_"));
         assertEquals("RM3", ml.records().get(1).getString("PartCode_"));

@@ -2,6 +2,7 @@ package site.obvoro.manufacture.mr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
@@ -94,5 +95,11 @@ public class TFrmWorkPlanTest {
         post("TFrmWorkPlan.deleteWork", "items", wk1);
         assertEquals("删除成功！", message("TFrmWorkPlan.modifyWork"));
         assertEquals(1, plans().size());
+
+        // 生成领料单 of the ticked work order, from its dialog (WPP2 is made of WPP1)
+        sql("insert into BOMB (CorpNo_,TBNo_,PartCode_,Final_) values ('100001','BOM-WPP2','WPP2',1)");
+        sql("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,AssNum_,BaseNum_) values ('100001','BOM-WPP2',1,'WPP1',2,1)");
+        click(get("TFrmWorkPlan.modifyWork").body(), "确认", "items", plans().getString("TBNo_"));
+        assertTrue(message("TFrmWorkPlan.modifyWork").startsWith("生成领料单成功，领料单号为：<a"));
     }
 }

@@ -2,6 +2,7 @@ package site.obvoro.manufacture.op;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -87,6 +88,14 @@ public class TFrmBOMDayProduceTest {
             assertEquals(2, ds.size());
             assertTrue(ds.getInt("Status_") == 1 && "BP1".equals(ds.getString("ProcCode_")) && ds.getDouble("Amount_") == 15,
                     ds.toString());
+        }
+
+        // 生成调拨单 of its product, to the warehouse typed in the dialog
+        sql("insert into t_proday_detail (CorpNo_,TBNo_,PartCode_,LotNo_,Num_,Reject_) values ('100001',?,'BF1','',10,2)", tbNo);
+        click(get("TFrmBOMDayProduce.transferOrder").body(), "确认", "checkBoxName", "BF1`10.0`", "TarWHCode", "半成品仓");
+        try (AppSession session = new AppSession()) {
+            DataSet ah = ParamQuery.open(new Handle(session), "select SrcWHCode_,TarWHCode_ from tranahh where Remark_=?", tbNo);
+            assertEquals("成品仓 半成品仓", ah.getString("SrcWHCode_") + " " + ah.getString("TarWHCode_"));
         }
 
         page = post("TFrmBOMDayProduce", "submit", "search", "TBDate_From", today, "TBDate_To", today,

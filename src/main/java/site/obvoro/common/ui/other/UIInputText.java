@@ -20,9 +20,11 @@ public class UIInputText extends UIComponent {
         return this;
     }
 
+    /** 页面脚本以 #num 读取的数量框（无 id 时），随表单以 num 提交 */
     @Override
     public void output(HtmlWriter html) {
-        html.print("<input type=\"text\" value=\"%s\"%s%s/>", HtmlWriter.escape(value), attrs(),
+        html.print("<input type=\"text\"%s value=\"%s\"%s%s/>", getId() == null ? " id=\"num\" name=\"num\"" : "",
+                HtmlWriter.escape(value), attrs(),
                 style == null ? "" : " style=\"" + HtmlWriter.escape(style) + "\"");
     }
 }

@@ -129,8 +129,10 @@ public class JspPage extends AbstractPage {
             searchWaitingId = saveFormId(content);
         if (searchWaitingId != null)
             linkGrids(content);
-        else if (footer.getButtons().stream().anyMatch(button -> button[1].contains("updateData(")))
+        else if (footer.getButtons().stream().anyMatch(button -> SCRIPT_ROWS.matcher(button[1]).find()))
             scriptRows(content);
+        else
+            replaceRows(content);
         String checkName = footer.getShoppingCheckName();
         if (checkName != null) {
             // 勾选加入单据：资料表格放入 shopping 表单，提交到表单的 appendShopping
@@ -146,7 +148,18 @@ public class JspPage extends AbstractPage {
         }
         HtmlWriter page = new HtmlWriter();
         super.output(page);
-        html.print("%s", site.obvoro.common.ui.PageScripts.draw(page.toString(), getForm().getClass()));
+        html.print("%s", typedIn(site.obvoro.common.ui.PageScripts.draw(page.toString(), getForm().getClass())));
+    }
+
+    /** 选择对话框（show...Dialog）由产品脚本打开，未提供：其填入的栏位手动输入，不为只读 */
+    private static String typedIn(String html) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("javascript:\\s*show\\w*Dialog\\('([^']*)'").matcher(html);
+        String result = html;
+        while (m.find())
+            for (String id : m.group(1).split(","))
+                result = result.replaceAll("(<input\\b[^>]*\\bid=['\"]" + java.util.regex.Pattern.quote(id.trim())
+                        + "['\"][^>]*?)\\s*readonly=['\"]readonly['\"]", "$1");
+        return result;
     }
 
     /** 带“保存”（saveTran）按钮的单头表单的 id，没有时为 null */
@@ -171,6 +184,13 @@ public class JspPage extends AbstractPage {
         }
     }
 
+    /**
+     * 底部按钮的页面脚本：updateData 提交所修改的记录；backBA、appendToAH、splitBA 的对话框确认时，各行所填
+     * 数量记入其勾选值
+     */
+    private static final java.util.regex.Pattern SCRIPT_ROWS = java.util.regex.Pattern.compile(
+            "\\b(updateData|backBA|appendToAH|splitBA)\\(");
+
     /** 页面脚本 updateData 提交各表格所修改的记录 */
     private void scriptRows(UIComponent owner) {
         for (UIComponent item : owner.getComponents()) {
@@ -178,6 +198,27 @@ public class JspPage extends AbstractPage {
                 ((DataGrid) item).setScriptRows(true);
             else
                 scriptRows(item);
+        }
+    }
+
+    /**
+     * 表格栏位修改时调用 changeReplaceNum（把替换数量记入该行的勾选值）：栏位为输入框，所在表单经此脚本
+     * （_script）提交
+     */
+    private void replaceRows(UIComponent owner) {
+        for (UIComponent item : new java.util.ArrayList<>(owner.getComponents())) {
+            if (item instanceof DataGrid && ((DataGrid) item).getMasterLine().getFields().stream().anyMatch(field ->
+                    field.isEditable() && "changeReplaceNum()".equals(field.getEditor().getOnUpdate()))) {
+                ((DataGrid) item).setScriptRows(true);
+                new UIComponent(owner) {
+                    @Override
+                    public void output(HtmlWriter html) {
+                        html.println("<input type=\"hidden\" name=\"_script\" value=\"changeReplaceNum()\"/>");
+                    }
+                };
+            } else {
+                replaceRows(item);
+            }
         }
     }
 

@@ -45,6 +45,10 @@ public class UIFooter extends UIComponent {
                 html.print("<form method=\"post\" action=\"%s.createOP\"><input type=\"hidden\" name=\"tbNo\" value=\"%s\"/>"
                         + "制程：<input name=\"procCode\" placeholder=\"制程代码\"/> <button type=\"submit\">%s</button></form> ",
                         HtmlWriter.escape(formId()), HtmlWriter.escape(op.group(1)), HtmlWriter.escape(button[0]));
+            else if (button[1].matches("javascript:\\s*scanWorkPlan\\(\\);?"))
+                // 扫描派工单二维码（产品脚本）：派工单号手动输入，以 wpNo 重新打开当前页面
+                html.print("<form method=\"get\">派工单号：<input name=\"wpNo\" placeholder=\"派工单号\"/> "
+                        + "<button type=\"submit\">%s</button></form> ", HtmlWriter.escape(button[0]));
             else if (m.find())
                 html.print("<button type=\"submit\" form=\"%s\" name=\"opera\" value=\"%s\"%s>%s</button> ",
                         HtmlWriter.escape(m.group(1)), HtmlWriter.escape(m.group(2) == null ? "submit" : m.group(2)),
