@@ -124,5 +124,10 @@ public class TFrmWorkPlanTest {
         // 批次派工's 确认 dispatches the ticked orders to the line typed in (here the part has no BOM)
         click(list, "确认", "items", "WPOD1", "lineName", "WPD1");
         assertTrue(message("TFrmWorkPlan").startsWith("单号 WPOD1 产品 【派工件一，A】 BOM表不存在"), message("TFrmWorkPlan"));
+        // 生成领料单 of the ticked work order, from its dialog (WPP2 is made of WPP1)
+        sql("insert into BOMB (CorpNo_,TBNo_,PartCode_,Final_) values ('100001','BOM-WPP2','WPP2',1)");
+        sql("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,AssNum_,BaseNum_) values ('100001','BOM-WPP2',1,'WPP1',2,1)");
+        click(get("TFrmWorkPlan.modifyWork").body(), "确认", "items", plans().getString("TBNo_"));
+        assertTrue(message("TFrmWorkPlan.modifyWork").startsWith("生成领料单成功，领料单号为：<a"));
     }
 }
