@@ -91,7 +91,7 @@ public class FrmWorkPlanDetailTest {
         sql("insert into BOMB (CorpNo_,TBNo_,PartCode_,Final_) values ('100001','BOM-WDP1','WDP1',1)");
         sql("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,AssNum_,BaseNum_) values ('100001','BOM-WDP1',1,'WDP2',2,1)");
         page = post("FrmWorkPlanDetail", "submit", "search", "TBNo_", "WDOD1").body();
-        click(page, "确认", "items", wk + "`WDD`WDM", "newDeptName", "WDD");
+        click(page, "确认", "items", wk + "`WDD`WDM", "deptCode", "WDD");
         assertTrue(message("FrmWorkPlanDetail").startsWith("生成领料单成功，领料单号为："));
 
         // J25: the work order's own page, at the address its QR code carries (its 派工数量 is the order line's

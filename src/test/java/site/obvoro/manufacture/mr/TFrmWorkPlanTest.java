@@ -86,7 +86,7 @@ public class TFrmWorkPlanTest {
         assertTrue(post("TFrmWorkPlan.updateWorkNum", "opera", "modify", "Num_", "3", "DeptCode_", "WPD2").body().contains("保存成功!"));
         page = get("TFrmWorkPlan.modifyWork").body();
         // 整单导入 opens its dialog, where the line is typed in as the code that importMake reads
-        assertTrue(page.contains("href=\"#selectDept\">整单导入</a>") && page.contains("<input id='lineName' name='makeDeptCode'")
+        assertTrue(page.contains("href=\"#selectDept\">整单导入</a>") && page.contains("<input name=\"makeDeptCode\" id='lineName'")
                 && page.contains("href=\"#createBA\">生成领料单</a>"), page);
         // 保存 posts the remarks typed in the rows (a row without one shows its remark line too)
         assertTrue(click(page, "保存", "WPRemark_1", "加急").body().contains("保存成功"));
@@ -122,7 +122,7 @@ public class TFrmWorkPlanTest {
         assertEquals(1, plans().size());
 
         // 批次派工's 确认 dispatches the ticked orders to the line typed in (here the part has no BOM)
-        click(list, "确认", "items", "WPOD1", "lineName", "WPD1");
+        click(list, "确认", "items", "WPOD1", "makeDeptCode", "WPD1");
         assertTrue(message("TFrmWorkPlan").startsWith("单号 WPOD1 产品 【派工件一，A】 BOM表不存在"), message("TFrmWorkPlan"));
         // 生成领料单 of the ticked work order, from its dialog (WPP2 is made of WPP1)
         sql("insert into BOMB (CorpNo_,TBNo_,PartCode_,Final_) values ('100001','BOM-WPP2','WPP2',1)");

@@ -148,18 +148,7 @@ public class JspPage extends AbstractPage {
         }
         HtmlWriter page = new HtmlWriter();
         super.output(page);
-        html.print("%s", typedIn(site.obvoro.common.ui.PageScripts.draw(page.toString(), getForm().getClass())));
-    }
-
-    /** 选择对话框（show...Dialog）由产品脚本打开，未提供：其填入的栏位手动输入，不为只读 */
-    private static String typedIn(String html) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("javascript:\\s*show\\w*Dialog\\('([^']*)'").matcher(html);
-        String result = html;
-        while (m.find())
-            for (String id : m.group(1).split(","))
-                result = result.replaceAll("(<input\\b[^>]*\\bid=['\"]" + java.util.regex.Pattern.quote(id.trim())
-                        + "['\"][^>]*?)\\s*readonly=['\"]readonly['\"]", "$1");
-        return result;
+        html.print("%s", site.obvoro.common.ui.PageScripts.draw(page.toString(), getForm().getClass()));
     }
 
     /** 带“保存”（saveTran）按钮的单头表单的 id，没有时为 null */
