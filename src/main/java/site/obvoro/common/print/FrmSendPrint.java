@@ -131,16 +131,21 @@ public class FrmSendPrint extends CustomForm {
             return printRequest(page, buff, buff.getString("printClassName"), buff.getString("lastUrl"));
         DataSet dataIn = params.has("exportKey") && !params.get("exportKey").isJsonNull()
                 ? ServiceSign.exportDataIn(this, params.get("exportKey").getAsString()) : null;
-        LocalService svr = new LocalService(this, service);
-        if (dataIn != null)
-            svr.dataIn().head().copyValues(dataIn.head());
-        else
-            svr.dataIn().head().setValue("TBNo_", buff.getString("tbNo"));
-        if (!svr.exec()) {
-            page.setMessage(svr.message());
-            return page;
+        // a batch print (tbNos) reads each document of the batch by its number
+        String tbNos = params.has("tbNos") && !params.get("tbNos").isJsonNull() ? params.get("tbNos").getAsString() : "";
+        DataSet dataOut = new DataSet();
+        for (String tbNo : (tbNos.isEmpty() ? buff.getString("tbNo") : tbNos).split(",")) {
+            LocalService svr = new LocalService(this, service);
+            if (dataIn != null && tbNos.isEmpty())
+                svr.dataIn().head().copyValues(dataIn.head());
+            else
+                svr.dataIn().head().setValue("TBNo_", tbNo);
+            if (!svr.exec()) {
+                page.setMessage(svr.message());
+                return page;
+            }
+            dataOut.appendDataSet(svr.dataOut(), true);
         }
-        DataSet dataOut = svr.dataOut();
         String title = String.format("<h3>%s %s</h3>", HtmlWriter.escape(buff.getString("printClassName")),
                 HtmlWriter.escape(buff.getString("tbNo")));
         page.appendContent(html -> {

@@ -69,7 +69,8 @@ public class FrmWorkPlanDetailTest {
         click(split, "确认", "items", wk + "`WDD`WDM", "workNum", "11");
         assertEquals("拆分数量 11.0 不允许大于 派工数量 10.0", message("FrmWorkPlanDetail"));
         click(split, "确认", "items", wk + "`WDD`WDM", "workNum", "1");
-        assertTrue(message("FrmWorkPlanDetail").startsWith("派工单已 " + wk + " 已拆分成新单 WK"));
+        String splitMessage = message("FrmWorkPlanDetail");
+        assertTrue(splitMessage.startsWith("派工单已 " + wk + " 已拆分成新单 WK"), splitMessage);
         // 变更日期 opens the date dialog, typed in; its 确认 changes the ticked rows
         String date = page.substring(page.indexOf("<div id='updateWKDate'"));
         assertTrue(page.contains("href=\"#updateWKDate\">变更日期</a>")
@@ -79,6 +80,10 @@ public class FrmWorkPlanDetailTest {
         // 打印 prints the ticked work orders
         assertEquals("application/pdf", click(page, "打印", "items", wk + "`WDD`WDM").headers().firstValue("Content-Type")
                 .orElse("").replaceAll(";.*", ""));
+        // 批次打印 hands the ticked work order, and no other, to the print centre
+        click(page, "批次打印", "items", wk + "`WDD`WDM");
+        String sent = get("FrmSendPrint").body();
+        assertTrue(sent.contains("<td>" + wk + "</td>") && !sent.contains(splitMessage.replaceAll(".*新单 (WK\\w+).*", "$1")), sent);
         try (AppSession session = new AppSession()) {
             Handle handle = new Handle(session);
             DataSet ds = ParamQuery.open(handle, "select Num_,Remark_,OriUP_ from WorkPlan where CorpNo_=? and OrdNo_='WDOD1' "
