@@ -81,9 +81,10 @@ public class SsrBlock implements ISupplierBlock {
                         k.equals(value) ? " selected" : "", HtmlWriter.escape(v)));
                 html.print("</select>");
             } else if ("checkbox".equals(type)) {
-                html.print("<input type=\"hidden\" name=\"%s\" value=\"false\"/>", field);
+                // the box first: a ticked box is read as true, an unticked one as the hidden false
                 html.print("<input type=\"checkbox\" name=\"%s\" value=\"true\"%s/>", field,
                         row.getBoolean(field) ? " checked" : "");
+                html.print("<input type=\"hidden\" name=\"%s\" value=\"false\"/>", field);
             } else {
                 html.print("<input type=\"%s\" name=\"%s\" value=\"%s\"", type, field, HtmlWriter.escape(value));
                 if (placeholder != null)

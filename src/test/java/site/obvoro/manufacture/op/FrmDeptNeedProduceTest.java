@@ -63,6 +63,14 @@ public class FrmDeptNeedProduceTest {
         assertTrue(page.contains("value=\"ODN1`2`NP1\"") && page.contains("<td>200</td><td>150</td><td>0</td><td>0.8</td>"), page);
         // the process remark line of the part
         assertTrue(page.contains("烤漆"), page);
+        // the search form posted as a browser posts it, in page order, with 只查未完成单据 ticked keeps it ticked
+        java.util.List<String> form = new java.util.ArrayList<>(java.util.List.of("submit", "search", "DeptCode_", "10060002"));
+        java.util.regex.Matcher box = java.util.regex.Pattern.compile("<input type=\"(?:hidden|checkbox)\" name=\"MKFinish_\""
+                + " value=\"(\\w+)\"").matcher(get("FrmDeptNeedProduce").body());
+        while (box.find())
+            form.addAll(java.util.List.of("MKFinish_", box.group(1)));
+        page = post("FrmDeptNeedProduce", form.toArray(new String[0])).body();
+        assertTrue(page.contains("name=\"MKFinish_\" value=\"true\" checked"), page);
         // an order line already reported in full in this department is no longer a task
         sql("insert into ProDayH (CorpNo_,TBNo_,TBDate_,DeptCode_,TakeDept_,Status_,Final_) values "
                 + "('100001','OPN2',curdate(),'10060002','10060003',0,0)");
