@@ -128,9 +128,9 @@ public class JspPage extends AbstractPage {
         if (searchWaitingId == null)
             searchWaitingId = saveFormId(content);
         if (searchWaitingId != null)
-            linkGrids(content);
+            eachGrid(content, grid -> grid.setInputForm(searchWaitingId));
         else if (footer.getButtons().stream().anyMatch(button -> SCRIPT_ROWS.matcher(button[1]).find()))
-            scriptRows(content);
+            eachGrid(content, grid -> grid.setScriptRows(true));
         else
             replaceRows(content);
         String checkName = footer.getShoppingCheckName();
@@ -164,12 +164,13 @@ public class JspPage extends AbstractPage {
         return null;
     }
 
-    private void linkGrids(UIComponent owner) {
+    /** 页面各表格（含表单中的） */
+    private static void eachGrid(UIComponent owner, Consumer<DataGrid> action) {
         for (UIComponent item : owner.getComponents()) {
             if (item instanceof DataGrid)
-                ((DataGrid) item).setInputForm(searchWaitingId);
+                action.accept((DataGrid) item);
             else
-                linkGrids(item);
+                eachGrid(item, action);
         }
     }
 
@@ -179,16 +180,6 @@ public class JspPage extends AbstractPage {
      */
     private static final java.util.regex.Pattern SCRIPT_ROWS = java.util.regex.Pattern.compile(
             "\\b(updateData1?|lotPost|saveData|backBA|appendToAH|splitBA)\\(");
-
-    /** 页面脚本 updateData 等提交各表格的记录 */
-    private void scriptRows(UIComponent owner) {
-        for (UIComponent item : owner.getComponents()) {
-            if (item instanceof DataGrid)
-                ((DataGrid) item).setScriptRows(true);
-            else
-                scriptRows(item);
-        }
-    }
 
     /**
      * 表格栏位修改时调用 changeReplaceNum（把替换数量记入该行的勾选值）：栏位为输入框，所在表单经此脚本
