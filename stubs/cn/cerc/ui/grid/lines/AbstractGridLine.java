@@ -80,6 +80,12 @@ public class AbstractGridLine extends UIComponent implements AbstractField.Field
                 html.print("<input name=\"%s_%s\" value=\"%s\"%s/>", field.getField(), inputSuffix,
                         HtmlWriter.escape(dataSet.current().getString(field.getField())),
                         inputForm == null ? "" : " form=\"" + HtmlWriter.escape(inputForm) + "\"");
+            } else if (inputSuffix != null && field.getField() != null) {
+                // the cell's own box, whose value its script (updateCheckBox ...) carries into the row's ticked box
+                HtmlWriter cell = new HtmlWriter();
+                field.outputCell(cell, dataSet.current());
+                html.print(cell.toString().replaceFirst("<input (?=[^>]*oninput='\\w*[uU]pdateCheckBox\\()",
+                        "<input name=\"" + field.getField() + "_" + inputSuffix + "\" "));
             } else {
                 field.outputCell(html, dataSet.current());
             }

@@ -24,7 +24,7 @@ import site.obvoro.manufacture.TestProgram;
  * J6 超领申请单: add from two picking-list lines and from a work order, change a number, confirm (creates a
  * draft picking list), and the code's own messages; J5 生产领料退回单 through its service: two lines, 生效 of its
  * page moves stock, the print shows them; a deleted line's place taken by the next line; from its page: back by
- * work order, change a number.
+ * work order, back by picking list with a typed quantity, change a number.
  */
 public class FrmTranEOTest {
 
@@ -45,6 +45,10 @@ public class FrmTranEOTest {
         sql("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,AssNum_,BaseNum_) values ('100001','BOM-EFG',1,'EP1',1,1)");
         sql("insert ignore into StockNum (CorpNo_,YM_,PartCode_,CWCode_) values ('100001',?,'EP1','仓库'),('100001',?,'EP2','仓库')",
                 new cn.cerc.db.core.Datetime().getYearMonth(), new cn.cerc.db.core.Datetime().getYearMonth());
+        // a confirmed picking list of the department, whose line is given back by 按领料单退料
+        sql("insert into TranC2H (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,WHCode_,Status_) values "
+                + "('100001','BA','BAEO5',curdate(),'ED1','仓库',1)");
+        sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,CWCode_,OrdNo_,Final_) values ('100001','BAEO5',1,'EP2',6,'仓库','',1)");
         sql("delete from TranC2B where TBNo_='BAEO1'");
         sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,CWCode_,OrdNo_,Final_) values "
                 + "('100001','BAEO1',1,'EP1',10,'仓库','',1),('100001','BAEO1',2,'EP2',20,'仓库','',1)");
@@ -132,9 +136,15 @@ public class FrmTranEOTest {
                 .endsWith("FrmTranAM.modify"));
         assertTrue(get("FrmTranAM.modify").body().contains("材料一，A"));
         assertTrue(click(get("FrmTranAM.changeNumber").body(), "保存", "Num__1", "7").body().contains("保存成功"));
+        // 按领料单退料: the ticked picking line, with the 退料数量 typed in its row (5 of its 6)
+        page = post("FrmTranAM.backPicking", "submit", "search", "TBNo_", "BAEO5").body();
+        assertTrue(location(click(page, "加入领料退回单", "items", "BAEO5`6`1", "BackNum__1", "5")).endsWith("FrmTranAM.modify"));
         try (AppSession session = new AppSession()) {
             assertEquals(7, ParamQuery.open(new Handle(session), "select b.Num_ from TranC2H h inner join TranC2B b on "
                     + "b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.TB_='AM' and b.PartCode_='EP1' order by h.UID_ desc")
+                    .getDouble("Num_"), 0.0001);
+            assertEquals(5, ParamQuery.open(new Handle(session), "select b.Num_ from TranC2H h inner join TranC2B b on "
+                    + "b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.TB_='AM' and b.PartCode_='EP2' order by h.UID_ desc")
                     .getDouble("Num_"), 0.0001);
         }
     }

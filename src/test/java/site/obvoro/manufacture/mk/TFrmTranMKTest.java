@@ -70,9 +70,15 @@ public class TFrmTranMKTest {
     public void createFromSalesOrder() throws Exception {
         String page = post("TFrmTranMK.changeODToMK", "submit", "search", "TBNo_", "ODT17001", "MKNos_", "false").body();
         assertTrue(page.contains("ODT17001`1`30") && page.contains("ODT17001`2`8"), page);
-        post("TFrmTranMK.createMK", "chkPartCode", "ODT17001`1`20", "chkPartCode", "ODT17001`2`8");
+        // 转生产单 of the ticked lines, the first with the 转单数量 typed in its row
+        click(page, "转生产单", "chkPartCode", "ODT17001`1`30", "RemainNum_1", "20", "chkPartCode", "ODT17001`2`8");
         page = get("TFrmTranMK.changeODToMK").body();
         assertTrue(page.contains("转生产单成功，单号为：") && page.contains("ODT17001`1`10") && !page.contains("ODT17001`2`"), page);
+        // 建议生产->转单数量 puts the suggested 7 (10 less the stock of 3) in the row, which 转生产单 then takes
+        sql("insert into PartStock (CorpNo_,Code_,Stock_) values ('100001','T17P1',3) on duplicate key update Stock_=3");
+        page = click(page, "建议生产-&gt;转单数量").body();
+        click(page, "转生产单", "chkPartCode", "ODT17001`1`7");
+        assertTrue(get("TFrmTranMK.changeODToMK").body().contains("ODT17001`1`3"));
 
         post("TFrmTranMK.createMK");
         assertTrue(get("TFrmTranMK.changeODToMK").body().contains("请先勾选需要转生产单的记录"));

@@ -49,7 +49,8 @@ public class FrmWorkPlanDetailTest {
         assertTrue(page.contains("明细件一，A") && page.contains("明细件二，B"), page);
         post("FrmWorkPlanDetail.appendAllNotWork", "items", "1`4`WDOD1", "deptCode", "", "tbDate", "2030-02-01");
         assertEquals("部门不允许为空！", message("FrmWorkPlanDetail.searchAllNotWork"));
-        click(page, "派工", "items", "1`10.0`WDOD1", "items", "2`6.0`WDOD1", "deptCode", "WDD");
+        // 派工 of the ticked lines, the second with the 本次派工 typed in its row
+        click(page, "派工", "items", "1`10.0`WDOD1", "items", "2`6.0`WDOD1", "WorkNum__2", "4", "deptCode", "WDD");
         assertEquals("生产订单派工成功！", message("FrmWorkPlanDetail.searchAllNotWork"));
 
         page = post("FrmWorkPlanDetail", "submit", "search", "TBNo_", "WDOD1", "TBDate_From", "2000-01-01",
@@ -60,6 +61,8 @@ public class FrmWorkPlanDetailTest {
             Handle handle = new Handle(session);
             wk = ParamQuery.open(handle, "select TBNo_ from WorkPlan where CorpNo_=? and OrdNo_='WDOD1' and OrdIt_=1",
                     handle.getCorpNo()).getString("TBNo_");
+            assertEquals(4, ParamQuery.open(handle, "select Num_ from WorkPlan where CorpNo_=? and OrdNo_='WDOD1' and OrdIt_=2",
+                    handle.getCorpNo()).getDouble("Num_"));
         }
         assertTrue(click(page, "保存", "WPRemark_1", "夜班", "OriUP__1", "2.5").body().contains("保存成功"));
 

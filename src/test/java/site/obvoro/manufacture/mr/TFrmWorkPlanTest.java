@@ -76,10 +76,12 @@ public class TFrmWorkPlanTest {
         assertTrue(page.contains("派工件二，B"));
         post("TFrmWorkPlan.appendWorkPlan", "items", "1`x", "deptCode", "WPD1", "tbDate", "2030-01-01");
         assertEquals("单序 1 派工数量 x 不是数字，请输入数字!", message("TFrmWorkPlan.searchMake"));
-        click(page, "导入", "items", "1`10.000000", "items", "2`6.000000", "deptCode", "WPD1");
+        // 导入 of the ticked lines, the first with the 本次派工 typed in its row
+        click(page, "导入", "items", "1`10.000000", "WorkNum__1", "4", "items", "2`6.000000", "deptCode", "WPD1");
         assertEquals("生产订单导入成功！", message("TFrmWorkPlan.modifyWork"));
         DataSet ds = plans();
         assertEquals(2, ds.size());
+        assertEquals(4, ds.getDouble("Num_"));
         String wk1 = ds.getString("TBNo_");
 
         assertTrue(get("TFrmWorkPlan.updateWorkNum?tbNo=" + wk1).body().contains("派工一线"));

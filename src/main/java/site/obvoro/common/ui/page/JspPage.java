@@ -133,6 +133,10 @@ public class JspPage extends AbstractPage {
             eachGrid(content, grid -> grid.setScriptRows(true));
         else
             replaceRows(content);
+        String[] copy = getForm().getRequest().getParameterValues("_copy");
+        if (copy != null)
+            // 复制链接（copyReqNum）：各行的一栏（建议生产）填入另一栏（转单数量）
+            eachGrid(content, grid -> grid.dataSet().records().forEach(row -> row.setValue(copy[1], row.getDouble(copy[0]))));
         String checkName = footer.getShoppingCheckName();
         if (checkName != null) {
             // 勾选加入单据：资料表格放入 shopping 表单，提交到表单的 appendShopping
@@ -176,24 +180,26 @@ public class JspPage extends AbstractPage {
 
     /**
      * 底部按钮的页面脚本：updateData（updateData1、lotPost，及 saveData 对话框的 submitData）提交所修改的记录；
-     * backBA、appendToAH、splitBA 的对话框确认时，各行所填数量记入其勾选值
+     * backBA、appendToAH、splitBA 的对话框确认时，及 appendWorkPlan、appendAllNotWork，各行所填数量记入其勾选值
      */
     private static final java.util.regex.Pattern SCRIPT_ROWS = java.util.regex.Pattern.compile(
-            "\\b(updateData1?|lotPost|saveData|backBA|appendToAH|splitBA)\\(");
+            "\\b(updateData1?|lotPost|saveData|backBA|appendToAH|splitBA|appendWorkPlan|appendAllNotWork)\\(");
 
     /**
-     * 表格栏位修改时调用 changeReplaceNum（把替换数量记入该行的勾选值）：栏位为输入框，所在表单经此脚本
-     * （_script）提交
+     * 表格栏位修改时调用 changeReplaceNum、onGridEdit、onGridEdit1（把替换数量、转单数量、退料数量记入该行的勾选值）：
+     * 栏位为输入框，所在表单经此脚本（_script）提交
      */
     private void replaceRows(UIComponent owner) {
         for (UIComponent item : new java.util.ArrayList<>(owner.getComponents())) {
-            if (item instanceof DataGrid && ((DataGrid) item).getMasterLine().getFields().stream().anyMatch(field ->
-                    field.isEditable() && "changeReplaceNum()".equals(field.getEditor().getOnUpdate()))) {
+            String script = !(item instanceof DataGrid) ? null : ((DataGrid) item).getMasterLine().getFields().stream()
+                    .filter(field -> field.isEditable()).map(field -> field.getEditor().getOnUpdate())
+                    .filter(call -> call != null && call.matches("(changeReplaceNum|onGridEdit1?)\\(\\)")).findFirst().orElse(null);
+            if (script != null) {
                 ((DataGrid) item).setScriptRows(true);
                 new UIComponent(owner) {
                     @Override
                     public void output(HtmlWriter html) {
-                        html.println("<input type=\"hidden\" name=\"_script\" value=\"changeReplaceNum()\"/>");
+                        html.println("<input type=\"hidden\" name=\"_script\" value=\"%s\"/>", script);
                     }
                 };
             } else {
