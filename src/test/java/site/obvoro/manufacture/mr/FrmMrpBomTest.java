@@ -65,14 +65,18 @@ public class FrmMrpBomTest {
         assertTrue(page.contains("测试材料二，M2</td><td>1</td><td>10</td><td>2</td><td><input name=\"num__3\" value=\"12\"/>"), page);
         DataSet uids = query("select UID_ from t_mrp_bom_detail where mrp_no_=? order by mrp_it_,part_code_", tbNo);
         String tm1 = uids.records().get(0).getString("UID_"), tm2 = uids.records().get(2).getString("UID_");
+        // 建议采购->请购数量 saves the proposed 2 as the line's request
+        assertTrue(click(page, "建议采购-&gt;请购数量").body().contains("保存成功！"));
+        assertEquals(2, query("select reqNum_ from t_mrp_bom_detail where UID_=?", tm2).getDouble("reqNum_"));
         assertTrue(click(page, "保存", "reqNum__3", "5").body().contains("保存成功！"));
         get("FrmMrpBomDetail.copy?uid=" + tm1);
         assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("复制成功！"));
         String copy = query("select max(UID_) as UID_ from t_mrp_bom_detail").getString("UID_");
-        post("FrmMrpBomDetail.updatePurFlag", "items", copy, "opera", "2", "mrpNo", tbNo, "level", "1");
-        assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("操作成功！"));
-
         String choose = "FrmMrpBomDetail.execute?mrpNo=" + tbNo + "&level=1&choose=true";
+        click(get(choose).body(), "标识为不需审核", "items", copy);
+        assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("操作成功！"));
+        assertEquals(2, query("select pur_status_ from t_mrp_bom_detail where UID_=?", copy).getInt("pur_status_"));
+
         click(get(choose).body(), "生成采购订单", "items", tm2, "items", tm1, "deptCode", "RD1");
         page = get("FrmMrpBomDetail?choose=true").body();
         assertTrue(page.contains("生成订单成功"), page);
@@ -94,8 +98,12 @@ public class FrmMrpBomTest {
         assertEquals(6, mk.getDouble("MakeNum_"));
         TestProgram.sql("update PartInfo set BomLevel_=0,DeptCode_='' where Code_='RM1'");
         // an approved line may not go back to pending while its purchase order stands
-        post("FrmMrpBomDetail.updatePurFlag", "items", tm2, "opera", "0", "mrpNo", tbNo, "level", "1");
+        click(get(choose).body(), "标识为待审核", "items", tm2);
         assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("该订单已生成如下订单，请先将订单作废再标识为待审核"));
+        // 需求数量->请购数量 saves the need of the one line still 待审核; the others keep their requests
+        assertTrue(click(get(choose).body(), "需求数量-&gt;请购数量").body().contains("保存成功！"));
+        assertEquals("[6.0, 3.0, 5.0, 0.0]", query("select reqNum_ from t_mrp_bom_detail where mrp_no_=? order by UID_", tbNo)
+                .records().stream().map(r -> r.getDouble("reqNum_")).toList().toString());
         // nothing left to order
         click(get(choose).body(), "生成采购订单", "items", tm2);
         assertTrue(get("FrmMrpBomDetail?choose=true").body().contains("没有可供生成的采购订单的内容！"));

@@ -39,12 +39,21 @@ public class TFrmMakePlanTest {
                 + "('100001','MPOD1',1,'MPP1','排产成品一','A','PCS',10,0,1,0),('100001','MPOD1',2,'MPP2','排产成品二','B','PCS',20,0,1,0),"
                 + "('100001','MPOD2',1,'MPP1','排产成品一','A','PCS',3,3,1,1),('100001','MPOD2',2,'MPP1','排产成品一','A','PCS',4,4,1,1)");
         sql("insert into MakeListB (CorpNo_,OrdNo_,PartCode_,NeedNum_,TakeNum_) values ('100001','MPOD1','MPP2',6,1)");
+        sql("insert into PartStock (CorpNo_,Code_,Stock_) values ('100001','MPP2',4)");
     }
 
     private static String message(String path) throws Exception {
         String page = get(path).body();
         int i = page.indexOf("class=\"message\">");
         return i < 0 ? "" : page.substring(i + 16, page.indexOf("</div>", i));
+    }
+
+    /** The quantity and status of each line of MPOD1 (MakeNum_ ToMK_). */
+    private static String lines() {
+        try (AppSession session = new AppSession()) {
+            return ParamQuery.open(new Handle(session), "select MakeNum_,ToMK_ from OrdB where TBNo_='MPOD1' order by It_")
+                    .records().stream().map(r -> r.getDouble("MakeNum_") + " " + r.getInt("ToMK_")).toList().toString();
+        }
     }
 
     @Test
@@ -106,5 +115,13 @@ public class TFrmMakePlanTest {
         assertTrue(page.contains("href=\"#createDB\">转委外单</a>"), page);
         click(page.substring(page.indexOf("<div id='createDB'")), "确认", "items", "2", "newSupCode", "MPS");
         assertTrue(message("TFrmMakePlan.modifyMake").startsWith("订单已生成委外采购订单"), message("TFrmMakePlan.modifyMake"));
+        // 标识为 待排产 (comboBox1 0), 确定: the ticked line 1, not to be made (ToMK_ 2), goes back to 待排产
+        assertEquals("[0.0 2, 0.0 2]", lines());
+        click(get("TFrmMakePlan.modifyMake?tbNo=MPOD1").body(), "确定", "items", "1", "comboBox1", "0");
+        assertEquals("更新成功！", message("TFrmMakePlan.modifyMake"));
+        assertEquals("[0.0 0, 0.0 2]", lines());
+        // 建议生产->制令数量 schedules each line at its suggestion (MPP2: the 20 ordered less its stock of 4)
+        assertTrue(click(get("TFrmMakePlan.modifyMake?tbNo=MPOD1").body(), "建议生产-&gt;制令数量").body().contains("保存成功"));
+        assertEquals("[10.0 1, 16.0 1]", lines());
     }
 }

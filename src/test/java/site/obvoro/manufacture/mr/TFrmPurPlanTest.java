@@ -99,10 +99,27 @@ public class TFrmPurPlanTest {
         TestProgram.sql("update PurH set Status_=1 where TB_='DB' and MakeNo_='ROD1'");
         TestProgram.sql("update SupInfo set CWCode_='RW1' where Code_='RS1'");
         TestProgram.sql("insert into PartStockCW (CorpNo_,Code_,RepairedCW_) values ('100001','RW1',1)");
-        TestProgram.sql("update MakeListB set TransNum_=2 where OrdNo_='ROD1' and PartCode_='RM1'");
         page = get("TFrmPurPlan.modifyPur?tbNo=ROD1").body();
         assertTrue(page.contains("form=\"form2\" name=\"opera\" value=\"\" formaction=\"TFrmPurPlan.createAH\">生成调拨单</button>"), page);
+        // 建议调拨->调拨数量 saves the transfer suggested for RM1 (its need less the outsourcing warehouse's stock)
+        assertTrue(click(page, "建议调拨-&gt;调拨数量").body().contains("保存成功！"));
+        String rm1 = "select PurStatus_,Finish_,ReqNum_,TransNum_ from MakeListB where OrdNo_='ROD1' and PartCode_='RM1'";
+        assertEquals(2, query(rm1).getDouble("TransNum_"));
         post("TFrmPurPlan.createAH", "tbNo", "ROD1", "RDCode", "", "opera", "", "items", "RM1`0`0");
         assertTrue(get("TFrmPurPlan.modifyPur").body().contains("TFrmTranAH.modify?tbNo=AH"));
+
+        // the ticked line 标识为不需采购 and 手动结案 (opera 2), then 待转采购 and 未结案 (opera 0) again
+        click(page, "标识为不需采购", "items", "RM1`0`0");
+        click(page, "标识为手动结案", "items", "RM1`0`0");
+        assertEquals("2 2", query(rm1).getInt("PurStatus_") + " " + query(rm1).getInt("Finish_"));
+        click(page, "标识为待转采购", "items", "RM1`0`0");
+        click(page, "标识为未结案", "items", "RM1`0`0");
+        assertEquals("0 0", query(rm1).getInt("PurStatus_") + " " + query(rm1).getInt("Finish_"));
+        // 建议采购->请购数量, then 需求数量->请购数量 save RM1's suggested 2, then its need 1; RM3, bought, keeps 7
+        assertTrue(click(get("TFrmPurPlan.modifyPur?tbNo=ROD1").body(), "建议采购-&gt;请购数量").body().contains("保存成功！"));
+        assertEquals(2, query(rm1).getDouble("ReqNum_"));
+        assertTrue(click(get("TFrmPurPlan.modifyPur?tbNo=ROD1").body(), "需求数量-&gt;请购数量").body().contains("保存成功！"));
+        assertEquals(1, query(rm1).getDouble("ReqNum_"));
+        assertEquals(1, query("select count(*) as n from MakeListB where OrdNo_='ROD1' and ReqNum_=7").getInt("n"));
     }
 }

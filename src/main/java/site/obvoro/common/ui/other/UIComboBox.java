@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * 下拉选择框；选择后提交由页面脚本处理（setChangeScript）
+ * 下拉选择框；有选择后的页面脚本（setChangeScript）时，其后的“确定”执行该脚本（PageScripts 的 changeComboBox）
  */
 public class UIComboBox extends UIComponent {
     private final Map<String, String> items = new LinkedHashMap<>();
@@ -35,5 +35,7 @@ public class UIComboBox extends UIComponent {
         html.print(">");
         items.forEach((k, v) -> html.print("<option value=\"%s\">%s</option>", HtmlWriter.escape(k), v));
         html.print("</select>");
+        if (changeScript)
+            html.print(" <a href=\"javascript:changeComboBox('%s')\">确定</a>", getId());
     }
 }

@@ -8,13 +8,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import site.obvoro.common.ui.PageScripts;
+
 /**
- * 页面底部操作按钮：链接到表单方法；javascript:submitForm('id'[, 'opera'[, 'action']]) 的按钮提交该表单，
- * 参数 opera 为其值（未给时为 submit），给了 action 时提交到 action
+ * 页面底部操作按钮：链接到表单方法；javascript:submitForm(...) 的按钮提交其表单（PageScripts.submitForm）
  */
 public class UIFooter extends UIComponent {
-    private static final Pattern SUBMIT = Pattern.compile(
-            "javascript:\\s*submitForm\\('([^']*)'(?:,\\s*'([^']*)')?(?:,\\s*'([^']*)')?\\)");
     private final List<String[]> buttons = new ArrayList<>();
 
     public UIFooter(UIComponent owner) {
@@ -36,7 +35,7 @@ public class UIFooter extends UIComponent {
             return;
         html.print("<div class=\"footer\">");
         for (String[] button : buttons) {
-            Matcher m = SUBMIT.matcher(button[1]);
+            String submit = PageScripts.submitForm(button[0], button[1]);
             Matcher shop = SHOPPING.matcher(button[1]);
             Matcher op = APPEND_OP.matcher(button[1]);
             if (shop.find())
@@ -49,11 +48,8 @@ public class UIFooter extends UIComponent {
                 // 扫描派工单二维码（产品脚本）：派工单号手动输入，以 wpNo 重新打开当前页面
                 html.print("<form method=\"get\">派工单号：<input name=\"wpNo\" placeholder=\"派工单号\"/> "
                         + "<button type=\"submit\">%s</button></form> ", HtmlWriter.escape(button[0]));
-            else if (m.find())
-                html.print("<button type=\"submit\" form=\"%s\" name=\"opera\" value=\"%s\"%s>%s</button> ",
-                        HtmlWriter.escape(m.group(1)), HtmlWriter.escape(m.group(2) == null ? "submit" : m.group(2)),
-                        m.group(3) == null ? "" : " formaction=\"" + HtmlWriter.escape(m.group(3)) + "\"",
-                        HtmlWriter.escape(button[0]));
+            else if (submit != null)
+                html.print("%s ", submit);
             else
                 html.print("<a class=\"button\" href=\"%s\">%s</a> ", HtmlWriter.escape(button[1]),
                         HtmlWriter.escape(button[0]));

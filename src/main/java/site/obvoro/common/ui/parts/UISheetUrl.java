@@ -7,8 +7,10 @@ import cn.cerc.ui.core.UrlRecord;
 import java.util.ArrayList;
 import java.util.List;
 
+import site.obvoro.common.ui.PageScripts;
+
 /**
- * 工具栏区块：相关操作链接
+ * 工具栏区块：相关操作链接；javascript:submitForm(...) 的链接为提交其表单的按钮（PageScripts.submitForm）
  */
 public class UISheetUrl extends UIComponent {
     private final List<UrlRecord> urls = new ArrayList<>();
@@ -34,8 +36,13 @@ public class UISheetUrl extends UIComponent {
         if (urls.isEmpty())
             return;
         html.print("<div class=\"links\"><b>%s</b>", HtmlWriter.escape(caption));
-        for (UrlRecord url : urls)
-            html.print(" <a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), HtmlWriter.escape(url.getName()));
+        for (UrlRecord url : urls) {
+            String submit = PageScripts.submitForm(url.getName(), url.getUrl());
+            if (submit != null)
+                html.print(" %s", submit);
+            else
+                html.print(" <a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), HtmlWriter.escape(url.getName()));
+        }
         html.println("</div>");
     }
 
