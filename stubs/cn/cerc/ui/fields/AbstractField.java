@@ -235,7 +235,10 @@ public class AbstractField extends UIComponent {
         }
         String text = getText(row);
         if (url.getSite() != null) {
-            html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), url.getName() != null ? url.getName() : text);
+            // a link's script (onclick) is given the record of its row (data-row), the row that it reads as its own
+            html.print("<a href=\"%s\"%s>%s</a>", HtmlWriter.escape(url.getUrl()), url.getOnclick() == null ? "" : String.format(
+                    " onclick=\"%s\" data-row=\"%s\"", HtmlWriter.escape(url.getOnclick()), HtmlWriter.escape(row.json())),
+                    url.getName() != null ? url.getName() : text);
             return;
         }
         html.print(text);

@@ -66,15 +66,21 @@ public class TestProgram {
      * Clicks the page-script button (or the plain submit button of a form) of the caption on a page, as the
      * browser posts it: the inputs of its form as the page fills them (check boxes only where ticked here),
      * the given fields (name, value ..., each an input of the form that can be typed in), and the button's
-     * own name and value (the call it names, _script), to its action (else the form's).
+     * own name and value (the call it names, _script), to its action (else the form's). Without such a button, it
+     * follows the link of the caption.
      */
     public static HttpResponse<String> click(String page, String caption, String... pairs)
             throws IOException, InterruptedException {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("<button type=\"submit\" form=\"([^\"]*)\"(?: formaction=\"([^\"]*)\""
                 + " formnovalidate)? name=\"([^\"]*)\" value=\"([^\"]*)\"(?: formaction=\"([^\"]*)\")?>"
                 + java.util.regex.Pattern.quote(caption) + "</button>").matcher(page);
-        if (!m.find())
+        if (!m.find()) {
+            java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a\\b[^>]*\\bhref=\"([^\"#][^\"]*)\"[^>]*>"
+                    + java.util.regex.Pattern.quote(caption) + "</a>").matcher(page);
+            if (link.find())
+                return get(link.group(1).replace("&amp;", "&"));
             throw new AssertionError("no button " + caption + " on the page");
+        }
         String formId = m.group(1);
         java.util.Map<String, String> inputs = new java.util.LinkedHashMap<>();
         java.util.Set<String> readonly = new java.util.HashSet<>();

@@ -146,7 +146,8 @@ public abstract class CustomModifyDocument extends Handle {
             UIFooter footer = page.getFooter();
             if (status == 0) {
                 footer.addButton("保存", "javascript:submitForm('form1','save')");
-                footer.addButton("生效", statusUrl(tbNo, 1));
+                footer.addButton("生效", CHECKED.contains(formId)
+                        ? new UrlRecord().setSite(formId + ".check").putParam("tbNo", tbNo).getUrl() : statusUrl(tbNo, 1));
                 footer.addButton("作废", statusUrl(tbNo, -1));
             } else if (status == 1) {
                 footer.addButton("撤销", statusUrl(tbNo, 0));
@@ -164,6 +165,12 @@ public abstract class CustomModifyDocument extends Handle {
         }
         return page;
     }
+
+    /**
+     * 生效先经过生效检测页面的表单：其 check 列出所检查的项目，以其自身的生效（check?submit=true）结束。
+     * 领料单、生产订单的 check 是签核（同为 check()，只在签核中的页面才交给工作流），不在此列
+     */
+    private static final java.util.Set<String> CHECKED = java.util.Set.of("TFrmTranAD", "TFrmProcDepute", "TFrmBOMDayProduce");
 
     private String statusUrl(String tbNo, int status) {
         return new UrlRecord().setSite(formId + ".modify").putParam("tbNo", tbNo).putParam("status", status).getUrl();

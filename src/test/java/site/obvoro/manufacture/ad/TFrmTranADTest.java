@@ -71,7 +71,11 @@ public class TFrmTranADTest {
         assertTrue(get("TFrmTranAD.deleteBody?it=2").body().contains("删除成功！"));
 
         double before = stock("TA1");
-        assertTrue(location(get("TFrmTranAD.check?submit=true")).endsWith("TFrmTranAD.modify"));
+        // 生效 goes through the check (生效检测), which lists the line received over its production quantity (none, as
+        // it is on no order) and confirms with its own 生效
+        page = click(get("TFrmTranAD.modify").body(), "生效").body();
+        assertTrue(page.contains("有如下几项的 入库数量 大于 生产数量") && page.contains("<td>入库件一，A</td><td>10</td>"), page);
+        assertTrue(location(click(page, "生效")).endsWith("TFrmTranAD.modify"));
         assertTrue(get("TFrmTranAD.modify").body().contains("单据生效成功！"));
         assertEquals(before + 10, stock("TA1"), 0.001);
         DataSet head = query("select Status_,TOriAmount_,TNum_ from TranC2H where CorpNo_='100001' and TBNo_=?", tbNo);

@@ -2,6 +2,7 @@ package site.obvoro.manufacture.cd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.manufacture.TestProgram.click;
 import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.location;
 import static site.obvoro.manufacture.TestProgram.post;
@@ -61,20 +62,24 @@ public class TFrmProcDeputeTest {
         // the same product may not be added twice
         assertTrue(post("TFrmProcDepute.selectProduct", "partCode", "QA1").body().contains("【测试件一,A】的物料已在清单中"));
 
-        // a line priced 0 may not be confirmed
-        get("TFrmProcDepute.check");
+        // 生效 goes through the check (生效检测), which confirms at once with no earlier quotation to list; a line
+        // priced 0 may not be confirmed
+        click(get("TFrmProcDepute.modify").body(), "生效");
         assertTrue(get("TFrmProcDepute.modify").body().contains("单据生效失败，原因：序 2 单身价格为0，不允许生效！"));
 
         assertEquals("{\"result\":true,\"message\":\"删除成功！\"}", get("TFrmProcDepute.deleteBody?it=3").body());
         String page = post("TFrmProcDepute.modify", "opera", "save", "ManageNo_", "M-" + tbNo, "OriUP__2", "2.5").body();
         assertTrue(page.contains("加工报价单保存成功！") && page.contains("value=\"2.5\"") && !page.contains("测试件三"), page);
+        // 复制 of a line adds a second line of its product, numbered after the last
+        assertTrue(click(page, "复制").body().contains("保存成功！"));
+        assertTrue(get("TFrmProcDepute.modify").body().contains("<tr><td>3</td><td>QA1</td>"));
 
         // Excel (.xls and .xlsx): an unknown product is refused, a known one gets its price
         assertTrue(importExcel("QX9", 1, false).contains("商品编号 QX9 不存在，请检查是否填写正确"));
         assertTrue(redirectTarget(importExcel("QA2", 3, true)).endsWith("TFrmProcDepute.modify"));
         assertTrue(get("TFrmProcDepute.modify").body().contains("name=\"OriUP__2\" value=\"3\""));
 
-        assertTrue(location(get("TFrmProcDepute.check")).endsWith("TFrmProcDepute.modify"));
+        assertTrue(location(click(get("TFrmProcDepute.modify").body(), "生效")).endsWith("TFrmProcDepute.modify"));
         page = get("TFrmProcDepute.modify").body();
         assertTrue(page.contains("单据生效成功！") && page.contains("status=0\">撤销"), page);
 
@@ -82,8 +87,9 @@ public class TFrmProcDeputeTest {
         String second = appendHead("QD7");
         get("TFrmProcDepute.modify?tbNo=" + second);
         post("TFrmProcDepute.selectProduct", "partCode", "QA1");
-        assertTrue(get("TFrmProcDepute.check").body().contains(tbNo + "-1"));
-        get("TFrmProcDepute.check?submit=true");
+        page = click(get("TFrmProcDepute.modify").body(), "生效").body();
+        assertTrue(page.contains("<title>生效检测</title>") && page.contains(tbNo + "-1;" + tbNo + "-3"), page);
+        click(page, "生效");
         assertTrue(get("TFrmProcDepute.modify").body().contains("单据生效成功！"));
 
         String link = get("TFrmProcDepute.modify?tbNo=" + tbNo).body().replaceAll("(?s).*href=\"(TFrmProcDepute.exportExcel[^\"]*)\".*", "$1");

@@ -111,5 +111,19 @@ public class FrmWPProcessTest {
         assertEquals(10, value(states, "S"));
         assertEquals(before, value(makeNum, "MakeNum_"));
         assertTrue(finish("MKT16002`3`T16P2", "2").contains("草稿或作废状态的单据不允许结案"));
+
+        // 结案 opens the remark dialog, whose 确认 closes the ticked line with its remark; 反结案 posts straight
+        String page = search();
+        assertTrue(page.contains("href=\"#finishRemark\">结案</a>"), page);
+        String dialog = page.substring(page.indexOf("<div id=\"finishRemark\""));
+        click(dialog, "确认", "tbNos", "MKT16001`2`T16P2", "finishRemark", "");
+        assertTrue(get("FrmWPProcess").body().contains("您没有输入结案备注，请输入后再结案！"));
+        click(dialog, "确认", "tbNos", "MKT16001`2`T16P2", "finishRemark", "客户取消");
+        try (AppSession session = new AppSession()) {
+            assertEquals("2 客户取消", ParamQuery.open(new Handle(session), "select concat(MKFinish_,' ',FinishRemark_) as S "
+                    + "from OrdB where TBNo_='MKT16001' and It_=2").getString("S"));
+        }
+        click(page, "反结案", "tbNos", "MKT16001`2`T16P2");
+        assertTrue(get("FrmWPProcess").body().contains("单项反结案，执行完成！"));
     }
 }

@@ -48,7 +48,8 @@ public class TFrmTranMKTest {
         assertTrue(get("TFrmTranMK.modify?status=1").body().contains("序 2 数量必须大于0，不允许生效！"));
         get("TFrmTranMK.modifyBody?it=2");
         post("TFrmTranMK.modifyBody", "opera", "save", "MakeNum_", "4", "Remark_", "急");
-        assertTrue(get("TFrmTranMK.modify?status=1").body().contains("生产订单状态更新成功！"));
+        // 生效 sets the status at once (the form's check is its sign-off, not a 生效检测 page)
+        assertTrue(click(get("TFrmTranMK.modify").body(), "生效").body().contains("生产订单状态更新成功！"));
         assertTrue(get("TFrmTranMK.modify?status=1").body().contains("不可以重复确认单据！"));
 
         page = post("TFrmTranMK", "submit", "search", "TBNo_", tbNo, "Status_", "1").body();

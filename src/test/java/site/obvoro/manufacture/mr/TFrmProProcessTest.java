@@ -86,7 +86,7 @@ public class TFrmProProcessTest {
 
     /** The page from the dialog of the id on (its 确认 first). */
     private static String dialog(String page, String id) {
-        return page.substring(page.indexOf("<div id='" + id + "'"));
+        return page.replaceFirst("(?s)^.*?(?=<div id=['\"]" + id + "['\"])", "");
     }
 
     private String message() throws Exception {
@@ -122,13 +122,19 @@ public class TFrmProProcessTest {
     @Test
     public void closeSplitAndMerge() throws Exception {
         assumeTrue(served());
+        // 结案 opens the remark dialog, whose 确认 closes the ticked line with the remark and date typed there;
         // a line with a draft report is not closed, and the form says why
         String page = search();
-        click(page, "结案", "tbNos", "MKP1`3`PA2");
+        assertTrue(page.contains("href=\"#finishRemark\">结案</a>"), page);
+        click(dialog(page, "finishRemark"), "确认", "tbNos", "MKP1`3`PA2", "finishRemark", "停产");
         assertTrue(message().contains("有未确认的报工单 OPP2"), message());
-        click(page, "结案", "tbNos", "MKP1`1`PA1");
+        click(dialog(page, "finishRemark"), "确认", "tbNos", "MKP1`1`PA1", "finishRemark", "");
+        assertEquals("您没有输入结案备注，请输入后再结案！", message());
+        click(dialog(page, "finishRemark"), "确认", "tbNos", "MKP1`1`PA1", "finishRemark", "停产", "newFinishDate", "2030-01-05");
         assertEquals("单项结案，执行完成！", message());
-        assertEquals(2, query("select MKFinish_ from OrdB where TBNo_='MKP1' and It_=1").getInt("MKFinish_"));
+        DataSet closed = query("select MKFinish_,FinishRemark_,FinishDate_ from OrdB where TBNo_='MKP1' and It_=1");
+        assertEquals("2 停产 2030-01-05", closed.getInt("MKFinish_") + " " + closed.getString("FinishRemark_") + " "
+                + closed.getString("FinishDate_"));
         click(dialog(search("MKFinish_", "2"), "updateFinishDate"), "确认", "tbNos", "MKP1`1`PA1", "newFinishDate1", "2030-01-02");
         assertEquals("2030-01-02", query("select FinishDate_ from OrdB where TBNo_='MKP1' and It_=1").getString("FinishDate_"));
 
@@ -151,13 +157,21 @@ public class TFrmProProcessTest {
     }
 
     @Test
+    public void oldPageClosesWithTheRemark() throws Exception {
+        String page = post("TFrmProProcessOld", "submit", "search", "dateFrom", LocalDate.now().minusDays(30).toString(),
+                "dateTo", LocalDate.now().toString(), "TBNo_", "MKP1").body();
+        assertTrue(page.contains("href=\"#finishRemark\">单项结案</a>"), page);
+        click(dialog(page, "finishRemark"), "确认", "tbNos", "MKP1`2`PA1", "finishRemark", "改单");
+        DataSet closed = query("select MKFinish_,FinishRemark_ from OrdB where TBNo_='MKP1' and It_=2");
+        assertEquals("2 改单", closed.getInt("MKFinish_") + " " + closed.getString("FinishRemark_"));
+    }
+
+    @Test
     public void mistakesShowTheCodesMessages() throws Exception {
         post("TFrmProProcess.splitMK");
         assertEquals("请选择要拆分的订单记录！", message());
         post("TFrmProProcess.mergeDetail", "tbNos", "OD9`1");
         assertEquals("只可以勾选MK单进行合并操作！", message());
-        post("TFrmProProcess.update", "tbNo", "MKP1`1`PA1", "checkboxName", "x", "newStatus", "2", "finishRemark", "");
-        assertEquals("您没有输入结案备注，请输入后再结案！", message());
     }
 
     private static DataSet query(String sql, Object... params) {

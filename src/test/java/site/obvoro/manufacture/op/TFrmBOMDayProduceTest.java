@@ -79,11 +79,18 @@ public class TFrmBOMDayProduceTest {
         String[] pairs = new String[save.length + lines.length];
         System.arraycopy(save, 0, pairs, 0, save.length);
         System.arraycopy(lines, 0, pairs, save.length, lines.length);
+        // 生效 goes through the check (生效检测), which lists a line over the order's production (60 of 50)
+        String[] over = pairs.clone();
+        over[java.util.Arrays.asList(over).indexOf("Num__1") + 1] = "60";
+        assertTrue(post("TFrmBOMDayProduce.saveData", over).body().contains("保存成功"));
+        page = click(get("TFrmBOMDayProduce.modify").body(), "生效").body();
+        assertTrue(page.contains("投产数量 + 已投数量 大于 生产数量") && page.contains("<td>报工裁</td><td>50</td>"), page);
         assertTrue(post("TFrmBOMDayProduce.saveData", pairs).body().contains("保存成功"));
         // 分箱数据维护: the boxes of 10 pieces (5 a box), a box's remark saved from the page
         page = get("TFrmBOMDayProduce.prodayDetail?tbNo=" + tbNo + "&status=0").body();
         assertTrue(click(page, "保存", "Remark__1", "首箱").body().contains("保存成功"), page);
-        get("TFrmBOMDayProduce.check");
+        // with no line over the order's production, the check confirms at once
+        click(get("TFrmBOMDayProduce.modify").body(), "生效");
         assertEquals("单据生效成功！", message(get("TFrmBOMDayProduce.modify").body()));
         // the lot pages (分箱数据维护, 扫描批号) of a department inserted with no remark
         for (String form : new String[]{"prodayDetail", "scanLotNo"}) {
