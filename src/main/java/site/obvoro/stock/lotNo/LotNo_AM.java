@@ -10,6 +10,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.stock.lotNo.ILotNoImpl;
 
 /**
  * 领料退回单的批号明细（t_lotno_detail，单别 AM）：商品启用批号管理（PartInfo.UseLotNo_）时，生效按来源入库单
@@ -17,7 +18,7 @@ import site.obvoro.common.core.ParamQuery;
  */
 @Component
 @Scope("prototype")
-public class LotNo_AM extends Handle {
+public class LotNo_AM extends Handle implements ILotNoImpl {
 
     public boolean isUseLotNo(IHandle handle, String partCode) {
         DataSet ds = ParamQuery.open(handle, "select UseLotNo_ from PartInfo where CorpNo_=? and Code_=?",
@@ -25,11 +26,12 @@ public class LotNo_AM extends Handle {
         return !ds.eof() && ds.getBoolean("UseLotNo_");
     }
 
+    @Override
     public void save(String tbNo, String lotNo, FastDate tbDate, String partCode, double num, String cwCode,
             String srcNo) {
-        // 撤销时标为 -1 的批号明细由这次生效重新记录
-        ParamQuery.exec(this, "delete from t_lotno_detail where CorpNo_=? and TBNo_=? and PartCode_=? and Status_=-1",
-                getCorpNo(), tbNo, partCode);
+        // 撤销时标为 -1 的批号明细，及草稿所记（按领料单退料、退料扫描）同一批号、来源单的明细，由这次记录取代
+        ParamQuery.exec(this, "delete from t_lotno_detail where CorpNo_=? and TBNo_=? and PartCode_=? and (Status_=-1 "
+                + "or Status_=0 and LotNo_=? and SrcNo_=?)", getCorpNo(), tbNo, partCode, lotNo, srcNo);
         ParamQuery.exec(this, "insert into t_lotno_detail (CorpNo_,TB_,TBNo_,LotNo_,TBDate_,PartCode_,Num_,CWCode_,"
                 + "SrcNo_,Status_,AppUser_,AppDate_) values (?,'AM',?,?,?,?,?,?,?,0,?,?)", getCorpNo(), tbNo, lotNo,
                 tbDate.getDate(), partCode, num, cwCode, srcNo, getUserCode(), new Datetime().toString());

@@ -90,8 +90,8 @@ public class TFrmTranADTest {
         String ordNo = "OI" + System.currentTimeMillis() % 100000000;
         sql("insert ignore into CusInfo (CorpNo_,Code_,Name_) values ('100001','TDC','入库客户')");
         sql("insert into OrdH (CorpNo_,TBNo_,TBDate_,CusCode_,Final_) values ('100001',?,curdate(),'TDC',1)", ordNo);
-        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,MakeNum_,OriUP_,Final_) values "
-                + "('100001',?,1,'TA1',10,3.5,1),('100001',?,2,'TA2',6,1,1)", ordNo, ordNo);
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,MakeNum_,OriUP_,MakeUP_,Final_) values "
+                + "('100001',?,1,'TA1',10,3.5,2.8,1),('100001',?,2,'TA2',6,1,1,1)", ordNo, ordNo);
         sql("insert into ProDayH (CorpNo_,TBNo_,TBDate_,DeptCode_,Final_) values ('100001',?,curdate(),'TDA',1)", "P" + ordNo);
         sql("insert into ProDayB (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,PartCode_,ProcCode_,Num_,OriUP_) values "
                 + "('100001',?,1,?,2,'TA2','TPA',7,1),('100001',?,2,?,2,'TA2','TPB',5,3)", "P" + ordNo, ordNo, "P" + ordNo, ordNo);
@@ -99,13 +99,14 @@ public class TFrmTranADTest {
         String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
         get("TFrmTranAD.modify?tbNo=" + tbNo);
 
-        // 从订单导入 prices the line at the order line's price; 从生产报工单导入 takes the searched process's line
+        // 从订单导入 prices the line at the order line's MakeUP_ (not its selling price OriUP_); 从生产报工单导入
+        // takes the searched process's line
         String page = get("TFrmTranAD.searchODToAD").body();
         assertTrue(click(page, "加入单据明细", "chkPartCode", ordNo + "|1").body().contains("添加成功!"));
         page = post("TFrmTranAD.searchOPToAD", "submit", "search", "ProcCode_", "TPA").body();
         assertTrue(click(page, "加入单据明细", "chkPartCode", ordNo + "|2").body().contains("添加成功!"));
         DataSet lines = query("select OriUP_,Num_ from TranC2B where CorpNo_='100001' and TBNo_=? order by It_", tbNo);
-        assertEquals(3.5, lines.getDouble("OriUP_"), 0.001);
+        assertEquals(2.8, lines.getDouble("OriUP_"), 0.001);
         lines.next();
         assertEquals(7, lines.getDouble("Num_"), 0.001);
     }

@@ -24,7 +24,7 @@ import site.obvoro.manufacture.TestProgram;
  * J6 超领申请单: add from two picking-list lines and from a work order, change a number, confirm (creates a
  * draft picking list), and the code's own messages; J5 生产领料退回单 through its service: two lines, 生效 of its
  * page moves stock, the print shows them; a deleted line's place taken by the next line; from its page: back by
- * work order, change a number.
+ * work order, change a number, back by picking list a line with a lot (退料扫描, 保存, 生效).
  */
 public class FrmTranEOTest {
 
@@ -182,5 +182,29 @@ public class FrmTranEOTest {
         assertTrue(page.contains("LE1"), page);
         // 保存 posts the edited quantity of the lot (the return is in force, so the code refuses it)
         assertTrue(click(page, "保存", "Num__1", "1").body().contains("当前领料单 " + tbNo + " 已生效，不允许进行此操作！"));
+
+        // 按领料单退料 of a picking-list line with a lot: the draft's lot is listed by 退料扫描, saved as typed, and
+        // 生效 records it once, in force
+        sql("insert into TranC2H (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,WHCode_,Status_,Final_) values "
+                + "('100001','BA','BAEO3',curdate(),'ED1','仓库',1,1)");
+        sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,CWCode_,LotNo_,Final_) values "
+                + "('100001','BAEO3',1,'EP3',4,'仓库','LE1',1)");
+        sql("insert into t_lotno_detail (CorpNo_,TB_,TBNo_,PartCode_,LotNo_,CWCode_,Num_,SrcNo_,Status_) values "
+                + "('100001','BA','BAEO3','EP3','LE1','仓库',4,'ABEO1',1)");
+        String am = location(get("FrmTranAM.appendHead?deptCode=ED1"));
+        get(am.replaceAll(".*/", ""));
+        assertTrue(location(click(get("FrmTranAM.backPicking").body(), "加入领料退回单", "items", "BAEO3`4`1"))
+                .endsWith("FrmTranAM.modify"));
+        page = get("FrmTranAM.scanBackPicking").body();
+        assertTrue(page.contains("<td>LE1</td>"), page);
+        assertTrue(click(page, "保存", "Num__1", "3").body().contains("保存成功"));
+        get("FrmTranAM.scanBackPicking?submit=true");
+        assertTrue(get("FrmTranAM.modify").body().contains("单据生效成功！"));
+        try (AppSession session = new AppSession()) {
+            DataSet lot = ParamQuery.open(new Handle(session), "select Num_,Status_ from t_lotno_detail where TBNo_=?",
+                    am.replaceAll(".*tbNo=", ""));
+            assertEquals("[3.0 1]", lot.records().stream().map(r -> r.getDouble("Num_") + " " + r.getInt("Status_")).toList()
+                    .toString());
+        }
     }
 }

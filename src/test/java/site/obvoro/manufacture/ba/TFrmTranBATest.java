@@ -99,6 +99,10 @@ public class TFrmTranBATest {
         assertTrue(page.contains("name=\"Num__3\" value=\"20\"") && page.contains("name=\"Num__4\" value=\"30\""), page);
         assertTrue(location(click(detail, "加入领料单", "checkBoxName", "BP2`BOD1")).endsWith("TFrmTranBA.modify"));
         assertTrue(get("TFrmTranBA.modify").body().contains("name=\"Num__4\" value=\"60\""));
+        // an order's materials list beside the picking list (订单领料明细) names its materials
+        sql("insert into MakeListB (CorpNo_,OrdNo_,OrdIt_,PartCode_,NeedNum_) values ('100001','BOD9',0,'BP1',20)");
+        page = get("TFrmTranBA.takeDetail?ordNo=BOD9&tbNo=" + tbNo).body();
+        assertTrue(page.contains("<td>领料件一，A</td><td>PCS</td>"), page);
         get("TFrmTranBA.deleteBody?it=1");
         page = get("TFrmTranBA.modify?tbNo=" + tbNo).body();
         assertTrue(!page.contains("name=\"Num__4\"") && page.contains("BOD1"), page);
@@ -173,8 +177,10 @@ public class TFrmTranBATest {
     @Test
     public void workPlanScanAndReplacePart() throws Exception {
         String tbNo = appendWithTwoLines();
-        assertTrue(location(click(get("TFrmTranBA.searchProPlan").body(), "加入领料单", "items", "BWK1`"))
-                .endsWith("TFrmTranBA.modify"));
+        // the work orders show their order line's product and quantity and the order's 管理编号
+        String plans = get("TFrmTranBA.searchProPlan").body();
+        assertTrue(plans.contains("<td>10</td><td>2</td><td>领料成品，C</td><td>PCS</td>") && plans.contains("<td>BMG1</td>"), plans);
+        assertTrue(location(click(plans, "加入领料单", "items", "BWK1`")).endsWith("TFrmTranBA.modify"));
         String page = get("TFrmTranBA.modify?tbNo=" + tbNo).body();
         // the work plan makes 2 of BFG: 4 of BP1 and 6 of BP2
         assertTrue(page.contains("name=\"Num__3\" value=\"4\"") && page.contains("name=\"Num__4\" value=\"6\""), page);

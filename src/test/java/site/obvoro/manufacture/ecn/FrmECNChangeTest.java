@@ -108,7 +108,7 @@ public class FrmECNChangeTest {
                 .map(r -> r.getString("PartCode_") + ":" + r.getString("NeedNum_")).toList()));
         // the draft picking list of the order's work plan is voided and made anew from the changed needs
         sql("update OrdH set Final_=1 where TBNo_='ODTE1'");
-        sql("insert into WorkPlan (CorpNo_,TBNo_,OrdNo_,OrdIt_,PartCode_,Num_) values ('100001','WKTE1','ODTE1',1,'TEP',10)");
+        sql("insert into WorkPlan (CorpNo_,TBNo_,OrdNo_,OrdIt_,Num_) values ('100001','WKTE1','ODTE1',1,10)");
         sql("insert into TranC2H (CorpNo_,TB_,TBNo_,Status_) values ('100001','BA','BATE1',0)");
         sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,WKNo_) values ('100001','BATE1',1,'TE1',20,'WKTE1')");
         click(get("FrmECNChange.searchBA?tbNo=" + tbNo).body(), "作废并重新生成");

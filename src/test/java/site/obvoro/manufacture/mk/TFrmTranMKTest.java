@@ -73,6 +73,9 @@ public class TFrmTranMKTest {
         post("TFrmTranMK.createMK", "chkPartCode", "ODT17001`1`20", "chkPartCode", "ODT17001`2`8");
         page = get("TFrmTranMK.changeODToMK").body();
         assertTrue(page.contains("转生产单成功，单号为：") && page.contains("ODT17001`1`10") && !page.contains("ODT17001`2`"), page);
+        // the production order takes the sales order's customer
+        String mk = page.replaceAll("(?s).*转生产单成功，单号为：<a href=\"TFrmTranMK.modify\\?tbNo=(MK\\w+).*", "$1");
+        assertTrue(get("TFrmTranMK.modify?tbNo=" + mk).body().contains("name=\"CusCode_\" value=\"T17C\""), mk);
 
         post("TFrmTranMK.createMK");
         assertTrue(get("TFrmTranMK.changeODToMK").body().contains("请先勾选需要转生产单的记录"));

@@ -7,6 +7,14 @@ import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
 
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.mis.core.AppSession;
@@ -34,6 +42,16 @@ public class FrmWorkPlanDetailTest {
                 + "('100001','OD','WDOD1',curdate(),'C01','WDM',1,1,1,'')");
         sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,Num_,MakeNum_,ToMK_,Final_) values "
                 + "('100001','WDOD1',1,'WDP1','明细件一','A','PCS',10,10,1,1),('100001','WDOD1',2,'WDP2','明细件二','B','PCS',6,6,1,1)");
+    }
+
+    private static String pdf(String path) throws Exception {
+        HttpResponse<byte[]> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create(get("").uri().resolve(path).toString())).build(), HttpResponse.BodyHandlers.ofByteArray());
+        PdfReader reader = new PdfReader(response.body());
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= reader.getNumberOfPages(); i++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, i));
+        return text.toString();
     }
 
     private static String message(String path) throws Exception {
@@ -77,9 +95,11 @@ public class FrmWorkPlanDetailTest {
                 && !date.substring(0, date.indexOf("</div>")).contains("readonly"), date);
         click(date, "确认", "items", wk + "`WDD`WDM", "newWKDate", "2030-03-01");
         assertEquals("上线日期已变更", message("FrmWorkPlanDetail"));
-        // 打印 prints the ticked work orders
+        // 打印 prints the ticked work orders (OP04-L2), with the order's 管理编号, 品名规格, 单位 and the amount
         assertEquals("application/pdf", click(page, "打印", "items", wk + "`WDD`WDM").headers().firstValue("Content-Type")
                 .orElse("").replaceAll(";.*", ""));
+        String text = pdf("FrmWorkPlanDetail.batchPrint?tbNos=" + wk);
+        assertTrue(text.contains("WDM 明细件一，A 9 PCS 2.5 22.5"), text);
         // 批次打印 hands the ticked work order, and no other, to the print centre
         click(page, "批次打印", "items", wk + "`WDD`WDM");
         String sent = get("FrmSendPrint").body();

@@ -34,7 +34,7 @@ class MrData {
                 + "('100001','ROD1',1,'RP1','测试成品','A','台',10,0,1,1),('100001','ROD1',2,'RP2','测试半品','B','台',2,0,1,1),"
                 + "('100001','ROD1',3,'RP3','无料成品','C','台',1,0,1,1),('100001','ROD2',1,'RP1','测试成品','A','台',2,0,1,1),"
                 + "('100001','ROD2',2,'RP2','测试半品','B','台',4,0,1,1)");
-        sql("insert into WorkPlan (CorpNo_,TBNo_,TBDate_,DeptCode_,OrdNo_,OrdIt_,PartCode_,MakeNum_,Num_,MakeDate_) values "
-                + "('100001','RWK1',curdate(),'RD1','ROD1',1,'RP1',5,5,curdate()),('100001','RWK2',curdate(),'RD1','ROD1',2,'RP2',2,2,curdate())");
+        sql("insert into WorkPlan (CorpNo_,TBNo_,TBDate_,DeptCode_,OrdNo_,OrdIt_,Num_,MakeDate_) values "
+                + "('100001','RWK1',curdate(),'RD1','ROD1',1,5,curdate()),('100001','RWK2',curdate(),'RD1','ROD1',2,2,curdate())");
     }
 }

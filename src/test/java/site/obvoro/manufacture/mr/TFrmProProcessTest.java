@@ -102,7 +102,11 @@ public class TFrmProProcessTest {
                 && page.contains("detailSrcap?tbNo=MKP1&amp;it=1\">4</a>"), page);
         // the draft report counts in no process column
         assertTrue(page.contains("value=\"MKP1`3`PA2\""), page);
-        assertTrue(get("TFrmProProcess.detailOP?procCode=PP1&tbNo=MKP1&it=1").body().contains("OPP1"));
+        // the report lines of the order line, and the scrapped ones, show the product's 品名规格
+        String op = get("TFrmProProcess.detailOP?procCode=PP1&tbNo=MKP1&it=1").body();
+        assertTrue(op.contains("OPP1") && op.contains("<td>书桌，1m</td>"), op);
+        assertTrue(get("TFrmProProcess.detailSrcap?tbNo=MKP1&it=1").body().contains("<td>书桌，1m</td>"));
+        assertTrue(get("TFrmProProcess.detailSrcapAll?procCode=").body().contains("<td>书桌，1m</td>"));
         String detail = click(page, "MP").body();
         assertTrue(detail.contains("<td>书桌，1m</td><td>100</td><td>60</td>"), detail);
         // the remark line of a line without one is there to fill in

@@ -39,8 +39,8 @@ public class TFrmBOMDayProduceTest {
         sql("insert into BOMB (CorpNo_,TBNo_,PartCode_,Final_) values ('100001','BB1','BF1',1)");
         sql("insert into BOML2 (CorpNo_,TBNo_,It_,ProcCode_,ProcUP_,Final_) values "
                 + "('100001','BB1',1,'BP1',1.5,1),('100001','BB1',2,'BP2',2,1)");
-        sql("insert into WorkPlan (CorpNo_,TBNo_,It_,TBDate_,OrdNo_,OrdIt_,PartCode_,Num_,Final_) values "
-                + "('100001','WKB1',1,curdate(),'ODB1',1,'BF1',50,1)");
+        sql("insert into WorkPlan (CorpNo_,TBNo_,It_,TBDate_,OrdNo_,OrdIt_,Num_,Final_) values "
+                + "('100001','WKB1',1,curdate(),'ODB1',1,50,1)");
     }
 
     private static String message(String body) {

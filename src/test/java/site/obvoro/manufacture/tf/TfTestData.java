@@ -26,8 +26,8 @@ class TfTestData {
         sql("insert into OrdH (CorpNo_,TBNo_,TBDate_,OutDate_,ManageNo_) values ('100001','TOD1',curdate(),curdate(),'TM-1')");
         sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Desc_,Spec_,Unit_,MakeNum_,Final_) values "
                 + "('100001','TOD1',1,'TF1','测试衬衫','S','PCS',20,1),('100001','TOD1',2,'TF2','测试长裤','L','PCS',12,1)");
-        sql("insert into WorkPlan (CorpNo_,TBNo_,TBDate_,OrdNo_,OrdIt_,PartCode_,Num_) values "
-                + "('100001','TWP1',curdate(),'TOD1',1,'TF1',20),('100001','TWP2',curdate(),'TOD1',2,'TF2',12)");
+        sql("insert into WorkPlan (CorpNo_,TBNo_,TBDate_,OrdNo_,OrdIt_,Num_) values "
+                + "('100001','TWP1',curdate(),'TOD1',1,20),('100001','TWP2',curdate(),'TOD1',2,12)");
         sql("insert into ProDayH (CorpNo_,TBNo_,TBDate_,DeptCode_,TakeDept_,Status_) values ('100001','TOP1',curdate(),?,?,1)", D1, D2);
         sql("insert into ProDayB (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,PartCode_,ProcCode_,WPNo_,OutNum_,Final_,ToTF_) values "
                 + "('100001','TOP1',1,'TOD1',1,'TF1','TQ1','TWP1',10,1,0),('100001','TOP1',2,'TOD1',2,'TF2','TQ1','TWP2',6,1,0)");

@@ -105,7 +105,8 @@ public class TAppTranMR implements IService {
                 String wkNo = row.getString("WKNo_");
                 if ("".equals(wkNo))
                     continue;
-                DataSet wk = ParamQuery.open(handle, "select * from WorkPlan where CorpNo_=? and TBNo_=?", handle.getCorpNo(), wkNo);
+                DataSet wk = ParamQuery.open(handle, "select w.*,b.PartCode_ from WorkPlan w left join OrdB b on b.CorpNo_=w.CorpNo_ "
+                        + "and b.TBNo_=w.OrdNo_ and b.It_=w.OrdIt_ where w.CorpNo_=? and w.TBNo_=?", handle.getCorpNo(), wkNo);
                 DataValidateException.stopRun(String.format("派工单 %s 不存在！", wkNo), wk.eof());
                 if (!ParamQuery.open(handle, "select UID_ from TranMRB where CorpNo_=? and TBNo_=? and WorkNo_=?",
                         handle.getCorpNo(), tbNo, wkNo).eof())

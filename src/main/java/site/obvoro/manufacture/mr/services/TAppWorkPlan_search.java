@@ -21,7 +21,9 @@ public class TAppWorkPlan_search implements IService {
     public DataSet execute(IHandle handle, DataRow headIn) {
         StringBuilder sql = new StringBuilder("select w.*,pi.Desc_,pi.Spec_,pi.Unit_,"
                 + "(select ifnull(sum(b.Num_),0) from TranC2B b where b.CorpNo_=w.CorpNo_ and b.WKNo_=w.TBNo_ "
-                + "and b.TBNo_ like 'AM%') as BackedNum,0 as BackNum_ from WorkPlan w "
+                + "and b.TBNo_ like 'AM%') as BackedNum,0 as BackNum_ from (select p.*,b.PartCode_,b.MakeNum_,h.ManageNo_ "
+                + "from WorkPlan p left join OrdB b on b.CorpNo_=p.CorpNo_ and b.TBNo_=p.OrdNo_ and b.It_=p.OrdIt_ "
+                + "left join OrdH h on h.CorpNo_=p.CorpNo_ and h.TBNo_=p.OrdNo_) w "
                 + "left join PartInfo pi on pi.CorpNo_=w.CorpNo_ and pi.Code_=w.PartCode_ where w.CorpNo_=?");
         List<Object> params = new ArrayList<>();
         params.add(handle.getCorpNo());
