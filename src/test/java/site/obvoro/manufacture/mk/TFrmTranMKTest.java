@@ -75,6 +75,9 @@ public class TFrmTranMKTest {
         click(page, "转生产单", "chkPartCode", "ODT17001`1`30", "RemainNum_1", "20", "chkPartCode", "ODT17001`2`8");
         page = get("TFrmTranMK.changeODToMK").body();
         assertTrue(page.contains("转生产单成功，单号为：") && page.contains("ODT17001`1`10") && !page.contains("ODT17001`2`"), page);
+        // the production order takes the sales order's customer
+        String mk = page.replaceAll("(?s).*转生产单成功，单号为：<a href=\"TFrmTranMK.modify\\?tbNo=(MK\\w+).*", "$1");
+        assertTrue(get("TFrmTranMK.modify?tbNo=" + mk).body().contains("name=\"CusCode_\" value=\"T17C\""), mk);
         // 建议生产->转单数量 puts the suggested 7 (10 less the stock of 3) in the row, which 转生产单 then takes
         sql("insert into PartStock (CorpNo_,Code_,Stock_) values ('100001','T17P1',3) on duplicate key update Stock_=3");
         page = click(page, "建议生产-&gt;转单数量").body();
