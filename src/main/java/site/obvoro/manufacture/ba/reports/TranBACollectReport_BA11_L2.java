@@ -142,7 +142,7 @@ public class TranBACollectReport_BA11_L2 extends AbstractTranReport {
             // 表头
             PdfPCell cell = new PdfPCell();
             cell.setBorder(-1);
-            cell.setPhrase(new Paragraph("BA09-L2  " + MyConfig.product().pdfSysName() + " 0000-00000000", f81));
+            cell.setPhrase(new Paragraph(reportCode() + "  " + MyConfig.product().pdfSysName() + " 0000-00000000", f81));
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cell.setColspan(4);
             table.addCell(cell);
@@ -219,5 +219,10 @@ public class TranBACollectReport_BA11_L2 extends AbstractTranReport {
         } catch (Exception e) {
             throw new ExceptionConverter(e);
         }
+    }
+
+    /** 页首右上角的报表编号；同版式的 BA06 至 BA09 以各自的编号及栏位印出 */
+    protected String reportCode() {
+        return "BA09-L2";
     }
 }

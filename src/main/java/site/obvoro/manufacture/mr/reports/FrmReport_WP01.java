@@ -106,7 +106,7 @@ public class FrmReport_WP01 extends AbstractTranReport {
 
             PdfPCell cellTop1 = new PdfPCell();
             cellTop1.setBorder(-1);
-            cellTop1.setPhrase(new Paragraph("WP01-A4  " + MyConfig.product().pdfSysName(), foot));
+            cellTop1.setPhrase(new Paragraph(reportCode() + "  " + MyConfig.product().pdfSysName(), foot));
             cellTop1.setHorizontalAlignment(Element.ALIGN_RIGHT);
             cellTop1.setColspan(2);
             table.addCell(cellTop1);
@@ -141,5 +141,10 @@ public class FrmReport_WP01 extends AbstractTranReport {
 
     public void setList(List<DataSet> list) {
         this.list = list;
+    }
+
+    /** 页首的报表编号（WP03 以 L3 版面印出同一报表） */
+    protected String reportCode() {
+        return "WP01-A4";
     }
 }

@@ -90,10 +90,10 @@ public class TranBOMDPReport_OP04_L2 extends AbstractTranReport {
         cell.setBorder(Rectangle.UNDEFINED);
         DataRow head = dataSet.head();
         // 第一行写入
-        cell.setPhrase(new Paragraph("收货人：", getFont10()));
-        table.addCell(cell);
-        cell.setPhrase(new Paragraph("仓管：", getFont10()));
-        table.addCell(cell);
+        for (String signer : signers()) {
+            cell.setPhrase(new Paragraph(signer, getFont10()));
+            table.addCell(cell);
+        }
         cell.setPhrase(new Paragraph(String.format("制单：%s", head.getString("AppUser_")), getFont10()));
         table.addCell(cell);
         return table;
@@ -154,5 +154,10 @@ public class TranBOMDPReport_OP04_L2 extends AbstractTranReport {
         } catch (Exception de) {
             throw new ExceptionConverter(de);
         }
+    }
+
+    /** 页尾制单人前的两个签名栏；同版式的计件单、制程报工单、返工单各有其签名栏 */
+    protected String[] signers() {
+        return new String[]{"收货人：", "仓管："};
     }
 }

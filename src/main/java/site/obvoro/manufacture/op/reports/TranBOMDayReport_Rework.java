@@ -1,7 +1,5 @@
 package site.obvoro.manufacture.op.reports;
 
-import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.other.SumRecord;
 import cn.cerc.mis.excel.output.ComplexColumn;
@@ -9,34 +7,20 @@ import cn.cerc.mis.excel.output.NumberColumn;
 import cn.cerc.mis.excel.output.StringColumn;
 import cn.cerc.mis.print.PrintTemplate;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Element;
-import com.itextpdf.text.ExceptionConverter;
-import com.itextpdf.text.Font;
-import com.itextpdf.text.Image;
 import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfPCell;
 import com.itextpdf.text.pdf.PdfPTable;
-import com.itextpdf.text.pdf.PdfWriter;
 
 import javax.servlet.http.HttpServletResponse;
-
-import site.obvoro.common.core.AbstractTranReport;
 
 /**
  * 生产报工单（返工单）：216 x 139 页面，按单序列出订单、品名规格、制程、返工数量与报废数量。
  */
-public class TranBOMDayReport_Rework extends AbstractTranReport {
+public class TranBOMDayReport_Rework extends TranBOMDPReport_OP04_L2 {
 
     public TranBOMDayReport_Rework(HttpServletResponse response) {
         super(response);
         getTemplate().setFileName("返工单");
-        getTemplate().setMarginTop(82);
-        getTemplate().setPageWidth(216);
-        getTemplate().setPageHeight(139);
-        getTemplate().setMarginLeft(15);
-        getTemplate().setMarginBottom(10);
     }
 
     @Override
@@ -74,82 +58,7 @@ public class TranBOMDayReport_Rework extends AbstractTranReport {
     }
 
     @Override
-    public PdfPTable outputReportFoot(DataSet dataSet) {
-        PdfPTable table = new PdfPTable(3);
-        table.setWidthPercentage(100);
-        table.setHorizontalAlignment(Element.ALIGN_LEFT);
-        table.setKeepTogether(true);
-        // 设置footer内容样式
-        PdfPCell cell = new PdfPCell();
-        cell.setPaddingTop(30);
-        cell.setHorizontalAlignment(4);
-        cell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
-        cell.setBorder(Rectangle.UNDEFINED);
-        DataRow head = dataSet.head();
-        // 第一行写入
-        cell.setPhrase(new Paragraph("返工人：", getFont10()));
-        table.addCell(cell);
-        cell.setPhrase(new Paragraph("品管：", getFont10()));
-        table.addCell(cell);
-        cell.setPhrase(new Paragraph(String.format("制单：%s", head.getString("AppUser_")), getFont10()));
-        table.addCell(cell);
-        return table;
-    }
-
-    @Override
-    public void onEndPage(PdfWriter writer, Document document) {
-        // 输出页脚和页眉
-        try {
-            Font f10 = new Font(getChineseFont(), 10, Font.NORMAL);
-            Font f8 = new Font(getChineseFont(), 8, Font.NORMAL);
-            Font f18 = new Font(getChineseFont(), 16, Font.NORMAL);
-            DataRow head = getTemplate().dataSet().head();
-            PdfPTable table = new PdfPTable(4);
-            table.getDefaultCell().setMinimumHeight(8f);
-            float totalWidth = document.getPageSize().getWidth() - getTemplate().getMarginLeft()
-                    - getTemplate().getMarginRight();
-            table.setTotalWidth(totalWidth);
-            table.setWidths(new int[]{19, 15, 13, 2});
-
-            PdfPCell cell2 = new PdfPCell();
-            cell2.setBorder(Rectangle.UNDEFINED);
-            cell2.setHorizontalAlignment(4);
-            cell2.setColspan(2);
-            cell2.setPaddingBottom(15);
-            cell2.setPhrase(new Paragraph(head.getString("CorpName_") + getTemplate().getFileName(), f18));
-            table.addCell(cell2);
-
-            PdfPCell cell3 = new PdfPCell();
-            cell3.setBorder(Rectangle.UNDEFINED);
-            cell3.setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
-            cell3.setVerticalAlignment(PdfPCell.ALIGN_TOP);
-            cell3.setColspan(1);
-            cell3.setPhrase(new Paragraph("第" + writer.getPageNumber() + "页  ,", f8));
-            table.addCell(cell3);
-
-            PdfPCell cell4 = new PdfPCell(Image.getInstance(getTotalPage()));
-            cell4.setBorder(Rectangle.UNDEFINED);
-            cell4.setRight(0f);
-            table.addCell(cell4);
-
-            PdfPCell cell6 = new PdfPCell();
-            cell6.setBorder(Rectangle.UNDEFINED);
-            cell6.setColspan(4);
-            cell6.setPhrase(new Paragraph(String.format("报工部门：%s　转至部门：%s　报工单号：%s　报工日期：%s",
-                    head.getString("DeptName_"), head.getString("TakeDeptName_"), head.getString("TBNo_"),
-                    head.getFastDate("TBDate_")), f10));
-            table.addCell(cell6);
-
-            PdfPCell cell11 = new PdfPCell();
-            cell11.setBorder(Rectangle.UNDEFINED);
-            cell11.setColspan(4);
-            cell11.setPhrase(new Paragraph(String.format("备注说明：%s", head.getString("Remark_")), f10));
-            table.addCell(cell11);
-
-            table.writeSelectedRows(0, 9, getTemplate().getMarginLeft(), document.getPageSize().getHeight() - 20,
-                    writer.getDirectContent());
-        } catch (Exception de) {
-            throw new ExceptionConverter(de);
-        }
+    protected String[] signers() {
+        return new String[]{"返工人：", "品管："};
     }
 }
