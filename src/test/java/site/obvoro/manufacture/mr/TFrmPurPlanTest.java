@@ -122,4 +122,24 @@ public class TFrmPurPlanTest {
         assertEquals(1, query(rm1).getDouble("ReqNum_"));
         assertEquals(1, query("select count(*) as n from MakeListB where OrdNo_='ROD1' and ReqNum_=7").getInt("n"));
     }
+
+    /** For corp 240001 both copies give a kit MlOrdNum + NeedNum_; 建议采购 gives a plain material its suggestion. */
+    @Test
+    public void kitCopiesOfCorp240001() throws Exception {
+        TestProgram.sql("insert into PartInfo (CorpNo_,Code_,Desc_,Unit_,Class1_,Class2_) values "
+                + "('240001','KM1','套件料','PCS','原材料','套件'),('240001','KM2','普通料','PCS','原材料','')");
+        TestProgram.sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,Status_,Final_) values ('240001','OD','KOD1',curdate(),1,1)");
+        TestProgram.sql("insert into MakeListB (CorpNo_,OrdNo_,OrdIt_,PartCode_,OrdNum_,NeedNum_,AppUser_) values "
+                + "('240001','KOD1',1,'KM1',3,7,'10000101'),('240001','KOD1',1,'KM2',3,7,'10000101')");
+        String sql = "select ReqNum_ from MakeListB where OrdNo_='KOD1' order by PartCode_";
+        System.setProperty("session.corpNo", "240001");
+        try {
+            click(get("TFrmPurPlan.modifyPur?tbNo=KOD1").body(), "建议采购-&gt;请购数量");
+            assertEquals("10 0", query(sql).records().get(0).getInt("ReqNum_") + " " + query(sql).records().get(1).getInt("ReqNum_"));
+            click(get("TFrmPurPlan.modifyPur?tbNo=KOD1").body(), "需求数量-&gt;请购数量");
+            assertEquals(10, query(sql).records().get(1).getDouble("ReqNum_"));
+        } finally {
+            System.clearProperty("session.corpNo");
+        }
+    }
 }
