@@ -1235,8 +1235,8 @@ public class FrmTranAM extends CustomForm implements ShoppingForm {
                     .setValue("ProcCode_", procCode)
                     .setValue("ProcName_", procName);
             for (var item : items) {
-                // Checkbox values here are "WKNo`0", so BackNum_ is always sent as "0" from
-                // backProPlan. The service is left to work out the return quantity.
+                // Checkbox values here are "WKNo`BackNum": backProPlan draws "WKNo`0", and the
+                // dialog's 确认 (submitBackBA) puts the 退料数量 typed in the row in place of the 0.
                 var arr = item.split("`");
                 dataIn.append();
                 dataIn.setValue("WKNo_", arr[0]);
