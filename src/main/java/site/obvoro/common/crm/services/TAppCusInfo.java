@@ -28,7 +28,10 @@ public class TAppCusInfo extends CustomService {
         if (ds.eof()) {
             DataSet count = ParamQuery.open(this, "select count(*) as Num_ from cusinfo where CorpNo_=? and Code_ like 'MK%'",
                     getCorpNo());
-            String code = String.format("MK%05d", count.getInt("Num_") + 1);
+            int num = count.getInt("Num_") + 1;
+            String code = String.format("MK%05d", num);
+            while (!ParamQuery.open(this, "select Code_ from cusinfo where CorpNo_=? and Code_=?", getCorpNo(), code).eof())
+                code = String.format("MK%05d", ++num);
             ParamQuery.exec(this, "insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,SalesCode_,Disable_) values (?,?,?,?,?,0)",
                     getCorpNo(), code, cusName, cusName, getUserCode());
             ds = ParamQuery.open(this, "select Code_,ShortName_ from cusinfo where CorpNo_=? and Code_=?", getCorpNo(), code);
