@@ -27,6 +27,10 @@ public class FrmTranQC {
             msg = String.format("单据 %s 不存在或未生效，不能提交品检", tbNo);
         } else {
             String qcNo = "QC" + tbNo.substring(Math.min(2, tbNo.length()));
+            int used = ParamQuery.open(form, "select count(*) as num_ from qc_check_register_h where corp_no_=? and src_no_=?",
+                    form.getCorpNo(), tbNo).getInt("num_");
+            if (used > 0)
+                qcNo = qcNo + "-" + used;
             ParamQuery.exec(form, "insert into qc_check_register_h (corp_no_,tb_no_,src_no_,type_,status_,app_user_,app_date_) "
                     + "values (?,?,?,?,0,?,now())", form.getCorpNo(), qcNo, tbNo, QCCheckRegisterType.完工检验.ordinal(),
                     form.getUserCode());
