@@ -178,10 +178,10 @@ public class SvrPartReplace implements IService {
                         + "AppUser_,AppDate_) values (?,?,?,?,?,0,?,?,?)", handle.getCorpNo(), ordNo, ordIt,
                         row.getString("RePartCode_"), row.getDouble("ReplaceNum_"), "替换 " + partCode, handle.getUserCode(),
                         new Datetime().toString());
-                ParamQuery.exec(handle, "insert into t_part_replace_log (CorpNo_,TBNo_,OrdIt_,PartCode_,NewPartCode_,ReplaceType_,"
-                        + "ReplaceNum_,AppUser_,AppDate_) values (?,?,?,?,?,?,?,?,?)", handle.getCorpNo(), ordNo, ordIt, partCode,
+                ParamQuery.exec(handle, "insert into t_part_replace_log (CorpNo_,OrdNo_,OrdIt_,PartCode_,RePartCode_,ReplaceType_,"
+                        + "Num_,ReplaceDate_,AppUser_) values (?,?,?,?,?,?,?,?,?)", handle.getCorpNo(), ordNo, ordIt, partCode,
                         row.getString("RePartCode_"), PartreplaceLogEntity.ReplaceType.生产.ordinal(), row.getDouble("ReplaceNum_"),
-                        handle.getUserCode(), new Datetime().toString());
+                        new Datetime().toString(), handle.getUserCode());
             }
             tx.commit();
         }
