@@ -458,12 +458,15 @@ public class TAppTranOD extends CustomService {
         h.setValue("TBNo_", newNo);
         h.setValue("OutDate_", receiveDate);
         h.setValue("Remark_", dataIn.head().getString("Remark_"));
-        TranODTables.insert(handle, "OrdH", TranODTables.columns(handle, "OrdH"), h);
-        int newIt = 0;
-        for (int it : its) {
-            newIt++;
-            ParamQuery.exec(handle, "update OrdB set TBNo_=?,It_=?,OutDate_=? where CorpNo_=? and TBNo_=? and It_=?", newNo,
-                    newIt, receiveDate, corpNo, tbNo, it);
+        try (Transaction tx = new Transaction(handle)) {
+            TranODTables.insert(handle, "OrdH", TranODTables.columns(handle, "OrdH"), h);
+            int newIt = 0;
+            for (int it : its) {
+                newIt++;
+                ParamQuery.exec(handle, "update OrdB set TBNo_=?,It_=?,OutDate_=? where CorpNo_=? and TBNo_=? and It_=?", newNo,
+                        newIt, receiveDate, corpNo, tbNo, it);
+            }
+            tx.commit();
         }
         dataOut.head().setValue("TBNo_", newNo);
         return dataOut.setOk();
@@ -493,11 +496,14 @@ public class TAppTranOD extends CustomService {
                 num += line.getDouble("Num_");
                 makeNum += line.getDouble("MakeNum_");
             }
-            for (DataRow line : lines.subList(1, lines.size()))
-                ParamQuery.exec(handle, "delete from OrdB where CorpNo_=? and TBNo_=? and It_=?", corpNo,
-                        line.getString("TBNo_"), line.getInt("It_"));
-            ParamQuery.exec(handle, "update OrdB set Num_=?,MakeNum_=? where CorpNo_=? and TBNo_=? and It_=?", num, makeNum,
-                    corpNo, first.getString("TBNo_"), first.getInt("It_"));
+            try (Transaction tx = new Transaction(handle)) {
+                for (DataRow line : lines.subList(1, lines.size()))
+                    ParamQuery.exec(handle, "delete from OrdB where CorpNo_=? and TBNo_=? and It_=?", corpNo,
+                            line.getString("TBNo_"), line.getInt("It_"));
+                ParamQuery.exec(handle, "update OrdB set Num_=?,MakeNum_=? where CorpNo_=? and TBNo_=? and It_=?", num, makeNum,
+                        corpNo, first.getString("TBNo_"), first.getInt("It_"));
+                tx.commit();
+            }
             if (!dataOut.locate("TBNo_", first.getString("TBNo_")))
                 dataOut.append().setValue("TBNo_", first.getString("TBNo_"));
         }
