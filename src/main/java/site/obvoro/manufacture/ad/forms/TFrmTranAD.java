@@ -366,8 +366,7 @@ public class TFrmTranAD extends CustomForm implements ShoppingForm {
                 col1.setShortName("");
                 // 仓别
                 StringField col2 = null;
-                // Per-line warehouse is shown only on desktop. The phone layout below still passes
-                // col2, which is null there.
+                // Per-line warehouse is shown only on desktop.
                 if (cwctrl && !jspPage.getForm().getClient().isPhone()) {
                     // 设置了【启用明细仓别管理】，且非手机端时，显示仓别项
                     col2 = new StringField(grid, "仓别", "CWCode_", 4);
@@ -439,7 +438,7 @@ public class TFrmTranAD extends CustomForm implements ShoppingForm {
                         grid.addLine().addItem(it, col1, opera, fdDelete);
                     else
                         grid.addLine().addItem(it, col1);
-                    grid.addLine().addItem(col2, col3).setTable(true);
+                    grid.addLine().addItem(col3).setTable(true);
                     grid.addLine().addItem(col4, col5).setTable(true);
                     grid.addLine().addItem(col6, col7).setTable(true);
                 } else {
@@ -1087,9 +1086,9 @@ public class TFrmTranAD extends CustomForm implements ShoppingForm {
                 DataSet data = svr.dataOut();
                 double num = data.getDouble("Num_");
                 String partCode = data.getString("PartCode_");
-                // Rows merge on product code alone, so a second order line for the same product
-                // adds to the first row's quantity and keeps the first row's OrdNo_ and OrdIt_.
-                if (dsAD.locate("PartCode_", partCode)) {
+                // Rows only merge when product, order number and order line all match, so a second
+                // order line for the same product gets its own row with its own OrdNo_ and OrdIt_.
+                if (dsAD.locate("PartCode_;OrdNo_;OrdIt_", partCode, ordNo, ordIt)) {
                     dsAD.setValue("Num_", dsAD.getDouble("Num_") + num);
                 } else {
                     dsAD.append();
@@ -1342,7 +1341,7 @@ public class TFrmTranAD extends CustomForm implements ShoppingForm {
                 String partCode = data.getString("PartCode_");
                 // Rows only merge when product, order number and order line all match, so the same
                 // product reported against two order lines stays on two rows. The import from
-                // orders merges on product alone.
+                // orders merges the same way.
                 if (dsAD.locate("PartCode_;OrdNo_;OrdIt_", partCode, ordNo, ordIt)) {
                     dsAD.setValue("Num_", dsAD.getDouble("Num_") + num);
                 } else {
