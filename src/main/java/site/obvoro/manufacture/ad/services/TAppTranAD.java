@@ -627,7 +627,7 @@ public class TAppTranAD extends CustomService {
         MysqlQuery cdsTmp = new MysqlQuery(this);
         cdsTmp.add("select TBDate_,TBNo_,DeptCode_,ManageNo_,Remark_,PayType_,AppUser_,TOriAmount_,WHCode_");
         cdsTmp.add("from %s", "TranC2H");
-        cdsTmp.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), tbNo);
+        cdsTmp.add("where CorpNo_='%s' and TBNo_='%s'", this.getCorpNo(), quoteText(tbNo));
         cdsTmp.open();
         if (!cdsTmp.eof()) {
             cdsTranH.setValue("TBDate_", cdsTmp.getFastDate("TBDate_"));
@@ -649,10 +649,10 @@ public class TAppTranAD extends CustomService {
         }
         cdsTmp.clear();
         cdsTmp.add("select b.TBNo_,b.It_,b.PartCode_,b.Desc_,b.Spec_,b.Unit_,b.CWCode_,");
-        cdsTmp.add("b.Num_,b.SpareNum_,b.OriUP_,b.OriAmount_,b.Remark_,sn.Stock_ as CurStock_");
-        cdsTmp.add("from %s b inner join %s sn on", "TranC2B", "StockNum");
+        cdsTmp.add("b.Num_,b.SpareNum_,b.OriUP_,b.OriAmount_,b.Remark_,ifnull(sn.Stock_,0) as CurStock_");
+        cdsTmp.add("from %s b left join %s sn on", "TranC2B", "StockNum");
         cdsTmp.add("sn.CorpNo_=b.CorpNo_ and sn.YM_=%s and sn.PartCode_=b.PartCode_ and sn.CWCode_=b.CWCode_", new Datetime().getYearMonth());
-        cdsTmp.add("where b.CorpNo_=N'%s' and b.TBNo_=N'%s'", this.getCorpNo(), tbNo);
+        cdsTmp.add("where b.CorpNo_=N'%s' and b.TBNo_=N'%s'", this.getCorpNo(), quoteText(tbNo));
         cdsTmp.add("order by b.It_");
         // 根据TBNo_找到完工入库单的明细
         cdsTmp.open();
@@ -679,12 +679,12 @@ public class TAppTranAD extends CustomService {
 
     private void OpenTranDetail(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String ATBNo, boolean AllowEof) throws TBNoNotFindException {
         cdsTranH.clear();
-        cdsTranH.add("select * From %s where CorpNo_=N'%s' and TBNo_='%s'", "TranC2H", this.getCorpNo(), ATBNo);
+        cdsTranH.add("select * From %s where CorpNo_=N'%s' and TBNo_='%s'", "TranC2H", this.getCorpNo(), quoteText(ATBNo));
         cdsTranH.open();
         if (!AllowEof && cdsTranH.eof())
             throw new TBNoNotFindException(ATBNo);
         cdsTranB.clear();
-        cdsTranB.add("select * From %s where CorpNo_='%s' and TBNo_='%s'", "TranC2B", this.getCorpNo(), ATBNo);
+        cdsTranB.add("select * From %s where CorpNo_='%s' and TBNo_='%s'", "TranC2B", this.getCorpNo(), quoteText(ATBNo));
         cdsTranB.open();
     }
 
@@ -1137,7 +1137,7 @@ public class TAppTranAD extends CustomService {
             data.setObjCode(cdsTranH.getString("DeptCode_"));
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCurrency(cdsTranH.getString("Currency_"));
-            data.setAddAmount(cdsTranH.getDouble("TOriAmount_"));
+            data.setAddAmount(fOriAmount);
         }
 
         // 手动执行，通过SqlBook
@@ -1290,8 +1290,8 @@ public class TAppTranAD extends CustomService {
                 .eq("p.Class3_");
         where.build();
 
-        // 按单别与商品合并
-        query.add("group by h.TB_,b.PartCode_");
+        // 按单别、商品与客户合并
+        query.add("group by h.TB_,b.PartCode_,ordh.CusCode_");
         query.add("order by h.TB_");
         query.openReadonly();
 
@@ -1404,12 +1404,12 @@ public class TAppTranAD extends CustomService {
                 String tb = query.getString("TB_");
                 if (TBType.AD.name().equals(tb)) {
                     // 存入AD单据的标准量
-                    dataOut.setValue("standard_num_", materialNum);
+                    dataOut.setValue("standard_num_", dataOut.getDouble("standard_num_") + materialNum);
                 } else {
-                    dataOut.setValue("use_num_", materialNum);
+                    dataOut.setValue("use_num_", dataOut.getDouble("use_num_") + materialNum);
 
                     double standardNum = dataOut.getDouble("standard_num_");
-                    double profitNum = standardNum - materialNum;
+                    double profitNum = standardNum - dataOut.getDouble("use_num_");
 
                     // 盈余量 = 标准用量-BA实际用量
                     dataOut.setValue("profit_num_", profitNum);
