@@ -72,12 +72,14 @@ public class UpdateInNum extends CustomService {
             if ("214011".equals(this.getCorpNo())) {
                 if (newNum <= this.cdsOrd.getDouble("MakeNum_") * 0.2) {
                     this.cdsOrd.setValue("MKFinish_", 1);
-                    this.updateMakeListB(um, this.ordNo, this.cdsOrd.getString("PartCode_"), this.cdsOrd.getString("CWCode_"), -newNum, 2);
-                    AsyncService app = new AsyncService(this);
-                    app.setSign(StockServices.TAppTaskPartStock.calMrpNum);
-                    app.dataIn().head().setValue("PartCode_", partCode);
-                    app.setSubject(String.format("自动MRP回算(部分完工入库更新生产状态引起)，料号：%s", partCode));
-                    app.exec();
+                    if (oldMKFinish == 0) {
+                        this.updateMakeListB(um, this.ordNo, this.cdsOrd.getString("PartCode_"), this.cdsOrd.getString("CWCode_"), -newNum, 2);
+                        AsyncService app = new AsyncService(this);
+                        app.setSign(StockServices.TAppTaskPartStock.calMrpNum);
+                        app.dataIn().head().setValue("PartCode_", partCode);
+                        app.setSubject(String.format("自动MRP回算(部分完工入库更新生产状态引起)，料号：%s", partCode));
+                        app.exec();
+                    }
                 } else if (oldNum > 0 && oldNum <= this.cdsOrd.getDouble("MakeNum_") * 0.2) {
                     AsyncService app = new AsyncService(this);
                     app.setSign(StockServices.TAppTaskPartStock.calMrpNum);
