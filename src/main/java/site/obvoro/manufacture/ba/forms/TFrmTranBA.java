@@ -3720,16 +3720,16 @@ public class TFrmTranBA extends CustomForm implements ShoppingForm {
         text1.setText(String.format("领料单号：%s", escapeHtml(tbNo)));
         UIComponent line2 = new UIComponent(section);
         UIText text2 = new UIText(line2);
-        text2.setText(String.format("%s", cdsTranH.getString("Subject_")));
+        text2.setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
 
         UIComponent line3 = new UIComponent(section);
         UIText text3 = new UIText(line3);
-        text3.setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+        text3.setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
 
         UIComponent line4 = new UIComponent(section);
         UIText text4 = new UIText(line4);
         text4.setText("<hr>签核记录：");
-        new UIText(line4).setText(cdsTranH.getString("Remark"));
+        new UIText(line4).setText(escapeHtml(cdsTranH.getString("Remark")));
         new UIText(line4).setText("<hr>");
         return jspPage;
     }
@@ -4249,9 +4249,9 @@ public class TFrmTranBA extends CustomForm implements ShoppingForm {
                     // 扫描的料号在本领料单上，按该仓库已检的批次记录检验数量
                     DataSet data = new DataSet();
                     data.head().setValue("PartCode_", partCode);
-                    // The raw scanned text is sent as LotNo_, not the lot number taken from the
-                    // link, so for link codes this value still holds the whole link.
-                    data.head().setValue("LotNo_", barcode);
+                    // The lot number taken from the scan is sent as LotNo_, so for link codes
+                    // only the parsed lot is sent.
+                    data.head().setValue("LotNo_", lotNo);
                     data.head().setValue("CWCode_", cwCode);
                     data.head().setValue("TBNo_", dataSet.getString("TBNo_"));
                     data.head().setValue("It_", dataSet.getInt("It_"));
@@ -5101,13 +5101,13 @@ public class TFrmTranBA extends CustomForm implements ShoppingForm {
             for (String item : items) {
                 dataIn.append();
                 dataIn.setValue("LotNo_", item);
-                //添加通过批号选择的明细
-                ServiceSign svr = ManufactureServices.TAppTranBA.workAppendLotNoBA.callLocal(this, dataIn);
-                if (svr.isFail()) {
-                    buff.setValue("msg", svr.dataOut().message());
-                } else {
-                    buff.setValue("msg", "导入成功");
-                }
+            }
+            //添加通过批号选择的明细
+            ServiceSign svr = ManufactureServices.TAppTranBA.workAppendLotNoBA.callLocal(this, dataIn);
+            if (svr.isFail()) {
+                buff.setValue("msg", svr.dataOut().message());
+            } else {
+                buff.setValue("msg", "导入成功");
             }
             return new RedirectPage(this, "TFrmTranBA.selectLotNo");
         }
