@@ -36,8 +36,8 @@ public class TranBACollectReport_230027 extends AbstractTranReport {
         super(response);
         this.getTemplate().setPageWidth(216);
         this.getTemplate().setPageHeight(279);
-        // The 105 top margin applies to every page, but the header band is drawn only on page 1,
-        // so later pages keep the same blank band at the top.
+        // The 105 top margin applies to every page and leaves room for the header band drawn on
+        // each page.
         this.getTemplate().setMarginTop(105f);
         this.getTemplate().setMarginLeft(19.95f);
         this.getTemplate().setMarginRight(19.95f);
@@ -69,9 +69,9 @@ public class TranBACollectReport_230027 extends AbstractTranReport {
         sum.run();
         cell.setHorizontalAlignment(Element.ALIGN_LEFT);
         cell.setPhrase(new Paragraph(" 汇总：", this.getFont10()));
-        // The 2+1+1+1 footer cells cover five of the eight columns declared in initColumns. The
-        // total falls under the third column (品名规格), not under 数量, which is the fourth.
-        cell.setColspan(2);
+        // The 3+1+1+1 footer cells cover six of the eight columns declared in initColumns. The
+        // total falls under the fourth column, 数量.
+        cell.setColspan(3);
         tableBody.addCell(cell);
         // 中部对齐
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -117,8 +117,7 @@ public class TranBACollectReport_230027 extends AbstractTranReport {
     }
 
     public void onEndPage(PdfWriter writer, Document document) {
-        // The page number is read once, before the try block. It decides whether the header is
-        // drawn.
+        // The page number is read once, before the try block.
         int pageNumber = writer.getPageNumber();
         try {
             Font f10 = new Font(getChineseFont(), 11, Font.NORMAL);
@@ -126,9 +125,9 @@ public class TranBACollectReport_230027 extends AbstractTranReport {
             Font f8_1 = new Font(getChineseFont(), 8, Font.NORMAL);
             Font f18 = new Font(getChineseFont(), 16, Font.NORMAL);
             DataRow head = this.getTemplate().dataSet().head();
-            // The header is drawn on the first page only. The "第N页" cell therefore always shows 1,
+            // The header is drawn on every page. The "第N页" cell shows the current page number,
             // with the total page count beside it.
-            if (pageNumber == 1) {
+            if (pageNumber >= 1) {
                 PdfPTable table = new PdfPTable(4);
                 table.getDefaultCell().setMinimumHeight(8);
                 float widths = document.getPageSize().getWidth() - this.getTemplate().getMarginLeft() - this.getTemplate().getMarginRight();
