@@ -223,6 +223,6 @@ public class TranBACollectReport_BA11_L2 extends AbstractTranReport {
 
     /** 页首右上角的报表编号；同版式的 BA06 至 BA09 以各自的编号及栏位印出 */
     protected String reportCode() {
-        return "BA09-L2";
+        return "BA11-L2";
     }
 }
