@@ -47,7 +47,7 @@ public class TranBACollectReport_BA13_L2 extends AbstractTranReport {
 
 	@Override
 	public void initColumns(PrintTemplate template) {
-		// Nine columns; the total row in outputTableSum depends on this exact order: three leading
+		// Nine columns; the total row in outputTableSum depends on this exact order: four leading
 		// columns, the Num_ quantity at position five, and four trailing ones.
 		template.addColumn(new StringColumn("It_", "序", 2));
         template.addColumn(new StringColumn("OrdNo_", "订单号", 7));
@@ -74,19 +74,19 @@ public class TranBACollectReport_BA13_L2 extends AbstractTranReport {
 	
 		dc2.setHorizontalAlignment(Element.ALIGN_LEFT);
 		dc2.setPhrase(new Paragraph(" 汇总：", this.getFont10()));
-		// Colspan 3 covers sequence, order number and order quantity, then one cell each goes to
-		// name/spec and the Num_ total, as the column list requires.
-		dc2.setColspan(3);
+		// Colspan 4 covers sequence, order number, order quantity and name/spec, then one cell goes
+		// to the Num_ total, as the column list requires.
+		dc2.setColspan(4);
 		tableBody.addCell(dc2);
 
-		// The label cell keeps only three of the four leading columns, so the Num_ total lands
-		// under the name/spec column, not under the quantity column.
+		// The label cell spans all four leading columns, so the Num_ total lands under the
+		// quantity column.
 		dc2.setHorizontalAlignment(Element.ALIGN_CENTER);
 		dc2.setPhrase(new Paragraph(Utils.formatFloat("#.##", numSum.getDouble("Num_")), this.getFont10()));
 		dc2.setColspan(1);
 		tableBody.addCell(dc2);
 		
-		// Four blanks after the total: 3+1+4 = 8 cells, one fewer than the nine columns; any
+		// Four blanks after the total: 4+1+4 = 9 cells, matching the nine columns; any
 		// change to the column list changes this count.
 		dc2.setPhrase(new Paragraph("", this.getFont10()));
 		tableBody.addCell(dc2);	
