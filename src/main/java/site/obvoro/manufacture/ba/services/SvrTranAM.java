@@ -778,7 +778,7 @@ public class SvrTranAM implements IService {
                 } else {
                     tmp = whCode;
                 }
-                DataValidateException.stopRun("单身仓别不允许为空", Utils.isEmpty(whCode));
+                DataValidateException.stopRun("单身仓别不允许为空", Utils.isEmpty(tmp));
 
                 entityB.insert(item -> {
                     item.setCorpNo_(handle.getCorpNo());
@@ -882,6 +882,25 @@ public class SvrTranAM implements IService {
                     if (Utils.isEmpty(item.getOrdNo_())) {
                         data.setPlanNum(item.getNum_());
                     }
+                } else if (!item.getPartCode_().equals(dataIn.getString("PartCode_"))) {
+                    // 单序对应商品已变更，冲回原商品并登记新商品
+                    MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                    data.setDate(tranc2hEntity.getTBDate_());
+                    data.setCwCode(item.getCWCode_());
+                    data.setPartCode(item.getPartCode_());
+                    data.setPickNum(item.getNum_());
+                    if (Utils.isEmpty(item.getOrdNo_())) {
+                        data.setPlanNum(item.getNum_());
+                    }
+                    String newCwCode = whs == TWHControl.whcBody ? dataIn.getString("CWCode_").trim() : whCode;
+                    MrpNumStockData data2 = (MrpNumStockData) um.add(new MrpNumStockData());
+                    data2.setDate(tranc2hEntity.getTBDate_());
+                    data2.setCwCode(newCwCode);
+                    data2.setPartCode(dataIn.getString("PartCode_"));
+                    data2.setPickNum(dataIn.getDouble("Num_") * -1);
+                    if (Utils.isEmpty(dataIn.getString("OrdNo_"))) {
+                        data2.setPlanNum(dataIn.getDouble("Num_") * -1);
+                    }
                 } else {
                     double num = item.getNum_() - dataIn.getDouble("Num_");
                     // 修改原先的数据
@@ -909,13 +928,13 @@ public class SvrTranAM implements IService {
                 } else {
                     tmp = whCode;
                 }
-                DataValidateException.stopRun("单身仓别不允许为空", Utils.isEmpty(whCode));
+                DataValidateException.stopRun("单身仓别不允许为空", Utils.isEmpty(tmp));
 
                 if (!dataSet2.locate("It_", dataIn.getInt("It_"))) {
                     MrpNumStockData data3 = (MrpNumStockData) um.add(new MrpNumStockData());
                     data3.setDate(tranc2hEntity.getTBDate_());
                     data3.setPartCode(dataIn.getString("PartCode_"));
-                    data3.setCwCode(dataIn.getString("CWCode_"));
+                    data3.setCwCode(tmp);
                     data3.setPickNum(dataIn.getDouble("Num_") * -1);
                     if (Utils.isEmpty(dataIn.getString("OrdNo_"))) {
                         data3.setPlanNum(dataIn.getDouble("Num_") * -1);
