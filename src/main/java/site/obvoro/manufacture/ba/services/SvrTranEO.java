@@ -222,7 +222,7 @@ public class SvrTranEO implements IService {
                     .isPresentThrow(() -> new DataValidateException(String.format("超领单号 %s 已存在！", tbNo1)));
 
             entityH.orElseInsert(item -> {
-                item.setCorp_no_(corpCode);
+                item.setCorp_no_(handle.getCorpNo());
                 item.setTb_no_(tbNo1);
                 item.setTb_(TBType.EO.name());
                 item.setTb_date_(new FastDate());
@@ -386,7 +386,7 @@ public class SvrTranEO implements IService {
      */
     private void appendBA(IHandle handle, EntityMany<TranEOBEntity> entityMany, String tbNo, String it, double backNum, String bano) throws PartNotFindException, DataValidateException {
         MysqlQuery dsPlan = new MysqlQuery(handle);
-        dsPlan.add("select OrdNo_,OrdIt_,Num_,WKNo_,PartCode_,CWCode_,Remark_ from %s", "TranC2B");
+        dsPlan.add("select OrdNo_,OrdIt_,Num_,WKNo_,PartCode_,CWCode_,Remark_,AxleNum_,SingleWeight_,SingleLength_ from %s", "TranC2B");
         dsPlan.addWhere()
                 .eq("CorpNo_", handle.getCorpNo())
                 .eq("TBNo_", tbNo)
@@ -706,7 +706,7 @@ public class SvrTranEO implements IService {
                 // With body-level warehouse control each line keeps its own warehouse; otherwise
                 // every line takes the header warehouse.
                 String tmp = whs == TWHControl.whcBody ? dataIn.getString("CWCode_").trim() : whCode;
-                DataValidateException.stopRun("单身仓别不允许为空", Utils.isEmpty(whCode));
+                DataValidateException.stopRun("单身仓别不允许为空", Utils.isEmpty(tmp));
 
                 if (dataB.locate("it_", dataIn.getInt("it_"))) {
                     // 只修改数量、仓别和备注
@@ -1296,7 +1296,7 @@ public class SvrTranEO implements IService {
 
                     tranc2bEntity.post();
 
-                    num = tranc2bEntity.getNum_();
+                    num = dataEOB.getDouble("num_");
 
 
                 } else {
