@@ -215,12 +215,13 @@ public class TAppTranBA extends CustomService {
         cdsTmp.open();
         dataOut().appendDataSet(cdsTmp);
         while (dataOut().fetch()) {
-            if ("{04}".equals(cdsTmp.getString("PartCode_"))) {
+            double num = dataOut().getDouble("Num_");
+            if ("{04}".equals(dataOut().getString("PartCode_"))) {
                 dataOut().setValue("Num_", 0);
             } else {
-                dataOut().setValue("Num_", cdsTmp.getDouble("Num_"));
+                dataOut().setValue("Num_", num);
             }
-            TotalNum += cdsTmp.getDouble("Num_");
+            TotalNum += num;
         }
         dataOut().head().setValue("TotalNum", TotalNum);
         return true;
@@ -429,7 +430,7 @@ public class TAppTranBA extends CustomService {
             if (!"".equals(cdsTranB.getString("ProductCode_"))) {
                 UpdateDeptStock upDept = Application.getBean(this, UpdateDeptStock.class);
                 upDept.setTBDate(cdsTranH.getFastDate("TBDate_"));
-                upDept.setDeptCode(!scanQrCode ? cdsTranH.getString("DeptCode_")
+                upDept.setDeptCode(!scanQrCode || cdsTranH.getString("DeptCode_").length() <= 12 ? cdsTranH.getString("DeptCode_")
                         : cdsTranH.getString("DeptCode_").substring(0, 12));
                 upDept.setPartCode(cdsTranB.getString("ProductCode_"));
                 upDept.setInNum(cdsTranB.getDouble("MakeNum_") * -1);
@@ -1597,8 +1598,7 @@ public class TAppTranBA extends CustomService {
             whQuery.openReadonly();
             boolean isFiber = "纤维仓".equals(whQuery.getString("WHCode_"));
             //纤维仓按订单合并
-            builder.setOrderText(String.format("group by %sb.PartCode_", isFiber ? "b.OrdNo_," : ""));
-            builder.setOrderText("order by pi.Class1_,b.PartCode_");
+            builder.setOrderText(String.format("group by %sb.PartCode_ order by pi.Class1_,b.PartCode_", isFiber ? "b.OrdNo_," : ""));
             builder.add("b.CurStock_,b.Rate1_,b.OrdNo_,b.OrdIt_,b.WKNo_,h.WHCode_,b.AxleNum_,");
             builder.add("sum(b.SingleWeight_) as SingleWeight_,sum(b.SingleLength_) as SingleLength_,");
         } else {
@@ -2748,9 +2748,9 @@ public class TAppTranBA extends CustomService {
         data.setDate(cdsTranH.getFastDate("TBDate_"));
         data.setCwCode(cwCode);
         data.setPartCode(cdsTranB.getString("PartCode_"));
-        // The pick amount is negated, so a return shows in stock as a negative pick of the whole
-        // row amount.
-        data.setPickNum(cdsTranB.getDouble("Num_") * -1);
+        // The pick amount is negated, so a return shows in stock as a negative pick of the
+        // returned amount.
+        data.setPickNum(backNum * -1);
     }
 
     /*
@@ -3460,7 +3460,7 @@ public class TAppTranBA extends CustomService {
                     MysqlQuery headData = new MysqlQuery(handle);
                     MysqlQuery bodyData = new MysqlQuery(handle);
                     OpenTranDetail(headData, bodyData, tbNo, false);
-                    pluginsOne.get().syncToU9BA(handle, tbNo, 1, bodyData);
+                    pluginsOne.get().syncToU9BA(handle, tbNo, "0".equals(dataIn.head().getString("status")) ? 0 : 1, bodyData);
                 }
 
             }
