@@ -346,6 +346,7 @@ public class TAppTranBA_WKToBA implements IService, IHandle {
             } else {
                 isLocate = cdsTranB.locate("PartCode_;OrdNo_", partCode, ordNo);
             }
+            double oldNum = isLocate ? cdsTranB.getDouble("Num_") : 0;
             if (isLocate) {
                 cdsTranB.edit();
                 // Merging adds to the existing quantity, then refreshes the stock on hand and the
@@ -415,7 +416,7 @@ public class TAppTranBA_WKToBA implements IService, IHandle {
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCwCode(cwCode);
             data.setPartCode(cdsTranB.getString("PartCode_"));
-            data.setPickNum(cdsTranB.getDouble("Num_"));
+            data.setPickNum(cdsTranB.getDouble("Num_") - oldNum);
         }
     }
 
