@@ -254,9 +254,9 @@ public class TAppTranBA_WKToBackBA implements IService, IHandle {
             cdsTranB.post();
             MrpNumStockData data = um.add(new MrpNumStockData());
             data.setDate(cdsTranH.getFastDate("TBDate_"));
-            data.setCwCode(cwCode);
+            data.setCwCode(cdsTranB.getString("CWCode_"));
             data.setPartCode(cdsTranB.getString("PartCode_"));
-            data.setPickNum(cdsTranB.getDouble("Num_") * -1);
+            data.setPickNum(num * -1);
         }
     }
 }
