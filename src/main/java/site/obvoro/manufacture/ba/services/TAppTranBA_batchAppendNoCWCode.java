@@ -490,7 +490,7 @@ public class TAppTranBA_batchAppendNoCWCode implements IService, IHandle {
                     }
                     // 如果领料明细里已存在代入料，增加数量
                     if (dsDetail.locate("PartCode_", rePartCode)) {
-                        dsDetail.setValue("Num_", dsDetail.getDouble("Num_") + logNum);
+                        dsDetail.setValue("Num_", dsDetail.getDouble("Num_") + (detailNum > logNum ? logNum : detailNum));
                     } else {
                         dsDetail.append();
                         dsDetail.setValue("PartCode_", rePartCode);
@@ -612,9 +612,8 @@ public class TAppTranBA_batchAppendNoCWCode implements IService, IHandle {
         cdsTranB.setValue("Rate1_", dataSet.getDouble("Rate1_"));
         cdsTranB.setValue("Num1_", cdsTranB.getDouble("Num_") / cdsTranB.getDouble("Rate1_"));
         cdsTranB.setValue("CostUP_", dataSet.getDouble("CostUP_"));
-        // The source column is InUP_, while downloadBom fills OriUP_; rows that carry only OriUP_
-        // read 0 here.
-        cdsTranB.setValue("OriUP_", dataSet.getDouble("InUP_"));
+        // The source column is OriUP_, which downloadBom and getMakelistB fill.
+        cdsTranB.setValue("OriUP_", dataSet.getDouble("OriUP_"));
         cdsTranB.setValue("CurStock_", dataSet.getDouble("CurStock_"));
         // 此外增加 金额
         cdsTranB.setValue("OriAmount_", Utils.roundTo(cdsTranB.getDouble("OriUP_") * cdsTranB.getDouble("Num_"), -2));
