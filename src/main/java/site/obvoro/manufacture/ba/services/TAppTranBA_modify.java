@@ -137,7 +137,9 @@ public class TAppTranBA_modify implements IService, IHandle {
                     newData.setPartCode(dataIn.getString("PartCode_"));
                     newData.setPickNum(dataIn.getDouble("Num_"));
 
-                    if (cdsTranB.getString("OrdNo_") == null || "".equals(cdsTranB.getString("OrdNo_"))) {
+                    String newOrdNo = dataIn.current().hasValue("OrdNo_") ? dataIn.getString("OrdNo_")
+                            : cdsTranB.getString("OrdNo_");
+                    if (newOrdNo == null || "".equals(newOrdNo)) {
                         newData.setPlanNum(dataIn.getDouble("Num_"));
                     }
                 } else {
