@@ -131,11 +131,11 @@ public class TAppTranBA_search implements IService {
         if ("224023".equals(handle.getCorpNo()) || "224005".equals(handle.getCorpNo())) {
             f.add("select h.*,b.WKNo_ from %s h", "TranC2H");
             f.add("left join %s b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_", "TranC2B");
-            f.setOrderText("group by h.TBNo_");
+            f.setOrderText("group by h.TBNo_ order by h.TBNo_,h.TBDate_");
         } else {
             f.add("select h.* from %s h", "TranC2H");
+            f.setOrderText("order by h.TBNo_,h.TBDate_");
         }
-        f.setOrderText("order by h.TBNo_,h.TBDate_");
 
         // 按指定条件取得单头数据
         MysqlQuery cdsTmp = f.open();
