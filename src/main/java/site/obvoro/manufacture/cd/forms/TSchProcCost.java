@@ -683,7 +683,7 @@ public class TSchProcCost extends CustomForm {
     }
 
     public IPage exportWatchStaffDetaill() throws WorkingException {
-        return new ExportExcelQueue(this).export("TSchProcCost", "TSchProcCost.exportWatchStaffDetaill");
+        return new ExportExcelQueue(this).export("TSchProcCost.watchStaffDetail", "TSchProcCost.exportWatchStaffDetaill");
     }
 
     public IPage technicianDetail() {
