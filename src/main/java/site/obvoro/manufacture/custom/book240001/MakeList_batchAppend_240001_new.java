@@ -35,10 +35,11 @@ public class MakeList_batchAppend_240001_new implements MakeList_batchAppend.Mak
 
         // With per-line mode the match is on part and order line; otherwise on part alone.
         if (enableMakelistbByIt ? openB.dataSet().locate("PartCode_;OrdIt_", item.getPartCode_(), item.getIt_()) : openB.dataSet().locate("PartCode_", item.getPartCode_())) { // 物料缺料单记录存在
-            // Every loaded entry with this part code gets the new order quantity, not just the
-            // located row.
+            // Every loaded entry with this part code (and, in per-line mode, this order line) gets
+            // the new order quantity, not just the located row.
             openB.updateAll(entity -> {
-                if (item.getPartCode_().equals(entity.getPartCode_())) {
+                if (item.getPartCode_().equals(entity.getPartCode_())
+                        && (!enableMakelistbByIt || entity.getOrdIt_() == (int) item.getIt_())) {
                     entity.setOrdNum_(item.getNum_()); // 订单数量
                 }
             });
