@@ -703,7 +703,7 @@ public class FrmECNChange extends CustomForm {
                 jspPage.addScriptFile("js/jSignature/jSignature.min.js");
                 // Sign-off buttons are shown only while the status is 2.
                 WorkflowConfig.addWorkflowButton(this, tbNo, flowIt, footer, acform,
-                        "FrmTranEO" + ".check");
+                        "FrmECNChange" + ".check");
                 section3.addUrl().setName("查看签核记录").setSite(String.format("javascript:showFlowRecord('%s')", tbNo));
             }
 
@@ -1820,11 +1820,11 @@ public class FrmECNChange extends CustomForm {
         var section = new UISheetLine(jspPage.getContent());
         section.setCaption("签核信息");
         var line1 = new UIComponent(section);
-        new UIText(line1).setText(String.format("变更单号：%s", tbNo));
+        new UIText(line1).setText(String.format("变更单号：%s", escapeHtml(tbNo)));
         var line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
         var line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
         var line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>签核记录：");
         new UIText(line4).setText(cdsTranH.getString("Remark"));
