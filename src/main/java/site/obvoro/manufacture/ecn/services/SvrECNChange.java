@@ -38,6 +38,7 @@ import site.obvoro.common.ObvoroCommon;
 import site.obvoro.common.admin.AdminServices;
 import site.obvoro.common.admin.bo.ReportOptions;
 import site.obvoro.common.admin.options.corp.DefaultCWCode;
+import site.obvoro.common.admin.options.corp.EnableMakelistbByIt;
 import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.BuildTBNo;
 import site.obvoro.common.core.TBType;
@@ -574,6 +575,7 @@ public class SvrECNChange implements IService {
                         throw new DataQueryException("订单 %s 采购计划中已存在料号 %s，不允许重复新增", ordNo, partCode);
                     var item = new Makelistb();
                     item.setOrdNo_(ordNo);
+                    item.setOrdIt_(EnableMakelistbByIt.isOn(handle) ? ordIt : 0);
                     item.setPurStatus_(Makelistb.PurStatusEnum.待转采购);
                     item.setPartCode_(partCode);
                     item.setNeedNum_(newNeedNum);
@@ -633,7 +635,7 @@ public class SvrECNChange implements IService {
                     double oldNeedNum = oldEntity.isSelect_() ? 0D : Utils.roundTo(makeNum * oldEntity.getAss_num_() / oldEntity.getBase_num_() * (1 + oldEntity.getLose_rate_()) + oldEntity.getFixed_loss_(), -point);
                     // 更新原始料号数量,原始料号需求量=原始需求量-新需求量，若替换材料数量大于原始需求量,则原始料号的需求量=原始料号已领数量
                     double remainNum = oldMakelistb.getNeedNum_() - oldMakelistb.getTakeNum_();
-                    double num = oldNeedNum > remainNum ? oldMakelistb.getTakeNum_() : remainNum - oldNeedNum;
+                    double num = oldNeedNum > remainNum ? oldMakelistb.getTakeNum_() : remainNum - oldNeedNum + oldMakelistb.getTakeNum_();
 
                     // 更新原始料号的需求量和计划量
                     double diffNum = num - oldMakelistb.getNeedNum_();
@@ -1083,6 +1085,7 @@ public class SvrECNChange implements IService {
                 for (var entity : entityMany) {
                     // 如果当前为原始数据，则先判断当前数据是否是结构明细，不是则跳过
                     if (entity.getOpera_type_() == ECNChangeBEntity.OperaTypeEnum.原始数据) {
+                        oldEntity = null;
                         // 判断当前原始数据是否符合当前成品结构，符合才新增
                         if (bom.locate("PartCode_", entity.getPart_code_())) {
                             var obj = new ECNChangeBEntity();
@@ -1123,6 +1126,8 @@ public class SvrECNChange implements IService {
                             }
                             continue;
                         }
+                        if (oldEntity == null)
+                            continue;
                         var obj = new ECNChangeBEntity();
                         obj.setTb_no_(newTBNo);
                         obj.setIt_(entity.getIt_());
