@@ -117,9 +117,13 @@ public class SvrECNChangeSearchBA extends CustomEntityService<SvrECNChangeSearch
         ECNChangeBEntity.OperaTypeEnum operaType = data.getEnum("opera_type_", ECNChangeBEntity.OperaTypeEnum.class);
         boolean replaceSelect = data.getBoolean("select_");
         // Moves the cursor back one row to read the original row's select flag. The caller's next
-        // fetch then advances again, which re-reads the current row.
-        data.prior();
-        boolean originSelect = data.getBoolean("select_");
+        // fetch goes on after the current row. The first row has no row before it and uses its own
+        // flag.
+        boolean originSelect = replaceSelect;
+        if (data.recNo() > 1) {
+            data.prior();
+            originSelect = data.getBoolean("select_");
+        }
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select o.PartCode_,o.Desc_,o.Spec_,o.Num_,o.Remark_,wk.TBNo_ as WKNo_");
         query.add("from %s wk", "WorkPlan");
