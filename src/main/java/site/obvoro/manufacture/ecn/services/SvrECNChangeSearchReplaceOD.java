@@ -65,8 +65,10 @@ public class SvrECNChangeSearchReplaceOD extends CustomEntityService<SvrECNChang
             }
             // 替换后的商品在当前行，替换前的商品在上一行
             String replace = data.getString("part_code_");
-            // Reads the previous row as the original part. The next fetch returns to the current
-            // row, which then fails the replace check and is skipped.
+            // Reads the previous row as the original part. The next fetch goes on after the current
+            // row. The first row has no row before it and is skipped.
+            if (data.recNo() == 1)
+                continue;
             data.prior();
             String origin = data.getString("part_code_");
             // 0、找出含原商品、未备货数量大于0且未出货的销售订单明细
