@@ -561,8 +561,8 @@ public class FrmNewWorkPiece extends CustomForm {
     }
 
     public IPage exportHR_194015() throws WorkingException {
-        // The month view also names hrDetail as its source page here.
-        return new ExportExcelQueue(this).export("FrmNewWorkPiece.hrDetail", "FrmNewWorkPiece.exportHR_194015");
+        // The month view names hrDetail_194015 as its source page here.
+        return new ExportExcelQueue(this).export("FrmNewWorkPiece.hrDetail_194015", "FrmNewWorkPiece.exportHR_194015");
     }
 
     /**
@@ -695,8 +695,8 @@ public class FrmNewWorkPiece extends CustomForm {
      * 按年月统计的员工统计明细导出
      */
     public IPage exportHRDetail_194015() throws WorkingException {
-        // This names detailByHCode as the source page.
-        return new ExportExcelQueue(this).export("FrmNewWorkPiece.detailByHCode", "FrmNewWorkPiece.exportHRDetail_194015");
+        // This names detailByHCode_194015 as the source page.
+        return new ExportExcelQueue(this).export("FrmNewWorkPiece.detailByHCode_194015", "FrmNewWorkPiece.exportHRDetail_194015");
     }
 
     /**
@@ -2217,7 +2217,7 @@ public class FrmNewWorkPiece extends CustomForm {
             map.put("menu", Application.getBean(this, IMenuBar.class).buildMenusBar(this));
             getResponse().getWriter().print(new Gson().toJson(map));
         }
-        return jspPage;
+        return null;
     }
 
     /**
