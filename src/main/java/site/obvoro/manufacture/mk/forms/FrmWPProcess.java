@@ -221,11 +221,10 @@ public class FrmWPProcess extends CustomForm {
 
                     // 第一行 品名+多选框
                     VuiBlock2101 block8 = new VuiBlock2101(chunk);
-                    // The checkbox value is TBNo`It`PartCode. The desktop grid instead puts OrdNo_
-                    // first, and update() always reads position 0 as TBNo_, so the two layouts
-                    // send different first keys.
+                    // The checkbox value is OrdNo`It`PartCode, the same as the desktop grid, and
+                    // update() reads position 0 as TBNo_.
                     block8.slot0(blockStyle.getCheckboxIt("tbNos", () -> String.format("%s`%s`%s", //
-                            dataOut.getString("TBNo_"), //
+                            dataOut.getString("OrdNo_"), //
                             dataOut.getString("It_"), //
                             dataOut.getString("PartCode_")//
                     )));
@@ -834,7 +833,7 @@ public class FrmWPProcess extends CustomForm {
             StringField col4 = new StringField(grid, "制程", "ProcName_", 4);
             StringField col8 = null;
             // The technician column exists only when the account enables OP fields. Otherwise col8
-            // stays null and goes into the phone layout as null.
+            // stays null and the phone layout leaves it out.
             if (CorpConfig.enableOPFields(this)) {
                 col8 = new StringField(grid, "技术员", "TechnicianName_", 4);
             }
@@ -866,7 +865,11 @@ public class FrmWPProcess extends CustomForm {
                 grid.addLine().addItem(col1, col2).setTable(true);
                 grid.addLine().addItem(col4, col5).setTable(true);
                 grid.addLine().addItem(col6, col7).setTable(true);
-                grid.addLine().addItem(col8, col9).setTable(true);
+                if (col8 != null) {
+                    grid.addLine().addItem(col8, col9).setTable(true);
+                } else {
+                    grid.addLine().addItem(col9).setTable(true);
+                }
                 // Plugin columns are laid out two per line. An odd leftover column gets a line of
                 // its own, which keeps get(i + 1) from going out of bounds.
                 for (int i = 0; i < list.size(); i += 2) {
