@@ -969,14 +969,14 @@ public class TFrmTranMK extends CustomForm implements ShoppingForm {
         new UIText(caption1).setText(String.format("生产订单号：%s", escapeHtml(tbNo)));
 
         var caption2 = new UIComponent(line);
-        new UIText(caption2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(caption2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
 
         var caption3 = new UIComponent(line);
-        new UIText(caption3).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+        new UIText(caption3).setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
 
         var caption5 = new UIComponent(line);
         new UIText(caption5).setText("<hr>签核记录：");
-        new UIText(caption5).setText(cdsTranH.getString("Remark"));
+        new UIText(caption5).setText(escapeHtml(cdsTranH.getString("Remark")));
         new UIText(caption5).setText("<hr>");
 
         return jspPage;
