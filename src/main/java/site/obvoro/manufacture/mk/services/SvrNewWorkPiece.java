@@ -522,6 +522,10 @@ public class SvrNewWorkPiece extends CustomService {
         MysqlQuery dsHr = this.openHR(tbNo);
 
         double tHour = 0;
+        dsHr.first();
+        while (dsHr.fetch()) {
+            tHour += dsHr.getDouble("CoeffHour_");
+        }
         dataIn.first();
 
         while (dataIn.fetch()) {
