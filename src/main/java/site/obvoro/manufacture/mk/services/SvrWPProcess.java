@@ -306,9 +306,8 @@ public class SvrWPProcess implements IService {
         DataRow headOut = cdsTmp.head();
 
         cdsTmp.first();
-        // After filtering the set can be empty, so the DeptCode_ read here comes from whatever row
-        // first() leaves current.
-        if (headIn.hasValue("_printMK_")
+        // After filtering the set can be empty, so DeptCode_ is read only when a current row exists.
+        if (headIn.hasValue("_printMK_") && !cdsTmp.eof()
                 && cdsTmp.getString("DeptCode_").startsWith("S")) {
             String supCode = cdsTmp.getString("DeptCode_");
             MysqlQuery ds = new MysqlQuery(handle);
