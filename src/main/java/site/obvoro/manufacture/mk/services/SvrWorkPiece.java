@@ -307,6 +307,7 @@ public class SvrWorkPiece extends CustomService {
         MysqlQuery sumQuery = new MysqlQuery(this);
         sumQuery.add("select sum(Num_) as Nums from %s", "WorkPiece");
         sumQuery.addWhere().eq("CorpNo_", this.getCorpNo()).eq("TBNo_", dr.getString("OrdNo_"))
+                .eq("It_", dr.getString("OrdIt_"))
                 .eq("StepCode_", stepCode).in("HCode_", Arrays.asList(codeName)).build();
         sumQuery.openReadonly();
 
@@ -1044,6 +1045,9 @@ public class SvrWorkPiece extends CustomService {
             dataIn.first();
             while (dataIn.fetch()) {
                 MysqlQuery ds = openPiece(dataIn.getString("UID_"));
+                if (!ds.getBoolean("Final_")) {
+                    continue;
+                }
                 ds.edit();
                 ds.setValue("ToOP_", 1);
                 ds.setValue("OPNo_", tbNo);
@@ -1101,7 +1105,8 @@ public class SvrWorkPiece extends CustomService {
                 cdsTmp.edit();
                 cdsTmp.setValue("StepWage_", stepWage);
                 cdsTmp.setValue("Amount_",
-                        Utils.formatFloat("0.##", cdsTmp.getDouble("Num_") * stepWage * cdsTmp.getDouble("FinishPartRate_")));
+                        Utils.formatFloat("0.##", cdsTmp.getDouble("Num_") * stepWage * cdsTmp.getDouble("FinishPartRate_")
+                                * (cdsTmp.getInt("StepTimes_") == 0 ? 1 : cdsTmp.getInt("StepTimes_"))));
                 cdsTmp.post();
             }
         }
@@ -1323,7 +1328,7 @@ public class SvrWorkPiece extends CustomService {
             cdsTmp.setValue("StepWage_", stepWage);
             cdsTmp.setValue("Num_", headIn.hasValue("SWNum_") ? headIn.getDouble("SWNum_") : 1);
             cdsTmp.setValue("Amount_",
-                    Utils.formatFloat("0.##", 1 * stepWage * cdsTmp.getDouble("FinishPartRate_") * 1));
+                    Utils.formatFloat("0.##", cdsTmp.getDouble("Num_") * stepWage * cdsTmp.getDouble("FinishPartRate_") * 1));
 
             // 有填写数量时，直接存入数量/金额
             if ("214021".equals(this.getCorpNo()) && headIn.hasValue("Num_")) {
