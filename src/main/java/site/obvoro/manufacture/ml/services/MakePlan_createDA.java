@@ -328,7 +328,7 @@ public class MakePlan_createDA extends Handle {
                 cdsTranB.setValue("Rate1_", 1.0);
                 cdsTranB.setValue("Num1_", cdsTranB.getDouble("Num_"));
             } else {
-                cdsTranB.setValue("Num1_", cdsTranB.getDouble("Num_") / cdsPartInfo.getDouble("BoxNum_"));
+                cdsTranB.setValue("Num1_", cdsTranB.getDouble("Num_") / cdsTranB.getDouble("Rate1_"));
             }
         } else {
             cdsTranB.append();
