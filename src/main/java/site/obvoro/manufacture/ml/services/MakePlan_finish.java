@@ -69,6 +69,8 @@ public class MakePlan_finish extends Handle {
                 if (cdsMakeList.getInt("Finish_") == 1) {
                     return fail("商品料号 %s 不允许把状态由 1 改为 %s", partCode, item.getInt("Finish_"));
                 }
+                if (cdsMakeList.getInt("Finish_") == item.getInt("Finish_"))
+                    continue;
                 MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
                 data.setDate(new FastDate());
                 data.setPartCode(cdsMakeList.getString("PartCode_"));
