@@ -204,8 +204,6 @@ public class MakePlan_modify extends Handle {
                                 if (!Utils.isEmpty(waitList)) {
                                     String cwCode = DefaultCWCode.getString(this);
                                     if (!Utils.isEmpty(noNeedList)) {
-                                        // This adds to the list held in makeMap, so the grouping
-                                        // changes for any later input line in the same call.
                                         waitList.addAll(noNeedList);
                                     }
                                     waitList.forEach(entity -> {
@@ -216,6 +214,7 @@ public class MakePlan_modify extends Handle {
                                         mrpWaitData.setPlanNum(entity.getNeedNum_() * -1.0D);
                                     });
                                     makeList.deleteAll();
+                                    makeMap.clear();
                                 }
                             }
                             plugins.ifPresent(items -> items.execute_subMakeNum(this, cdsTranB.current()));
@@ -245,6 +244,7 @@ public class MakePlan_modify extends Handle {
                                         mrpWaitData.setPlanNum(entity.getNeedNum_() * -1.0D);
                                     });
                                     makeList.deleteAll();
+                                    makeMap.clear();
                                 }
                             }
                             plugins.ifPresent(items -> items.execute_subMakeNum(this, cdsTranB.current()));
