@@ -294,6 +294,9 @@ public class SvrTranML extends CustomService {
                     return this.fail("草稿或作废状态的单据不允许结案");
                 }
 
+                if (dsB.getInt("MLFinish_") == finish) {
+                    continue;
+                }
                 dsB.edit();
                 dsB.setValue("MLFinish_", finish);
                 dsB.post();
