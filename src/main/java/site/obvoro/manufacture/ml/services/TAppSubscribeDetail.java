@@ -389,8 +389,11 @@ public class TAppSubscribeDetail extends CustomService {
                 double num = ds.getDouble("NeedNum_") - ds.getDouble("TakeNum_");
                 // Status 2 is manual close and releases the open quantity as a negative plan
                 // number; any other value is treated as reopening and adds it back, e.g. need 30,
-                // taken 10 gives -20 or +20.
-                if (finish == 2) {
+                // taken 10 gives -20 or +20. A line already in the requested state adds nothing.
+                boolean wasClosed = ds.getInt("Finish_") == 2;
+                if (wasClosed == (finish == 2)) {
+                    data.setPlanNum(0);
+                } else if (finish == 2) {
                     data.setPlanNum(num * -1);
                 } else {
                     data.setPlanNum(num);
@@ -454,10 +457,9 @@ public class TAppSubscribeDetail extends CustomService {
         depWhere.in("PartCode_", list).eq("CWCode_", whcCode).build();
         depQuery.openReadonly();
 
-        // The warehouse code rides on the head of the result so the caller can compare it with the
-        // order's own warehouse; appendDataSet copies only records, so the caller reads
-        // stockQuery.head(), which this may leave unset.
-        query.head().setValue("whcCode", whcCode);
+        // The warehouse code is set on the head of the caller's result so the caller can compare it
+        // with the order's own warehouse, since appendDataSet copies only records.
+        ds.head().setValue("whcCode", whcCode);
 
         // With no open need in the window, one row per requested part is built from raw stock
         // alone, so each part still has an entry to locate.
@@ -527,6 +529,12 @@ public class TAppSubscribeDetail extends CustomService {
                     .isEmptyThrow(() -> new DataValidateException("选择的收发类别不存在！请重新选择！"));
         }
 
+        for (List<DataRow> groupRows : cwCodeMap.values()) {
+            if (groupRows.stream().noneMatch(r -> r.getDouble("TransNum_") > 0)) {
+                throw new DataValidateException("没有可生成调拨单的明细！");
+            }
+        }
+
         // 按调入仓和调出仓来生成调拨单
         DataSet dataOut = new DataSet();
         for (String cwCode : cwCodeMap.keySet()) {
@@ -545,8 +553,8 @@ public class TAppSubscribeDetail extends CustomService {
                 String partCode = row.getString("PartCode_");
                 String srcWHCode = row.getString("CWCode_");
                 double transNum = row.getDouble("TransNum_");
-                // Lines with no positive transfer quantity are skipped; if a whole warehouse group
-                // is skipped the method throws, so earlier groups may already have been created.
+                // Lines with no positive transfer quantity are skipped; a warehouse group with none
+                // is rejected before any transfer order is created.
                 if (transNum <= 0) {
                     continue;
                 }
