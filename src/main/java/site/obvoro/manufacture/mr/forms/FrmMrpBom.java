@@ -529,6 +529,11 @@ public class FrmMrpBom extends CustomForm {
                 }
 
                 DataSet dsMP = svr1.dataOut();
+                int maxIt = 0;
+                dsMP.first();
+                while (dsMP.fetch()) {
+                    maxIt = Math.max(maxIt, dsMP.getInt("it_"));
+                }
                 String[] products = this.getRequest().getParameterValues("products");
                 // getParameterValues returns null when no order is checked, and the request stops
                 // with a prompt before any change.
@@ -559,10 +564,9 @@ public class FrmMrpBom extends CustomForm {
                     while (data.fetch()) {
                         dsMP.append();
                         dsMP.setValue("tbno_", tbNo);
-                        // it_ takes the record number right after append, so new lines continue
-                        // the numbering by position. For example, with 3 existing rows the first
-                        // imported line gets 4.
-                        dsMP.setValue("it_", dsMP.recNo());
+                        // it_ continues from the highest existing sequence number. For example,
+                        // when the highest existing it_ is 3, the first imported line gets 4.
+                        dsMP.setValue("it_", ++maxIt);
                         dsMP.setValue("make_no_", data.getString("TBNo_"));
                         dsMP.setValue("make_it_", data.getInt("It_"));
                         dsMP.setValue("part_code_", data.getString("PartCode_"));
@@ -576,7 +580,8 @@ public class FrmMrpBom extends CustomForm {
                 }
                 ServiceSign svr = TradeServices.SvrMrpBom.modify.callLocal(this, dsMP);
                 if (svr.isFail()) {
-                    jspPage.setMessage(svr.dataOut().message());
+                    map.put("msg", svr.dataOut().message());
+                    this.getResponse().getWriter().print(new Gson().toJson(map));
                     return null;
                 }
                 if (!"".equals(msg)) {
