@@ -861,7 +861,7 @@ public class FrmWorkPlanDetail extends CustomForm {
             // 页尾
             if (!dataOut.eof())
                 footer.addButton("派工",
-                        String.format("javascript:appendAllNotWork('%s')", fdCusCode.getString()));
+                        String.format("javascript:appendAllNotWork('%s')", jsQuote(fdCusCode.getString())));
 
             String msg = jspPage.getValue(buff, "msg");
             if (!"".equals(msg)) {
@@ -1222,6 +1222,17 @@ public class FrmWorkPlanDetail extends CustomForm {
             }
         }
         return new RedirectPage(this, "FrmSendPrint");
+    }
+
+    private static String jsQuote(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char ch : value.toCharArray()) {
+            if (ch < 128 && Character.isLetterOrDigit(ch))
+                sb.append(ch);
+            else
+                sb.append(String.format("\\u%04x", (int) ch));
+        }
+        return sb.toString();
     }
 
     private static boolean isLocalUrl(String url) {
