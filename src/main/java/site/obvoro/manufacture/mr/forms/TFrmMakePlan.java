@@ -665,7 +665,7 @@ public class TFrmMakePlan extends CustomForm {
                 StringField col6 = new StringField(grid, "采购订单", "DANos_", 0);
 
                 if (getClient().isPhone()) {
-                    grid.addLine().addItem(select, it, col4);
+                    grid.addLine().addItem(select, it, col3);
                     grid.addLine().addItem(col1, col2).setTable(true);
                     grid.addLine().addItem(col4, col5).setTable(true);
                     grid.addLine().addItem(col6).setTable(true);
