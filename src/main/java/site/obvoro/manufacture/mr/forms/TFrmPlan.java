@@ -54,20 +54,21 @@ public class TFrmPlan extends CustomForm {
             });
 
             // 开启查询窗体
-            var tbNo = jspPage.getValue(buff, "tbNo");
+            var search = jspPage.createSearch(buff);
+            search.setAction("TFrmPlan");
+
+            var fdTbNo = new StringField(search, "单据编号", "tbNo");
+            fdTbNo.setAutofocus(true);
+            search.current().setValue(fdTbNo.getField(), jspPage.getValue(buff, "tbNo"));
+
+            new ButtonField(search.getButtons(), "查询", "submit", "search");
+            search.readAll();
+
+            var tbNo = search.current().getString(fdTbNo.getField());
             if ("".equals(tbNo)) {
                 jspPage.setMessage("订单单号不允许为空！");
                 return jspPage;
             }
-            var search = jspPage.createSearch(buff);
-            search.setAction("TFrmPlan");
-
-            var fdTbNo = new StringField(search, "单据编号", "TBNo_");
-            fdTbNo.setAutofocus(true);
-            search.current().setValue(fdTbNo.getField(), tbNo);
-
-            new ButtonField(search.getButtons(), "查询", "submit", "search");
-            search.readAll();
 
             var odSign = TradeServices.TAppTranOD.search_ODPlan.callLocal(this,
                     DataRow.of("TBNo_", tbNo));
