@@ -1629,7 +1629,9 @@ public class TFrmProProcess extends CustomForm {
                     grid.addLine().addItem(col4, col5).setTable(true);
                     grid.addLine().addItem(col6, col7).setTable(true);
                     grid.addLine().addItem(col8, col9).setTable(true);
-                    grid.addLine().addItem(col10).setTable(true);
+                    if (col10 != null) {
+                        grid.addLine().addItem(col10).setTable(true);
+                    }
                 } else {
                     // PC终端，如果备注没有内容，不显示
                     grid.setBeforeOutput(line -> line.setVisible(!"".equals(line.dataSet().getString("Remark_"))));
