@@ -655,11 +655,12 @@ public class TFrmPurPlan extends CustomForm implements ShoppingForm {
             StringField col13 = new StringField(grid, "商品料号", "PartCode_", 5);
             // 指定帐套显示商品类别
             AbstractField col12 = null;
-            // The combined category column is shown only for account sets 184022, 184009 and
-            // 240001. It is also needed by the JS kit check, which reads Class1_.
+            // The combined category column is shown only for account sets 184022, 184009, 240001
+            // and 911001. It is also needed by the JS kit check, which reads Class1_.
             if ("184022".equals(getCorpNo())
                     || "184009".equals(getCorpNo())
-                    || "240001".equals(getCorpNo())) {
+                    || "240001".equals(getCorpNo())
+                    || "911001".equals(getCorpNo())) {
                 col12 = new StringField(grid, "商品类别", "Class1_", 6);
                 col12.createText(((record, html) -> {
                     String partClass1 = record.getString("Class1_");
