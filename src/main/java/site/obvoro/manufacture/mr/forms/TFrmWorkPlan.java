@@ -872,7 +872,7 @@ public class TFrmWorkPlan extends CustomForm {
             }
             return jspPage;
         } else {
-            jspPage.setMessage(String.format("没能找到tbNo=%s的单身数据", tbNo));
+            jspPage.setMessage(String.format("没能找到tbNo=%s的单身数据", escapeHtml(tbNo)));
             return jspPage;
         }
     }
@@ -984,7 +984,7 @@ public class TFrmWorkPlan extends CustomForm {
                 // backticks, makes the length differ from 2. The whole import is then refused
                 // before any service call, so no partial import happens.
                 if (item.split("`").length != 2) {
-                    searchBuff.setValue("msg", String.format("单序 %s 数据有误，不允许导入", item.split("`")[0]));
+                    searchBuff.setValue("msg", String.format("单序 %s 数据有误，不允许导入", escapeHtml(item.split("`")[0])));
                     return new RedirectPage(this, String.format("TFrmWorkPlan.searchMake?tbNo=%s", tbNo));
                 }
                 dataIn.append();
@@ -995,7 +995,7 @@ public class TFrmWorkPlan extends CustomForm {
                 // the message. The check runs after append, but the early return discards dataIn,
                 // so nothing is sent.
                 if (!Utils.isNumeric(item.split("`")[1])) {
-                    searchBuff.setValue("msg", String.format("单序 %s 派工数量 %s 不是数字，请输入数字!", dataIn.getString("OrdIt_"), item.split("`")[1]));
+                    searchBuff.setValue("msg", String.format("单序 %s 派工数量 %s 不是数字，请输入数字!", escapeHtml(dataIn.getString("OrdIt_")), escapeHtml(item.split("`")[1])));
                     return new RedirectPage(this, String.format("TFrmWorkPlan.searchMake?tbNo=%s", tbNo));
                 }
                 dataIn.setValue("Num_", item.split("`")[1]);
@@ -1319,6 +1319,14 @@ public class TFrmWorkPlan extends CustomForm {
         // Any leading URI scheme is refused, e.g. "http:", "data:" or "javascript:". The (?s) flag
         // makes ".*" also cross line breaks, so a newline after the colon cannot break the match.
         return !value.matches("(?s)^[a-zA-Z][a-zA-Z0-9+.-]*:.*");
+    }
+
+    private static String escapeHtml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     @Override
