@@ -257,7 +257,7 @@ public class FrmReport_WP06_L3 extends AbstractTranReport {
             cell1.setBorder(-1);
             cell1.setColspan(4);
             String cz = String.format("生产订单：%s   订序：%s  主责业务：%s   上线日期：%s", head.getString("OrdNo_"),
-                    head.getString("OrdIt_"), head.getString("SellsName"), getTemplate().dataSet().getFastDate("TBDate_"));
+                    head.getString("OrdIt_"), head.getString("SellsName"), head.getFastDate("WPDate_"));
 
             cell1.setPhrase(new Paragraph(cz, font10));
             table.addCell(cell1);
