@@ -66,17 +66,18 @@ public class FrmWorkPlanReport extends CustomForm {
                 dataOut.head().copyValues(svr.dataOut().head());
                 list.add(dataOut);
             } else {
-                // A failed lookup writes its message as a PDF but the loop continues, so later
-                // numbers can still be added and exported to the same response.
+                // A failed lookup writes its message as a PDF and returns, so the error PDF is the
+                // only output on the response.
                 ExportPdf export = new ExportPdf(this, getResponse());
                 export.export(svr.message());
+                return;
             }
 
         }
         FrmWorkOrderReport_194005 export = new FrmWorkOrderReport_194005(getResponse());
         export.setList(list);
-        // The first entry is passed as the main data set and the whole list through setList; if
-        // every lookup failed the list is empty and get(0) throws.
+        // The first entry is passed as the main data set and the whole list through setList; a
+        // failed lookup has already returned above.
         export.export(list.get(0));
     }
 
@@ -104,11 +105,12 @@ public class FrmWorkPlanReport extends CustomForm {
             } else {
                 ExportPdf export = new ExportPdf(this, getResponse());
                 export.export(svr1.message());
+                return;
             }
         }
         FrmReport_WP03 export = new FrmReport_WP03(getResponse());
         export.setList(list);
-        // Throws on an empty list, for example when every plan number failed to load.
+        // A failed plan number has already returned above.
         export.export(list.get(0));
     }
 
@@ -132,11 +134,12 @@ public class FrmWorkPlanReport extends CustomForm {
             } else {
                 ExportPdf export = new ExportPdf(this, getResponse());
                 export.export(svr1.message());
+                return;
             }
         }
         FrmReport_WP01 export = new FrmReport_WP01(getResponse());
         export.setList(list);
-        // Throws on an empty list when no plan number loaded.
+        // A failed plan number has already returned above.
         export.export(list.get(0));
     }
 
@@ -170,6 +173,7 @@ public class FrmWorkPlanReport extends CustomForm {
             } else {
                 ExportPdf export = new ExportPdf(this, getResponse());
                 export.export(svr1.message());
+                return;
             }
         }
         FrmReport_WP06_L3 export = new FrmReport_WP06_L3(getResponse());
@@ -203,6 +207,7 @@ public class FrmWorkPlanReport extends CustomForm {
             } else {
                 ExportPdf export = new ExportPdf(this, getResponse());
                 export.export(svr1.message());
+                return;
             }
         }
         TranWPReport_QRCode export = new TranWPReport_QRCode(getResponse());
