@@ -86,8 +86,8 @@ public class TranWPReport_222019 extends AbstractTranReport {
         cell = createDataCell();
         cell.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
         cell.setBorder(Rectangle.UNDEFINED);
-        // The on-table total is formatted with "#.##", so it shows at most two decimals, while the
-        // footer prints the raw double, so the two figures can differ in trailing digits.
+        // The on-table total is formatted with "#.##", so it shows at most two decimals; the
+        // footer formats its numeric figure the same way, so the two figures match.
         cell.setPhrase(new Paragraph(Utils.formatFloat("#.##", totalOriAmount), getFont10()));
         cell.setColspan(1);
         tableBody.addCell(cell);
@@ -249,7 +249,7 @@ public class TranWPReport_222019 extends AbstractTranReport {
         cell.setPaddingBottom(5);
         // The amount in words and the numeric amount both come from totalOriAmount, which is set
         // in outputTableSum.
-        cell.setPhrase(new Paragraph(MoneyConvertToChinese.convert(totalOriAmount) + "  ¥" + totalOriAmount, f10));
+        cell.setPhrase(new Paragraph(MoneyConvertToChinese.convert(totalOriAmount) + "  ¥" + Utils.formatFloat("#.##", totalOriAmount), f10));
         table.addCell(cell);
 
         cell = new PdfPCell();
