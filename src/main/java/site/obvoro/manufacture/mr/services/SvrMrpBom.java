@@ -461,8 +461,7 @@ public class SvrMrpBom implements IService {
         query.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "OrdB");
         query.add("inner join %s ci on h.CorpNo_=ci.CorpNo_ and h.CusCode_=ci.Code_", "cusinfo");
         // Grouping by order number gives one row per order even when several of its lines match.
-        query.setOrderText("group by h.TBNo_");
-        query.setOrderText("order by h.TBDate_,h.TBNo_");
+        query.setOrderText("group by h.TBNo_ order by h.TBDate_,h.TBNo_");
         DataSet dataOut = query.openReadonly();
         return dataOut.setState(1);
     }
