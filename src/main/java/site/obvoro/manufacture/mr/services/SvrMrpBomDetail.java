@@ -318,6 +318,11 @@ public class SvrMrpBomDetail implements IService {
                     if (store != null) {
                         store.save();
                     }
+                    if (uidList.size() > 0) {
+                        uidList.head().setValue("OrdNo_", lastOrdNo1);
+                        updateMakelistB(handle, uidList, mrpNo, level);
+                        uidList.clear();
+                    }
                     // 创建采购表头,生成单号及ID
                     store = TBFactory.getBean(handle, TBType.DA);
                     String corpCode = ObvoroCommon.getBelongCorpCode(handle);
@@ -411,6 +416,7 @@ public class SvrMrpBomDetail implements IService {
                 uidList.append();
                 uidList.setValue("UID_", cdsList.getInt("UID_"));
             }
+            uidList.head().setValue("OrdNo_", lastOrdNo1);
             updateMakelistB(handle, uidList, mrpNo, level);
             if (!choose) {
                 if (dataOut.size() == 0) {
