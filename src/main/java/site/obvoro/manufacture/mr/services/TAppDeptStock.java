@@ -284,7 +284,12 @@ public class TAppDeptStock extends CustomService {
         Map<String, String> partCodes = new HashMap<>();
         items.first();
         while (items.fetch()) {
-            partCodes.put(items.getString("PartCode_"), items.getDouble("Num_") + "`" + items.getString("Remark_"));
+            String partCode = items.getString("PartCode_");
+            double num = items.getDouble("Num_");
+            if (partCodes.containsKey(partCode)) {
+                num += Double.parseDouble(partCodes.get(partCode).split("`")[0]);
+            }
+            partCodes.put(partCode, num + "`" + items.getString("Remark_"));
         }
 
         BuildQuery query = new BuildQuery(this);
