@@ -600,7 +600,7 @@ public class TAppWorkPlan implements IService {
                     item.setAvaiNum_(partstock.get().getStock_());
                 }
                 if (items.containsKey(partCode)) {
-                    // TNeedNum_ is this row's need plus the need of the previous row seen for the
+                    // TNeedNum_ is this row's need plus the total need of earlier rows seen for the
                     // same part. For example, needs of 5 then 3 for one part give TNeedNum_ 5 then
                     // 8.
                     item.setTNeedNum_(item.getNeedNum_() + items.get(partCode));
@@ -610,10 +610,9 @@ public class TAppWorkPlan implements IService {
                 if (item.getAvaiNum_() < item.getTNeedNum_()) {
                     set.add(item.getOrdNo_());
                 }
-                // The map holds only the latest row's own NeedNum_ per part, not a running total,
-                // so a third row for the same part adds just the second row's need. Order of rows
+                // The map holds the running total need per part. Order of rows
                 // from EntityMany decides which rows are flagged.
-                items.put(partCode, item.getNeedNum_());
+                items.put(partCode, item.getTNeedNum_());
             });
             if (!Utils.isEmpty(set)) {
                 EntityMany.open(handle, Ordh.class,where -> {
