@@ -202,6 +202,10 @@ public class FrmPieceSalary extends CustomForm {
             // staff_code__name carries the display text for the staff code-name field. It is
             // read-only here, so the name must be supplied up front.
             dataRow.setValue("staff_code__name", staffName);
+            if (!Utils.isEmpty(ym)) {
+                buff.setValue("start_time_", dataRow.getString("start_time_"));
+                buff.setValue("end_time_", dataRow.getString("end_time_"));
+            }
             search.dataRow(dataRow);
 
             search.buffer(buff);
