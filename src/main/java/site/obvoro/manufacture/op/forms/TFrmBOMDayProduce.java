@@ -3510,10 +3510,10 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm {
             // 3.
             if (dsOP.locate("OrdNo_;OrdIt_;ProcCode_", ordNo, ordIt, procCode)) {
                 dsOP.edit();
-                // The new count is based on Num_, which already includes SrcapNum_, and is then
-                // written to OutNum_. Num_ is recomputed from that, so any scrap count is added in
-                // again.
-                num += dsOP.getDouble("Num_");
+                // The new count is based on OutNum_, which excludes SrcapNum_, and is then
+                // written to OutNum_. Num_ is recomputed from that, so the scrap count is added
+                // once.
+                num += dsOP.getDouble("OutNum_");
                 dsOP.setValue("OutNum_", num);
                 dsOP.setValue("Num_", dsOP.getDouble("OutNum_") + dsOP.getDouble("SrcapNum_"));
                 dsOP.setValue("Amount_", dsOP.getDouble("OriUP_") * dsOP.getDouble("Num_"));
@@ -4928,7 +4928,7 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm {
                     }
                     StringBuilder uids = new StringBuilder();
                     for (String uid : checkBox) {
-                        uids.append(uid).append(",");
+                        uids.append(uid.split("`")[0]).append(",");
                     }
                     // The last comma is dropped. For example, checked a and b give "a,b".
                     buff.setValue("UIDS", uids.toString().substring(0, uids.toString().length() - 1));
