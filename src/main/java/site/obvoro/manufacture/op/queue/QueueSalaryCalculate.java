@@ -316,8 +316,8 @@ public class QueueSalaryCalculate extends AbstractObjectQueue<SalaryCalculateEnt
             // shared "sum_" field.
             if (pluginsList.isEmpty()) {
                 Optional<PhrPositionEntity> phrPosition = phrPositionList.get(phr.get().getPosition_());
-                // phrPosition.get() assumes every found person has a position record.
-                double postCoefficient = Optional.ofNullable(phrPosition.get().getPostCoefficient_()).orElse(1D);
+                // A person with no position record also takes the default coefficient of 1.
+                double postCoefficient = phrPosition.map(PhrPositionEntity::getPostCoefficient_).orElse(1D);
                 positionList.add(new position(staffCode, phr.get().getPosition_(), postCoefficient));
                 postCoefficientSum += postCoefficient;
             } else {
@@ -397,10 +397,13 @@ public class QueueSalaryCalculate extends AbstractObjectQueue<SalaryCalculateEnt
 
         // 如果重复执行遵循幂等，先删除原有的薪资流水
         EntityOne<PieceSalaryDetail> one = EntityOne.open(handle, PieceSalaryDetail.class, prodayb.getTBNo_(), prodayb.getIt_().toString(), staffCode);
-        // A detail row already present for this line and person is removed rather than replaced,
-        // so a rerun with status 1 takes it out instead of writing it again; a new row is written
-        // only for a positive amount.
+        // A detail row already present for this line and person is removed on a reversal; a rerun
+        // with a positive amount leaves the row and the monthly total as they are; a new row is
+        // written only for a positive amount.
         if (one.isPresent()) {
+            if (staffSalary > 0) {
+                return;
+            }
             one.delete();
         } else {
             if (staffSalary > 0) {
