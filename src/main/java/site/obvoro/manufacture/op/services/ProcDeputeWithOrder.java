@@ -26,17 +26,17 @@ public class ProcDeputeWithOrder implements ICookieCache {
      */
     public double getProcDeputeUP2(IHandle handle, String deptCode, String procCode, String partCode, double num, String ordNo, int ordIt) throws DataValidateException {
         String key = String.format("%s.%s", CACHE_KEY, handle.getCorpNo());
+        // Resolved before the price query; an unknown order throws here and nothing is cached.
+        String tbDate = getTBDate(handle, ordNo, ordIt);
         // The "item" prefix keeps these fields apart from the "date" fields of getTBDate in the
-        // same hash; ordNo and ordIt are not part of it, so orders with the same
-        // dept/process/part/num share one cached price.
-        String field = String.join("-", "item", deptCode, procCode, partCode, String.valueOf(num));
+        // same hash; ordNo and ordIt are not part of it, but the reference date is, so orders
+        // with the same dept/process/part/num and date share one cached price.
+        String field = String.join("-", "item", deptCode, procCode, partCode, String.valueOf(num), tbDate);
         try (Jedis redis = JedisFactory.getJedis()) {
             String result = redis.hget(key, field);
             if (!Utils.isEmpty(result))
                 return Double.valueOf(result);
         }
-        // Resolved before the price query; an unknown order throws here and nothing is cached.
-        String tbDate = getTBDate(handle, ordNo, ordIt);
         BuildQuery buildQuery = new BuildQuery(handle);
         buildQuery.add("select OriUP_ from %s h", "ProcDeputeH");
         buildQuery.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "ProcDeputeB");
