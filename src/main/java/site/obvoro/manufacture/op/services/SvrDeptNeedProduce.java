@@ -109,12 +109,11 @@ public class SvrDeptNeedProduce extends CustomService {
                     dataOut().getDouble("ProcUP_"));
             // 如果这里没有取到价格，就用前8位代码去取价
             if (oriUP == 0 && !deptCode.startsWith("S")) {
-                // deptCode is reassigned, not copied, so once one row falls back to the
-                // 8-character prefix, every later row is priced with the prefix first. For
-                // example, with "12345678901" the first miss switches all remaining lookups to
-                // "12345678".
-                deptCode = deptCode.substring(0, 8);
-                oriUP = this.getProcDeputeUP(ds, deptCode, dataOut().getString("ProcCode_"),
+                // The 8-character prefix is kept in its own variable, so only this row falls back
+                // to it and later rows still try the full code first. For example, with
+                // "12345678901" a miss retries this row with "12345678".
+                String shortDept = deptCode.substring(0, 8);
+                oriUP = this.getProcDeputeUP(ds, shortDept, dataOut().getString("ProcCode_"),
                         dataOut().getString("PartCode_"), dataOut().getDouble("MakeNum_"),
                         dataOut().getDouble("ProcUP_"));
             }
@@ -158,10 +157,9 @@ public class SvrDeptNeedProduce extends CustomService {
             builder.byBetween("h.TBDate_", headIn.getFastDate("TBDate_From"),
                     headIn.getFastDate("TBDate_To"));
         }
-        // The order's department may match either the full code or its first 8 characters. This is
-        // why codes not starting with "S" are required to be at least 8 long: substring(0, 8)
-        // would throw on shorter ones.
-        builder.byParam(String.format("h.DeptCode_='%s' or h.DeptCode_='%s'", escapeSql(deptCode), escapeSql(deptCode.substring(0, 8))));
+        // The order's department may match either the full code or its first 8 characters. Shorter
+        // codes, allowed only when they start with "S", are compared in full.
+        builder.byParam(String.format("h.DeptCode_='%s' or h.DeptCode_='%s'", escapeSql(deptCode), escapeSql(deptCode.substring(0, Math.min(8, deptCode.length())))));
         builder.byField("h.Final_", true);
         builder.byField("b.MKFinish_", 0);
         builder.byField("b.ToMK_", 1);
@@ -217,10 +215,10 @@ public class SvrDeptNeedProduce extends CustomService {
                     dataOut().getString("PartCode_"), dataOut().getDouble("MakeNum_"),
                     dataOut().getDouble("ProcUP_"));
             if (oriUP == 0 && !deptCode.startsWith("S")) {
-                // As in search(), the shortened code sticks for the rest of the loop, so later
-                // rows never retry the full department code.
-                deptCode = deptCode.substring(0, 8);
-                oriUP = this.getProcDeputeUP(ds, deptCode, dataOut().getString("ProcCode_"),
+                // As in search(), the shortened code applies only to this row, so later rows
+                // still try the full department code first.
+                String shortDept = deptCode.substring(0, 8);
+                oriUP = this.getProcDeputeUP(ds, shortDept, dataOut().getString("ProcCode_"),
                         dataOut().getString("PartCode_"), dataOut().getDouble("MakeNum_"),
                         dataOut().getDouble("ProcUP_"));
             }
