@@ -753,6 +753,7 @@ public class TAppProcDepute extends CustomService {
         DataValidateException.stopRun("您没有加工报价单生效权限，不允许生效！", !ps.isFinish());
 
         DataValidateException.stopRun("不可以重复确认单据！", cdsTranH.getInt("Status_") == 1);
+        DataValidateException.stopRun("此单据已作废，不允许确认！", cdsTranH.getInt("Status_") == -1);
         DataValidateException.stopRun("单身记录为空，不允许确认单据！", cdsTranB.eof());
         cdsTranH.edit();
         cdsTranH.setValue("Status_", 1);
@@ -899,8 +900,8 @@ public class TAppProcDepute extends CustomService {
         dataOut().appendDataSet(dsB);
         dataOut().first();
         while (dataOut().fetch()) {
-            // delete() moves the cursor onto the next row, so when a row is removed, fetch() skips
-            // the row that follows it.
+            // delete() steps the fetch position back, so fetch() goes on with the row that
+            // followed the removed one.
             if (!existOldTB(dataOut(), deptCode, procCode, tbNo)) {
                 dataOut().delete();
             }
