@@ -279,6 +279,8 @@ public class TAppTranOP extends CustomService {
             if (cdsTranH.eof()) {
                 throw new TBNoNotFindException(TBNo);
             }
+            if (cdsTranH.getBoolean("Final_") || cdsTranH.getInt("Status_") == -1)
+                throw new WorkingException("不能保存已生效或已作废的单据！");
             cdsTranH.edit();
             cdsTranH.copyRecord(dataIn().head(), cdsTranH.fields());
             cdsTranH.setValue("UpdateUser_", getUserCode());
