@@ -53,13 +53,15 @@ public class SvrRepairInformation implements IService {
         DataValidateException.stopRun("没有返工单号或者日期条件传入",
                 !(headIn.hasValue("re_no_") || headIn.hasValue("start_date_") || headIn.hasValue("end_date_")));
         DataSet ds = EntityQuery.findDataSet(handle, RepairInformationEntity.class, (Consumer<SqlWhere>) where -> {
-            // A repair number takes precedence; the date range is only applied when no number is
-            // given, and then both dates must be present.
+            // A repair number takes precedence; the dates are only applied when no number is
+            // given, and a missing one leaves that end of the range open.
             if (headIn.hasValue("re_no_")) {
                 where.like("re_no_", headIn.getString("re_no_"), LinkOptionEnum.All);
             } else {
-                where.between("tb_date_", headIn.getDatetime("start_date_").toDayStart(),
-                        headIn.getDatetime("end_date_").toDayEnd());
+                if (headIn.hasValue("start_date_"))
+                    where.gte("tb_date_", headIn.getDatetime("start_date_").toDayStart());
+                if (headIn.hasValue("end_date_"))
+                    where.lte("tb_date_", headIn.getDatetime("end_date_").toDayEnd());
             }
             if (headIn.hasValue("part_code_")) {
                 where.eq("part_code_", headIn.getString("part_code_"));
@@ -329,8 +331,9 @@ public class SvrRepairInformation implements IService {
             EntityOne.open(handle, ProcessDetailsEntity.class, headIn.getString("re_no_"), headIn.getString("it_")).delete();
             // After the delete the remaining lines are renumbered by record position so it_ stays
             // gapless from 1; this must follow the delete inside the same transaction.
-            EntityMany.open(handle, ProcessDetailsEntity.class, headIn.getString("re_no_"))
-                    .updateAll(item -> item.setIt_(item.findRecNo()));
+            EntityMany<ProcessDetailsEntity> many = EntityMany.open(handle, ProcessDetailsEntity.class, headIn.getString("re_no_"));
+            many.updateAll(item -> item.setIt_(item.findRecNo()));
+            updateAmount(EntityOne.open(handle, RepairInformationEntity.class, headIn.getString("re_no_")), many);
             tx.commit();
         }
         return true;
