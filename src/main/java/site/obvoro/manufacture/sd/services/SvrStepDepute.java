@@ -161,15 +161,20 @@ public class SvrStepDepute extends CustomService {
 
             if (cdsTranH.eof()) {
                 cdsTranH.append();
+                cdsTranH.setValue("Status_", 0);
+                cdsTranH.setValue("Final_", false);
                 cdsTranH.setValue("AppUser_", this.getUserCode());
                 cdsTranH.setValue("AppDate_", new Datetime());
             } else {
+                if (cdsTranH.getBoolean("Final_")) {
+                    throw new DataValidateException("调用错误，不能保存已生效的数据！");
+                }
                 cdsTranH.edit();
             }
             // 表头状态：0，草稿，1，生效， -1，作废
             cdsTranH.setValue("CorpNo_", this.getCorpNo());
             cdsTranH.copyRecord(headIn, new String[]{"TBDate_", "ManageNo_",
-                    "DeptCode_", "StepCode_", "Remark_", "Status_", "Final_"});
+                    "DeptCode_", "StepCode_", "Remark_"});
             cdsTranH.setValue("TB_", TBType.SD.name());
             cdsTranH.setValue("TBNo_", tbNo);
             cdsTranH.setValue("UpdateUser_", this.getUserCode());
@@ -198,9 +203,10 @@ public class SvrStepDepute extends CustomService {
                     cdsTranB.setValue("TBNo_", tbNo);
                     cdsTranB.setValue("PartCode_", dataIn.getString("PartCode_"));
                     cdsTranB.setValue("It_", cdsTranB.recNo());
+                    cdsTranB.setValue("Final_", false);
                 }
                 cdsTranB.copyRecord(dataIn.current(), new String[]{
-                        "OriUP_", "Remark_", "Final_"});
+                        "OriUP_", "Remark_"});
                 if (dataIn.current().hasValue("MinNum_")) {
                     cdsTranB.setValue("MinNum_", dataIn.getDouble("MinNum_"));
                 }
