@@ -181,9 +181,13 @@ public class SvrTranRW extends DataService {
         String tbNo = headIn.getString("TBNo_");
         String procCode = headIn.getString("ProcCode_");
 
-        EntityOne
+        EntityOne<TranTFHEntity> entityOne = EntityOne
                 .open(handle, TranTFHEntity.class, tbNo)
-                .isEmptyThrow(() -> new DataValidateException("返工单不存在"))
+                .isEmptyThrow(() -> new DataValidateException("返工单不存在"));
+        if (entityOne.get().getStatus_() == 1) {
+            throw new DataValidateException("已确认的单据不可以进行修改保存！");
+        }
+        entityOne
                 .update(item -> {
                     item.setProcCode_(procCode);
                 });
