@@ -565,9 +565,9 @@ public class SvrTranTF extends DataService {
             dsB.open();
 
             // Each matching report line is merged into the detail row that has the same WPNo_. The
-            // first match appends a row, and later matches add to its OutNum_. For example, report
-            // lines of 4 and 6 give one row with OutNum_ 10, whose SrcapNum_ comes only from the
-            // first line.
+            // first match appends a row, and later matches add to its OutNum_ and SrcapNum_. For
+            // example, report lines of 4 and 6 give one row with OutNum_ 10, and SrcapNum_ is summed
+            // the same way.
             while (ds.fetch()) {
                 if (!dsB.locate("WPNo_", wpNo)) {
                     dsB.append();
@@ -583,6 +583,7 @@ public class SvrTranTF extends DataService {
                 } else {
                     dsB.edit();
                     dsB.setValue("OutNum_", dsB.getDouble("OutNum_") + ds.getDouble("OutNum_"));
+                    dsB.setValue("SrcapNum_", dsB.getDouble("SrcapNum_") + ds.getDouble("SrcapNum_"));
                 }
                 dsB.post();
             }
