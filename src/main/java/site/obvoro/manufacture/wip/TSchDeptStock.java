@@ -511,6 +511,7 @@ public class TSchDeptStock extends CustomForm {
             // page fills them.
             String deptCode = getRequest().getParameter("deptCode");
             String partCode = getRequest().getParameter("partCode");
+            String ym = getRequest().getParameter("ym");
 
             UIFormHorizontal search = jspPage.createSearch(buff);
             search.setAction("TSchDeptStock.procStock");
@@ -522,6 +523,10 @@ public class TSchDeptStock extends CustomForm {
                 YMFrom.setRequired(true);
                 // This defaults to the current month before readAll; a posted value replaces it.
                 search.current().setValue(YMFrom.getField(), new FastDate().getYearMonth());
+                if (!Utils.isEmpty(ym)) {
+                    search.current().setValue(YMFrom.getField(), ym);
+                    search.getBuffer().setValue(YMFrom.getField(), ym);
+                }
             }
             CodeNameField fdDeptCode = new CodeNameField(search, "部门名称", "DeptCode_");
             {
@@ -577,6 +582,7 @@ public class TSchDeptStock extends CustomForm {
             // Every row links to its detail, even when the row has no movement.
             col8.createUrl((ds, url) -> {
                 url.setSite("TSchDeptStock.procStockDetail");
+                url.putParam("ym", search.current().getString("YM_"));
                 url.putParam("deptCode", ds.getString("DeptCode_"));
                 url.putParam("procCode", ds.getString("ProcCode_"));
                 url.putParam("partCode", ds.getString("PartCode_"));
