@@ -116,6 +116,29 @@ public class TFrmTranADTest {
     }
 
     @Test
+    public void importTwoOrderLinesOfOneProduct() throws Exception {
+        String ordNo = "OS" + System.currentTimeMillis() % 100000000;
+        sql("insert ignore into CusInfo (CorpNo_,Code_,Name_) values ('100001','TDC','入库客户')");
+        sql("insert into OrdH (CorpNo_,TBNo_,TBDate_,CusCode_,Final_) values ('100001',?,curdate(),'TDC',1)", ordNo);
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,MakeNum_,MakeUP_,Final_) values "
+                + "('100001',?,1,'TA1',10,2,1),('100001',?,2,'TA1',6,2,1)", ordNo, ordNo);
+        String modify = location(get("TFrmTranAD.appendHead?deptCode=TDA"));
+        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
+        get("TFrmTranAD.modify?tbNo=" + tbNo);
+
+        // each order line keeps its own row, so adding line 2 again is refused
+        String page = get("TFrmTranAD.searchODToAD").body();
+        assertTrue(click(page, "加入单据明细", "chkPartCode", ordNo + "|1").body().contains("添加成功!"));
+        assertTrue(click(page, "加入单据明细", "chkPartCode", ordNo + "|2").body().contains("添加成功!"));
+        assertTrue(click(page, "加入单据明细", "chkPartCode", ordNo + "|2").body().contains("已经存在不允许添加"));
+        DataSet lines = query("select OrdIt_,Num_ from TranC2B where CorpNo_='100001' and TBNo_=? order by It_", tbNo);
+        assertEquals(2, lines.size());
+        lines.next();
+        assertEquals(2, lines.getInt("OrdIt_"));
+        assertEquals(6, lines.getDouble("Num_"), 0.001);
+    }
+
+    @Test
     public void emptyDepartmentIsRefused() throws Exception {
         assertTrue(location(get("TFrmTranAD.appendHead?deptCode=")).endsWith("/TFrmTranAD"));
         assertTrue(get("TFrmTranAD").body().contains("部门名称不存在，请检查您的输入或退出系统再试一次！"));
@@ -177,5 +200,26 @@ public class TFrmTranADTest {
         String export = page.replaceAll("(?s).*href=\"(TFrmTranAD.exportCalculateMonth[^\"]*)\".*", "$1").replace("&amp;", "&");
         assertTrue(get(export).headers().firstValue("Content-Type").orElse("").startsWith("application/vnd.ms-excel"));
         assertTrue(post("TFrmTranAD.calculateMonth", "submit", "1", "ym", "").body().contains("年月不允许为空！"));
+    }
+
+    @Test
+    public void monthlyCalculationSumsASharedMaterial() throws Exception {
+        String ordNo = "OX" + System.currentTimeMillis() % 100000000, material = "M" + ordNo;
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values ('100001',?,'共用材料','C','KG')", material);
+        sql("insert into OrdH (CorpNo_,TBNo_,CusCode_,Final_) values ('100001',?,'',1)", ordNo);
+        sql("insert into TranC2H (CorpNo_,TB_,TBNo_,TBDate_,Status_) values ('100001','AD',?,'1999-04-03',1)", "A" + ordNo);
+        // two products, each with the material in its BOM (1 and 2 per piece), 5 of each received
+        for (int i = 1; i <= 2; i++) {
+            String product = "F" + i + ordNo, bom = "B" + i + ordNo;
+            sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_) values ('100001',?,'成品','P','PCS')", product);
+            sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,MakeNum_,Final_) values ('100001',?,?,?,5,1)", ordNo, i, product);
+            sql("insert into BOMH (CorpNo_,TBNo_,CusCode_) values ('100001',?,'')", bom);
+            sql("insert into BOMB (CorpNo_,TBNo_,PartCode_) values ('100001',?,?)", bom, product);
+            sql("insert into BOML1 (CorpNo_,TBNo_,PartCode_,AssNum_,BaseNum_,Final_) values ('100001',?,?,?,1,1)", bom, material, i);
+            sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,OrdNo_,OrdIt_,WKNo_) values ('100001',?,?,?,5,?,?,'WK')",
+                    "A" + ordNo, i, product, ordNo, i);
+        }
+        String page = post("TFrmTranAD.calculateMonth", "submit", "1", "ym", "199904", "subCode", material).body();
+        assertTrue(page.contains("共用材料，C") && page.contains("<td>15</td>"), page);
     }
 }
