@@ -10,6 +10,7 @@ import cn.cerc.db.redis.RedisRecord;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.LastModified;
 import cn.cerc.mis.core.LocalService;
@@ -685,7 +686,7 @@ public class TFrmTranAD extends CustomForm implements ShoppingForm {
                     if (!"".equals(sepc)) {
                         descSpec += "，" + sepc;
                     }
-                    html.println(descSpec);
+                    html.println(HtmlWriter.escape(descSpec));
                 }).setReadonly(true);
                 new DoubleField(form, "包装量", "Rate1_").setReadonly(true);
                 new DoubleField(form, "件数", "Num1_").setOninput("Num1_oninput()").setReadonly(!showNum1);
