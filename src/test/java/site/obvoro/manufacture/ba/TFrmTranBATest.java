@@ -246,4 +246,21 @@ public class TFrmTranBATest {
                     .getDouble("Num_"), 0.0001);
         }
     }
+
+    @Test
+    public void twoLotsSelectedAreEachRecordedOnce() throws Exception {
+        sql("insert ignore into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,InUP_,UseLotNo_) values "
+                + "('100001','BP5','双批号件','F','PCS',1,1)");
+        sql("insert into t_lotno_detail (CorpNo_,TB_,TBNo_,TBDate_,PartCode_,LotNo_,CWCode_,Num_,UsedNum_,SrcNo_,Status_) values "
+                + "('100001','AB','BAB7',curdate(),'BP5','BL7','仓库',5,0,'',1),('100001','AB','BAB8',curdate(),'BP5','BL8','仓库',3,0,'',1)");
+        String tbNo = appendWithTwoLines();
+        post("TFrmTranBA.selectProduct", "partCode", "BP5");
+        get("TFrmTranBA.updateLotNo?partCode=BP5&whCode=" + java.net.URLEncoder.encode("仓库", "UTF-8") + "&tbNo=" + tbNo);
+        click(get("TFrmTranBA.selectLotNo").body(), "导入", "tbNos", "BL7", "tbNos", "BL8");
+        try (AppSession session = new AppSession()) {
+            DataSet ds = ParamQuery.open(new Handle(session), "select LotNo_,Num_ from t_lotno_detail where TBNo_=? order by LotNo_", tbNo);
+            assertEquals("[BL7 5.0, BL8 3.0]", ds.records().stream().map(r -> r.getString("LotNo_") + " " + r.getDouble("Num_"))
+                    .toList().toString());
+        }
+    }
 }
