@@ -69,6 +69,18 @@ public class FrmTranTFTest {
     }
 
     @Test
+    public void scanSumsOutputAndScrapOfReportLines() throws Exception {
+        // two confirmed report lines of one work order handed to D2: 4 made with 1 scrapped, 6 made with 2 scrapped
+        TestProgram.sql("insert into ProDayH (CorpNo_,TBNo_,TBDate_,DeptCode_,TakeDept_,Status_) values "
+                + "('100001','TOP9',curdate(),?,?,1)", D1, D2);
+        TestProgram.sql("insert into ProDayB (CorpNo_,TBNo_,It_,OrdNo_,OrdIt_,PartCode_,ProcCode_,WPNo_,OutNum_,SrcapNum_,Final_,ToTF_) "
+                + "values ('100001','TOP9',1,'TOD1',1,'TF1','TQ1','TWP9',4,1,1,0),('100001','TOP9',2,'TOD1',1,'TF1','TQ1','TWP9',6,2,1,0)");
+        assertTrue(location(get("FrmTranTF.scanQrcode?deptCode=" + D2 + "&procCode=TQ2&wpNo=TWP9")).contains("FrmTranTF.modify"));
+        assertEquals("10", value("select OutNum_+0 from transferb where WPNo_='TWP9'"));
+        assertEquals("3", value("select SrcapNum_+0 from transferb where WPNo_='TWP9'"));
+    }
+
+    @Test
     public void mistakesShowTheirMessages() throws Exception {
         get("FrmTranTF.modify?tbNo=" + append("TD1"));
         assertTrue(click(get("FrmTranTF.modify").body(), "生效").body().contains("单身记录为空，不允许确认单据！"));
