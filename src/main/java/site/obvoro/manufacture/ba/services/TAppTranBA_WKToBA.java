@@ -240,9 +240,9 @@ public class TAppTranBA_WKToBA implements IService, IHandle {
                     }
                     // 替代料数量增加
                     if (dsDetail.locate("PartCode_", rePartCode)) {
-                        // The replacement row already exists, so the full logged quantity is added
-                        // even when the original row had less than that to give up.
-                        dsDetail.setValue("Num_", dsDetail.getDouble("Num_") + LogNum);
+                        // The replacement row already exists, so it gains what the original row
+                        // gave up: the logged quantity, at most what the original row held.
+                        dsDetail.setValue("Num_", dsDetail.getDouble("Num_") + (DetailNum > LogNum ? LogNum : DetailNum));
                     } else {
                         dsDetail.append();
                         dsDetail.setValue("PartCode_", rePartCode);
@@ -414,7 +414,7 @@ public class TAppTranBA_WKToBA implements IService, IHandle {
             // execute runs um.execute() before saving.
             MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
             data.setDate(cdsTranH.getFastDate("TBDate_"));
-            data.setCwCode(cwCode);
+            data.setCwCode(cdsTranB.getString("CWCode_"));
             data.setPartCode(cdsTranB.getString("PartCode_"));
             data.setPickNum(cdsTranB.getDouble("Num_") - oldNum);
         }
