@@ -252,11 +252,10 @@ public class TAppTranBA_batchAppend implements IService, IHandle {
                     } else {
                         dsDetail.setValue("Num_", detailNum - logNum);
                     }
-                    // When the replacement part is already in the detail, the full logged quantity
-                    // is added to it. A new replacement row gets at most the original's quantity;
-                    // e.g. detail 3 and log 4 adds a row of 3.
+                    // The replacement part gets at most the original's quantity, added to its row
+                    // when it is already in the detail; e.g. detail 3 and log 4 adds 3.
                     if (dsDetail.locate("PartCode_", rePartCode)) {
-                        dsDetail.setValue("Num_", dsDetail.getDouble("Num_") + logNum);
+                        dsDetail.setValue("Num_", dsDetail.getDouble("Num_") + (detailNum > logNum ? logNum : detailNum));
                     } else {
                         dsDetail.append();
                         dsDetail.setValue("PartCode_", rePartCode);
