@@ -209,6 +209,24 @@ public class TFrmTranBATest {
     }
 
     @Test
+    public void workPlansOfOneOrderMergeAndArePickedOnce() throws Exception {
+        String tbNo = appendWithTwoLines();
+        String wp = "BWM" + System.currentTimeMillis();
+        sql("insert into WorkPlan (CorpNo_,TBNo_,It_,TBDate_,OrdNo_,OrdIt_,Num_,DeptCode_) values "
+                + "('100001',?,1,curdate(),'BOD1',1,1,'BD1'),('100001',?,1,curdate(),'BOD1',1,1,'BD1')", wp + "A", wp + "B");
+        String pick = "select PickNum_ from PartStock where CorpNo_='100001' and Code_='BP1'";
+        try (AppSession session = new AppSession()) {
+            Handle handle = new Handle(session);
+            double before = ParamQuery.open(handle, pick).getDouble("PickNum_");
+            click(get("TFrmTranBA.searchProPlan").body(), "加入领料单", "items", wp + "A`", "items", wp + "B`");
+            // each work order makes 1 of BFG: 2 of BP1, merged into one line of 4 and picked once
+            assertEquals(4, ParamQuery.open(handle, "select Num_ from TranC2B where CorpNo_='100001' and TBNo_=? "
+                    + "and PartCode_='BP1' and OrdNo_='BOD1'", tbNo).getDouble("Num_"), 0.0001);
+            assertEquals(before + 4, ParamQuery.open(handle, pick).getDouble("PickNum_"), 0.0001);
+        }
+    }
+
+    @Test
     public void lotNumbersAreUsedOnConfirm() throws Exception {
         sql("delete from t_lotno_detail where CorpNo_='100001' and PartCode_='BP3'");
         sql("insert into t_lotno_detail (CorpNo_,TB_,TBNo_,TBDate_,PartCode_,LotNo_,CWCode_,Num_,UsedNum_,SrcNo_,Status_) "
