@@ -158,6 +158,28 @@ public class FrmECNChangeTest {
     }
 
     @Test
+    public void replaceKeepsTheTakenPartOfTheNeed() throws Exception {
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Class1_,BomLevel_) values ('100001','TEQ','测试成品二','Q','PCS','成品',1)");
+        sql("insert into BOMB (CorpNo_,TBNo_,It_,PartCode_,Final_) values ('100001','BMTQ',1,'TEQ',1)");
+        sql("insert into BOMH (CorpNo_,TBNo_,Status_) values ('100001','BMTQ',1)");
+        sql("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,Unit_,AssNum_,BaseNum_,Final_) values ('100001','BMTQ',1,'TE1','PCS',2,1,1)");
+        sql("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,Status_) values ('100001','OD','ODTE3',curdate(),1)");
+        sql("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Num_,MakeNum_,SpareNum_,Final_,ToMK_) values ('100001','ODTE3',1,'TEQ',10,10,0,1,1)");
+        // 30 needed, 5 already taken; the BOM line replaced needs 20 of them
+        sql("insert into MakeListB (CorpNo_,OrdNo_,OrdIt_,PartCode_,NeedNum_,TakeNum_) values ('100001','ODTE3',1,'TE1',30,5)");
+        String tbNo = location(get("FrmECNChange.appendHead?partCode=TEQ&objCode=")).replaceAll(".*tbNo=", "");
+        get("FrmECNChange.modify?tbNo=" + tbNo);
+        post("FrmECNChange.replaceStep1", "tbNo", tbNo, "partCode", "TEQ", "operaType", "4", "checkBoxName", "TE1");
+        post("FrmECNChange.appendBody", "tbNo", tbNo, "operaType", "4", "checkBoxName", "TE2");
+        post("FrmECNChange.selectOrder", "opera", "append", "tbNo", tbNo, "partCode", "TEQ", "checkBoxName", "ODTE3`1");
+        sql("update t_ecn_change_h set change_bom_=0,change_need_=1 where tb_no_=?", tbNo);
+        assertEquals("单据生效成功！", message(click(get("FrmECNChange.modify?tbNo=" + tbNo).body(), "生效").body()));
+        // TE1 keeps the other 10 of its need, 5 of them still to take
+        assertEquals("10 0", query("select NeedNum_,Finish_ from MakeListB where OrdNo_='ODTE3' and PartCode_='TE1'")
+                .records().stream().map(r -> r.getInt("NeedNum_") + " " + r.getInt("Finish_")).findFirst().orElse(""));
+    }
+
+    @Test
     public void mistakesShowTheCodesMessages() throws Exception {
         assertTrue(location(get("FrmECNChange.appendHead?partCode=&objCode=")).endsWith("/FrmECNChange"));
         assertEquals("商品编号不允许为空！", message(get("FrmECNChange").body()));
