@@ -180,6 +180,18 @@ public class FrmECNChangeTest {
     }
 
     @Test
+    public void copyToAProductWithoutTheReplacedMaterial() throws Exception {
+        sql("insert into PartInfo (CorpNo_,Code_,Desc_,Spec_,Unit_,Class1_,BomLevel_) values ('100001','TER','测试成品三','R','PCS','成品',1)");
+        sql("insert into BOMB (CorpNo_,TBNo_,It_,PartCode_,Final_) values ('100001','BMTR',1,'TER',1)");
+        sql("insert into BOML1 (CorpNo_,TBNo_,It_,PartCode_,Unit_,AssNum_,BaseNum_,Final_) values ('100001','BMTR',1,'TE3','PCS',1,1,1)");
+        // TE1 replaced by TE4; the BOM of TER has no TE1
+        sql("insert into t_ecn_change_b (corp_no_,tb_no_,it_,opera_type_,part_code_,ass_num_) values "
+                + "('100001','CNTE1',1,0,'TE1',1),('100001','CNTE1',2,4,'TE4',1)");
+        post("FrmECNChange.copy", "tbNo", "CNTE1", "OnlyCopyPartCode", "false", "checkBoxName", "TER`");
+        assertEquals("复制完成！", message(get("FrmECNChange").body()));
+    }
+
+    @Test
     public void mistakesShowTheCodesMessages() throws Exception {
         assertTrue(location(get("FrmECNChange.appendHead?partCode=&objCode=")).endsWith("/FrmECNChange"));
         assertEquals("商品编号不允许为空！", message(get("FrmECNChange").body()));
