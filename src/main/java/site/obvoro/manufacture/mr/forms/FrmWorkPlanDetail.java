@@ -894,7 +894,7 @@ public class FrmWorkPlanDetail extends CustomForm {
                 DataSet dataIn = new DataSet();
                 for (String item : items) {
                     if (item.split("`").length != 3) {
-                        buff.setValue("msg", String.format("单序 %s 数据有误，不允许导入", item.split("`")[0]));
+                        buff.setValue("msg", String.format("单序 %s 数据有误，不允许导入", escapeHtml(item.split("`")[0])));
                         return new RedirectPage(this, "TFrmWorkPlan.searchAllNotWork");
                     }
                     dataIn.append();
@@ -905,7 +905,7 @@ public class FrmWorkPlanDetail extends CustomForm {
                     dataIn.setValue("TBDate_", tbDate);
                     if (!Utils.isNumeric(item.split("`")[1])) {
                         buff.setValue("msg",
-                                String.format("单序 %s 派工数量 %s 不是数字，请输入数字!", dataIn.getString("OrdIt_"), item.split("`")[1]));
+                                String.format("单序 %s 派工数量 %s 不是数字，请输入数字!", escapeHtml(dataIn.getString("OrdIt_")), escapeHtml(item.split("`")[1])));
                         return new RedirectPage(this, "FrmWorkPlanDetail.searchAllNotWork");
                     }
                 }
@@ -1233,6 +1233,14 @@ public class FrmWorkPlanDetail extends CustomForm {
                 sb.append(String.format("\\u%04x", (int) ch));
         }
         return sb.toString();
+    }
+
+    private static String escapeHtml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private static boolean isLocalUrl(String url) {
