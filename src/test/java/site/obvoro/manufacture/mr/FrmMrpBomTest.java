@@ -112,4 +112,18 @@ public class FrmMrpBomTest {
         page = post("FrmMrpBom", "submit", "search", "tbno_", tbNo, "status_", "1").body();
         assertTrue(page.contains(tbNo) && page.contains("MG"), page);
     }
+
+    @Test
+    public void importAfterLineWithoutOrder() throws Exception {
+        String modify = location(get("FrmMrpBom.appendHead"));
+        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
+        // line 2's order head is gone, so the plan is read back as lines 1 and 3
+        TestProgram.sql("insert into t_mrp_bom_b (corp_no_,tbno_,it_,make_no_,make_it_,part_code_,num_) values "
+                + "('100001',?,1,'ROD1',1,'RP1',10),('100001',?,2,'RODX',1,'RP1',1),('100001',?,3,'ROD1',2,'RP2',2)", tbNo, tbNo, tbNo);
+        get("FrmMrpBom.modify?tbNo=" + tbNo);
+        assertTrue(click(get("FrmMrpBom.searchMK").body(), "加入单据明细", "chkPartCode", "ROD2").body().contains("添加成功!"));
+        assertEquals("[ROD1 RP2 2.0, ROD2 RP1 2.0, ROD2 RP2 4.0]", query("select make_no_,part_code_,num_ from t_mrp_bom_b "
+                + "where tbno_=? and it_>1 order by it_", tbNo).records().stream()
+                .map(r -> r.getString("make_no_") + " " + r.getString("part_code_") + " " + r.getDouble("num_")).toList().toString());
+    }
 }
