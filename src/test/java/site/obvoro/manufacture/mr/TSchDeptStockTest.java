@@ -61,6 +61,24 @@ public class TSchDeptStockTest {
     }
 
     @Test
+    public void pastMonthProcessStockDetail() throws Exception {
+        sql("insert into t_proc_stock (CorpNo_,YM_,DeptCode_,ProcCode_,PartCode_,InNum_,Stock_) values "
+                + "('100001','202401','RD1','TPC','RM2',3,3)");
+        sql("insert into TranC2H (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,Status_,Final_) values ('100001','BA','BADS2','2024-01-15','RD1',1,1)");
+        sql("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,ProductCode_,MakeNum_,ProcCode_,Final_,Num_) values "
+                + "('100001','BADS2',1,'RM2','RM2',3,'TPC',1,3)");
+        String page = post("TSchDeptStock.procStock", "submit", "search", "YM_", "202401", "DeptCode_", "RD1").body();
+        Matcher m = Pattern.compile("<a href=\"(TSchDeptStock.procStockDetail[^\"]*)\"").matcher(page);
+        assertTrue(m.find(), page);
+        page = get(m.group(1).replace("&amp;", "&")).body();
+        assertTrue(page.contains("年月：202401") && page.contains("BADS2"), page);
+        // the other cases search the current month
+        String ym = new cn.cerc.db.core.FastDate().getYearMonth();
+        post("TSchDeptStock.procStock", "submit", "search", "YM_", ym);
+        get("TSchDeptStock.procStockDetail?ym=" + ym);
+    }
+
+    @Test
     public void importChecks() throws Exception {
         assertTrue(importSheet("NODEPT").contains("部门代码不存在：NODEPT"));
         // the department exists, but no default warehouse is set for the adjustment
