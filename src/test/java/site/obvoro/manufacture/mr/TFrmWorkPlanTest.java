@@ -102,20 +102,18 @@ public class TFrmWorkPlanTest {
 
         String text = pdfText("FrmWorkPlanReport.exportPdf_WP_QRCode?tbNos=" + wk1);
         assertTrue(text.contains("派工单号：" + wk1) && text.contains("派工二线") && !text.contains("派工一线"), text);
-        // a failed lookup prints its message; the error that follows the sent PDF goes to the program's log
+        // a failed lookup prints its message and stops: no error follows the sent PDF in the program's log
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
         try {
             text = pdfText("FrmWorkPlanReport.exportPdf_WP_QRCode?tbNos=");
-            for (int i = 0; i < 50 && !log.toString(StandardCharsets.UTF_8).contains("Index 0 out of bounds"); i++)
-                Thread.sleep(100);
+            Thread.sleep(1000);
         } finally {
             System.setErr(err);
         }
         String logged = log.toString(StandardCharsets.UTF_8);
-        assertTrue(text.contains("派工单号不允许为空！") && logged.contains("ERROR cn.cerc.mis.core.FormDispatcher - "
-                + "FrmWorkPlanReport.exportPdf_WP_QRCode: Index 0 out of bounds"), text + logged);
+        assertTrue(text.contains("派工单号不允许为空！") && !logged.contains("FrmWorkPlanReport.exportPdf_WP_QRCode"), text + logged);
 
         post("TFrmWorkPlan.deleteWork", "pass", "false");
         assertEquals("请选择要删除的商品！", message("TFrmWorkPlan.modifyWork"));
