@@ -6,6 +6,9 @@ import static site.obvoro.manufacture.TestProgram.get;
 import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
 
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
+
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -21,6 +24,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
@@ -91,9 +95,17 @@ public class TSchDeptStockTest {
         String page = post("TSchDeptStock", "submit", "search", "DeptCode_", "RD2").body();
         assertTrue(page.contains("测试材料一，M1</td><td>调整部</td><td>0</td><td>4</td>")
                 && page.contains("期末库存: <strong>6.0</strong>"), page);
+
+        // RP1 counted on two rows (2 + 3) in RD3: the production order makes 5, as the stock-in takes in
+        sql("insert into dept (CorpNo_,Code_,Name_) values ('100001','RD3','复盘部')");
+        assertTrue(importSheet("RD3", 3).contains("导入完成！"));
+        try (AppSession session = new AppSession()) {
+            assertEquals(5, ParamQuery.open(new Handle(session), "select b.MakeNum_ from OrdH h inner join OrdB b on "
+                    + "b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ where h.TB_='MK' and h.DeptCode_=?", "RD3").getDouble("MakeNum_"));
+        }
     }
 
-    private String importSheet(String deptCode) throws Exception {
+    private String importSheet(String deptCode, double... more) throws Exception {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         try (HSSFWorkbook book = new HSSFWorkbook()) {
             Sheet sheet = book.createSheet();
@@ -105,6 +117,12 @@ public class TSchDeptStockTest {
             row.createCell(0).setCellValue(deptCode);
             row.createCell(1).setCellValue("RP1");
             row.createCell(2).setCellValue(2);
+            for (double num : more) {
+                row = sheet.createRow(sheet.getLastRowNum() + 1);
+                row.createCell(0).setCellValue(deptCode);
+                row.createCell(1).setCellValue("RP1");
+                row.createCell(2).setCellValue(num);
+            }
             book.write(file);
         }
         String boundary = "----i13";
