@@ -103,17 +103,21 @@ public class TFrmWorkPlanTest {
         String text = pdfText("FrmWorkPlanReport.exportPdf_WP_QRCode?tbNos=" + wk1);
         assertTrue(text.contains("派工单号：" + wk1) && text.contains("派工二线") && !text.contains("派工一线"), text);
         // a failed lookup prints its message and stops: no error follows the sent PDF in the program's log
+        // (nor, when it comes before a good number, a second PDF begun on the closed response)
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        String mixed;
         try {
             text = pdfText("FrmWorkPlanReport.exportPdf_WP_QRCode?tbNos=");
-            Thread.sleep(1000);
+            mixed = pdfText("FrmWorkPlanReport.exportPdf_WP_QRCode?tbNos=," + wk1);
+            Thread.sleep(1500);
         } finally {
             System.setErr(err);
         }
         String logged = log.toString(StandardCharsets.UTF_8);
-        assertTrue(text.contains("派工单号不允许为空！") && !logged.contains("FrmWorkPlanReport.exportPdf_WP_QRCode"), text + logged);
+        assertTrue(text.contains("派工单号不允许为空！") && mixed.contains("派工单号不允许为空！")
+                && !logged.contains("FrmWorkPlanReport.exportPdf_WP_QRCode"), text + mixed + logged);
 
         post("TFrmWorkPlan.deleteWork", "pass", "false");
         assertEquals("请选择要删除的商品！", message("TFrmWorkPlan.modifyWork"));
