@@ -965,15 +965,15 @@ public class TAppODToTB extends CustomService {
             }
             // When no price is found for a department not starting with "S", the lookup is retried
             // with the first 8 characters of the code. The check at line 75 guarantees such codes
-            // have at least 8 characters, so the substring cannot go out of range. deptCode is
-            // reassigned here, so later rows and the getOutNum call below use the shortened code.
+            // have at least 8 characters, so the substring cannot go out of range. The shortened
+            // code is used for this row's price only; later rows and getOutNum keep the full code.
             if (procUP == 0 && !deptCode.startsWith("S") && !"".equals(deptCode)) {
                 // 未取到单价时改用上级部门代码（前8位）再取
-                deptCode = deptCode.substring(0, 8);
+                String shortDept = deptCode.substring(0, 8);
                 if (!"131001".equals(this.getCorpNo())) {
-                    procUP = withNum.getProcDeputeUP1(this, deptCode, procCode, partCode, makeNum, defUP);
+                    procUP = withNum.getProcDeputeUP1(this, shortDept, procCode, partCode, makeNum, defUP);
                 } else {
-                    procUP = withOrder.getProcDeputeUP2(this, deptCode, procCode, partCode, makeNum, ordNo, ordIt);
+                    procUP = withOrder.getProcDeputeUP2(this, shortDept, procCode, partCode, makeNum, ordNo, ordIt);
                 }
             }
             query.setValue("ProcUP_", procUP);
@@ -1249,21 +1249,19 @@ public class TAppODToTB extends CustomService {
                 oriUP = withOrder.getProcDeputeUP2(this, deptInput, procCode, partCode, makeNum, tbNo, it);
             }
 
-            // After this fallback deptInput stays truncated for every later row, so only the first
-            // zero-price row sees the full department code.
             if (oriUP == 0 && !deptInput.startsWith("S") && !"".equals(deptInput)) {
-                // Falls back from the full department code to its first 8 characters. The length
-                // check above guarantees at least 8 characters for codes not starting with "S", so
-                // substring cannot throw here.
-                deptInput = deptInput.substring(0, 8);
+                // Falls back from the full department code to its first 8 characters for this row
+                // only. The length check above guarantees at least 8 characters for codes not
+                // starting with "S", so substring cannot throw here.
+                String shortDept = deptInput.substring(0, 8);
 
                 if (!"131001".equals(this.getCorpNo())) {
                     // In this retry the fallback argument is the BOM process price ProcUP_, not 0,
                     // so the result may already be the BOM price.
-                    oriUP = withNum.getProcDeputeUP1(this, deptInput, procCode, partCode, makeNum, query.getDouble("ProcUP_"));
+                    oriUP = withNum.getProcDeputeUP1(this, shortDept, procCode, partCode, makeNum, query.getDouble("ProcUP_"));
                 } else {
                     // 以订单号依从
-                    oriUP = withOrder.getProcDeputeUP2(this, deptInput, procCode, partCode, makeNum, tbNo, it);
+                    oriUP = withOrder.getProcDeputeUP2(this, shortDept, procCode, partCode, makeNum, tbNo, it);
                 }
             }
             // A zero price means no rule matched, so the BOM process price from the join or from
@@ -1400,12 +1398,10 @@ public class TAppODToTB extends CustomService {
                 query.setValue("Num_", makeNum);
             }
             double oriUP = 0;
-            // Here deptCode is overwritten with its 8-character prefix on the first zero price and
-            // stays that way for later rows.
+            // On a zero price this row is priced again with the 8-character prefix of deptCode.
             oriUP = withNum.getProcDeputeUP1(handle, deptCode, procCode, partCode, makeNum, oriUP);
             if (oriUP == 0 && !deptCode.startsWith("S") && !"".equals(deptCode)) {
-                deptCode = deptCode.substring(0, 8);
-                oriUP = withNum.getProcDeputeUP1(handle, deptCode, procCode, partCode, makeNum, oriUP);
+                oriUP = withNum.getProcDeputeUP1(handle, deptCode.substring(0, 8), procCode, partCode, makeNum, oriUP);
             }
             // Unlike SearchODToOP, a zero price here is returned as 0, with no BOM price fallback.
             query.setValue("OriUP_", oriUP);
