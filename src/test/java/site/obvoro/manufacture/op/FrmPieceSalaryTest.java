@@ -7,8 +7,10 @@ import static site.obvoro.manufacture.TestProgram.post;
 import static site.obvoro.manufacture.TestProgram.sql;
 
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.redis.JedisFactory;
+import cn.cerc.mis.core.AppSession;
 import cn.cerc.mis.other.MemoryBuffer;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -18,6 +20,8 @@ import redis.clients.jedis.Jedis;
 
 import site.obvoro.common.core.BufferType;
 import site.obvoro.manufacture.TestProgram;
+import site.obvoro.manufacture.op.entity.SalaryCalculateEntity;
+import site.obvoro.manufacture.op.queue.QueueSalaryCalculate;
 
 /**
  * J37 计件薪资结算汇总: recalculation through the queue from the detail page (rates found on the
@@ -99,6 +103,20 @@ public class FrmPieceSalaryTest {
         String ym = today.getYearMonth();
         String page = post("FrmPieceSalary", "submit", "search", "staff_code_", "SE1", "start_ym_", ym, "end_ym_", ym).body();
         assertTrue(page.contains("<td>计件甲</td><td>128</td>") && page.contains("总薪资: <strong>128.0"), page);
+    }
+
+    @Test
+    public void aReportProcessedTwiceIsCountedOnce() throws Exception {
+        unlock();
+        recalculate();
+        // the queue may take a confirmed report once more
+        try (AppSession session = new AppSession()) {
+            new QueueSalaryCalculate().appendToLocal(new Handle(session), new SalaryCalculateEntity().setTbNo("OPS1").setStatus(1));
+        }
+        String ym = today.getYearMonth();
+        String page = post("FrmPieceSalary", "submit", "search", "staff_code_", "SE1", "start_ym_", ym, "end_ym_", ym).body();
+        assertTrue(page.contains("<td>计件甲</td><td>128</td>"), page);
+        assertTrue(get("FrmPieceSalary.detail").body().contains("<td>计件甲</td><td>薪资垫片，6mm</td><td>1</td><td>40</td><td>60</td>"));
     }
 
     private static void unlock() {
