@@ -11,6 +11,7 @@ import static site.obvoro.manufacture.TestProgram.sql;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.ServerConfig;
 import cn.cerc.mis.core.AppSession;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -117,5 +118,25 @@ public class TFrmBOMDayProduceTest {
         page = post("TFrmBOMDayProduce", "submit", "search", "TBDate_From", today, "TBDate_To", today,
                 "DeptCode_", "BD000001").body();
         assertTrue(page.contains(tbNo) && page.contains("报工裁剪"), page);
+    }
+
+    @Test
+    public void aRepeatScanCountsTheScrapOnce() throws Exception {
+        sql("insert into partbarcode (CorpNo_,TBNo_,It_,Barcode_,PartCode_) values "
+                + "('100001','ODB1',1,'BFS1','BF1'),('100001','ODB1',1,'BFS2','BF1')");
+        // a scan may add to a line that scans made (the user option 允许扫码填报生产报工单)
+        sql("insert into options (CorpNo_,UserCode_,Code_,Value_) values ('100001',?,'AllowScanBarcodeToOP','on')",
+                ServerConfig.getProperty("session.userCode"));
+        String modify = location(get("TFrmBOMDayProduce.appendHead?deptCode=BD000001"));
+        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
+        get("TFrmBOMDayProduce.modify?tbNo=" + tbNo);
+        post("TFrmBOMDayProduce.scanGoods", "ProcCode_", "BP1", "Barcode_", "BFS1", "num", "1");
+        // the scanned line gets 2 scrapped pieces, then a second piece is scanned: 2 good + 2 scrap
+        sql("update ProDayB set SrcapNum_=2,Num_=OutNum_+2 where TBNo_=?", tbNo);
+        post("TFrmBOMDayProduce.scanGoods", "ProcCode_", "BP1", "Barcode_", "BFS2", "num", "1");
+        try (AppSession session = new AppSession()) {
+            DataSet ds = ParamQuery.open(new Handle(session), "select OutNum_,Num_ from ProDayB where TBNo_=?", tbNo);
+            assertTrue(ds.size() == 1 && ds.getDouble("OutNum_") == 2 && ds.getDouble("Num_") == 4, ds.toString());
+        }
     }
 }
