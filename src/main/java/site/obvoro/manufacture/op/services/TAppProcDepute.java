@@ -604,12 +604,17 @@ public class TAppProcDepute extends CustomService {
             // the original applicant.
             if (cdsTranH.eof()) {
                 cdsTranH.append();
+                cdsTranH.setValue("Status_", 0);
+                cdsTranH.setValue("Final_", false);
                 cdsTranH.setValue("AppUser_", getUserCode());
                 cdsTranH.setValue("AppDate_", new Datetime());
-            } else
+            } else {
+                if (cdsTranH.getBoolean("Final_"))
+                    throw new DataValidateException("调用错误，不能保存已生效的数据！");
                 cdsTranH.edit();
+            }
             cdsTranH.setValue("CorpNo_", getCorpNo());
-            cdsTranH.copyRecord(headIn, new String[]{"TBDate_", "ManageNo_", "DeptCode_", "ProcCode_", "Remark_", "Status_", "Final_"});
+            cdsTranH.copyRecord(headIn, new String[]{"TBDate_", "ManageNo_", "DeptCode_", "ProcCode_", "Remark_"});
             cdsTranH.setValue("TB_", TBType.CE.name());
             cdsTranH.setValue("TBNo_", TBNo);
             cdsTranH.setValue("UpdateUser_", getUserCode());
@@ -639,8 +644,9 @@ public class TAppProcDepute extends CustomService {
                         cdsTranB.append();
                         cdsTranB.setValue("CorpNo_", getCorpNo());
                         cdsTranB.setValue("TBNo_", TBNo);
+                        cdsTranB.setValue("Final_", false);
                     }
-                    cdsTranB.copyRecord(dataIn.current(), new String[]{"It_", "PartCode_", "OriUP_", "Remark_", "Final_"});
+                    cdsTranB.copyRecord(dataIn.current(), new String[]{"It_", "PartCode_", "OriUP_", "Remark_"});
                     cdsTranB.setValue("TaxUP_", dataIn.getDouble("TaxUP_"));
                     // The optional numeric fields are written only when they are present, so a
                     // missing value keeps what is already stored instead of being cleared.
