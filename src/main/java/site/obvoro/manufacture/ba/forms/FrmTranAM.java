@@ -9,6 +9,7 @@ import cn.cerc.mis.ado.EntityQuery;
 import cn.cerc.mis.client.ServiceExecuteException;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.Application;
+import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.LastModified;
 import cn.cerc.mis.core.LocalService;
@@ -819,7 +820,7 @@ public class FrmTranAM extends CustomForm implements ShoppingForm {
                     if (!"".equals(spec)) {
                         descSpec1 = descSpec1 + "，" + spec;
                     }
-                    html.println(descSpec1);
+                    html.println(HtmlWriter.escape(descSpec1));
                 });
                 descSpec.setReadonly(true);
                 StringField unit = new StringField(form, "单位", "Unit_");
