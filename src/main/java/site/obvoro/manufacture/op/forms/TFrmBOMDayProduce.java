@@ -2361,7 +2361,7 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm {
                     if (!"".equals(sepc)) {
                         descSpec += "，" + sepc;
                     }
-                    html.println(descSpec);
+                    html.println(escapeHtml(descSpec));
                 }).setReadonly(true);
 
                 new StringField(form, "单位", "Unit_").setReadonly(true);
@@ -5047,17 +5047,17 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm {
         UIComponent line1 = new UIComponent(section);
         // The format has one placeholder, so the second argument (whether Data_ is empty) is never
         // shown.
-        new UIText(line1).setText(String.format("生产报工单号：%s", tbNo, Utils.isEmpty(cdsTranH.getString("Data_"))));
+        new UIText(line1).setText(String.format("生产报工单号：%s", escapeHtml(tbNo), Utils.isEmpty(cdsTranH.getString("Data_"))));
         UIComponent line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
         UIComponent line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
 
         UIComponent line4 = new UIComponent(section);
         // The record body is read from "Remark", a different field from the "Remark_" shown above
         // it.
         new UIText(line4).setText("<hr>签核记录：");
-        new UIText(line4).setText(cdsTranH.getString("Remark"));
+        new UIText(line4).setText(escapeHtml(cdsTranH.getString("Remark")));
         new UIText(line4).setText("<hr>");
         return jspPage;
     }
