@@ -1827,7 +1827,7 @@ public class FrmECNChange extends CustomForm {
         new UIText(line3).setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
         var line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>签核记录：");
-        new UIText(line4).setText(cdsTranH.getString("Remark"));
+        new UIText(line4).setText(escapeHtml(cdsTranH.getString("Remark")));
         new UIText(line4).setText("<hr>");
         return jspPage;
     }
