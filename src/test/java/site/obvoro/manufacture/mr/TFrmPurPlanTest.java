@@ -99,9 +99,11 @@ public class TFrmPurPlanTest {
         TestProgram.sql("update PurH set Status_=1 where TB_='DB' and MakeNo_='ROD1'");
         TestProgram.sql("update SupInfo set CWCode_='RW1' where Code_='RS1'");
         TestProgram.sql("insert into PartStockCW (CorpNo_,Code_,RepairedCW_) values ('100001','RW1',1)");
+        TestProgram.sql("update OrdH set WHCode_='RW1' where TBNo_='ROD1'");
         page = get("TFrmPurPlan.modifyPur?tbNo=ROD1").body();
         assertTrue(page.contains("form=\"form2\" name=\"opera\" value=\"\" formaction=\"TFrmPurPlan.createAH\">生成调拨单</button>"), page);
-        // 建议调拨->调拨数量 saves the transfer suggested for RM1 (its need less the outsourcing warehouse's stock)
+        // 建议调拨->调拨数量 saves the transfer suggested for RM1 (its need less the outsourcing warehouse's stock, which
+        // is the order's own warehouse, so its own open need of 1 is taken off that stock)
         assertTrue(click(page, "建议调拨-&gt;调拨数量").body().contains("保存成功！"));
         String rm1 = "select PurStatus_,Finish_,ReqNum_,TransNum_ from MakeListB where OrdNo_='ROD1' and PartCode_='RM1'";
         assertEquals(2, query(rm1).getDouble("TransNum_"));
