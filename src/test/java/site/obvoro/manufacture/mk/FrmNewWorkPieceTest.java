@@ -93,6 +93,18 @@ public class FrmNewWorkPieceTest {
     }
 
     @Test
+    public void workersAddedLaterKeepTheHoursOfThoseBefore() throws Exception {
+        String modify = location(post("FrmNewWorkPiece.appendHead", "checkBoxName", "ODK1`2`KP2"));
+        String tbNo = modify.substring(modify.indexOf("tbNo=") + 5);
+        get("FrmNewWorkPiece.modify?tbNo=" + tbNo);
+        post("FrmNewWorkPiece.appendHR", "checkBoxName", "KH2");
+        post("FrmNewWorkPiece.appendHR", "checkBoxName", "KH3");
+        // two workers of 10 hours at coefficient 1
+        String page = get("FrmNewWorkPiece.modify?tbNo=" + tbNo).body();
+        assertTrue(page.contains("name=\"THour_\" value=\"20\""), page);
+    }
+
+    @Test
     public void mistakesShowTheCodesMessages() throws Exception {
         assertTrue(location(post("FrmNewWorkPiece.appendHead")).endsWith("FrmNewWorkPiece.appendStep1"));
         assertTrue(get("FrmNewWorkPiece.appendStep1").body().contains("请选择需要登记的商品"));
