@@ -133,7 +133,7 @@ public class TAppTranBA_modify implements IService, IHandle {
                 if (dataIn.locate("It_", cdsTranB.getInt("It_"))) {
                     MrpNumStockData newData = (MrpNumStockData) um.add(new MrpNumStockData());
                     newData.setDate(cdsTranH.getFastDate("TBDate_"));
-                    newData.setCwCode(dataIn.getString("CWCode_"));
+                    newData.setCwCode(whs == TWHControl.whcBody ? dataIn.getString("CWCode_").trim() : WHCode);
                     newData.setPartCode(dataIn.getString("PartCode_"));
                     newData.setPickNum(dataIn.getDouble("Num_"));
 
@@ -158,7 +158,7 @@ public class TAppTranBA_modify implements IService, IHandle {
                 MrpNumStockData addData = (MrpNumStockData) um.add(new MrpNumStockData());
                 addData.setDate(cdsTranH.getFastDate("TBDate_"));
                 addData.setPartCode(dataIn.getString("PartCode_"));
-                addData.setCwCode(dataIn.getString("CWCode_"));
+                addData.setCwCode(whs == TWHControl.whcBody ? dataIn.getString("CWCode_").trim() : WHCode);
                 addData.setPickNum(dataIn.getDouble("Num_"));
 
                 if (dataIn.getString("OrdNo_") == null || "".equals(dataIn.getString("OrdNo_"))) {
