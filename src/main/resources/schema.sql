@@ -152,7 +152,7 @@ CREATE TABLE IF NOT EXISTS stepdeputeb (
   PRIMARY KEY (CorpNo_, TBNo_, It_, UID_)
 );
 
--- 领料单（BA）: J3 生产领料单, J4 领料单打印报表 (picking list, issue 6)
+-- 领料单（BA）: 生产领料单, 领料单打印报表 (picking list)
 CREATE TABLE IF NOT EXISTS TranC2H (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
@@ -241,8 +241,8 @@ CREATE TABLE IF NOT EXISTS TranC2B (
   PRIMARY KEY (CorpNo_, TBNo_, It_)
 );
 
--- J5 生产领料退回单、J6 超领申请单 (issue 7; their document tables TranC2H / TranC2B are the 领料单 above),
--- and the other tables of issues 7 and 8.
+-- 生产领料退回单、超领申请单 (their document tables TranC2H / TranC2B are the 领料单 above),
+-- and the other tables of the returns and over-issue requests.
 CREATE TABLE IF NOT EXISTS traneoh (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   corp_no_ VARCHAR(10) NOT NULL,
@@ -801,9 +801,9 @@ CREATE TABLE IF NOT EXISTS BOML2 (
   Remark_ VARCHAR(200) DEFAULT ''
 );
 
--- The tables of issues 5 (finished-goods receipt), 10 (piece work), 13 (MRP, purchase plan, analyses and dept
--- stock), 15 (daily production report) and 16 (lot card, production counts, piece salary, kanban) that the
--- tables above do not hold.
+-- The tables of the finished-goods receipt, piece work, MRP (purchase plan, analyses and dept stock), the
+-- daily production report and the lot card, production counts, piece salary and kanban that the tables
+-- above do not hold.
 CREATE TABLE IF NOT EXISTS t_proday_detail (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
@@ -899,7 +899,7 @@ CREATE TABLE IF NOT EXISTS PartStock (
   UNIQUE KEY (CorpNo_, Code_)
 );
 
--- ECN变更单 (J10) and the tables of the other modules that it reads and writes.
+-- ECN变更单 and the tables of the other modules that it reads and writes.
 CREATE TABLE IF NOT EXISTS t_ecn_change_h (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   corp_no_ VARCHAR(10) NOT NULL,
@@ -1553,7 +1553,7 @@ CREATE TABLE IF NOT EXISTS t_proc_stock (
   AppDate_ DATETIME
 );
 
--- issue 4: production hand-over (TF), rework (RW) and repair settlement
+-- production hand-over (TF), rework (RW) and repair settlement
 CREATE TABLE IF NOT EXISTS transferh (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
@@ -1817,7 +1817,7 @@ CREATE TABLE IF NOT EXISTS UserAccredit (
   ObjCode_ VARCHAR(30)
 );
 
--- J3 生产领料单, J4 领料单打印报表 (picking list, issue 6): lot numbers, part replacement, inspection and
+-- 生产领料单, 领料单打印报表 (picking list): lot numbers, part replacement, inspection and
 -- the other tables the picking list reads and writes (its documents TranC2H / TranC2B are the 领料单 above)
 CREATE TABLE IF NOT EXISTS t_lotno_detail (
   UID_ INT AUTO_INCREMENT PRIMARY KEY,

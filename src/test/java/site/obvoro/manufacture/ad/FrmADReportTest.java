@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J2 完工入库单打印报表: the AD04_L2 and AD03_L2 layouts and the A4 print of a receipt, and the PDF
+ * 完工入库单打印报表: the AD04_L2 and AD03_L2 layouts and the A4 print of a receipt, and the PDF
  * that carries the message of a failed lookup.
  */
 public class FrmADReportTest {

@@ -22,7 +22,7 @@ import site.obvoro.common.stock.StockServices;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J1 完工入库单: add by hand with two lines, modify, delete a line, confirm (stock in) and cancel; the
+ * 完工入库单: add by hand with two lines, modify, delete a line, confirm (stock in) and cancel; the
  * rules that confirming rests on (order in-quantity, closed orders, empty body, closed months).
  */
 public class TFrmTranADTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J4 领料单打印报表: the printed reports of a picking list, a merged print, and the failed-lookup PDF.
+ * 领料单打印报表: the printed reports of a picking list, a merged print, and the failed-lookup PDF.
  */
 public class FrmBAReportTest {
     private static final HttpClient client = HttpClient.newHttpClient();

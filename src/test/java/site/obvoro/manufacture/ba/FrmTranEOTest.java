@@ -21,8 +21,8 @@ import site.obvoro.common.manufacture.ManufactureServices;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J6 超领申请单: add from two picking-list lines and from a work order, change a number, confirm (creates a
- * draft picking list), and the code's own messages; J5 生产领料退回单 through its service: two lines, 生效 of its
+ * 超领申请单: add from two picking-list lines and from a work order, change a number, confirm (creates a
+ * draft picking list), and the code's own messages; 生产领料退回单 through its service: two lines, 生效 of its
  * page moves stock, the print shows them; a deleted line's place taken by the next line; from its page: back by
  * work order, back by picking list with a typed quantity, change a number, back by picking list a line with a
  * lot (退料扫描, 保存, 生效).

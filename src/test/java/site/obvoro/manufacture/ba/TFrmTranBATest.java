@@ -22,7 +22,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J3 生产领料单: add by hand and from a sales order, modify, delete a line, confirm (stock moves), cancel,
+ * 生产领料单: add by hand and from a sales order, modify, delete a line, confirm (stock moves), cancel,
  * void; the code's own messages on mistakes.
  */
 public class TFrmTranBATest {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J7 加工报价单: add with lines, save, delete a line, import Excel, confirm (with the check of earlier
+ * 加工报价单: add with lines, save, delete a line, import Excel, confirm (with the check of earlier
  * quotations), export; the code's own messages on mistakes.
  */
 public class TFrmProcDeputeTest {

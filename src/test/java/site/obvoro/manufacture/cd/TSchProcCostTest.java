@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J9 加工费统计: totals by dept and process, line cost with details and the price update from the
+ * 加工费统计: totals by dept and process, line cost with details and the price update from the
  * quotation, operator details with the price change, scrap; the code's own messages on mistakes.
  */
 public class TSchProcCostTest {

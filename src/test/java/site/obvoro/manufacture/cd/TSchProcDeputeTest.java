@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J8 加工报价查询: search the quotation lines by product text and status, export the result.
+ * 加工报价查询: search the quotation lines by product text and status, export the result.
  */
 public class TSchProcDeputeTest {
 

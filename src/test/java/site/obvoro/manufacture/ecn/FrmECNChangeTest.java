@@ -27,7 +27,7 @@ import site.obvoro.common.pdm.PdmServices;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J10 ECN变更单: add with materials (change, add, replace), save, orders, confirm (BOM and order needs change),
+ * ECN变更单: add with materials (change, add, replace), save, orders, confirm (BOM and order needs change),
  * MRP analysis, export, create purchase, print; the code's own messages on mistakes; the corp 240001 plug-in.
  */
 public class FrmECNChangeTest {

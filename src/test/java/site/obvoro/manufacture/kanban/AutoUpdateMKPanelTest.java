@@ -21,7 +21,7 @@ import site.obvoro.manufacture.TestProgram;
 import site.obvoro.manufacture.kanban.task.AutoUpdateMKPanel;
 
 /**
- * J11 生产看板汇总: the task of every 15 minutes queues one refresh per corp whose kanban is on, and
+ * 生产看板汇总: the task of every 15 minutes queues one refresh per corp whose kanban is on, and
  * QueueMKPanel writes that corp's panel into its Redis hash.
  */
 public class AutoUpdateMKPanelTest {

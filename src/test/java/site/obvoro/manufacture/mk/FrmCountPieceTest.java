@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J14 计件统计: audited piece work by worker, by day, in detail, by order, and the exports; only audited
+ * 计件统计: audited piece work by worker, by day, in detail, by order, and the exports; only audited
  * records count; the code's own message on a mistake.
  */
 public class FrmCountPieceTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J13 员工计件录入(新): add a sheet from order lines, lines, prices, workers, confirm, the worker and detail
+ * 员工计件录入(新): add a sheet from order lines, lines, prices, workers, confirm, the worker and detail
  * statistics and their exports; the code's own messages on mistakes.
  */
 public class FrmNewWorkPieceTest {

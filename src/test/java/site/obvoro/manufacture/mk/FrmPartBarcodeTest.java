@@ -22,7 +22,7 @@ import site.obvoro.common.manufacture.ManufactureServices;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J15 商品防伪码生成: create codes for two order lines, details, batch print (PB04, PB05), delete; import rules.
+ * 商品防伪码生成: create codes for two order lines, details, batch print (PB04, PB05), delete; import rules.
  */
 public class FrmPartBarcodeTest {
 

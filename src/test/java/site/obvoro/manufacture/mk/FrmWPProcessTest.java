@@ -16,7 +16,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J16 派工进度表: search with the process columns, dispatch details, remark, export; the search's own checks.
+ * 派工进度表: search with the process columns, dispatch details, remark, export; the search's own checks.
  */
 public class FrmWPProcessTest {
 

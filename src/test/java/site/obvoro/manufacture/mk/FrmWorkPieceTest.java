@@ -22,7 +22,7 @@ import site.obvoro.common.manufacture.ManufactureServices;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J12 员工计件录入: add (steps, from order lines, dispatch, repair, scan), save, modify, audit / unaudit, copy,
+ * 员工计件录入: add (steps, from order lines, dispatch, repair, scan), save, modify, audit / unaudit, copy,
  * delete, export; the code's own messages on mistakes.
  */
 public class FrmWorkPieceTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J17 生产订单: add with two lines, modify, confirm, PDFs, create from a sales order, outsourcing; the code's own checks.
+ * 生产订单: add with two lines, modify, confirm, PDFs, create from a sales order, outsourcing; the code's own checks.
  */
 public class TFrmTranMKTest {
 

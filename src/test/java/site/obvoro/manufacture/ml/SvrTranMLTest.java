@@ -17,7 +17,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J19 杂项需求单 through its service: append, modify with two lines, search, confirm, finish a line,
+ * 杂项需求单 through its service: append, modify with two lines, search, confirm, finish a line,
  * and the code's own messages.
  */
 public class SvrTranMLTest {

@@ -19,7 +19,7 @@ import site.obvoro.common.manufacture.ManufactureServices;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J18 订单用料查询: the BOM of an order's two lines gives its material list, which is searched,
+ * 订单用料查询: the BOM of an order's two lines gives its material list, which is searched,
  * finished, replaced by a substitute, refreshed from stock and moved out by a transfer.
  */
 public class TFrmSubscribeDetailTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J30 生产预估欠料: the order lines with their dispatched quantities, remarks saved, the material
+ * 生产预估欠料: the order lines with their dispatched quantities, remarks saved, the material
  * detail of a line (needs, dispatched needs, shortage).
  */
 public class FrmMakeEstimateTest {

@@ -18,7 +18,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J21 MRP计划: add from an order, modify, confirm (the BOM export queue expands the materials),
+ * MRP计划: add from an order, modify, confirm (the BOM export queue expands the materials),
  * totals, detail: request quantities, copy, purchase flag, create purchase and production orders.
  */
 public class FrmMrpBomTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J31 资产信息: a scanned asset code opens its page; two assets shown; missing and unknown numbers.
+ * 资产信息: a scanned asset code opens its page; two assets shown; missing and unknown numbers.
  */
 public class FrmWareDeptInfoTest {
 

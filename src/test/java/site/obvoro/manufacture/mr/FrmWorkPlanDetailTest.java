@@ -26,7 +26,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J24 派工明细查询: dispatch two not-yet-dispatched lines, search, save, split, export; J25 派工信息
+ * 派工明细查询: dispatch two not-yet-dispatched lines, search, save, split, export; 派工信息
  * of a work order; the code's own messages on mistakes.
  */
 public class FrmWorkPlanDetailTest {
@@ -122,7 +122,7 @@ public class FrmWorkPlanDetailTest {
         click(page, "确认", "items", wk + "`WDD`WDM", "deptCode", "WDD");
         assertTrue(message("FrmWorkPlanDetail").startsWith("生成领料单成功，领料单号为："));
 
-        // J25: the work order's own page, at the address its QR code carries (its 派工数量 is the order line's
+        // The work order's own page, at the address its QR code carries (its 派工数量 is the order line's
         // dispatched total, PlanNum_)
         page = get("/100001/wpInfo?tbNo=" + wk).body();
         assertTrue(page.contains("派工单号：" + wk) && page.contains("派工部门：明细车间") && page.contains("派工数量：10"), page);

@@ -18,7 +18,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J22 排产计划: schedule an order's two lines, change department and dates, turn them into a
+ * 排产计划: schedule an order's two lines, change department and dates, turn them into a
  * purchase order, turn another order into production orders and merge them, totals, subcontract a line;
  * the code's own messages on mistakes.
  */

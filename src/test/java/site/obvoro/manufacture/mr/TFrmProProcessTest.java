@@ -31,7 +31,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J26 生产进度表: search with the reported quantity of each process, details, close and reopen,
+ * 生产进度表: search with the reported quantity of each process, details, close and reopen,
  * split, merge, pass rate, prints and export; the code's own messages on mistakes. The services
  * run in TAppODToTB, which the build holds once the ad, ba and ml files it calls are in.
  */

@@ -20,7 +20,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J27 采购计划: the orders to plan, replacement parts (choose, add, replace in the order's
+ * 采购计划: the orders to plan, replacement parts (choose, add, replace in the order's
  * materials), purchase orders by supplier, outsourcing order (DB); the code's own checks.
  */
 public class TFrmPurPlanTest {

@@ -19,7 +19,7 @@ import site.obvoro.common.manufacture.ManufactureServices;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J28 备料分析: add, two work orders in, confirm (stock checked in line order), details; J29 欠料分析 of an order.
+ * 备料分析: add, two work orders in, confirm (stock checked in line order), details; 欠料分析 of an order.
  */
 public class TFrmTranMRTest {
 

@@ -29,7 +29,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J23 派工计划: dispatch two lines of a scheduled order from its page, change, save, import the rest,
+ * 派工计划: dispatch two lines of a scheduled order from its page, change, save, import the rest,
  * delete, and print the work orders; the code's own messages on mistakes, and the program's log of an error.
  */
 public class TFrmWorkPlanTest {

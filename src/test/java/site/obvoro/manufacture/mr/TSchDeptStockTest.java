@@ -28,7 +28,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J32 部门在制库存表: search with totals, export, process stock and its details; the import's own
+ * 部门在制库存表: search with totals, export, process stock and its details; the import's own
  * checks (unknown department, no default warehouse) and an import into a department's stock.
  */
 public class TSchDeptStockTest {

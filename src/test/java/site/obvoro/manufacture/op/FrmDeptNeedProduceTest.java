@@ -19,7 +19,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J35 生产任务查询: search a department's reported order lines for a process, with the unit price
+ * 生产任务查询: search a department's reported order lines for a process, with the unit price
  * of the BOM; the code's own messages on mistakes and on adding to a daily report.
  */
 public class FrmDeptNeedProduceTest {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J36 批号信息 (served at /forms/lotNoInfo and at /<corp>/lotNoInfo, the address of the lot labels' QR
+ * 批号信息 (served at /forms/lotNoInfo and at /<corp>/lotNoInfo, the address of the lot labels' QR
  * codes): the lot's card and its link to the daily report; the code's own messages on mistakes.
  */
 public class FrmLotNoInfoTest {

@@ -24,7 +24,7 @@ import site.obvoro.manufacture.op.entity.SalaryCalculateEntity;
 import site.obvoro.manufacture.op.queue.QueueSalaryCalculate;
 
 /**
- * J37 计件薪资结算汇总: recalculation through the queue from the detail page (rates found on the
+ * 计件薪资结算汇总: recalculation through the queue from the detail page (rates found on the
  * parent department, quality weights from the lot lines, shares by position), the detail, the
  * monthly summary, the export; the code's own messages on mistakes.
  */

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J38 生产商品统计: totals by department and by day of the final daily reports, the lines behind a
+ * 生产商品统计: totals by department and by day of the final daily reports, the lines behind a
  * total, the Excel export; the code's own messages on mistakes.
  */
 public class FrmProduceCountTest {

@@ -18,7 +18,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J33 生产报工单 through its service TAppTranOP: add with two lines, modify, confirm, undo, void,
+ * 生产报工单 through its service TAppTranOP: add with two lines, modify, confirm, undo, void,
  * and the code's own messages; the screen and the report form open.
  */
 public class TAppTranOPTest {

@@ -21,7 +21,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J33 生产报工单 screen through TAppODToTB: a new report, lines added from a work plan and from an
+ * 生产报工单 screen through TAppODToTB: a new report, lines added from a work plan and from an
  * order, saved, confirmed, its lot pages opened, and found again by the list search.
  */
 public class TFrmBOMDayProduceTest {

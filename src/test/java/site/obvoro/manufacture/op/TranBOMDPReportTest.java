@@ -31,7 +31,7 @@ import site.obvoro.manufacture.op.reports.TranBOMDayReport_Process;
 import site.obvoro.manufacture.op.reports.TranBOMDayReport_Rework;
 
 /**
- * J33's printed reports: each layout prints two lines of a daily production report, with its title
+ * The 生产报工单's printed reports: each layout prints two lines of a daily production report, with its title
  * and the lines' names, and the sum rows fit their tables.
  */
 public class TranBOMDPReportTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J39 返工返修交接结算表: add with two lines, save, confirm, both PDFs; the code's own messages on
+ * 返工返修交接结算表: add with two lines, save, confirm, both PDFs; the code's own messages on
  * mistakes.
  */
 public class FrmRepairInformationTest {

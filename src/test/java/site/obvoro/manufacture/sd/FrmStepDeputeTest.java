@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J40 工序报价单: add with two lines, modify, confirm, search; the code's own messages on mistakes.
+ * 工序报价单: add with two lines, modify, confirm, search; the code's own messages on mistakes.
  */
 public class FrmStepDeputeTest {
 

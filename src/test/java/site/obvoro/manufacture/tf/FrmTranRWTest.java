@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J41 生产返工单: add, select processes, add two dispatch orders, scan, confirm, create the daily
+ * 生产返工单: add, select processes, add two dispatch orders, scan, confirm, create the daily
  * report, print; the code's own messages on mistakes.
  */
 public class FrmTranRWTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.manufacture.TestProgram;
 
 /**
- * J42 生产交接单: add, pick two reported lines, save, confirm (moves process stock), cancel; the
+ * 生产交接单: add, pick two reported lines, save, confirm (moves process stock), cancel; the
  * code's own messages on mistakes.
  */
 public class FrmTranTFTest {
