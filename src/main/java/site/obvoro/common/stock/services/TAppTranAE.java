@@ -75,7 +75,7 @@ public class TAppTranAE implements IService {
             um.addBook(new StockDetailBook());
             for (DataRow row : ParamQuery.open(handle, "select PartCode_,CWCode_,Num_ from TranC2B where CorpNo_=? and TBNo_=?",
                     handle.getCorpNo(), tbNo)) {
-                StockData data = (StockData) um.add(new StockData());
+                StockData data = um.add(new StockData());
                 data.setDate(new Datetime());
                 data.setPartCode(row.getString("PartCode_"));
                 data.setCwCode(row.getString("CWCode_"));
