@@ -38,8 +38,7 @@ public class StatusMessage {
      */
     public String getJSON() throws JsonProcessingException {
         ObjectMapper objectMapper = new ObjectMapper();
-        String msg = objectMapper.writeValueAsString(meg);
-        return msg;
+        return objectMapper.writeValueAsString(meg);
     }
     
     
