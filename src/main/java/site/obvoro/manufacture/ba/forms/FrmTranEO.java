@@ -692,7 +692,7 @@ public class FrmTranEO extends CustomForm {
             }
             buff.setValue("cwCode", head.getString("WHCode_"));
 
-            var shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+            var shop = Application.getBean(this, ShoppingImpl.class);
             if (status == 0) {
                 shop.write(TBType.EO, tbNo, dataOut.size());
             } else {

@@ -1138,7 +1138,7 @@ public class TFrmTranBA extends CustomForm implements ShoppingForm {
                 buff.setValue("cwCode", head.getString("WHCode_"));
                 String tbNo = head.getString("TBNo_");
                 int status = head.getInt("Status_");
-                ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+                ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
                 if (status == 0) {
                     shop.write(TBType.BA, tbNo, dataOut.size());
                 } else {

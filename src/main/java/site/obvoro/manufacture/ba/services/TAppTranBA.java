@@ -694,7 +694,7 @@ public class TAppTranBA extends CustomService {
             // 更新部门在制品库存
             // 如果填写商品号，则需要更新部门库存--生产领料更新入库
             if (!"".equals(cdsTranB.getString("ProductCode_"))){
-                UpdateDeptStock upDept =  (UpdateDeptStock) Application.getBean(this, UpdateDeptStock.class);
+                UpdateDeptStock upDept =  Application.getBean(this, UpdateDeptStock.class);
                 upDept.setTBDate(cdsTranH.getFastDate("TBDate_"));
                 upDept.setDeptCode(scanQrCode && cdsTranH.getString("DeptCode_").length() > 12 ? cdsTranH.getString("DeptCode_").substring(0, 12) : cdsTranH.getString("DeptCode_"));
                 upDept.setPartCode(cdsTranB.getString("ProductCode_"));
@@ -704,7 +704,7 @@ public class TAppTranBA extends CustomService {
 
             // 更新工序在制品表
             if (scanQrCode && !"".equals(cdsTranB.getString("ProductCode_")) && !"".equals(cdsTranB.getString("ProcCode_"))){
-                UpdateProcStock upProc =  (UpdateProcStock) Application.getBean(this, UpdateProcStock.class);
+                UpdateProcStock upProc =  Application.getBean(this, UpdateProcStock.class);
                 upProc.setTBDate(cdsTranH.getFastDate("TBDate_"));
                 upProc.setDetpCode(cdsTranH.getString("DeptCode_"));
                 upProc.setProcCode(cdsTranB.getString("ProcCode_"));
@@ -1977,7 +1977,7 @@ public class TAppTranBA extends CustomService {
         DataSet dataIn = this.dataIn();
         // A separate bean is used so that writing the order number into its TBNo_ does not
         // overwrite this call's requisition number, which is still needed for store.open.
-        TAppTranBA obj = (TAppTranBA) Application.getBean(this, TAppTranBA.class);
+        TAppTranBA obj = Application.getBean(this, TAppTranBA.class);
         obj.dataIn().head().setValue("TBNo_", ordNo);
         obj.dataIn().head().setValue("ProcCode_", procCode);
         obj.searchODBoml1();
@@ -3531,7 +3531,7 @@ public class TAppTranBA extends CustomService {
             newData.head().setValue("TNum_", TNum);
             newData.head().setValue("TOriAmount_", TOriAmount);
             // 添加主表
-            TAppTranBA obj = (TAppTranBA) Application.getBean(this, TAppTranBA.class);
+            TAppTranBA obj = Application.getBean(this, TAppTranBA.class);
             obj.dataIn().head().copyValues(newData.head());
             obj.appendH();
             dataOut().head().setValue("TBNo_", newTBNo);

@@ -548,7 +548,7 @@ public class TFrmProcDepute extends CustomForm implements ShoppingForm {
                 DataRow head = dataOut.head();
                 String tbNo = head.getString("TBNo_");
                 int status = head.getInt("Status_");
-                var shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+                var shop = Application.getBean(this, ShoppingImpl.class);
                 if (status == 0) {
                     shop.write(TBType.CE, tbNo, dataOut.size());
                 } else {
@@ -885,7 +885,7 @@ public class TFrmProcDepute extends CustomForm implements ShoppingForm {
                 sh.setResult(true);
                 sh.setNum(dsProc.size());
                 // 记录购物清单
-                ((ShoppingImpl) Application.getBean(this, ShoppingImpl.class)).write(TBType.CE, tbNo, dsProc.size());
+                Application.getBean(this, ShoppingImpl.class).write(TBType.CE, tbNo, dsProc.size());
             }
         } catch (Exception e) {
             sh.addMessage(e.getMessage());
