@@ -1994,7 +1994,7 @@ public class TAppTranBA extends CustomService {
             }
         }
 
-        TranBAStore store = (TranBAStore) TBFactory.getBean(this, TBType.BA);
+        TranBAStore store = TBFactory.getBean(this, TBType.BA);
         store.open(tbNo);
 
         boolean cwctrl = EnableTranDetailCW.isOn(this);
@@ -2615,7 +2615,7 @@ public class TAppTranBA extends CustomService {
 		DataValidateException.stopRun("领料单号不能为空！", !head.hasValue("BANo_"));
 		String baNo = head.getString("BANo_");
 		try (Transaction tx = new Transaction(this)) {
-			TranBAStore store = (TranBAStore) TBFactory.getBean(this, TBType.BA);
+			TranBAStore store = TBFactory.getBean(this, TBType.BA);
 			store.open(baNo);
 			if (store.getQuery(0).getInt("Status_") != 0) {
 				throw new DataValidateException(String.format("当前领料单 %s 不是草稿状态，不允许进行此操作！", baNo));

@@ -79,7 +79,7 @@ public class TAppTranBA_WKToBA implements IService, IHandle {
         boolean enableMakelistbByIt = EnableMakelistbByIt.isOn(this);
 
         try (Transaction tx = new Transaction(this)) {
-            TranBAStore store = (TranBAStore) TBFactory.getBean(this, TBType.BA);
+            TranBAStore store = TBFactory.getBean(this, TBType.BA);
             store.open(baNo);
             // Only a draft (Status_ 0) may receive lines.
             if (store.getQuery(0).getInt("Status_") != 0) {

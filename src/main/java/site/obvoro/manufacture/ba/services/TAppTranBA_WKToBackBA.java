@@ -63,7 +63,7 @@ public class TAppTranBA_WKToBackBA implements IService, IHandle {
         boolean enableMakelistbByIt = EnableMakelistbByIt.isOn(this);
         try (Transaction tx = new Transaction(this)) {
             // 读取原单数据
-            TranBAStore store = (TranBAStore) TBFactory.getBean(this, TBType.BA);
+            TranBAStore store = TBFactory.getBean(this, TBType.BA);
             store.open(baNo);
             // 不是草稿状态提示错误
             if (store.getQuery(0).getInt("Status_") != 0) {
@@ -109,7 +109,7 @@ public class TAppTranBA_WKToBackBA implements IService, IHandle {
         }
         String ordNo = dsPlan.getString("OrdNo_");
         int ordIt = dsPlan.getInt("OrdIt_");
-        TranMKStore storeMK = (TranMKStore) TBFactory.getBean(this, TBType.MK);
+        TranMKStore storeMK = TBFactory.getBean(this, TBType.MK);
         storeMK.open(ordNo);
         MysqlQuery cdsOrdH = storeMK.getQuery(0);
         MysqlQuery cdsOrdB = storeMK.getQuery(1);

@@ -282,7 +282,7 @@ public class TAppTranBA_batchAppend implements IService, IHandle {
             }
         }
         // 新生成领料需求单
-        TranBAStore store = (TranBAStore) TBFactory.getBean(this, TBType.BA);
+        TranBAStore store = TBFactory.getBean(this, TBType.BA);
         String tbNo = store.appendHead();
         MysqlQuery cdsTranH = store.getQuery(0);
         MysqlQuery cdsTranB = store.getQuery(1);

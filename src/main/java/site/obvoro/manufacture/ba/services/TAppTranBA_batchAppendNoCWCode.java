@@ -224,7 +224,7 @@ public class TAppTranBA_batchAppendNoCWCode implements IService, IHandle {
                     store.save();
 
                 // 多张仓别，生成多张领料单
-                store = (TranBAStore) TBFactory.getBean(this, TBType.BA);
+                store = TBFactory.getBean(this, TBType.BA);
                 tbNo = store.appendHead();
                 MysqlQuery cdsTranH = store.getQuery(0);
                 appendHead(baRemark, cwCode, manageNo, deptCode, cdsTranH);
@@ -297,7 +297,7 @@ public class TAppTranBA_batchAppendNoCWCode implements IService, IHandle {
                         store.save();
 
                     // 多张仓别，生成多张领料单
-                    store = (TranBAStore) TBFactory.getBean(this, TBType.BA);
+                    store = TBFactory.getBean(this, TBType.BA);
                     tbNo = store.appendHead();
                     MysqlQuery cdsTranH = store.getQuery(0);
                     appendHead(baRemark, cwCode, manageNo, deptCode, cdsTranH);
