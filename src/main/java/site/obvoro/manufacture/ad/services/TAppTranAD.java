@@ -808,7 +808,7 @@ public class TAppTranAD extends CustomService {
             }
 
             // 更新在库信息(仓别库存)
-            StockData data = (StockData) um.add(new StockData());
+            StockData data = um.add(new StockData());
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setPartCode(partCode);
             data.setCwCode(cdsTranB.getString("CWCode_"));
@@ -818,7 +818,7 @@ public class TAppTranAD extends CustomService {
             // 记录库存异动记录表
             stockLog.append(this, cdsTranH.getString("TBNo_"), cdsTranH.getFastDate("TBDate_"), partCode, cdsTranB.getString("CWCode_"), num, 0);
             // 更新进仓待入
-            MrpNumStockData data1 = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data1 = um.add(new MrpNumStockData());
             data1.setDate(cdsTranH.getFastDate("TBDate_"));
             data1.setPartCode(partCode);
             data1.setCwCode(cdsTranB.getString("CWCode_"));
@@ -832,7 +832,7 @@ public class TAppTranAD extends CustomService {
         // 入库金额抛出账款
         if (deptCode.startsWith("S")) {
             um.addBook(new APAmountBook());
-            APAmountData data = (APAmountData) um.add(new APAmountData());
+            APAmountData data = um.add(new APAmountData());
             data.setObjCode(cdsTranH.getString("DeptCode_"));
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCurrency(cdsTranH.getString("Currency_"));
@@ -1095,7 +1095,7 @@ public class TAppTranAD extends CustomService {
             // 更新在库信息
             double spareNum = cdsTranB.getDouble("SpareNum_");
             double oriUP = cdsTranB.getDouble("OriUP_");
-            StockData stockData = (StockData) um.add(new StockData());
+            StockData stockData = um.add(new StockData());
             stockData.setDate(cdsTranH.getFastDate("TBDate_"));
             stockData.setPartCode(partCode);
             stockData.setCwCode(cdsTranB.getString("CWCode_"));
@@ -1106,7 +1106,7 @@ public class TAppTranAD extends CustomService {
             stockLog.append(this, cdsTranH.getString("TBNo_"), cdsTranH.getFastDate("TBDate_"), partCode, cdsTranB.getString("CWCode_"), num, 1);
 
             // 更新进出仓
-            MrpNumStockData data1 = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data1 = um.add(new MrpNumStockData());
             data1.setDate(cdsTranH.getFastDate("TBDate_"));
             data1.setPartCode(partCode);
             data1.setCwCode(cdsTranB.getString("CWCode_"));
@@ -1133,7 +1133,7 @@ public class TAppTranAD extends CustomService {
         // 入库金额抛出账款
         if (deptCode.startsWith("S")) {
             um.addBook(new APAmountBook());
-            APAmountData data = (APAmountData) um.add(new APAmountData());
+            APAmountData data = um.add(new APAmountData());
             data.setObjCode(cdsTranH.getString("DeptCode_"));
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCurrency(cdsTranH.getString("Currency_"));
@@ -1245,7 +1245,7 @@ public class TAppTranAD extends CustomService {
             if (!(cdsTranB.getString("OrdNo_") == null || "".equals(cdsTranB.getString("OrdNo_"))))
                 continue;
             // 更新进出仓
-            MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data = um.add(new MrpNumStockData());
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCwCode(cdsTranB.getString("CWCode_"));
             data.setPartCode(cdsTranB.getString("PartCode_"));

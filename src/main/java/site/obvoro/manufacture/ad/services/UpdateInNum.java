@@ -146,7 +146,7 @@ public class UpdateInNum extends CustomService {
                         item.setFinish_(finish);
                 }
                 item.post();
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(new FastDate());
                 data.setCwCode(cwCode);
                 data.setPartCode(item.getPartCode_());

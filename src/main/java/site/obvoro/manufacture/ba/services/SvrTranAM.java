@@ -286,7 +286,7 @@ public class SvrTranAM implements IService {
             double spareNum = item.getSpareNum_();
             double oriUP = item.getOriUP_();
 
-            StockData stockData = (StockData) um.add(new StockData());
+            StockData stockData = um.add(new StockData());
             stockData.setDate(tranH.getTBDate_());
             stockData.setPartCode(item.getPartCode_());
             stockData.setCwCode(item.getCWCode_());
@@ -298,7 +298,7 @@ public class SvrTranAM implements IService {
             stockLog.append(handle, tbNo, tranH.getTBDate_().toFastDate(), item.getPartCode_(), item.getCWCode_(), num, 1);
 
             // 保存领料数量以及缺货数到ordb
-            MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data = um.add(new MrpNumStockData());
             data.setDate(tranH.getTBDate_());
             data.setPartCode(item.getPartCode_());
             data.setCwCode(item.getCWCode_());
@@ -555,7 +555,7 @@ public class SvrTranAM implements IService {
             double spareNum = item.getSpareNum_();
             double oriUP = item.getOriUP_();
 
-            StockData stockData = (StockData) um.add(new StockData());
+            StockData stockData = um.add(new StockData());
             stockData.setDate(tranH.getTBDate_());
             stockData.setPartCode(item.getPartCode_());
             stockData.setCwCode(item.getCWCode_());
@@ -566,7 +566,7 @@ public class SvrTranAM implements IService {
             // 生成日志流水 FOR MRP
             stockLog.append(handle, tbNo, tranH.getTBDate_().toFastDate(), item.getPartCode_(), item.getCWCode_(), num, 0);
             // 保存领料数量以及缺货数到ordb
-            MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data = um.add(new MrpNumStockData());
             data.setDate(tranH.getTBDate_());
             data.setCwCode(item.getCWCode_());
             data.setPartCode(item.getPartCode_());
@@ -657,7 +657,7 @@ public class SvrTranAM implements IService {
         Set<String> wkNos = new HashSet<>();
         Set<String> procCodes = new HashSet<>();
         for (Tranc2bEntity item : entityB) {
-            MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data = um.add(new MrpNumStockData());
             data.setDate(tranH.getTBDate_());
             data.setPartCode(item.getPartCode_());
             data.setCwCode(item.getCWCode_());
@@ -815,7 +815,7 @@ public class SvrTranAM implements IService {
                     item.setUpdateKey_(Utils.newGuid());
                 });
                 // 保存领料数量以及缺货数到ordb
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(tranc2hEntity.getTBDate_());
                 data.setCwCode(tmp);
                 data.setPartCode(dataIn.getString("PartCode_"));
@@ -873,7 +873,7 @@ public class SvrTranAM implements IService {
                 // 判断是否需要刪除
                 if (!dataIn.locate("It_", item.getIt_())) {
                     // 刪除原先的数据
-                    MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData data = um.add(new MrpNumStockData());
                     data.setDate(tranc2hEntity.getTBDate_());
                     data.setCwCode(item.getCWCode_());
                     data.setPartCode(item.getPartCode_());
@@ -884,7 +884,7 @@ public class SvrTranAM implements IService {
                     }
                 } else if (!item.getPartCode_().equals(dataIn.getString("PartCode_"))) {
                     // 单序对应商品已变更，冲回原商品并登记新商品
-                    MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData data = um.add(new MrpNumStockData());
                     data.setDate(tranc2hEntity.getTBDate_());
                     data.setCwCode(item.getCWCode_());
                     data.setPartCode(item.getPartCode_());
@@ -893,7 +893,7 @@ public class SvrTranAM implements IService {
                         data.setPlanNum(item.getNum_());
                     }
                     String newCwCode = whs == TWHControl.whcBody ? dataIn.getString("CWCode_").trim() : whCode;
-                    MrpNumStockData data2 = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData data2 = um.add(new MrpNumStockData());
                     data2.setDate(tranc2hEntity.getTBDate_());
                     data2.setCwCode(newCwCode);
                     data2.setPartCode(dataIn.getString("PartCode_"));
@@ -904,7 +904,7 @@ public class SvrTranAM implements IService {
                 } else {
                     double num = item.getNum_() - dataIn.getDouble("Num_");
                     // 修改原先的数据
-                    MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData data = um.add(new MrpNumStockData());
                     data.setDate(tranc2hEntity.getTBDate_());
                     data.setCwCode(item.getCWCode_());
                     data.setPartCode(item.getPartCode_());
@@ -931,7 +931,7 @@ public class SvrTranAM implements IService {
                 DataValidateException.stopRun("单身仓别不允许为空", Utils.isEmpty(tmp));
 
                 if (!dataSet2.locate("It_", dataIn.getInt("It_"))) {
-                    MrpNumStockData data3 = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData data3 = um.add(new MrpNumStockData());
                     data3.setDate(tranc2hEntity.getTBDate_());
                     data3.setPartCode(dataIn.getString("PartCode_"));
                     data3.setCwCode(tmp);

@@ -1200,7 +1200,7 @@ public class SvrTranEO implements IService {
             newEntity.setSingleWeight_(eobEntity.getSingle_weight_());
             newEntity.post();
 
-            MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data = um.add(new MrpNumStockData());
             data.setDate(tranc2hEntity.getTBDate_());
             data.setCwCode(newEntity.getCWCode_());
             data.setPartCode(newEntity.getPartCode_());
@@ -1345,7 +1345,7 @@ public class SvrTranEO implements IService {
                 }
 
                 // 库存变动
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(cdsTranH.getFastDate("TBDate_"));
                 data.setCwCode(dataEOB.getString("cw_code_"));
                 data.setPartCode(dataEOB.getString("part_code_"));

@@ -392,7 +392,7 @@ public class TAppTranBA extends CustomService {
             double oriUP = cdsTranB.getDouble("OriUP_");
 
             //产品库存表 -1
-            StockData stockData = (StockData) um.add(new StockData());
+            StockData stockData = um.add(new StockData());
             stockData.setDate(cdsTranH.getFastDate("TBDate_"));
             stockData.setPartCode(cdsTranB.getString("PartCode_"));
             stockData.setCwCode(cdsTranB.getString("CWCode_"));
@@ -404,7 +404,7 @@ public class TAppTranBA extends CustomService {
                     cdsTranB.getString("CWCode_"), num, 0);
 
             // 需备料件备料欠数
-            MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data = um.add(new MrpNumStockData());
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCwCode(cdsTranB.getString("CWCode_"));
             data.setPartCode(cdsTranB.getString("PartCode_"));
@@ -664,7 +664,7 @@ public class TAppTranBA extends CustomService {
             double spareNum = -cdsTranB.getDouble("SpareNum_");
             double oriUP = cdsTranB.getDouble("OriUP_");
             //更新库存--总库存--出库
-            StockData stockData = (StockData) um.add(new StockData());
+            StockData stockData = um.add(new StockData());
             stockData.setDate(cdsTranH.getFastDate("TBDate_"));
             stockData.setPartCode(cdsTranB.getString("PartCode_"));
             stockData.setCwCode(cdsTranB.getString("CWCode_"));
@@ -674,7 +674,7 @@ public class TAppTranBA extends CustomService {
             stockLog.append(this, cdsTranH.getString("TBNo_"), cdsTranH.getFastDate("TBDate_"),
                     cdsTranB.getString("PartCode_"), cdsTranB.getString("CWCode_"), num, 1);
             //更新临时库存--已领数量
-            MrpNumStockData data1 = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data1 = um.add(new MrpNumStockData());
             data1.setDate(cdsTranH.getFastDate("TBDate_"));
             data1.setPartCode(cdsTranB.getString("PartCode_"));
             data1.setCwCode(cdsTranB.getString("CWCode_"));
@@ -2744,7 +2744,7 @@ public class TAppTranBA extends CustomService {
         }
 
         //更新库存
-        MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+        MrpNumStockData data = um.add(new MrpNumStockData());
         data.setDate(cdsTranH.getFastDate("TBDate_"));
         data.setCwCode(cwCode);
         data.setPartCode(cdsTranB.getString("PartCode_"));

@@ -412,7 +412,7 @@ public class TAppTranBA_WKToBA implements IService, IHandle {
 
             // Each line queues a picking record with the update manager; these are applied when
             // execute runs um.execute() before saving.
-            MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data = um.add(new MrpNumStockData());
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCwCode(cdsTranB.getString("CWCode_"));
             data.setPartCode(cdsTranB.getString("PartCode_"));

@@ -119,7 +119,7 @@ public class TAppTranBA_modify implements IService, IHandle {
             // effect. Plan quantity is adjusted only for lines with no OrdNo_, matching how it was
             // originally posted.
             while (cdsTranB.fetch()) {
-                MrpNumStockData oldData = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData oldData = um.add(new MrpNumStockData());
                 oldData.setDate(cdsTranH.getFastDate("TBDate_"));
                 oldData.setCwCode(cdsTranB.getString("CWCode_"));
                 oldData.setPartCode(cdsTranB.getString("PartCode_"));
@@ -131,7 +131,7 @@ public class TAppTranBA_modify implements IService, IHandle {
 
                 // 找到后才编辑，否则删除
                 if (dataIn.locate("It_", cdsTranB.getInt("It_"))) {
-                    MrpNumStockData newData = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData newData = um.add(new MrpNumStockData());
                     newData.setDate(cdsTranH.getFastDate("TBDate_"));
                     newData.setCwCode(whs == TWHControl.whcBody ? dataIn.getString("CWCode_").trim() : WHCode);
                     newData.setPartCode(dataIn.getString("PartCode_"));
@@ -155,7 +155,7 @@ public class TAppTranBA_modify implements IService, IHandle {
                     continue;
                 }
 
-                MrpNumStockData addData = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData addData = um.add(new MrpNumStockData());
                 addData.setDate(cdsTranH.getFastDate("TBDate_"));
                 addData.setPartCode(dataIn.getString("PartCode_"));
                 addData.setCwCode(whs == TWHControl.whcBody ? dataIn.getString("CWCode_").trim() : WHCode);
