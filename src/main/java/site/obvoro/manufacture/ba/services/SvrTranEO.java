@@ -989,7 +989,7 @@ public class SvrTranEO implements IService {
             String flowClass = WorkflowConfig.getFlowClass(handle, TBType.EO);
 
             // 步骤2为生成该类
-            WorkflowImpl obj = (WorkflowImpl) Application.getBean(handle, flowClass);
+            WorkflowImpl obj = Application.getBean(handle, flowClass);
 
             // 再将单头传入并执行check判断是否符合调用流程的条件
             if (!obj.check(entityH.current())) {

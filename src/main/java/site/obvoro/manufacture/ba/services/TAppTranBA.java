@@ -582,7 +582,7 @@ public class TAppTranBA extends CustomService {
             WorkflowImpl obj = null;
             // 查询配置的流程
             String FlowClass=WorkflowConfig.getFlowClass(this,TBType.BA);
-            obj=(WorkflowImpl) Application.getBean(this, FlowClass);
+            obj=Application.getBean(this, FlowClass);
             //调用接口判定
             if (!obj.check(cdsTranH.current())){
                 cdsTranH.edit();
@@ -2737,7 +2737,7 @@ public class TAppTranBA extends CustomService {
             });
             // Lot rows are saved with the return's own number and date, one per final lot detail
             // of this part, order and warehouse.
-            ILotNoImpl bean = (ILotNoImpl) Application.getBean(this, "lotNo_" + TBType.AM.name());
+            ILotNoImpl bean = Application.getBean(this, "lotNo_" + TBType.AM.name());
             for (LotNoDetailEntity item : entityMany) {
                 bean.save(cdsTranH.getString("TBNo_"), item.getLotNo_(), cdsTranH.getFastDate("TBDate_"), partCode, 0, cwCode, item.getSrcNo_());
             }
@@ -3111,7 +3111,7 @@ public class TAppTranBA extends CustomService {
                     mq.post();
                 }
                 //保存批号明细
-                ILotNoImpl bean = (ILotNoImpl) Application.getBean(handle, "lotNo_" + TBType.BA.name());
+                ILotNoImpl bean = Application.getBean(handle, "lotNo_" + TBType.BA.name());
                 bean.save(tbNo, lotNo, cdsTranH.getFastDate("TBDate_"), partCode, num, cwCode, srcNo);
                 //更新已选批号数量
                 updateLotNoNum(handle, tbNo, partCode);
@@ -3366,7 +3366,7 @@ public class TAppTranBA extends CustomService {
             ds.openReadonly();
             DataValidateException.stopRun(String.format("领料单 %s 不存在！", tbNo), ds.eof());
 
-            ILotNoImpl bean = (ILotNoImpl) Application.getBean(handle, "lotNo_" + tb);
+            ILotNoImpl bean = Application.getBean(handle, "lotNo_" + tb);
             while (dataIn.fetch()) {
                 String lotNo = dataIn.getString("LotNo_");
                 DataValidateException.stopRun("批号不能为空", Utils.isEmpty(lotNo));
