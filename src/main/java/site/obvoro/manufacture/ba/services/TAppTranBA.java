@@ -2476,8 +2476,7 @@ public class TAppTranBA extends CustomService {
 		f.add("inner join %s pi on pi.CorpNo_=b.CorpNo_ and b.PartCode_=pi.Code_", "PartInfo");
 		f.openReadonly();
 		while (!f.dataSet().eof()) {
-			String datc = buildDescSpec(f.dataSet());
-			sb.append(datc).append(";");
+			sb.append(buildDescSpec(f.dataSet())).append(";");
 			f.dataSet().next();
 		}
 		if (!"".equals(sb.toString())) {
