@@ -549,8 +549,8 @@ public class FrmTranEO extends CustomForm {
             col4.getEditor().setOnUpdate("onGridEdit()");
             col4.setReadonly(status != 0);
 
-            var coltmd = new StringField(grid, "订单号", "ord_no_", 6);
-            coltmd.createUrl((ds, url) -> {
+            var col9 = new StringField(grid, "订单号", "ord_no_", 6);
+            col9.createUrl((ds, url) -> {
                 url.setSite("TFrmTranMK.modify");
                 url.putParam("tbNo", ds.getString("ord_no_"));
                 url.setTarget("_blank");
@@ -627,7 +627,7 @@ public class FrmTranEO extends CustomForm {
                 }
                 grid.addLine().addItem(col6, col7).setTable(!false);
                 grid.addLine().addItem(col8, col4).setTable(!false);
-                grid.addLine().addItem(coltmd, col10).setTable(!false);
+                grid.addLine().addItem(col9, col10).setTable(!false);
 
                 if ("224023".equals(getCorpNo())) {
                     grid.addLine().addItem(col11, col12).setTable(!false);
