@@ -128,16 +128,16 @@ public class TAppTranAD extends CustomService {
                     dataOut.delete();
             }
 
-            double sumTho = 0;
+            double tOriAmount = 0;
             for (dataOut.first(); dataOut.fetch(); ) {
                 dataOut.setValue("It_", dataOut.recNo());
-                sumTho += dataOut.getDouble("OriAmount_");
+                tOriAmount += dataOut.getDouble("OriAmount_");
             }
 
             DataSet dataIn = dataIn();
             dataIn().clear();
             dataIn.head().copyValues(dataOut.head());
-            dataIn.head().setValue("TOriAmount_", sumTho);
+            dataIn.head().setValue("TOriAmount_", tOriAmount);
             dataIn.appendDataSet(dataOut);
 
             // 修改数据
