@@ -570,9 +570,9 @@ public class FrmECNChange extends CustomForm {
                 html.println("</div>");
             });
             // 存在签核提示页面时直接返回
-            var workFlowRrge = ObvoroCommon.workFlowAltert(jspPage, buff);
-            if (workFlowRrge != null) {
-                return workFlowRrge;
+            var workFlowPage = ObvoroCommon.workFlowAltert(jspPage, buff);
+            if (workFlowPage != null) {
+                return workFlowPage;
             }
             // Draft (0) keeps save, effective and void but cannot revoke. Any other status loses
             // those three. Void (-1) also loses revoke, which leaves no status buttons.
