@@ -846,7 +846,7 @@ public class TFrmTranMK extends CustomForm implements ShoppingForm {
                 String tbNo = head.getString("TBNo_");
                 int status = head.getInt("Status_");
 
-                ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+                ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
 
                 if (status == 0) {
                     shop.write(TBType.MK, tbNo, dataOut.size());
@@ -1296,7 +1296,7 @@ public class TFrmTranMK extends CustomForm implements ShoppingForm {
                 throw new WorkingException(obj.getMessage());
             } else {
                 buff.setValue("msg", "添加成功！");
-                ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+                ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
                 shop.write(TBType.MK, tbNo, dataMK.size());
             }
 
@@ -1523,7 +1523,7 @@ public class TFrmTranMK extends CustomForm implements ShoppingForm {
         try (
                 MemoryBuffer searchBuff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmTranMK");
                 TranMKRecord obj = new TranMKRecord(this)) {
-            var defaultWhOut = (LocalDefaultWHOut) Application.getBean(LocalDefaultWHOut.class);
+            var defaultWhOut = Application.getBean(LocalDefaultWHOut.class);
             String localWHCode = defaultWhOut.getValue(this);
 
             String whCode = localWHCode.trim().isEmpty() ? DefaultCWCode.getString(this) : localWHCode;
@@ -1670,7 +1670,7 @@ public class TFrmTranMK extends CustomForm implements ShoppingForm {
                     sh.addMessage(String.format("已添加商品至单据 %s", tbNo));
                     sh.setResult(true);
                     sh.setNum(dataMK.size());
-                    ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+                    ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
                     shop.write(TBType.MK, tbNo, dataMK.size());
                 }
             }

@@ -334,7 +334,7 @@ public class FrmStepDepute extends CustomForm implements ShoppingForm {
                 DataRow head = dataOut.head();
                 String tbNo = head.getString("TBNo_");
                 int status = head.getInt("Status_");
-                ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+                ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
                 if (status == 0)
                     shop.write(TBType.SD, tbNo, dataOut.size());
                 else
@@ -566,7 +566,7 @@ public class FrmStepDepute extends CustomForm implements ShoppingForm {
                 sh.addMessage(String.format("已添加商品至单据 %s", tbNo));
                 sh.setResult(true);
                 sh.setNum(dsStep.size());
-                ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+                ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
                 // The cart count is updated only after the modify call succeeds, so it matches the
                 // saved line count.
                 shop.write(TBType.SD, tbNo, dsStep.size());
