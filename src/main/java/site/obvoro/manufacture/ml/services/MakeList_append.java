@@ -78,7 +78,7 @@ public class MakeList_append extends Handle {
                 cdsList.post();
             }
             // 待入库数
-            MrpNumStockData numData = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData numData = um.add(new MrpNumStockData());
             numData.setDate(new FastDate());
             numData.setPartCode(partCode);
             numData.setCwCode("仓库");

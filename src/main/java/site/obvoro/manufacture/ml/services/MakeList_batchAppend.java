@@ -113,7 +113,7 @@ public class MakeList_batchAppend extends Handle {
             // 现存量处理：冲减原用料明细的预产量
             if (!headIn.getBoolean("fromDB") || CorpConfig.skipDeputeInventoryControl(this)) {
                 for (Makelistb detail : openB) {
-                    MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData data = um.add(new MrpNumStockData());
                     data.setDate(new FastDate());
                     data.setPartCode(detail.getPartCode_());
                     data.setCwCode(cwCode);
@@ -346,7 +346,7 @@ public class MakeList_batchAppend extends Handle {
 
             // 记入现存量表的预产量
             if (!fromDB || "224023".equals(this.getCorpNo())) {
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(new FastDate());
                 data.setPartCode(partCode);
                 data.setCwCode(cwCode);

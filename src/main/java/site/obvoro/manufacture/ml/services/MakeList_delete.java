@@ -63,7 +63,7 @@ public class MakeList_delete extends Handle {
         um.setBookMonth(new Datetime().getYearMonth());
         um.addBook(new StockTotalBook());
 
-        MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+        MrpNumStockData data = um.add(new MrpNumStockData());
         data.setDate(new FastDate());
         data.setPartCode(partCode);
         // The warehouse code is fixed here, not taken from the default warehouse used by the batch

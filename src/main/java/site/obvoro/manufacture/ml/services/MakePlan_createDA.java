@@ -102,7 +102,7 @@ public class MakePlan_createDA extends Handle {
                 ds.edit();
                 ds.setValue("ToMK_", 2);// 是否需要生产 0:是 1:生产中 2:否
                 if (ds.getDouble("MakeNum_") > 0) {
-                    MrpNumStockData stockData = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData stockData = um.add(new MrpNumStockData());
                     stockData.setDate(new Datetime());
                     stockData.setCwCode(ds.getString("CWCode_"));
                     stockData.setPartCode(ds.getString("PartCode_"));
@@ -374,7 +374,7 @@ public class MakePlan_createDA extends Handle {
             cdsTranB.setValue("CWCode_", cwCode);
         }
 
-        MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+        MrpNumStockData data = um.add(new MrpNumStockData());
 
         data.setDate(new FastDate());
         data.setCwCode(cdsTranB.getString("CWCode_"));

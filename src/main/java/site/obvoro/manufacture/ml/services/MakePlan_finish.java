@@ -71,7 +71,7 @@ public class MakePlan_finish extends Handle {
                 }
                 if (cdsMakeList.getInt("Finish_") == item.getInt("Finish_"))
                     continue;
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(new FastDate());
                 data.setPartCode(cdsMakeList.getString("PartCode_"));
                 data.setCwCode("仓库");

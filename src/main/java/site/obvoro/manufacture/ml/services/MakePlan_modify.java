@@ -154,7 +154,7 @@ public class MakePlan_modify extends Handle {
 
                             // 重新启用MRP时补回订单需求
                             if (cdsTranB.getBoolean("MRPDisable_")) {
-                                MrpNumStockData mrpSetData = (MrpNumStockData) um.add(new MrpNumStockData());
+                                MrpNumStockData mrpSetData = um.add(new MrpNumStockData());
                                 mrpSetData.setDate(cdsTranH.getFastDate("TBDate_"));
                                 mrpSetData.setPartCode(cdsTranB.getString("PartCode_"));
                                 mrpSetData.setCwCode(cdsTranB.getString("CWCode_"));
@@ -207,7 +207,7 @@ public class MakePlan_modify extends Handle {
                                         waitList.addAll(noNeedList);
                                     }
                                     waitList.forEach(entity -> {
-                                        MrpNumStockData mrpWaitData = (MrpNumStockData) um.add(new MrpNumStockData());
+                                        MrpNumStockData mrpWaitData = um.add(new MrpNumStockData());
                                         mrpWaitData.setDate(new FastDate());
                                         mrpWaitData.setPartCode(entity.getPartCode_());
                                         mrpWaitData.setCwCode(cwCode);
@@ -237,7 +237,7 @@ public class MakePlan_modify extends Handle {
                                         waitList.addAll(noNeedList);
                                     }
                                     waitList.forEach(entity -> {
-                                        MrpNumStockData mrpWaitData = (MrpNumStockData) um.add(new MrpNumStockData());
+                                        MrpNumStockData mrpWaitData = um.add(new MrpNumStockData());
                                         mrpWaitData.setDate(new FastDate());
                                         mrpWaitData.setPartCode(entity.getPartCode_());
                                         mrpWaitData.setCwCode(cwCode);
@@ -258,7 +258,7 @@ public class MakePlan_modify extends Handle {
                 }
                 // 增加需求数据
                 if (TBType.OD.name().equals(cdsTranH.getString("TB_")) && cdsTranB.getDouble("MakeNum_") >= 0) {
-                    MrpNumStockData mrpData = (MrpNumStockData) um.add(new MrpNumStockData());
+                    MrpNumStockData mrpData = um.add(new MrpNumStockData());
                     mrpData.setDate(cdsTranH.getFastDate("TBDate_"));
                     mrpData.setCwCode(cdsTranB.getString("CWCode_"));
                     mrpData.setPartCode(cdsTranB.getString("PartCode_"));

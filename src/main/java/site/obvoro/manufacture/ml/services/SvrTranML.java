@@ -303,7 +303,7 @@ public class SvrTranML extends CustomService {
 
                 String partCode = dsB.getString("PartCode_");
                 String cwCode = dsB.getString("CWCode_");
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(new FastDate());
                 data.setPartCode(partCode);
                 data.setCwCode(cwCode);
@@ -386,7 +386,7 @@ public class SvrTranML extends CustomService {
                 cdsTranB.edit();
                 cdsTranB.setValue("Final_", false);
                 cdsTranB.post();
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(cdsTranH.getFastDate("TBDate_"));
                 data.setPartCode(cdsTranB.getString("PartCode_"));
                 data.setCwCode(cdsTranB.getString("CWCode_"));
@@ -453,7 +453,7 @@ public class SvrTranML extends CustomService {
                 cdsTranB.edit();
                 cdsTranB.setValue("Final_", true);
                 cdsTranB.post();
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(cdsTranH.getFastDate("TBDate_"));
                 data.setPartCode(cdsTranB.getString("PartCode_"));
                 data.setCwCode(cdsTranB.getString("CWCode_"));

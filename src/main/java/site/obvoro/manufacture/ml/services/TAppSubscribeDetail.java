@@ -382,7 +382,7 @@ public class TAppSubscribeDetail extends CustomService {
                 }
 
                 // 物料用量在途释放
-                MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+                MrpNumStockData data = um.add(new MrpNumStockData());
                 data.setDate(new FastDate());
                 data.setPartCode(ds.getString("PartCode_"));
                 data.setCwCode("仓库");
