@@ -50,7 +50,7 @@ public class WorkPlan_append extends Handle {
         int it = getMaxIt(ordNo);
 
         // 打开生产订单
-        TranMKStore store = (TranMKStore) TBFactory.getBean(this, TBType.MK);
+        TranMKStore store = TBFactory.getBean(this, TBType.MK);
         store.open(ordNo);
         MysqlQuery cdsOrdH = store.getQuery(0);
         MysqlQuery cdsOrdB = store.getQuery(1);
