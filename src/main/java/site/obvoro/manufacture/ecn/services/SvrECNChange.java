@@ -482,7 +482,7 @@ public class SvrECNChange implements IService {
         if (workFlowEnabled) {
             String flowClass = WorkflowConfig.getFlowClass(handle, TBType.CN);
             obj = Application.getBean(handle, flowClass);
-            if (!((WorkflowImpl) obj).check(entityH.current())) {
+            if (!obj.check(entityH.current())) {
                 // 不审核，把单据状态更新为审核中
                 entityH.update(item -> item.setStatus_(2));
                 DataSet dataOut = new DataSet();
@@ -1252,7 +1252,7 @@ public class SvrECNChange implements IService {
                     if (("替换材料".equals(operaName) || "新增材料".equals(operaName)) && srcType == ECNChangeMRPDetailEntity.SrcTypeEnum.待领料量) {
                         var one = EntityOne.open(handle, Makelistb.class, where -> where.eq("OrdNo_", objNo).eq("PartCode_", partCode).eq("OrdIt_", objIt));
                         if (one.isPresent()) {
-                            var makelistb = (Makelistb) one.get();
+                            var makelistb = one.get();
                             if (makelistb.getPurStatus_() == Makelistb.PurStatusEnum.待转采购) {
                                 // 单独判断创建单号
                                 if ("164003".equals(handle.getCorpNo()) || "184022".equals(handle.getCorpNo())) {// 特定帐套特殊创建单号
