@@ -316,9 +316,9 @@ public class TFrmTranMK extends CustomForm implements ShoppingForm {
                 // 检查自定义Grid设置
                 GridColumnsManager gcm = new GridColumnsManager(this, grid);
                 gcm.loadFromMongo("TFrmTranMK", fields, grid.dataSet().size() > 0);
-                grid.setBeforeOutput((clo) -> {
-                    if (clo.getFields().toString().contains("Remark_")) {
-                        clo.setVisible(!"".equals(clo.dataSet().getString("Remark_")));
+                grid.setBeforeOutput((line) -> {
+                    if (line.getFields().toString().contains("Remark_")) {
+                        line.setVisible(!"".equals(line.dataSet().getString("Remark_")));
                     }
                 });
 
@@ -563,7 +563,7 @@ public class TFrmTranMK extends CustomForm implements ShoppingForm {
 
                 GridColumnsManager gcm = new GridColumnsManager(this, grid);
                 gcm.loadFromMongo("TFrmTranMK.changeODToMK", fields, grid.dataSet().size() > 0);
-                grid.setBeforeOutput((clo) -> clo.setVisible(!"".equals(clo.dataSet().getString("Remark_"))));
+                grid.setBeforeOutput((line) -> line.setVisible(!"".equals(line.dataSet().getString("Remark_"))));
             }
 
             if (!getClient().isPhone()) {
@@ -720,7 +720,7 @@ public class TFrmTranMK extends CustomForm implements ShoppingForm {
                     grid.addLine().addItem(fdUnit, cwCode).setTable(true);
                     grid.addLine().addItem(fdStockNum, fdNum).setTable(true);
                 } else {
-                    grid.setBeforeOutput((clo) -> clo.setVisible(!"".equals(clo.dataSet().getString("Remark_"))));
+                    grid.setBeforeOutput((line) -> line.setVisible(!"".equals(line.dataSet().getString("Remark_"))));
                 }
                 return opera;
             }
