@@ -138,7 +138,7 @@ public class TAppDeptStock extends CustomService {
             ds.setValue("MKFinish_", 2);
             ds.setValue("FinishDate_", new FastDate());
             ds.post();
-            MrpNumStockData data = (MrpNumStockData) um.add(new MrpNumStockData());
+            MrpNumStockData data = um.add(new MrpNumStockData());
             data.setDate(new FastDate());
             data.setPartCode(ds.getString("PartCode_"));
             data.setCwCode(ds.getString("CWCode_"));

@@ -482,7 +482,7 @@ public class FrmTranRW extends CustomForm implements ShoppingForm {
                 buff.setValue("msg", "");
             }
 
-            ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+            ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
             if (status == 0) {
                 shop.write(TBType.RW, tbNo, dataOut.size());
             } else {
@@ -890,7 +890,7 @@ public class FrmTranRW extends CustomForm implements ShoppingForm {
             sh.setResult(true);
             sh.setNum(dsRW.size());
 
-            ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+            ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
             shop.write(TBType.RW, tbNo, dsRW.size());
         }
     }
@@ -965,7 +965,7 @@ public class FrmTranRW extends CustomForm implements ShoppingForm {
                 jspPage.setMessage("扫描添加完成！");
             }
 
-            ShoppingImpl shop = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
+            ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
             shop.write(TBType.RW, tbNo, svr.dataOut().head().getInt("Size_"));
             return jspPage;
         }

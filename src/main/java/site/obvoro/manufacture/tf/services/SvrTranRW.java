@@ -400,7 +400,7 @@ public class SvrTranRW extends DataService {
             // ProcCode_ "A,B" with OutNum_ 5 adds 5 to process A and 5 to process B in the rework
             // department.
             for (String procCode : procCodes) {
-                UpdateProcStock dept = (UpdateProcStock) Application.getBean(self, UpdateProcStock.class);
+                UpdateProcStock dept = Application.getBean(self, UpdateProcStock.class);
                 dept.setTBDate(cdsTranH.getFastDate("TBDate_"));
                 dept.setDetpCode(cdsTranH.getString("DeptCode_"));
                 dept.setProcCode(procCode);
@@ -409,7 +409,7 @@ public class SvrTranRW extends DataService {
                 dept.update();
             }
             // 更新部门仓
-            UpdateDeptStock upDept = (UpdateDeptStock) Application.getBean(self, UpdateDeptStock.class);
+            UpdateDeptStock upDept = Application.getBean(self, UpdateDeptStock.class);
             upDept.setTBDate(cdsTranH.getFastDate("TBDate_"));
             // The first 12 characters of the 16-character department code select the
             // department-level stock that receives the quantity.
@@ -420,7 +420,7 @@ public class SvrTranRW extends DataService {
             // 返工转入
             if (!"".equals(cdsTranH.getString("TransferDept_"))) {
                 // 更新制程仓
-                UpdateProcStock transferDept = (UpdateProcStock) Application.getBean(self, UpdateProcStock.class);
+                UpdateProcStock transferDept = Application.getBean(self, UpdateProcStock.class);
                 transferDept.setTBDate(cdsTranH.getFastDate("TBDate_"));
                 transferDept.setDetpCode(cdsTranH.getString("TransferDept_"));
                 transferDept.setProcCode(cdsTranH.getString("TransferProc_"));
@@ -430,7 +430,7 @@ public class SvrTranRW extends DataService {
                 transferDept.setInNum(cdsTranB.getDouble("OutNum_") * -1);
                 transferDept.update();
                 // 更新部门仓
-                UpdateDeptStock upTransfer = (UpdateDeptStock) Application.getBean(self, UpdateDeptStock.class);
+                UpdateDeptStock upTransfer = Application.getBean(self, UpdateDeptStock.class);
                 upTransfer.setTBDate(cdsTranH.getFastDate("TBDate_"));
                 upTransfer.setDeptCode(cdsTranH.getString("TransferDept_").substring(0, 12));
                 upTransfer.setPartCode(cdsTranB.getString("PartCode_"));
@@ -502,7 +502,7 @@ public class SvrTranRW extends DataService {
             // 更新制程仓
             String[] procCodes = cdsTranH.getString("ProcCode_").split(",");
             for (String procCode : procCodes) {
-                UpdateProcStock dept = (UpdateProcStock) Application.getBean(self, UpdateProcStock.class);
+                UpdateProcStock dept = Application.getBean(self, UpdateProcStock.class);
                 dept.setTBDate(cdsTranH.getFastDate("TBDate_"));
                 dept.setDetpCode(cdsTranH.getString("DeptCode_"));
                 dept.setProcCode(procCode);
@@ -513,7 +513,7 @@ public class SvrTranRW extends DataService {
                 dept.update();
             }
             // 更新部门仓
-            UpdateDeptStock upDept = (UpdateDeptStock) Application.getBean(self, UpdateDeptStock.class);
+            UpdateDeptStock upDept = Application.getBean(self, UpdateDeptStock.class);
             upDept.setTBDate(cdsTranH.getFastDate("TBDate_"));
             upDept.setDeptCode(cdsTranH.getString("DeptCode_").substring(0, 12));
             upDept.setPartCode(cdsTranB.getString("PartCode_"));
@@ -522,7 +522,7 @@ public class SvrTranRW extends DataService {
             // 返工转入
             if (!"".equals(cdsTranH.getString("TransferDept_"))) {
                 // 更新制程仓
-                UpdateProcStock transferDept = (UpdateProcStock) Application.getBean(self, UpdateProcStock.class);
+                UpdateProcStock transferDept = Application.getBean(self, UpdateProcStock.class);
                 transferDept.setTBDate(cdsTranH.getFastDate("TBDate_"));
                 transferDept.setDetpCode(cdsTranH.getString("TransferDept_"));
                 transferDept.setProcCode(cdsTranH.getString("TransferProc_"));
@@ -531,7 +531,7 @@ public class SvrTranRW extends DataService {
                 transferDept.setInNum(cdsTranB.getDouble("OutNum_"));
                 transferDept.update();
                 // 更新部门仓
-                UpdateDeptStock upTransfer = (UpdateDeptStock) Application.getBean(self, UpdateDeptStock.class);
+                UpdateDeptStock upTransfer = Application.getBean(self, UpdateDeptStock.class);
                 upTransfer.setTBDate(cdsTranH.getFastDate("TBDate_"));
                 upTransfer.setDeptCode(cdsTranH.getString("TransferDept_").substring(0, 12));
                 upTransfer.setPartCode(cdsTranB.getString("PartCode_"));
