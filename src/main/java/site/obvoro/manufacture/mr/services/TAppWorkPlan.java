@@ -485,8 +485,7 @@ public class TAppWorkPlan implements IService {
         Matcher matcher = pattern.matcher(DataOut.getString(field));
         // Only the first number in the text is used, and text without digits counts as 0. For
         // example, "12.5cm" gives 12.5.
-        double number = Double.valueOf(matcher.find() ? matcher.group() : "0");
-        return number;
+        return Double.valueOf(matcher.find() ? matcher.group() : "0");
     }
 
     public DataSet searchODPlanAnalysis(IHandle handle, DataRow headIn) {
