@@ -8,7 +8,6 @@ import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.security.MenuGroupEnum;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.Webform;
-import cn.cerc.ui.mvc.AbstractPage;
 import cn.cerc.ui.vcl.UIText;
 
 import org.springframework.context.annotation.Scope;
@@ -54,7 +53,7 @@ public class FrmLotNoInfo extends CustomForm {
 
         ServiceSign svr = ManufactureServices.TAppODToTB.lotNoInfo.callLocal(this, DataRow.of("LotNo_", lotNo));
         // On failure the error is shown on the page and the page is returned without a card.
-        if (svr.isFail(((AbstractPage) jspPage)::showError)) {
+        if (svr.isFail(jspPage::showError)) {
             return jspPage;
         }
 

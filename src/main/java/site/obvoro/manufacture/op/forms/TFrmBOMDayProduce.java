@@ -740,7 +740,7 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm {
                 fdNum.getEditor().setOnUpdate("onGridEdit()");
                 fdNum.setReadonly(true).setShortName("投产数量");
 
-                String qualitiesStr = ((EnableABQualityManage) Application.getBean(EnableABQualityManage.class)).getValue(this);
+                String qualitiesStr = Application.getBean(EnableABQualityManage.class).getValue(this);
                 boolean isQualityManage = !"".equals(qualitiesStr);
                 if (isQualityManage) {
                     //验退数量
@@ -2455,9 +2455,9 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm {
 
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(),
                 "TFrmBOMDayProduce.appendHead")) {
-            String localWHCode = ((LocalDefaultWHIn) Application.getBean(LocalDefaultWHIn.class)).getValue(this);
+            String localWHCode = Application.getBean(LocalDefaultWHIn.class).getValue(this);
             buff.setValue("localWH", localWHCode);
-            deptCode = ((LineDepartment) Application.getBean(LineDepartment.class)).getValue(this);
+            deptCode = Application.getBean(LineDepartment.class).getValue(this);
             buff.setValue("deptCode", deptCode);
         }
 
@@ -4517,7 +4517,7 @@ public class TFrmBOMDayProduce extends CustomForm implements ShoppingForm {
                 RadioField col10 = new RadioField(grid, "状态", "ToBA_", 3);
                 col10.add("未领", "已领").setShortName("领料状态");
 
-                String value = ((EnableABQualityManage) (Application.getBean(EnableABQualityManage.class))).getValue(this);
+                String value = Application.getBean(EnableABQualityManage.class).getValue(this);
                 // Quality columns appear only when the quality-grade option has a value; an empty
                 // Quality_ shows the first comma-separated entry of that value.
                 boolean isQualityManage = !"".equals(value);

@@ -5173,9 +5173,9 @@ public class TAppODToTB extends CustomService {
                 TAppTranAL.AppendTranAL(this, cdsTranH, adNo);
             }
         }
-        ((OPFinishNum) Application.getBean(OPFinishNum.class)).flush(this);
-        ((ProcDeputeWithNum) Application.getBean(ProcDeputeWithNum.class)).flush(this);
-        ((ProcDayWithOrder) Application.getBean(ProcDayWithOrder.class)).flush(this);
+        Application.getBean(OPFinishNum.class).flush(this);
+        Application.getBean(ProcDeputeWithNum.class).flush(this);
+        Application.getBean(ProcDayWithOrder.class).flush(this);
 
         String tempStr = String.format("%s 确认了草稿状态的报工单 %s", this.getSession().getUserName(), tbNo);
         // 记录操作日志

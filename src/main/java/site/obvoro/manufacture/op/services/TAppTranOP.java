@@ -167,9 +167,9 @@ public class TAppTranOP extends CustomService {
             cdsTranB.next();
         }
 
-        ((OPFinishNum) Application.getBean(OPFinishNum.class)).flush(this);
-        ((ProcDeputeWithNum) Application.getBean(ProcDeputeWithNum.class)).flush(this);
-        ((ProcDayWithOrder) Application.getBean(ProcDayWithOrder.class)).flush(this);
+        Application.getBean(OPFinishNum.class).flush(this);
+        Application.getBean(ProcDeputeWithNum.class).flush(this);
+        Application.getBean(ProcDayWithOrder.class).flush(this);
         String tempStr = String.format("%s 撤消了已生效的报工单 %s", this.getSession().getUserName(), ATBNo);
         HistoryLevel.Year1.append(this, tempStr);
         return true;
@@ -194,9 +194,9 @@ public class TAppTranOP extends CustomService {
             cdsTranB.post();
             cdsTranB.next();
         }
-        ((OPFinishNum) Application.getBean(OPFinishNum.class)).flush(this);
-        ((ProcDeputeWithNum) Application.getBean(ProcDeputeWithNum.class)).flush(this);
-        ((ProcDayWithOrder) Application.getBean(ProcDayWithOrder.class)).flush(this);
+        Application.getBean(OPFinishNum.class).flush(this);
+        Application.getBean(ProcDeputeWithNum.class).flush(this);
+        Application.getBean(ProcDayWithOrder.class).flush(this);
         String tempStr = String.format("%s 确认了草稿状态的报工单 %s", this.getSession().getUserName(), ATBNo);
         HistoryLevel.Year1.append(this, tempStr);
         return true;
@@ -213,9 +213,9 @@ public class TAppTranOP extends CustomService {
         cdsTranH.setValue("UpdateUser_", getUserCode());
         cdsTranH.setValue("UpdateDate_", new Datetime());
         cdsTranH.post();
-        ((OPFinishNum) Application.getBean(OPFinishNum.class)).flush(this);
-        ((ProcDeputeWithNum) Application.getBean(ProcDeputeWithNum.class)).flush(this);
-        ((ProcDayWithOrder) Application.getBean(ProcDayWithOrder.class)).flush(this);
+        Application.getBean(OPFinishNum.class).flush(this);
+        Application.getBean(ProcDeputeWithNum.class).flush(this);
+        Application.getBean(ProcDayWithOrder.class).flush(this);
         String tempStr = String.format("%s 作废了草稿状态的报工单 %s", this.getSession().getUserName(), ATBNo);
         HistoryLevel.Year1.append(this, tempStr);
         return true;
@@ -257,9 +257,9 @@ public class TAppTranOP extends CustomService {
             }
             tx.commit();
         }
-        ((OPFinishNum) Application.getBean(OPFinishNum.class)).flush(this);
-        ((ProcDeputeWithNum) Application.getBean(ProcDeputeWithNum.class)).flush(this);
-        ((ProcDayWithOrder) Application.getBean(ProcDayWithOrder.class)).flush(this);
+        Application.getBean(OPFinishNum.class).flush(this);
+        Application.getBean(ProcDeputeWithNum.class).flush(this);
+        Application.getBean(ProcDayWithOrder.class).flush(this);
         return true;
     }
 
@@ -301,9 +301,9 @@ public class TAppTranOP extends CustomService {
             dataOut().head().copyValues(cdsTranH.current());
             dataOut().appendDataSet(cdsTranB);
             tx.commit();
-            ((OPFinishNum) Application.getBean(OPFinishNum.class)).flush(this);
-            ((ProcDeputeWithNum) Application.getBean(ProcDeputeWithNum.class)).flush(this);
-            ((ProcDayWithOrder) Application.getBean(ProcDayWithOrder.class)).flush(this);
+            Application.getBean(OPFinishNum.class).flush(this);
+            Application.getBean(ProcDeputeWithNum.class).flush(this);
+            Application.getBean(ProcDayWithOrder.class).flush(this);
         }
         return true;
     }
