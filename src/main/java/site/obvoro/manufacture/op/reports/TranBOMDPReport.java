@@ -98,7 +98,7 @@ public class TranBOMDPReport extends AbstractTranReport {
 		// Five columns: one full-width remark row, then five signature cells.
 		PdfPTable table = new PdfPTable(5);
 		table.setWidthPercentage(100);
-		table.setHorizontalAlignment(0);
+		table.setHorizontalAlignment(Element.ALIGN_LEFT);
 		// Keeps the footer together on one page rather than splitting the signature line from the
 		// remark.
 		table.setKeepTogether(true);

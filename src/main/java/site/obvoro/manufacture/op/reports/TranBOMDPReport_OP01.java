@@ -92,7 +92,7 @@ public class TranBOMDPReport_OP01 extends AbstractTranReport {
 	public PdfPTable outputReportFoot(DataSet dataSet) {
 		PdfPTable table = new PdfPTable(5);
 		table.setWidthPercentage(100);
-		table.setHorizontalAlignment(0);
+		table.setHorizontalAlignment(Element.ALIGN_LEFT);
 		table.setKeepTogether(true);
 		PdfPCell cell = new PdfPCell();
 		cell.setHorizontalAlignment(Element.ALIGN_TOP);

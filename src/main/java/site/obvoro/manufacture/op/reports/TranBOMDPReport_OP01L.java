@@ -69,13 +69,13 @@ public class TranBOMDPReport_OP01L extends AbstractTranReport {
         // This spans the sequence and name columns, so the quantity total lands under the quantity
         // column.
         dataCell.setColspan(2);
-        dataCell.setHorizontalAlignment(0);
+        dataCell.setHorizontalAlignment(Element.ALIGN_LEFT);
         tableBody.addCell(dataCell);
 
         // The same cell object is reused, so the colspan must be reset to 1 or every later cell
         // would also span two columns.
         dataCell.setColspan(1);
-        dataCell.setHorizontalAlignment(1);
+        dataCell.setHorizontalAlignment(Element.ALIGN_CENTER);
         // "#.##" drops trailing zeros, so a total of 12.50 prints as 12.5 and 3.00 prints as 3.
         dataCell.setPhrase(new Paragraph(Utils.formatFloat("#.##", sr.getDouble("Num_")), this.getFont10()));
         tableBody.addCell(dataCell);
@@ -103,7 +103,7 @@ public class TranBOMDPReport_OP01L extends AbstractTranReport {
         // five signature cells follow.
         PdfPTable tableFoot = new PdfPTable(5);
         tableFoot.setWidthPercentage(100);
-        tableFoot.setHorizontalAlignment(0);
+        tableFoot.setHorizontalAlignment(Element.ALIGN_LEFT);
         tableFoot.setKeepTogether(true);
         PdfPCell tableCell = new PdfPCell();
         tableCell.setHorizontalAlignment(4);

@@ -70,7 +70,7 @@ public class TranBOMDPReport_OP03_L2 extends AbstractTranReport {
         tableBody.addCell(dataCell);
 
         dataCell.setColspan(1);
-        dataCell.setHorizontalAlignment(1);
+        dataCell.setHorizontalAlignment(Element.ALIGN_CENTER);
         dataCell.setPhrase(new Paragraph(Utils.formatFloat("#.##", sr.getDouble("Num_")), this.getFont10()));
         tableBody.addCell(dataCell);
 
@@ -80,7 +80,7 @@ public class TranBOMDPReport_OP03_L2 extends AbstractTranReport {
         dataCell.setPhrase(new Paragraph("", this.getFont10()));
         tableBody.addCell(dataCell);
 
-        dataCell.setHorizontalAlignment(1);
+        dataCell.setHorizontalAlignment(Element.ALIGN_CENTER);
         dataCell.setPhrase(new Paragraph(Utils.formatFloat("#.##", sr.getDouble("Amount_")), this.getFont10()));
         tableBody.addCell(dataCell);
 
@@ -95,7 +95,7 @@ public class TranBOMDPReport_OP03_L2 extends AbstractTranReport {
         // There are three foot columns: review, printer and preparer, with no foot remark row.
         PdfPTable tableFoot = new PdfPTable(3);
         tableFoot.setWidthPercentage(100);
-        tableFoot.setHorizontalAlignment(0);
+        tableFoot.setHorizontalAlignment(Element.ALIGN_LEFT);
         tableFoot.setKeepTogether(true);
         PdfPCell tableCell = new PdfPCell();
         tableCell.setHorizontalAlignment(4);
