@@ -1623,7 +1623,6 @@ CREATE TABLE IF NOT EXISTS t_part_replace_log (
   PartCode_ VARCHAR(60) DEFAULT '',
   NewPartCode_ VARCHAR(60) DEFAULT '',
   ReplaceType_ INT DEFAULT 0,
-  ReplaceNum_ DECIMAL(18,4) DEFAULT 0,
   AppUser_ VARCHAR(60) DEFAULT '',
   AppDate_ DATETIME,
   It_ INT DEFAULT 0,
