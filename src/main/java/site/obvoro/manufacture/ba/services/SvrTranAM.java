@@ -870,8 +870,9 @@ public class SvrTranAM implements IService {
 
             //冲回原单身的领料数量
             for (var item : entityB) {
-                // 判断是否需要刪除
-                if (!dataIn.locate("It_", item.getIt_())) {
+                // 判断是否需要刪除；单序对应商品已变更时同样冲回原商品
+                boolean found = dataIn.locate("It_", item.getIt_());
+                if (!found || !item.getPartCode_().equals(dataIn.getString("PartCode_"))) {
                     // 刪除原先的数据
                     MrpNumStockData data = um.add(new MrpNumStockData());
                     data.setDate(tranc2hEntity.getTBDate_());
@@ -882,16 +883,10 @@ public class SvrTranAM implements IService {
                     if (Utils.isEmpty(item.getOrdNo_())) {
                         data.setPlanNum(item.getNum_());
                     }
-                } else if (!item.getPartCode_().equals(dataIn.getString("PartCode_"))) {
-                    // 单序对应商品已变更，冲回原商品并登记新商品
-                    MrpNumStockData data = um.add(new MrpNumStockData());
-                    data.setDate(tranc2hEntity.getTBDate_());
-                    data.setCwCode(item.getCWCode_());
-                    data.setPartCode(item.getPartCode_());
-                    data.setPickNum(item.getNum_());
-                    if (Utils.isEmpty(item.getOrdNo_())) {
-                        data.setPlanNum(item.getNum_());
+                    if (!found) {
+                        continue;
                     }
+                    // 单序对应商品已变更，登记新商品
                     String newCwCode = whs == TWHControl.whcBody ? dataIn.getString("CWCode_").trim() : whCode;
                     MrpNumStockData data2 = um.add(new MrpNumStockData());
                     data2.setDate(tranc2hEntity.getTBDate_());
