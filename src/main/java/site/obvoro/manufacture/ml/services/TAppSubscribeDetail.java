@@ -582,10 +582,6 @@ public class TAppSubscribeDetail extends CustomService {
                 dataSet.setValue("Num1_", dataSet.getDouble("Num_") / dataSet.getDouble("Rate1_"));
             }
 
-            if (dataSet.eof()) {
-                throw new DataValidateException("没有可生成调拨单的明细！");
-            }
-
             TAppTranAH tranAH = Application.getBean(this, TAppTranAH.class);
             tranAH.dataIn().head().copyValues(head);
             tranAH.dataIn().appendDataSet(dataSet);
