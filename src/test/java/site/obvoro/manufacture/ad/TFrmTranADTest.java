@@ -23,7 +23,8 @@ import site.obvoro.manufacture.TestProgram;
 
 /**
  * 完工入库单: add by hand with two lines, modify, delete a line, confirm (stock in) and cancel; the
- * rules that confirming rests on (order in-quantity, closed orders, empty body, closed months).
+ * rules that confirming rests on (order in-quantity, closed orders, empty body, closed months); the lock of
+ * daily reports, of its own company only.
  */
 public class TFrmTranADTest {
 
@@ -142,6 +143,24 @@ public class TFrmTranADTest {
     public void emptyDepartmentIsRefused() throws Exception {
         assertTrue(location(get("TFrmTranAD.appendHead?deptCode=")).endsWith("/TFrmTranAD"));
         assertTrue(get("TFrmTranAD").body().contains("部门名称不存在，请检查您的输入或退出系统再试一次！"));
+    }
+
+    @Test
+    public void lockingDailyReportsOfItsOwnCompanyOnly() {
+        sql("delete from ProDayH where TBNo_='OPLK1'");
+        sql("insert into ProDayH (CorpNo_,TBNo_,TBDate_,lock_) values ('100001','OPLK1',curdate(),0),('100002','OPLK1',curdate(),0)");
+        sql("insert into TranC2H (CorpNo_,TB_,TBNo_,TBDate_,ManageNo_) values ('100001','AD','ADLK1',curdate(),'OPLK1'),"
+                + "('100002','AD','ADLK1',curdate(),'OPLK1')");
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("CorpNo_", "100002").setValue("Status_", true);
+        dataIn.append().setValue("TBNo_", "ADLK1");
+        ServiceSign lock = new ServiceSign("TAppTranAD.updateLock");
+        try (AppSession session = new AppSession()) {
+            assertEquals("不允许修改其它公司别的数据！", lock.callLocal(new Handle(session), dataIn).message());
+            dataIn.head().setValue("CorpNo_", "100001");
+            assertTrue(lock.callLocal(new Handle(session), dataIn).isOk());
+        }
+        assertEquals("100001", query("select group_concat(CorpNo_) as c from ProDayH where TBNo_='OPLK1' and lock_=1").getString("c"));
     }
 
     @Test

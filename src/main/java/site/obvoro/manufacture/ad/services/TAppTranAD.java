@@ -597,6 +597,7 @@ public class TAppTranAD extends CustomService {
         DataRow head = this.dataIn().head();
         boolean status = head.getBoolean("Status_");
         DataValidateException.stopRun("公司别不允许为空！", !head.hasValue("CorpNo_"));
+        DataValidateException.stopRun("不允许修改其它公司别的数据！", !getCorpNo().equals(head.getString("CorpNo_")));
         BatchScript bs = new BatchScript(this);
         while (dataIn().fetch()) {
             bs.add("update %s ph inner join %s ch on ph.CorpNo_=ch.CorpNo_ and ph.TBNo_=ch.ManageNo_", "ProDayH", "TranC2H");
