@@ -75,8 +75,12 @@ public class FrmWareDeptInfo extends AbstractForm {
         if (this.isPhone(this.getRequest())) {
             assetNo = assetNo + "&device=phone";
         }
-        // The redirect target comes entirely from actual_url_ in the scan result.
+        // The redirect target is actual_url_ of the scan result; without one, the asset's page (or the install
+        // page when the code names no asset).
         String actualUrl = data.getString("actual_url_");
+        if (Utils.isEmpty(actualUrl))
+            actualUrl = Utils.isEmpty(data.getString("AssetNo_")) ? "install"
+                    : "FrmWareDeptInfo.detail?AssetNo_=" + assetNo;
         return new RedirectPage(this, actualUrl);
     }
 
