@@ -53,6 +53,11 @@ public class TFrmPurPlanTest {
         assertTrue(get("TFrmPurPlan.selectReplaceProduct").body().contains("请勾选需要新增的替换材料"));
         assertTrue(location(post("TFrmPurPlan.appendReplacePartCode", "partCode", "RM2", "tbNos", "RM3"))
                 .endsWith("TFrmPurPlan.replacePartCode"));
+        // the check box of replacePart holds only the part code: ticked without a quantity, it counts as 0
+        String part = "TFrmPurPlan.replacePart";
+        HttpResponse<String> none = click(get(part + "?ordNo=ROD1&partCode=RM2&ordIt=1").body(), "替换", "checkBoxName", "RM3");
+        assertTrue(location(none).endsWith(part), none.body());
+        assertTrue(get(part).body().contains("替换数量必须大于0！"));
 
         // 12 of the 10 needed may not be replaced; 4 may
         String back = "TFrmPurPlan.replacePartCode";

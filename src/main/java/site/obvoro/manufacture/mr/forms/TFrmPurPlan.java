@@ -1320,12 +1320,12 @@ public class TFrmPurPlan extends CustomForm implements ShoppingForm {
                     .setValue("OrdIt_", ordIt)
                     .setValue("PartCode_", partCode);
             double total = 0;
-            // Each item is "RePartCode`ReplaceNum". The head carries the total. Example: items
-            // with 3 and 5 give ReplaceNum_ 8.
+            // Each item is "RePartCode`ReplaceNum" (an item without a quantity counts as 0). The head carries
+            // the total. Example: items with 3 and 5 give ReplaceNum_ 8.
             for (var item : items) {
                 dataIn.append();
                 dataIn.setValue("RePartCode_", item.split("`")[0]);
-                dataIn.setValue("ReplaceNum_", item.split("`")[1]);
+                dataIn.setValue("ReplaceNum_", item.split("`").length > 1 ? item.split("`")[1] : 0);
                 total += dataIn.getDouble("ReplaceNum_");
             }
             dataIn.head().setValue("ReplaceNum_", total);
