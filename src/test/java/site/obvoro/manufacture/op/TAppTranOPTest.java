@@ -11,6 +11,14 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.mis.core.AppSession;
 import cn.cerc.mis.core.LocalService;
 
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -122,5 +130,11 @@ public class TAppTranOPTest {
         // the report form answers a print it can't make with a PDF holding the message
         byte[] pdf = get("FrmBOMDayReport.exportPdf_OP01?tbNo=OP000000999").body().getBytes();
         assertTrue(new String(pdf, 0, 4).equals("%PDF"));
+        // a given report head takes the place of the company name in the title
+        sql("insert into ProDayH (CorpNo_,TBNo_,TBDate_,DeptCode_) values ('100001','OPHEAD1',curdate(),'OD1')");
+        pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestProgram.url(
+                "FrmBOMDayReport.exportPdf_OP01?tbNo=OPHEAD1&ReportHead=XX"))).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+        String text = PdfTextExtractor.getTextFromPage(new PdfReader(pdf), 1);
+        assertTrue(text.contains("XX报工单"), text);
     }
 }

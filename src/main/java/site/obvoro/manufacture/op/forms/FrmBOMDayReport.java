@@ -48,11 +48,11 @@ public class FrmBOMDayReport extends CustomForm {
         String reportHead = getRequest().getParameter("ReportHead");
         LocalService svr = new LocalService(this, "TAppODToTB.GetReportData");
         // An empty or missing ReportHead keeps whatever company name the service returns; a
-        // non-empty one is written into dataOut before exec as the header name.
-        if (reportHead != null && !"".equals(reportHead)) {
-            svr.dataOut().setValue("CorpName_", reportHead);
-        }
+        // non-empty one replaces it in the head as the header name.
         if (svr.exec("TBNo_", tbNo)) {
+            if (reportHead != null && !"".equals(reportHead)) {
+                svr.dataOut().head().setValue("CorpName_", reportHead);
+            }
             var export = new TranBOMDPReport_OP01(getResponse());
             export.export(svr.dataOut());
         } else {
@@ -69,10 +69,10 @@ public class FrmBOMDayReport extends CustomForm {
         String tbNo = this.getRequest().getParameter("tbNo");
         String reportHead = getRequest().getParameter("ReportHead");
         LocalService svr = new LocalService(this, "TAppODToTB.GetReportData");
-        if (reportHead != null && !"".equals(reportHead)) {
-            svr.dataOut().setValue("CorpName_", reportHead);
-        }
         if (svr.exec("TBNo_", tbNo)) {
+            if (reportHead != null && !"".equals(reportHead)) {
+                svr.dataOut().head().setValue("CorpName_", reportHead);
+            }
             var export = new TranBOMDPReport_OP01L(getResponse());
             export.export(svr.dataOut());
         } else {
