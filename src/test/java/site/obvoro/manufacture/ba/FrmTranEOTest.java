@@ -82,6 +82,11 @@ public class FrmTranEOTest {
                 .endsWith("FrmTranEO.modify"));
         assertTrue(get("FrmTranEO.modify").body().contains("添加成功！"));
 
+        String pick = "select sum(PickNum_) PickNum_ from StockNum where CorpNo_='100001' and PartCode_='EP1' and CWCode_='仓库'";
+        double before;
+        try (AppSession session = new AppSession()) {
+            before = ParamQuery.open(new Handle(session), pick).getDouble("PickNum_");
+        }
         page = click(page, "生效").body();
         assertTrue(page.contains("单据生效成功！"), page);
         try (AppSession session = new AppSession()) {
@@ -90,6 +95,8 @@ public class FrmTranEOTest {
             assertEquals(3, ba.size());
             assertEquals(6, ba.records().get(1).getDouble("Num_"));
             assertEquals(2, ba.records().get(2).getDouble("Num_"));
+            // the picking list books its picking quantities: 2 and 2 of EP1 in 仓库
+            assertEquals(before + 4, ParamQuery.open(new Handle(session), pick).getDouble("PickNum_"), 0.0001);
         }
         // a picking list made from it blocks the revoke
         assertTrue(click(page, "撤销").body().contains("请先作废领料单才允许撤销"));

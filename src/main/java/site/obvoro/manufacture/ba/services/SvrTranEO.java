@@ -1206,6 +1206,7 @@ public class SvrTranEO implements IService {
             data.setPartCode(newEntity.getPartCode_());
             data.setPickNum(newEntity.getNum_());
         }
+        um.execute();
 
         // An optional plugin may add further effects for the new picking list; with no plugin
         // nothing happens.
