@@ -90,8 +90,7 @@ public class QueueSalaryCalculate extends AbstractObjectQueue<SalaryCalculateEnt
                 .collect(Collectors.groupingBy(item -> String.join("-",
                         item.getString("PartCode_"),
                         item.getString("OrdNo_"))));
-        // A DataException stops the remaining lines and is only logged; true is still returned, so
-        // lines already written stay and the message is not retried.
+        // A DataException stops the remaining lines and returns false, so the message is not taken as done.
         try {
             // 核心：计件计算薪资
             for (Prodayb prodayb : prodayBody) {
@@ -139,6 +138,7 @@ public class QueueSalaryCalculate extends AbstractObjectQueue<SalaryCalculateEnt
 
         } catch (DataException e) {
             log.info(e.getMessage(), e);
+            return false;
         }
         return true;
     }
