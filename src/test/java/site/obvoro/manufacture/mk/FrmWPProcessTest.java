@@ -65,6 +65,13 @@ public class FrmWPProcessTest {
 
         assertTrue(click(page, "保存", "Remark__2", "加急").body().contains("保存成功"));
         assertTrue(search().contains("加急"));
+        // a second work plan of the same order line takes the remark saved on its own row
+        sql("insert into WorkPlan (CorpNo_,TBNo_,It_,TBDate_,OrdNo_,OrdIt_,DeptCode_,Num_) values "
+                + "('100001','WPT16002',1,curdate(),'MKT16001',1,'T16D',3)");
+        String[] second = { "submit", "search", "TBNo_", "WPT16002", "TBDate_From",
+                new cn.cerc.db.core.FastDate().toMonthBof().getDate(), "TBDate_To", new cn.cerc.db.core.FastDate().getDate() };
+        assertTrue(click(post("FrmWPProcess", second).body(), "保存", "Remark__1", "返修").body().contains("保存成功"));
+        assertTrue(post("FrmWPProcess", second).body().contains("返修") && !search().contains("返修"));
 
         String key = page.replaceAll("(?s).*FrmWPProcess.exportProc\\?service=SvrWPProcess.SearchWPProcess&amp;exportKey=([^\"]+)\".*", "$1");
         assertTrue(get("FrmWPProcess.exportProc?service=SvrWPProcess.SearchWPProcess&exportKey=" + key).headers()

@@ -935,9 +935,10 @@ public class FrmWPProcess extends CustomForm {
         DataSet dataIn = new DataSet();
         for (dataSet.first(); dataSet.fetch();) {
             dataIn.append();
-            // The grid row's OrdNo_ is sent as TBNo_ to the remark update, so remarks are keyed by
-            // the order number and line.
+            // The grid row's OrdNo_ is sent as TBNo_ to the remark update, with the row's own work plan
+            // (WKNo_), so the remark goes to that work plan of the order line.
             dataIn.setValue("TBNo_", dataSet.getString("OrdNo_"));
+            dataIn.setValue("WKNo_", dataSet.getString("TBNo_"));
             dataIn.setValue("It_", dataSet.getString("It_"));
             dataIn.setValue("Remark_", dataSet.getString("Remark_"));
         }

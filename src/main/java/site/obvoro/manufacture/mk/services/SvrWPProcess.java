@@ -446,9 +446,9 @@ public class SvrWPProcess implements IService {
             String it = dataIn.getString("It_");
             String remark = dataIn.getString("Remark_");
             cdsTmp.add("select * from %s", "WorkPlan");
-            // Matches every WorkPlan row of that order line, but only the first row found has its
-            // remark updated.
-            cdsTmp.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("OrdNo_", tbNo).eq("OrdIt_", it).build();
+            // The work plan WKNo_ of that order line has its remark updated.
+            cdsTmp.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("OrdNo_", tbNo).eq("OrdIt_", it)
+                    .eq("TBNo_", dataIn.getString("WKNo_")).build();
             cdsTmp.open();
             if (!cdsTmp.eof()) {
                 cdsTmp.edit();
