@@ -110,6 +110,9 @@ public class TFrmTranBATest {
         page = post("TFrmTranBA.importMaterialsBill", "submit", "search", "part_code_", "BFG").body();
         assertTrue(location(click(page, "添加", "chkPartCode", "BP2`3.0`", "num", "2")).endsWith("TFrmTranBA.modify"));
         assertTrue(get("TFrmTranBA.modify").body().contains("name=\"Num__1\" value=\"9\""));
+        // the quantity box left empty counts as 1: 3 of BP2 more
+        assertTrue(location(click(page, "添加", "chkPartCode", "BP2`3.0`", "num", "")).endsWith("TFrmTranBA.modify"));
+        assertTrue(get("TFrmTranBA.modify").body().contains("name=\"Num__1\" value=\"12\""));
         // a transfer of 4 of BP2, as typed on the page
         sql("insert ignore into StockCWList (CorpNo_,CWCode_,Name_) values ('100001','仓库','主仓'),('100001','BCW','车间仓')");
         page = get("TFrmTranBA.transferOrder").body();
