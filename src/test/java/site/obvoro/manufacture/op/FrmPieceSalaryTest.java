@@ -119,6 +119,19 @@ public class FrmPieceSalaryTest {
         assertTrue(get("FrmPieceSalary.detail").body().contains("<td>计件甲</td><td>薪资垫片，6mm</td><td>1</td><td>40</td><td>60</td>"));
     }
 
+    @Test
+    public void aTopDepartmentWithoutRatesIsCalculated() {
+        // no rates for the report's department S002 nor a parent above it: the lines take no rate, nothing stops
+        sql("insert into ProDayH (CorpNo_,TBNo_,TBDate_,DeptCode_,Status_,Final_) values "
+                + "('100001','OPS3',curdate(),'S002',1,1)");
+        sql("insert into ProDayB (CorpNo_,TBNo_,It_,PartCode_,ProcCode_,Num_,OutNum_,StaffCodes_,OrdNo_) values "
+                + "('100001','OPS3',1,'SP1','SPR',5,5,'SE3','ODS3')");
+        try (AppSession session = new AppSession()) {
+            assertTrue(new QueueSalaryCalculate().execute(new Handle(session),
+                    new SalaryCalculateEntity().setTbNo("OPS3").setStatus(1)));
+        }
+    }
+
     private static void unlock() {
         try (Jedis jedis = JedisFactory.getJedis()) {
             jedis.del(MemoryBuffer.buildKey(BufferType.getUserForm, ServerConfig.getProperty("session.userCode"),

@@ -188,14 +188,14 @@ public class QueueSalaryCalculate extends AbstractObjectQueue<SalaryCalculateEnt
 
         SqlText sqlText = SqlWhere.create(Procdeputeh.class).eq("CorpNo_", handle.getCorpNo()).eq("DeptCode_", deptCode).eq("ProcCode_", procCode).eq("Final_", true).build();
         Set<Procdeputeh> procdeputeHead = EntityQuery.findMany(handle, Procdeputeh.class, sqlText);
-        if (Utils.isEmpty(procdeputeHead)) {
+        if (Utils.isEmpty(procdeputeHead) && deptCode.length() >= 4) {
             // Parent department code is this code with its last 4 characters dropped; at most two
-            // levels up are tried (e.g. "100120013001" -> "10012001" -> "1001"). A code shorter
-            // than 4 (or 8 on the second step) makes substring throw.
+            // levels up are tried (e.g. "100120013001" -> "10012001" -> "1001"), as far as the code
+            // has 4 characters to drop.
             String upDeptCode = deptCode.substring(0, deptCode.length() - 4);
             sqlText = SqlWhere.create(Procdeputeh.class).eq("CorpNo_", handle.getCorpNo()).eq("DeptCode_", upDeptCode).eq("ProcCode_", procCode).eq("Final_", true).build();
             procdeputeHead = EntityQuery.findMany(handle, Procdeputeh.class, sqlText);
-            if (Utils.isEmpty(procdeputeHead)) {
+            if (Utils.isEmpty(procdeputeHead) && upDeptCode.length() >= 4) {
                 upDeptCode = upDeptCode.substring(0, upDeptCode.length() - 4);
                 sqlText = SqlWhere.create(Procdeputeh.class).eq("CorpNo_", handle.getCorpNo()).eq("DeptCode_", upDeptCode).eq("ProcCode_", procCode).eq("Final_", true).build();
                 procdeputeHead = EntityQuery.findMany(handle, Procdeputeh.class, sqlText);
