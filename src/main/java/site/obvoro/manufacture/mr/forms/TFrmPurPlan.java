@@ -1323,9 +1323,10 @@ public class TFrmPurPlan extends CustomForm implements ShoppingForm {
             // Each item is "RePartCode`ReplaceNum" (an item without a quantity counts as 0). The head carries
             // the total. Example: items with 3 and 5 give ReplaceNum_ 8.
             for (var item : items) {
+                String[] str = item.split("`");
                 dataIn.append();
-                dataIn.setValue("RePartCode_", item.split("`")[0]);
-                dataIn.setValue("ReplaceNum_", item.split("`").length > 1 ? item.split("`")[1] : 0);
+                dataIn.setValue("RePartCode_", str[0]);
+                dataIn.setValue("ReplaceNum_", str.length > 1 ? str[1] : 0);
                 total += dataIn.getDouble("ReplaceNum_");
             }
             dataIn.head().setValue("ReplaceNum_", total);
